@@ -1,0 +1,138 @@
+package rs.lib.download2;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import rs.lib.Debug;
+import rs.lib.util.RsUtil;
+
+public class DownloadsMonitor {
+	private static DownloadsMonitor instance;
+	public rs.lib.event.Signal dispatcher;
+	private ArrayList requests = new ArrayList();
+	
+	public static class RequestRecord extends rs.lib.event.Event {
+		public String url;
+		public Date time;
+		public boolean manual;
+		public Exception error;
+		public String label;
+
+		public RequestRecord(String url) {
+			super(null);
+			this.url = url;
+		}
+	}
+
+	public DownloadsMonitor() {
+		this.dispatcher = new rs.lib.event.Signal();
+	}
+
+	/**
+	 * Records each started download and enforces a rate limit: more than 10 automatic requests for
+	 * one url within a minute throws IllegalStateException. The record is dispatched before
+	 * pruning, so listeners see every request, including one that then throws.
+	 */
+	public void notifyStart(String uri, Exception error, String label, boolean manual) {
+		String s;
+		int i;
+		DownloadsMonitor.RequestRecord info;
+		Debug.log("DownloadsMonitor.notifyStart(), url=" + uri + ", manual=" + manual);
+		s = this.stripNoCache(uri);
+		info = new DownloadsMonitor.RequestRecord(s);
+		info.time = new Date();
+		info.manual = manual;
+		info.label = label;
+		info.error = error;
+		this.dispatcher.dispatch(info);
+		// drop records older than a minute
+		for (i = 0; i < 1000; ++i) {
+			final DownloadsMonitor.RequestRecord r2;
+			long time;
+			if (this.requests.size() == 0) {
+				break;
+			}
+
+			r2 = (DownloadsMonitor.RequestRecord) this.requests.get(0);
+			time = info.time.getTime() - r2.time.getTime();
+			if (time <= 60000 && time >= 0) {
+				break;
+			}
+
+			this.requests.remove(0);
+		}
+
+		// Reaching 1000 means the loop ran out of iterations, not that the list is clean.
+		if (i == 1000) {
+			Debug.reportError("Too many iterations", "");
+		}
+
+		if (!manual) {
+			// count how many
+			int count = 0;
+			int size = this.requests.size();
+			// Starts at i, the number of records removed, not at 0, so some of the remaining
+			// records are skipped.
+			for (int i2 = i; i2 < size; ++i2) {
+				DownloadsMonitor.RequestRecord r3;
+				r3 = (DownloadsMonitor.RequestRecord) this.requests.get(i2);
+				// A manual request resets the count, so only automatic requests after the latest
+				// manual one for any url are counted.
+				if (r3.manual) {
+					count = 0;
+				}
+				else if (RsUtil.equal((Object) r3.url, (Object) info.url)) {
+					count += 1;
+				}
+			}
+
+			// Allows up to 10 earlier matches, so the 11th request within the window is still
+			// accepted and the 12th throws.
+			if (count <= 10) {
+				this.requests.add(info);
+				return;
+			}
+
+			String ss = "uri=" + info.url + "\nlast stack...\n" + RsUtil.stackTraceToString(info.error) + "\nlog...\n" + Debug.logText;
+			throw new IllegalStateException("more than 10 requests per minute\n" + ss);
+		}
+
+		this.requests.add(info);
+	}
+
+	/**
+	 * Removes one "&no_cache=value" pair so cache-busted urls count as the same url, e.g.
+	 * "a?x=1&no_cache=5&y=2" becomes "a?x=1&y=2". A no_cache value at the end of the url, with no
+	 * following "&", throws.
+	 */
+	private String stripNoCache(String url) {
+		int start;
+		int end;
+		String result;
+
+		start = url.indexOf("&no_cache=");
+		if (start == -1) {
+			return url;
+		}
+
+		result = url.substring(start + "&no_cache=".length());
+		end = result.indexOf("&");
+		if (end == -1) {
+			throw new IllegalStateException("& missing, url=" + url);
+		}
+
+		return url.substring(0, start) + result.substring(end);
+	}
+
+	/**
+	 * Lazy singleton with no synchronization; callers reach it from load(), which runs only on the
+	 * main thread.
+	 */
+	public static DownloadsMonitor getInstance() {
+		if (DownloadsMonitor.instance == null) {
+			DownloadsMonitor.instance = new DownloadsMonitor();
+		}
+
+		return DownloadsMonitor.instance;
+	}
+}

@@ -1,0 +1,76 @@
+package yo.host.ui.landscape;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.support.v4.app.Fragment;
+
+import rs.lib.locale.Translator;
+
+/**
+ * helps to handle api 23 permission requesting
+ */
+public class PermissionRequester {
+    private final Activity activity;
+    private final Fragment fragment;
+    public int requestCode;
+    public Runnable onGranted;
+    private final String rationale;
+    private final String permission;
+
+    public PermissionRequester(Fragment fragment, int requestCode, Runnable onGranted, String permission, String rationale) {
+        this.activity = fragment.getActivity();
+
+        this.fragment = fragment;
+        this.requestCode = requestCode;
+        this.onGranted = onGranted;
+        this.permission = permission;
+        this.rationale = rationale;
+    }
+
+    @SuppressLint("NewApi")
+    public void requestPermission() {
+        // Before API 23, permissions are granted at install time, so the callback runs at once.
+        if (Build.VERSION.SDK_INT >= 23) {
+            // Zero is PERMISSION_GRANTED, so any other value means the permission must be
+            // requested.
+            if (this.activity.checkSelfPermission(this.permission) != 0) {
+                // The result comes back through the fragment; the host must pass it on to
+                // onRequestPermissionsResult with this requestCode.
+                this.fragment.requestPermissions(new String[]{this.permission}, this.requestCode);
+                return;
+            }
+        }
+        this.onGranted.run();
+    }
+
+    public void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
+        // Only the first result is read, which matches the single permission requested. An empty
+        // array, as on a cancelled request, throws here.
+        if (grantResults[0] != 0) {
+            showRationale();
+        } else {
+            this.onGranted.run();
+        }
+    }
+
+    private void showRationale() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+        String title = Translator.translate(Translator.translate("Landscapes"));
+        builder.setMessage(Translator.translate(this.rationale)).setCancelable(true).setTitle(title).setNegativeButton(Translator.translate("Cancel"), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+            }
+        }).setPositiveButton(Translator.translate("Retry"), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                // Retry asks again, which can bring back this dialog after a further denial;
+                // Cancel simply closes it.
+                PermissionRequester.this.requestPermission();
+            }
+        });
+        builder.create().show();
+    }
+}

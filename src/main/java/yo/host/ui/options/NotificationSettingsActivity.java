@@ -1,0 +1,257 @@
+package yo.host.ui.options;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceGroup;
+import android.support.v7.preference.PreferenceScreen;
+import android.support.v7.preference.SwitchPreferenceCompat;
+
+import rs.lib.locale.Translator;
+
+import yo.app.R;
+import yo.host.Host;
+import yo.host.model.options.NotificationPrefs;
+import yo.host.model.options.Options;
+import yo.lib.activity.FragmentHostActivity;
+
+public class NotificationSettingsActivity extends FragmentHostActivity {
+
+    public NotificationSettingsActivity() {
+        super(Host.getInstance().dispatcher, android.R.id.content);
+    }
+
+    @Override
+    protected Fragment doCreateFragment(Bundle intentBundle) {
+        return new NotificationSettingsFragment();
+    }
+
+    @Override
+    protected void doCreate(Bundle savedInstanceState) {
+    }
+
+    /**
+     * Notification settings, saved on each click, on theme change and on pause; "show" enables or
+     * disables the other options.
+     */
+    public static class NotificationSettingsFragment extends ResourcePreferenceFragment {
+
+        private static final CharSequence themeKey = "theme";
+
+        @Override
+        protected void loadPreferences(Bundle savedInstanceState) {
+            this.addPreferencesFromResource(R.xml.notification_settings);
+
+            PreferenceScreen root = (PreferenceScreen) findPreference("root");
+            Preference weatherCategory = findPreference("weather_category");
+            weatherCategory.setTitle(Translator.translate("Weather"));
+
+            Preference show = findPreference("show");
+            show.setTitle(Translator.translate("Show Notifications"));
+
+            Preference showForecast = findPreference("show_forecast");
+            showForecast.setTitle(Translator.translate("Weather forecast"));
+			// Free licenses get a note that the forecast is a full-version feature; the switch
+			// itself stays.
+			if (Host.getInstance().getModel().getLicenseManager().isFree()) {
+				showForecast.setSummary(Translator.translate("Available in Full Version"));
+			}
+
+            Preference showOnLockScreen = findPreference("show_on_lock_screen");
+            showOnLockScreen.setTitle(Translator.translate("Show on Lock Screen"));
+
+            // Lock screen display is offered only from API 21 on; removing it leaves
+            // findPreference returning null later, which the null checks handle.
+            if (Build.VERSION.SDK_INT < 21) {
+                root.removePreference(showOnLockScreen);
+            }
+
+            Preference showTemperatureInStatusBar = findPreference("show_temperature_in_status_bar");
+            showTemperatureInStatusBar.setTitle(Translator.translate("Temperature in Status Bar"));
+            showTemperatureInStatusBar.setSummary(Translator.translate("Show temperature for \"Home\" location"));
+
+            // Status bar temperature is offered only from API 16 up to before API 26.
+            if (Build.VERSION.SDK_INT < 16 || Build.VERSION.SDK_INT >= 26) {
+                // Removed through its own parent, since it may sit in a category and not directly
+                // in root.
+                PreferenceGroup parent = showTemperatureInStatusBar.getParent();
+                parent.removePreference(showTemperatureInStatusBar);
+            }
+            
+            setupThemeList();
+
+            areResourcesReady();
+        }
+
+        private void areResourcesReady() {
+            Preference otherCategory = findPreference("other_category");
+            otherCategory.setTitle(Translator.translate("Other"));
+
+            SwitchPreferenceCompat pref = ((SwitchPreferenceCompat) findPreference("enable_landscape_notification"));
+            pref.setTitle(Translator.translate("New landscape"));
+        }
+        
+        private void setupThemeList() {
+            ListPreference welcomePref = (ListPreference)findPreference(themeKey);
+            welcomePref.setTitle(Translator.translate("Theme"));
+            // Only the labels are set here; the entry values must come from the XML and match
+            // these three entries in order.
+            welcomePref.setEntries(getThemeEntries());
+            welcomePref.setDialogTitle(Translator.translate("Theme"));
+            // "default" is used when no value was stored.
+            welcomePref.setDefaultValue("default");
+        }
+        
+        private CharSequence[] getThemeEntries() {
+            CharSequence[] result = {
+                Translator.translate("Default"),
+                Translator.translate("Day"),
+                Translator.translate("Night")
+            };
+            return result;
+        }
+
+        @Override
+        public void onStart() {
+            super.onStart();
+            getActivity().setTitle(Translator.translate("Notification"));
+            this.loadSettings();
+        }
+
+        @Override
+        public void onPause() {
+            saveSettings();
+            super.onPause();
+        }
+
+        @Override
+        public boolean onPreferenceChange(Preference preference, Object value) {
+            if (preference instanceof ListPreference) {
+                ListPreference listPreference = (ListPreference)preference;
+                // The value is set by hand so that getEntry gives the new label for the summary
+                // before saving.
+                listPreference.setValue((String) value);
+                listPreference.setSummary(listPreference.getEntry());
+                // Saved at once, not only on pause.
+                saveSettings();
+            }
+            
+            return true;
+        }
+
+        private void loadSettings() {
+            SwitchPreferenceCompat show = ((SwitchPreferenceCompat) findPreference("show"));
+            boolean isShow = NotificationPrefs.isEnabled();
+            show.setChecked(isShow);
+            show.setOnPreferenceClickListener(this);
+
+            // Dependent options follow the stored "show" state as soon as the screen opens.
+            setDependentsEnabled(isShow);
+
+            SwitchPreferenceCompat showOnLockScreen = (SwitchPreferenceCompat) findPreference("show_on_lock_screen");
+            if (showOnLockScreen != null) {
+                showOnLockScreen.setChecked(NotificationPrefs.isShowOnLockScreen());
+                showOnLockScreen.setOnPreferenceClickListener(this);
+            }
+
+            SwitchPreferenceCompat showTemperatureInStatusBar = (SwitchPreferenceCompat) findPreference("show_temperature_in_status_bar");
+            if (showTemperatureInStatusBar != null) {
+                showTemperatureInStatusBar.setChecked(NotificationPrefs.isTemperatureInStatusBar());
+                showTemperatureInStatusBar.setOnPreferenceClickListener(this);
+            }
+
+            SwitchPreferenceCompat showForecast = (SwitchPreferenceCompat) findPreference("show_forecast");
+            if (showForecast != null) {
+                showForecast.setChecked(NotificationPrefs.isForecastVisible());
+                showForecast.setOnPreferenceClickListener(this);
+            }
+            
+            ListPreference themePref = (ListPreference)findPreference(themeKey);
+            if (themePref != null) {
+                // The summary is set after the value so it shows the label of the stored theme.
+                themePref.setValue(NotificationPrefs.getTheme());
+                themePref.setOnPreferenceChangeListener(this);
+                themePref.setSummary(themePref.getEntry());
+            }
+            
+            SwitchPreferenceCompat enableLandscapeNotification  = (SwitchPreferenceCompat) findPreference("enable_landscape_notification");
+            if (enableLandscapeNotification != null) {
+                enableLandscapeNotification.setChecked(NotificationPrefs.isNewLandscapeEnabled());
+                enableLandscapeNotification.setOnPreferenceClickListener(this);
+            }
+        }
+
+        private void saveSettings() {
+
+            SwitchPreferenceCompat show = ((SwitchPreferenceCompat) findPreference("show"));
+            // "show" is never removed, so it is saved without a null check.
+            NotificationPrefs.setEnabled(show.isChecked());
+
+            SwitchPreferenceCompat showOnLockScreen = (SwitchPreferenceCompat) findPreference("show_on_lock_screen");
+            if (showOnLockScreen != null) {
+                NotificationPrefs.setShowOnLockScreen(showOnLockScreen.isChecked());
+            }
+
+            SwitchPreferenceCompat showTemperatureInStatusBar = (SwitchPreferenceCompat) findPreference("show_temperature_in_status_bar");
+            if (showTemperatureInStatusBar != null) {
+                NotificationPrefs.setTemperatureInStatusBar(showTemperatureInStatusBar.isChecked());
+            }
+
+            SwitchPreferenceCompat showForecast = (SwitchPreferenceCompat) findPreference("show_forecast");
+            if (showForecast != null) {
+                NotificationPrefs.setForecastVisible(showForecast.isChecked());
+            }
+            
+            SwitchPreferenceCompat enableLandscapeNotification = (SwitchPreferenceCompat) findPreference("enable_landscape_notification");
+            if (enableLandscapeNotification != null) {
+                NotificationPrefs.setNewLandscapeEnabled(enableLandscapeNotification.isChecked());
+            }
+            
+            ListPreference themePref = (ListPreference)findPreference(themeKey);
+            if (themePref != null) {
+                String value = themePref.getValue();
+                // A theme with no value yet is not written, keeping the stored one.
+                if (value != null) {
+                    NotificationPrefs.setTheme(themePref.getValue());    
+                }
+            }
+            
+            Options.getOnMainThread().apply();
+        }
+
+        @Override
+        public boolean onPreferenceClick(Preference preference) {
+            // The switch has already toggled when this runs, so isChecked is the new state.
+            if ("show".equalsIgnoreCase(preference.getKey())) {
+                boolean isChecked = ((SwitchPreferenceCompat) preference).isChecked();
+                setDependentsEnabled(isChecked);
+            }
+
+            // Every click saves all values, not just the clicked one.
+            saveSettings();
+            return true;
+        }
+
+        /**
+         * Options removed for this API level are skipped.
+         */
+        private void setDependentsEnabled(boolean isEnabled) {
+            Preference showOnLockScreen = findPreference("show_on_lock_screen");
+            if (showOnLockScreen != null) {
+                showOnLockScreen.setEnabled(isEnabled);
+            }
+
+            Preference showForecast = findPreference("show_forecast");
+            if (showForecast != null) {
+                showForecast.setEnabled(isEnabled);
+            }
+
+            Preference showTemperatureInStatusBar = findPreference("show_temperature_in_status_bar");
+            if (showTemperatureInStatusBar != null) {
+                showTemperatureInStatusBar.setEnabled(isEnabled);
+            }
+        }
+    }
+}

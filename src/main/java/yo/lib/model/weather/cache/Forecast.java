@@ -1,0 +1,220 @@
+package yo.lib.model.weather.cache;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import rs.lib.DebugLog;
+import rs.lib.json.JsonUtils;
+import rs.lib.time.TimeRange;
+import rs.lib.time.TimeUtils;
+import rs.lib.util.RsUtil;
+
+import yo.lib.model.location.weather.WeatherPoint;
+import yo.lib.model.weather.WeatherUtil;
+import yo.lib.model.weather.model.Precipitation;
+import yo.lib.model.weather.model.WeatherLink;
+import yo.lib.model.yodata.YoDate;
+import yo.lib.model.yodata.YoValue;
+
+public class Forecast {
+    public String url;
+    public List<WeatherPoint> points = new ArrayList<WeatherPoint>();
+    public Date finish;
+    public String providerId;
+    public WeatherLink link;
+    public YoDate updateTime;
+    private TimeRange timeRange;
+    private String finishDateString;
+
+    public void toJson(JSONObject json) {
+        YoValue provider = new YoValue(providerId, "id");
+        JsonUtils.put(json, "provider", provider.toJson());
+        JsonUtils.put(json, "link", link.toJson());
+        JsonUtils.put(json, "updateTime", updateTime.toJson());
+        JsonUtils.putString(json, "format", "intervals");
+        JSONObject intervalsList = new JSONObject();
+        JSONArray intervalJson = new JSONArray();
+        pointsToJson(intervalJson);
+
+        JsonUtils.putString(intervalsList, "finish", finishDateString);
+        JsonUtils.put(intervalsList, "interval", intervalJson);
+        JsonUtils.put(json, "intervals", intervalsList);
+        JsonUtils.putString(json, "url", url);
+    }
+
+    private void pointsToJson(JSONArray intervalsJson) {
+        int count = points.size();
+        for (int i = 0; i < count; ++i) {
+            WeatherPoint point = points.get(i);
+            JSONObject pointJson = new JSONObject();
+            JsonUtils.putString(pointJson, "start", point.getStartText());
+            point.getWeather().toJson(pointJson);
+
+            // Only the last interval carries a "finish" time. The ends of earlier intervals are
+            // implied by the next interval's start.
+            if (i == count - 1)
+                JsonUtils.putString(pointJson, "finish", finishDateString);
+
+            intervalsJson.put(pointJson);
+        }
+    }
+
+    public void reflectJson(JSONObject json) {
+        if (json == null) return;
+        if (json.has("url")) {
+            url = JsonUtils.getString(json, "url");
+        }
+        
+        // In debug mode, reject unexpected cloud and precipitation intensity values
+        if (DebugLog.debug) {
+            JSONObject intervalsList = JsonUtils.getObject(json, "intervals", false);
+            JSONArray intervals = JsonUtils.getArray(intervalsList, "interval", false);
+            if (intervals != null) {
+	            int length = intervals.length();
+	            for (int i = 0; i < length; i++) {
+	                JSONObject interval;
+					try {
+						interval = (JSONObject)intervals.get(i);
+					} catch (JSONException exception) {
+						DebugLog.error(exception);
+						break;
+					}
+	                JSONObject sky = JsonUtils.getObject(interval, "sky/clouds", false);
+	                String cloudValue = JsonUtils.getString(sky, "value");
+	                if (cloudValue != null && !RsUtil.equal((Object)cloudValue, (Object)"clear") && !RsUtil.equal((Object)cloudValue, (Object)"fair") && !RsUtil.equal((Object)cloudValue, (Object)"partlyCloudy") && !RsUtil.equal((Object)cloudValue, (Object)"mostlyCloudy") && !RsUtil.equal((Object)cloudValue, (Object)"overcast")) {
+	                    throw new RuntimeException("unexpected cloud value, value=\"" + cloudValue + "\"\nurl=" + url);
+	                }
+	                JSONObject precipitation = JsonUtils.getObject(interval, "sky/precipitation", false);
+	                if (precipitation == null) continue;
+	                String intensityValue = JsonUtils.getString(precipitation, "intensity");
+	                if (intensityValue == null || RsUtil.equal((Object)intensityValue, (Object)"unknown") || RsUtil.equal((Object)intensityValue, (Object)"heavy") || RsUtil.equal((Object)intensityValue, (Object)"regular") || RsUtil.equal((Object)intensityValue, (Object)"light")) continue;
+	                throw new RuntimeException("unexpected intensity value, value=\"" + intensityValue + "\"\nurl=" + url);
+	            }
+            }
+        }
+
+        JSONObject provider = JsonUtils.getObject(json, "provider");
+        providerId = JsonUtils.getString(provider, "id");
+        JSONObject linkJson = JsonUtils.getObject(json, "link");
+        link = new WeatherLink();
+        link.readJson(linkJson);
+        updateTime = new YoDate();
+        JSONObject updateTimeJson = JsonUtils.getObject(json, "updateTime");
+        updateTime.reflectJson(updateTimeJson);
+        JSONObject intervalsList = JsonUtils.getObject(json, "intervals", false);
+        JSONArray intervals = JsonUtils.getArray(intervalsList, "interval", false);
+        // When no interval array is present, the previous points, timeRange and finish are kept.
+        if (intervals == null) return;
+        JSONObject interval = null;
+        long tt0 = System.currentTimeMillis();
+
+        WeatherPoint previous = null;
+        ArrayList<WeatherPoint> list = new ArrayList<WeatherPoint>(); 
+        int length = intervals.length();
+        boolean isFirst = true;
+        // Each point's end is set to the next point's start. Intervals marked "unknown" are
+        // skipped, so the previous point stretches across them.
+        for (int i = 0; i < length; i++) {
+            try {
+				interval = (JSONObject)intervals.get(i);
+			} catch (JSONException exception) {
+				DebugLog.error(exception);
+				break;
+			}
+            String unknown = JsonUtils.getString(interval, "unknown");
+            if (unknown != null) continue;
+            WeatherPoint point = requestForecastPointFromNode(interval);
+            if (previous != null) {
+                previous.setEnd(TimeUtils.copyDate(point.getStart()));
+                previous.setNext(point);
+                if (isFirst) {
+                    isFirst = false;
+                }
+            }
+            list.add(point);
+            previous = point;
+        }
+
+        boolean timing = DebugLog.timing;
+
+        // This checks only that at least one interval was read. If every interval was "unknown",
+        // previous stays null while interval does not.
+        if (interval == null) return;
+
+        // The last point's end comes from the last interval's own "finish" field.
+        previous.setEnd(TimeUtils.parseDateTime(JsonUtils.getString(interval, "finish")));
+
+        WeatherPoint first2 = list.get(0);
+        this.points = list;
+
+        if (first2.getStart() == null || previous.getEnd() == null) {
+            DebugLog.severe("ForecastWeather.update(), start or end time is missing");
+            return;
+        }
+        timeRange = new TimeRange(TimeUtils.copyDate(first2.getStart()), TimeUtils.copyDate(previous.getEnd()));
+        finishDateString = JsonUtils.getString(intervalsList, "finish");
+        finish = TimeUtils.parseDateTime(finishDateString);
+    }
+
+    private WeatherPoint requestForecastPointFromNode(JSONObject json) {
+        WeatherPoint point = requestForecastPoint();
+        String startText = JsonUtils.getString(json, "start");
+        if (startText == null) {
+            throw new RuntimeException("start missing, n...\n" + JsonUtils.getObject(json));
+        }
+        point.setStartText(startText);
+        point.setStart(TimeUtils.parseDateTime(startText));
+        // A 1970 year signals a start time that parsed to the epoch, and it is rejected.
+        // Date.getYear() counts from 1900, so this compares against 1970 as years since 1900.
+        if (point.getStart().getYear() == 1970) {
+            throw new RuntimeException("parseIsoDateAndTime() produced 1970 year");
+        }
+        point.getWeather().reflectJson(json);
+        JSONObject precipitationJson = JsonUtils.getObject(json, "sky/precipitation", false);
+
+        if (precipitationJson != null) {
+            Precipitation precipitation = point.getWeather().sky.precipitation;
+
+            JSONObject amountJson = JsonUtils.getObject(precipitationJson, "amount");
+
+            if (amountJson != null && (JsonUtils.getString(amountJson, "value")) != null) {
+                float rate = JsonUtils.getFloat(amountJson, "value");
+                if (!Float.isNaN(rate)) {
+                    // An intensity given in the JSON wins, and one is derived from the amount only
+                    // when it is absent.
+                    if (precipitation.intensity == null) precipitation.intensity = WeatherUtil.mapRainRateToIntensity(rate);
+                    precipitation.rate = rate;
+                }
+            }
+        }
+
+        point.getWeather().apply();
+        return point;
+    }
+
+    /**
+     * Points are reused from a pool indexed by myForecastPointCacheTail. Nothing shown here resets
+     * the tail, so every parse takes new slots after the old ones. The next link of a reused point
+     * is cleared so it does not chain to a stale point.
+     */
+    private WeatherPoint requestForecastPoint() {
+        WeatherPoint point;
+        if (myForecastPointCacheTail < myForecastPointCache.size()) {
+            point = myForecastPointCache.get(myForecastPointCacheTail);
+            point.setNext(null);
+        } else {
+            point = new WeatherPoint();
+            myForecastPointCache.add(point);
+        }
+        myForecastPointCacheTail++;
+        return point;
+    }
+
+    public int myForecastPointCacheTail = 0;
+    public ArrayList<WeatherPoint> myForecastPointCache = new ArrayList<WeatherPoint>();
+}

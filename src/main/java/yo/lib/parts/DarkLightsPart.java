@@ -1,0 +1,62 @@
+package yo.lib.parts;
+
+import rs.lib.color.ColorTransformUtil;
+import rs.lib.display.DisplayObject;
+import rs.lib.display.TempColorTransforms;
+
+import yo.lib.stage.landscape.LandscapePart;
+import yo.lib.stage.model.YoStageModelDelta;
+
+/**
+ * Tints the body, and snow if it exists, by distance; the "lights" child shows only when it is
+ * dark for a human.
+ */
+public class DarkLightsPart extends LandscapePart {
+    public DarkLightsPart(String name) {
+        super(name);
+        setDistance(1500f);
+    }
+
+    @Override
+    protected void doAttach() {
+        updateLightColors();
+    }
+
+    @Override
+    protected void doDetach() {
+    }
+
+    @Override
+    protected void doStageModelChange(YoStageModelDelta delta) {
+        if (delta.all || delta.light) {
+            updateLightColors();
+        }
+    }
+
+    private void updateLightColors() {
+        boolean isDark = stageModel.light.isDarkForHuman();
+        float[] dc = TempColorTransforms.getInstance().first;
+        stageModel.findColorTransform(dc, 1500f);
+
+        float[] dc2 = TempColorTransforms.getInstance().second;
+        stageModel.findColorTransform(dc2, 1500f, "light");
+
+        // The "lights" child must exist; there is no null check before setVisible.
+        DisplayObject lights = getContentContainer().getChildByName("lights");
+
+        ColorTransformUtil.apply(getContentContainer().getChildByName("body"), dc);
+
+        DisplayObject snow = getContentContainer().getChildByName("snow");
+        if (snow != null) {
+            float[] dc3 = TempColorTransforms.getInstance().third;
+            stageModel.findColorTransform(dc3, 1500f, "snow");
+            ColorTransformUtil.apply(snow, dc3);
+        }
+        lights.setVisible(isDark);
+        // In daylight the lights stay hidden and keep their old tint, since the light transform is
+        // applied only when dark.
+        if (!isDark) return;
+
+        ColorTransformUtil.apply(lights, dc2);
+    }
+}

@@ -1,0 +1,40 @@
+package yo.widget.forecast.view;
+
+import android.content.Context;
+import android.support.annotation.DrawableRes;
+import android.support.annotation.LayoutRes;
+import android.widget.RemoteViews;
+
+import rs.lib.AppHost;
+
+/**
+ * Base for one piece of a forecast widget; each subclass turns its public fields into a fresh
+ * RemoteViews tree on every buildRemoteViews call.
+ */
+abstract public class ForecastItemBase {
+    @LayoutRes
+    protected int layoutResId;
+
+    /**
+     * DayCell multiplies this by 255 before applying it.
+     */
+    public float alpha = 255;
+    @DrawableRes
+    public int iconResId;
+    /**
+     * Argb background color
+     */
+    public int backgroundColor = 0;
+    public int textColor = 0xffffffff;
+
+    /**
+     * Taken once when the object is created, so AppHost must already hold a context by then.
+     */
+    protected Context context = AppHost.getInstance().getContext();
+
+    abstract public RemoteViews buildRemoteViews();
+
+    public void setLayoutResId(int value) {
+        layoutResId = value;
+    }
+}

@@ -1,0 +1,40 @@
+package yo.widget.forecast.view;
+
+import yo.widget.DayInfo;
+import yo.widget.DisplaySettings;
+
+public class ForecastStyle {
+    public int weatherType;
+    public float temperature;
+    public int pointIndex;
+    public int dayIndex;
+    public int pointCount;
+    public String label;
+    public boolean highlighted;
+    public boolean valid;
+    public boolean compact;
+    public boolean alternate;
+    public int columns;
+
+    /**
+     * Builds a style from the widget state; the result is always marked valid.
+     */
+    public static ForecastStyle fromWidgetState(DayInfo dayInfo, DisplaySettings displaySettings) {
+        ForecastStyle out = new ForecastStyle();
+        ForecastStyle style = out;
+        style.weatherType = dayInfo.weatherType;
+        style.temperature = dayInfo.temperature();
+        style.pointIndex = dayInfo.pointIndex;
+        style.dayIndex = dayInfo.dayIndex;
+        // pointCount is copied from pointIndex, so both fields always hold the same value.
+        style.pointCount = dayInfo.pointIndex;
+        style.label = dayInfo.label();
+        style.highlighted = dayInfo.highlighted;
+        style.columns = displaySettings.columns;
+        style.compact = displaySettings.isCompact();
+        out.valid = true;
+        // Only weather types 1 and 3 use the alternate look.
+        style.alternate = style.weatherType == 1 || style.weatherType == 3;
+        return out;
+    }
+}
