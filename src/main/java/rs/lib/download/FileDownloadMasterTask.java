@@ -1,8 +1,8 @@
 package rs.lib.download;
 
 import android.net.Uri;
-import android.support.annotation.MainThread;
-import android.support.annotation.NonNull;
+import androidx.annotation.MainThread;
+import androidx.annotation.NonNull;
 
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.common.ANRequest;
@@ -15,7 +15,8 @@ import com.google.android.gms.analytics.HitBuilders;
 import java.io.File;
 import java.util.HashMap;
 
-import rs.lib.AppContext;
+import rs.lib.RsSystem;
+import rs.lib.LibConfig;
 import rs.lib.Logger;
 import rs.lib.RsError;
 import rs.lib.download2.DownloadsMonitor;
@@ -58,7 +59,7 @@ public class FileDownloadMasterTask extends Task {
 
     @MainThread
     protected FileDownloadMasterTask(@NonNull String url, File localDir) {
-        if (Thread.currentThread() != AppContext.get().threadController.getThread()) {
+        if (Thread.currentThread() != RsSystem.getInstance().mainThread.getThread()) {
             throw new IllegalThreadStateException("Main thread expected");
         }
 
@@ -72,7 +73,7 @@ public class FileDownloadMasterTask extends Task {
     @MainThread
     @Override
     protected void doStart() {
-        if (Thread.currentThread() != AppContext.get().threadController.getThread()) {
+        if (Thread.currentThread() != RsSystem.getInstance().mainThread.getThread()) {
             throw new IllegalThreadStateException("Main thread expected");
         }
 
@@ -86,7 +87,7 @@ public class FileDownloadMasterTask extends Task {
             return;
         }
 
-        if (Logger.beta) {
+        if (LibConfig.beta) {
             String url = this.url.toString();
             FileDownloadMasterTask pendingTask = pendingTasksByUrl.get(url);
             if (pendingTask != null) {
@@ -113,7 +114,7 @@ public class FileDownloadMasterTask extends Task {
     protected void doFinish(TaskEvent event) {
         MasterTaskRegistry.getInstance().onDownloadTaskFinished(this);
 
-        if (Logger.beta) {
+        if (LibConfig.beta) {
             String url = this.url.toString();
             pendingTasksByUrl.remove(url);
         }
@@ -123,9 +124,9 @@ public class FileDownloadMasterTask extends Task {
         if (downloadRequest != null) {
             downloadRequest.setDownloadProgressListener((DownloadProgressListener) null);
 
-            downloadRequest.a(true);
+            downloadRequest.cancel(true);
             if (downloadRequest != null) {
-                downloadRequest.r();
+                downloadRequest.destroy();
                 downloadRequest = null;
             }
         }
@@ -133,7 +134,7 @@ public class FileDownloadMasterTask extends Task {
 
     @Override
     protected final void doRetry(boolean manual) {
-        if (Thread.currentThread() != AppContext.get().threadController.getThread()) {
+        if (Thread.currentThread() != RsSystem.getInstance().mainThread.getThread()) {
             throw new IllegalThreadStateException("Main thread expected");
         }
 
@@ -163,7 +164,7 @@ public class FileDownloadMasterTask extends Task {
             downloadingLocalFile.delete();
         }
 
-        AppContext.get().getTracker().send(
+        RsSystem.getInstance().getTracker().send(
                 new HitBuilders.EventBuilder().
                         setCategory("download").
                         setAction("file").
@@ -179,9 +180,9 @@ public class FileDownloadMasterTask extends Task {
             return;
         }
 
-        ANRequest.DownloadBuilder builder = AndroidNetworking.download(this.url, downloadingLocalFile.getParent(), downloadingLocalFile.getName()).a(this.url).setPriority(Priority.MEDIUM);
+        ANRequest.DownloadBuilder builder = AndroidNetworking.download(this.url, downloadingLocalFile.getParent(), downloadingLocalFile.getName()).setTag(this.url).setPriority(Priority.MEDIUM);
         if (manual) {
-            builder.a("manual", "true");
+            builder.addHeaders("manual", "true");
         }
         downloadRequest = builder.build();
         downloadRequest.setDownloadProgressListener(new DownloadProgressListener() {
@@ -225,13 +226,13 @@ public class FileDownloadMasterTask extends Task {
             @Override
             public void onError(ANError anError) {
                 downloadRequest.setDownloadProgressListener((DownloadProgressListener) null);
-                if(anError.a() != null) {
-                    anError.a().c();
+                if(anError.getResponse() != null) {
+                    anError.getResponse().close();
                 }
                 Logger.log("onDownloadError(), error=" + anError + ", myUri=" + url);
                 String errorId = "loadError";
                 String errorText = RsLocale.get("Network error");
-                if ("connectionError".equals(anError.b())) {
+                if ("connectionError".equals(anError.getErrorDetail())) {
                     errorId = "noConnection";
                     errorText = RsLocale.get("Network error");
                 }
@@ -256,7 +257,7 @@ public class FileDownloadMasterTask extends Task {
 
     @Override
     protected void log(String message, Object... args) {
-        Logger.logTag("Task", super.toString() + "::" + message, args);
+        Logger.log("Task", super.toString() + "::" + message, args);
         super.log(message, args);
     }
 

@@ -1,12 +1,12 @@
 package rs.lib.download;
 
 import android.net.Uri;
-import android.support.annotation.MainThread;
-import android.support.annotation.NonNull;
+import androidx.annotation.MainThread;
+import androidx.annotation.NonNull;
 
 import java.io.File;
 
-import rs.lib.AppContext;
+import rs.lib.RsSystem;
 import rs.lib.RsError;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
@@ -41,7 +41,7 @@ public class FileDownloadTask extends Task {
 
 	@MainThread
 	public FileDownloadTask(@NonNull String url, File localDir) {
-		if (Thread.currentThread() != AppContext.get().threadController.getThread()) {
+		if (Thread.currentThread() != RsSystem.getInstance().mainThread.getThread()) {
 			throw new IllegalThreadStateException("Main thread expected");
 		}
 
@@ -52,7 +52,7 @@ public class FileDownloadTask extends Task {
 	@Override
 	@MainThread
 	protected void doStart () {
-		if (Thread.currentThread() != AppContext.get().threadController.getThread()) {
+		if (Thread.currentThread() != RsSystem.getInstance().mainThread.getThread()) {
 			throw new IllegalThreadStateException("Main thread expected");
 		}
 

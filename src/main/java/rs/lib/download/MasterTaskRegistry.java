@@ -1,12 +1,12 @@
 package rs.lib.download;
 
-import android.support.annotation.Nullable;
-import android.support.annotation.UiThread;
+import androidx.annotation.Nullable;
+import androidx.annotation.UiThread;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import rs.lib.AppContext;
+import rs.lib.RsSystem;
 
 /**
  * Contains already started master tasks to reuse if more tasks downloading the same file are started
@@ -26,7 +26,7 @@ public class MasterTaskRegistry {
     @Nullable
     @UiThread
     public synchronized FileDownloadMasterTask findMasterTask (String url) {
-        if (Thread.currentThread() != AppContext.get().threadController.getThread()) {
+        if (Thread.currentThread() != RsSystem.getInstance().mainThread.getThread()) {
             throw new IllegalThreadStateException("Main thread expected");
         }
 
@@ -37,7 +37,7 @@ public class MasterTaskRegistry {
 
     @UiThread
     public synchronized void onDownloadTaskStarted (FileDownloadMasterTask task) {
-        if (Thread.currentThread() != AppContext.get().threadController.getThread()) {
+        if (Thread.currentThread() != RsSystem.getInstance().mainThread.getThread()) {
             throw new IllegalThreadStateException("Main thread expected");
         }
 
@@ -49,7 +49,7 @@ public class MasterTaskRegistry {
 
     @UiThread
     public synchronized void onDownloadTaskFinished (FileDownloadMasterTask task) {
-        if (Thread.currentThread() != AppContext.get().threadController.getThread()) {
+        if (Thread.currentThread() != RsSystem.getInstance().mainThread.getThread()) {
             throw new IllegalThreadStateException("Main thread expected");
         }
 

@@ -3,7 +3,7 @@ package rs.lib.download2;
 import java.util.ArrayList;
 import java.util.Date;
 
-import rs.lib.Debug;
+import rs.lib.Logger;
 import rs.lib.util.RsUtil;
 
 public class DownloadsMonitor {
@@ -37,7 +37,7 @@ public class DownloadsMonitor {
 		String s;
 		int i;
 		DownloadsMonitor.RequestRecord info;
-		Debug.log("DownloadsMonitor.notifyStart(), url=" + uri + ", manual=" + manual);
+		Logger.log("DownloadsMonitor.notifyStart(), url=" + uri + ", manual=" + manual);
 		s = this.stripNoCache(uri);
 		info = new DownloadsMonitor.RequestRecord(s);
 		info.time = new Date();
@@ -64,16 +64,14 @@ public class DownloadsMonitor {
 
 		// Reaching 1000 means the loop ran out of iterations, not that the list is clean.
 		if (i == 1000) {
-			Debug.reportError("Too many iterations", "");
+			Logger.report("Too many iterations", "");
 		}
 
 		if (!manual) {
 			// count how many
 			int count = 0;
 			int size = this.requests.size();
-			// Starts at i, the number of records removed, not at 0, so some of the remaining
-			// records are skipped.
-			for (int i2 = i; i2 < size; ++i2) {
+			for (int i2 = 0; i2 < size; ++i2) {
 				DownloadsMonitor.RequestRecord r3;
 				r3 = (DownloadsMonitor.RequestRecord) this.requests.get(i2);
 				// A manual request resets the count, so only automatic requests after the latest
@@ -86,14 +84,13 @@ public class DownloadsMonitor {
 				}
 			}
 
-			// Allows up to 10 earlier matches, so the 11th request within the window is still
-			// accepted and the 12th throws.
-			if (count <= 10) {
+			// 10 earlier automatic requests for the url make this one the 11th within a minute.
+			if (count < 10) {
 				this.requests.add(info);
 				return;
 			}
 
-			String ss = "uri=" + info.url + "\nlast stack...\n" + RsUtil.stackTraceToString(info.error) + "\nlog...\n" + Debug.logText;
+			String ss = "uri=" + info.url + "\nlast stack...\n" + RsUtil.stackTraceToString(info.error) + "\nlog...\n" + Logger.getLogText();
 			throw new IllegalStateException("more than 10 requests per minute\n" + ss);
 		}
 

@@ -10,9 +10,10 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Request;
 
-import rs.lib.Debug;
+import rs.lib.LibConfig;
+import rs.lib.Logger;
 import rs.lib.RsError;
-import rs.lib.RsSystemContext;
+import rs.lib.RsSystem;
 import rs.lib.event.EventDispatcher;
 import rs.lib.thread.ThreadController;
 import rs.lib.thread.ThreadUtil;
@@ -71,7 +72,7 @@ public class HttpDownloader extends EventDispatcher {
 			// on a bad url, runningDownloadCount is not decremented.
 			dispatchEvent(new LoaderEvent("onLoaderStart"), target);
 			if (InternetAccessLock.isLocked()) {
-				dispatchError(new RsError("internetAccessLocked", "Update error"));
+				dispatchEvent(new LoaderEvent("onLoaderIOError", new RsError("internetAccessLocked", "Update error")), target);
 				return;
 			}
 
@@ -102,7 +103,7 @@ public class HttpDownloader extends EventDispatcher {
 					handleResponse(response);
 				}
 				catch (SocketTimeoutException err) {
-					Debug.log("timeout error...\n" + err);
+					Logger.log("timeout error...\n" + err);
 					dispatchEvent(new LoaderEvent("onLoaderIOError", new RsError(err)), target);
 				}
 				catch (IOException ioError) {
@@ -119,7 +120,7 @@ public class HttpDownloader extends EventDispatcher {
 			}
             // Decremented only when the request reaches this point; the early returns above skip
             // it.
-            Debug.runningDownloadCount -= 1;
+            LibConfig.runningDownloadCount -= 1;
             return;
         }
 
@@ -184,7 +185,7 @@ public class HttpDownloader extends EventDispatcher {
 	 * before any thread starts. Each call starts a new thread.
 	 */
 	public void load(String url) {
-		if (RsSystemContext.get().mainThreadController.getThread() != Thread.currentThread()) {
+		if (RsSystem.getInstance().mainThread.getThread() != Thread.currentThread()) {
 			throw new IllegalThreadStateException("Main thread expected");
 		}
 
@@ -192,16 +193,16 @@ public class HttpDownloader extends EventDispatcher {
 		DownloadsMonitor monitor = DownloadsMonitor.getInstance();
 		monitor.notifyStart(url, this.error, this.label, this.manual);
 
-        Debug.totalDownloadCount += 1;
-        Debug.runningDownloadCount += 1;
+        LibConfig.totalDownloadCount += 1;
+        LibConfig.runningDownloadCount += 1;
 
         try {
             Thread t = new Thread(this.worker);
             t.start();
         }
         catch (OutOfMemoryError e) {
-            throw new RuntimeException("Looks like too many download threads, running=" + Debug.runningDownloadCount +
-                    ", total=" + Debug.totalDownloadCount + "\n" + Debug.dumpThreads() + "\ncaused by " + RsUtil.stackTraceToString(e));
+            throw new RuntimeException("Looks like too many download threads, running=" + LibConfig.runningDownloadCount +
+                    ", total=" + LibConfig.totalDownloadCount + "\n" + Logger.dumpThreads() + "\ncaused by " + RsUtil.stackTraceToString(e));
         }
 	}
 

@@ -1,6 +1,6 @@
 package rs.lib.download2;
 
-import android.support.annotation.MainThread;
+import androidx.annotation.MainThread;
 
 @MainThread
 public class InternetAccessLock {

@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import rs.lib.Debug;
+import rs.lib.Logger;
 
 public class OkHttpUtil {
 	/**
@@ -43,16 +43,16 @@ public class OkHttpUtil {
 			}
 
 		} catch (MalformedURLException e) {
-			Debug.logException(e);
+			Logger.logException(e);
 		}
 		catch (IOException e) {
-			Debug.logException(e);
+			Logger.logException(e);
 		}
 
 		return is;
 	}
 
 	private static void log(String message, Object... args) {
-		Debug.log(String.format("OkHttpUtil: " + message, args));
+		Logger.log(String.format("OkHttpUtil: " + message, args));
 	}
 }

@@ -1,7 +1,7 @@
 package rs.lib.time;
 
 import android.content.Context;
-import android.support.annotation.UiThread;
+import androidx.annotation.UiThread;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -15,9 +15,9 @@ import java.util.regex.Pattern;
 import rs.lib.Logger;
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
-import rs.lib.locale.LocaleData;
-import rs.lib.locale.Translator;
-import rs.lib.util.MathUtil;
+import rs.lib.locale.DateNames;
+import rs.lib.locale.RsLocale;
+import rs.lib.physics.MathUtil;
 
 /**
  * Static helpers over java.util.Date. Local-day arithmetic subtracts getTimeZoneOffset(), which is
@@ -152,8 +152,8 @@ public class TimeUtils {
 			h = -(int)Math.floor(-hours); 
 		}
 		String s = new String();
-		if (h != 0) s += h + " " + Translator.get("id_short_hour") + " ";
-		s += Math.abs(Math.round(MathUtil.fraction(hours) * 60)) + " " + Translator.get("id_short_minute");
+		if (h != 0) s += h + " " + RsLocale.get("id_short_hour") + " ";
+		s += Math.abs(Math.round(MathUtil.fraction(hours) * 60)) + " " + RsLocale.get("id_short_minute");
 		return s;
 	}
 	
@@ -202,23 +202,23 @@ public class TimeUtils {
 		int nDays = (int)Math.floor(nHours / 24);
 		if (nDays > 0) {
 			if (nDays == 1) {
-				return "1 " + Translator.get("day ago");	
+				return "1 " + RsLocale.get("day ago");	
 			}
 			else {
-				return nDays + " " + Translator.get("days ago");
+				return nDays + " " + RsLocale.get("days ago");
 			}
 		}
 		String s = new String();
 		if (less) s += "+";
 		if (minutes == 0) s = "";
-		if (nHours != 0) s += nHours + " " + Translator.get("id_short_hour") + " ";
+		if (nHours != 0) s += nHours + " " + RsLocale.get("id_short_hour") + " ";
 		int nMins = n % 60;
 		s += (nHours != 0) ? TimeUtils.padTwoDigits(nMins) : "" + nMins;
-		s += " " + Translator.get("id_short_minute");
+		s += " " + RsLocale.get("id_short_minute");
 		if (includeSeconds) {
-			s += " " + TimeUtils.padTwoDigits((int)(minutes % 60)) + Translator.get("id_short_second");
+			s += " " + TimeUtils.padTwoDigits((int)(minutes % 60)) + RsLocale.get("id_short_second");
 		}
-		return Translator.format("{0} ago", new String[]{s});
+		return RsLocale.format("{0} ago", new String[]{s});
 	}
 	
 	/**
@@ -237,10 +237,10 @@ public class TimeUtils {
 	public static String formatDayAndDate (Date date, String locale) {
 		String nn = date.getDate() + "";
 		if ("ja".equals(locale)) {
-			return nn + " " + (String) LocaleData.getWeekdayNames().get(date.getDay());
+			return nn + " " + (String) DateNames.getWeekdayNames().get(date.getDay());
 		}
 		else {
-			return (String) LocaleData.getWeekdayNames().get(date.getDay()) + " " + nn;
+			return (String) DateNames.getWeekdayNames().get(date.getDay()) + " " + nn;
 		}
 	}
 
@@ -425,17 +425,15 @@ public class TimeUtils {
 	}
 	
 	public static String formatGmtOffset (float offset){
-		int offsetInt = (int)Math.floor(offset);
+		int offsetInt = (int)offset;
 		StringBuilder sb = new StringBuilder();
 		sb.append("GMT");
-		if (offsetInt >= 0) sb.append("+");
+		if (offset >= 0) sb.append("+");
 		else sb.append("-");							
 		// Pads only the hour value. For -5 this gives "GMT-05"; at -10 or below no zero is added.
 		if ((offsetInt / 10) == 0) sb.append("0");
 		sb.append(Math.abs(offsetInt));
-		// A negative fractional offset is floored first, so -5.5 gives offsetInt -6 and 30
-		// minutes, i.e. "GMT-0630".
-		int offsetMins = (int)Math.floor((offset - offsetInt) * 60);
+		int offsetMins = Math.round(Math.abs(offset - offsetInt) * 60);
 		if ((offsetMins / 10) == 0) sb.append("0");
 		sb.append(offsetMins);
 		String out = sb.toString();

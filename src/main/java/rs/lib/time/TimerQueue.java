@@ -49,11 +49,11 @@ public class TimerQueue {
         if (this.events.size() == 0) b = false;
         // Returning early keeps the tick listener from being added twice.
         if (this.timer.isRunning() == b) return;
+        this.timer.setRunning(b);
         if (b) {
         	this.timer.onTick.add(this.timerListener);
         	this.scheduleNext();
         } else this.timer.onTick.remove(this.timerListener);
-        this.timer.setRunning(b);
 	}
 	
 	private void scheduleNext(){

@@ -1,0 +1,56 @@
+package rs.lib;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.analytics.Tracker;
+
+import rs.lib.thread.ThreadController;
+
+/**
+ * The library context: the app's Context, the main-thread controller, connectivity and the
+ * analytics tracker.
+ */
+public class RsSystem {
+	private static RsSystem instance;
+
+	public final ThreadController mainThread = new ThreadController(Looper.getMainLooper());
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+	private Context context;
+	private Tracker tracker;
+
+	public static RsSystem getInstance() {
+		if (instance == null) instance = new RsSystem();
+		return instance;
+	}
+
+	public static void init(Context context) {
+		getInstance().context = context.getApplicationContext();
+	}
+
+	public Context getContext() {
+		return context;
+	}
+
+	public Handler getMainHandler() {
+		return mainHandler;
+	}
+
+	public boolean isConnected() {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	public void setTrackingId(String trackingId) {
+		tracker = new Tracker(trackingId);
+	}
+
+	public Tracker getTracker() {
+		if (tracker == null) tracker = new Tracker(null);
+		return tracker;
+	}
+}

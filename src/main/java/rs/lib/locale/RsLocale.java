@@ -1,0 +1,64 @@
+package rs.lib.locale;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
+
+import rs.lib.Logger;
+import rs.lib.RsSystem;
+import rs.lib.util.StreamUtil;
+
+/**
+ * The one translator. Keys are English texts or ids; the table of the language comes from the
+ * asset lang/LANGUAGE.json, and a key missing there stands for itself.
+ */
+public class RsLocale {
+	public static boolean useStringGlyphs;
+	private static Map<String, String> table;
+
+	public static String get(String key) {
+		if (table == null) reload();
+		String value = table.get(key);
+		return value != null ? value : key;
+	}
+
+	/**
+	 * Translates the pattern, then puts each argument in place of {0}, {1} ...
+	 */
+	public static String format(String pattern, String... args) {
+		String s = get(pattern);
+		for (int i = 0; i < args.length; i++) {
+			s = s.replace("{" + i + "}", args[i]);
+		}
+		return s;
+	}
+
+	public static Locale getLocale() {
+		return Locale.getDefault();
+	}
+
+	public static void reload() {
+		Map<String, String> map = new HashMap<>();
+		Context context = RsSystem.getInstance().getContext();
+		if (context != null) {
+			for (String lang : new String[]{"en", getLocale().getLanguage()}) {
+				try (InputStream in = context.getAssets().open("lang/" + lang + ".json")) {
+					JSONObject json = new JSONObject(StreamUtil.readString(in));
+					for (Iterator<String> it = json.keys(); it.hasNext(); ) {
+						String key = it.next();
+						map.put(key, json.getString(key));
+					}
+				} catch (Exception e) {
+					Logger.log("RsLocale: no table for " + lang);
+				}
+			}
+		}
+		table = map;
+	}
+}

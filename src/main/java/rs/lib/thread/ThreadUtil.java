@@ -1,0 +1,23 @@
+package rs.lib.thread;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ThreadUtil {
+	private static final Map<Thread, ThreadController> controllers = new HashMap<>();
+
+	static synchronized void register(ThreadController controller) {
+		controllers.put(controller.getThread(), controller);
+	}
+
+	static synchronized void unregister(ThreadController controller) {
+		if (controllers.get(controller.getThread()) == controller) controllers.remove(controller.getThread());
+	}
+
+	/**
+	 * The controller of the calling thread, or null when the thread has none.
+	 */
+	public static synchronized ThreadController getCurrentController() {
+		return controllers.get(Thread.currentThread());
+	}
+}

@@ -1,0 +1,21 @@
+package rs.lib.util;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+public class RsUtil {
+
+	/**
+	 * Null-safe equality.
+	 */
+	public static boolean equal(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
+	public static String stackTraceToString(Throwable e) {
+		if (e == null) return "null";
+		StringWriter w = new StringWriter();
+		e.printStackTrace(new PrintWriter(w));
+		return w.toString();
+	}
+}

@@ -1,0 +1,12 @@
+/*
+ * Small working replacement of Fast Android Networking (not served).
+ */
+package com.androidnetworking.interfaces;
+
+import com.androidnetworking.error.ANError;
+
+public interface DownloadListener {
+	void onDownloadComplete();
+
+	void onError(ANError error);
+}
