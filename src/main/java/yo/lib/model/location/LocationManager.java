@@ -3,11 +3,11 @@ package yo.lib.model.location;
 import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.annotation.MainThread;
-import android.support.annotation.Nullable;
+import androidx.annotation.MainThread;
+import androidx.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,14 +19,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rs.lib.b_2;
-import rs.lib.l.b;
-import rs.lib.l.d;
-import rs.lib.l.e;
-import rs.lib.q_2;
-import rs.lib.util.i;
-import rs.lib.x.f;
-import rs.lib.z.g;
+import rs.lib.LibConfig;
+import rs.lib.Logger;
+import rs.lib.RsSystem;
+import rs.lib.event.DataEvent;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import rs.lib.event.Signal;
+import rs.lib.geo.GeoPoint;
+import rs.lib.json.JsonUtil;
+import rs.lib.task.TaskEvent;
+import rs.lib.thread.ThreadController;
+import rs.lib.util.GeoUtil;
+import rs.lib.util.RsUtil;
 
 import yo.lib.model.location.geo.GeoLocationInfo;
 import yo.lib.model.location.geo.GeoLocationMonitor;
@@ -71,10 +76,10 @@ public class LocationManager {
      * A geo fix marks home as changed only while geo-location is enabled, but apply() always runs,
      * so other pending changes are sent too.
      */
-    private d onLastGeoLocationChange = new d() {
+    private EventListener onLastGeoLocationChange = new EventListener() {
 
         @Override
-        public void onEvent(b event) {
+        public void onEvent(Event event) {
             if (myIsGeoLocationEnabled) requestDelta().home = true;
             apply();
         }
@@ -86,25 +91,25 @@ public class LocationManager {
      * default landscape and is marked auto-detected. invalidate() only marks the change; it does
      * not send it.
      */
-    private d onIpLocationDetectFinish = new d() {
+    private EventListener onIpLocationDetectFinish = new EventListener() {
 
         @Override
-        public void onEvent(b event) {
-            f e = (f) event;
-            LocationInfoDownloadTask task = (LocationInfoDownloadTask)e.a();
-            task.onFinishSignal.c(onIpLocationDetectFinish);
+        public void onEvent(Event event) {
+            TaskEvent e = (TaskEvent) event;
+            LocationInfoDownloadTask task = (LocationInfoDownloadTask)e.getTask();
+            task.onFinishSignal.remove(onIpLocationDetectFinish);
             myIpLocationDetectTask = null;
             LocationInfo serverLocationInfo = task.getInfo();
             if (task.getError() != null) {
-                b_2.b("ipLocationDetect task error...\n" + task.getError());
+                Logger.error("ipLocationDetect task error...\n" + task.getError());
                 return;
             }
             if (myIpLocationInfo != null) {
-                throw new IllegalStateException("IpLocation is not null, log...\n" + b_2.e());
+                throw new IllegalStateException("IpLocation is not null, log...\n" + Logger.getLogText());
             }
             myIpLocationInfo = new IpLocationInfo();
             myIpLocationInfo.setLocationId(serverLocationInfo.getServerInfo().getId());
-            b_2.a("ip location detected...\n" + serverLocationInfo);
+            Logger.log("ip location detected...\n" + serverLocationInfo);
             serverLocationInfo.setLandscapeId("com.yowindow.village");
             serverLocationInfo.setIsAutoDetected(true);
             serverLocationInfo.apply();
@@ -113,15 +118,15 @@ public class LocationManager {
     };
 
     private boolean myIsGeoLocationEnabled = false;
-    public e onChange = new e();
-    public e onRecentMoved = new e();
+    public Signal onChange = new Signal();
+    public Signal onRecentMoved = new Signal();
     private boolean myIsMonitoringGeoLocation = false;
     private static final String LOG_TAG = "LocationManager";
     private List<String> myRecentLocations = new ArrayList<>();
     private Map<String, RecentLocation> myRecentLocationMap = new HashMap<>();
 
     public LocationManager () {
-        myContext = q_2.b().e();
+        myContext = RsSystem.getInstance().getContext();
         myGeoLocationInfo = new GeoLocationInfo();
     }
 
@@ -130,11 +135,11 @@ public class LocationManager {
      * geo event reaches this object afterward.
      */
     public void dispose () {
-        if (Thread.currentThread() != q_2.b().b.c()) {
+        if (Thread.currentThread() != RsSystem.getInstance().mainThread.getThread()) {
             throw new RuntimeException("Not main thread");
         }
         if (myIsMonitoringGeoLocation) {
-            myGeoLocationMonitor.onLastGeoLocationChange.c(this.onLastGeoLocationChange);
+            myGeoLocationMonitor.onLastGeoLocationChange.remove(this.onLastGeoLocationChange);
             myIsMonitoringGeoLocation = false;
         }
         if (myGeoLocationMonitor != null) {
@@ -162,10 +167,10 @@ public class LocationManager {
         if (myIsMonitoringGeoLocation == isWatching) return;
         myIsMonitoringGeoLocation = isWatching;
         if (!isWatching) {
-            myGeoLocationMonitor.onLastGeoLocationChange.c(this.onLastGeoLocationChange);
+            myGeoLocationMonitor.onLastGeoLocationChange.remove(this.onLastGeoLocationChange);
             myGeoLocationMonitor.releaseWatching();
         } else {
-            myGeoLocationMonitor.onLastGeoLocationChange.a(this.onLastGeoLocationChange);
+            myGeoLocationMonitor.onLastGeoLocationChange.add(this.onLastGeoLocationChange);
             myGeoLocationMonitor.requestWatching();
         }
     }
@@ -181,7 +186,7 @@ public class LocationManager {
      * Puts the whole list in front as favorites. It does not remove duplicates or trim the list.
      */
     public synchronized void putToRecents (List<String> l) {
-        b_2.a(LOG_TAG, "putToRecents: %d", l.size());
+        Logger.log(LOG_TAG, "putToRecents: %d", l.size());
         myRecentLocations.addAll(0, l);
         for (String s : l) {
             myRecentLocationMap.put(s, new RecentLocation(true));
@@ -199,7 +204,7 @@ public class LocationManager {
             RecentLocation rl = myRecentLocationMap.get(id);
             if (rl.isFavorite) break;
             myRecentLocations.remove(myRecentLocations.size() - 1);
-            b_2.a(LOG_TAG, "removeOldRecents: removing %s", id);
+            Logger.log(LOG_TAG, "removeOldRecents: removing %s", id);
         }
     }
 
@@ -230,23 +235,23 @@ public class LocationManager {
     }
 
     public synchronized void selectLocation (String id, boolean skipRecents) {
-        b_2.a(LOG_TAG, "selectLocation: id=%s, sr=%b", id, skipRecents);
+        Logger.log(LOG_TAG, "selectLocation: id=%s, sr=%b", id, skipRecents);
         // Selecting the id that is already selected does nothing and records no change.
-        if (i.a(mySelectedId, id)) return;
+        if (RsUtil.equal(mySelectedId, id)) return;
         mySelectedId = id;
         String locationId = resolveId(id);
         // skipRecents is used when home is selected, because home must not enter recents.
         if (locationId != null && !skipRecents) {
             if (Location.ID_HOME.equals(id)) {
                 IllegalStateException e = new IllegalStateException("Home location not allowed in recents");
-                if (b_2.b) {
+                if (LibConfig.debug) {
                     throw e;
-                } else a_2.a(e);
+                } else Crashlytics.logException(e);
             }
             LocationInfoCollection lic = LocationInfoCollection.geti();
             LocationInfo info = lic.get(locationId);
             if (info == null) {
-                a_2.a(new IllegalStateException("info missing, id=" + id));
+                Crashlytics.logException(new IllegalStateException("info missing, id=" + id));
                 return;
             }
             putToRecents(locationId);
@@ -257,14 +262,14 @@ public class LocationManager {
     }
 
     private synchronized void putToRecents (String locationId) {
-        b_2.a(LOG_TAG, "putToRecents: %s", locationId);
+        Logger.log(LOG_TAG, "putToRecents: %s", locationId);
         if (TextUtils.isEmpty(locationId)) {
-            if (b_2.b) throw new RuntimeException("locationId can't be null or empty");
-            b_2.e("locationId can't be null or empty");
+            if (LibConfig.debug) throw new RuntimeException("locationId can't be null or empty");
+            Logger.severe("locationId can't be null or empty");
         }
         if (Location.ID_HOME.equals(locationId)) {
-            if (b_2.b) throw new RuntimeException("Home location not allowed in recents");
-            b_2.d("Home location not allowed in recents", i.a(Thread.currentThread().getStackTrace()));
+            if (LibConfig.debug) throw new RuntimeException("Home location not allowed in recents");
+            Logger.report("Home location not allowed in recents", RsUtil.currentStackTrace());
             // In release builds a home id is not rejected. It is replaced by the concrete id it
             // resolves to, so the raw home alias never gets stored.
             locationId = resolveId(locationId);
@@ -288,21 +293,21 @@ public class LocationManager {
     }
 
     public synchronized void removeRecent (String id) {
-        yo.lib.skyeraser.d.e.a("LocationManager", "removeRecent: %s", id);
+        Logger.log("LocationManager", "removeRecent: %s", id);
         myRecentLocations.remove(id);
         myRecentLocationMap.remove(id);
         requestDelta().recents = true;
     }
 
     public synchronized void setFavoriteLocation (String id, boolean isFavorite) {
-        yo.lib.skyeraser.d.e.a("LocationManager", "setFavoriteLocation: %s, %b", id, isFavorite);
+        Logger.log("LocationManager", "setFavoriteLocation: %s, %b", id, isFavorite);
         if (Location.ID_HOME.equals(id)) {
             throw new RuntimeException("Home location not allowed in favorites");
         }
         String locationId = resolveId(id);
 
         if (TextUtils.isEmpty(locationId)) {
-            a_2.a(new IllegalStateException("locationId can't be null or empty"));
+            Crashlytics.logException(new IllegalStateException("locationId can't be null or empty"));
         }
 
         if (!myRecentLocationMap.containsKey(locationId)) {
@@ -322,7 +327,7 @@ public class LocationManager {
         int i = findLastFavoriteLocationIndex();
         if (i >= 0) index = i + 1;
         myRecentLocations.add(index, locationId);
-        onRecentMoved.a(new RecentMoved(fromIndex, index));
+        onRecentMoved.dispatch(new RecentMoved(fromIndex, index));
         // Only the selection flag is raised here, not recents.
         requestDelta().selection = true;
     }
@@ -350,7 +355,7 @@ public class LocationManager {
 
     public synchronized void readRecentLocationsJson (JSONObject o, boolean makeAllFavorite) throws JSONException {
         if (o == null) return;
-        JSONArray a = rs.lib.q.e.a(o.get("location"));
+        JSONArray a = JsonUtil.findJsonArray(o, "location");
         int n = a.length();
         // At most MAX_RECENTS_SIZE entries are read from the array. Entries that are not objects,
         // or whose ids are unknown to LocationInfoCollection, are skipped and do not count toward
@@ -358,25 +363,25 @@ public class LocationManager {
         n = Math.min(n, MAX_RECENTS_SIZE);
         // The list is replaced, not merged. The map is only added to.
         myRecentLocations = new ArrayList<>();
-        b_2.a(LOG_TAG, "readRecentLocationsJson: %d", n);
+        Logger.log(LOG_TAG, "readRecentLocationsJson: %d", n);
         for (int i = 0; i < n; i++) {
             Object ob = a.get(i);
             boolean condition = ob instanceof JSONObject;
             if (!condition) {
-                b_2.d("LocationManager.readRecentLocationsJson()", "ob=" + ob);
+                Logger.report("LocationManager.readRecentLocationsJson()", "ob=" + ob);
                 continue;
             }
             JSONObject o2 = a.getJSONObject(i);
-            String id = rs.lib.q.e.d(o2, "id");
-            boolean isFavorite = rs.lib.q.e.d(o2, "isFavorite", false);
+            String id = JsonUtil.getString(o2, "id");
+            boolean isFavorite = JsonUtil.getBoolean(o2, "isFavorite", false);
             if (makeAllFavorite) isFavorite = true;
             // Ids are normalized before lookup so that stored forms match the collection keys.
             id = LocationUtil.normalizeId(id);
             LocationInfoCollection lic = LocationInfoCollection.geti();
             LocationInfo info = lic.get(id);
             if (info == null) {
-                a_2.a("id", id);
-                a_2.a(new IllegalStateException("info missing, location restore skipped"));
+                Crashlytics.setString("id", id);
+                Crashlytics.logException(new IllegalStateException("info missing, location restore skipped"));
                 continue;
             }
             myRecentLocations.add(id);
@@ -391,7 +396,7 @@ public class LocationManager {
         // Home and selection are cleared first, so keys missing from the JSON leave them null.
         myFixedHomeId = null;
         mySelectedId = null;
-        myIsGeoLocationEnabled = rs.lib.q.e.d(o, "geoLocationEnabled", false);
+        myIsGeoLocationEnabled = JsonUtil.getBoolean(o, "geoLocationEnabled", false);
 
         JSONObject lastGeoLocationJson = o.has("geoLocation") ? o.getJSONObject("geoLocation") : null;
         JSONObject lastKnownGeoLocationJson = o.has("lastGeoLocation") ? o.getJSONObject("lastGeoLocation") : null;
@@ -408,24 +413,24 @@ public class LocationManager {
             myIpLocationInfo.readJson(oo);
         }
 
-        String homeId = rs.lib.q.e.d(o, "homeLocationId");
+        String homeId = JsonUtil.getString(o, "homeLocationId");
         if (homeId != null) {
             LocationInfo location = LocationInfoCollection.geti().get(homeId);
             if (location != null) {
                 // The home is restored only if its location is known. Otherwise it stays null.
                 setFixedHomeId(homeId);
             } else {
-                b_2.b("home not found in LocationInfoCollection, homeId=" + homeId);
+                Logger.error("home not found in LocationInfoCollection, homeId=" + homeId);
             }
         }
-        String id = rs.lib.q.e.d(o, "selectedId");
+        String id = JsonUtil.getString(o, "selectedId");
         if (id != null) {
             String locationId = resolveId(id);
             LocationInfo selectedLocation = LocationInfoCollection.geti().get(locationId);
             if (selectedLocation != null) {
                 mySelectedId = id;
             } else {
-                b_2.b("selectedId not found in LocationInfoCollection, resolvedSelectedId=" + locationId);
+                Logger.error("selectedId not found in LocationInfoCollection, resolvedSelectedId=" + locationId);
                 // An unknown saved selection falls back to the fixed home, which may itself be
                 // null.
                 mySelectedId = myFixedHomeId;
@@ -436,24 +441,24 @@ public class LocationManager {
     }
 
     public synchronized void writeRecentLocationsJson (JSONObject r) {
-        b_2.a(LOG_TAG, "writeRecentLocationsJson: %d", myRecentLocations.size());
+        Logger.log(LOG_TAG, "writeRecentLocationsJson: %d", myRecentLocations.size());
         JSONArray a = new JSONArray();
-        rs.lib.q.e.a(r, "location", a);
+        JsonUtil.put(r, "location", a);
         for (int i = 0; i < myRecentLocations.size(); i++) {
             String id = myRecentLocations.get(i);
             RecentLocation rl = myRecentLocationMap.get(id);
             LocationInfoCollection lic = LocationInfoCollection.geti();
             LocationInfo info = lic.get(id);
             if (info == null) {
-                a_2.a("id", id);
-                a_2.a(new IllegalStateException("location info is null, save skipped"));
+                Crashlytics.setString("id", id);
+                Crashlytics.logException(new IllegalStateException("location info is null, save skipped"));
                 continue;
             }
             JSONObject o = new JSONObject();
-            rs.lib.q.e.b(o, "id", id);
+            JsonUtil.putString(o, "id", id);
             // isFavorite is written only when true. The reader defaults a missing flag to false.
             if (rl.isFavorite) {
-                rs.lib.q.e.e(o, "isFavorite", true);
+                JsonUtil.put(o, "isFavorite", true);
             }
             try {
                 a.put(a.length(), o);
@@ -465,18 +470,18 @@ public class LocationManager {
 
     public synchronized void writeFavoriteLocationsJson(JSONObject r) {
         // The geo-location object is always written. ipLocation is written only once it is known.
-        rs.lib.q.e.e(r, "geoLocationEnabled", myIsGeoLocationEnabled);
-        rs.lib.q.e.b(r, "homeLocationId", myFixedHomeId);
-        rs.lib.q.e.b(r, "selectedId", mySelectedId);
+        JsonUtil.put(r, "geoLocationEnabled", myIsGeoLocationEnabled);
+        JsonUtil.putString(r, "homeLocationId", myFixedHomeId);
+        JsonUtil.putString(r, "selectedId", mySelectedId);
 
         JSONObject geoLocationJson = new JSONObject();
         myGeoLocationInfo.writeJson(geoLocationJson);
-        rs.lib.q.e.b(r, "geoLocation", geoLocationJson);
+        JsonUtil.put(r, "geoLocation", geoLocationJson);
 
         if (myIpLocationInfo != null) {
             JSONObject oo = new JSONObject();
             myIpLocationInfo.writeJson(oo);
-            rs.lib.q.e.b(r, "ipLocation", oo);
+            JsonUtil.put(r, "ipLocation", oo);
         }
     }
 
@@ -532,8 +537,8 @@ public class LocationManager {
     public synchronized void setHomeId (String homeId, boolean isAutoDetected) {
         // Setting the same id does nothing. The previous home moves into recents only when both
         // the old and the new id are non-null.
-        if (i.a(myFixedHomeId, homeId)) return;
-        if (homeId == null) b_2.b("setFixedHomeId(), myFixedHomeId is null");
+        if (RsUtil.equal(myFixedHomeId, homeId)) return;
+        if (homeId == null) Logger.error("setFixedHomeId(), myFixedHomeId is null");
         String oldHomeId = myFixedHomeId;
         myFixedHomeId = homeId;
         if (homeId != null && oldHomeId != null) {
@@ -568,14 +573,14 @@ public class LocationManager {
      * nothing changed.
      */
     public boolean apply () {
-        g thread = q_2.b().b;
+        ThreadController thread = RsSystem.getInstance().mainThread;
         final LocationManagerDelta delta;
         synchronized (this) {
             if (myDelta == null) return false;
             delta = myDelta;
             myDelta = null;
         }
-        thread.a(new Runnable() {
+        thread.post(new Runnable() {
             @Override
             public void run () {
                 LocationManager.this.dispatchOnChange(delta);
@@ -585,8 +590,8 @@ public class LocationManager {
     }
 
     private void dispatchOnChange (LocationManagerDelta delta) {
-        rs.lib.l.a_2 e = new rs.lib.l.a_2("change", delta);
-        onChange.a(e);
+        DataEvent e = new DataEvent("change", delta);
+        onChange.dispatch(e);
     }
 
     /**
@@ -650,7 +655,7 @@ public class LocationManager {
         String providerId;
         // Current weather for home with a station uses the location's current provider. The nws
         // forecast provider is replaced by yrno outside the USA.
-        boolean isHomeCurrent = i.a(id, Location.ID_HOME) && "current".equals(requestType);
+        boolean isHomeCurrent = RsUtil.equal(id, Location.ID_HOME) && "current".equals(requestType);
         if (isHomeCurrent && info.getStationInfo() != null) return info.getCurrentProviderId();
         providerId = info.getProviderId(requestType);
         if (providerId == null) providerId = WeatherManager.geti().getProviderId(requestType);
@@ -764,7 +769,7 @@ public class LocationManager {
         // may be null or expired, is returned.
         final ArrayList<String> oldIndices = myGeoLocationMonitor.getLastLocationIds();
         final String homeId = resolveHomeId();
-        b_2.a("findGoodGeoLocationCacheWeatherEntity(), requestId=" + requestType + ", homeId=" + homeId);
+        Logger.log("findGoodGeoLocationCacheWeatherEntity(), requestId=" + requestType + ", homeId=" + homeId);
         final boolean[] ok = new boolean[1];
         WeatherCacheEntity.Callback c = new WeatherCacheEntity.Callback() {
 
@@ -772,7 +777,7 @@ public class LocationManager {
             public void run (WeatherCacheEntity entity) {
                 ok[0] = entity != null && !entity.isExpired();
 
-                b_2.a("f1, requestId=" + requestType + ", homeId=" + homeId + ", homeEntity=" + entity + ", ok=" + ok[0]
+                Logger.log("f1, requestId=" + requestType + ", homeId=" + homeId + ", homeEntity=" + entity + ", ok=" + ok[0]
                         + ", oldIndices.size()=" + oldIndices.size());
 
                 if (ok[0] || oldIndices.size() == 0) {
@@ -782,14 +787,14 @@ public class LocationManager {
                 }
 
                 // searching for previous geo-locations weather entities
-                b_2.a("Start searching for prev geo-locations weather...");
+                Logger.log("Start searching for prev geo-locations weather...");
                 final WeatherCacheEntity homeEntity = entity;
                 int oldGeoLocationIndex = oldIndices.size() - 1;
                 deepFindGoodOldGeoLocationWeatherEntity(async, requestType, oldGeoLocationIndex, new WeatherCacheEntity.Callback() {
 
                     @Override
                     public void run (WeatherCacheEntity entity) {
-                        b_2.a("prev geo-locations search result...\n" + entity);
+                        Logger.log("prev geo-locations search result...\n" + entity);
                         if (entity == null) {
                             entity = homeEntity;
                         }
@@ -826,14 +831,14 @@ public class LocationManager {
             @Override
             public void run (WeatherCacheEntity entity) {
                 ok[0] = entity != null && !entity.isExpired();
-                b_2.a("old geo-location, ok=" + ok[0] + ", name=" + oldInfo.getName() + ", id=" + oldInfo.getId());
+                Logger.log("old geo-location, ok=" + ok[0] + ", name=" + oldInfo.getName() + ", id=" + oldInfo.getId());
                 if (ok[0]) {
-                    rs.lib.d.d l1 = oldInfo.getEarthPosition();
+                    GeoPoint l1 = oldInfo.getEarthPosition();
                     String homeId = myGeoLocationInfo.getLocationId();
                     LocationInfo home = LocationInfoCollection.geti().get(homeId);
-                    rs.lib.d.d l2 = home.getEarthPosition();
-                    double distance = i.a(l1.a(), l1.b(), l2.a(), l2.b());
-                    b_2.a("old geo-location, distance=" + (distance / 1000d) + ", old name=" + oldInfo.getName() + ", home name=" + home.getName());
+                    GeoPoint l2 = home.getEarthPosition();
+                    double distance = GeoUtil.distance(l1.getLatitude(), l1.getLongitude(), l2.getLatitude(), l2.getLongitude());
+                    Logger.log("old geo-location, distance=" + (distance / 1000d) + ", old name=" + oldInfo.getName() + ", home name=" + home.getName());
                     // An old entry counts only if it is unexpired and within 15000 m of the
                     // current geo home. Example: 12 km is accepted, 20 km moves on to the next
                     // older id.
@@ -861,7 +866,7 @@ public class LocationManager {
         ServerLocationInfoRequest request = new ServerLocationInfoRequest("auto");
         myIpLocationDetectTask = new LocationInfoDownloadTask(request, this);
         myIpLocationDetectTask.setName("IpLocationDetectTask");
-        myIpLocationDetectTask.onFinishSignal.a(onIpLocationDetectFinish);
+        myIpLocationDetectTask.onFinishSignal.add(onIpLocationDetectFinish);
         myIpLocationDetectTask.start();
         return myIpLocationDetectTask;
     }
@@ -874,7 +879,7 @@ public class LocationManager {
     public String[] findLandscapesToNotifyAbout (String id) {
         // A null id gives an empty array. Must run on the main thread.
         if (id == null) return new String[0];
-        if (q_2.b().b.c() != Thread.currentThread()) {
+        if (RsSystem.getInstance().mainThread.getThread() != Thread.currentThread()) {
             throw new RuntimeException("Main thread required");
         }
         ServerLocationInfo info = LocationInfoCollection.geti().get(id).getServerInfo();
@@ -902,7 +907,7 @@ public class LocationManager {
     @MainThread
     public void markAllLandscapesNotified (String id) {
         if (id == null) return;
-        if (q_2.b().b.c() != Thread.currentThread()) {
+        if (RsSystem.getInstance().mainThread.getThread() != Thread.currentThread()) {
             throw new RuntimeException("Main thread required");
         }
 
@@ -983,7 +988,7 @@ public class LocationManager {
     /**
      * Sent on onRecentMoved with positions before and after the move.
      */
-    public static class RecentMoved extends b {
+    public static class RecentMoved extends Event {
         public int from;
         public int to;
 

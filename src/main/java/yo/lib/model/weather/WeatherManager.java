@@ -8,13 +8,14 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import rs.lib.b_2;
-import rs.lib.l.c;
-import rs.lib.l.e;
-import rs.lib.r.a_2;
-import rs.lib.util.i;
-import rs.lib.x.d;
-import rs.lib.x.f;
+import rs.lib.Logger;
+import rs.lib.event.EventDispatcher;
+import rs.lib.event.Signal;
+import rs.lib.locale.RsLocale;
+import rs.lib.json.JsonUtil;
+import rs.lib.task.Task;
+import rs.lib.task.TaskEvent;
+import rs.lib.util.RsUtil;
 
 import yo.lib.model.weather.cache.WeatherCache;
 
@@ -23,7 +24,7 @@ import yo.lib.model.weather.cache.WeatherCache;
  * Provider ids may be null, meaning "use the default"; the resolve methods turn null into the
  * default.
  */
-public final class WeatherManager extends c {
+public final class WeatherManager extends EventDispatcher {
 	private static final String LOG_TAG = WeatherManager.class.getSimpleName();
 	public static final String CURRENT_PROVIDER_DEFAULT = WeatherRequest.PROVIDER_METAR;
 	public static final String FORECAST_PROVIDER_DEFAULT = WeatherRequest.PROVIDER_METNO;
@@ -37,9 +38,9 @@ public final class WeatherManager extends c {
 	public static final String[] FORECAST_PROVIDERS = {WeatherRequest.PROVIDER_METNO, WeatherRequest.PROVIDER_FORECA, WeatherRequest.PROVIDER_OWM};
 	private static WeatherManager ourInstance;
 	private List<WeatherTask> myTaskPool;
-	public e onNewTask;
-	public e onWeatherTaskFinish;
-	public e onProviderChange;
+	public Signal onNewTask;
+	public Signal onWeatherTaskFinish;
+	public Signal onProviderChange;
 	private WeatherCache myCache;
 	public boolean desktopEdition = false;
 	private String myCurrentProviderId;
@@ -97,7 +98,7 @@ public final class WeatherManager extends c {
 	{
 		// Empty string means "Default" here, while null falls through to the map lookup and
 		// returns null.
-		if ("".equals(providerId)) return a_2.a("Default");
+		if ("".equals(providerId)) return RsLocale.get("Default");
 		
 		// Lazy initialisation is not synchronized; two threads racing here may each build the map,
 		// which is harmless since the contents are the same.
@@ -133,9 +134,9 @@ public final class WeatherManager extends c {
 		myTaskPool = new ArrayList<WeatherTask>();
 		myCache = new WeatherCache();
 
-		onNewTask = new e();
-		onProviderChange = new e();
-		onWeatherTaskFinish = new e();
+		onNewTask = new Signal();
+		onProviderChange = new Signal();
+		onWeatherTaskFinish = new Signal();
 	}
 	
 	/**
@@ -147,16 +148,16 @@ public final class WeatherManager extends c {
 		synchronized(this) {
 			myTaskPool.add(task);
 		}
-		rs.lib.x.c event = new rs.lib.x.c(task);
-		onNewTask.a(event);
+		TaskEvent event = new TaskEvent(task);
+		onNewTask.dispatch(event);
 	}
 	
-	public void handleWeatherTaskFinish(f e)
+	public void handleWeatherTaskFinish(TaskEvent e)
 	{
-		WeatherTask task = (WeatherTask)e.a();
+		WeatherTask task = (WeatherTask)e.getTask();
 		// Finish is expected on the main thread; otherwise it only logs and carries on.
 		if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
-			b_2.c(LOG_TAG + ".onWeatherTaskFinish() not a main thread, thread=" + Thread.currentThread());
+			Logger.warn(LOG_TAG + ".onWeatherTaskFinish() not a main thread, thread=" + Thread.currentThread());
 		}
 
 		synchronized(this) {
@@ -165,17 +166,17 @@ public final class WeatherManager extends c {
 				myTaskPool.remove(index);
 			}
 			else {
-				b_2.b(LOG_TAG + ".onWeatherTaskFinish(), index not found");
+				Logger.error(LOG_TAG + ".onWeatherTaskFinish(), index not found");
 			}
 			// A cancelled task is removed from the pool, but no finish event is sent for it.
 			if (task.isCancelled()) return;
 			if (task.getError() != null) {
-				b_2.b(LOG_TAG + ".onWeatherTaskFinish(), error...\n" + task.getError());
+				Logger.error(LOG_TAG + ".onWeatherTaskFinish(), error...\n" + task.getError());
 			}
 		}
 		
 		// Dispatched outside the lock, as in launch.
-		onWeatherTaskFinish.a(e);
+		onWeatherTaskFinish.dispatch(e);
 	}
 	
 	public WeatherTask findWeatherTask(String locationId, String requestId)
@@ -190,7 +191,7 @@ public final class WeatherManager extends c {
 	public synchronized WeatherTask findWeatherTask(String locationId, String requestId, String providerId)
 	{
 		WeatherTask result = null;
-		for (d task : myTaskPool) {
+		for (Task task : myTaskPool) {
 			WeatherRequest request = ((WeatherTask)task).getRequest();
 			if (request == null) throw new RuntimeException("request is null, task=" + task);
 			if (request.locationId == null) throw new RuntimeException("request is null, task=" + task + ", request=" + request);
@@ -223,11 +224,11 @@ public final class WeatherManager extends c {
 	 */
 	public void setCurrentProviderId(String value) {
 		synchronized (this) {
-			if (i.a((Object)myCurrentProviderId, (Object)value)) return;
+			if (RsUtil.equal((Object)myCurrentProviderId, (Object)value)) return;
 			myCurrentProviderId = value;
 		}
 		WeatherManagerEvent e = new WeatherManagerEvent(WeatherManagerEvent.PROVIDER_CHANGE);
-		onProviderChange.a(e);
+		onProviderChange.dispatch(e);
 	}
 
 	/**
@@ -249,11 +250,11 @@ public final class WeatherManager extends c {
 	public void setForecastProviderId(String value)
 	{
 		synchronized(this) {
-			if (i.a((Object)myForecastProviderId, (Object)value)) return;
+			if (RsUtil.equal((Object)myForecastProviderId, (Object)value)) return;
 			myForecastProviderId = value;
 		}
 		WeatherManagerEvent e = new WeatherManagerEvent(WeatherManagerEvent.PROVIDER_CHANGE);
-		onProviderChange.a(e);
+		onProviderChange.dispatch(e);
 	}
 	
 	/**
@@ -261,15 +262,15 @@ public final class WeatherManager extends c {
 	 */
 	public synchronized String getProviderId(String requestId)
 	{
-		if (i.a((Object)requestId, (Object)WeatherRequest.CURRENT)) return getCurrentProviderId();
-		if (i.a((Object)requestId, (Object)WeatherRequest.FORECAST)) return getForecastProviderId();
+		if (RsUtil.equal((Object)requestId, (Object)WeatherRequest.CURRENT)) return getCurrentProviderId();
+		if (RsUtil.equal((Object)requestId, (Object)WeatherRequest.FORECAST)) return getForecastProviderId();
 		return null;
 	}
 
 	public synchronized String resolveProviderId(String requestId)
 	{
-		if (i.a((Object)requestId, (Object)WeatherRequest.CURRENT)) return resolveCurrentProviderId();
-		if (i.a((Object)requestId, (Object)WeatherRequest.FORECAST)) return resolveForecastProviderId();
+		if (RsUtil.equal((Object)requestId, (Object)WeatherRequest.CURRENT)) return resolveCurrentProviderId();
+		if (RsUtil.equal((Object)requestId, (Object)WeatherRequest.FORECAST)) return resolveForecastProviderId();
 		return null;
 	}
 	
@@ -292,11 +293,11 @@ public final class WeatherManager extends c {
 	public void setUsaForecastProviderId(String value)
 	{
 		synchronized(this) {
-			if (i.a((Object)myUsaForecastProviderId, (Object)value)) return;
+			if (RsUtil.equal((Object)myUsaForecastProviderId, (Object)value)) return;
 			myUsaForecastProviderId = value;
 		}
 		WeatherManagerEvent e = new WeatherManagerEvent(WeatherManagerEvent.PROVIDER_CHANGE);
-		onProviderChange.a(e);
+		onProviderChange.dispatch(e);
 	}
 
 	public synchronized String getUsaForecastProviderId()
@@ -310,9 +311,9 @@ public final class WeatherManager extends c {
 	 */
 	public void readJson(JSONObject j)
 	{
-		String s = rs.lib.q.e.d(j, "currentProviderId");
+		String s = JsonUtil.getString(j, "currentProviderId");
 		myCurrentProviderId = "".equals(s) ? null : s;
-		s = rs.lib.q.e.d(j, "forecastProviderId");
+		s = JsonUtil.getString(j, "forecastProviderId");
 		myForecastProviderId = "".equals(s) ? null : s;
 	}
 

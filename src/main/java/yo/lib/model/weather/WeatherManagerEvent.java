@@ -1,11 +1,11 @@
 package yo.lib.model.weather;
 
-import rs.lib.l.b;
+import rs.lib.event.Event;
 
 /**
  * A non-null task takes precedence over the explicitly set location and request ids.
  */
-public class WeatherManagerEvent extends b {
+public class WeatherManagerEvent extends Event {
 
 	public static String WEATHER_RECEIVED = "weatherReceived";
 	public static String PROVIDER_CHANGE = "providerChange";

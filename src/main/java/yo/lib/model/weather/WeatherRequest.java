@@ -6,8 +6,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import rs.lib.b_2;
-import rs.lib.util.i;
+import rs.lib.Logger;
+import rs.lib.util.RsUtil;
 
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
@@ -61,7 +61,7 @@ public class WeatherRequest {
 		if (locationInfo != null) {
 			String icao = locationInfo.getResolvedIcao();
 			if (icao == null) {
-				b_2.b("icao is null for id=" + this.locationId + ", trace...\n" + i.b());
+				Logger.error("icao is null for id=" + this.locationId + ", trace...\n" + RsUtil.currentStackTrace());
 			}
 			else {
 				ServerLocationInfo sli = locationInfo.getServerInfo();
@@ -86,7 +86,7 @@ public class WeatherRequest {
 		if (myProviderId != null) s += "/" + myProviderId;
 		if (stationId != null) s += ", stationId=" + stationId;
 		if (ignoreServerCache) s += ", ignoreServerCache=" + ignoreServerCache;
-		String params = b_2.a(this.params);
+		String params = Logger.a(this.params);
 		if (params != null && !"".equals(params)) s += "\nparams...\n" + params;
 		return s;
 	}
@@ -94,7 +94,7 @@ public class WeatherRequest {
 	public void setProviderId(String value) {
 		// Empty is logged and turned into null so that there is a single "default" value.
 		if ("".equals(value)) {
-			b_2.b("WeatherRequest.setProviderId(), providerId is empty string", "this=" + this + ", stack...\n" + i.b());
+			Logger.error("WeatherRequest.setProviderId(), providerId is empty string", "this=" + this + ", stack...\n" + RsUtil.currentStackTrace());
 			value = null;
 		}
 		myProviderId = value;

@@ -1,14 +1,15 @@
 package yo.lib.model.weather;
 
 import rs.lib.RsError;
-import rs.lib.b_2;
-import rs.lib.l.b;
-import rs.lib.q_2;
-import rs.lib.r.a_2;
-import rs.lib.util.k;
-import rs.lib.x.d;
-import rs.lib.x.f;
-import rs.lib.x.h;
+import rs.lib.Logger;
+import rs.lib.RsSystem;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import rs.lib.locale.RsLocale;
+import rs.lib.util.Timer;
+import rs.lib.task.Task;
+import rs.lib.task.TaskEvent;
+import rs.lib.task.WorkerTask;
 
 import yo.lib.model.weather.cache.WeatherCache;
 import yo.lib.model.weather.cache.WeatherCacheEntity;
@@ -19,7 +20,7 @@ import yo.lib.model.weather.cache.WeatherDatabaseHolder;
  * entity off-thread when it is not in memory, and downloads only when the entity is stale, failed
  * or ignoreLocalCache is set.
  */
-public class WeatherTask extends d {
+public class WeatherTask extends Task {
     private WeatherDownloadTask myLoadTask;
     private WeatherRequest myRequest;
     private WeatherCacheEntity myCacheEntity;
@@ -28,13 +29,13 @@ public class WeatherTask extends d {
      * 0 disables the timeout.
      */
     private long myTimeoutMs = 0L;
-    private k myTimeoutTimer;
+    private Timer myTimeoutTimer;
     private WeatherTask myPendingTask;
 
     public WeatherTask(WeatherRequest r) {
-        setThread(q_2.b().b.c());
+        setThread(RsSystem.getInstance().mainThread.getThread());
         myName = ("WeatherTask, request=" + r.requestId);
-        myLabel = a_2.a("Updating weather");
+        myLabel = RsLocale.get("Updating weather");
         myRequest = r;
     }
 
@@ -59,8 +60,8 @@ public class WeatherTask extends d {
         if (task != null) {
             if (myTimeoutMs != 0) startTimeoutTimer();
             myPendingTask = task;
-            task.onProgressSignal.a(onPendingLoadProgress);
-            task.onFinishSignal.a(onPendingLoadFinish);
+            task.onProgressSignal.add(onPendingLoadProgress);
+            task.onFinishSignal.add(onPendingLoadFinish);
             return;
         }
         // Registered before the cache lookup so that later duplicates find this task.
@@ -71,14 +72,14 @@ public class WeatherTask extends d {
         if (entity != null) {
             onCacheEntityReady(entity);
         } else {
-            d entityLoadTask = new h() {
+            Task entityLoadTask = new WorkerTask() {
                 @Override
                 protected void doRun() {
                     loadEntity();
                 }
 
                 @Override
-                protected void doFinish(f finishEvent) {
+                protected void doFinish(TaskEvent finishEvent) {
                     WeatherTask.this.onEntityTaskFinish();
                 }
             };
@@ -115,7 +116,7 @@ public class WeatherTask extends d {
 
     private void onCacheEntityReady(WeatherCacheEntity entity) {
         if (entity == null || entity.needUpdate() || entity.getError() != null || myRequest.ignoreLocalCache) {
-            if (!q_2.b().f()) {
+            if (!RsSystem.getInstance().isConnected()) {
                 errorFinish(new RsError("noConnection", "No connection"));
                 return;
             }
@@ -132,23 +133,23 @@ public class WeatherTask extends d {
         myLoadTask = new WeatherDownloadTask(myRequest);
         myLoadTask.constructionStack.initCause(constructionStack);
         myLoadTask.setName("WeatherDownloadTask from WeatherTask, requestId=" + myRequest.requestId);
-        myLoadTask.onProgressSignal.a(onWeatherLoadProgress);
-        myLoadTask.onFinishSignal.a(onWeatherLoadFinish);
+        myLoadTask.onProgressSignal.add(onWeatherLoadProgress);
+        myLoadTask.onFinishSignal.add(onWeatherLoadFinish);
         myLoadTask.start();
     }
 
-    protected void doFinish(f e) {
+    protected void doFinish(TaskEvent e) {
         log("doFinish");
         if (myLoadTask != null) {
-            myLoadTask.onProgressSignal.c(onWeatherLoadProgress);
-            myLoadTask.onFinishSignal.c(onWeatherLoadFinish);
+            myLoadTask.onProgressSignal.remove(onWeatherLoadProgress);
+            myLoadTask.onFinishSignal.remove(onWeatherLoadFinish);
             if (!myLoadTask.isFinished()) {
                 myLoadTask.cancel();
             }
         }
         if (myTimeoutTimer != null) {
-            myTimeoutTimer.c.c(onTimeout);
-            myTimeoutTimer.b();
+            myTimeoutTimer.onTick.remove(onTimeout);
+            myTimeoutTimer.stop();
             myTimeoutTimer = null;
         }
         // Only a task that registered itself reports finish to the manager; a waiter just detaches
@@ -156,8 +157,8 @@ public class WeatherTask extends d {
         if (myPendingTask == null) {
             WeatherManager.geti().handleWeatherTaskFinish(e);
         } else {
-            myPendingTask.onProgressSignal.c(onPendingLoadProgress);
-            myPendingTask.onFinishSignal.c(onPendingLoadFinish);
+            myPendingTask.onProgressSignal.remove(onPendingLoadProgress);
+            myPendingTask.onFinishSignal.remove(onPendingLoadFinish);
             myPendingTask = null;
         }
         myLoadTask = null;
@@ -167,15 +168,15 @@ public class WeatherTask extends d {
         return myRequest;
     }
 
-    private rs.lib.l.d onPendingLoadProgress = new rs.lib.l.d() {
-        public void onEvent(b event) {
-            f pe = (f) event;
-            progress(pe.a, pe.b);
+    private EventListener onPendingLoadProgress = new EventListener() {
+        public void onEvent(Event event) {
+            TaskEvent pe = (TaskEvent) event;
+            progress(pe.getTask().getUnits(), pe.getTask().getTotalUnits());
         }
     };
 
-    private rs.lib.l.d onPendingLoadFinish = new rs.lib.l.d() {
-        public void onEvent(b event) {
+    private EventListener onPendingLoadFinish = new EventListener() {
+        public void onEvent(Event event) {
             WeatherTask task = myPendingTask;
             if (task.isCancelled()) {
                 // A waiter whose followed task was cancelled cancels itself, but only if it is
@@ -191,22 +192,22 @@ public class WeatherTask extends d {
         }
     };
 
-    private rs.lib.l.d onWeatherLoadProgress = new rs.lib.l.d() {
-        public void onEvent(b event) {
+    private EventListener onWeatherLoadProgress = new EventListener() {
+        public void onEvent(Event event) {
             if (myIsCancelled) return;
-            f pe = (f) event;
-            progress(pe.a, pe.b);
+            TaskEvent pe = (TaskEvent) event;
+            progress(pe.getTask().getUnits(), pe.getTask().getTotalUnits());
         }
     };
 
-    private rs.lib.l.d onWeatherLoadFinish = new rs.lib.l.d() {
-        public void onEvent(b event) {
+    private EventListener onWeatherLoadFinish = new EventListener() {
+        public void onEvent(Event event) {
             WeatherCache cache = WeatherManager.geti().getCache();
             // The cache is updated with the download result before the error check, so failures
             // are recorded too.
             cache.afterWeatherDownload(myLoadTask);
             RsError error = myLoadTask.getError();
-            b_2.a("WeatherLoadTask.onWeatherLoadFinish(), success=" + myLoadTask.isSuccess() + ", url=" + myLoadTask.getUrl());
+            Logger.log("WeatherLoadTask.onWeatherLoadFinish(), success=" + myLoadTask.isSuccess() + ", url=" + myLoadTask.getUrl());
             if (error != null) {
                 errorFinish(error);
                 return;
@@ -226,14 +227,14 @@ public class WeatherTask extends d {
         myTimeoutMs = value;
     }
 
-    private rs.lib.l.d onTimeout = new rs.lib.l.d() {
-        public void onEvent(b event) {
-            b_2.a("WeatherTask.onTimeout()");
+    private EventListener onTimeout = new EventListener() {
+        public void onEvent(Event event) {
+            Logger.log("WeatherTask.onTimeout()");
             // The timer may fire after finish; that case is ignored.
             if (!isRunning()) {
                 return;
             }
-            RsError error = new RsError("error", a_2.a("Update error"));
+            RsError error = new RsError("error", RsLocale.get("Update error"));
             error.a("Timeout expired, ms=" + myTimeoutMs);
             errorFinish(error);
         }
@@ -243,12 +244,12 @@ public class WeatherTask extends d {
         // Callers must check myTimeoutMs != 0 first.
         if (myTimeoutMs == 0) throw new RuntimeException("myTimeoutMs is 0");
         if (myTimeoutTimer == null) {
-            myTimeoutTimer = new k(myTimeoutMs, 1);
+            myTimeoutTimer = new Timer(myTimeoutMs, 1);
         }
         // Assumes doFinish detaches the handler; starting twice in one run would add it again.
-        myTimeoutTimer.c.a(onTimeout);
-        myTimeoutTimer.c();
-        myTimeoutTimer.a();
+        myTimeoutTimer.onTick.add(onTimeout);
+        myTimeoutTimer.reset();
+        myTimeoutTimer.start();
     }
 
     public WeatherDownloadTask getLoadTask() {

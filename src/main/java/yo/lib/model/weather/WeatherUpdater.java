@@ -6,23 +6,24 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.annotation.MainThread;
+import androidx.annotation.MainThread;
 
 import java.util.Date;
 
-import rs.lib.Log;
+import rs.lib.LibConfig;
+import rs.lib.Logger;
 import rs.lib.RsError;
-import rs.lib.RsPlatform;
+import rs.lib.RsSystem;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.event.LocationEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.download2.InternetAccessLock;
-import rs.lib.task.TaskFinishedEvent;
+import rs.lib.task.TaskEvent;
 import rs.lib.thread.ThreadController;
 import rs.lib.thread.ThreadControllers;
 import rs.lib.time.TimeUtils;
-import rs.lib.util.ObjectUtils;
-import rs.lib.util.TickTimer;
+import rs.lib.util.RsUtil;
+import rs.lib.util.Timer;
 
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationDelta;
@@ -47,23 +48,23 @@ public class WeatherUpdater {
     private static int ERROR_SOURCE_LAN = 1;
     private static int ERROR_SOURCE_NO_CONNECTION = 2;
     private WeatherRequest myRequest;
-    private TickTimer myTimer;
+    private Timer myTimer;
 
     private EventListener tick = new EventListener() {
         @Override
         public void onEvent(Event e) {
-            if (Log.DEBUG) Log.info("WeatherUpdater.tick(), name=" + WeatherUpdater.this.name);
+            if (LibConfig.debug) Logger.info("WeatherUpdater.tick(), name=" + WeatherUpdater.this.name);
             WeatherUpdater.this.validate();
         }
     };
     private EventListener onWeatherTaskFinish = new EventListener() {
         public void onEvent(Event e) {
-            if (Log.DEBUG)
-                Log.info("WeatherUpdater.onWeatherTaskFinish(), name=" + WeatherUpdater.this.name + ", request...\n" + WeatherUpdater.this.myRequest);
-            WeatherTask task = (WeatherTask) ((TaskFinishedEvent) e).getTask();
+            if (LibConfig.debug)
+                Logger.info("WeatherUpdater.onWeatherTaskFinish(), name=" + WeatherUpdater.this.name + ", request...\n" + WeatherUpdater.this.myRequest);
+            WeatherTask task = (WeatherTask) ((TaskEvent) e).getTask();
             // All updater state is mutated only on the main thread. A finish signal from any other
             // thread aborts rather than racing with validate().
-            if (Thread.currentThread() != RsPlatform.instance().mainThread.getThread()) {
+            if (Thread.currentThread() != RsSystem.getInstance().mainThread.getThread()) {
                 throw new RuntimeException("not in main thread, task.name=" + task.getName());
             }
             task.onFinishSignal.remove(this);
@@ -71,8 +72,8 @@ public class WeatherUpdater {
             // A cancelled task does not touch the retry state. It only re-validates, so a new task
             // can be started or found.
             if (task.isCancelled()) {
-                if (Log.DEBUG) {
-                    Log.info("WeatherUpdater.onWeatherTaskFinish(), task.isCancelled()");
+                if (LibConfig.debug) {
+                    Logger.info("WeatherUpdater.onWeatherTaskFinish(), task.isCancelled()");
                 }
                 WeatherUpdater.this.validate();
                 return;
@@ -81,7 +82,7 @@ public class WeatherUpdater {
             RsError error = task.getError();
             if (error != null) {
                 errorId = error.getId();
-                Log.info("errorId=" + errorId);
+                Logger.info("errorId=" + errorId);
             }
 
             // A successful task, or a no-connection error while connectivity is being tracked,
@@ -104,8 +105,8 @@ public class WeatherUpdater {
             // once and loop while offline; the connectivity broadcast calls validate() when the
             // state changes.
             if (errorSource != WeatherUpdater.ERROR_SOURCE_NO_CONNECTION) {
-                if (Log.DEBUG && errorSource != WeatherUpdater.ERROR_SOURCE_NO) {
-                    Log.info("WeatherUpdater.onWeatherTaskFinish(), errorSource=" + errorSource);
+                if (LibConfig.debug && errorSource != WeatherUpdater.ERROR_SOURCE_NO) {
+                    Logger.info("WeatherUpdater.onWeatherTaskFinish(), errorSource=" + errorSource);
                 }
                 WeatherUpdater.this.validate();
             }
@@ -116,7 +117,7 @@ public class WeatherUpdater {
         public void onReceive(Context c, Intent intent) {
             String action = intent.getAction();
             if (action.equals("android.intent.action.SCREEN_ON")) {
-                if (Log.DEBUG) Log.info("WeatherUpdater, onScreenOn()");
+                if (LibConfig.debug) Logger.info("WeatherUpdater, onScreenOn()");
                 WeatherUpdater.this.validate();
             } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 WeatherUpdater.this.onConnectivityAction(c);
@@ -126,7 +127,7 @@ public class WeatherUpdater {
     private Exception mySetRequestTrace;
     private EventListener onInternetAccessLockChange = new EventListener() {
         public void onEvent(Event e) {
-            Log.info("WeatherUpdater.onInternetAccessLockChange()");
+            Logger.info("WeatherUpdater.onInternetAccessLockChange()");
             WeatherUpdater.this.validate();
         }
     };
@@ -134,11 +135,11 @@ public class WeatherUpdater {
         // Only transient-location changes trigger re-validation. The call is posted because
         // validate() requires the main thread.
         public void onEvent(Event event) {
-            LocationDelta delta = (LocationDelta) ((LocationEvent) event).data;
+            LocationDelta delta = (LocationDelta) ((DataEvent) event).data;
             if (delta.transientLocation) {
-                RsPlatform.instance().mainThread.post(new Runnable() {
+                RsSystem.getInstance().mainThread.post(new Runnable() {
                     public void run() {
-                        Log.info("WeatherUpdater.onLocationChange()");
+                        Logger.info("WeatherUpdater.onLocationChange()");
                         WeatherUpdater.this.validate();
                     }
                 });
@@ -187,10 +188,10 @@ public class WeatherUpdater {
             this.myWeatherTask.onFinishSignal.remove(this.onWeatherTaskFinish);
             this.myWeatherTask = null;
         }
-        if (rs.lib.Log.DEBUG) {
-            Log.info("WeatherUpdater.dispose(), name=" + this.name);
+        if (LibConfig.debug) {
+            Logger.info("WeatherUpdater.dispose(), name=" + this.name);
         }
-        if (Thread.currentThread() != RsPlatform.instance().mainThread.getThread()) {
+        if (Thread.currentThread() != RsSystem.getInstance().mainThread.getThread()) {
             throw new RuntimeException("not a main thread");
         }
     }
@@ -202,25 +203,25 @@ public class WeatherUpdater {
      * twice.
      */
     public void run(boolean shouldRun) {
-        if (rs.lib.Log.DEBUG) {
-            Log.info("WeatherUpdater.validate(), run(), b=" + shouldRun + ", name=" + this.name);
+        if (LibConfig.debug) {
+            Logger.info("WeatherUpdater.validate(), run(), b=" + shouldRun + ", name=" + this.name);
         }
-        Context context = RsPlatform.instance().getContext();
-        if (Thread.currentThread() != RsPlatform.instance().mainThread.getThread()) {
+        Context context = RsSystem.getInstance().getContext();
+        if (Thread.currentThread() != RsSystem.getInstance().mainThread.getThread()) {
             throw new RuntimeException("not a main thread");
         } else if (this.myIsRunning != shouldRun) {
             this.myIsRunning = shouldRun;
             if (this.myIsRunning) {
                 if (this.myTimer == null) {
-                    this.myTimer = new TickTimer(1000);
+                    this.myTimer = new Timer(1000);
                     this.myTimer.tag = "WeatherUpdater/" + this.name;
                 }
-                this.myTimer.tickEvent.add(this.tick);
+                this.myTimer.onTick.add(this.tick);
                 IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
                 filter.addAction("android.intent.action.SCREEN_ON");
                 context.registerReceiver(this.myBroadcastReceived, filter);
                 // With connection detection off, the device is treated as always connected.
-                this.myIsConnected = RsPlatform.instance().isConnected();
+                this.myIsConnected = RsSystem.getInstance().isConnected();
                 if (!this.myIsConnectionDetectionSupported) {
                     this.myIsConnected = true;
                 }
@@ -229,7 +230,7 @@ public class WeatherUpdater {
                 return;
             }
             this.myTimer.stop();
-            this.myTimer.tickEvent.remove(this.tick);
+            this.myTimer.onTick.remove(this.tick);
             context.unregisterReceiver(this.myBroadcastReceived);
             InternetAccessLock.changed.remove(this.onInternetAccessLockChange);
         }
@@ -245,37 +246,37 @@ public class WeatherUpdater {
         if (time - this.myInifiniteLoopCheckStart > ((long) (INFINITE_LOOP_CHECK_SECONDS * 1000))) {
             this.myInifiniteLoopCheckStart = time;
             this.myInfiniteLoopCounter = INFINITE_LOOP_CHECK_COUNT;
-            Log.info("myInifiniteLoopCheckStart reset, name=" + this.name);
+            Logger.info("myInifiniteLoopCheckStart reset, name=" + this.name);
         } else {
             this.myInfiniteLoopCounter--;
-            if (this.myInfiniteLoopCounter == 0 && rs.lib.Log.STRICT) {
+            if (this.myInfiniteLoopCounter == 0 && LibConfig.strictMode) {
                 com.crashlytics.android.Crashlytics.setString("name", this.name);
                 com.crashlytics.android.Crashlytics.setString("myRequest", this.myRequest + "");
                 throw new RuntimeException("Infinite loop");
             }
         }
-        if (Thread.currentThread() != RsPlatform.instance().mainThread.getThread()) {
+        if (Thread.currentThread() != RsSystem.getInstance().mainThread.getThread()) {
             throw new RuntimeException("not a main thread");
         }
-        if (rs.lib.Log.DEBUG) {
-            Log.info("WeatherUpdater.validate(), name=" + this.name + ", running=" + this.myIsRunning + ", name=" + this.name + ", myWeatherTask=" + this.myWeatherTask);
+        if (LibConfig.debug) {
+            Logger.info("WeatherUpdater.validate(), name=" + this.name + ", running=" + this.myIsRunning + ", name=" + this.name + ", myWeatherTask=" + this.myWeatherTask);
         }
         if (!this.myIsRunning) {
-            if (rs.lib.Log.DEBUG) {
-                Log.info("skip a");
+            if (LibConfig.debug) {
+                Logger.info("skip a");
             }
             return;
         }
         if (this.myIgnoreTransientLocations && this.myLocation.isTransient()) {
-            Log.info("WeatherUpdate.validate() skipped because location is transient, myRequest...\n" + this.myRequest);
+            Logger.info("WeatherUpdate.validate() skipped because location is transient, myRequest...\n" + this.myRequest);
             return;
         }
         if (InternetAccessLock.isLocked()) {
             return;
         }
         if (this.myRequest == null) {
-            if (rs.lib.Log.DEBUG) {
-                Log.info("skip c");
+            if (LibConfig.debug) {
+                Logger.info("skip c");
             }
             return;
         }
@@ -283,8 +284,8 @@ public class WeatherUpdater {
         // request, attaches to a task, or restarts the timer with a fresh delay.
         this.myTimer.stop();
         if (this.myWeatherTask != null) {
-            if (rs.lib.Log.DEBUG) {
-                Log.info("skip d");
+            if (LibConfig.debug) {
+                Logger.info("skip d");
             }
             return;
         }
@@ -300,8 +301,8 @@ public class WeatherUpdater {
             }
             task.onFinishSignal.add(this.onWeatherTaskFinish);
             this.myWeatherTask = task;
-            if (rs.lib.Log.DEBUG) {
-                Log.info("skip e");
+            if (LibConfig.debug) {
+                Logger.info("skip e");
             }
             return;
         }
@@ -310,11 +311,11 @@ public class WeatherUpdater {
         downloadCacheAgeSec = 0;
         WeatherCacheEntity entity = WeatherManager.geti().getCache().getEntity(locationId, requestId, providerId, false);
         now = TimeUtils.getNow();
-        if (rs.lib.Log.DEBUG) {
+        if (LibConfig.debug) {
             if (entity == null) {
-                Log.info("entity is null");
+                Logger.info("entity is null");
             } else {
-                Log.info("entity.getDownloadTime()=" + entity.getDownloadTime());
+                Logger.info("entity.getDownloadTime()=" + entity.getDownloadTime());
             }
         }
         // Cleared on every pass, so a bypass set by an earlier decision does not persist into
@@ -326,9 +327,9 @@ public class WeatherUpdater {
             String cacheStationId = entity.getStationId();
             // A cached entry from a different provider or station does not describe this request.
             // It is refetched at once, bypassing the local cache.
-            if (!ObjectUtils.equal((Object) cacheProviderId, (Object) this.myRequest.getProviderId()) || !ObjectUtils.equal((Object) cacheStationId, (Object) this.myRequest.stationId)) {
-                if (rs.lib.Log.DEBUG) {
-                    Log.info("before sendRequest(), cacheProviderId=" + cacheProviderId + ", myRequest.providerId=" + this.myRequest.getProviderId() + ", cacheStationId=" + cacheStationId + ", myRequest.stationId=" + this.myRequest.stationId);
+            if (!RsUtil.equal((Object) cacheProviderId, (Object) this.myRequest.getProviderId()) || !RsUtil.equal((Object) cacheStationId, (Object) this.myRequest.stationId)) {
+                if (LibConfig.debug) {
+                    Logger.info("before sendRequest(), cacheProviderId=" + cacheProviderId + ", myRequest.providerId=" + this.myRequest.getProviderId() + ", cacheStationId=" + cacheStationId + ", myRequest.stationId=" + this.myRequest.stationId);
                 }
                 this.myRequest.ignoreLocalCache = true;
                 sendRequest();
@@ -337,12 +338,12 @@ public class WeatherUpdater {
             downloadTime = entity.getDownloadTimeAsDate();
             if (downloadTime == null) {
                 downloadTime = TimeUtils.getNow();
-                Log.warn("WeatherUpdater.getNextUpdateTime(), downloadTime missing");
+                Logger.warn("WeatherUpdater.getNextUpdateTime(), downloadTime missing");
                 log("WeatherUpdater.getNextUpdateTime(), downloadTime missing");
             }
             RsError error = entity.getError();
             if (error != null) {
-                Log.info("WeatherUpdater, locationId=" + locationId + ", requestId=" + requestId + ", node.error...\n" + error);
+                Logger.info("WeatherUpdater, locationId=" + locationId + ", requestId=" + requestId + ", node.error...\n" + error);
                 int errorSource = findErrorSource(error.getId());
                 // Here the retry count is reset only on a change of error source and is never
                 // incremented. Counting happens in onWeatherTaskFinish, so re-running validate()
@@ -367,7 +368,7 @@ public class WeatherUpdater {
                     // also uses the first entry.
                     intervalSec = (long) intervals[(this.myRetryCount - 1) > (intervals.length - 1) ? intervals.length - 1 : this.myRetryCount - 1];
                 }
-                Log.info("WeatherUpdater, RETRY. myRetryCount=" + this.myRetryCount + ", intervalSec=" + intervalSec + ", name=" + this.name + ", lastTime=" + downloadTime);
+                Logger.info("WeatherUpdater, RETRY. myRetryCount=" + this.myRetryCount + ", intervalSec=" + intervalSec + ", name=" + this.name + ", lastTime=" + downloadTime);
                 nextUpdateTime = TimeUtils.copyDate(downloadTime);
                 nextUpdateTime.setTime(nextUpdateTime.getTime() + (1000 * intervalSec));
             } else if (downloadTime.getTime() > now.getTime()) {
@@ -383,22 +384,22 @@ public class WeatherUpdater {
             }
         }
         if (nextUpdateTime == null) {
-            if (rs.lib.Log.DEBUG) {
-                Log.info("WeatherUpdater.validate(), nextUpdateTime is null, before sendRequest()");
+            if (LibConfig.debug) {
+                Logger.info("WeatherUpdater.validate(), nextUpdateTime is null, before sendRequest()");
             }
             sendRequest();
             return;
         }
         delay = nextUpdateTime.getTime() - now.getTime();
-        if (rs.lib.Log.DEBUG) {
-            Log.info("WeatherUpdater.validate(), name=" + this.name + ", delay=" + (delay / 1000) / 60 + " min, delay=" + delay + ", nextUpdateTime=" + nextUpdateTime + ", now=" + TimeUtils.getNow() + ", downloadTime=" + downloadTime + ", downloadTimeText=" + entity.getDownloadTime() + ", httpCacheAgeSec=" + downloadCacheAgeSec);
+        if (LibConfig.debug) {
+            Logger.info("WeatherUpdater.validate(), name=" + this.name + ", delay=" + (delay / 1000) / 60 + " min, delay=" + delay + ", nextUpdateTime=" + nextUpdateTime + ", now=" + TimeUtils.getNow() + ", downloadTime=" + downloadTime + ", downloadTimeText=" + entity.getDownloadTime() + ", httpCacheAgeSec=" + downloadCacheAgeSec);
         }
         // An overdue cache bypasses the local cache. Without that, the request could return the
         // same stale entry and produce the same non-positive delay again.
         if (delay <= 0) {
-            Log.info("delay <= 0, sendRequest(), delay=" + delay);
-            if (rs.lib.Log.DEBUG) {
-                Log.info("WeatherUpdater.validate(), before sendRequest() because delay <= 0, delay=" + delay);
+            Logger.info("delay <= 0, sendRequest(), delay=" + delay);
+            if (LibConfig.debug) {
+                Logger.info("WeatherUpdater.validate(), before sendRequest() because delay <= 0, delay=" + delay);
             }
             this.myRequest.ignoreLocalCache = true;
             sendRequest();
@@ -409,8 +410,8 @@ public class WeatherUpdater {
     }
 
     private void sendRequest() {
-        if (rs.lib.Log.DEBUG) {
-            Log.info("WeatherUpdater.sendRequest(), name=" + this.name + ", request...\n" + this.myRequest + ", retryCount=" + this.myRetryCount);
+        if (LibConfig.debug) {
+            Logger.info("WeatherUpdater.sendRequest(), name=" + this.name + ", request...\n" + this.myRequest + ", retryCount=" + this.myRetryCount);
         }
         log("sendRequest(), name=" + this.name + ", request...\n" + this.myRequest + ", retryCount=" + this.myRetryCount);
         this.debugRequestsCount++;
@@ -425,7 +426,7 @@ public class WeatherUpdater {
         try {
             task.start();
         } catch (OutOfMemoryError e) {
-            throw new RuntimeException("Looks like too many download threads, requestCount=" + this.debugRequestsCount + ", lifeTime=" + (((double) (System.currentTimeMillis() - this.debugInitTime)) / 3600000.0d) + " hours\ncaused by " + ObjectUtils.stackTraceToString(e));
+            throw new RuntimeException("Looks like too many download threads, requestCount=" + this.debugRequestsCount + ", lifeTime=" + (((double) (System.currentTimeMillis() - this.debugInitTime)) / 3600000.0d) + " hours\ncaused by " + RsUtil.stackTraceToString(e));
         }
     }
 
@@ -433,10 +434,10 @@ public class WeatherUpdater {
         if (errorId == null) {
             return ERROR_SOURCE_NO;
         }
-        if (ObjectUtils.equal((Object) errorId, (Object) "java.net.UnknownHostException")) {
+        if (RsUtil.equal((Object) errorId, (Object) "java.net.UnknownHostException")) {
             return ERROR_SOURCE_LAN;
         }
-        if (ObjectUtils.equal((Object) errorId, (Object) "noConnection")) {
+        if (RsUtil.equal((Object) errorId, (Object) "noConnection")) {
             return ERROR_SOURCE_NO_CONNECTION;
         }
         return ERROR_SOURCE_UNKNOWN;
@@ -449,16 +450,16 @@ public class WeatherUpdater {
      */
     public void setRequest(final WeatherRequest request) {
         this.mySetRequestTrace = new Exception();
-        RsPlatform.instance().mainThread.post(new Runnable() {
+        RsSystem.getInstance().mainThread.post(new Runnable() {
             public void run() {
-                if (WeatherUpdater.this.myRequest == null || !ObjectUtils.equal(WeatherUpdater.this.myRequest.locationId, request.locationId) || !ObjectUtils.equal(WeatherUpdater.this.myRequest.getProviderId(), request.getProviderId()) || !ObjectUtils.equal(WeatherUpdater.this.myRequest.stationId, request.stationId)) {
+                if (WeatherUpdater.this.myRequest == null || !RsUtil.equal(WeatherUpdater.this.myRequest.locationId, request.locationId) || !RsUtil.equal(WeatherUpdater.this.myRequest.getProviderId(), request.getProviderId()) || !RsUtil.equal(WeatherUpdater.this.myRequest.stationId, request.stationId)) {
                     WeatherUpdater.this.myRetryCount = 0;
                     WeatherUpdater.this.myInifiniteLoopCheckStart = System.currentTimeMillis();
                     WeatherUpdater.this.myInfiniteLoopCounter = WeatherUpdater.INFINITE_LOOP_CHECK_COUNT;
                 }
                 WeatherUpdater.this.myRequest = request;
-                if (rs.lib.Log.DEBUG) {
-                    Log.info("WeatherUpdater.setRequest(), main thread, locationId=" + request.locationId);
+                if (LibConfig.debug) {
+                    Logger.info("WeatherUpdater.setRequest(), main thread, locationId=" + request.locationId);
                 }
                 WeatherUpdater.this.validate();
             }
@@ -484,22 +485,22 @@ public class WeatherUpdater {
                 isConnected = false;
             }
             if (this.myIsConnected != isConnected) {
-                if (rs.lib.Log.DEBUG) {
-                    Log.info("WeatherUpdater.onConnectivityAction(), connected=" + isConnected + ", name=" + this.name + ", activeNetwork=" + networkInfo + ", extraInfo=" + (networkInfo != null ? networkInfo.getExtraInfo() : null));
+                if (LibConfig.debug) {
+                    Logger.info("WeatherUpdater.onConnectivityAction(), connected=" + isConnected + ", name=" + this.name + ", activeNetwork=" + networkInfo + ", extraInfo=" + (networkInfo != null ? networkInfo.getExtraInfo() : null));
                 }
                 this.myIsConnected = isConnected;
                 if (this.myIsConnected) {
                     this.myRetryCount = 0;
                 }
-                Log.info("WeatherUpdater.onConnectivityAction(), end");
+                Logger.info("WeatherUpdater.onConnectivityAction(), end");
                 validate();
                 return;
             }
             return;
         }
         this.myRetryCount = 0;
-        if (rs.lib.Log.DEBUG) {
-            Log.info("WeatherUpdater.onConnectivityAction(), not supported");
+        if (LibConfig.debug) {
+            Logger.info("WeatherUpdater.onConnectivityAction(), not supported");
         }
         validate();
     }
@@ -511,7 +512,7 @@ public class WeatherUpdater {
         if (this.myIsConnectionDetectionSupported != value) {
             this.myIsConnectionDetectionSupported = value;
             if (this.myIsConnectionDetectionSupported) {
-                this.myIsConnected = RsPlatform.instance().isConnected();
+                this.myIsConnected = RsSystem.getInstance().isConnected();
             } else {
                 this.myIsConnected = true;
             }

@@ -2,7 +2,7 @@ package yo.lib.model.weather;
 
 import java.util.Date;
 
-import rs.lib.DebugLog;
+import rs.lib.Logger;
 import rs.lib.locale.RsLocale;
 import rs.lib.download2.InternetAccessLock;
 import rs.lib.time.TimeUtils;
@@ -34,7 +34,7 @@ public class WeatherUtil {
 
         // A negative rate is logged and treated as zero, so it returns null rather than "light".
         if (rate < 0) {
-            DebugLog.severe("rate < 0");
+            Logger.severe("rate < 0");
             rate = 0f;
         }
 
@@ -99,7 +99,7 @@ public class WeatherUtil {
      * Unlike temperature, expiry is not checked here, so feels-like is shown for expired weather.
      */
     public static String formatFeelsLike(Weather weather) {
-        String text = RsLocale.translate("Feels like") + " ";
+        String text = RsLocale.get("Feels like") + " ";
         YoNumber local = weather.feelsLikeTemperature;
 
         if (local.error != null || !weather.have) {
@@ -124,7 +124,7 @@ public class WeatherUtil {
             }
             return text;
         } else {
-            return RsLocale.translate("Description") + " ?";
+            return RsLocale.get("Description") + " ?";
         }
     }
 
@@ -137,7 +137,7 @@ public class WeatherUtil {
         }
 
         if (wind.speed.calm) {
-            return RsLocale.translate("Calm");
+            return RsLocale.get("Calm");
         }
 
         String text = UnitManager.getInstance().formatValue("wind_speed", Math.abs(speed), false);
@@ -164,7 +164,7 @@ public class WeatherUtil {
             return "";
         }
         if (wind.direction.variable) {
-            return RsLocale.translate("Variable");
+            return RsLocale.get("Variable");
         }
 
         String text = formatWindDirection(wind.direction.getValue(), true, false);
@@ -199,7 +199,7 @@ public class WeatherUtil {
         }
         String text = "";
         String lang = RsLocale.getLanguage(RsLocale.getLocale());
-        String north = RsLocale.translate("North");
+        String north = RsLocale.get("North");
         // Short names take the first letter of the translation. Polish and Ukrainian override
         // north and south, and Hungarian west is two letters. For Polish, east is forced to "E"
         // before the substring, so the result stays "E".
@@ -212,7 +212,7 @@ public class WeatherUtil {
             }
         }
 
-        String south = RsLocale.translate("South");
+        String south = RsLocale.get("South");
         if (useShortNames) {
             south = south.substring(0, 1);
             if ("pl".equals(lang)) {
@@ -222,7 +222,7 @@ public class WeatherUtil {
             }
         }
 
-        String west = RsLocale.translate("West");
+        String west = RsLocale.get("West");
         if (useShortNames) {
             west = west.substring(0, 1);
             if ("pl".equals(lang)) {
@@ -232,7 +232,7 @@ public class WeatherUtil {
             }
         }
 
-        String east = RsLocale.translate("East");
+        String east = RsLocale.get("East");
         if (useShortNames) {
             if ("pl".equals(lang)) {
                 east = "E";
@@ -279,7 +279,7 @@ public class WeatherUtil {
                                             if (direction < 371.25) {
                                                 text = north;
                                             } else {
-                                                DebugLog.severe("WindArrow, text not found for direction");
+                                                Logger.severe("WindArrow, text not found for direction");
                                             }
                                         } else {
                                             text = north + sep + north + sep + west;
@@ -318,12 +318,12 @@ public class WeatherUtil {
         // the age is known.
         if (RsUtil.equal((Object) source, (Object) "current")) {
             observation = true;
-            text = RsLocale.translate("Observed");
+            text = RsLocale.get("Observed");
         } else if (RsUtil.equal((Object) source, (Object) "forecast")) {
-            text = RsLocale.translate("Forecast issued");
+            text = RsLocale.get("Forecast issued");
             observation = true;
         } else {
-            text = RsLocale.translate("Forecast issued");
+            text = RsLocale.get("Forecast issued");
         }
 
         long age = WeatherUtil.getWeatherAgeSec(weather);
@@ -339,7 +339,7 @@ public class WeatherUtil {
 
     public static String formatDewPoint(Weather weather) {
         YoNumber temperature = weather.dewPoint;
-        String text = RsLocale.translate("Dew point");
+        String text = RsLocale.get("Dew point");
 
         if (temperature.error != null || !weather.have || weather.isExpired()) {
             return text + " ?";
@@ -375,7 +375,7 @@ public class WeatherUtil {
     }
 
     public static String formatHumidity(Weather weather) {
-        String text = RsLocale.translate("Humidity") + " ";
+        String text = RsLocale.get("Humidity") + " ";
         YoNumber humidity = weather.humidity;
 
         if (humidity.error != null || !weather.have) {
@@ -391,7 +391,7 @@ public class WeatherUtil {
     public static String formatVisibility(Weather weather) {
         Visibility visibility = weather.visibility.raw;
         String text;
-        text = RsLocale.translate("Visibility");
+        text = RsLocale.get("Visibility");
 
         if (visibility.error != null || !weather.have) {
             return text + " ?";
@@ -399,7 +399,7 @@ public class WeatherUtil {
 
         String valueText;
         if (visibility.isUnlimited()) {
-            valueText = RsLocale.translate("Unlimited");
+            valueText = RsLocale.get("Unlimited");
         } else {
             float value = visibility.getDistance();
             valueText = UnitManager.getInstance().formatValue("distance", value, true);

@@ -1,22 +1,22 @@
 package yo.lib.model.location.weather;
 
-import android.support.annotation.MainThread;
-import android.support.annotation.Nullable;
-import android.support.annotation.UiThread;
+import androidx.annotation.MainThread;
+import androidx.annotation.Nullable;
+import androidx.annotation.UiThread;
 
 import java.util.Date;
 
 import org.json.JSONObject;
 
 import rs.lib.RsError;
-import rs.lib.RsLog;
+import rs.lib.Logger;
 import rs.lib.event.DataEvent;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
 import rs.lib.RsSystem;
 import rs.lib.time.TimeUtils;
-import rs.lib.util.ObjectUtil;
+import rs.lib.util.RsUtil;
 import rs.lib.util.Timer;
 import rs.lib.task.TaskEvent;
 import rs.lib.thread.ThreadController;
@@ -60,9 +60,9 @@ public final class CurrentWeather {
             boolean hit;
             // Only tasks for this location's resolved id, the "current" request and this
             // location's current provider are forwarded to onNewTask.
-            hit = ObjectUtil.equal(locationId, getResolvedId());
-            hit = hit && ObjectUtil.equal(requestId, "current");
-            hit = hit && ObjectUtil.equal(providerId, myLocation.getProviderId("current"));
+            hit = RsUtil.equal(locationId, getResolvedId());
+            hit = hit && RsUtil.equal(requestId, "current");
+            hit = hit && RsUtil.equal(providerId, myLocation.getProviderId("current"));
             if (!hit) return;
             onNewTask.dispatch(new TaskEvent(task));
         }
@@ -84,8 +84,8 @@ public final class CurrentWeather {
                 @Override
                 public void run() {
                     boolean hit;
-                    hit = ObjectUtil.equal(locationId, getResolvedId());
-                    hit = hit && ObjectUtil.equal(requestId, "current");
+                    hit = RsUtil.equal(locationId, getResolvedId());
+                    hit = hit && RsUtil.equal(requestId, "current");
                     if (!hit) return;
                     update();
                 }
@@ -109,7 +109,7 @@ public final class CurrentWeather {
                     DataEvent e = new DataEvent("change", new Object());
                     onChange.dispatch(e);
                     // Reload is posted to the main thread because reload is marked UI-thread only.
-                    RsSystem.geti().mainThreadController.post(new Runnable() {
+                    RsSystem.getInstance().mainThread.post(new Runnable() {
                         @Override
                         public void run() {
                             reload(false);
@@ -156,7 +156,7 @@ public final class CurrentWeather {
         WeatherManager.geti().onProviderChange.remove(onGlobalProviderChange);
         // Listeners are removed at once, but the updater and references are released on the main
         // thread, after any main-thread work already queued.
-        RsSystem.geti().mainThreadController.post(new Runnable() {
+        RsSystem.getInstance().mainThread.post(new Runnable() {
             @Override
             public void run() {
                 myAutoUpdater.dispose();
@@ -262,8 +262,8 @@ public final class CurrentWeather {
         // Resolved id is captured now, before the hop to the main thread, and that captured value
         // is what the cache lookup uses.
         final String resolvedId = getResolvedId();
-        RsLog.log("CurrentWeather.update(), resolvedId=" + resolvedId + ", citem=" + myLocation.clientItem);
-        RsSystem.geti().mainThreadController.post(new Runnable() {
+        Logger.log("CurrentWeather.update(), resolvedId=" + resolvedId + ", citem=" + myLocation.clientItem);
+        RsSystem.getInstance().mainThread.post(new Runnable() {
             @Override
             public void run() {
                 // Location is nulled by dispose on the main thread; a queued update after that is
@@ -282,24 +282,24 @@ public final class CurrentWeather {
             public void run(WeatherCacheEntity entity) {
                 // The callback may arrive after dispose has nulled the location, so every path
                 // below checks for that.
-                RsLog.log("CurrentWeather.mainUpdate.callback(), resolvedId=" + resolvedId + ", citem=" + (myLocation != null ? myLocation.clientItem : "myLocation is null") + ", entity.expired=" + (entity != null ? entity.isExpired() : "null"));
+                Logger.log("CurrentWeather.mainUpdate.callback(), resolvedId=" + resolvedId + ", citem=" + (myLocation != null ? myLocation.clientItem : "myLocation is null") + ", entity.expired=" + (entity != null ? entity.isExpired() : "null"));
                 if (myLocation == null) {
                     // disposed
                     return;
                 }
                 // With a geo location, the cache may return weather stored under another location
                 // id; this is only logged and the entity is still used.
-                boolean isIdSubstitution = entity != null && !ObjectUtil.equal(entity.getLocationId(), resolvedId);
+                boolean isIdSubstitution = entity != null && !RsUtil.equal(entity.getLocationId(), resolvedId);
                 if (isIdSubstitution) {
                     String prevLocationId = entity.getLocationId();
                     String s = "Current weather substituted with previous location weather, prev=" + LocationInfoCollection.geti().get(prevLocationId).getName() + " (" + entity.getLocationId() + ")";
-                    RsLog.log(s);
+                    Logger.log(s);
                 }
                 updateOnCacheEntityReady(entity);
             }
         };
         LocationManager manager = myLocation.getManager();
-        RsLog.log("CurrentWeather.update(), myLocation.isGeoLocation()=" + myLocation.isGeoLocation());
+        Logger.log("CurrentWeather.update(), myLocation.isGeoLocation()=" + myLocation.isGeoLocation());
         // Geo locations search for a suitable cached geo entity instead of requesting by the
         // resolved id.
         if (myLocation.isGeoLocation()) {
@@ -319,7 +319,7 @@ public final class CurrentWeather {
         // A clone is handed to the location's thread so that thread does not share the entity
         // object passed in by the cache callback.
         final WeatherCacheEntity glEntity = null != entity ? (WeatherCacheEntity) entity.clone() : null;
-        RsLog.log("CurrentWeather.updateOnCacheEntityReady(), entity=" + entity + ", citem=" + myLocation.clientItem);
+        Logger.log("CurrentWeather.updateOnCacheEntityReady(), entity=" + entity + ", citem=" + myLocation.clientItem);
         myThreadController.post(new Runnable() {
             @Override
             public void run() {
@@ -333,13 +333,13 @@ public final class CurrentWeather {
     }
 
     private void glUpdateOnCacheEntityReady(WeatherCacheEntity entity) {
-        RsLog.log("CurrentWeather.glUpdateOnCacheEntityReady(), glEntity=" + entity + ", entity.expired=" + (entity != null ? entity.isExpired() : "null") + ", citem=" + myLocation.clientItem);
+        Logger.log("CurrentWeather.glUpdateOnCacheEntityReady(), glEntity=" + entity + ", entity.expired=" + (entity != null ? entity.isExpired() : "null") + ", citem=" + myLocation.clientItem);
 
         WeatherResponse weatherResponse = null;
         if (entity != null) {
             weatherResponse = entity.getWeatherResponse();
         }
-        RsLog.log("weatherResponse=" + weatherResponse);
+        Logger.log("weatherResponse=" + weatherResponse);
         // An empty response clears the weather but dispatches no change event and leaves the
         // expiry state and link as they were.
         if (weatherResponse == null) {
@@ -349,7 +349,7 @@ public final class CurrentWeather {
             myLastResponseProviderId = weatherResponse.current.providerId;
             weather.setContent(weatherResponse.current);
             RsError error = entity.getError();
-            RsLog.log("error=" + error);
+            Logger.log("error=" + error);
             if (error != null) {
                 weather.setError(error.getId(), error.getMessage());
             }
@@ -368,7 +368,7 @@ public final class CurrentWeather {
         if (myIsAutoUpdate == autoUpdate) return;
         myIsAutoUpdate = autoUpdate;
 
-        RsSystem.geti().mainThreadController.post(new Runnable() {
+        RsSystem.getInstance().mainThread.post(new Runnable() {
             @Override
             public void run() {
                 if (myAutoUpdater != null) myAutoUpdater.run(autoUpdate);

@@ -1,8 +1,8 @@
 package yo.lib.model.location.weather;
 
-import android.support.annotation.MainThread;
-import android.support.annotation.Nullable;
-import android.support.annotation.UiThread;
+import androidx.annotation.MainThread;
+import androidx.annotation.Nullable;
+import androidx.annotation.UiThread;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -10,21 +10,21 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import rs.lib.RsContext;
+import rs.lib.LibConfig;
+import rs.lib.Logger;
+import rs.lib.RsSystem;
 import rs.lib.RsError;
-import rs.lib.RsLog;
-import rs.lib.l.Event;
-import rs.lib.l.EventListener;
-import rs.lib.l.EventSignal;
-import rs.lib.l.NamedEvent;
+import rs.lib.event.DataEvent;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import rs.lib.event.Signal;
 import rs.lib.time.TimeRange;
 import rs.lib.time.TimeUtils;
-import rs.lib.util.CountdownTimer;
-import rs.lib.util.ObjectUtils;
-import rs.lib.x.TaskEvent;
-import rs.lib.x.TaskLaunchEvent;
-import rs.lib.x.ThreadSwitchTask;
-import rs.lib.z.ThreadController;
+import rs.lib.util.Timer;
+import rs.lib.util.RsUtil;
+import rs.lib.task.TaskEvent;
+import rs.lib.task.ThreadSwitchTask;
+import rs.lib.thread.ThreadController;
 
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoCollection;
@@ -81,12 +81,12 @@ public final class ForecastWeather {
 					// Only tasks for this location's current resolved id and the "forecast"
 					// request are passed on; tasks for other locations or for current weather are
 					// dropped.
-					boolean isAdoptTask = ObjectUtils.equals(resolvedId, getResolvedId()) && requestId.equals("forecast");
+					boolean isAdoptTask = RsUtil.equal(resolvedId, getResolvedId()) && requestId.equals("forecast");
 					if (!isAdoptTask) {
 						return;
 					}
 					
-					TaskLaunchEvent event = new TaskLaunchEvent(task);
+					TaskEvent event = new TaskEvent(task);
 					onNewTask.dispatch(event);
 				}
 			});
@@ -132,14 +132,14 @@ public final class ForecastWeather {
 					myAutoUpdater.setRequest(createLoadRequest());
 					update();
 					
-					RsContext.get().mainThread.post(new Runnable() {
+					RsSystem.getInstance().mainThread.post(new Runnable() {
 
 						@Override
 						public void run() {
 							reload(false);
 						}
 					});
-					NamedEvent event = new NamedEvent("change", new Object());
+					DataEvent event = new DataEvent("change", new Object());
 					onChange.dispatch(event);
 				}
 			});
@@ -164,10 +164,10 @@ public final class ForecastWeather {
 	private Date myFinishTime;
 	private List<Long> myHourGrid;
 	private Location myLocation;
-	private CountdownTimer myExpirationTimer;
+	private Timer myExpirationTimer;
 	public JSONObject myDebugJson;
-	public EventSignal onChange;
-	public EventSignal onNewTask;
+	public Signal onChange;
+	public Signal onNewTask;
 
 	/**
 	 * Forecast points served from server.
@@ -190,7 +190,7 @@ public final class ForecastWeather {
         myExpirationTimer = null;
         this.forecastPoints = null;
         myForecastPointCache = null;
-        RsContext.get().mainThread.post(new Runnable() {
+        RsSystem.getInstance().mainThread.post(new Runnable() {
           public void run() {
             ForecastWeather.this.myAutoUpdater.dispose();
             ForecastWeather.this.myAutoUpdater = null;
@@ -266,7 +266,7 @@ public final class ForecastWeather {
             return;
         }
         long delayMs = expirationPeriodMs + 1000;
-        myExpirationTimer.schedule(delayMs);
+        myExpirationTimer.setDelay(delayMs);
         myExpirationTimer.setRepeatCount(1);
         myExpirationTimer.start();
     }
@@ -277,7 +277,7 @@ public final class ForecastWeather {
     public void setExpired(boolean value) {
         if (myIsExpired == value) return;
         myIsExpired = value;
-        NamedEvent event = new NamedEvent("change", new Object());
+        DataEvent event = new DataEvent("change", new Object());
         onChange.dispatch(event);
     }
     
@@ -290,7 +290,7 @@ public final class ForecastWeather {
      */
     private void update() {
        final String resolvedId = getResolvedId();
-       RsContext.get().mainThread.post(new Runnable() {
+       RsSystem.getInstance().mainThread.post(new Runnable() {
 
             @Override
             public void run() {
@@ -309,9 +309,9 @@ public final class ForecastWeather {
             public void run(WeatherCacheEntity entity) {
                 // For a geo location the cache may hand back another location's entity; it is
                 // still used, only logged.
-                if (!ObjectUtils.equals(entity.getLocationId(), resolvedId)) {
+                if (!RsUtil.equal(entity.getLocationId(), resolvedId)) {
                     String prevId = entity.getLocationId();
-                    RsLog.log("Forecast weather substituted with previous location weather, prev=" + LocationInfoCollection.geti().get(prevId).getName() + " (" + entity.getLocationId() + ")");
+                    Logger.log("Forecast weather substituted with previous location weather, prev=" + LocationInfoCollection.geti().get(prevId).getName() + " (" + entity.getLocationId() + ")");
                 }
                 
                 if (myLocation == null) return;
@@ -370,7 +370,7 @@ public final class ForecastWeather {
             updateExpired();
         }
 
-        NamedEvent event = new NamedEvent("change", new Object());
+        DataEvent event = new DataEvent("change", new Object());
         onChange.dispatch(event);
     }
 
@@ -399,7 +399,7 @@ public final class ForecastWeather {
         WeatherPoint lastPoint = forecastPoints.get(forecastPoints.size() - 1);
         if (firstPoint.getStart() == null 
                 || lastPoint.getEnd() == null) {
-            RsLog.warn("ForecastWeather.update(), start or end time is missing");
+            Logger.warn("ForecastWeather.update(), start or end time is missing");
             return;
         }
         myTimeRange = new TimeRange(TimeUtils.copyDate(firstPoint.getStart()), TimeUtils.copyDate(lastPoint.getEnd()));
@@ -446,7 +446,7 @@ public final class ForecastWeather {
         if (myIsAutoUpdate == value) return;
         myIsAutoUpdate = value;
         final boolean finalValue = value;
-        RsContext.get().mainThread.post(new Runnable() {
+        RsSystem.getInstance().mainThread.post(new Runnable() {
 
             @Override
             public void run() {
@@ -491,7 +491,7 @@ public final class ForecastWeather {
         for (int i = 0; i < forecastPointCount; i++) {
             forecastPoint = forecastPoints.get(i);
             from = forecastPoint.getStart();
-            if (RsLog.DEBUG) {
+            if (LibConfig.debug) {
                 if (from.getYear() == 1970) {
                     throw new RuntimeException("unexpected year, from=" + from + ", location=" + myLocation.getId() + ", name=" + myLocation.getInfo().getName() + ", from text=" + forecastPoint.getStartText());
                 }
@@ -501,7 +501,7 @@ public final class ForecastWeather {
 
             // A reversed interval ends the grid at this point; later points are not mapped.
             if (from.getTime() > to.getTime()) {
-                RsLog.warn("forecast interval, from > to");
+                Logger.warn("forecast interval, from > to");
                 break;
             }
 
@@ -514,14 +514,14 @@ public final class ForecastWeather {
             long index = startValue - startMinute;
 
             if (index != myHourGrid.size()) {
-                RsLog.warn("ForecastWeather.buildHourGrid(), index mismatched, expectedIndex=" + index + ", grid.length=" + myHourGrid.size());
+                Logger.warn("ForecastWeather.buildHourGrid(), index mismatched, expectedIndex=" + index + ", grid.length=" + myHourGrid.size());
             }
             long nhours = finishValue - startValue;
 
             // Points longer than 100 hours add no slots to the grid, so later points land at
             // earlier indexes than their real start.
             if (nhours > 100) {
-                if (RsLog.DEBUG) {
+                if (LibConfig.debug) {
                     throw new RuntimeException("nhours is too big, value=" + nhours + ", from=" + from + ", from.text=" + forecastPoint.getStartText() + ", parsed=" + TimeUtils.parseDateTime(forecastPoint.getStartText()) + ", to=" + to + ", location=" + myLocation.getId() + ", name=" + myLocation.getInfo().getName());
                 }
             } else {
@@ -630,7 +630,7 @@ public final class ForecastWeather {
         float timezoneHours = myLocation.getInfo().getTimeZone();
         Date result = TimeUtils.getNowShifted(timezoneHours);
         ForecastWeather forecastWeather = this.myLocation.weather.forecast;
-        if (forecastWeather.getTimeRangeGmt() != null && !RsLog.SKIP_DATE_CHECK) {
+        if (forecastWeather.getTimeRangeGmt() != null && !LibConfig.SKIP_DATE_CHECK) {
             Date forecastStart = TimeUtils.copyDate(forecastWeather.getTimeRangeGmt().start);
             forecastStart = TimeUtils.shiftDate(forecastStart, timezoneHours);
             long daysTo = TimeUtils.daysBetween(forecastStart, result);
@@ -638,7 +638,7 @@ public final class ForecastWeather {
             // stands in for today.
             if (daysTo > 5) {
                 // probably Date set wrong
-                RsLog.info("Date is setWrong on computer probably");
+                Logger.info("Date is setWrong on computer probably");
                 result = forecastStart;
             }
         }
@@ -682,10 +682,10 @@ public final class ForecastWeather {
       weatherManager.onNewTask.add(onLoadTaskLaunch);
       weatherManager.getCache().onWeatherChange.add(onWeatherChange);
       weatherManager.onProviderChange.add(onGlobalProviderChange);
-      myExpirationTimer = new CountdownTimer(1000L, 1);
+      myExpirationTimer = new Timer(1000L, 1);
       myExpirationTimer.onTick.add(this.tickExpired);
-      onChange = new EventSignal();
-      onNewTask = new EventSignal();
+      onChange = new Signal();
+      onNewTask = new Signal();
     }
   public int myForecastPointCacheTail = 0;
   public ArrayList<WeatherPoint> myForecastPointCache;

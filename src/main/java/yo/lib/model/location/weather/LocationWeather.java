@@ -1,13 +1,13 @@
 package yo.lib.model.location.weather;
 
-import android.support.annotation.UiThread;
+import androidx.annotation.UiThread;
 
-import rs.lib.l.EventBase;
-import rs.lib.l.EventListener;
-import rs.lib.l.EventSignal;
-import rs.lib.x.CompositeTask;
-import rs.lib.x.TaskLaunchEvent;
-import rs.lib.x.ThreadSwitchTask;
+import rs.lib.event.EventDispatcher;
+import rs.lib.event.EventListener;
+import rs.lib.event.Signal;
+import rs.lib.task.CompositeTask;
+import rs.lib.task.TaskEvent;
+import rs.lib.task.ThreadSwitchTask;
 
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoDelta;
@@ -16,12 +16,12 @@ import yo.lib.model.location.LocationInfoDelta;
  * Combines current and forecast weather for one location, collecting their changes into one delta
  * and their load tasks into one composite task.
  */
-public class LocationWeather extends EventBase {
+public class LocationWeather extends EventDispatcher {
 	public Location location;
 	public CurrentWeather current;
 	public ForecastWeather forecast;
-	public EventSignal onChange;
-	public EventSignal onNewTask;
+	public Signal onChange;
+	public Signal onNewTask;
 	
 	public LocationWeather(Location location) {
 		this.location = location;
@@ -33,8 +33,8 @@ public class LocationWeather extends EventBase {
 		this.forecast.onNewTask.add(onForecastTaskLaunch);
 		this.forecast.onChange.add(onForecastChange);
 		
-		this.onChange = new EventSignal();
-		this.onNewTask = new EventSignal();
+		this.onChange = new Signal();
+		this.onNewTask = new Signal();
 	}
 	
 	public void dispose() {
@@ -67,24 +67,24 @@ public class LocationWeather extends EventBase {
 	}
 	
 	private EventListener onCurrentTaskLaunch = new EventListener() {
-		public void onEvent (rs.lib.l.Event e) {handleWeatherLoadTaskLaunch(((TaskLaunchEvent)e).getTask());};
+		public void onEvent (rs.lib.event.Event e) {handleWeatherLoadTaskLaunch(((TaskEvent)e).getTask());};
 	};
 	
 	
 	private EventListener onCurrentChange = new EventListener() {
-		public void onEvent (rs.lib.l.Event e) {
+		public void onEvent (rs.lib.event.Event e) {
 			requestDelta().current = true;
 			apply();
 		};
 	};
 	
 	private EventListener onForecastTaskLaunch = new EventListener() {
-		public void onEvent (rs.lib.l.Event e) {handleWeatherLoadTaskLaunch(((TaskLaunchEvent)e).getTask());};
+		public void onEvent (rs.lib.event.Event e) {handleWeatherLoadTaskLaunch(((TaskEvent)e).getTask());};
 	};
 	
 	
 	private EventListener onForecastChange = new EventListener() {
-		public void onEvent (rs.lib.l.Event e) {
+		public void onEvent (rs.lib.event.Event e) {
 			requestDelta().forecast = true;
 			apply();
 		};
@@ -95,7 +95,7 @@ public class LocationWeather extends EventBase {
 	private EventListener onWeatherLoadFinish = new EventListener() {
 		
 		@Override
-		public void onEvent(rs.lib.l.Event e) {
+		public void onEvent(rs.lib.event.Event e) {
 			// Clearing the field lets the next launched task begin a new composite.
 			myWeatherTask.onFinishSignal.remove(onWeatherLoadFinish);
 			myWeatherTask = null;
@@ -106,7 +106,7 @@ public class LocationWeather extends EventBase {
 	 * Load tasks are gathered into one composite task on the location thread. Only the first task
 	 * of a batch starts it and announces it through onNewTask; later tasks join the running one.
 	 */
-	private void handleWeatherLoadTaskLaunch(final rs.lib.x.Task task) {
+	private void handleWeatherLoadTaskLaunch(final rs.lib.task.Task task) {
 		location.getThreadController().post(new Runnable() {
 			
 			@Override
@@ -129,7 +129,7 @@ public class LocationWeather extends EventBase {
 				// nothing is announced then.
 				if (myWeatherTask == null) return;
 				
-				TaskLaunchEvent event = new TaskLaunchEvent(myWeatherTask);
+				TaskEvent event = new TaskEvent(myWeatherTask);
 				onNewTask.dispatch(event);
 			}
 		});
@@ -160,7 +160,7 @@ public class LocationWeather extends EventBase {
 	public void apply() {
 		if (myDelta == null) return;
 		
-		rs.lib.l.NamedEvent event = new rs.lib.l.NamedEvent("change", myDelta);
+		rs.lib.event.DataEvent event = new rs.lib.event.DataEvent("change", myDelta);
 		myDelta = null;
 		onChange.dispatch(event);
 	}

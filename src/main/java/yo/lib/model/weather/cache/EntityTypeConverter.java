@@ -1,6 +1,6 @@
 package yo.lib.model.weather.cache;
 
-import android.arch.persistence.room.TypeConverter;
+import androidx.room.TypeConverter;
 import android.text.TextUtils;
 
 import java.util.Date;
@@ -10,7 +10,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rs.lib.DebugLog;
+import rs.lib.Logger;
 import rs.lib.RsError;
 import rs.lib.time.TimeUtils;
 import rs.lib.util.RsUtil;
@@ -41,7 +41,7 @@ public class EntityTypeConverter {
 			jsonObject = new JSONObject(data);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			RsUtil.reportException(e);
+			Logger.logException(e);
 			// Unparseable JSON is reported and replaced by an empty object rather than null, so
 			// callers still receive a non-null value.
 			return new JSONObject();
@@ -108,7 +108,7 @@ public class EntityTypeConverter {
 		// A download time in the future is logged and replaced by the current time, so cache-age
 		// math never goes negative.
 		if (time > now) {
-			DebugLog.severe("WeatherCacheNodeAccess, downloadTime is in the future, delta = " + deltaSec + "s");
+			Logger.severe("WeatherCacheNodeAccess, downloadTime is in the future, delta = " + deltaSec + "s");
 			date = new Date();
 		}
 

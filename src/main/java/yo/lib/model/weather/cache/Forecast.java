@@ -8,8 +8,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rs.lib.DebugLog;
-import rs.lib.json.JsonUtils;
+import rs.lib.LibConfig;
+import rs.lib.Logger;
+import rs.lib.json.JsonUtil;
 import rs.lib.time.TimeRange;
 import rs.lib.time.TimeUtils;
 import rs.lib.util.RsUtil;
@@ -33,18 +34,18 @@ public class Forecast {
 
     public void toJson(JSONObject json) {
         YoValue provider = new YoValue(providerId, "id");
-        JsonUtils.put(json, "provider", provider.toJson());
-        JsonUtils.put(json, "link", link.toJson());
-        JsonUtils.put(json, "updateTime", updateTime.toJson());
-        JsonUtils.putString(json, "format", "intervals");
+        JsonUtil.put(json, "provider", provider.toJson());
+        JsonUtil.put(json, "link", link.toJson());
+        JsonUtil.put(json, "updateTime", updateTime.toJson());
+        JsonUtil.putString(json, "format", "intervals");
         JSONObject intervalsList = new JSONObject();
         JSONArray intervalJson = new JSONArray();
         pointsToJson(intervalJson);
 
-        JsonUtils.putString(intervalsList, "finish", finishDateString);
-        JsonUtils.put(intervalsList, "interval", intervalJson);
-        JsonUtils.put(json, "intervals", intervalsList);
-        JsonUtils.putString(json, "url", url);
+        JsonUtil.putString(intervalsList, "finish", finishDateString);
+        JsonUtil.put(intervalsList, "interval", intervalJson);
+        JsonUtil.put(json, "intervals", intervalsList);
+        JsonUtil.putString(json, "url", url);
     }
 
     private void pointsToJson(JSONArray intervalsJson) {
@@ -52,13 +53,13 @@ public class Forecast {
         for (int i = 0; i < count; ++i) {
             WeatherPoint point = points.get(i);
             JSONObject pointJson = new JSONObject();
-            JsonUtils.putString(pointJson, "start", point.getStartText());
+            JsonUtil.putString(pointJson, "start", point.getStartText());
             point.getWeather().toJson(pointJson);
 
             // Only the last interval carries a "finish" time. The ends of earlier intervals are
             // implied by the next interval's start.
             if (i == count - 1)
-                JsonUtils.putString(pointJson, "finish", finishDateString);
+                JsonUtil.putString(pointJson, "finish", finishDateString);
 
             intervalsJson.put(pointJson);
         }
@@ -67,13 +68,13 @@ public class Forecast {
     public void reflectJson(JSONObject json) {
         if (json == null) return;
         if (json.has("url")) {
-            url = JsonUtils.getString(json, "url");
+            url = JsonUtil.getString(json, "url");
         }
         
         // In debug mode, reject unexpected cloud and precipitation intensity values
-        if (DebugLog.debug) {
-            JSONObject intervalsList = JsonUtils.getObject(json, "intervals", false);
-            JSONArray intervals = JsonUtils.getArray(intervalsList, "interval", false);
+        if (LibConfig.debug) {
+            JSONObject intervalsList = JsonUtil.getObject(json, "intervals", false);
+            JSONArray intervals = JsonUtil.getArray(intervalsList, "interval", false);
             if (intervals != null) {
 	            int length = intervals.length();
 	            for (int i = 0; i < length; i++) {
@@ -81,33 +82,33 @@ public class Forecast {
 					try {
 						interval = (JSONObject)intervals.get(i);
 					} catch (JSONException exception) {
-						DebugLog.error(exception);
+						Logger.error(exception);
 						break;
 					}
-	                JSONObject sky = JsonUtils.getObject(interval, "sky/clouds", false);
-	                String cloudValue = JsonUtils.getString(sky, "value");
+	                JSONObject sky = JsonUtil.getObject(interval, "sky/clouds", false);
+	                String cloudValue = JsonUtil.getString(sky, "value");
 	                if (cloudValue != null && !RsUtil.equal((Object)cloudValue, (Object)"clear") && !RsUtil.equal((Object)cloudValue, (Object)"fair") && !RsUtil.equal((Object)cloudValue, (Object)"partlyCloudy") && !RsUtil.equal((Object)cloudValue, (Object)"mostlyCloudy") && !RsUtil.equal((Object)cloudValue, (Object)"overcast")) {
 	                    throw new RuntimeException("unexpected cloud value, value=\"" + cloudValue + "\"\nurl=" + url);
 	                }
-	                JSONObject precipitation = JsonUtils.getObject(interval, "sky/precipitation", false);
+	                JSONObject precipitation = JsonUtil.getObject(interval, "sky/precipitation", false);
 	                if (precipitation == null) continue;
-	                String intensityValue = JsonUtils.getString(precipitation, "intensity");
+	                String intensityValue = JsonUtil.getString(precipitation, "intensity");
 	                if (intensityValue == null || RsUtil.equal((Object)intensityValue, (Object)"unknown") || RsUtil.equal((Object)intensityValue, (Object)"heavy") || RsUtil.equal((Object)intensityValue, (Object)"regular") || RsUtil.equal((Object)intensityValue, (Object)"light")) continue;
 	                throw new RuntimeException("unexpected intensity value, value=\"" + intensityValue + "\"\nurl=" + url);
 	            }
             }
         }
 
-        JSONObject provider = JsonUtils.getObject(json, "provider");
-        providerId = JsonUtils.getString(provider, "id");
-        JSONObject linkJson = JsonUtils.getObject(json, "link");
+        JSONObject provider = JsonUtil.getObject(json, "provider");
+        providerId = JsonUtil.getString(provider, "id");
+        JSONObject linkJson = JsonUtil.getObject(json, "link");
         link = new WeatherLink();
         link.readJson(linkJson);
         updateTime = new YoDate();
-        JSONObject updateTimeJson = JsonUtils.getObject(json, "updateTime");
+        JSONObject updateTimeJson = JsonUtil.getObject(json, "updateTime");
         updateTime.reflectJson(updateTimeJson);
-        JSONObject intervalsList = JsonUtils.getObject(json, "intervals", false);
-        JSONArray intervals = JsonUtils.getArray(intervalsList, "interval", false);
+        JSONObject intervalsList = JsonUtil.getObject(json, "intervals", false);
+        JSONArray intervals = JsonUtil.getArray(intervalsList, "interval", false);
         // When no interval array is present, the previous points, timeRange and finish are kept.
         if (intervals == null) return;
         JSONObject interval = null;
@@ -123,10 +124,10 @@ public class Forecast {
             try {
 				interval = (JSONObject)intervals.get(i);
 			} catch (JSONException exception) {
-				DebugLog.error(exception);
+				Logger.error(exception);
 				break;
 			}
-            String unknown = JsonUtils.getString(interval, "unknown");
+            String unknown = JsonUtil.getString(interval, "unknown");
             if (unknown != null) continue;
             WeatherPoint point = requestForecastPointFromNode(interval);
             if (previous != null) {
@@ -140,32 +141,32 @@ public class Forecast {
             previous = point;
         }
 
-        boolean timing = DebugLog.timing;
+        boolean timing = LibConfig.profiling;
 
         // This checks only that at least one interval was read. If every interval was "unknown",
         // previous stays null while interval does not.
         if (interval == null) return;
 
         // The last point's end comes from the last interval's own "finish" field.
-        previous.setEnd(TimeUtils.parseDateTime(JsonUtils.getString(interval, "finish")));
+        previous.setEnd(TimeUtils.parseDateTime(JsonUtil.getString(interval, "finish")));
 
         WeatherPoint first2 = list.get(0);
         this.points = list;
 
         if (first2.getStart() == null || previous.getEnd() == null) {
-            DebugLog.severe("ForecastWeather.update(), start or end time is missing");
+            Logger.severe("ForecastWeather.update(), start or end time is missing");
             return;
         }
         timeRange = new TimeRange(TimeUtils.copyDate(first2.getStart()), TimeUtils.copyDate(previous.getEnd()));
-        finishDateString = JsonUtils.getString(intervalsList, "finish");
+        finishDateString = JsonUtil.getString(intervalsList, "finish");
         finish = TimeUtils.parseDateTime(finishDateString);
     }
 
     private WeatherPoint requestForecastPointFromNode(JSONObject json) {
         WeatherPoint point = requestForecastPoint();
-        String startText = JsonUtils.getString(json, "start");
+        String startText = JsonUtil.getString(json, "start");
         if (startText == null) {
-            throw new RuntimeException("start missing, n...\n" + JsonUtils.getObject(json));
+            throw new RuntimeException("start missing, n...\n" + JsonUtil.getObject(json));
         }
         point.setStartText(startText);
         point.setStart(TimeUtils.parseDateTime(startText));
@@ -175,15 +176,15 @@ public class Forecast {
             throw new RuntimeException("parseIsoDateAndTime() produced 1970 year");
         }
         point.getWeather().reflectJson(json);
-        JSONObject precipitationJson = JsonUtils.getObject(json, "sky/precipitation", false);
+        JSONObject precipitationJson = JsonUtil.getObject(json, "sky/precipitation", false);
 
         if (precipitationJson != null) {
             Precipitation precipitation = point.getWeather().sky.precipitation;
 
-            JSONObject amountJson = JsonUtils.getObject(precipitationJson, "amount");
+            JSONObject amountJson = JsonUtil.getObject(precipitationJson, "amount");
 
-            if (amountJson != null && (JsonUtils.getString(amountJson, "value")) != null) {
-                float rate = JsonUtils.getFloat(amountJson, "value");
+            if (amountJson != null && (JsonUtil.getString(amountJson, "value")) != null) {
+                float rate = JsonUtil.getFloat(amountJson, "value");
                 if (!Float.isNaN(rate)) {
                     // An intensity given in the JSON wins, and one is derived from the amount only
                     // when it is absent.

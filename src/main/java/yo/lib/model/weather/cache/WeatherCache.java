@@ -1,7 +1,7 @@
 package yo.lib.model.weather.cache;
 
-import android.support.annotation.MainThread;
-import android.support.annotation.NonNull;
+import androidx.annotation.MainThread;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -13,7 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
-import rs.lib.RsDebug;
+import rs.lib.LibConfig;
+import rs.lib.Logger;
 import rs.lib.RsError;
 import rs.lib.RsSystem;
 import rs.lib.data.DataModel;
@@ -61,7 +62,7 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 		@Override
 		@MainThread
 		public void onEvent(Event e) {
-            RsDebug.log("WeatherCache.onSaveTaskFinish()");
+            Logger.log("WeatherCache.onSaveTaskFinish()");
 			// Runs on the main thread after a save finishes. If another save was requested
 			// meanwhile, it starts one more with the entities flagged since, so at most one save
 			// task runs at a time.
@@ -78,11 +79,11 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 				try {
 					myRunningSaveTask.start();
 				} catch (OutOfMemoryError error) {
-					RsDebug.error("WeatherCache, myRunningSaveTask.start(), OutOfMemory");
+					Logger.error("WeatherCache, myRunningSaveTask.start(), OutOfMemory");
 				}
 			} else {
 				myRunningSaveTask = null;
-				RsDebug.log("WeatherCache, save finished");
+				Logger.log("WeatherCache, save finished");
 			}
 
 		}
@@ -105,10 +106,10 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 
 	@MainThread
 	private void save() {
-        RsDebug.log("WeatherCache.save()");
+        Logger.log("WeatherCache.save()");
 		// Saving is serialized through myRunningSaveTask and myIsSavePending, which are touched
 		// only here and in the finish listener, so a call from another thread is rejected.
-		if (Thread.currentThread() != RsSystem.getInstance().mainThreadController.getThread()) {
+		if (Thread.currentThread() != RsSystem.getInstance().mainThread.getThread()) {
 			throw new RuntimeException("Not main thread");
 		}
 
@@ -162,7 +163,7 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 			return;
 		}
 
-		if (Thread.currentThread() != RsSystem.getInstance().mainThreadController.getThread()) {
+		if (Thread.currentThread() != RsSystem.getInstance().mainThread.getThread()) {
 			throw new RuntimeException("Not main thread");
 		}
 
@@ -178,8 +179,8 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 		String jsonProviderId = JsonUtil.getString(JsonUtil.findNode(json, "weather/provider"), "id");
 		// Station info is only read for "current" requests; forecasts carry none.
 		StationInfo stationInfo = RsUtil.equal((Object) requestId, (Object) "current") ? StationInfo.fromJson(JsonUtil.findNode(json, "weather/station")) : null;
-		if (RsDebug.isVerbose) {
-			RsDebug.log("WeatherManager.update(), locationId=" + locationId + ", requestId=" + requestId + ", providerId=" + providerId);
+		if (LibConfig.verboseLogging) {
+			Logger.log("WeatherManager.update(), locationId=" + locationId + ", requestId=" + requestId + ", providerId=" + providerId);
 		}
 
 		// Provider and station learned from the response are stored back into the location's
@@ -200,21 +201,21 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 			// A null json is only reported in release builds; execution continues.
 			if (json == null) {
 				String url = "url=" + task.getUrl() + ", error=" + error + ", task.cancelled=" + task.isCancelled();
-				if (RsDebug.isDebug) {
+				if (LibConfig.debug) {
 					throw new RuntimeException("WeatherCache.update(), response is null\n" + url);
 				}
 
-				RsDebug.reportErrorWithDetails("WeatherCache.update(), response is null", url);
+				Logger.report("WeatherCache.update(), response is null", url);
 			}
 
             JSONObject weatherNode = JsonUtil.findNode(json, "weather");
 			if (weatherNode == null) {
 				String message = "weather is null, response...\n" + json.toString() + ", response.data...\n" + task.debugGetData() + "\n" + "url=" + task.getUrl();
-				if (RsDebug.isDebug) {
+				if (LibConfig.debug) {
 					throw new RuntimeException(message);
 				}
 
-				RsDebug.reportError(message);
+				Logger.severe(message);
 				// Returns without setting the download time, flagging the entity or firing a
 				// change event.
 				return;
@@ -239,7 +240,7 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
                 // literal is needed.
                 long correctAgeMs = 1000*60*60*24*2;
                 if (ageMs > correctAgeMs) {
-                    RsDebug.reportErrorWithDetails("Forecast update time is older than 2 days", "url=" + task.getUrl() + ", updateTime=" + updateTime + ", gmt=" + downloadTime);
+                    Logger.report("Forecast update time is older than 2 days", "url=" + task.getUrl() + ", updateTime=" + updateTime + ", gmt=" + downloadTime);
                 }
 
 			} else {
@@ -253,7 +254,7 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 			entity.setSuccessfulDownloadTime(TimeUtils.copyDate(downloadTime));
 			JSONObject httpHeaders = JsonUtil.findNode(json, "httpHeaders");
 			if(httpHeaders == null) {
-				RsDebug.warn("WeatherCache.this.fillResponse(), httpHeaders missing");
+				Logger.warn("WeatherCache.this.fillResponse(), httpHeaders missing");
 				// Without headers the method returns early: the entity is stored but its download
 				// time is not set, it is not flagged for saving and no change event fires.
 				return;
@@ -262,22 +263,22 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 			try {
 				ageSec = Integer.parseInt(JsonUtil.getString(httpHeaders, "maxAge"));
 			} catch (NumberFormatException ex) {
-				RsDebug.warn("WeatherCacheNodeAccess.getHttpCacheAgeSec(), maxAge missing");
-				RsDebug.log("requestNode...\n" + response);
+				Logger.warn("WeatherCacheNodeAccess.getHttpCacheAgeSec(), maxAge missing");
+				Logger.log("requestNode...\n" + response);
 			}
 
 			// The server max age is capped at one day (86400 s) so an entity is refetched at least
 			// daily.
 			if (ageSec > 86400) {
-				RsDebug.reportErrorWithDetails("WeatherCache, ageSec is too large", "ageSec=" + ageSec + ", url=" + task.getUrl());
+				Logger.report("WeatherCache, ageSec is too large", "ageSec=" + ageSec + ", url=" + task.getUrl());
 				ageSec = 86400;
 			}
 
 			entity.setExpireAgeSec(ageSec);
 		}
 
-		if (RsDebug.isVerbose) {
-			RsDebug.log("WeatherCache.update(), before entity.setDownloadTime(), gmt=" + downloadTime + ", gmt.toString()=" + EntityTypeConverter.downloadTimeToString(downloadTime));
+		if (LibConfig.verboseLogging) {
+			Logger.log("WeatherCache.update(), before entity.setDownloadTime(), gmt=" + downloadTime + ", gmt.toString()=" + EntityTypeConverter.downloadTimeToString(downloadTime));
 		}
 
 		entity.setDownloadTime(downloadTime);
@@ -291,7 +292,7 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 
     @MainThread
 	public WeatherCacheEntity put(String locationId, String requestId, String providerId, WeatherResponse response, boolean save, boolean fireChange) {
-		if (Thread.currentThread() != RsSystem.getInstance().mainThreadController.getThread()) {
+		if (Thread.currentThread() != RsSystem.getInstance().mainThread.getThread()) {
 			throw new RuntimeException("Not main thread");
 		}
 
@@ -328,7 +329,7 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
      */
     @MainThread
 	public void putEntity(@NonNull WeatherCacheEntity entity) {
-		if (Thread.currentThread() != RsSystem.getInstance().mainThreadController.getThread()) {
+		if (Thread.currentThread() != RsSystem.getInstance().mainThread.getThread()) {
 			throw new RuntimeException("Not main thread");
 		}
 
@@ -347,7 +348,7 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 		String requestId = request.requestId;
 		LocationInfo info = LocationInfoCollection.geti().get(locationId);
 		if (info == null) {
-			RsDebug.error("WeatherManager.updateLocationInfo(), info missing, id=" + locationId);
+			Logger.error("WeatherManager.updateLocationInfo(), info missing, id=" + locationId);
 			return;
 		}
 
@@ -367,8 +368,8 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 		}
 
 		if (serverInfo.isInvalid()) {
-			if(RsDebug.isVerbose) {
-				RsDebug.log("WeatherCache.updateServerLocationInfo(), before serverInfo.apply(), locationId=" + locationId);
+			if(LibConfig.verboseLogging) {
+				Logger.log("WeatherCache.updateServerLocationInfo(), before serverInfo.apply(), locationId=" + locationId);
 			}
 
 			serverInfo.apply();
@@ -407,7 +408,7 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 	 * updated, so it is not saved until marked.
 	 */
 	public WeatherCacheEntity getEntity(String locationId, String requestId, String providerId, boolean create) {
-		if (Thread.currentThread() != RsSystem.getInstance().mainThreadController.getThread()) {
+		if (Thread.currentThread() != RsSystem.getInstance().mainThread.getThread()) {
 			throw new RuntimeException("Not main thread");
 		}
 
@@ -441,7 +442,7 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 	private void purge() {
 		Date gmt = TimeUtils.getNow();
 		if(this.usedLocationIdsProvider == null) {
-			RsDebug.warn("WeatherCache.purge() skipp, usedLocationIdsProvider missing");
+			Logger.warn("WeatherCache.purge() skipp, usedLocationIdsProvider missing");
 			return;
 		}
 
@@ -560,7 +561,7 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 
 		@Override
 		protected void doRun() {
-            RsDebug.log("WeatherCache.SaveTask() start");
+            Logger.log("WeatherCache.SaveTask() start");
 			WeatherCache.this.log("performSave");
 			WeatherCache.this.log("performSave: entities %d", this.myEntities.size());
 
@@ -568,13 +569,13 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 			this.myEntities.toArray(items);
 			WeatherDatabaseHolder.geti().insertAll(items);
 
-            RsDebug.log("WeatherCache.SaveTask() finish");
+            Logger.log("WeatherCache.SaveTask() finish");
 		}
 	}
 
 	private void log(String message, Object... params) {
-		if (RsDebug.isLogEnabled) {
-			RsDebug.logWithTag(LOG_TAG, message, params);
+		if (LibConfig.verboseLogging) {
+			Logger.log(LOG_TAG, message, params);
 		}
 
 	}

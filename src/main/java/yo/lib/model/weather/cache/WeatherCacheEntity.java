@@ -1,17 +1,17 @@
 package yo.lib.model.weather.cache;
 
-import android.arch.persistence.room.ColumnInfo;
-import android.arch.persistence.room.Entity;
-import android.arch.persistence.room.Ignore;
-import android.arch.persistence.room.Index;
-import android.arch.persistence.room.TypeConverters;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.Index;
+import androidx.room.TypeConverters;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.text.TextUtils;
 
 import java.util.Date;
 
-import rs.lib.RsDebug;
+import rs.lib.Logger;
 import rs.lib.RsError;
 import rs.lib.time.TimeUtils;
 import rs.lib.util.RsUtil;
@@ -246,7 +246,7 @@ public class WeatherCacheEntity implements Cloneable {
         //up to 1 second ahead is tolerated
         if(date != null && date.getTime() > gmt.getTime() + 1000) {
             String correctedTime = TimeUtils.formatIsoDateTime(gmt);
-            RsDebug.reportErrorWithDetails("WeatherCacheEntity.setDownloadTime(). Download time is in the future", "gmt=" + gmt + ", downloadTime=" + date + ", downloadTimeString=" + newDownloadTime + ", correctedTime=" + correctedTime + ", trace...\n" + RsUtil.getStackTrace());
+            Logger.report("WeatherCacheEntity.setDownloadTime(). Download time is in the future", "gmt=" + gmt + ", downloadTime=" + date + ", downloadTimeString=" + newDownloadTime + ", correctedTime=" + correctedTime + ", trace...\n" + RsUtil.currentStackTrace());
             this.downloadTime = correctedTime;
         } else {
             this.downloadTime = newDownloadTime;
