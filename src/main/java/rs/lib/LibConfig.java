@@ -8,6 +8,15 @@ public class LibConfig {
 	public static boolean beta;
 	public static boolean verboseLogging;
 	/**
+	 * Fail at once on states that are only reported otherwise.
+	 */
+	public static boolean strictMode;
+	public static boolean profiling;
+	/**
+	 * Skips the check that the device date is near the forecast's dates.
+	 */
+	public static boolean SKIP_DATE_CHECK;
+	/**
 	 * Multiplies the speed of animations in debug runs.
 	 */
 	public static float timeSpeed = 1;

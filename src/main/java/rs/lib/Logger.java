@@ -40,8 +40,19 @@ public class Logger {
 		record("error: " + message);
 	}
 
+	public static void error(String message, String details) {
+		error(message + "\n" + details);
+	}
+
 	public static void error(Throwable e) {
 		error(RsUtil.stackTraceToString(e));
+	}
+
+	/**
+	 * A serious problem: reported like report().
+	 */
+	public static void severe(String message) {
+		report(message, RsUtil.currentStackTrace());
 	}
 
 	/**
@@ -57,6 +68,18 @@ public class Logger {
 
 	public static synchronized String getLogText() {
 		return logText.toString();
+	}
+
+	/**
+	 * The map as "key=value" lines; empty for a null map.
+	 */
+	public static String a(Map<String, String> map) {
+		StringBuilder sb = new StringBuilder();
+		if (map == null) return "";
+		for (Map.Entry<String, String> entry : map.entrySet()) {
+			sb.append(entry.getKey()).append('=').append(entry.getValue()).append('\n');
+		}
+		return sb.toString();
 	}
 
 	public static String dumpThreads() {

@@ -39,6 +39,10 @@ public class RsLocale {
 		return s;
 	}
 
+	public static String getLanguage(Locale locale) {
+		return locale.getLanguage();
+	}
+
 	public static Locale getLocale() {
 		return Locale.getDefault();
 	}

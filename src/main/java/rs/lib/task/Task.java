@@ -41,6 +41,9 @@ public abstract class Task {
 	private TaskEvent myErrorEvent;
 	private int myUnits;
 	private int myTotalUnits;
+	private static int ourUinCounter;
+	private final int myUin = ++ourUinCounter;
+	private long myStartMs;
 
 	public void start() {
 		if (myIsRunning || myIsFinished) {
@@ -48,6 +51,7 @@ public abstract class Task {
 		}
 		init();
 		myIsRunning = true;
+		myStartMs = System.currentTimeMillis();
 		if (!doNeed()) {
 			done();
 			return;
@@ -154,6 +158,17 @@ public abstract class Task {
 
 	public int getTotalUnits() {
 		return myTotalUnits;
+	}
+
+	/**
+	 * Unique number of the task, for logs.
+	 */
+	public int getUin() {
+		return myUin;
+	}
+
+	public long getStartMs() {
+		return myStartMs;
 	}
 
 	public void setName(String name) {

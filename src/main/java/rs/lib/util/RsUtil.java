@@ -12,6 +12,17 @@ public class RsUtil {
 		return a == null ? b == null : a.equals(b);
 	}
 
+	/**
+	 * The stack of the calling site as text.
+	 */
+	public static String currentStackTrace() {
+		return stackTraceToString(new Exception("stack"));
+	}
+
+	public static void assertNotNull(Object o, String message) {
+		if (o == null) throw new NullPointerException(message);
+	}
+
 	public static String stackTraceToString(Throwable e) {
 		if (e == null) return "null";
 		StringWriter w = new StringWriter();
