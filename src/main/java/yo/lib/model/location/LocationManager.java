@@ -509,7 +509,7 @@ public class LocationManager {
                 // means everywhere.
                 return myIpLocationInfo.getLocationId();
             }
-            return "2640729";
+            return "gn:2640729";
         }
         id = LocationUtil.normalizeId(id);
         return id;
@@ -696,8 +696,7 @@ public class LocationManager {
         WeatherManager wm = WeatherManager.geti();
         String providerId = wm.getProviderId(requestType);
         if (providerId == null) providerId = info.getServerInfo().getProviderId(requestType);
-        // Here the USA default applies to any request type, not only forecast.
-        if (providerId == null && info.isUsa()) providerId = WeatherManager.geti().getUsaForecastProviderId();
+        if (providerId == null && "forecast".equals(requestType) && info.isUsa()) providerId = WeatherManager.geti().getUsaForecastProviderId();
         if (providerId == null) providerId = WeatherManager.geti().resolveProviderId(requestType);
         return providerId;
     }

@@ -242,7 +242,8 @@ public class WeatherUtil {
 
         // Each sector is 22.5 degrees wide, centred on its compass point; for example, north
         // covers below 11.25 and above 348.75. Without makeBigBox, only the eight main sectors are
-        // produced, and the half-sectors fall into the neighbouring main direction.
+        // produced: the direction is turned back half a sector, so each is 45 degrees wide.
+        if (!makeBigBox) direction = (direction + 348.75f) % 360;
         if (direction < 11.25 || direction > 348.75) {
             text = north;
         } else {

@@ -309,7 +309,7 @@ public final class ForecastWeather {
             public void run(WeatherCacheEntity entity) {
                 // For a geo location the cache may hand back another location's entity; it is
                 // still used, only logged.
-                if (!RsUtil.equal(entity.getLocationId(), resolvedId)) {
+                if (entity != null && !RsUtil.equal(entity.getLocationId(), resolvedId)) {
                     String prevId = entity.getLocationId();
                     Logger.log("Forecast weather substituted with previous location weather, prev=" + LocationInfoCollection.geti().get(prevId).getName() + " (" + entity.getLocationId() + ")");
                 }
