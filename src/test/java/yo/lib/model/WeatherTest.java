@@ -30,6 +30,7 @@ import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfoRequest;
+import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.location.weather.CurrentWeather;
 import yo.lib.model.location.weather.ForecastWeather;
 import yo.lib.model.location.weather.WeatherPoint;
@@ -212,5 +213,30 @@ public class WeatherTest {
         assertEquals("11-20 mph", WeatherUtil.formatWindSpeed(w));
         assertEquals("29.91 inHg", WeatherUtil.formatPressureValue(w));
         UnitManager.getInstance().select("metric");
+    }
+
+    @Test
+    public void momentModelShowsTheWeatherAndDayOfItsMoment() {
+        Location location = location("gn:3067696");
+        location.weather.reload(false);
+        Loop.until(() -> location.weather.current.have() && location.weather.forecast.have());
+        MomentModel model = new MomentModel(location);
+        assertEquals(location.weather.current.weather.temperature.getValue(), model.weather.temperature.getValue(), 0);
+
+        Date noon = TimeUtils.getNowShifted(1);
+        noon.setTime(noon.getTime() + 24 * 3600000L);
+        noon.setHours(12);
+        model.moment.setLocalTime(noon);
+        model.moment.apply();
+        WeatherPoint point = location.weather.forecast.findForecastPointForGmt(model.moment.getGmt());
+        assertEquals(point.getWeather().temperature.getValue(), model.weather.temperature.getValue(), 0);
+        assertFalse(model.isNight());
+
+        // Prague on 21 June 2024: sunrise 3:51 and sunset 20:14 in its winter time zone.
+        model.moment.setLocalDay(new Date(124, 5, 21));
+        model.moment.apply();
+        assertEquals(3.85, model.day.getSunRiseSetTime().getRise(), 0.15);
+        assertEquals(20.23, model.day.getSunRiseSetTime().getSet(), 0.15);
+        model.dispose();
     }
 }
