@@ -8,9 +8,9 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.MainThread;
-import android.support.annotation.NonNull;
-import android.support.annotation.UiThread;
+import androidx.annotation.MainThread;
+import androidx.annotation.NonNull;
+import androidx.annotation.UiThread;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -24,18 +24,19 @@ import java.util.Date;
 import java.util.Map;
 
 import rs.lib.DeviceProfile;
-import rs.lib.RsDebug;
-import rs.lib.RsThreads;
+import rs.lib.LibConfig;
+import rs.lib.Logger;
+import rs.lib.RsSystem;
 import rs.lib.atlas.AtlasLoadTask;
 import rs.lib.atlas.TextureAtlas;
 import rs.lib.display.DisplayContext;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.event.ObjectEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.event.Signal;
 import rs.lib.pixi.PixiRenderer;
-import rs.lib.pixi.Stage;
-import rs.lib.pixi.TextureManager;
+import rs.lib.display.Stage;
+import rs.lib.gl.TextureManager;
 import rs.lib.pixi.TextureTask;
 import rs.lib.sound.SoundManager;
 import rs.lib.task.CompositeTask;
@@ -46,6 +47,7 @@ import rs.lib.task.ThreadSwitchTask;
 import rs.lib.thread.ThreadController;
 import rs.lib.thread.ThreadManager;
 import rs.lib.time.Moment;
+import rs.lib.util.Assert;
 import rs.lib.util.NetworkUtil;
 import rs.lib.util.RsUtil;
 import rs.lib.util.Timer;
@@ -157,9 +159,9 @@ public abstract class AppController {
 
         @Override
         public void onFinish(TaskEvent event) {
-            RsDebug.log("App.onPreloadFinish()");
+            Logger.log("App.onPreloadFinish()");
             if (event.getTask().isCancelled()) {
-                RsDebug.log("App.onPreloadFinish(), cancelled");
+                Logger.log("App.onPreloadFinish(), cancelled");
                 return;
             }
 
@@ -170,7 +172,7 @@ public abstract class AppController {
                 @Override
                 public void run() {
                     if (disposing) {
-                        RsDebug.log("App.onPreloadFinish(), gl, skipped, myIsDisposing");
+                        Logger.log("App.onPreloadFinish(), gl, skipped, myIsDisposing");
                         return;
                     }
                     afterPreload();
@@ -187,7 +189,7 @@ public abstract class AppController {
 
         @Override
         public void onEvent(Event event) {
-            RsDebug.log("App.onGLSurfaceCreated()");
+            Logger.log("App.onGLSurfaceCreated()");
             view.stageView.onSurfaceCreated.remove(glSurfaceCreatedListener);
             glPreloadTask = new CompositeTask();
             glPreloadTask.setName("App.myGlPreloadTask");
@@ -209,7 +211,7 @@ public abstract class AppController {
             // surfaceTask is cleared once the first surface creation has been handled, so a null
             // here means the surface was created again and initialisation must not run twice.
             if (surfaceTask == null) {
-                RsDebug.error("App.onGLSurfaceCreated() called for the second time");
+                Logger.error("App.onGLSurfaceCreated() called for the second time");
                 return;
             }
 
@@ -259,12 +261,12 @@ public abstract class AppController {
             // surfaceTask belongs to the main thread's preload composite, so it is completed
             // there; clearing it afterwards is also the marker checked against a second surface
             // creation.
-            RsThreads.getInstance().mainThread.post(new Runnable() {
+            RsSystem.getInstance().mainThread.post(new Runnable() {
                 @Override
                 public void run() {
-                    RsDebug.log("onGLSurfaceCreated(), main thread");
+                    Logger.log("onGLSurfaceCreated(), main thread");
                     if (surfaceTask == null) {
-                        RsDebug.error("App.onGLSurfaceCreated() called for the second time");
+                        Logger.error("App.onGLSurfaceCreated() called for the second time");
                         return;
                     }
                     if (disposing) {
@@ -306,7 +308,7 @@ public abstract class AppController {
         @Override
         public void onEvent(Event event) {
             GeoLocationRequestTask task = (GeoLocationRequestTask) ((TaskEvent) event).getTask();
-            RsDebug.log("onGeoLocationAutoDetectFinish()");
+            Logger.log("onGeoLocationAutoDetectFinish()");
             if (task.isSuccess()) {
                 Host.getInstance().getModel().getLocationManager().setGeoLocationEnabled(true);
             }
@@ -340,7 +342,7 @@ public abstract class AppController {
         }
         LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
         String value = info == null ? "info=null" : "location: " + info.formatTitleWithSubtitle() + ", id=" + info.getId();
-        RsDebug.log("onFirstLocationKnown(), " + value);
+        Logger.log("onFirstLocationKnown(), " + value);
         locationManager.addFirstAutoDetectedLocation(info);
         locationManager.apply();
 
@@ -380,11 +382,11 @@ public abstract class AppController {
      */
     @MainThread
     private void onLocationKnown2(String locationId) {
-        RsDebug.log("onLocationKnown(), locationId=" + locationId);
+        Logger.log("onLocationKnown(), locationId=" + locationId);
         this.locationId = locationId;
         loadLandscapeTask = new ManualTask();
         loadLandscapeTask.setName("Load Landscape");
-        if (preloadTask == null && RsDebug.strict) {
+        if (preloadTask == null && LibConfig.strictMode) {
             throw new RuntimeException("myPreloadTask is null, myIsDisposing=" + this.disposing);
         }
         preloadTask.add(loadLandscapeTask);
@@ -427,9 +429,9 @@ public abstract class AppController {
      * both from the surface callback and from the posted runnable.
      */
     private void glOnLocationKnown2() {
-        RsDebug.log("App.glOnLocationKnown()");
+        Logger.log("App.glOnLocationKnown()");
         if (locationResolved) {
-            RsDebug.warning("glOnLocationKnown() is already called");
+            Logger.warn("glOnLocationKnown() is already called");
             return;
         }
         locationResolved = true;
@@ -470,7 +472,7 @@ public abstract class AppController {
             if (landscapeId != null) {
                 String error = "Such url load NOT supported at this level: " + landscapeId;
                 boolean isContentUri = landscapeId.startsWith("content");
-                RsUtil.check(!isContentUri, error);
+                Assert.isTrue(!isContentUri, error);
                 if (isContentUri) {
                     loadUri(Uri.parse(landscapeId));
                     return;
@@ -481,7 +483,7 @@ public abstract class AppController {
     }
 
     private void loadUri(final Uri uri) {
-        RsThreads.getInstance().mainThread.execute(new Runnable() {
+        RsSystem.getInstance().mainThread.execute(new Runnable() {
             @Override
             public void run() {
                 importLandscape(uri);
@@ -516,7 +518,7 @@ public abstract class AppController {
                 final LandscapeImportTask task = importTask;
                 importTask = null;
                 if (task.getError() != null) {
-                    RsDebug.error("landscape import error");
+                    Logger.error("landscape import error");
                     return;
                 }
 
@@ -576,7 +578,7 @@ public abstract class AppController {
         getView().getRenderer().frameTasks.add(new Runnable() {
             @Override
             public void run() {
-                RsThreads.getInstance().mainThread.post(new Runnable() {
+                RsSystem.getInstance().mainThread.post(new Runnable() {
                     @Override
                     public void run() {
                         if (disposing) {
@@ -598,7 +600,7 @@ public abstract class AppController {
 
     @UiThread
     private void onWaitFinished() {
-        RsThreads.getInstance().mainThread.post(new Runnable() {
+        RsSystem.getInstance().mainThread.post(new Runnable() {
             @Override
             public void run() {
                 if (disposing) {
@@ -621,7 +623,7 @@ public abstract class AppController {
             public void onFinish(TaskEvent event) {
                 boolean success = event.getTask().isSuccess();
                 stageHolder.getStage().landscapePreview = preview && success;
-                RsThreads.getInstance().mainThread.post(new Runnable() {
+                RsSystem.getInstance().mainThread.post(new Runnable() {
                     @Override
                     public void run() {
                         if (disposing) {
@@ -662,8 +664,8 @@ public abstract class AppController {
                 if (skipLeakBecauseOfVivo) {
                     return;
                 }
-                if (!RsDebug.enabled) {
-                    Crashlytics.a("launch count", AdConfig.getLaunchCount());
+                if (!LibConfig.debug) {
+                    Crashlytics.setLong("launch count", AdConfig.getLaunchCount());
                     Crashlytics.setString("myGlPreloadTask", glPreloadTask != null ? glPreloadTask.toString() : null);
                     Crashlytics.logException(new IllegalStateException("Launch stuck"));
                 }
@@ -683,7 +685,7 @@ public abstract class AppController {
      * was created then.
      */
     public void dispose() {
-        RsDebug.log("App.dispose(), this=" + this);
+        Logger.log("App.dispose(), this=" + this);
         disposing = true;
         if (launchWatchdog != null) {
             launchWatchdog.stop();
@@ -786,7 +788,7 @@ public abstract class AppController {
      * Call this on app launch
      */
     public void onCreate() {
-        RsDebug.log("App.onCreate()");
+        Logger.log("App.onCreate()");
     }
 
     /**
@@ -797,15 +799,15 @@ public abstract class AppController {
     @MainThread
     public void startPreload(final ViewGroup container) {
         preloading = true;
-        RsThreads.getInstance().mainThread.post(new Runnable() {
+        RsSystem.getInstance().mainThread.post(new Runnable() {
 
             @Override
             public void run() {
-                RsThreads.getInstance().mainThread.post(new Runnable() {
+                RsSystem.getInstance().mainThread.post(new Runnable() {
 
                     @Override
                     public void run() {
-                        RsThreads.getInstance().mainThread.post(new Runnable() {
+                        RsSystem.getInstance().mainThread.post(new Runnable() {
 
                             @Override
                             public void run() {
@@ -823,7 +825,7 @@ public abstract class AppController {
      * @param container
      */
     private void preload(ViewGroup container) {
-        RsDebug.log("App.preload(), role=" + role);
+        Logger.log("App.preload(), role=" + role);
 
         view = new AppView(this);
         this.landscapeController = new LandscapeController(this);
@@ -870,18 +872,18 @@ public abstract class AppController {
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // A value of -1 means no forced size; any other debug value overrides the full-screen
         // size.
-        if (RsDebug.forcedWidth != -1) {
-            params.width = RsDebug.forcedWidth;
+        if (LibConfig.forcedWidth != -1) {
+            params.width = LibConfig.forcedWidth;
         }
-        if (RsDebug.forcedHeight != -1) {
-            params.height = RsDebug.forcedHeight;
+        if (LibConfig.forcedHeight != -1) {
+            params.height = LibConfig.forcedHeight;
         }
         container.addView(stageView, params);
         surfaceTask = new ManualTask(); //this is marker that surface creation started, so that double initialization not supported
         surfaceTask.setName("Surface Created");
         surfaceTask.start();
         stageView.onSurfaceCreated.add(glSurfaceCreatedListener);
-        if (RsDebug.enabled) {
+        if (LibConfig.debug) {
             stageView.soundController.setSoundManager(soundPlayer);
             stageView.setDebugFlags(3);
         }
@@ -950,7 +952,7 @@ public abstract class AppController {
      */
     private void startIpDetection() {
         LocationManager lm = Host.getInstance().getModel().getLocationManager();
-        RsDebug.log("onFirstLocationMissing(), locationManager.getIpLocationInfo()=" + lm.getIpLocationInfo());
+        Logger.log("onFirstLocationMissing(), locationManager.getIpLocationInfo()=" + lm.getIpLocationInfo());
         if (lm.getIpLocationInfo() == null && !lm.isIpLocationDetectTaskPending()) {
             lm.startIpLocationDetectTask();
         }
@@ -1053,13 +1055,13 @@ public abstract class AppController {
      * GL thread phase, runs after the preload task has finished.
      */
     private void afterPreload() {
-        RsDebug.log("App.afterPreload(), this=" + this + ", myIsStopped=" + stopped + ", myPreloadTask.isCancelled()=" + preloadTask.isCancelled());
+        Logger.log("App.afterPreload(), this=" + this + ", myIsStopped=" + stopped + ", myPreloadTask.isCancelled()=" + preloadTask.isCancelled());
 
         if (this.stageHolder.getStage().getTextures().skyAtlasTask.getAtlas() == null)
             throw new RuntimeException("skyAtlas is null");
 
         if (disposing) {
-            RsDebug.log("App.afterPreload, skipped, myIsDisposing");
+            Logger.log("App.afterPreload, skipped, myIsDisposing");
             launchWatchdog.stop();
             return;
         }
@@ -1072,7 +1074,7 @@ public abstract class AppController {
         preloadTask.dispose();
         preloadTask = null;
         if (isPreloadCancelled) {
-            RsDebug.log("App.afterPreload(), isPreloadCancelled");
+            Logger.log("App.afterPreload(), isPreloadCancelled");
             return;
         }
 
@@ -1129,7 +1131,7 @@ public abstract class AppController {
      * landscape, then enables shake and reports readiness on the main thread.
      */
     private void onReady() {
-        RsDebug.log("AppController.ready(), ms=" + (System.currentTimeMillis() - launchStartMillis));
+        Logger.log("AppController.ready(), ms=" + (System.currentTimeMillis() - launchStartMillis));
         if (launchWatchdog != null) {
             launchWatchdog.stop();
             launchWatchdog = null;
@@ -1149,11 +1151,11 @@ public abstract class AppController {
         resolveCurrent(false);
 
         ThreadManager.getInstance().getTicker().tick();
-        RsThreads.getInstance().mainThread.post(new Runnable() {
+        RsSystem.getInstance().mainThread.post(new Runnable() {
 
             @Override
             public void run() {
-                final boolean LOG = RsDebug.enabled;
+                final boolean LOG = LibConfig.debug;
 
                 if (disposing) {
                     return;
@@ -1164,7 +1166,7 @@ public abstract class AppController {
                 hostState.setSensitivity(AdConfig.getSensitivity());
                 readySignal.dispatch((Event) null);
 
-                if (Host.getInstance().getModel().getPurchases().isUnlocked() && !RsDebug.testMode && !RsDebug.demoMode && !HostModel.isUnderTest && !DeviceProfile.restricted) {
+                if (Host.getInstance().getModel().getPurchases().isUnlocked() && !LibConfig.testMode && !LibConfig.demoMode && !HostModel.isUnderTest && !DeviceProfile.restricted) {
                     landscapeController.onUnlocked();
                 }
                 if (!LOG && !DebugPrefs.isFragmentUiDisabled() && getFragment() != null) {
@@ -1178,7 +1180,7 @@ public abstract class AppController {
                     discardDigests();
                 }
                 if (AdConfig.getPreviousVersionCode() < 535 && !AdConfig.isRegionsUpgraded()) {
-                    RsDebug.log("Upgrading regions");
+                    Logger.log("Upgrading regions");
                     AdConfig.setRegionsUpgraded();
                     discardDigests();
                 }
@@ -1227,7 +1229,7 @@ public abstract class AppController {
         boolean tutorialSeen = AdConfig.isDayHintShown() && AdConfig.isTimeHintShown()
                 && AdConfig.isLocationHintShown() && AdConfig.isWeatherHintShown();
         boolean showTutorial = !DeviceProfile.restricted
-                && (!tutorialSeen || RsDebug.testMode || RsDebug.demoMode || RsDebug.enabled);
+                && (!tutorialSeen || LibConfig.testMode || LibConfig.demoMode || LibConfig.debug);
         if (showTutorial) {
             AtlasLoadTask tutorial = new AtlasLoadTask(renderer, "tutorial");
             tutorial.mode = 1;
@@ -1255,7 +1257,7 @@ public abstract class AppController {
         @Override
         public void onEvent(Event event) {
             if (disposing) return;
-            LocationDelta delta = (LocationDelta) ((ObjectEvent) event).data;
+            LocationDelta delta = (LocationDelta) ((DataEvent) event).data;
             // Only home or info changes trigger a resolve; during a running location selection its
             // own finish callback selects the location instead.
             if (delta.home || delta.info) {
@@ -1286,10 +1288,10 @@ public abstract class AppController {
 
     @MainThread
     private void discardDigests() {
-        RsDebug.log("App.discardDigestsForAllLocations()...");
+        Logger.log("App.discardDigestsForAllLocations()...");
         for (Map.Entry<String, LocationInfo> entry : LocationInfoCollection.geti().getMap().entrySet()) {
             ServerLocationInfo serverInfo = entry.getValue().getServerInfo();
-            RsDebug.log("digest discarded: " + serverInfo.getId() + ", " + serverInfo.getName());
+            Logger.log("digest discarded: " + serverInfo.getId() + ", " + serverInfo.getName());
             serverInfo.discardDigest();
         }
         LocationInfoCollection.geti().apply();
@@ -1310,12 +1312,12 @@ public abstract class AppController {
     @MainThread
     public void onStart() {
         if (AppController.debugEnabled) {
-            RsDebug.log("App.onStart()");
+            Logger.log("App.onStart()");
         }
         // Repeated onStart only logs an error; the state is set and the signal sent anyway. The
         // watchdog stays stopped while waiting for the first location.
         if (!stopped) {
-            RsDebug.error("App.onStart(), already started");
+            Logger.error("App.onStart(), already started");
         }
         stopped = false;
         startSignal.dispatch((Event) null);
@@ -1338,10 +1340,10 @@ public abstract class AppController {
     @MainThread
     public void onStop() {
         if (AppController.debugEnabled) {
-            RsDebug.log("App.onStop()");
+            Logger.log("App.onStop()");
         }
         if (stopped) {
-            RsDebug.error("App.onStop(), already stopped");
+            Logger.error("App.onStop(), already stopped");
         }
         stopped = true;
         stopSignal.dispatch((Event) null);
@@ -1361,10 +1363,10 @@ public abstract class AppController {
     @MainThread
     public void onResume() {
         if (AppController.debugEnabled) {
-            RsDebug.log("App.resume()");
+            Logger.log("App.resume()");
         }
         if (!paused) {
-            RsDebug.error("App.resume(), already resumed");
+            Logger.error("App.resume(), already resumed");
         }
         paused = false;
         resumeSignal.dispatch((Event) null);
@@ -1376,10 +1378,10 @@ public abstract class AppController {
     @MainThread
     public void onPause() {
         if (AppController.debugEnabled) {
-            RsDebug.log("App.pause()");
+            Logger.log("App.pause()");
         }
         if (paused) {
-            RsDebug.error("App.pause(), already paused");
+            Logger.error("App.pause(), already paused");
         }
         paused = true;
         pauseSignal.dispatch((Event) null);
@@ -1413,7 +1415,7 @@ public abstract class AppController {
                 }
                 landscapeController.pause();
                 model.setPlay(false);
-                RsThreads.getInstance().mainThread.post(new Runnable() {
+                RsSystem.getInstance().mainThread.post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -1475,7 +1477,7 @@ public abstract class AppController {
         String locationId = locationManager.getSelectedId();
 
         if (locationId == null) {
-            RsDebug.error("resolveCurrentLocationAndLandscape(), locationManager.selectedId=null, skipped");
+            Logger.error("resolveCurrentLocationAndLandscape(), locationManager.selectedId=null, skipped");
             return;
         }
 
@@ -1503,7 +1505,7 @@ public abstract class AppController {
         }
 
         if (landscapeTask != null) {
-            RsDebug.warning("myLandscapePreloadTask is not null for no reason, 2", RsUtil.stackTraceToString(landscapeTask.constructionStack));
+            Logger.warn("myLandscapePreloadTask is not null for no reason, 2", RsUtil.stackTraceToString(landscapeTask.constructionStack));
             landscapeTask.cancel();
             landscapeTask = null;
         }
@@ -1514,7 +1516,7 @@ public abstract class AppController {
                 .build());
 
         if (locationId == null) {
-            RsDebug.error("atomicSelectLocation(), locationId=null, skipped");
+            Logger.error("atomicSelectLocation(), locationId=null, skipped");
             return;
         }
 
@@ -1531,7 +1533,7 @@ public abstract class AppController {
         // when it is still the same task.
         locationSelectTask = selectTask; // before callback
         selectTask.onFinishCallback = locationLoadedCallback;
-        landscapeController.getActionQueue().add(selectTask, animateAction);
+        landscapeController.getTaskQueue().add(selectTask, animateAction);
         final String resolvedId = Host.getInstance().getModel().getLocationManager().resolveId(locationId);
         glController.post(new Runnable() {
 
@@ -1562,8 +1564,8 @@ public abstract class AppController {
     };
 
     public void onNativeUiOpen() {
-        RsDebug.log("App.beforeNativeUiOpen()");
-        if (Thread.currentThread() != RsThreads.getInstance().mainThread.getThread()) {
+        Logger.log("App.beforeNativeUiOpen()");
+        if (Thread.currentThread() != RsSystem.getInstance().mainThread.getThread()) {
             throw new RuntimeException("not main thread");
         }
 
@@ -1581,13 +1583,13 @@ public abstract class AppController {
      * Main thread phase after nativeUiOpenSignal.
      */
     public void onNativeUiClosed() {
-        RsDebug.log("App.afterNativeUiClosed()");
-        if (Thread.currentThread() != RsThreads.getInstance().mainThread.getThread()) {
+        Logger.log("App.afterNativeUiClosed()");
+        if (Thread.currentThread() != RsSystem.getInstance().mainThread.getThread()) {
             throw new RuntimeException("not main thread");
         }
 
         if (!nativeUiOpen) {
-            RsDebug.warning("already closed");
+            Logger.warn("already closed");
         }
         nativeUiOpen = false;
         nativeUiClosedSignal.dispatch((Event) null);
@@ -1621,7 +1623,7 @@ public abstract class AppController {
 
         @Override
         public void onEvent(Event event) {
-            RsDebug.log("onResetToHomeTick");
+            Logger.log("onResetToHomeTick");
             homeResetSignal.dispatch((Event) null);
             if (glController == null) {
                 // already disposed
@@ -1674,7 +1676,7 @@ public abstract class AppController {
      */
     @MainThread
     public void openLandscape(String landscapeId, final boolean animateAction, final boolean force) {
-        RsUtil.assertMainThread();
+        Assert.checkThread();
         if (preloading) {
             throw new IllegalStateException("still preloading");
         }
@@ -1691,7 +1693,7 @@ public abstract class AppController {
                 public void onEvent(Event event) {
                     final LandscapeImportTask task = landscapeImport;
                     if (task.getError() != null) {
-                        RsDebug.error("landscape import error");
+                        Logger.error("landscape import error");
                         return;
                     }
 
@@ -1706,7 +1708,7 @@ public abstract class AppController {
             glController.post(new Runnable() {
                 @Override
                 public void run() {
-                    landscapeController.getActionQueue().add(new ThreadSwitchTask(landscapeImport), animateAction);
+                    landscapeController.getTaskQueue().add(new ThreadSwitchTask(landscapeImport), animateAction);
                 }
             });
             return;
@@ -1716,7 +1718,7 @@ public abstract class AppController {
 
     @MainThread
     private void applyLandscape(final String landscapeId, boolean force, final boolean animateAction, boolean uriFromImport) {
-        RsUtil.assertMainThread();
+        Assert.checkThread();
         Location location = getModel().getLocation();
         LocationManager locationManager = location.getManager();
 
@@ -1763,7 +1765,7 @@ public abstract class AppController {
             throw new IllegalStateException("still preloading");
         }
         if (landscapeTask != null) {
-            RsDebug.warning("myLandscapePreloadTask is not null for no reason, 3", RsUtil.stackTraceToString(landscapeTask.constructionStack));
+            Logger.warn("myLandscapePreloadTask is not null for no reason, 3", RsUtil.stackTraceToString(landscapeTask.constructionStack));
             landscapeTask.cancel();
             landscapeTask = null;
         }
@@ -1783,7 +1785,7 @@ public abstract class AppController {
                 landscapeSelectTask = null;
             }
         };
-        landscapeController.getActionQueue().add(landscapeSelectTask, animateAction);
+        landscapeController.getTaskQueue().add(landscapeSelectTask, animateAction);
         return landscapeSelectTask;
     }
 
@@ -1791,7 +1793,7 @@ public abstract class AppController {
 
         @Override
         public void onEvent(Event event) {
-            RsDebug.log("onShake()");
+            Logger.log("onShake()");
 
             glController.post(new Runnable() {
                 @Override

@@ -24,9 +24,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
-import android.support.annotation.MainThread;
-import android.support.annotation.Nullable;
-import android.support.annotation.UiThread;
+import androidx.annotation.MainThread;
+import androidx.annotation.Nullable;
+import androidx.annotation.UiThread;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -194,7 +194,7 @@ public class MainFragment extends AppFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if (debugMode) rs.lib.Debug.log("MainFragment.onCreate(), action=" + getActivity().getIntent().getAction());
+		if (debugMode) rs.lib.Logger.log("MainFragment.onCreate(), action=" + getActivity().getIntent().getAction());
 		
 		Intent intent = getActivity().getIntent();
 		long msec = System.currentTimeMillis();
@@ -210,14 +210,14 @@ public class MainFragment extends AppFragment {
 
 		// A host init failure shows a dialog that finishes the activity. Returning null leaves no
 		// controllers created, so later lifecycle methods must not run on this instance.
-		if (Host.geti().initError != null) {
-			showStartupError(Host.geti().initError);
+		if (Host.getInstance().initError != null) {
+			showStartupError(Host.getInstance().initError);
 			return null;
 		}
 		
 		createCount++;
 		if (createCount > 1) {
-			rs.lib.Debug.error("MainFragment.onCreate() called more than 1 time, count=" + createCount);
+			rs.lib.Logger.error("MainFragment.onCreate() called more than 1 time, count=" + createCount);
 		}
 		
 		// The second operand compares two constant strings.
@@ -272,7 +272,7 @@ public class MainFragment extends AppFragment {
             searchPresenter.selectLocation(launchInput.locationId);
         }
 
-		rs.lib.Debug.log("MainFragment.onCreateView(), ms=" + (System.currentTimeMillis() - msec));
+		rs.lib.Logger.log("MainFragment.onCreateView(), ms=" + (System.currentTimeMillis() - msec));
 		return rootView;
 	}
 
@@ -290,7 +290,7 @@ public class MainFragment extends AppFragment {
 		}
 		
 		destroyed = true;
-		if (debugMode) rs.lib.Debug.log("MainFragment.onDestroy()");
+		if (debugMode) rs.lib.Logger.log("MainFragment.onDestroy()");
 
 		// Signal listeners are removed before disposal, so a late ready or location event cannot
 		// call into a destroyed fragment.
@@ -356,7 +356,7 @@ public class MainFragment extends AppFragment {
 		// These were attached only in startApp and finishStartup. The appReady and locationLoaded
 		// flags show whether there is anything to detach.
 		if (appReady) {
-            GoogleGeoLocationMonitor monitor = (GoogleGeoLocationMonitor) Host.geti().getModel().getLocationManager().getGeoLocationMonitor();
+            GoogleGeoLocationMonitor monitor = (GoogleGeoLocationMonitor) Host.getInstance().getModel().getLocationManager().getGeoLocationMonitor();
 			monitor.setConnectionFailureHandler(null);
 
 			locationOrganizer.destroy();
@@ -388,14 +388,14 @@ public class MainFragment extends AppFragment {
 	public void onNewIntent(Intent intent) {
 		if (skipLifecycle) return;
 		long msec = System.currentTimeMillis();
-		if (debugMode) rs.lib.Debug.log("MainFragment.onNewIntent(), action=" + ((intent != null) ? intent.getAction() : null));
+		if (debugMode) rs.lib.Logger.log("MainFragment.onNewIntent(), action=" + ((intent != null) ? intent.getAction() : null));
 		if (getActivity() != null) getActivity().setIntent(intent);
         LaunchParams launchInput = new LaunchParams();
 		launchInput.readIntent(intent);
 		pendingInput = launchInput;
 		
 		handleIntent(intent);
-		rs.lib.Debug.log("MainFragment.onCreateView(), ms=" + (System.currentTimeMillis() - msec));
+		rs.lib.Logger.log("MainFragment.onCreateView(), ms=" + (System.currentTimeMillis() - msec));
 	}
 
 	@Override
@@ -405,7 +405,7 @@ public class MainFragment extends AppFragment {
 		super.onSaveInstanceState(outState);
 		if (skipLifecycle) return;
 		if (locationOrganizer != null) {
-			boolean opened = locationOrganizer.isOpen();
+			boolean opened = locationOrganizer.isVisible();
 			outState.putBoolean("key_search_opened", opened);
 			if (opened) {
                 locationOrganizer.saveState(outState);
@@ -422,11 +422,11 @@ public class MainFragment extends AppFragment {
 		long msec = System.currentTimeMillis();
 		super.onStart();
 		started = true;
-		if (debugMode) rs.lib.Debug.log("MainFragment.onStart()");
+		if (debugMode) rs.lib.Logger.log("MainFragment.onStart()");
 		appController.onStart();
 		
 		if (appReady) onStartTasks();
-		rs.lib.Debug.log("MainFragment.onStart(), ms=" + (System.currentTimeMillis() - msec));
+		rs.lib.Logger.log("MainFragment.onStart(), ms=" + (System.currentTimeMillis() - msec));
 	}
 
 	@Override
@@ -435,7 +435,7 @@ public class MainFragment extends AppFragment {
 			super.onStop();
 			return;
 		}
-		if (debugMode) rs.lib.Debug.log("MainFragment.onStop()");
+		if (debugMode) rs.lib.Logger.log("MainFragment.onStop()");
 		started = false;
 		if (appReady) stopActivityTasks();
 		appController.onStop();
@@ -450,7 +450,7 @@ public class MainFragment extends AppFragment {
 			super.onPause();
 			return;
 		}
-		if (debugMode) rs.lib.Debug.log("MainFragment.onPause()");
+		if (debugMode) rs.lib.Logger.log("MainFragment.onPause()");
 		super.onPause();
 
 		// paused drives updateBrightness, which mutes sound while paused. It must be set before
@@ -488,7 +488,7 @@ public class MainFragment extends AppFragment {
 			super.onResume();
 			return;
 		}
-		if (debugMode) rs.lib.Debug.log("MainFragment.onResume()");
+		if (debugMode) rs.lib.Logger.log("MainFragment.onResume()");
 		super.onResume();
 
 		net.hockeyapp.android.Tracking.startUsage(getActivity());
@@ -513,18 +513,18 @@ public class MainFragment extends AppFragment {
 
 	@Override
 	public void onWindowFocusChanged2(boolean hasFocus) {
-		if (debugMode) rs.lib.Debug.log("onWindowFocusChanged(), hasFocus=" + hasFocus);
+		if (debugMode) rs.lib.Logger.log("onWindowFocusChanged(), hasFocus=" + hasFocus);
 		this.hasWindowFocus = hasFocus;
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		rs.lib.Debug.log("onActivityResult(), requestCode=" + requestCode);
+		rs.lib.Logger.log("onActivityResult(), requestCode=" + requestCode);
 		if (appReady) {
 			handleActivityResult(requestCode, resultCode, data, true);
 		} else {
 			if (pendingActivityResult != null) {
-				rs.lib.Debug.error("onActivityResult(), myAppReadyActivityResult is not null, overwritten");
+				rs.lib.Logger.error("onActivityResult(), myAppReadyActivityResult is not null, overwritten");
 			}
 			pendingActivityResult =	new ActivityResultHolder(requestCode, resultCode, data);
 		}
@@ -532,7 +532,7 @@ public class MainFragment extends AppFragment {
 
 	@Override
 	public void onPostResume() {
-		if (debugMode) rs.lib.Debug.log("MainFragment.onPostResume()");
+		if (debugMode) rs.lib.Logger.log("MainFragment.onPostResume()");
 		resumed = true;
 		// A settings result that arrived while not resumed is stored in pendingResultCode. It is
 		// replayed here so that the store page, mail chooser or pickers start only from a resumed
@@ -546,7 +546,7 @@ public class MainFragment extends AppFragment {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (debugMode) rs.lib.Debug.log("MainFragment.onRequestPermissionsResult()");
+		if (debugMode) rs.lib.Logger.log("MainFragment.onRequestPermissionsResult()");
 		// An empty grantResults array means the request was cancelled. Neither callback is cleared
 		// in that case, so a stored location callback stays set and later location requests are
 		// refused by the busy check in requestLocationPermission.
@@ -591,14 +591,14 @@ public class MainFragment extends AppFragment {
 	 * intent is kept.
 	 */
 	private void handleIntent(Intent intent) {
-		if (debugMode) rs.lib.Debug.log("MainFragment.handleIntent(), intent: " + intent);
+		if (debugMode) rs.lib.Logger.log("MainFragment.handleIntent(), intent: " + intent);
 		
 		String action = intent.getAction();
 		Uri data = intent.getData();
 		
         // Skipped in debug builds. A paid build with the free package installed, or a free build
         // with the paid package installed, only shows the uninstall prompt.
-        if (!rs.lib.Debug.enabled) {
+        if (!rs.lib.LibConfig.debug) {
 			boolean isUnlimitedEdition = HostModel.edition == HostModel.Edition.UNLIMITED;
 			boolean uninstallFree = isUnlimitedEdition && rs.lib.util.AndroidUtil.isPackageInstalled(getActivity(), "yo.app.free");
 			if (uninstallFree || (HostModel.edition == HostModel.Edition.FREE && rs.lib.util.AndroidUtil.isPackageInstalled(getActivity(), "yo.app"))) {
@@ -625,7 +625,7 @@ public class MainFragment extends AppFragment {
 		// The alarm is reported to the activity even before startup. handleAppIntent then also
 		// routes it to the alarm controller once the app is ready.
 		if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equalsIgnoreCase(action)) {
-			rs.lib.Debug.log("ACTION_ALARM_TRIGGERED");
+			rs.lib.Logger.log("ACTION_ALARM_TRIGGERED");
 			getMainActivity().onAlarmTriggered();
 		}
 		
@@ -704,16 +704,16 @@ public class MainFragment extends AppFragment {
 		public void onEvent(rs.lib.event.Event e) {
 			// Search opening is deferred to the main thread queue and re-checks destroyed, because
 			// the tap signal arrives from the stage's event flow.
-			RsSystem.get().mainThreadController.queueEvent(new Runnable() {
+			RsSystem.getInstance().mainThread.post(new Runnable() {
 				@Override
 				public void run() {
 					if (destroyed) return;
 					// A missing fixed home id means no home location is set yet. The organizer
 					// then opens in home search mode and the tap is counted as a first-launch
 					// event.
-					boolean isHomeSearch = Host.geti().getModel().getLocationManager().getFixedHomeId() == null;
+					boolean isHomeSearch = Host.getInstance().getModel().getLocationManager().getFixedHomeId() == null;
 					if (isHomeSearch) {
-						Host.geti().getAnalyticsTracker().send(new HitBuilders.EventBuilder()
+						Host.getInstance().getAnalyticsTracker().send(new HitBuilders.EventBuilder()
 							.setCategory("firstLaunch")
 							.setAction("searchLocationTap")
 							.build());
@@ -747,7 +747,7 @@ public class MainFragment extends AppFragment {
 		public void onEvent(rs.lib.event.Event e) {
 			// Location info is re-read only when the delta reports all fields or the info as
 			// changed.
-			LocationDelta delta = (LocationDelta)((rs.lib.event.ObjectEvent)e).data;
+			LocationDelta delta = (LocationDelta)((rs.lib.event.DataEvent)e).data;
 			if (delta.all || delta.info) {
 				locationInfo = appController.getModel().getLocation().getInfo();
 			}
@@ -763,7 +763,7 @@ public class MainFragment extends AppFragment {
 	private void attachGeoMonitor() {
 		updateBrightness();
 		
-		GoogleGeoLocationMonitor monitor = (GoogleGeoLocationMonitor)Host.geti().getModel().getLocationManager().getGeoLocationMonitor();
+		GoogleGeoLocationMonitor monitor = (GoogleGeoLocationMonitor)Host.getInstance().getModel().getLocationManager().getGeoLocationMonitor();
 		if (monitor != null) monitor.setConnectionFailureHandler(geoMonitorCallback);
 	}
 
@@ -788,7 +788,7 @@ public class MainFragment extends AppFragment {
 		long n = AdConfig.getLaunchCount() + 1;
 		AdConfig.setLaunchCount(n);
 		if (n == 30) {
-			RsSystem.get().firebaseAnalytics.logEvent("launched_30_times", new Bundle());
+			RsSystem.getInstance().firebaseAnalytics.logEvent("launched_30_times", new Bundle());
 		}
 
 		// The organizer must exist before onStartTasks, because onStartTasks may reopen it when
@@ -845,7 +845,7 @@ public class MainFragment extends AppFragment {
 		// Finishing is queued on the GL thread after everything above. Location listeners and the
 		// search button hook are therefore attached only once the GL side has processed earlier
 		// events.
-		appController.glController.queueEvent(new Runnable() {
+		appController.glController.post(new Runnable() {
 			@Override
 			public void run() {
 				finishStartup();
@@ -868,7 +868,7 @@ public class MainFragment extends AppFragment {
 		}
 		if (Intent.ACTION_MAIN.equalsIgnoreCase(action)) {
 			String origin = intent.getStringExtra("origin");
-			if (rs.lib.util.ObjectUtil.equal(origin, "firebase-notification")) {
+			if (rs.lib.util.RsUtil.equal(origin, "firebase-notification")) {
 				homeMenuController.handleNotificationIntent(intent);
 				return true;
 			}
@@ -901,7 +901,7 @@ public class MainFragment extends AppFragment {
 			@Override
 			public void run() {
 				Panel panel = appController.getView().screen.getPanel();
-				if (rs.lib.Debug.autoOpenPanel && !panel.isOpen()) {
+				if (rs.lib.LibConfig.autoOpenPanel && !panel.isOpen()) {
 					panel.open();
 					return;
 				}
@@ -941,7 +941,7 @@ public class MainFragment extends AppFragment {
 		String uri = pendingInput.landscapeId;
 		pendingInput = null;
 		
-		appController.glController.queueEvent(new Runnable() {
+		appController.glController.post(new Runnable() {
 			@Override
 			public void run() {
 				if (destroyed) return;
@@ -964,11 +964,11 @@ public class MainFragment extends AppFragment {
 					
 					// Selecting the location that is already resolved is a no-op. This also skips
 					// any landscape id carried in the same input.
-					if (rs.lib.util.ObjectUtil.equal(appController.getModel().getLocation().getResolvedId(), locationId)) return;
+					if (rs.lib.util.RsUtil.equal(appController.getModel().getLocation().getResolvedId(), locationId)) return;
 					
 					// The presenter is updated on the main thread, while the model selection runs
 					// here on the GL thread.
-					RsSystem.get().mainThreadController.post(new Runnable() {
+					RsSystem.getInstance().mainThread.post(new Runnable() {
 						@Override
 						public void run() {
 							if (destroyed) return;
@@ -996,7 +996,7 @@ public class MainFragment extends AppFragment {
 
 	@MainThread
 	private void onApplicationPaused() {
-		if (debugMode) rs.lib.Debug.log("onApplicationPause()");
+		if (debugMode) rs.lib.Logger.log("onApplicationPause()");
 		appController.startWeatherTimer();
 		appController.startResetTimer();
 	}
@@ -1019,14 +1019,14 @@ public class MainFragment extends AppFragment {
 
 	@Override
 	public boolean onBackPressed() {
-		if (debugMode) rs.lib.Debug.log("MainFragment.onBackPressed()");
+		if (debugMode) rs.lib.Logger.log("MainFragment.onBackPressed()");
 		
 		if (skipLifecycle) return false;
 
 		if (!appReady) return false;
 
-		if (rs.lib.Debug.menuMode) {
-			appController.glController.queueEvent(new Runnable() {
+		if (rs.lib.LibConfig.menuMode) {
+			appController.glController.post(new Runnable() {
 				@Override
 				public void run() {
                     appController.getMenuController().close();
@@ -1034,11 +1034,11 @@ public class MainFragment extends AppFragment {
 			});
 			return true;
 		}
-		if (rs.lib.Debug.kioskMode) {
+		if (rs.lib.LibConfig.kioskMode) {
 			return true;
 		}
 
-		if (locationOrganizer.handleBackPressed()) return true;
+		if (locationOrganizer.reopenIfVisible()) return true;
 		
 		if (appController.getController().onBackPressed()) return true;
 		if (searchPresenter.handleBack()) return true;
@@ -1053,7 +1053,7 @@ public class MainFragment extends AppFragment {
 		intent.putExtra(SearchManager.QUERY, query);
 		String serverUrl = YoServer.geti().locationServerUrl;
 		if (serverUrl == null) {
-			rs.lib.Debug.warning("locationServerUrl is null, skipped");
+			rs.lib.Logger.warn("locationServerUrl is null, skipped");
 			return;
 		}
 		intent.putExtra("extraServerUrl", serverUrl);
@@ -1087,7 +1087,7 @@ public class MainFragment extends AppFragment {
 			public void onEvent(rs.lib.event.Event e) {
 				LandscapeImportTask import1 = importTask;
 				if (import1.getError() != null) {
-					rs.lib.Debug.error("landscape import error");
+					rs.lib.Logger.error("landscape import error");
 					return;
 				}
 				if (import1.isCancelled()) return;
@@ -1109,10 +1109,10 @@ public class MainFragment extends AppFragment {
 	 * result surface as a crash instead of being ignored.
 	 */
 	private void handleActivityResult(int requestCode, int resultCode,	Intent data, boolean doRender) {
-		rs.lib.Debug.log(String.format("handleActivityResult: requestCode=%d, resultCode=%d", requestCode, resultCode));
+		rs.lib.Logger.log(String.format("handleActivityResult: requestCode=%d, resultCode=%d", requestCode, resultCode));
 
 		if (appController.glController == null) {
-			rs.lib.Debug.error("glThreadController is null, skipped");
+			rs.lib.Logger.error("glThreadController is null, skipped");
 			return;
 		}
 
@@ -1135,7 +1135,7 @@ public class MainFragment extends AppFragment {
 				if (doRender) scheduleRender();
 				break;
 			case CHANGE_LIVE_WALLPAPER_RESULT:
-				rs.lib.Debug.log("onLiveWallpaperPickerFinish(), resultCode=" + resultCode);
+				rs.lib.Logger.log("onLiveWallpaperPickerFinish(), resultCode=" + resultCode);
 				break;
 			case SETTINGS_RESULT:
 				handleSettingsResult(resultCode, data);
@@ -1187,7 +1187,7 @@ public class MainFragment extends AppFragment {
 	 * is.
 	 */
 	private void rethrowInitErrors() {
-		if(Host.geti().loadError != null) throw new RuntimeException(Host.geti().loadError);
+		if(Host.getInstance().loadError != null) throw new RuntimeException(Host.getInstance().loadError);
 		if(TimeUtils.lastError != null) throw TimeUtils.lastError;
 	}
 
@@ -1196,7 +1196,7 @@ public class MainFragment extends AppFragment {
 		// Only one location permission request runs at a time. A second caller gets false
 		// immediately instead of being queued.
 		if (permissionCallback != null) {
-			rs.lib.Debug.warning("atomicRequestLocationPermission() is already running, skipped");
+			rs.lib.Logger.warn("atomicRequestLocationPermission() is already running, skipped");
 			callback.onResult(false);
 			return;
 		}
@@ -1237,7 +1237,7 @@ public class MainFragment extends AppFragment {
 		}
 		else if (resultCode == 6) {
 			Intent intent = new Intent(Settings.ACTION_DREAM_SETTINGS);
-			if (rs.lib.util.AndroidUtil.isIntentAvailable(getActivity(), intent)) {
+			if (rs.lib.util.IntentUtil.isResolvable(getActivity(), intent)) {
 				openDreamSettings();
 			}				
 		}
@@ -1275,7 +1275,7 @@ public class MainFragment extends AppFragment {
 	private void openDreamSettings() {
 		try {
 			Intent intent = new Intent(Settings.ACTION_DREAM_SETTINGS);
-			rs.lib.util.AndroidUtil.isIntentAvailable(getActivity(), intent);
+			rs.lib.util.IntentUtil.isResolvable(getActivity(), intent);
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(getActivity(), rs.lib.locale.RsLocale.get("Error"), Toast.LENGTH_SHORT).show();
@@ -1289,7 +1289,7 @@ public class MainFragment extends AppFragment {
 	private void checkCrashReports() {
 		net.hockeyapp.android.CrashManager.register(getActivity(), HostModel.getLicenseKey(), new net.hockeyapp.android.CrashManagerListener(){
 			@Override
-			public boolean h() {
+			public boolean shouldAutoUploadCrashes() {
 				return true;
 			}
 		});
@@ -1321,9 +1321,9 @@ public class MainFragment extends AppFragment {
 
 	@MainThread
 	public void openOptions() {
-		rs.lib.Debug.log("MainFragment.openOptionsActivity()");
+		rs.lib.Logger.log("MainFragment.openOptionsActivity()");
 
-		Host.geti().getAnalyticsTracker().send(new HitBuilders.EventBuilder()
+		Host.getInstance().getAnalyticsTracker().send(new HitBuilders.EventBuilder()
             .setCategory("app")
             .setAction("openOptionsActivity")
             .build());
@@ -1362,7 +1362,7 @@ public class MainFragment extends AppFragment {
 		LocationInfo info = getAppModel().getLocation().getInfo();
 		
 		//radar
-		RemoteConfigController config = Host.geti().getImageCache();
+		RemoteConfigController config = Host.getInstance().getImageCache();
 		WeatherServiceUtils.LocationCategory category = WeatherServiceUtils.LocationCategory.OTHER;
 		// Radar API selector: 1 by default. For US locations it follows the remote config flag
 		// "foreca_radar_us_enabled", giving 0 when the flag is off.
@@ -1433,7 +1433,7 @@ public class MainFragment extends AppFragment {
 		intent.putExtra(SearchManager.QUERY, query);
 		String serverUrl = YoServer.geti().locationServerUrl;
 		if (serverUrl == null) {
-			rs.lib.Debug.warning("locationServerUrl is null, skipped");
+			rs.lib.Logger.warn("locationServerUrl is null, skipped");
 			return;
 		}
 		intent.putExtra("extraServerUrl", serverUrl);
@@ -1449,9 +1449,9 @@ public class MainFragment extends AppFragment {
 		
 		// Organizer search results are ignored if the organizer was closed while the search screen
 		// was open.
-		if (!locationOrganizer.isOpen()) return;
+		if (!locationOrganizer.isVisible()) return;
 		
-        locationOrganizer.handleSearchResult(data);
+        locationOrganizer.onLocationSearchResult(data);
 	}
 
 	@UiThread
@@ -1466,7 +1466,7 @@ public class MainFragment extends AppFragment {
 		// On the first home search, the chosen location is given the village landscape. A non-null
 		// id is assumed to be present in LocationInfoCollection.
 		if (isInitialHomeSearch) {
-			Host.geti().getAnalyticsTracker().send(new HitBuilders.EventBuilder()
+			Host.getInstance().getAnalyticsTracker().send(new HitBuilders.EventBuilder()
 	                .setCategory("firstTime")
 	                .setAction("manualLocationSearchResult")
 	                .setLabel(serverLocationId != null ? "yes" : "no")
@@ -1481,7 +1481,7 @@ public class MainFragment extends AppFragment {
 		// A found location becomes the fixed home and turns off geo location. The staged changes
 		// take effect only on apply().
 		if (serverLocationId != null) {
-			LocationManager man = Host.geti().getModel().getLocationManager();
+			LocationManager man = Host.getInstance().getModel().getLocationManager();
 			man.selectLocation(Location.ID_HOME, true);
 			man.setFixedHomeId(serverLocationId);
 			man.setGeoLocationEnabled(false);
@@ -1494,13 +1494,13 @@ public class MainFragment extends AppFragment {
 	public void openLandscapeOrganizer(@Nullable Bundle consumedState) {
 		final Intent intent = new Intent();
 		Bundle bundle = new Bundle();
-		RsSystem.get().firebaseAnalytics.logEvent("open_landscape_organizer", new Bundle());
+		RsSystem.getInstance().firebaseAnalytics.logEvent("open_landscape_organizer", new Bundle());
 
-		bundle.putStringArrayList("ids", Host.geti().getModel().getFavoriteLandscapes().getIds());
+		bundle.putStringArrayList("ids", Host.getInstance().getModel().getFavoriteLandscapes().getIds());
 
 		Location location = appController.getModel().getLocation();
 
-		String landscapeId = Host.geti().getModel().getLandscapeId(location.getId());
+		String landscapeId = Host.getInstance().getModel().getLandscapeId(location.getId());
 		bundle.putString("selectedLandscapeId", landscapeId);
 		
 		if (appController.getView().screen.stage.getLandscape().info.isEditable()) {
@@ -1553,7 +1553,7 @@ public class MainFragment extends AppFragment {
 
 		String assignedId = selectedLandscapeId;
 		// With no selection, the id already assigned to the location is reapplied.
-		if (assignedId == null) assignedId = Host.geti().getModel().getLandscapeId(location.getId());
+		if (assignedId == null) assignedId = Host.getInstance().getModel().getLandscapeId(location.getId());
 		LocationInfo info = location.resolveCityInfo();
 		if (applyToSky) {
 			GeoLocationInfo li = location.getGeoLocationInfo();
@@ -1572,14 +1572,14 @@ public class MainFragment extends AppFragment {
 			
 			final boolean downloadable = yo.lib.landscape.LandscapeUtil.isDownloadable(selectedLandscapeId);
 			
-			appController.glController.queueEvent(new Runnable() {
+			appController.glController.post(new Runnable() {
 				@Override
 				public void run() {
 					if (destroyed) return;
 					
 					// Skips reloading when the stage already shows that landscape unmodified.
 					// Non-downloadable landscapes are always force-loaded.
-					if (rs.lib.util.ObjectUtil.equal(appController.getView().screen.stage.getLandscape().info.getId(), selectedLandscapeId) && !modified) return;
+					if (rs.lib.util.RsUtil.equal(appController.getView().screen.stage.getLandscape().info.getId(), selectedLandscapeId) && !modified) return;
 					
 					boolean force = rs.lib.DeviceInfo.forceLoad || !downloadable;
 					appController.selectLandscape(selectedLandscapeId, force);
@@ -1601,13 +1601,13 @@ public class MainFragment extends AppFragment {
 		
 		if (data == null) return;
 
-		LocationManager manager = Host.geti().getModel().getLocationManager();
+		LocationManager manager = Host.getInstance().getModel().getLocationManager();
 
 		manager.invalidate();
 
 		manager.apply();
 
-		if (locationOrganizer.isOpen()) locationOrganizer.handlePropertiesResult(data);
+		if (locationOrganizer.isVisible()) locationOrganizer.onLocationPropertiesResult(data);
 	}
 
 	private void handlePhotoLandscapeResult(int resultCode, Intent data) {	
@@ -1619,7 +1619,7 @@ public class MainFragment extends AppFragment {
 		
 		AdConfig.onPhotoLandscapeCreated();
 		
-		Host.geti().firebaseAnalytics.setUserProperty("photo_landscape_made", "true");
+		Host.getInstance().firebaseAnalytics.setUserProperty("photo_landscape_made", "true");
 		
 		// Sky eraser parameters returned by the editor are persisted, so the next openSkyEraser
 		// starts with them.
@@ -1630,7 +1630,7 @@ public class MainFragment extends AppFragment {
 		String str = data.getDataString();
         if (data.getBooleanExtra("param_landscape_updated", false)) {
 			final String dataString = str;
-			appController.glController.queueEvent(new Runnable() {
+			appController.glController.post(new Runnable() {
 				@Override
 				public void run() {
 					YoStage stage = appController.getView().screen.stage;
@@ -1664,7 +1664,7 @@ public class MainFragment extends AppFragment {
 
 	private void handleWeatherSettingsResult(int resultCode, Intent data) {
 		if (data == null) return;
-		LocationManager lm = Host.geti().getModel().getLocationManager();
+		LocationManager lm = Host.getInstance().getModel().getLocationManager();
 		lm.invalidate();
 		lm.apply();
 
@@ -1678,7 +1678,7 @@ public class MainFragment extends AppFragment {
 			PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
 			version = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
-			rs.lib.Debug.logException(e);
+			rs.lib.Logger.logException(e);
 		}
 		
 		Location location = getAppView().getModel().getLocation();
@@ -1688,22 +1688,22 @@ public class MainFragment extends AppFragment {
 		
 		LocationInfo info = LocationInfoCollection.geti().get(locationId);
 		String name = info.formatTitleWithSubtitle();
-		String subject = rs.lib.locale.RsLocale.get("Android detailed report") + " " + version + (Host.geti().getModel().getPurchases().isFree() ? "f" : "u") + " " + android.os.Build.MANUFACTURER + "," + android.os.Build.MODEL + " A" + android.os.Build.VERSION.RELEASE + " " + locationId + " " + name;
+		String subject = rs.lib.locale.RsLocale.get("Android detailed report") + " " + version + (Host.getInstance().getModel().getPurchases().isFree() ? "f" : "u") + " " + android.os.Build.MANUFACTURER + "," + android.os.Build.MODEL + " A" + android.os.Build.VERSION.RELEASE + " " + locationId + " " + name;
 		if (info.isAutoDetected()) subject += " auto";
 		if (isInstalledOnSdCard()) subject += " SD";
 		if (!NotificationPrefs.isEnabled() || !NotificationPrefs.isVisible()) subject += " !t";
 		subject += " n=" + AdConfig.getLaunchCount();
 
 
-		String landscapeId = Host.geti().getModel().getLandscapeId(id);
-		if (landscapeId != null && !rs.lib.util.ObjectUtil.equal(landscapeId, "com.yowindow.village")) {
+		String landscapeId = Host.getInstance().getModel().getLandscapeId(id);
+		if (landscapeId != null && !rs.lib.util.RsUtil.equal(landscapeId, "com.yowindow.village")) {
 			String landscapeName = "picture landscape";
 			LandscapeInfo landscapeInfo = LandscapeInfoCollection.geti().get(landscapeId);
 			if (landscapeInfo != null && landscapeInfo.getManifest() != null) landscapeName = landscapeInfo.getManifest().getName();
 			subject += " " + landscapeName;
 		}
 
-		LocationManager m = Host.geti().getModel().getLocationManager();
+		LocationManager m = Host.getInstance().getModel().getLocationManager();
 		if (m.isGeoLocationEnabled()) {
 			GeoLocationInfo li = m.getGeoLocationInfo();
 			subject += " " + String.format(Locale.US, "%.4f", li.getLatitude()) + "," + String.format(Locale.US, "%.4f", li.getLongitude());
@@ -1716,7 +1716,7 @@ public class MainFragment extends AppFragment {
         // -60.
         long calendarDstOffset = -(long)(calendar.get(Calendar.DST_OFFSET) / 60000.0f);
 		
-		rs.lib.time.TimeFormat format = RsSystem.get().getTimeFormat();
+		rs.lib.time.TimeFormat format = RsSystem.getInstance().getTimeFormat();
 		Date timeDate = TimeUtils.getNow();
 		TimeUtils.shiftDate(timeDate, info.getTimeZone());
 		String hours = format.formatHour(timeDate);
@@ -1740,8 +1740,8 @@ public class MainFragment extends AppFragment {
 				"time label=" + hours + ":" + minutes + "\n" +
 				"\n";
 
-		if (rs.lib.Debug.recordLog) {
-			String log = rs.lib.Debug.logBuffer.toString();
+		if (rs.lib.LibConfig.recordLog) {
+			String log = rs.lib.Logger.getLogText();
 			// The log is cut to its last 100000 characters and prefixed with "[cut]".
 			int maxLen = 100000;
 			if (log.length() > maxLen) {
@@ -1857,7 +1857,7 @@ public class MainFragment extends AppFragment {
 			PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
 			version = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
-			rs.lib.Debug.logException(e);
+			rs.lib.Logger.logException(e);
 		}
 
 		Location location = getAppView().getModel().getLocation();
@@ -1867,7 +1867,7 @@ public class MainFragment extends AppFragment {
 
 		LocationInfo info = LocationInfoCollection.geti().get(locationId);
 		String name = info.formatTitleWithSubtitle();
-		String subject = rs.lib.locale.RsLocale.get("YoWindow Report") + " " + version + (Host.geti().getModel().getPurchases().isFree() ? "f" : "u") + " " + Build.MANUFACTURER + "," + Build.MODEL + " A" + Build.VERSION.RELEASE + " " + locationId + " " + name;
+		String subject = rs.lib.locale.RsLocale.get("YoWindow Report") + " " + version + (Host.getInstance().getModel().getPurchases().isFree() ? "f" : "u") + " " + Build.MANUFACTURER + "," + Build.MODEL + " A" + Build.VERSION.RELEASE + " " + locationId + " " + name;
 		if (info.isAutoDetected()) subject += " auto";
 		if (info.getCurrentProviderId() != null) subject += " current=" + info.getCurrentProviderId();
 		if (info.getStationInfo() != null) subject += " station=" + info.getStationInfo().getId();
@@ -1877,15 +1877,15 @@ public class MainFragment extends AppFragment {
 		if (!NotificationPrefs.isEnabled() || !NotificationPrefs.isVisible()) subject += " !t";
 		subject += " n=" + AdConfig.getLaunchCount();
 
-		String landscapeId = Host.geti().getModel().getLandscapeId(id);
-		if (landscapeId != null && !rs.lib.util.ObjectUtil.equal(landscapeId, "com.yowindow.village")) {
+		String landscapeId = Host.getInstance().getModel().getLandscapeId(id);
+		if (landscapeId != null && !rs.lib.util.RsUtil.equal(landscapeId, "com.yowindow.village")) {
 			String landscapeName = "picture landscape";
 			LandscapeInfo landscapeInfo = LandscapeInfoCollection.geti().get(landscapeId);
 			if (landscapeInfo != null && landscapeInfo.getManifest() != null) landscapeName = landscapeInfo.getManifest().getName();
 			subject += " " + landscapeName;
 		}
 
-		LocationManager m = Host.geti().getModel().getLocationManager();
+		LocationManager m = Host.getInstance().getModel().getLocationManager();
 		if (m.isGeoLocationEnabled()) {
 			GeoLocationInfo li = m.getGeoLocationInfo();
 			subject += " " + String.format(Locale.US, "%.4f", li.getLatitude()) + "," + String.format(Locale.US, "%.4f", li.getLongitude());
@@ -1893,7 +1893,7 @@ public class MainFragment extends AppFragment {
 
 		String body = rs.lib.locale.RsLocale.get("YoWindow Weather") + "\n" + rs.lib.locale.RsLocale.get("What exactly went wrong?") + " " + rs.lib.locale.RsLocale.get("We need a maximum of details.") + "\n";
 		String lang = rs.lib.locale.RsLocale.getLanguage(rs.lib.locale.RsLocale.getLocale());
-		if (!rs.lib.util.ObjectUtil.equal(lang, "en") && !rs.lib.util.ObjectUtil.equal(lang, "ru")) body += "We speak English and Russian.\n";
+		if (!rs.lib.util.RsUtil.equal(lang, "en") && !rs.lib.util.RsUtil.equal(lang, "ru")) body += "We speak English and Russian.\n";
 
 		body += "\n";
 
@@ -1914,7 +1914,7 @@ public class MainFragment extends AppFragment {
 	 * Apply flags to activity window 
 	 */
 	private void applyWindowFlags() {
-		if (Thread.currentThread() != RsSystem.get().mainThreadController.getThread()) {
+		if (Thread.currentThread() != RsSystem.getInstance().mainThread.getThread()) {
 			throw new RuntimeException("Not main thread");
 		}
 		// The status bar stays when it is enabled and either full screen is off or the API is 19
@@ -1929,18 +1929,18 @@ public class MainFragment extends AppFragment {
 	
 	public void applySystemUi() {
 		// View flags must be changed on the main thread; calls from any other thread throw.
-		if (Thread.currentThread() != RsSystem.get().mainThreadController.getThread()) {
+		if (Thread.currentThread() != RsSystem.getInstance().mainThread.getThread()) {
 			throw new RuntimeException("Not main thread");
 		}
 
-		if (rs.lib.Debug.menuMode) {
+		if (rs.lib.LibConfig.menuMode) {
 			rootLayout.setSystemUiVisibility(0x404);
 			return;
 		}
 		
 		applySystemUiFlags(AdConfig.isFullScreen());
 
-		if (rs.lib.Debug.kioskMode) {
+		if (rs.lib.LibConfig.kioskMode) {
 			rootLayout.setSystemUiVisibility(0x04);
 			
 		}
@@ -1987,7 +1987,7 @@ public class MainFragment extends AppFragment {
 	}
 
 	public void resumeScene() {
-		getAppView().glController.queueEvent(new Runnable() {
+		getAppView().glController.post(new Runnable() {
 			@Override
 			public void run() {
 				if (isDisposed()) return;
@@ -2011,7 +2011,7 @@ public class MainFragment extends AppFragment {
 			if ((ai.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE) return true;
 		}
 		catch (PackageManager.NameNotFoundException e) {
-			rs.lib.Debug.logException(e);
+			rs.lib.Logger.logException(e);
 		}
 		
 		return false;
@@ -2036,7 +2036,7 @@ public class MainFragment extends AppFragment {
 	}
 
 	public void onLocationOrganizerFinish(String locationId, boolean isHome, boolean applyChanges) {
-		LocationManager m = Host.geti().getModel().getLocationManager();
+		LocationManager m = Host.getInstance().getModel().getLocationManager();
 		// An empty id with no home flag means nothing was chosen. Pending changes are applied only
 		// when requested.
 		if (TextUtils.isEmpty(locationId) && !isHome) {
@@ -2062,7 +2062,7 @@ public class MainFragment extends AppFragment {
 		
 		// On the first home search, the chosen location also becomes the fixed home and gets the
 		// village landscape.
-		if (locationOrganizer.isInitialHomeSearch()) {
+		if (locationOrganizer.isHomeSearch()) {
 			String resolvedId = Location.resolveCityId(locationId);
 			LocationInfo info = LocationInfoCollection.geti().get(resolvedId);
 			info.setLandscapeId("com.yowindow.village");
@@ -2077,12 +2077,12 @@ public class MainFragment extends AppFragment {
 			// is logged.
 			String fallbackId = m.getRecentLocation();
 			if (fallbackId != null) m.selectLocation(fallbackId);
-			else rs.lib.Debug.error("AppViewController.onLocationOrganizerFinish(), man.ids.size() == 0");
+			else rs.lib.Logger.error("AppViewController.onLocationOrganizerFinish(), man.ids.size() == 0");
 		}
 		m.apply();
 		applySystemUi();
 		appController.getController().refresh();
-		appController.glController.queueEvent(new Runnable() {
+		appController.glController.post(new Runnable() {
 			@Override
 			public void run() {
 				if (destroyed) return;
@@ -2128,7 +2128,7 @@ public class MainFragment extends AppFragment {
 					result.startResolutionForResult(getActivity(), CONNECTION_FAILURE_RESOLUTION_REQUEST);
 				} catch (IntentSender.SendIntentException e) {
 					// Log the error
-					rs.lib.Debug.logException(e);
+					rs.lib.Logger.logException(e);
 				}
 			} else {
 				// If no resolution is available, display a dialog to the
@@ -2156,7 +2156,7 @@ public class MainFragment extends AppFragment {
 
 				showErrorDialog(playServicesError);
 			} else {
-				rs.lib.Debug.error("error code=" + playServicesError);
+				rs.lib.Logger.error("error code=" + playServicesError);
 			}
 		}
 

@@ -1,6 +1,6 @@
 package yo.app.hero;
 
-import rs.lib.controls.Control;
+import rs.lib.ui.Control;
 import rs.lib.event.Signal;
 
 import yo.app.AppController;

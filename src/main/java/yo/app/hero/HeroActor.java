@@ -1,15 +1,15 @@
 package yo.app.hero;
 
-import rs.lib.display.Container;
+import rs.lib.display.DisplayObjectContainer;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.font.FontFormat;
 import rs.lib.font.TextField;
-import rs.lib.stage.Stage;
+import rs.lib.display.Stage;
 import rs.lib.util.Timer;
 
 public class HeroActor {
-	private Container container;
+	private DisplayObjectContainer container;
 	private TextField sprite;
 	private Timer timer;
 	
@@ -28,7 +28,7 @@ public class HeroActor {
 	private float startScale = 1;
 	private float endScale = 2;
 	
-	public HeroActor(Stage stage, Container container) {
+	public HeroActor(Stage stage, DisplayObjectContainer container) {
 		
 		this.container = container;
 		

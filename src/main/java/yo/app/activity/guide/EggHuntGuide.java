@@ -1,16 +1,16 @@
 package yo.app.activity.guide;
 
 import android.content.DialogInterface;
-import android.support.annotation.MainThread;
-import android.support.v4.content.res.ResourcesCompat;
-import android.support.v7.app.AlertDialog;
+import androidx.annotation.MainThread;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.appcompat.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.google.android.gms.analytics.HitBuilders;
 
-import rs.lib.locale.Localization;
+import rs.lib.locale.RsLocale;
 
 import yo.app.AppController;
 import yo.app.R;
@@ -50,8 +50,8 @@ public class EggHuntGuide extends TimedGuide {
         model.welcomeSeen = true;
         EggHuntPrefs.save(model);
 
-        String title = Localization.get("Easter egg hunt");
-        String message = Localization.format("Try to find {0} eggs we have hidden in YoWindow", new String[]{"10"});
+        String title = RsLocale.get("Easter egg hunt");
+        String message = RsLocale.format("Try to find {0} eggs we have hidden in YoWindow", new String[]{"10"});
 
         AlertDialog.Builder builder;
         LayoutInflater inflater = LayoutInflater.from(manager.getMainFragment().getMainActivity());

@@ -1,14 +1,14 @@
 package yo.app.activity.guide;
 
-import android.support.annotation.MainThread;
+import androidx.annotation.MainThread;
 
 import rs.lib.Logger;
-import rs.lib.SystemContext;
+import rs.lib.RsSystem;
 
 import yo.app.AppController;
 import yo.app.activity.MainActivity;
 import yo.app.activity.MainFragment;
-import yo.app.core.CoreController;
+import yo.app.controller.LandscapeController;
 
 /**
  * Base for a one-shot guide. start() hooks it to activity pause/resume, app pause and view touch;
@@ -88,7 +88,7 @@ public class Guide {
      * Assumes the app controller exists; unlike stop() there is no null check.
      */
     public final void start() {
-        CoreController app = getAppController().getController();
+        LandscapeController app = getAppController().getController();
         this.running = true;
         getMainActivity().pauseSignal.add(this.pausedListener);
         getMainActivity().resumeSignal.add(this.resumedListener);
@@ -113,7 +113,7 @@ public class Guide {
             Logger.trace("app is null, skipped");
             return;
         }
-        CoreController app = appView.getController();
+        LandscapeController app = appView.getController();
         this.running = false;
         getMainActivity().pauseSignal.remove(this.pausedListener);
         getMainActivity().resumeSignal.remove(this.resumedListener);
@@ -163,7 +163,7 @@ public class Guide {
 
     @MainThread
     private boolean computePaused() {
-        CoreController app = getAppController().getController();
+        LandscapeController app = getAppController().getController();
         return getMainActivity().isPaused() || app.isPaused();
     }
 
@@ -200,12 +200,12 @@ public class Guide {
      * controller is gone.
      */
     protected void finishOnGlThread() {
-        SystemContext.getInstance().mainThreadController.post(new Runnable() {
+        RsSystem.getInstance().mainThread.post(new Runnable() {
             @Override
             public void run() {
                 if (disposed) return;
                 if (getAppController() == null) {
-                    Logger.errorWithDetails("Guide.glFinish(), app is null, skipped", "this=" + this);
+                    Logger.report("Guide.glFinish(), app is null, skipped", "this=" + this);
                     return;
                 }
                 stop();

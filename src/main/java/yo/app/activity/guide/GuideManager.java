@@ -2,7 +2,7 @@ package yo.app.activity.guide;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.annotation.MainThread;
+import androidx.annotation.MainThread;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -12,14 +12,14 @@ import java.util.Date;
 
 import rs.lib.DeviceFlags;
 import rs.lib.Logger;
-import rs.lib.SystemContext;
+import rs.lib.RsSystem;
 import rs.lib.astro.SunRiseSetTime;
-import rs.lib.locale.Localization;
+import rs.lib.locale.RsLocale;
 
 import yo.app.AppController;
 import yo.app.R;
 import yo.app.activity.MainFragment;
-import yo.app.core.CoreController;
+import yo.app.controller.LandscapeController;
 import yo.host.Host;
 import yo.host.model.HostModel;
 import yo.host.model.options.AdConfig;
@@ -75,7 +75,7 @@ public class GuideManager {
         }
         started = true;
 
-        CoreController app = mainFragment.getAppView().getController();
+        LandscapeController app = mainFragment.getAppView().getController();
         // Nothing is shown while the app controller is paused, and started stays true so no retry
         // happens here.
         if (app.isPaused()) return;
@@ -231,11 +231,11 @@ public class GuideManager {
         View layout = View.inflate(mainFragment.getActivity(), R.layout.alert_check_box, null);
         final CheckBox checkBox = (CheckBox) layout.findViewById(R.id.alert_checkbox);
         checkBox.setChecked(true);
-        checkBox.setText(Localization.get("Show again"));
+        checkBox.setText(RsLocale.get("Show again"));
 
         builder = new AlertDialog.Builder(mainFragment.getActivity());
-        String title = Localization.get("YoWindow installed on an external storage.");
-        builder.setMessage(Localization.get(
+        String title = RsLocale.get("YoWindow installed on an external storage.");
+        builder.setMessage(RsLocale.get(
                 "WARNING: YoWindow Wallpaper and Widgets may NOT be available when YoWindow is installed on an external storage (SD card)."))
                 .setView(layout).setCancelable(true).setTitle(title).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
@@ -290,10 +290,10 @@ public class GuideManager {
     };
 
     public void showUpdateDialog(String title) {
-        String message = Localization.get("You need to update YoWindow");
+        String message = RsLocale.get("You need to update YoWindow");
         AlertDialog.Builder builder = new AlertDialog.Builder(mainFragment.getActivity());
         builder.setMessage(message).setCancelable(true).setIcon(R.mipmap.ic_launcher).setTitle(title)
-                .setPositiveButton(Localization.get("Update"), new DialogInterface.OnClickListener() {
+                .setPositiveButton(RsLocale.get("Update"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         mainFragment.openStorePage();
@@ -317,7 +317,7 @@ public class GuideManager {
     public void showOpenDialog(String title, String message, final String landscapeId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.mainFragment.getActivity());
         builder.setTitle(title).setMessage(message).setCancelable(true).setIcon(R.mipmap.ic_launcher)
-        .setPositiveButton(Localization.get("Open"), new DialogInterface.OnClickListener() {
+        .setPositiveButton(RsLocale.get("Open"), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -385,7 +385,7 @@ public class GuideManager {
 
         @Override
         protected void launch() {
-            fragment.getSearchController().open(false);
+            fragment.getSearchController().showDialog(false);
             stop();
         }
 
@@ -404,9 +404,9 @@ public class GuideManager {
             @Override
             public void onEvent(rs.lib.event.Event event) {
                 if (isFragmentStopped()) return;
-                CoreController app = getAppController().getController();
+                LandscapeController app = getAppController().getController();
                 app.getInspectorTutorial().onFinish.remove(this);
-                SystemContext.getInstance().mainThreadController.post(new Runnable() {
+                RsSystem.getInstance().mainThread.post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -443,7 +443,7 @@ public class GuideManager {
                 @Override
                 public void run() {
                     if (isFragmentStopped()) return;
-                    CoreController appController = getAppController().getController();
+                    LandscapeController appController = getAppController().getController();
                     InspectorTutorial inspectorTutorial = appController.getInspectorTutorial();
                     inspectorTutorial.onFinish.add(listener);
                     inspectorTutorial.start();

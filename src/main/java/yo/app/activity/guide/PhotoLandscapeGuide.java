@@ -2,9 +2,9 @@ package yo.app.activity.guide;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.annotation.MainThread;
-import android.support.v4.content.res.ResourcesCompat;
-import android.support.v7.app.AlertDialog;
+import androidx.annotation.MainThread;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.appcompat.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -15,8 +15,8 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import rs.lib.Logger;
-import rs.lib.SystemContext;
-import rs.lib.locale.Localization;
+import rs.lib.RsSystem;
+import rs.lib.locale.RsLocale;
 
 import yo.app.AppController;
 import yo.app.R;
@@ -54,7 +54,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
             hintDispatcher.hint.onFinish.remove(this);
             final boolean dismissed = hintDispatcher.result == Hint.DISMISS;
 
-            SystemContext.getInstance().mainThreadController.post(new Runnable() {
+            RsSystem.getInstance().mainThread.post(new Runnable() {
                 @Override
                 public void run() {
                     if (disposed) return;
@@ -70,7 +70,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
     @Override
     @MainThread
     protected void launch() {
-        SystemContext.getInstance().firebaseAnalytics.logEvent("photo_landscape_guide_launch", new Bundle());
+        RsSystem.getInstance().firebaseAnalytics.logEvent("photo_landscape_guide_launch", new Bundle());
         Tracker tracker = Host.getInstance().getAnalyticsTracker();
         tracker.send(new HitBuilders.EventBuilder().setCategory("sky_eraser").setAction("guide_launch").build());
 
@@ -91,9 +91,9 @@ public class PhotoLandscapeGuide extends TimedGuide {
         final CheckBox checkBox = (CheckBox) layout.findViewById(R.id.alert_checkbox);
         checkBox.setVisibility(View.VISIBLE);
         checkBox.setChecked(true);
-        checkBox.setText(Localization.get("Remind Me Later"));
+        checkBox.setText(RsLocale.get("Remind Me Later"));
 
-        String title = Localization.get("Add your photo to YoWindow");
+        String title = RsLocale.get("Add your photo to YoWindow");
 
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(getAppController().getContext());
@@ -103,7 +103,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
         final AlertDialog dialog = builder.create();
 
         Button addButton = (Button) layout.findViewById(R.id.add_button);
-        addButton.setText(Localization.get("Add"));
+        addButton.setText(RsLocale.get("Add"));
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -154,7 +154,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
     public void showHint() {
         state = 1;
         final AppController app = this.getAppController();
-        SystemContext.getInstance().firebaseAnalytics.logEvent("photo_landscape_button_discovery", new Bundle());
+        RsSystem.getInstance().firebaseAnalytics.logEvent("photo_landscape_button_discovery", new Bundle());
 
         final MainFragment fragment = this.manager.getMainFragment();
         app.glController.post(new Runnable() {
@@ -164,13 +164,13 @@ public class PhotoLandscapeGuide extends TimedGuide {
                 if (isFragmentStopped()) return;
                 TopPanel panel = app.getView().screen.getUi().getTopPanel();
                 Hint hintBuilder = new Hint(panel);
-                hintBuilder.setText(Localization.get("Tap \"Landscape\" button to open landscapes drawer"));
+                hintBuilder.setText(RsLocale.get("Tap \"Landscape\" button to open landscapes drawer"));
                 hintBuilder.mode = Hint.DISMISS;
                 hintBuilder.onAction = new Runnable() {
 
                     @Override
                     public void run() {
-                        SystemContext.getInstance().mainThreadController.post(new Runnable() {
+                        RsSystem.getInstance().mainThread.post(new Runnable() {
 
                             @Override
                             public void run() {

@@ -1,8 +1,8 @@
 package yo.app.activity.guide;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
-import rs.lib.Logger;
+import rs.lib.LibConfig;
 import rs.lib.util.Timer;
 
 /**
@@ -126,7 +126,7 @@ abstract public class TimedGuide extends Guide {
             return;
         }
         if (this.timer == null) {
-            if (Logger.isDebug) throw new RuntimeException("myTimer is null. this=" + this + ", myIsDisposing=" + this.disposed + ", myIsCancelled=" + this.cancelled + ", myIsRunning=" + this.running + "\nlog..." + this.log);
+            if (LibConfig.debug) throw new RuntimeException("myTimer is null. this=" + this + ", myIsDisposing=" + this.disposed + ", myIsCancelled=" + this.cancelled + ", myIsRunning=" + this.running + "\nlog..." + this.log);
             return;
         }
         this.timer.reset();

@@ -1,9 +1,9 @@
 package yo.app.hero.motion;
 
-import rs.lib.controls.Control;
+import rs.lib.ui.Control;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.Point;
-import rs.lib.util.MathUtil;
+import rs.lib.physics.MathUtil;
 
 public class BallPhysics {
 	private DisplayObject sprite;

@@ -3,12 +3,12 @@ package yo.app.view.ideabulb;
 import java.util.Date;
 
 import rs.lib.display.Image;
-import rs.lib.event.DeltaEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.font.TextField;
 import rs.lib.gui.DropShadow;
-import rs.lib.texture.TextureAtlas;
+import rs.lib.atlas.TextureAtlas;
 import rs.lib.time.TimeUtils;
 import rs.lib.ui.Theme;
 
@@ -26,9 +26,9 @@ public class ChristmasWidget extends Widget {
 
 		@Override
 		public void onEvent(Event e) {
-			// The cast assumes the moment model always dispatches DeltaEvent carrying a
+			// The cast assumes the moment model always dispatches DataEvent carrying a
 			// MomentModelDelta.
-			MomentModelDelta delta = (MomentModelDelta)((DeltaEvent)e).delta;
+			MomentModelDelta delta = (MomentModelDelta)((DataEvent)e).data;
 			// Only full changes trigger a refresh; partial deltas are ignored, and day changes
 			// arrive through onDayChange.
 			if (delta.all) {
@@ -48,7 +48,7 @@ public class ChristmasWidget extends Widget {
 	private float maxWidth;
 	public ChristmasWidget(AppController app) {
 		this.app = app;
-		TextureAtlas resources = AppSession.geti().engine;
+		TextureAtlas resources = AppSession.current().engine;
 		holyImage = new Image(resources.getTexture("holy"));
 		addChild(holyImage);
 		Theme stageInfo = this.app.getView().stageView.stage.getUiManager().theme;
@@ -95,9 +95,9 @@ public class ChristmasWidget extends Widget {
 		MomentModel momentModel = app.getModel().getMomentModel();
 		// The target date is built from the current clock with only month and day set, so its year
 		// is the current year.
-		Date today = TimeUtils.getDateInTimeZone(momentModel.moment.getTimeZone());
+		Date today = TimeUtils.getNowShifted(momentModel.moment.getTimeZone());
 		if (testMode) {
-			today = momentModel.moment.g();
+			today = momentModel.moment.getLocalTime();
 		}
 		Date holy = new Date();
 		holy.setMonth(11);

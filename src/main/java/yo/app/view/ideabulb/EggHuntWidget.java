@@ -2,12 +2,13 @@ package yo.app.view.ideabulb;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.analytics.HitBuilders;
 
 import rs.lib.DeviceInfo;
-import rs.lib.RsPlatform;
+import rs.lib.DeviceProfile;
+import rs.lib.RsSystem;
 import rs.lib.display.Image;
 import rs.lib.display.TouchEvent;
 import rs.lib.event.Event;
@@ -16,7 +17,7 @@ import rs.lib.font.TextField;
 import rs.lib.gui.DropShadow;
 import rs.lib.gui.TouchHandler;
 import rs.lib.locale.RsLocale;
-import rs.lib.texture.TextureAtlas;
+import rs.lib.atlas.TextureAtlas;
 import rs.lib.ui.Overlay;
 import rs.lib.ui.OverlayContent;
 import rs.lib.ui.Theme;
@@ -75,13 +76,13 @@ public class EggHuntWidget extends Widget {
 			if (n == 0) {
 				// Dialogs and analytics are posted to the platform main thread because this
 				// listener may run on another thread.
-				RsPlatform.geti().mainThread.post(new Runnable() {
+				RsSystem.getInstance().mainThread.post(new Runnable() {
 					
 					@Override
 					public void run() {
-						Host.geti().getModel().getAnalyticsTracker().giveReward();
+						Host.getInstance().getModel().getAnalyticsTracker().giveReward();
 						showCompletionDialog();
-						Host.geti().getAnalyticsTracker().send(new HitBuilders.EventBuilder()
+						Host.getInstance().getAnalyticsTracker().send(new HitBuilders.EventBuilder()
 							.setCategory("eggHunt")
 							.setAction("complete").build());
 					}
@@ -89,11 +90,11 @@ public class EggHuntWidget extends Widget {
 				
 			}
 			else if (n == 9) {
-				RsPlatform.geti().mainThread.post(new Runnable() {
+				RsSystem.getInstance().mainThread.post(new Runnable() {
 					
 					@Override
 					public void run() {
-						Host.geti().getAnalyticsTracker().send(new HitBuilders.EventBuilder()
+						Host.getInstance().getAnalyticsTracker().send(new HitBuilders.EventBuilder()
 							.setCategory("eggHunt")
 							.setAction("firstEggFound").build());
 					}
@@ -116,11 +117,11 @@ public class EggHuntWidget extends Widget {
 
 	public EggHuntWidget(AppController app) {
 		this.app = app;
-		TextureAtlas resources = AppSession.geti().engine;
+		TextureAtlas resources = AppSession.current().engine;
 		// Touch area is at least 48 dp, whatever the egg size.
 		minTouchWidth = minTouchHeight = DeviceInfo.dpScale * 48;
 		Image eggImage = new Image(resources.getTexture("egg"));
-		float scale = DeviceInfo.isTablet ? 1.5f : 1;
+		float scale = DeviceProfile.isTablet ? 1.5f : 1;
 		scale *= 0.5f;
 		eggImage.setScaleX(scale);
 		eggImage.setScaleY(scale);
@@ -254,7 +255,7 @@ public class EggHuntWidget extends Widget {
 		public void handle(TouchEvent event) {
 			// With every egg found, a tap offers a restart instead of a hint.
 			if (missingEggs == 0) {
-				RsPlatform.geti().mainThread.post(new Runnable() {
+				RsSystem.getInstance().mainThread.post(new Runnable() {
 
 					@Override
 					public void run() {
@@ -292,7 +293,7 @@ public class EggHuntWidget extends Widget {
 			showOverlay();
 		}
 		final String hint = getNextHint();
-		RsPlatform.geti().mainThread.post(new Runnable() {
+		RsSystem.getInstance().mainThread.post(new Runnable() {
 			public void run() {
 				String title = RsLocale.get("Idea");
 				// With no next egg to point at, ":(" is shown instead.
@@ -338,7 +339,7 @@ public class EggHuntWidget extends Widget {
 		message += "\n";
 		message += RsLocale.get("Good job.");
 		message += "\n";
-		if (Host.geti().getModel().getAnalyticsTracker().isRewardEnabled()) {
+		if (Host.getInstance().getModel().getAnalyticsTracker().isRewardEnabled()) {
 			message += "\n" + RsLocale.get("Your reward") + " - " + RsLocale.format("No advertising for {0} days", new String[]{"7"});
 		}
 		
@@ -372,11 +373,11 @@ public class EggHuntWidget extends Widget {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Host.geti().getAnalyticsTracker().send(new HitBuilders.EventBuilder()
+					Host.getInstance().getAnalyticsTracker().send(new HitBuilders.EventBuilder()
 						.setCategory("eggHunt")
 						.setAction("restart").build());
 					
-					app.thread.post(new Runnable() {
+					app.glController.post(new Runnable() {
 						@Override
 						public void run() {
 							// The restart runs later on the app thread, so the widget may be

@@ -1,16 +1,16 @@
 package yo.app.view.ideabulb;
 
 import rs.lib.color.ColorUtil;
-import rs.lib.display.Sprite;
+import rs.lib.display.Image;
 import rs.lib.event.Event;
-import rs.lib.texture.TextureAtlas;
+import rs.lib.atlas.TextureAtlas;
 
 import yo.lib.AppSession;
 
 public class IdeaBulbController {
 	private static int STATE_IDLE = 1;
 	private static int STATE_PULSING = 2;
-	public Sprite bulb;
+	public Image bulb;
 	private rs.lib.time.Ticker ticker;
 	private rs.lib.event.EventListener pulseListener = new rs.lib.event.EventListener() {
 		public void onEvent (Event e) {
@@ -33,7 +33,7 @@ public class IdeaBulbController {
 		this.active = true;
 		this.ticker = ticker;
 		TextureAtlas engine = AppSession.current().engine;
-		this.bulb = new Sprite(engine.getTexture("idea-bulb"));
+		this.bulb = new Image(engine.getTexture("idea-bulb"));
 		this.bulb.setColorLight(1406915);
 		this.state = STATE_PULSING;
 	}

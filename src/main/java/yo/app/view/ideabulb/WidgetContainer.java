@@ -6,13 +6,13 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.gui.DisplayUtil;
 import rs.lib.gui.SlideAnimator;
-import rs.lib.ui.LayoutContainer;
+import rs.lib.ui.Container;
 import rs.lib.ui.layout.HorizontalLayout;
 
 import yo.app.AppController;
 import yo.app.view.panel.StageView;
 
-public class WidgetContainer extends LayoutContainer {
+public class WidgetContainer extends Container {
 	private EventListener onWidgetChange = new EventListener() {
 
 		@Override

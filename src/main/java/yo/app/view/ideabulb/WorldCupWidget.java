@@ -3,11 +3,11 @@ package yo.app.view.ideabulb;
 import java.util.Date;
 
 import rs.lib.DeviceInfo;
-import rs.lib.RsBuild;
-import rs.lib.RsPlatform;
+import rs.lib.LibConfig;
+import rs.lib.RsSystem;
 import rs.lib.display.Image;
 import rs.lib.display.Point;
-import rs.lib.display.Rectangle;
+import rs.lib.gl.Rectangle;
 import rs.lib.display.TouchEvent;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
@@ -17,19 +17,19 @@ import rs.lib.gui.DisplayUtil;
 import rs.lib.gui.DropShadow;
 import rs.lib.gui.TouchHandler;
 import rs.lib.locale.RsLocale;
-import rs.lib.texture.TextureAtlas;
+import rs.lib.atlas.TextureAtlas;
 import rs.lib.time.TimeUtils;
 import rs.lib.ui.Tooltip;
 import rs.lib.ui.UiManager;
 import rs.lib.util.Timer;
 
 import yo.app.AppController;
-import yo.app.control.TaskController;
+import yo.app.controller.LandscapeController;
 import yo.app.hero.motion.AppTask;
 import yo.app.view.panel.StageView;
 import yo.host.model.options.AdConfig;
 import yo.host.model.options.AdScheduler;
-import yo.host.ui.HostWidgetInfo;
+import yo.host.display.HostWidgetInfo;
 import yo.lib.AppSession;
 import yo.lib.model.location.moment.MomentModel;
 
@@ -111,7 +111,7 @@ public class WorldCupWidget extends Widget {
 		public void onEvent(Event e) {
 			// Only a close by the user counts as the hint being seen; a timeout does not mark it.
 			if (hint.closedByUser) {
-				RsPlatform.geti().mainThread.enqueue(new Runnable() {
+				RsSystem.getInstance().mainThread.post(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -128,7 +128,7 @@ public class WorldCupWidget extends Widget {
 	public WorldCupWidget(AppController app) {
 		this.app = app;
 		
-		TextureAtlas resources = AppSession.geti().engine;
+		TextureAtlas resources = AppSession.current().engine;
 
 		momentModel = this.app.getModel().getMomentModel();
 		
@@ -186,7 +186,7 @@ public class WorldCupWidget extends Widget {
 		worldCupEnd.setMonth(7 - 1);
 		worldCupEnd.setDate(14);
 		
-		boolean debug = RsBuild.debug;
+		boolean debug = LibConfig.debug;
 	}
 	
 	@Override
@@ -253,7 +253,7 @@ public class WorldCupWidget extends Widget {
 	}
 	
 	private void refresh() {
-		Date today = TimeUtils.getDateInTimeZone(momentModel.moment.getTimeZone());
+		Date today = TimeUtils.getNowShifted(momentModel.moment.getTimeZone());
 		
 		long daysFromStart = TimeUtils.daysBetween(worldCupStart, today);
 		long daysFromEnd = TimeUtils.daysBetween(worldCupEnd, today);
@@ -299,12 +299,12 @@ public class WorldCupWidget extends Widget {
 			hint.setOpen(false);
 		}
 
-		TaskController controller = app.getController();
+		LandscapeController controller = app.getController();
 		// A new AppTask starts only when no task is running, so repeated taps do not stack tasks.
 		if (controller.getCurrentTask() == null) {
 			controller.startTask(new AppTask(app));
 		}
-		RsPlatform.geti().mainThread.enqueue(new Runnable() {
+		RsSystem.getInstance().mainThread.post(new Runnable() {
 			
 			@Override
 			public void run() {

@@ -8,15 +8,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
 
-import rs.lib.AppContext;
+import rs.lib.RsSystem;
 import rs.lib.DelayedCall;
 import rs.lib.DeviceInfo;
+import rs.lib.LibConfig;
 import rs.lib.Logger;
+import rs.lib.Platform;
 import rs.lib.RsError;
 import rs.lib.display.Stage;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.locale.LocaleManager;
+import rs.lib.locale.RsLocale;
 import rs.lib.task.Task;
 import rs.lib.ui.Button;
 import rs.lib.ui.Container;
@@ -86,7 +88,7 @@ public class LandscapePanel extends Panel {
 
                 // When online, the error may be transient, so the delayed recheck retries
                 // automatically; when offline the connectivity receiver takes over.
-                if (AppContext.getInstance().isOnline()) {
+                if (RsSystem.getInstance().isConnected()) {
                     delayedCall.start();
                 }
 
@@ -112,7 +114,7 @@ public class LandscapePanel extends Panel {
             // avoid leaking it.
             if (receiverRegistered) {
                 receiverRegistered = false;
-                AppContext.getInstance().getContext().unregisterReceiver(connectivityReceiver);
+                RsSystem.getInstance().getContext().unregisterReceiver(connectivityReceiver);
             }
 
             // A cancelled task keeps the current view; cancellation usually accompanies a
@@ -245,9 +247,9 @@ public class LandscapePanel extends Panel {
         button.setColorStyleKey("color");
         button.init();
         button.getTitle().setFontStyle(ss.fontStyles.getSmallStyle());
-        button.getTitle().setText(LocaleManager.get("Retry"));
+        button.getTitle().setText(RsLocale.get("Retry"));
         button.setLayoutMode(Button.LAYOUT_ICON_TEXT);
-        if (DeviceInfo.isTv) {
+        if (Platform.isTv) {
             button.setFocusable(true);
         }
         button.autoSize = true;
@@ -309,7 +311,7 @@ public class LandscapePanel extends Panel {
         // paired.
         if (receiverRegistered) {
             receiverRegistered = false;
-            AppContext.getInstance().getContext().unregisterReceiver(connectivityReceiver);
+            RsSystem.getInstance().getContext().unregisterReceiver(connectivityReceiver);
         }
 
         super.doDispose();
@@ -352,11 +354,11 @@ public class LandscapePanel extends Panel {
             // Unregistering first means a burst of connectivity broadcasts queues only one retry.
             if (receiverRegistered) {
                 receiverRegistered = false;
-                AppContext.getInstance().getContext().unregisterReceiver(connectivityReceiver);
+                RsSystem.getInstance().getContext().unregisterReceiver(connectivityReceiver);
             }
 
             // Retry touches the landscape and the view, so it is posted to the stage thread.
-            stage.getThreadController().queueEvent(new Runnable() {
+            stage.getThreadController().post(new Runnable() {
                 @Override
                 public void run() {
                     retry(true);
@@ -384,16 +386,16 @@ public class LandscapePanel extends Panel {
 
         // Listening for connectivity is worth it only when loading failed and the device is
         // offline.
-        if (landscape.getContentTask().getError() != null && !AppContext.getInstance().isOnline()) {
+        if (landscape.getContentTask().getError() != null && !RsSystem.getInstance().isConnected()) {
             if (!receiverRegistered) {
                 receiverRegistered = true;
                 IntentFilter iFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-                AppContext.getInstance().getContext().registerReceiver(connectivityReceiver, iFilter);
+                RsSystem.getInstance().getContext().registerReceiver(connectivityReceiver, iFilter);
             }
         }
         else if (receiverRegistered) {
             receiverRegistered = false;
-            AppContext.getInstance().getContext().unregisterReceiver(connectivityReceiver);
+            RsSystem.getInstance().getContext().unregisterReceiver(connectivityReceiver);
         }
     }
 
@@ -429,7 +431,7 @@ public class LandscapePanel extends Panel {
 
         boolean infoVisible = true;
         if (error != null) {
-            String text = LocaleManager.get("Landscape");
+            String text = RsLocale.get("Landscape");
             if (id != null) {
                 text += " \"" + id + "\"";
             }
@@ -438,16 +440,16 @@ public class LandscapePanel extends Panel {
             // A non-empty error message is treated as a locale key and shown on its own line;
             // otherwise a generic error word follows the name.
             if (!TextUtils.isEmpty(details)) {
-                text += "\n" + LocaleManager.get(details);
+                text += "\n" + RsLocale.get(details);
             }
             else {
-                text += " " + LocaleManager.get("Error");
+                text += " " + RsLocale.get("Error");
             }
 
             messageButton.setText(text);
         }
         else if (contentTask.isRunning()) {
-            String text = LocaleManager.get("Loading landscape...");
+            String text = RsLocale.get("Loading landscape...");
             messageButton.setText(text);
         }
         else {
@@ -473,12 +475,12 @@ public class LandscapePanel extends Panel {
         // Debug builds fail fast on an error without an error event; release builds log the log
         // text and construction stack.
         if (retryVisible && contentTask.getErrorEvent() == null) {
-            String msg = "error=" + error + ", contentTask.isFinished()=" + contentTask.isFinished() + ", landscape=" + this.landscape + ", error.constructionStack...\n" + RsUtil.getStackTraceText(error.constructionStack) + "\nlog...\n" + Logger.getLogText();
-            if (Logger.isDebug) {
+            String msg = "error=" + error + ", contentTask.isFinished()=" + contentTask.isFinished() + ", landscape=" + this.landscape + ", error.constructionStack...\n" + RsUtil.stackTraceToString(error.constructionStack) + "\nlog...\n" + Logger.getLogText();
+            if (LibConfig.debug) {
                 throw new IllegalStateException("LandscapePanel, contentTask.getErrorEvent() is null, " + msg);
             }
             else {
-                Logger.severeDetailed("LandscapePanel, contentTask.getErrorEvent() is null", msg);
+                Logger.report("LandscapePanel, contentTask.getErrorEvent() is null", msg);
             }
         }
 

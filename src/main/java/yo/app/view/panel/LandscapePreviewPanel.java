@@ -1,9 +1,9 @@
 package yo.app.view.panel;
 
-import rs.lib.AppContext;
+import rs.lib.RsSystem;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.locale.LocaleManager;
+import rs.lib.locale.RsLocale;
 import rs.lib.ui.Button;
 import rs.lib.ui.Container;
 import rs.lib.ui.UiManager;
@@ -53,7 +53,7 @@ public class LandscapePreviewPanel extends Container {
 
             // The location info is changed on the main thread, while the preview flag below is
             // cleared at once on the calling thread.
-            AppContext.getInstance().mainThreadController.queueEvent(new Runnable() {
+            RsSystem.getInstance().mainThread.post(new Runnable() {
                 @Override
                 public void run() {
                     info.setLandscapeId(landscapeId);
@@ -92,7 +92,7 @@ public class LandscapePreviewPanel extends Container {
         Button textButton = new Button();
         textButton.setInteractive(false);
         textButton.init();
-        String title = LocaleManager.get("Landscape") + " - " + LocaleManager.get("Preview");
+        String title = RsLocale.get("Landscape") + " - " + RsLocale.get("Preview");
 
         textButton.setText(title);
         textButton.apply();
@@ -111,13 +111,13 @@ public class LandscapePreviewPanel extends Container {
 
         Button button = new Button();
         button.init();
-        button.setText(LocaleManager.get("Select"));
+        button.setText(RsLocale.get("Select"));
         buttonRow.addChild(button);
         button.onClick.add(selectListener);
 
         button = new Button();
         button.init();
-        button.setText(LocaleManager.get("Cancel"));
+        button.setText(RsLocale.get("Cancel"));
         buttonRow.addChild(button);
         button.onClick.add(cancelListener);
 

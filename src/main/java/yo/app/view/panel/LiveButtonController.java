@@ -1,11 +1,11 @@
 package yo.app.view.panel;
 
-import rs.lib.DeviceInfo;
+import rs.lib.Platform;
 import rs.lib.animation.Animator;
 import rs.lib.animation.ObjectAnimator;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.locale.LocaleManager;
+import rs.lib.locale.RsLocale;
 import rs.lib.ui.Button;
 import rs.lib.ui.UiManager;
 
@@ -29,7 +29,7 @@ public class LiveButtonController {
         public void onEvent(Event event) {
             // Locale changes can arrive on another thread, so the label update is posted to the
             // stage thread.
-            host.getThreadController().runLater(new Runnable() {
+            host.getThreadController().post(new Runnable() {
                 @Override
                 public void run() {
                     updateLiveText();
@@ -46,7 +46,7 @@ public class LiveButtonController {
             host.getAppController().getViewController().resetToLive();
 
             // On TV the hidden button would strand focus, so it moves to the location button.
-            if (DeviceInfo.isTv && button.isFocused()) {
+            if (Platform.isTv && button.isFocused()) {
                 host.getLocationButton().getButton().setFocused(true);
             }
         }
@@ -62,7 +62,7 @@ public class LiveButtonController {
     public LiveButtonController(StageView host) {
         this.host = host;
         host.getAppController().getModel().getMomentModel().moment.onChange.add(momentListener);
-        LocaleManager.onChange.add(updateTextListener);
+        RsLocale.onChange.add(updateTextListener);
     }
 
     public void detach() {
@@ -71,7 +71,7 @@ public class LiveButtonController {
         }
 
         host.getAppController().getModel().getMomentModel().moment.onChange.remove(momentListener);
-        LocaleManager.onChange.remove(updateTextListener);
+        RsLocale.onChange.remove(updateTextListener);
     }
 
     public Button createButton() {
@@ -86,12 +86,12 @@ public class LiveButtonController {
         button.setText(host.getLiveLabel());
         button.onClick.add(clickListener);
         button.setInteractive(interactive);
-        button.getLabel().setText(LocaleManager.get("LIVE"));
+        button.getLabel().setText(RsLocale.get("LIVE"));
         return button;
     }
 
     private void updateLiveText() {
-        getButton().getLabel().setText(LocaleManager.get("LIVE"));
+        getButton().getLabel().setText(RsLocale.get("LIVE"));
         getButton().invalidate();
     }
 

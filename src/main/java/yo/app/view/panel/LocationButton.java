@@ -3,7 +3,7 @@ package yo.app.view.panel;
 import rs.lib.Logger;
 import rs.lib.display.DisplayObject;
 import rs.lib.font.TextField;
-import rs.lib.locale.LocaleManager;
+import rs.lib.locale.RsLocale;
 import rs.lib.ui.FontStyles;
 import rs.lib.ui.Panel;
 import rs.lib.ui.UiManager;
@@ -48,7 +48,7 @@ public class LocationButton extends Panel {
         // Zero width means not yet measured; layout waits for a real size.
         if (getWidth() == 0) return;
 
-        boolean rtl = LocaleManager.isRtl;
+        boolean rtl = RsLocale.isRtl;
         UiManager ss = stage.getUiManager();
         float scale = ss.dpiScale;
 
@@ -72,7 +72,7 @@ public class LocationButton extends Panel {
 
         this.maxWidth = maxWidth;
         if (maxWidth < 10) {
-            Logger.severeDetailed("LocationButton.maxWidth is small", "maxWidth=" + maxWidth + ", getWidth()=" + getWidth() + ", gap=" + gap + ", searchIcon=" + (searchIcon != null?searchIcon.getWidth() : "null") + ", geoLocationIcon=" + (geoLocationIcon != null ? geoLocationIcon.getWidth() : "null, paddingLeft=" + paddingLeft));
+            Logger.report("LocationButton.maxWidth is small", "maxWidth=" + maxWidth + ", getWidth()=" + getWidth() + ", gap=" + gap + ", searchIcon=" + (searchIcon != null?searchIcon.getWidth() : "null") + ", geoLocationIcon=" + (geoLocationIcon != null ? geoLocationIcon.getWidth() : "null, paddingLeft=" + paddingLeft));
         }
 
         //left align

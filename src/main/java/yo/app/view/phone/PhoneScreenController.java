@@ -1,10 +1,11 @@
 package yo.app.view.phone;
 
+import rs.lib.Logger;
 import rs.lib.RsSystem;
-import rs.lib.display.Container;
+import rs.lib.display.DisplayObjectContainer;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.locale.LocaleInfo;
+import rs.lib.locale.RsLocale;
 
 import yo.app.AppController;
 import yo.app.view.AppView;
@@ -66,7 +67,7 @@ public class PhoneScreenController extends StageView {
 		this.bottomRow = new BottomRowController(this);
 		this.topRow = new TopRowController(this);
 		this.corner = new CornerController(this);
-		this.spacer = new Container();
+		this.spacer = new DisplayObjectContainer();
 		this.hud.addChild(this.spacer);
 
 		this.hud.addChild(this.header.getView());
@@ -96,7 +97,7 @@ public class PhoneScreenController extends StageView {
 			this.inspector = null;
 			this.sunPanel.dispose();
 			this.sunPanel = null;
-			this.liveButton.dispose();
+			this.liveButton.detach();
 			this.liveButton = null;
 			this.alerts.dispose();
 			this.alerts = null;
@@ -115,7 +116,7 @@ public class PhoneScreenController extends StageView {
 	
 	@Override
 	protected void doLayout() {
-		boolean horizontal = LocaleInfo.isMirrored;
+		boolean horizontal = RsLocale.isRtl;
 		yo.app.model.AppModel model = this.app.getModel();
 		AppView yoStage = app.getView();
 		boolean stageOnly = DisplayOptions.isStageOnly();
@@ -125,7 +126,7 @@ public class PhoneScreenController extends StageView {
 		float h = getHeight();
 		// A zero width or height would place everything at 0, so layout waits for a real size.
 		if (w == 0 || h == 0) {
-			RsSystem.log("AppPhoneScreenController.afterPreload(), stage.width=" + w + ", stage.height=" + h);
+			Logger.log("AppPhoneScreenController.afterPreload(), stage.width=" + w + ", stage.height=" + h);
 			return;
 		}
 		float dh = 0;
@@ -275,9 +276,9 @@ public class PhoneScreenController extends StageView {
 		
 		float liveButtonY = 0 + sideSpace;
 		liveButtonY = (float)Math.floor(liveButtonY);
-		rs.lib.ui.Control liveButton = this.liveButton.getView();
+		rs.lib.ui.Control liveButton = this.liveButton.getButton();
 		if (liveButton == null) {
-			liveButton = this.liveButton.createView();
+			liveButton = this.liveButton.createButton();
 			this.hud.addChild(liveButton);
 		}
 		liveButton.validate();
@@ -289,7 +290,7 @@ public class PhoneScreenController extends StageView {
 			this.liveButton.setHiddenX(-(int)(liveButton.getWidth()));
 		}
 		
-		this.liveButton.update();
+		this.liveButton.refresh();
 		float liveY = liveRowY;
 		liveButton.setY((int)(liveY));
 		// The int cast drops the fraction, so rows land on whole pixels.
@@ -437,7 +438,7 @@ public class PhoneScreenController extends StageView {
 		}
 
 		YoStage host = yoStage.stageController.yoStage;
-		host.getStageModel().getSkyModel().setScreenTopY((this.stage.isPortrait().booleanValue()) ? (200 * scale) : (0));
+		host.getModel().getSkyModel().setScreenTopY((this.stage.isPortrait().booleanValue()) ? (200 * scale) : (0));
 		this.yoStage.setHudDisclosureY((int)(273 * scale));
 		float bottomY = device.getHeight();
 		// The stage is cut short by the banner height, so the banner does not cover it.
