@@ -1,6 +1,7 @@
 package rs.lib.physics;
 
-import rs.lib.Debug;
+import rs.lib.LibConfig;
+import rs.lib.Logger;
 import rs.lib.display.DisplayObject;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
@@ -34,7 +35,7 @@ public class VerticalStick
         @Override
         public void onEvent(Event e) {
             if (disposed) {
-                Debug.logWarning("VerticalStick.tick(), the object instanceof already disposed");
+                Logger.warn("VerticalStick.tick(), the object instanceof already disposed");
                 return;
             }
 
@@ -52,8 +53,8 @@ public class VerticalStick
         this.changed = new rs.lib.event.Signal();
         this.timestep = 1 / timeConstant;
         // At 25 ticks per second the step is 0.04 s, giving a 40 ms delay scaled by
-        // Debug.timeSpeed.
-        long delay = (long)(Math.max(0, this.timestep * 1000) * Debug.timeSpeed);
+        // LibConfig.timeSpeed.
+        long delay = (long)(Math.max(0, this.timestep * 1000) * LibConfig.timeSpeed);
         this.timer = new Timer(delay);
         this.timer.onTick.add(this.tickListener);
         // The timer does not start yet, because dirty stays false until a parameter changes.

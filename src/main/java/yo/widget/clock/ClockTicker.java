@@ -2,7 +2,7 @@ package yo.widget.clock;
 
 import android.content.Context;
 
-import rs.lib.LibContext;
+import rs.lib.RsSystem;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
@@ -15,7 +15,7 @@ public class ClockTicker {
 	public Signal events = new Signal();
 	private long intervalMs = 1000;
 	private Timer timer;
-	private Context context = LibContext.getInstance().getContext();
+	private Context context = RsSystem.getInstance().getContext();
 
 	private EventListener timeoutListener = new EventListener() {
 		@Override

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
-import rs.lib.LibContext;
+import rs.lib.RsSystem;
 
 import yo.app.R;
 import yo.lib.model.location.moment.MomentModel;
@@ -14,7 +14,7 @@ import yo.widget.forecast.ForecastIntentFactory;
 import yo.widget.forecast.LocationIntentFactory;
 import yo.widget.forecast.view.ForecastStyle;
 import yo.widget.forecast.view.ForecastViewController;
-import yo.widget.forecast.view.cell.CellStyle;
+import yo.widget.forecast.view.style.CellStyle;
 
 /**
  * Combines the clock content with an optional forecast area below it, chosen by updateSize.
@@ -31,7 +31,7 @@ public class ClockWidgetBuilder {
 	private boolean extended;
 
 	public ClockWidgetBuilder(MomentModel momentModel) {
-		context = LibContext.getInstance().getContext();
+		context = RsSystem.getInstance().getContext();
 		content = new ClockWidgetContent(momentModel);
 		forecastLayout = new ForecastViewController(momentModel);
 		forecastLayout.showTitle = false;
@@ -59,7 +59,7 @@ public class ClockWidgetBuilder {
 		boolean showForecast = !noForecast;
 		content.backgroundStyle = null;
 		if (showForecast) {
-			CellStyle.BackgroundStyle style = CellStyle.createBackgroundStyle(forecastInfo, false);
+			CellStyle.Appearance style = CellStyle.createBackgroundStyle(forecastInfo, false);
 			content.backgroundStyle = style;
 		}
 		// Content must be built after backgroundResId and backgroundStyle are set above, since it
@@ -80,7 +80,7 @@ public class ClockWidgetBuilder {
 	public void setForecastInfo(ForecastStyle forecastInfo) {
 		this.forecastInfo = forecastInfo;
 		content.setForecastData(forecastInfo);
-		forecastLayout.onLocationUpdated(forecastInfo);
+		forecastLayout.setViewConfiguration(forecastInfo);
 	}
 
 	public ClockWidgetContent getContent() {

@@ -12,7 +12,7 @@ import android.view.View;
 import java.util.Date;
 import java.util.Locale;
 
-import rs.lib.LibContext;
+import rs.lib.RsSystem;
 import rs.lib.event.Signal;
 import rs.lib.locale.DateNames;
 import rs.lib.locale.RsLocale;
@@ -22,7 +22,7 @@ import rs.lib.time.TimeUtils;
 import rs.lib.units.UnitManager;
 import rs.lib.units.UnitNames;
 import rs.lib.util.IntentUtil;
-import rs.lib.util.ObjectUtil;
+import rs.lib.util.RsUtil;
 
 import yo.app.R;
 import yo.host.Host;
@@ -41,7 +41,7 @@ import yo.widget.WidgetController;
 import yo.widget.clock.views.ClockSmallWidget;
 import yo.widget.forecast.view.ForecastItemBase;
 import yo.widget.forecast.view.ForecastStyle;
-import yo.widget.forecast.view.cell.CellStyle;
+import yo.widget.forecast.view.style.CellStyle;
 
 /**
  * Clock part of the widget. Below API 17 the time and date text is formatted here; later levels
@@ -53,7 +53,7 @@ public class ClockWidgetContent {
 	private final Moment moment;
 	private final MomentModel momentModel;
 	private final Location location;
-	private Context context = LibContext.getInstance().getContext();
+	private Context context = RsSystem.getInstance().getContext();
 	private boolean legacyApi = Build.VERSION.SDK_INT < 17;
 	private boolean useBigLayout;
 	private int layoutHeight;
@@ -64,7 +64,7 @@ public class ClockWidgetContent {
 	public int backgroundResId = 0;
 	private PendingIntentProvider leftStatus;
 	private PendingIntentProvider rightStatus;
-	public CellStyle.BackgroundStyle backgroundStyle;
+	public CellStyle.Appearance backgroundStyle;
 	private ClockTimer legacyRenderer;
 	private ClockTicker legacyTicker;
 
@@ -109,7 +109,7 @@ public class ClockWidgetContent {
 		String defaultLocationId = Host.getInstance().getModel().getLocationManager().resolveHomeId();
 		// Only true when this widget's location is the selected one and is not the home location,
 		// despite the variable name.
-		homeLocation = ObjectUtil.equal((Object)resolvedId, (Object)currentLocationId) && !ObjectUtil.equal((Object)resolvedId, (Object)defaultLocationId);
+		homeLocation = RsUtil.equal((Object)resolvedId, (Object)currentLocationId) && !RsUtil.equal((Object)resolvedId, (Object)defaultLocationId);
 		float alpha = forecastData.temperature;
 		int backgroundColor = forecastData.dayIndex;
 		if (homeLocation) {
@@ -122,13 +122,13 @@ public class ClockWidgetContent {
 		// A background style, set when the forecast is shown, overrides both the default and the
 		// fixed colours above.
 		if (backgroundStyle != null) {
-			result.backgroundColor = backgroundStyle.color;
+			result.backgroundColor = backgroundStyle.backgroundColor;
 			result.alpha = backgroundStyle.alpha;
 		}
 		result.textColor = forecastData.pointIndex;
 		
 		if (legacyApi) {
-			TimeFormat timeApi = LibContext.getInstance().getTimeFormat();
+			TimeFormat timeApi = RsSystem.getInstance().getTimeFormat();
 			Date calendar = this.moment.getDate();
 			result.setClockText(timeApi.formatTime(calendar, false, false));
 			String ampm = timeApi.formatAmPm(calendar);
@@ -155,7 +155,7 @@ public class ClockWidgetContent {
 		
 		// Returns before any click intents are attached; callers must handle null.
 		if (info == null) {
-			rs.lib.LogUtil.log("WidgetController.updateRemoteViews(), info is null, locationId=" + resolvedId + ", skipped");
+			rs.lib.Logger.log("WidgetController.updateRemoteViews(), info is null, locationId=" + resolvedId + ", skipped");
 			return null;
 		}
 
@@ -209,12 +209,12 @@ public class ClockWidgetContent {
 				}
 			}
 			if (leftStatus != null) {
-				PendingIntent pi = leftStatus.getPendingIntent();
+				PendingIntent pi = leftStatus.create();
 				result.setConfigIntent(pi);
 			}
 			
 			if (rightStatus != null) {
-				PendingIntent pi = rightStatus.getPendingIntent();
+				PendingIntent pi = rightStatus.create();
 				result.setRefreshIntent(pi);
 			}
 		}
@@ -243,7 +243,7 @@ public class ClockWidgetContent {
 			speedText = speedStr;
 		}
 		String unitName = UnitManager.getInstance().getUnitSystem().getUnit("wind_speed");
-		String speedUnits = UnitNames.format(unitName);
+		String speedUnits = UnitNames.getName(unitName);
 		speedText += " " + speedUnits;
 		if (wind.direction.variable) {
 			speedText += " " + RsLocale.get("Variable");

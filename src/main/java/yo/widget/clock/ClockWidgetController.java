@@ -16,7 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.AlarmClock;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.TypedValue;
@@ -27,15 +27,16 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import rs.lib.LibConfig;
 import rs.lib.Logger;
-import rs.lib.Platform;
+import rs.lib.RsSystem;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.time.Moment;
-import rs.lib.time.TimeFormatter;
+import rs.lib.time.TimeFormat;
 import rs.lib.time.TimeUtils;
 import rs.lib.util.IntentUtil;
-import rs.lib.util.ObjectUtil;
+import rs.lib.util.RsUtil;
 
 import yo.app.R;
 import yo.host.Host;
@@ -84,15 +85,15 @@ public class ClockWidgetController extends WidgetController {
 			// Layout 6 builds the forecast through ClockWidgetBuilder. Other layouts leave
 			// forecastController null.
 			forecastController = new ClockWidgetBuilder(widgetModel.getMomentModel());
-			forecastController.setStyle(ForecastStyle.fromWidgetState(getState(), displaySettings));
-			forecastController.getHeader().setOpenIntentProvider(new PendingIntentProvider(){
+			forecastController.setForecastInfo(ForecastStyle.fromWidgetState(getState(), displaySettings));
+			forecastController.getContent().setRightStatus(new PendingIntentProvider(){
 
 				@Override
 				public PendingIntent create() {
 					return createOpenIntent();
 				}});
 
-			forecastController.getHeader().setConfigurationIntentProvider(new PendingIntentProvider(){
+			forecastController.getContent().setLeftStatus(new PendingIntentProvider(){
 
 				@Override
 				public PendingIntent create() {
@@ -116,8 +117,8 @@ public class ClockWidgetController extends WidgetController {
 						putLocationExtras(i,info, dateTime);
 						return createPendingIntent(i,goWeb, nextRequestCode());
 					}};
-			forecastController.setForecastIntentFactory(forecastIntentFactory);
-			forecastController.setLocationIntentFactory(locationIntentFactory);
+			forecastController.setForecastListener(forecastIntentFactory);
+			forecastController.setForecastView(locationIntentFactory);
 		}
 
 		clockLayoutView = new ClockTextFitter(this.context);
@@ -154,11 +155,11 @@ public class ClockWidgetController extends WidgetController {
 		if (dateTime != null) {
 			i.putExtra("time", TimeUtils.formatIsoDateTime(dateTime));
 		}
-		i.putExtra("appWidgetId", widgetModel.getDisplaySettings().id);
+		i.putExtra("appWidgetId", widgetModel.getDisplaySettings().widgetId);
 	}
 
 	private void putDayExtras(Intent i, Date dateTime) {
-		i.putExtra("appWidgetId", widgetModel.getDisplaySettings().id);
+		i.putExtra("appWidgetId", widgetModel.getDisplaySettings().widgetId);
 		i.putExtra("locationId", widgetModel.getLocation().getId());
 		i.putExtra("date", TimeUtils.formatIsoDate(dateTime));
 	}
@@ -183,7 +184,7 @@ public class ClockWidgetController extends WidgetController {
 	protected void doStart() {
 		requestUpdate();
 		widgetModel.getMomentModel().onChange.add(this.modelChangeListener);
-		Host.geti().getState().onWidgetMomentChange.add(this.locationEventListener);
+		Host.getInstance().getState().widgetMomentChanged.add(this.locationEventListener);
 
 		// Below JELLY_BEAN_MR1, legacy views are created, then given the bigView and height
 		// already read from the options.
@@ -200,8 +201,8 @@ public class ClockWidgetController extends WidgetController {
 
 		// The cursor serves only to observe alarm changes. It may be null, in which case no
 		// observer is registered.
-		alarmCursor = context.getContentResolver().query(com.android.deskclock.b.c.c_2.n, null, null, null, null);
-		alarmObserver = new ContentObserver(Platform.geti().getMainHandler()) {
+		alarmCursor = context.getContentResolver().query(com.android.deskclock.provider.ClockContract.InstancesColumns.CONTENT_URI, null, null, null, null);
+		alarmObserver = new ContentObserver(RsSystem.getInstance().getMainHandler()) {
 			@Override
 			public void onChange(boolean selfChange, final Uri uri) {
 				Logger.infof("ClockWidgetController", "onAlarmsUpdated", new Object[0]);
@@ -218,7 +219,7 @@ public class ClockWidgetController extends WidgetController {
 		// registration throws.
 		context.unregisterReceiver(screenOnReceiver);
 		widgetModel.getMomentModel().onChange.remove(this.modelChangeListener);
-		Host.geti().getState().onWidgetMomentChange.remove(this.locationEventListener);
+		Host.getInstance().getState().widgetMomentChanged.remove(this.locationEventListener);
 
 		if (legacyWidgetView != null) {
 			legacyWidgetView.stop();
@@ -240,7 +241,7 @@ public class ClockWidgetController extends WidgetController {
 	@Override
 	@SuppressLint({"NewApi","InlinedApi"})
 	protected void doUpdateRemoteViews() {
-		if (Logger.isDebug) Logger.debug("ClockWidgetController.doUpdateRemoteViews(), id=" + getWidgetId());
+		if (LibConfig.debug) Logger.debug("ClockWidgetController.doUpdateRemoteViews(), id=" + getWidgetId());
 		RemoteViews views = createRemoteViews();
 		// Null means the location info is not loaded yet. The widget keeps its previous views.
 		if (views == null) return;
@@ -299,15 +300,15 @@ public class ClockWidgetController extends WidgetController {
 	public RemoteViews createRemoteViews() {
 		DisplaySettings displaySettings = widgetModel.getDisplaySettings();
 		if (displaySettings.layout == 6) {
-			HostSession session = Host.geti().getState();
+			HostSession session = Host.getInstance().getState();
 			// With no session, the forecast starts at day 0.
-			int initialForecastDay = session != null ? session.getForecastDay(displaySettings.id) : 0;
-			forecastController.setSelectedDay(initialForecastDay);
+			int initialForecastDay = session != null ? session.getSelectedDay(displaySettings.widgetId) : 0;
+			forecastController.setForecastDayCount(initialForecastDay);
 			ForecastStyle style = ForecastStyle.fromWidgetState(getState(), this.displaySettings);
-			forecastController.setStyle(style);
-			forecastController.setPaused(isPaused);
-			forecastController.setReady(isReady());
-			return forecastController.build();
+			forecastController.setForecastInfo(style);
+			forecastController.setCompactMode(isPaused);
+			forecastController.setExpanded(isReady());
+			return forecastController.buildRemoteViews();
 		}
 		int layoutId = bigView ? R.layout.clock_widget_layout_145 : R.layout.clock_widget_layout;
 		RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
@@ -323,7 +324,7 @@ public class ClockWidgetController extends WidgetController {
 		}
 		else {
 			Moment moment = model.moment;
-			TimeFormatter dtf = Platform.geti().getTimeFormatter();
+			TimeFormat dtf = RsSystem.getInstance().getTimeFormat();
 			Date date = moment.getDate();
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(date);
@@ -345,7 +346,7 @@ public class ClockWidgetController extends WidgetController {
 			views.setString(R.id.clock, "setTimeZone", timeZoneString);
 			applyTextColor(views, R.id.clock);
 
-			clockLayoutView.setHasAmPm(hasAmPm);
+			clockLayoutView.setShowAmPm(hasAmPm);
 			// The clock text is fitted between 8 dip and the per-size maximum, using the width and
 			// height stored by readSizeOptions.
 			int clockTextSize = clockLayoutView.fitTextSize(clockTextMaxSize, 8);
@@ -364,7 +365,7 @@ public class ClockWidgetController extends WidgetController {
 			views.setString(R.id.date, "setTimeZone", timeZoneString);
 			applyTextColor(views, R.id.date);
 
-			String nextAlarm = NextAlarmFormatter.formatNextAlarm(context);
+			String nextAlarm = NextAlarmFormatter.getNextAlarmText(context);
 			boolean hasAlarm = !TextUtils.isEmpty(nextAlarm);
 			if (hasAlarm) {
 				Resources resources = context.getResources();
@@ -470,7 +471,7 @@ public class ClockWidgetController extends WidgetController {
 		DisplaySettings displaySettings = widgetModel.getDisplaySettings();
 		if (displaySettings.layout == 6) {
 			ForecastStyle style = ForecastStyle.fromWidgetState(getState(), getState().getDisplaySettings(getWidgetId()));
-			forecastController.setStyle(style);
+			forecastController.setForecastInfo(style);
 		}
 		requestUpdate();
 	}
@@ -478,13 +479,13 @@ public class ClockWidgetController extends WidgetController {
 	private void readSizeOptions(Bundle newOptions) {
 		WidgetSizeOptions options = new WidgetSizeOptions(newOptions);
 		// Forced size options, when set, replace the sizes reported by the launcher.
-		if (getForcedSizeOptions() != null) options = getForcedSizeOptions();
+		if (getSizeOverride() != null) options = getSizeOverride();
 		int orientation = context.getResources().getConfiguration().orientation;
 		boolean portrait = (orientation == Configuration.ORIENTATION_PORTRAIT);
 		// The width and height follow the current orientation and are converted from dip to
 		// pixels.
-		int width = portrait ? options.portraitWidth : options.landscapeWidth;
-		int height = portrait ? options.portraitHeight : options.landscapeHeight;
+		int width = portrait ? options.minWidth : options.maxWidth;
+		int height = portrait ? options.maxHeight : options.minHeight;
 
 		width = LayoutUtils.convertDipToPixels(context, width);
 		height = LayoutUtils.convertDipToPixels(context, height);
@@ -495,7 +496,7 @@ public class ClockWidgetController extends WidgetController {
 		// The forecast layout only forwards the size. Width, height and bigView keep their
 		// previous values.
 		if(layout == 6) {
-			this.forecastController.setSize(width, height, portrait);
+			this.forecastController.updateSize(width, height, portrait);
 			return;
 		}
 		this.height = height;
@@ -518,14 +519,14 @@ public class ClockWidgetController extends WidgetController {
 			legacyWidgetView.setWidth(width);
 		}
 
-		clockLayoutView.setHeight(height);
-		clockLayoutView.setWidth(width);
+		clockLayoutView.setWidthPixels(height);
+		clockLayoutView.setTargetWidthPixels(width);
 	}
 
 	private EventListener modelChangeListener = new EventListener() {
 		@Override
 		public void onEvent(Event e) {
-			if (Logger.isDebug) Logger.debug("ClockWidgetController.onMomentModelChange()");
+			if (LibConfig.debug) Logger.debug("ClockWidgetController.onMomentModelChange()");
 			// Model changes are ignored while paused.
 			if (isPaused) return;
 			requestUpdate();
@@ -538,7 +539,7 @@ public class ClockWidgetController extends WidgetController {
 			WidgetMomentChangeEvent e = (WidgetMomentChangeEvent)event;
 			// The event applies when it matches either the raw or the resolved location id. The
 			// update is requested either way.
-			if (ObjectUtil.equals((Object)widgetModel.getLocation().getId(), (Object)e.locationId) || ObjectUtil.equals((Object)widgetModel.getLocation().getResolvedId(), (Object)e.locationId)) {
+			if (RsUtil.equal((Object)widgetModel.getLocation().getId(), (Object)e.locationId) || RsUtil.equal((Object)widgetModel.getLocation().getResolvedId(), (Object)e.locationId)) {
 				MomentModel momentModel = widgetModel.getMomentModel();
 				// The moment is copied in, then all of the model is invalidated before apply, so
 				// every derived value is recomputed.

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
@@ -15,7 +15,7 @@ import android.widget.RemoteViews;
 
 import java.util.Date;
 
-import rs.lib.RsContext;
+import rs.lib.Logger;
 import rs.lib.RsSystem;
 import rs.lib.event.DataEvent;
 import rs.lib.event.Event;
@@ -59,7 +59,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
             // The forecast auto-update flag follows the image cache's background-download setting
             // each time config changes.
             boolean autoUpdate = Host.getInstance().getImageCache().isBackgroundDownloadForbidden();
-            model.getLocation().weather.forecast.setAutoUpdate(autoUpdate);
+            widgetModel.getLocation().weather.forecast.setAutoUpdate(autoUpdate);
         }
     };
     private EventListener locationListener = new EventListener() {
@@ -68,8 +68,8 @@ public class ForecastWidgetController extends WidgetController implements Host.O
             LocationDelta delta = (LocationDelta) ((DataEvent) event).data;
             // On a location switch, cached forecast weather is loaded before any network update.
             if (delta.switched && !RsSystem.isWeatherDisabled && CacheSettings.useWeatherCache) {
-                Location location = model.getLocation();
-				Host.getInstance().getModel().getWeatherCache().updateWeatherFromCache(location.getId(), "forecast");
+                Location location = widgetModel.getLocation();
+				Host.getInstance().getModel().getLocationManager().updateWeatherFromCache(location.getId(), "forecast");
             }
 		}
 	};
@@ -89,7 +89,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         public void onEvent(Event event) {
             WidgetMomentChangeEvent e = (WidgetMomentChangeEvent)event;
             // Host events for other locations are ignored.
-            if (!e.locationId.equalsIgnoreCase(model.getLocation().getId())) return;
+            if (!e.locationId.equalsIgnoreCase(widgetModel.getLocation().getId())) return;
             renderer.onLocationUpdated(e);
         }
     };
@@ -100,9 +100,9 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 	 */
 	private PendingIntent createPendingIntent(Intent intent, boolean isLaunch, int requestCode){
 		if (isLaunch) {
-			return PendingIntent.getActivity(getAppContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			return PendingIntent.getActivity(getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
-		return PendingIntent.getBroadcast(getAppContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getBroadcast(getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	private Intent createIntent(boolean isLaunch, int dayIndex) {
@@ -113,7 +113,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 			intent = OngoingNotificationController.createIntent(context);
 			intent.setAction("open");
 		} else {
-			intent = new Intent(getAppContext(), ForecastWidgetProvider.class);
+			intent = new Intent(getContext(), ForecastWidgetProvider.class);
 			intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 			intent.putExtra("extra_item_id", dayIndex);
 		}
@@ -160,7 +160,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         // size is assumed.
         if (Build.VERSION.SDK_INT <= 15 && getSizeOverride() == null) {
             DisplayMetrics dm = new DisplayMetrics();
-            Display defaultDisplay = ((WindowManager) RsContext.getInstance().getContext()
+            Display defaultDisplay = ((WindowManager) RsSystem.getInstance().getContext()
                     .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             defaultDisplay.getMetrics(dm);
             int minWidth = DeviceUtils.isTablet(this.context) ? 640: 320;
@@ -192,25 +192,25 @@ public class ForecastWidgetController extends WidgetController implements Host.O
                 cellWidth = LayoutUtils.convertDipToPixels(this.context, sizeOptions.maxWidth);
                 cellHeight = LayoutUtils.convertDipToPixels(this.context, sizeOptions.minHeight);
             }
-            RsSystem.log("init: ForecastWidgetController() isPortrait=" + isPortrait);
+            Logger.log("init: ForecastWidgetController() isPortrait=" + isPortrait);
         }
 
-        DayInfo dayInfo = getDayInfo();
-        MomentModel momentModel = this.model.getMomentModel();
+        DayInfo dayInfo = getState();
+        MomentModel momentModel = this.widgetModel.getMomentModel();
         renderer = new ForecastViewController(momentModel);
-		renderer.setStyle(ForecastStyle.fromWidgetState(dayInfo, displaySettings));
+		renderer.setViewConfiguration(ForecastStyle.fromWidgetState(dayInfo, displaySettings));
 		renderer.setSize(cellWidth, cellHeight, isPortrait);
 		renderer.setListener(forecastIntentFactory);
 		renderer.setCallback(locationIntentFactory);
-		renderer.setDecorator(this);
+		renderer.setFooter(this);
 		// Redraws on every renderer timer tick.
-		renderer.timer.add(new EventListener() {
+		renderer.timer.onTick.add(new EventListener() {
 			@Override
 			public void onEvent(Event e) {
 				updateRemoteViews();
 			}
 		});
-		DisplaySettings daySettings = dayInfo.findSettings(getWidgetId());
+		DisplaySettings daySettings = dayInfo.getDisplaySettings(getWidgetId());
 		if (daySettings != null) {
 			renderer.setFooter(daySettings.getFooter());
 		}
@@ -248,7 +248,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 			if (result.maxHeight == 0) result.maxHeight = result.minHeight;
 			log("ForecastWidgetController", "checkProblemWidgetSize.: display:w=%d,h=%d,den=%f, customMinWidth=%d", m.widthPixels, m.heightPixels, m.density, customMinWidth);
 		}
-		RsSystem.log("ForecastWidgetController.checkProblemWidgetSize() widgetOptions: minWidth=" + w.minWidth + ", maxWidth=" + w.maxWidth
+		Logger.log("ForecastWidgetController.checkProblemWidgetSize() widgetOptions: minWidth=" + w.minWidth + ", maxWidth=" + w.maxWidth
 				+ ", minHeight=" + w.minHeight + ", maxHeight=" + w.maxHeight + ", display.width=" + m.widthPixels + ", display.height=" + m.heightPixels);
 		if (isPortrait) {
 			// In portrait the height used is the reported maximum.
@@ -261,16 +261,16 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 	protected void putLocationExtras(Intent intent, LocationInfo locationInfo, Date date) {
 		locationInfo.getId();
 		// The id is taken from the model's location, not from locationInfo.
-		intent.putExtra("locationId", model.getLocation().getId());
+		intent.putExtra("locationId", widgetModel.getLocation().getId());
 		if (date != null) {
 			intent.putExtra("time", TimeUtils.formatIsoDateTime(date));
 		}
-		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, model.getDisplaySettings().widgetId);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetModel.getDisplaySettings().widgetId);
 	}
 
 	private void putDateExtras(Intent intent, Date date) {
-		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, model.getDisplaySettings().widgetId);
-		intent.putExtra("locationId", model.getLocation().getId());
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetModel.getDisplaySettings().widgetId);
+		intent.putExtra("locationId", widgetModel.getLocation().getId());
 		intent.putExtra("date", TimeUtils.formatIsoDate(date));
 	}
 
@@ -311,8 +311,8 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 			cellWidth = LayoutUtils.convertDipToPixels(context, widgetOptions.maxWidth);
 			cellHeight = LayoutUtils.convertDipToPixels(context, widgetOptions.minHeight);
 		}
-		DayInfo dayInfo = getDayInfo();
-		renderer.setStyle(ForecastStyle.fromWidgetState(dayInfo, dayInfo.findSettings(getWidgetId())));
+		DayInfo dayInfo = getState();
+		renderer.setViewConfiguration(ForecastStyle.fromWidgetState(dayInfo, dayInfo.getDisplaySettings(getWidgetId())));
 		if (renderer.setSize(cellWidth, cellHeight, isPortrait)) {
 			if (isStarted()) {
 				updateRemoteViews();
@@ -322,13 +322,13 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 
 	@Override
 	protected void onStart() {
-		Location location = model.getLocation();
+		Location location = widgetModel.getLocation();
 		location.onChange.add(locationListener);
 		LocationWeather weather = location.weather;
         RemoteConfigController imageCache = Host.getInstance().getImageCache();
         if (!RsSystem.isWeatherDisabled) {
             if (CacheSettings.useWeatherCache) {
-				Host.getInstance().getModel().getWeatherCache().updateWeatherFromCache(location.getId(), "forecast");
+				Host.getInstance().getModel().getLocationManager().updateWeatherFromCache(location.getId(), "forecast");
             }
             ForecastWeather forecastWeather = weather.forecast;
             WeatherUpdater updater = forecastWeather.getAutoUpdater();
@@ -339,19 +339,19 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 		}
 		imageCache.configUpdated.add(autoUpdateListener);
         requestUpdate();
-		model.getMomentModel().onChange.add(momentListener);
+		widgetModel.getMomentModel().onChange.add(momentListener);
         Host.getInstance().getState().widgetMomentChanged.add(hostEventListener);
         renderer.release();
 	}
 
 	@Override
 	protected void onStop() {
-		Location location = model.getLocation();
+		Location location = widgetModel.getLocation();
 		if (location.onChange.has(locationListener)) {
 			location.onChange.remove(locationListener);
 		}
 
-		model.getMomentModel().onChange.remove(momentListener);
+		widgetModel.getMomentModel().onChange.remove(momentListener);
         Host.getInstance().getState().widgetMomentChanged.remove(hostEventListener);
         Host.getInstance().removeOrientationListener(this);
         refreshTimer.stop();
@@ -402,7 +402,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         if (destroyed) {
             return null;
         }
-        DisplaySettings ds = model.getDisplaySettings();
+        DisplaySettings ds = widgetModel.getDisplaySettings();
 		int selectedDayIndex;
 		if (hostReady) {
 			HostSession hostState = Host.getInstance().getState();
@@ -415,11 +415,11 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 			selectedDayIndex = 0;
 		}
 		log("ForecastWidgetController", "createView: id=%d, selectedDay=%d", ds.widgetId, selectedDayIndex);
-		DayInfo dayInfo = getDayInfo();
+		DayInfo dayInfo = getState();
 		renderer.setSelectedDay(selectedDayIndex);
-		renderer.setStyle(ForecastStyle.fromWidgetState(dayInfo, ds));
+		renderer.setViewConfiguration(ForecastStyle.fromWidgetState(dayInfo, ds));
 		renderer.setPendingUpdate(pendingUpdate);
-		DisplaySettings daySettings = dayInfo.findSettings(getWidgetId());
+		DisplaySettings daySettings = dayInfo.getDisplaySettings(getWidgetId());
 		if (daySettings != null) {
 			renderer.setFooter(daySettings.getFooter());
 		}
@@ -428,8 +428,8 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 
 	@Override
 	public void onReceive(Intent intent) {
-		log("ForecastWidgetController", "onReceive: widgetId=%d, intent=%s", model.getDisplaySettings().widgetId, intent);
-		if (model == null) {
+		log("ForecastWidgetController", "onReceive: widgetId=%d, intent=%s", widgetModel.getDisplaySettings().widgetId, intent);
+		if (widgetModel == null) {
 			return;
 		}
 

@@ -3,7 +3,7 @@ package yo.widget.clock.text;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.os.Build;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.text.format.DateFormat;
 
 import java.util.Date;
@@ -14,17 +14,17 @@ public class NextAlarmFormatter {
     @Nullable
     public static String getNextAlarmText(Context context) {
         final ContentResolver cr = context.getContentResolver();
-        List<com.android.deskclock.b.b> alarmSet = com.android.deskclock.b.b.a(cr, (String) null, (String)null);
+        List<com.android.deskclock.provider.AlarmInstance> alarmSet = com.android.deskclock.provider.AlarmInstance.getInstances(cr, (String) null, (String)null);
         if ((alarmSet != null) && !alarmSet.isEmpty()) {
-            com.android.deskclock.b.b next = null;
-            for (com.android.deskclock.b.b alarm : alarmSet) {
+            com.android.deskclock.provider.AlarmInstance next = null;
+            for (com.android.deskclock.provider.AlarmInstance alarm : alarmSet) {
                 // Keeps the earliest by comparing each alarm's calendar; equal times keep the
                 // first seen.
-                if ((next == null) || alarm.a().before(next.a())) {
+                if ((next == null) || alarm.getAlarmTime().before(next.getAlarmTime())) {
                     next = alarm;
                 }
             }
-            return next != null ? formatTime(context, next.a().getTimeInMillis()) : null;
+            return next != null ? formatTime(context, next.getAlarmTime().getTimeInMillis()) : null;
         }
         return null;
     }

@@ -1,8 +1,8 @@
 package yo.widget.clock.views;
 
 import android.app.PendingIntent;
-import android.support.annotation.DrawableRes;
-import android.support.annotation.IdRes;
+import androidx.annotation.DrawableRes;
+import androidx.annotation.IdRes;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;

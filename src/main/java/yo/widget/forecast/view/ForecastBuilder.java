@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import rs.lib.AppHost;
+import rs.lib.RsSystem;
 import rs.lib.astro.SunCalculator;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeFormat;
@@ -319,10 +319,10 @@ public class ForecastBuilder {
     }
 
     private String formatTime(float hour) {
-        TimeFormat formatter = AppHost.getInstance().getTimeFormat();
+        TimeFormat formatter = RsSystem.getInstance().getTimeFormat();
         Date time = scratchDate;
         TimeUtils.setTimeOfDay(time, hour);
-        String result = formatter.format(time, false, true);
+        String result = formatter.formatTime(time, false, true);
         if (formatter.is24Hour()) {
             if (hour == 24) {
                 // Forces "24:00" so the last cell is not shown as midnight of the next day.

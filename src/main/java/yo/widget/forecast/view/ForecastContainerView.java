@@ -1,15 +1,16 @@
 package yo.widget.forecast.view;
 
 import android.content.Context;
-import android.support.annotation.LayoutRes;
+import androidx.annotation.LayoutRes;
 import android.view.View;
 import android.widget.RemoteViews;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import rs.lib.AppHost;
-import rs.lib.DebugLog;
+import rs.lib.LibConfig;
+import rs.lib.RsSystem;
+import rs.lib.Logger;
 
 import yo.app.R;
 
@@ -22,7 +23,7 @@ public class ForecastContainerView extends ForecastItemBase {
     private int containerLayoutResId;
     private List<ForecastItemBase> dayCells = new ArrayList<>();
     private List<ForecastItemBase> timeBarCells = new ArrayList<>();
-    private Context appContext = AppHost.getInstance().getContext();
+    private Context appContext = RsSystem.getInstance().getContext();
     private boolean timeBarVisible;
     private ForecastItemBase additionalView;
 
@@ -38,7 +39,7 @@ public class ForecastContainerView extends ForecastItemBase {
         view.removeAllViews(R.id.timeBar_row);
         view.removeAllViews(R.id.additional_row);
 
-        DebugLog.log("ForecastContainerView", "getRemoteViews: dayCellCount=%d", dayCells.size());
+        Logger.log("ForecastContainerView", "getRemoteViews: dayCellCount=%d", dayCells.size());
         for (int i = 0; i < dayCells.size(); i++) {
             ForecastItemBase item = dayCells.get(i);
             RemoteViews cellView = item.buildRemoteViews();
@@ -58,11 +59,11 @@ public class ForecastContainerView extends ForecastItemBase {
             view.addView(R.id.additional_row, additionalView.buildRemoteViews());
         }
 
-        if (DebugLog.enabled) {
-            DebugLog.log("ForecastContainerView", "getRemoteViews: day cells finished in %d ms", System.currentTimeMillis() - t);
+        if (LibConfig.debug) {
+            Logger.log("ForecastContainerView", "getRemoteViews: day cells finished in %d ms", System.currentTimeMillis() - t);
         }
-        if (DebugLog.enabled) {
-            DebugLog.log("ForecastContainerView", "getRemoteViews: finished in %d ms", System.currentTimeMillis() - t);
+        if (LibConfig.debug) {
+            Logger.log("ForecastContainerView", "getRemoteViews: finished in %d ms", System.currentTimeMillis() - t);
         }
         return view;
     }

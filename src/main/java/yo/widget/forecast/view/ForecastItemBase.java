@@ -1,11 +1,11 @@
 package yo.widget.forecast.view;
 
 import android.content.Context;
-import android.support.annotation.DrawableRes;
-import android.support.annotation.LayoutRes;
+import androidx.annotation.DrawableRes;
+import androidx.annotation.LayoutRes;
 import android.widget.RemoteViews;
 
-import rs.lib.AppHost;
+import rs.lib.RsSystem;
 
 /**
  * Base for one piece of a forecast widget; each subclass turns its public fields into a fresh
@@ -28,9 +28,9 @@ abstract public class ForecastItemBase {
     public int textColor = 0xffffffff;
 
     /**
-     * Taken once when the object is created, so AppHost must already hold a context by then.
+     * Taken once when the object is created, so RsSystem must already hold a context by then.
      */
-    protected Context context = AppHost.getInstance().getContext();
+    protected Context context = RsSystem.getInstance().getContext();
 
     abstract public RemoteViews buildRemoteViews();
 

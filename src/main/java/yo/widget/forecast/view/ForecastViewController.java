@@ -9,14 +9,14 @@ import android.widget.RemoteViews;
 
 import java.util.Date;
 
-import rs.lib.DebugLog;
+import rs.lib.Logger;
 import rs.lib.RsSystem;
 import rs.lib.locale.RsLocale;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeUtils;
-import rs.lib.timer.Timer;
+import rs.lib.util.Timer;
 import rs.lib.units.UnitManager;
-import rs.lib.util.ObjectUtil;
+import rs.lib.util.RsUtil;
 
 import yo.app.R;
 import yo.host.Host;
@@ -92,7 +92,7 @@ public class ForecastViewController {
 	 * optional config button as the last cell.
 	 */
 	public ForecastItemBase buildLayout() {
-		myForecastDataSource.setInteractionEnabledForCells(myInteractionEnabled);
+		myForecastDataSource.setHasDetails(myInteractionEnabled);
         myInspector.setEnabled(myInteractionEnabled);
 		ForecastContainerView root = new ForecastContainerView();
 		root.clearCells();
@@ -134,7 +134,7 @@ public class ForecastViewController {
 		}
 
 		if (myIsPortrait) {
-            myForecastDataSource.setInteractionEnabledForCells(myInteractionEnabled);
+            myForecastDataSource.setHasDetails(myInteractionEnabled);
 			myForecastDataSource.setConfig(myLayout);
 			myForecastDataSource.setCellStyle(myViewConfiguration);
             // A selected day other than today also counts as night for the hourly bar.
@@ -364,8 +364,8 @@ public class ForecastViewController {
 		layout.liveDayCellLayoutId = liveDayCellLayoutId;
 		layout.dayCellLayoutId = dayCellLayoutId;
 		layout.hasTimeBar = true;
-		layout.timeColumns = timeColumns;
-		layout.timeCellLayoutId = timeCellLayoutId;
+		layout.cellCount = timeColumns;
+		layout.cellLayoutResId = timeCellLayoutId;
 		layout.cellWidth = cellWidth;
 		layout.liveCellWidth = liveCellWidth;
 		layout.dayCount = cellCount;
@@ -477,7 +477,7 @@ public class ForecastViewController {
     }
 
     private void logDebug(String s, Object... args) {
-		DebugLog.log("ForecastViewController", s, args);
+		Logger.log("ForecastViewController", s, args);
 	}
 
 	public int getMinHeight() {
@@ -486,7 +486,7 @@ public class ForecastViewController {
 
 	public void setCallback(LocationIntentFactory callback) {
 		myCallback = callback;
-		myForecastDataSource.setIntentFactory(callback);
+		myForecastDataSource.setTextProvider(callback);
 	}
 
 	public void release() {
@@ -531,8 +531,8 @@ public class ForecastViewController {
 			}
 		} else if (localTime != null) {
 			moment.setLocalTime(localTime);
-		} else if (!moment.isNow()) {
-			moment.setNow();
+		} else if (!moment.isLive()) {
+			moment.setLive();
 		}
 
         HostSession hostState = Host.getInstance().getState();
@@ -557,9 +557,9 @@ public class ForecastViewController {
 		String id = location.getId();
 		// An event for another location resets this widget's moment to now instead of copying the
 		// event's moment.
-		if (!ObjectUtil.equal((Object)id, (Object)e.locationId)
-				&& !ObjectUtil.equal((Object)location.getResolvedId(), (Object)e.locationId)) {
-			moment.setNow();
+		if (!RsUtil.equal((Object)id, (Object)e.locationId)
+				&& !RsUtil.equal((Object)location.getResolvedId(), (Object)e.locationId)) {
+			moment.setLive();
 			moment.apply();
 			return;
 		}

@@ -1,7 +1,7 @@
 package yo.widget.forecast.view;
 
 import android.app.PendingIntent;
-import android.support.annotation.DrawableRes;
+import androidx.annotation.DrawableRes;
 import android.view.View;
 import android.widget.RemoteViews;
 

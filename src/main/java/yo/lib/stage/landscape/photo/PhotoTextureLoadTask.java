@@ -7,8 +7,8 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
-import android.support.annotation.Nullable;
-import android.support.annotation.WorkerThread;
+import androidx.annotation.Nullable;
+import androidx.annotation.WorkerThread;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -21,15 +21,15 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import rs.lib.RsError;
-import rs.lib.b_2;
-import rs.lib.c_2;
+import rs.lib.Logger;
+import rs.lib.DeviceInfo;
 import rs.lib.e.d;
 import rs.lib.e.f;
 import rs.lib.gl.TextureUtil;
-import rs.lib.q_2;
+import rs.lib.RsSystem;
 import rs.lib.u.b;
 import rs.lib.util.h;
-import rs.lib.util.i;
+import rs.lib.util.RsUtil;
 
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.utils.ExifUtils;
@@ -79,7 +79,7 @@ class PhotoTextureLoadTask extends b {
 	}
 
 	@Override
-	protected void doFinish (rs.lib.x.f e){
+	protected void doFinish (rs.lib.task.TaskEvent e){
 		super.doFinish(e);
 		if (!isCancelled() && myError == null){
 			myBaseTexture.a(myPixelBuffer);
@@ -133,8 +133,8 @@ class PhotoTextureLoadTask extends b {
 			o.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(inputStream, null, o);
 			IoUtils.closeSilently(inputStream);
-			int displayWidth = c_2.b();
-			int displayHeight = c_2.c();
+			int displayWidth = DeviceInfo.getScreenWidth();
+			int displayHeight = DeviceInfo.getScreenHeight();
 
 			int imageWidth = o.outWidth;
 			int imageHeight = o.outHeight;
@@ -143,7 +143,7 @@ class PhotoTextureLoadTask extends b {
 			// sample size is the photo width over the larger display side, floored. For example, a
 			// 4000 px wide photo on a 1920x1080 display gives floor(4000/1920) = 2.
 			mySampleSize = (int)Math.floor(imageWidth / (float)Math.max(displayWidth, displayHeight));
-			mySampleSize = i.a(mySampleSize);
+			mySampleSize = RsUtil.a(mySampleSize);
 		}
 		catch (IOException e){
 			IoUtils.closeSilently(inputStream);
@@ -177,7 +177,7 @@ class PhotoTextureLoadTask extends b {
 				// away, to free memory before the loop exits.
 				myPixelBuffer = TextureUtil.d(bitmap);
 				bitmap.recycle();
-				b_2.a("PhotoTextureLoadTask, new PixelBuffer, Display: " + c_2.b() + " : " + c_2.c() + ", mySampleSize=" + mySampleSize);
+				Logger.log("PhotoTextureLoadTask, new PixelBuffer, Display: " + DeviceInfo.getScreenWidth() + " : " + DeviceInfo.getScreenHeight() + ", mySampleSize=" + mySampleSize);
 
 
 				break;
@@ -200,7 +200,7 @@ class PhotoTextureLoadTask extends b {
 		// Reaching this point with the sample size above the cap means every attempt ran out of
 		// memory.
 		if (mySampleSize > MAX_SAMPLE_SIZE){
-			onBitmapsThreadError(new RsError("error", rs.lib.r.a_2.a("Landscape load error")));
+			onBitmapsThreadError(new RsError("error", rs.lib.locale.RsLocale.get("Landscape load error")));
 			return;
 		}
 		// Only the first myPixelBuffer.c() entries of the backing array are zeroed.
@@ -221,7 +221,7 @@ class PhotoTextureLoadTask extends b {
 		myThreadController.c(new Runnable() {
 			@Override
 			public void run() {
-				b_2.n--;
+				Logger.n--;
 				errorFinish(e);
 			}
 		});
@@ -233,7 +233,7 @@ class PhotoTextureLoadTask extends b {
 		myThreadController.c(new Runnable() {
 			@Override
 			public void run() {
-				b_2.n--;
+				Logger.n--;
 				// The task may already have finished, for example through errorFinish from
 				// readMask, so finish() must not run twice.
 				if (myIsFinished) return;
@@ -427,9 +427,9 @@ class PhotoTextureLoadTask extends b {
 			// null bitmap.
 			if (bitmap == null) {
 				removeBrokenFile("mask.png");
-				RsError error = new RsError("error", rs.lib.r.a_2.a("Landscape load error"));
+				RsError error = new RsError("error", rs.lib.locale.RsLocale.get("Landscape load error"));
 				error.a("BitmapFactory.decodeStream() produced null, inputStream=" + inputStream + ", opt=" + opt + ", landscape.url=" + myLandscapeInfo.getUrl());
-				b_2.d("mask_decode_error", "url=" + myLandscapeInfo.getUrl());
+				Logger.report("mask_decode_error", "url=" + myLandscapeInfo.getUrl());
 				errorFinish(error);
 			}
 			Bitmap scaledBitmap;
@@ -454,14 +454,14 @@ class PhotoTextureLoadTask extends b {
 			}
 			catch(NullPointerException e) {
 				double memory = h.a();
-				int[] displaySize = rs.lib.util.a_2.a(q_2.b().e());
+				int[] displaySize = rs.lib.util.DisplayUtil.getScreenSize(RsSystem.getInstance().getContext());
 				String extra = "available memory: " + memory + ";" +
 								"display: w=" + displaySize[0] + "h=" + displaySize[1] + ";" +
 								String.format("mySampleSize: %d", mySampleSize) + ";" +
 								String.format("photo: w=%d, h=%d", pictureBitmap.getWidth(), pictureBitmap.getHeight()) + ";" +
 								String.format("mask: w=%d, h=%d", bitmap.getWidth(), bitmap.getHeight()) + ";" +
 								String.format("orientation: %d", orientation) + ";";
-				b_2.d("NPE in readMask 2", extra);
+				Logger.report("NPE in readMask 2", extra);
 				// A NullPointerException here is rethrown as OutOfMemoryError, so the caller
 				// retries at a larger sample size.
 				throw new OutOfMemoryError("NPE in read mask");
@@ -479,7 +479,7 @@ class PhotoTextureLoadTask extends b {
 		// Entries inside a zip archive are never deleted. Only loose files in the landscape
 		// directory are removed.
 		if (myZipFile != null) return;
-		b_2.a("PhotoTextureLoadTask", "removeBrokenFile: %s", fileName);
+		Logger.log("PhotoTextureLoadTask", "removeBrokenFile: %s", fileName);
 		File file = new File(myLandscapeDir, fileName);
 		if (file.exists()) {
 			file.delete();
