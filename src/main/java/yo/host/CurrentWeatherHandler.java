@@ -1,7 +1,7 @@
 package yo.host;
 
 import android.content.pm.PackageManager;
-import android.support.annotation.UiThread;
+import androidx.annotation.UiThread;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -9,14 +9,14 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-import rs.lib.LibContext;
+import rs.lib.RsSystem;
 import rs.lib.Logger;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.json.JsonUtil;
 import rs.lib.task.TaskEvent;
 import rs.lib.time.TimeUtils;
-import rs.lib.util.Platform;
+import rs.lib.Platform;
 
 import yo.host.model.options.AdConfig;
 import yo.host.model.options.Options;
@@ -77,7 +77,7 @@ public class CurrentWeatherHandler {
 		JSONObject json = loadTask.getJson();
 		// Runs before the null check on purpose, so a call off the main thread fails even when the
 		// result has no JSON.
-		if (Thread.currentThread() != LibContext.geti().mainThread.getThread()) {
+		if (Thread.currentThread() != RsSystem.getInstance().mainThread.getThread()) {
 			throw new RuntimeException("Not main thread");
 		}
 		if (json == null) return;
@@ -108,7 +108,7 @@ public class CurrentWeatherHandler {
 		// The ad config gets the offset read back from TimeUtils, so it stores the value TimeUtils
 		// actually holds.
 		AdConfig.setGmtCorrection(TimeUtils.getOffsetMinutes());
-		Options options = Options.get();
+		Options options = Options.getInstance();
 		options.apply();
 	}
 
@@ -125,14 +125,14 @@ public class CurrentWeatherHandler {
 			throw new IllegalStateException("serverInfo is null");
 		}
 
-		JSONObject digestChild = JsonUtil.getJson(json, "location/digest");
+		JSONObject digestChild = JsonUtil.getObject(json, "location/digest");
 		verifyDigest(locationId, JsonUtil.getString(digestChild, "value"));
 
 		if (serverInfo.isDistrict()) {
 			String cityId = serverInfo.getCityId();
 			if (cityId == null) throw new IllegalStateException("cityId missing");
 
-			JSONObject cityDigestChild = JsonUtil.getJson(json, "location/cityDigest");
+			JSONObject cityDigestChild = JsonUtil.getObject(json, "location/cityDigest");
 			String cityDigest = JsonUtil.getString(cityDigestChild, "value");
 			// A district's response may carry no city digest; that case is only reported, along
 			// with the location id and app version, and no update is started.
@@ -142,7 +142,7 @@ public class CurrentWeatherHandler {
 			else {
 				String versionName = "?";
 				try {
-					versionName = Host.geti().getPackageManager().getPackageInfo(Host.geti().getPackageName(), 0).versionName;
+					versionName = Host.getInstance().getPackageManager().getPackageInfo(Host.getInstance().getPackageName(), 0).versionName;
 				} catch (PackageManager.NameNotFoundException e) {
 					Logger.logException(e);
 				}
@@ -164,13 +164,13 @@ public class CurrentWeatherHandler {
 		if (!serverInfo.getDigest().equals(digest)) {
 			Logger.log("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + serverInfo.getDigest());
 			if (Platform.jobsSupported) {
-				Host.geti().getJobManager().scheduleLocationInfoUpdate(locationId, "newDigestReceivedWithWeather");
+				Host.getInstance().getJobManager().downloadLocationInfo(locationId, "newDigestReceivedWithWeather");
 			}
-			if (Host.geti().getImageCache().isDownloadAllowed()) {
+			if (Host.getInstance().getImageCache().isDownloadAllowed()) {
 				ServerLocationInfoRequest request = new ServerLocationInfoRequest(locationId);
 				request.setForceUpdate(true);
 				request.clientItem = "newDigestReceivedWithWeather";
-				LocationInfoDownloadTask task = new LocationInfoDownloadTask(request, Host.geti().getModel().getLocationManager());
+				LocationInfoDownloadTask task = new LocationInfoDownloadTask(request, Host.getInstance().getModel().getLocationManager());
 				task.setName("Host.handleCurrentWeatherLoaded()");
 				task.start();
 			}

@@ -2,10 +2,10 @@ package yo.host;
 
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.event.EventSignal;
+import rs.lib.event.Signal;
 
 public class DownloadPolicy {
-    public EventSignal changed = new EventSignal();
+    public Signal changed = new Signal();
     private EventListener eventListener = new EventListener() {
         @Override
         public void onEvent(Event event) {
@@ -40,7 +40,7 @@ public class DownloadPolicy {
     }
 
     public boolean isForeground() {
-        // Reports true only when the tracker state equals ActivityLifecycleTracker.BACKGROUND.
-        return Host.getInstance().getActivityTracker().state == ActivityLifecycleTracker.BACKGROUND;
+        // Reports true only when the tracker state equals ActivityLifecycleTracker.STATE_BACKGROUND.
+        return Host.getInstance().getActivityTracker().state == ActivityLifecycleTracker.STATE_BACKGROUND;
     }
 }

@@ -7,11 +7,11 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Debug;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.annotation.UiThread;
-import android.support.multidex.MultiDex;
-import android.support.v4.app.NotificationManagerCompat;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.UiThread;
+import androidx.multidex.MultiDex;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.android.deskclock.AlarmInitReceiver;
 import com.android.deskclock.ClockConfig;
@@ -36,7 +36,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
-import rs.lib.Analytics;
+import rs.lib.RsSystem;
 import rs.lib.Dispatcher;
 import rs.lib.LibConfig;
 import rs.lib.RuntimeFlags;
@@ -46,15 +46,15 @@ import rs.lib.download2.HttpDownloader;
 import rs.lib.download2.InternetAccessLock;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.event.EventSignal;
-import rs.lib.locale.LocaleManager;
+import rs.lib.event.Signal;
+import rs.lib.locale.RsLocale;
 import rs.lib.locale.LocaleUtils;
 import rs.lib.state.StateStore;
 import rs.lib.time.TimeUtils;
-import rs.lib.util.DebugFlags;
-import rs.lib.util.ObjectUtils;
-import rs.lib.task.WorkEvent;
-import rs.lib.task.WorkItem;
+import rs.lib.Logger;
+import rs.lib.util.RsUtil;
+import rs.lib.task.TaskEvent;
+import rs.lib.task.Task;
 import rs.lib.task.WorkWatcher;
 
 import yo.app.AppController;
@@ -125,14 +125,14 @@ public class Host extends Application {
     private EventListener workAddedListener = new EventListener() {
         @Override
         public void onEvent(Event e) {
-            WorkItem workItem = ((WorkEvent)e).getItem();
+            Task workItem = ((TaskEvent)e).getTask();
             workWatcher.add(workItem);
         }
     };
     private EventListener locationWorkListener = new EventListener() {
         @Override
         public void onEvent(Event e) {
-            WorkItem workItem = ((WorkEvent)e).getItem();
+            Task workItem = ((TaskEvent)e).getTask();
             workWatcher.add(workItem);
         }
     };
@@ -156,8 +156,8 @@ public class Host extends Application {
             return host.isLoaded();
         }
     };
-    public EventSignal ongoingChanged = new EventSignal();
-    public EventSignal wallpaperChanged = new EventSignal();
+    public Signal ongoingChanged = new Signal();
+    public Signal wallpaperChanged = new Signal();
     private boolean wallpaperActive = false;
     private boolean visible = false;
     private boolean ongoingNotificationShown = false;
@@ -241,15 +241,15 @@ public class Host extends Application {
             applyBetaSettings();
         }
         LibConfig.getMainLoop().add(this.noOpListener);
-        Analytics.init(this);
+        RsSystem.init(this);
         LocaleUtils.startupGate = new StartupGate();
         // The free edition and the unlimited edition report to different tracking ids.
         String trackingId = HostModel.isFree() ? "UA-00000000-2" : "UA-00000000-1";
-        Analytics.getInstance().setTrackingId(trackingId);
+        RsSystem.getInstance().setTrackingId(trackingId);
 
         // Dividing by 1048576 converts bytes to MB. For example, 268435456 bytes is logged as
         // 256MB.
-        LibConfig.log("Host.onCreate(), manufacturer=" + Build.MANUFACTURER + ", model=" + Build.MODEL + ", Android: " + Build.VERSION.SDK_INT + ", total memory: " + (Runtime.getRuntime().maxMemory() / 1048576) + "MB, memory consumed: " + (Runtime.getRuntime().totalMemory() / 1048576) + "MB");
+        Logger.log("Host.onCreate(), manufacturer=" + Build.MANUFACTURER + ", model=" + Build.MODEL + ", Android: " + Build.VERSION.SDK_INT + ", total memory: " + (Runtime.getRuntime().maxMemory() / 1048576) + "MB, memory consumed: " + (Runtime.getRuntime().totalMemory() / 1048576) + "MB");
 
         this.activityTracker = new ActivityLifecycleTracker();
         registerActivityLifecycleCallbacks(this.activityTracker);
@@ -274,7 +274,7 @@ public class Host extends Application {
         AlarmStateManager.eventTracker = new EventTracker() {
             @Override
             public void sendEvent(String category, String action, String label) {
-                Analytics.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
+                RsSystem.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
             }
         };
         AlarmScheduler.setActivityClass(MainActivity.class);
@@ -283,7 +283,7 @@ public class Host extends Application {
         if (this.startTracing) {
             Debug.stopMethodTracing();
         }
-        LibConfig.log("Host.init(), ms=" + (System.currentTimeMillis() - startTime));
+        Logger.log("Host.init(), ms=" + (System.currentTimeMillis() - startTime));
     }
 
     /**
@@ -293,12 +293,12 @@ public class Host extends Application {
     private void afterOptionsLoad() {
         Host host = this;
         long t2;
-        LibConfig.log("onLoad()");
+        Logger.log("onLoad()");
         if (host.model == null) {
             throw new IllegalStateException("myModel is null");
         }
         String appInstanceId = FirebaseInstanceId.getInstance().getToken();
-        LibConfig.log("androidAppInstanceId=" + appInstanceId);
+        Logger.log("androidAppInstanceId=" + appInstanceId);
         if (host.loadTracing) {
             Debug.startMethodTracing("/sdcard/host_start.trace", 83886080);
         }
@@ -312,7 +312,7 @@ public class Host extends Application {
             ContextHelper.setup(this);
         }
         host.firebaseAnalytics = FirebaseAnalytics.getInstance(host);
-        Analytics.getInstance().firebaseAnalytics = host.firebaseAnalytics;
+        RsSystem.getInstance().firebaseAnalytics = host.firebaseAnalytics;
         FacebookSdk.sdkInitialize(getApplicationContext());
         AppEventsLogger.activateApp((Application) host);
         // BitmapManager may be initialized only once per process. If this ran a second time, it
@@ -356,15 +356,15 @@ public class Host extends Application {
             try {
                 AdConfig.setVersionCode(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
             } catch (PackageManager.NameNotFoundException e) {
-                LibConfig.log(e);
+                Logger.logException(e);
             }
             refreshWeatherCache();
         }
         if (firstLaunch) {
-            Analytics.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("onboarding").setAction("firstLaunch").build());
+            RsSystem.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("onboarding").setAction("firstLaunch").build());
         }
-        Analytics.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("notifications").setAction("temperatureNotificationDisplayed").setLabel(
-                NotificationPrefs.isNotificationsEnabled() && NotificationPrefs.isOngoingEnabled() && NotificationManagerCompat.from(Analytics.getInstance().getContext()).areNotificationsEnabled() ?
+        RsSystem.getInstance().getTracker().send(new HitBuilders.EventBuilder().setCategory("notifications").setAction("temperatureNotificationDisplayed").setLabel(
+                NotificationPrefs.isEnabled() && NotificationPrefs.isVisible() && NotificationManagerCompat.from(RsSystem.getInstance().getContext()).areNotificationsEnabled() ?
                         "yes" : "no").build());
 
         // lm has already been dereferenced above, so this check only protects the code that
@@ -377,7 +377,7 @@ public class Host extends Application {
             lm.selectLocation(Location.ID_HOME, true);
         }
         lm.start();
-        if (DebugFlags.enabled) {
+        if (LibConfig.debug) {
             jobManager = new JobsController();
             if(jobManager.getJobScheduler() != null) {
                 jobManager.start();
@@ -405,12 +405,12 @@ public class Host extends Application {
         host.notificationHelper = new NotificationHelper(this);
         host.notificationHelper.start();
         // The notification state is refreshed once more after setup, posted to the main thread.
-        Analytics.getInstance().mainThread.post(new Runnable() {
+        RsSystem.getInstance().mainThread.post(new Runnable() {
             public void run() {
                 updateOngoingNotification();
             }
         });
-        LibConfig.log("bench Host.afterOptionsLoad(), ms=" + (System.currentTimeMillis() - t2));
+        Logger.log("bench Host.afterOptionsLoad(), ms=" + (System.currentTimeMillis() - t2));
         if (host.loadTracing) {
             Debug.stopMethodTracing();
         }
@@ -431,8 +431,8 @@ public class Host extends Application {
     public void runAfterLoad(final Runnable r) {
         if (this.loadTask == null) {
             this.loadTask = new HostLoadTask();
-            this.loadTask.onFinishCallback = new WorkItem.OnFinishCallback() {
-                public void onFinish(WorkEvent e) {
+            this.loadTask.onFinishCallback = new Task.FinishCallback() {
+                public void onFinish(TaskEvent e) {
                     afterOptionsLoad();
                 }
             };
@@ -457,7 +457,7 @@ public class Host extends Application {
         super.onConfigurationChanged(newConfig);
         Locale newLocale = newConfig.locale;
         // A change of country alone does not reload the locale. Only a change of language does.
-        if (!ObjectUtils.equal(newLocale.getLanguage(), this.locale.getLanguage())) {
+        if (!RsUtil.equal(newLocale.getLanguage(), this.locale.getLanguage())) {
             applyLocale(newLocale);
         }
         if (newConfig.orientation != this.orientation) {
@@ -481,7 +481,7 @@ public class Host extends Application {
         LocaleUtils.setLocaleCode(id);
         LocaleUtils.writeLocaleFile("lang/" + name + ".js", id);
         this.locale = locale;
-        LocaleManager.reload();
+        RsLocale.reload();
     }
 
     /**
@@ -499,9 +499,9 @@ public class Host extends Application {
     private void updateOngoingNotification() {
         // From API 21 up, only the global notification switch matters. Below 21, the ongoing
         // preference must also be on.
-        boolean notificationShown = !RuntimeFlags.underTest && NotificationPrefs.isNotificationsEnabled();
+        boolean notificationShown = !RuntimeFlags.underTest && NotificationPrefs.isEnabled();
         if (Build.VERSION.SDK_INT < 21) {
-            notificationShown = notificationShown && NotificationPrefs.isOngoingEnabled();
+            notificationShown = notificationShown && NotificationPrefs.isVisible();
         }
         // The service is started or stopped only when the state flips, so repeated calls do not
         // restart it.
@@ -537,18 +537,18 @@ public class Host extends Application {
      */
     public void runWhenWorkFinished(final Runnable anAfterFinish) {
         final Runnable afterFinish = anAfterFinish;
-        Analytics.getInstance().mainThread.post(new Runnable() {
+        RsSystem.getInstance().mainThread.post(new Runnable() {
             public void run() {
                 // workWatcher is created in afterOptionsLoad. Calling this before the load has
                 // finished throws a NullPointerException.
-                LibConfig.log("myWorkWatcher.isFinished()=" + Host.this.workWatcher.isFinished());
+                Logger.log("myWorkWatcher.isFinished()=" + Host.this.workWatcher.isFinished());
                 if (Host.this.workWatcher.isFinished()) {
-                    Analytics.getInstance().mainThread.post(afterFinish);
+                    RsSystem.getInstance().mainThread.post(afterFinish);
                 } else {
                     Host.this.workWatcher.onFinishSignal.addOnce(new EventListener() {
                         public void onEvent(Event e) {
-                            LibConfig.log("myWorkWatcher.onFinishSignal()");
-                            Analytics.getInstance().mainThread.post(afterFinish);
+                            Logger.log("myWorkWatcher.onFinishSignal()");
+                            RsSystem.getInstance().mainThread.post(afterFinish);
                         }
                     });
                 }
@@ -629,7 +629,7 @@ public class Host extends Application {
     }
 
     public Tracker getAnalyticsTracker() {
-        return Analytics.getInstance().getTracker();
+        return RsSystem.getInstance().getTracker();
     }
 
     public RemoteConfigController getImageCache() {

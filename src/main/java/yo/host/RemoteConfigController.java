@@ -1,7 +1,7 @@
 package yo.host;
 
 import android.os.Build;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -10,6 +10,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import java.util.Date;
 
 import rs.lib.Logger;
+import rs.lib.LibConfig;
 import rs.lib.download2.InternetAccessLock;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
@@ -97,7 +98,7 @@ public class RemoteConfigController {
         if (lastFetchTime != null) {
             long lastFetchAge = date.getTime() - lastFetchTime.getTime();
             // In debug builds, fetches less than 50 minutes apart throw, unless forced.
-            if (lastFetchAge < 50 * 60 * 1000 && Logger.debug && !forceFetch) {
+            if (lastFetchAge < 50 * 60 * 1000 && LibConfig.debug && !forceFetch) {
                 throw new RuntimeException("Remote config is fetched too much frequently, lastFetchAge=" + (lastFetchAge / 60000) + " min, myLastFetchTimestamp=" + lastFetchTime + ", myUpdateTimer.delay=" + updateTimer.getDelay());
             }
         }

@@ -6,7 +6,7 @@ import java.util.Date;
 import rs.lib.download2.DownloadsMonitor;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import rs.lib.util.DebugFlags;
+import rs.lib.LibConfig;
 
 public class RequestLogger {
     private ArrayList<RequestEntry> requests = new ArrayList();
@@ -36,7 +36,7 @@ public class RequestLogger {
                 }
                 // With at least four recent requests, this builds a summary line per entry, such
                 // as "url, time=9:5:7, tag=x". The text is only assembled here.
-                if (requests.size() >= 4 && DebugFlags.enabled) {
+                if (requests.size() >= 4 && LibConfig.debug) {
                     text = "";
                     for (i = 0; i < requests.size(); i++) {
                         RequestEntry info2 = requests.get(i);

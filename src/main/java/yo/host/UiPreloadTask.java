@@ -2,7 +2,7 @@ package yo.host;
 
 import rs.lib.DeviceProfile;
 import rs.lib.display.Stage;
-import rs.lib.resource.ResourceGroup;
+import rs.lib.atlas.TextureAtlas;
 import rs.lib.resource.ResourceGroupLoadTask;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.TaskEvent;
@@ -59,7 +59,7 @@ public class UiPreloadTask extends CompositeTask {
 	/**
 	 * Throws after release(), which clears uiLoadTask.
 	 */
-	public ResourceGroup getLoadedUi() {
+	public TextureAtlas getLoadedUi() {
 		return uiLoadTask.getGroup();
 	}
 }

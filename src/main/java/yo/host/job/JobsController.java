@@ -88,7 +88,7 @@ public class JobsController {
 		Host.getInstance().ongoingChanged.add(ongoingNotificationListener);
 		Host.getInstance().wallpaperChanged.add(wallpaperInstalledListener);
 		hostModel.getWidgetItems().onChange.add(widgetInfosListener);
-		Host.getInstance().getImageCache().onChange.add(aggressiveDownloadListener);
+		Host.getInstance().getImageCache().configUpdated.add(aggressiveDownloadListener);
 	}
 	
 	/**
@@ -457,10 +457,10 @@ public class JobsController {
 			allPendingJobs = getJobScheduler().getAllPendingJobs();
 		}
 		catch (NullPointerException e) {
-			Logger.report("JobsController.getAllPendingJobs(), NullPointerException, findPendingJob() skipped", ", ourJobCounter=" + jobCounter + ", stack...\n" + RsUtil.currentStackTrace() + ", caused by...\n" + RsUtil.toStackTraceString(e) + "\nlog...\n" + Logger.getLogText());
+			Logger.report("JobsController.getAllPendingJobs(), NullPointerException, findPendingJob() skipped", ", ourJobCounter=" + jobCounter + ", stack...\n" + RsUtil.currentStackTrace() + ", caused by...\n" + RsUtil.stackTraceToString(e) + "\nlog...\n" + Logger.getLogText());
 		}
 		catch (IllegalArgumentException e) {
-			Logger.report("JobsController.getAllPendingJobs(), IllegalArgumentException, validateWeatherJobs() skipped", ", ourJobCounter=" + jobCounter + ", stack...\n" + RsUtil.currentStackTrace() + ", caused by...\n" + RsUtil.toStackTraceString(e) + "\nlog...\n" + Logger.getLogText());
+			Logger.report("JobsController.getAllPendingJobs(), IllegalArgumentException, validateWeatherJobs() skipped", ", ourJobCounter=" + jobCounter + ", stack...\n" + RsUtil.currentStackTrace() + ", caused by...\n" + RsUtil.stackTraceToString(e) + "\nlog...\n" + Logger.getLogText());
 		}
 		return allPendingJobs;
 	}

@@ -149,10 +149,10 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements Goog
 	private void startTracking() {
 		// A repeated start only logs a warning and proceeds. The listener would then be added a
 		// second time.
-		if (tracking) Logger.warning("GoogleGeoLocationMonitor.startTracking(), is already tracking");
+		if (tracking) Logger.warn("GoogleGeoLocationMonitor.startTracking(), is already tracking");
 		tracking = true;
 		// This listener is added here and removed in stopTracking, paired with the tracking flag.
-		Host.geti().getDownloadPolicy().onBackgroundStateChange.add(backgroundStateListener);
+		Host.getInstance().getDownloadPolicy().changed.add(backgroundStateListener);
 
 		Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 		myAndroidLocation = location;
@@ -219,10 +219,10 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements Goog
 	}
 
 	private void stopTracking() {
-		if (!tracking) Logger.warning("GoogleGeoLocationMonitor.stopTracking(), tracking is already stopped");
+		if (!tracking) Logger.warn("GoogleGeoLocationMonitor.stopTracking(), tracking is already stopped");
 		tracking = false;
         // Updates can only be removed through a connected client.
-        Host.geti().getDownloadPolicy().onBackgroundStateChange.remove(backgroundStateListener);
+        Host.getInstance().getDownloadPolicy().changed.remove(backgroundStateListener);
 
         if(apiClient.isConnected()) {
 			LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, locationListener);
@@ -234,7 +234,7 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements Goog
 	@TargetApi(Build.VERSION_CODES.M)
 	private void updateTracking() {
 		if (!tracking) {
-			Logger.warning("GoogleGeoLocationMonitor.updateTracking(), tracking is not enabled, skipped");
+			Logger.warn("GoogleGeoLocationMonitor.updateTracking(), tracking is not enabled, skipped");
 			return;
 		}
 		// The request exists only between startTracking and stopTracking.
@@ -256,7 +256,7 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements Goog
 
 	private void setupLocationRequest(LocationRequest locationRequest) {
 		if (locationRequest == null) {
-			Logger.warning("request is null");
+			Logger.warn("request is null");
 			return;
 		}
 		
@@ -307,13 +307,13 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements Goog
 	
 	private void downloadLocationInfo2(boolean isForced) {
 
-		boolean background = Host.geti().getDownloadPolicy().isBackground();
+		boolean background = Host.getInstance().getDownloadPolicy().isForeground();
 		if (TRACE) Logger.info("GoogleGeoLocationMonitor.igniteLocationInfoTask(), app.background=" + background);
 		// Precondition: a device location must be set before any download is started.
 		if(myAndroidLocation==null) throw new IllegalStateException("igniteLocationInfoLoad(), myAndroidLocation is null, skipped");
 		myLocationInfo = null;
 		Logger.info("GoogleGeoLocationMonitor.downloadLocationInfo(), background=" + background + ", myBackgroundLocationInfoDownloader=" + backgroundDownloader);
-		RemoteConfigController remoteConfigController = Host.geti().getImageCache();
+		RemoteConfigController remoteConfigController = Host.getInstance().getImageCache();
 		// The foreground downloader receives the remote flag so that it also knows whether
 		// background download is forbidden.
 		foregroundDownloader.backgroundDownloadForbidden = remoteConfigController.isBackgroundDownloadForbidden();

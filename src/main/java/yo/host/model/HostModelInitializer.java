@@ -1,7 +1,7 @@
 package yo.host.model;
 
-import android.support.annotation.UiThread;
-import android.support.annotation.WorkerThread;
+import androidx.annotation.UiThread;
+import androidx.annotation.WorkerThread;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -16,14 +16,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.lib.RsConstants;
-import rs.lib.RsLog;
+import rs.lib.LibConfig;
+import rs.lib.Logger;
 import rs.lib.RsSystem;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.json.JsonUtil;
-import rs.lib.unit.UnitManager;
-import rs.lib.unit.UnitSystem;
+import rs.lib.units.UnitManager;
+import rs.lib.units.UnitSystem;
 import rs.lib.util.RsUtil;
+import rs.lib.util.Assert;
 import rs.lib.util.UrlUtil;
 
 import yo.host.Host;
@@ -40,7 +42,7 @@ import yo.lib.model.location.geo.GeoLocationInfo;
 import yo.lib.model.server.LandscapeServer;
 import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.WeatherManager;
-import yo.lib.skyeraser.util.FileUtil;
+import rs.lib.util.FileUtil;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.stage.landscape.LandscapeInfoCollection;
 import yo.lib.stage.landscape.LandscapeManager;
@@ -62,7 +64,7 @@ public class HostModelInitializer {
 	private EventListener locationManagerListener = new EventListener() { public void onEvent(Event event) {
 		// Savers touch Options.getOnMainThread() and main-thread-only collections, so a change
 		// fired from another thread fails here instead of writing options concurrently.
-		if(RsSystem.geti().mainThreadController.getThread() != Thread.currentThread()) throw new RuntimeException("Not a main thread");
+		if(RsSystem.getInstance().mainThread.getThread() != Thread.currentThread()) throw new RuntimeException("Not a main thread");
 		saveFavoriteAndRecentLocations();
 		saveLocations();
 		Options.getOnMainThread().invalidate();
@@ -72,7 +74,7 @@ public class HostModelInitializer {
 	 * recent id lists are unchanged.
 	 */
 	private EventListener locationInfoListener = new EventListener() { public void onEvent(Event event) {
-		if(RsSystem.geti().mainThreadController.getThread() != Thread.currentThread()) throw new RuntimeException("Not a main thread");
+		if(RsSystem.getInstance().mainThread.getThread() != Thread.currentThread()) throw new RuntimeException("Not a main thread");
 		saveLocations();
 		Options.getOnMainThread().invalidate();
 	}};
@@ -84,13 +86,13 @@ public class HostModelInitializer {
 	private EventListener localLandscapeInfoListener = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
-			if(RsSystem.geti().mainThreadController.getThread() != Thread.currentThread()) throw new RuntimeException("Not a main thread");
+			if(RsSystem.getInstance().mainThread.getThread() != Thread.currentThread()) throw new RuntimeException("Not a main thread");
 			saveLandscapes();
 			Options.getOnMainThread().invalidate();
 		}};
 
 	private EventListener favoriteLandscapesListener = new EventListener() { public void onEvent(Event event) {
-		if(RsSystem.geti().mainThreadController.getThread() != Thread.currentThread()) throw new RuntimeException("Not a main thread");
+		if(RsSystem.getInstance().mainThread.getThread() != Thread.currentThread()) throw new RuntimeException("Not a main thread");
 		saveLandscapes();
 		Options.getOnMainThread().invalidate();
 	}};
@@ -114,7 +116,7 @@ public class HostModelInitializer {
 
 		// The debug server URL override is applied after initServer() so it replaces the URL set
 		// there.
-		if (RsLog.debug && DebugPrefs.getServerUrl() != null){
+		if (LibConfig.debug && DebugPrefs.getServerUrl() != null){
 			YoServer.geti().setServerUrl(DebugPrefs.getServerUrl());
 		}
 
@@ -122,10 +124,10 @@ public class HostModelInitializer {
 		// from the location manager and assumes it is not null.
 		migrateProviderIds(hostModel);
 
-		hostModel.getLocationManager().onChange.a(locationManagerListener);
-		LocationInfoCollection.geti().onChange.a(locationInfoListener);
-		LandscapeInfoCollection.geti().onLocalInfoChange.a(localLandscapeInfoListener);
-		hostModel.getFavoriteLandscapes().onChange.a(favoriteLandscapesListener);
+		hostModel.getLocationManager().onChange.add(locationManagerListener);
+		LocationInfoCollection.geti().onChange.add(locationInfoListener);
+		LandscapeInfoCollection.geti().onLocalInfoChange.add(localLandscapeInfoListener);
+		hostModel.getFavoriteLandscapes().onChange.add(favoriteLandscapesListener);
 		// Turned on last, so the loading above could still write to the landscape collection from
 		// this worker thread.
 		LandscapeInfoCollection.geti().enableMainThreadProtection();
@@ -160,7 +162,7 @@ public class HostModelInitializer {
 			saveUnitSystem();
 			saveWidgets();
 		} catch (JSONException e) {
-			RsLog.error(RsUtil.stackTraceToString(e));
+			Logger.error(RsUtil.stackTraceToString(e));
 		}
 	}
 
@@ -356,7 +358,7 @@ public class HostModelInitializer {
 		int n = data.length();
 		for(int i = 0; i < n; i++) {
 			JSONObject json = data.getJSONObject(i);
-			JSONObject serverDo = JsonUtil.getJsonObject(json, "server", false);
+			JSONObject serverDo = JsonUtil.getObject(json, "server", false);
 
 			String id = JsonUtil.getString(serverDo, "id");
 			// Ids are normalized before lookup so that saved ids and collection keys compare
@@ -416,9 +418,9 @@ public class HostModelInitializer {
 		Options options = Options.getOnMainThread();
 		JsonUtil.removeKey(options.getData(), "locations");
 		JSONObject locations = new JSONObject();
-		JsonUtil.putJsonObject(options.getData(), "locations", locations);
+		JsonUtil.put(options.getData(), "locations", locations);
 		JSONArray array = new JSONArray();
-		JsonUtil.putJsonArray(locations, "location", array);
+		JsonUtil.put(locations, "location", array);
 
 		HashSet<String> locationIds = collectLocationIds();
 		// The landscape cleanup works from the collection's own ids, not from the saved subset.
@@ -438,7 +440,7 @@ public class HostModelInitializer {
 				if (info == null) throw new RuntimeException("no info for home id=" + fixedHomeId);
 			}
 			if (info == null) {
-				RsLog.error("writeLocationInfos(), LocationInfo missing, id=" + id);
+				Logger.error("writeLocationInfos(), LocationInfo missing, id=" + id);
 				continue;
 			}
 			JSONObject jsonObject = new JSONObject();
@@ -457,8 +459,8 @@ public class HostModelInitializer {
 	 */
 	@UiThread
 	public void updateLandscapeReferences(Map<String,String> map) {
-		RsLog.log("Options", "updateLandscapeReferences");
-		RsUtil.assertMainThread();
+		Logger.log("Options", "updateLandscapeReferences");
+		Assert.checkThread();
 		boolean apply = false;
 		LocationInfoCollection collection = LocationInfoCollection.geti();
 		Set<String> idList = collection.cloneCollectedIds();
@@ -469,18 +471,18 @@ public class HostModelInitializer {
 			if (map.containsKey(landscapeId)) {
 				info.setLandscapeId(map.get(landscapeId));
 				apply = true;
-				RsLog.log("Options", "updateLandscapeReferences: updating landscapeId=%s, locationId=%s", landscapeId, locationId);
+				Logger.log("Options", "updateLandscapeReferences: updating landscapeId=%s, locationId=%s", landscapeId, locationId);
 				info.apply();
 			}
 		}
 
-		LocationManager locationManager = Host.geti().getModel().getLocationManager();
+		LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 		GeoLocationInfo geoLocationInfo = locationManager.getGeoLocationInfo();
 		if (geoLocationInfo != null) {
 			String landscapeId = geoLocationInfo.getLandscape();
 			if (map.containsKey(landscapeId)) {
 				geoLocationInfo.setLandscape(map.get(landscapeId));
-				RsLog.log("Options", "updateLandscapeReferences: updating landscapeId=%s in geolocation", landscapeId);
+				Logger.log("Options", "updateLandscapeReferences: updating landscapeId=%s in geolocation", landscapeId);
 				apply = true;
 				geoLocationInfo.apply();
 			}
@@ -541,7 +543,7 @@ public class HostModelInitializer {
 		if (!TextUtils.isEmpty(wallpaperLandscapeId) && !wallpaperLandscapeId.startsWith("com.yowindow") && wallpaperLandscapeId.startsWith("http")) {
 			ids.add(PhotoLandscape.parseShortId(wallpaperLandscapeId));
 		}
-		GeoLocationInfo geoLocationInfo = Host.geti().getModel().getLocationManager().getGeoLocationInfo();
+		GeoLocationInfo geoLocationInfo = Host.getInstance().getModel().getLocationManager().getGeoLocationInfo();
 		if (geoLocationInfo != null) {
 			String landscapeId = geoLocationInfo.getLandscape();
 			if (landscapeId != null && !landscapeId.startsWith("com.yowindow") && landscapeId.startsWith("http")) {
@@ -576,11 +578,11 @@ public class HostModelInitializer {
 		}
 		int n = toRemove.length;
 		if (n > 0) {
-			RsLog.log("Options", "purgeUnusedDownloadedLandscapes: total to remove %d", n);
+			Logger.log("Options", "purgeUnusedDownloadedLandscapes: total to remove %d", n);
 		}
 		for(File file: toRemove) {
 			File dir = file;
-			RsLog.log("purgeUnusedDownloadedLandscapes: removing " + dir.getAbsolutePath());
+			Logger.log("purgeUnusedDownloadedLandscapes: removing " + dir.getAbsolutePath());
 			FileUtil.deleteDir(dir);
 		}
 	}
@@ -614,7 +616,7 @@ public class HostModelInitializer {
 		for(String id: idsSet){
 			LocationInfo info = locationInfoCollection.get(id);
 			if (info == null) {
-				RsLog.error("info is null", "locationId=" + id + ", fixedHomeId=" + fixedId);
+				Logger.error("info is null", "locationId=" + id + ", fixedHomeId=" + fixedId);
 				continue;
 			}
 			// A city id is added as well, so the parent city's info is saved along with a
@@ -730,12 +732,12 @@ public class HostModelInitializer {
 
 		JsonUtil.removeKey(options.getData(), "favoriteLocations");
 		JSONObject favorite = new JSONObject();
-		JsonUtil.putJsonObject(options.getData(), "favoriteLocations", favorite);
+		JsonUtil.put(options.getData(), "favoriteLocations", favorite);
 		locationManager.writeFavoriteLocationsJson(favorite);
 
 		JsonUtil.removeKey(options.getData(), "recentLocations");
 		JSONObject recent = new JSONObject();
-		JsonUtil.putJsonObject(options.getData(), "recentLocations", recent);
+		JsonUtil.put(options.getData(), "recentLocations", recent);
 		locationManager.writeRecentLocationsJson(recent);
 	}
 
@@ -774,9 +776,9 @@ public class HostModelInitializer {
 		FavoriteLandscapes fl = hostModel.getFavoriteLandscapes();
 		LandscapeInfoCollection lc = LandscapeInfoCollection.geti();
 		JsonUtil.removeKey(options.getData(), "landscapes");
-		JSONObject landscapesDo = JsonUtil.getJsonObject(options.getData(), "landscapes", true);
+		JSONObject landscapesDo = JsonUtil.getObject(options.getData(), "landscapes", true);
 		JsonUtil.putString(landscapesDo, "default", fl.getDefaultId());
-		JSONArray landscapesEl = JsonUtil.getJsonArray(landscapesDo, "landscape", true);
+		JSONArray landscapesEl = JsonUtil.getArray(landscapesDo, "landscape", true);
 		lc.writeJson(landscapesEl);
 	}
 
@@ -834,12 +836,12 @@ public class HostModelInitializer {
 	 * values it already holds.
 	 */
 	private void loadUnitSystem() throws JSONException {
-		JSONObject data = JsonUtil.findJsonObject(Options.getLoaded().getData(), "unitSystem");
+		JSONObject data = JsonUtil.getObject(Options.getLoaded().getData(), "unitSystem");
 		String id = null;
 		if (data != null) {
 			id = JsonUtil.getString(data, "selected");
 		}
-		UnitManager unitManager = UnitManager.geti();
+		UnitManager unitManager = UnitManager.getInstance();
 		if (id == null) {
 			id = unitManager.getDefaultId();
 		}
@@ -847,16 +849,16 @@ public class HostModelInitializer {
 		final String defaultId = "us";
 		UnitSystem unitSystem = unitManager.getUnitSystem(id);
 		if (unitSystem == null) {
-			RsLog.error("Unexpected unit system, id=" + id);
+			Logger.error("Unexpected unit system, id=" + id);
 			id = defaultId;
 			unitSystem = unitManager.getUnitSystem(defaultId);
 		}
 		if (RsUtil.equal(id, "custom")) {
-			// data may be null here when the id came from the default. JsonUtil.findJsonObject
+			// data may be null here when the id came from the default. JsonUtil.getObject
 			// receives it as it is.
-			JSONObject node = JsonUtil.findJsonObject(data, "customUnitSystem");
+			JSONObject node = JsonUtil.getObject(data, "customUnitSystem");
 			if (node == null) {
-				RsLog.error("customUnitSystem node missing");
+				Logger.error("customUnitSystem node missing");
 			}
 			else {
 				unitSystem.readJson(node);
@@ -871,11 +873,11 @@ public class HostModelInitializer {
 		// ensureJsonObject keeps any existing "unitSystem" node, so a "customUnitSystem" child
 		// saved earlier stays in place after switching away from custom.
 		JSONObject data = JsonUtil.ensureJsonObject(options.getData(), "unitSystem");
-		UnitSystem unitSystem = UnitManager.geti().getSelected();
+		UnitSystem unitSystem = UnitManager.getInstance().getUnitSystem();
 		String id = unitSystem.getId();
 		JsonUtil.putString(data, "selected", id);
 		if (RsUtil.equal(id, "custom")){
-			JSONObject node = JsonUtil.getJsonObject(data, "customUnitSystem", true);
+			JSONObject node = JsonUtil.getObject(data, "customUnitSystem", true);
 			unitSystem.writeJson(node);
 		}
 	}

@@ -5,19 +5,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
 import java.util.Date;
 
-import rs.lib.LibContext;
+import rs.lib.RsSystem;
 import rs.lib.LibFlags;
-import rs.lib.locale.Localization;
+import rs.lib.locale.RsLocale;
 import rs.lib.time.TimeUtils;
 import rs.lib.units.UnitConverter;
-import rs.lib.units.UnitFormatter;
+import rs.lib.units.UnitNames;
 import rs.lib.units.UnitManager;
 import rs.lib.units.UnitSystem;
 import rs.lib.util.DisplayUtil;
@@ -73,12 +73,12 @@ public class WeatherNotification {
 				break;
 		}
 
-		Context context = LibContext.getInstance().getContext();
+		Context context = RsSystem.getInstance().getContext();
 
 		ForecastIntentFactory forecastIntentFactory = new ForecastIntentFactory() {
 			@Override
 			public PendingIntent createForecastIntent(int index, boolean isNowItem, LocationInfo locationInfo, Date moment) {
-				Context context = LibContext.getInstance().getContext();
+				Context context = RsSystem.getInstance().getContext();
 				// The "now" cell opens the app when hourly forecast is enabled, otherwise the time
 				// screen for that day. Other cells send a broadcast inside this package.
 				if (isNowItem) {
@@ -120,7 +120,7 @@ public class WeatherNotification {
 		LocationIntentFactory locationIntentFactory = new LocationIntentFactory() {
 			@Override
 			public PendingIntent createLocationIntent(int index, boolean isNowIndex, LocationInfo locationInfo, Date moment) {
-				Context context = LibContext.getInstance().getContext();
+				Context context = RsSystem.getInstance().getContext();
 				// A null moment sends no moment id and no "time" extra.
 				String momentId = moment == null ? null : TimeUtils.formatIsoDateTime(moment);
 				Intent i = OngoingNotificationController.createIntent(context, weatherSource.getLocation().getId(), null, momentId);
@@ -168,7 +168,7 @@ public class WeatherNotification {
 		// Forces the default text color fully opaque.
 		config.textColor = ForecastNotificationBuilder.DEFAULT_TEXT_COLOR | 0xff000000;
 
-		Context context = LibContext.getInstance().getContext();
+		Context context = RsSystem.getInstance().getContext();
 		config.cellWidth = context.getResources().getDimensionPixelSize(R.dimen.forecast_cell_width);
 		config.liveCellWidth = context.getResources().getDimensionPixelSize(R.dimen.forecast_live_cell_width);
 
@@ -203,7 +203,7 @@ public class WeatherNotification {
 	}
 
 	private PendingIntent createTimeIntent(Date moment, int requestCode) {
-		Context context = LibContext.getInstance().getContext();
+		Context context = RsSystem.getInstance().getContext();
 		String date = TimeUtils.formatIsoDate(moment);
 		Intent i = OngoingNotificationController.createIntent(context, weatherSource.getLocation().getId(), date, null);
 		return PendingIntent.getActivity(context, requestCode, i, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -221,7 +221,7 @@ public class WeatherNotification {
 	}
 
 	private void addCurrentWeatherSection(RemoteViews rv) {
-		Context context = LibContext.getInstance().getContext();
+		Context context = RsSystem.getInstance().getContext();
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.notification_layout);
 		// The configure button is shown only in the copy built for the expanded view and is
 		// switched back off so the standard view built later keeps it hidden.
@@ -239,7 +239,7 @@ public class WeatherNotification {
 	}
 
 	protected void bindViews(RemoteViews views) {
-		Context context = LibContext.getInstance().getContext();
+		Context context = RsSystem.getInstance().getContext();
 		MomentModel momentModel = weatherSource.getMomentModel();
 		Weather weather = momentModel.weather;
 
@@ -264,7 +264,7 @@ public class WeatherNotification {
 		if (weather.have && !weather.isExpired()) {
 			String wind = formatWind(weather);
 			if (wind != null) {
-				bottom = Localization.get("Wind") + " " + wind;
+				bottom = RsLocale.get("Wind") + " " + wind;
 			}
 		}
 		if (!TextUtils.isEmpty(bottom)) {
@@ -282,8 +282,8 @@ public class WeatherNotification {
 			}
 		}
 		// With no weather data and no connection, this notice replaces any feels-like text.
-		if (!weather.have && ! LibContext.getInstance().isConnected()) {
-			top = Localization.get("No connection");
+		if (!weather.have && ! RsSystem.getInstance().isConnected()) {
+			top = RsLocale.get("No connection");
 		}
 
 		// The labels are crossed over: the "bottom" string (wind plus location title) goes into
@@ -316,7 +316,7 @@ public class WeatherNotification {
 	}
 
 	public RemoteViews createStandardView() {
-		Context context = LibContext.getInstance().getContext();
+		Context context = RsSystem.getInstance().getContext();
 		RemoteViews standard = new RemoteViews(context.getPackageName(), R.layout.standard_notification_layout);
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.notification_layout);
 		bindViews(views);
@@ -341,7 +341,7 @@ public class WeatherNotification {
 	 * getIdentifier returns 0 when there is no drawable with the computed name.
 	 */
 	public int getSmallIconId() {
-		Context context = LibContext.getInstance().getContext();
+		Context context = RsSystem.getInstance().getContext();
 		String iconName = getIconName();
 		return context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
 	}
@@ -353,7 +353,7 @@ public class WeatherNotification {
 		// unit.
 		float requiredFontSizeF = weather.temperature.getValue();
 		UnitSystem center = UnitManager.getInstance().getUnitSystem("cwf");
-		String toUnit = UnitManager.getInstance().getCurrentUnitSystem().getUnit("temperature");
+		String toUnit = UnitManager.getInstance().getUnitSystem().getUnit("temperature");
 		String fromUnit = center.getUnit("temperature");
 		requiredFontSizeF = UnitConverter.getInstance().convert(fromUnit, toUnit, requiredFontSizeF);
 
@@ -403,11 +403,11 @@ public class WeatherNotification {
 		if (!Float.isNaN(gusts) && Math.abs(Math.abs(speed) - Math.abs(gusts)) > 0.01) {
 			speedText += "-" + centerLib.formatValue("wind_speed", Math.abs(gusts), false);
 		}
-		speedText += " " + UnitFormatter.formatUnit(centerLib.getCurrentUnitSystem().getUnit("wind_speed"));
+		speedText += " " + UnitNames.getName(centerLib.getUnitSystem().getUnit("wind_speed"));
 		// Variable wind shows the localized word and skips the direction; otherwise a NaN
 		// direction is left out.
 		if (wind.direction.variable) {
-			speedText += " " + Localization.get("Variable");
+			speedText += " " + RsLocale.get("Variable");
 		} else {
 			float direction = wind.direction.getValue();
 			if (!Float.isNaN(direction)) {

@@ -1,13 +1,14 @@
 package yo.host.ui;
 
 import android.content.Context;
-import android.support.annotation.MainThread;
+import androidx.annotation.MainThread;
 import android.widget.ImageView;
 
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
-import rs.lib.DebugLog;
+import rs.lib.LibConfig;
+import rs.lib.Logger;
 
 public class PicassoImageLoader {
 
@@ -22,7 +23,7 @@ public class PicassoImageLoader {
 
         // The debug indicators mark each image by where it was loaded from, as a visual check
         // while debug logging is on.
-        if (DebugLog.enabled) {
+        if (LibConfig.debug) {
             picasso.setIndicatorsEnabled(true);
         }
 
@@ -35,14 +36,14 @@ public class PicassoImageLoader {
                     @Override
                     public void onSuccess() {
 
-                        DebugLog.log("loadWithPicasso(), onSuccess()");
+                        Logger.log("loadWithPicasso(), onSuccess()");
 
                     }
 
                     @Override
                     public void onError() {
 
-                        DebugLog.error("loadWithPicasso(), image loading, onError()");
+                        Logger.error("loadWithPicasso(), image loading, onError()");
 
                     }
                 });

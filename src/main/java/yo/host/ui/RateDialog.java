@@ -1,7 +1,7 @@
 package yo.host.ui;
 
 import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-import rs.lib.locale.LocaleManager;
+import rs.lib.locale.RsLocale;
 import yo.app.R;
 import yo.app.activity.MainActivity;
 import yo.app.activity.MainFragment;
@@ -53,7 +53,7 @@ public class RateDialog implements DialogInterface.OnClickListener {
 		View v = LayoutInflater.from(getActivity()).inflate(R.layout.five_star_dialog_layout, null);
 		Button rateButton = (Button)v.findViewById(R.id.rate_button);
 		if (!useRatingBar) {
-			rateButton.setText(LocaleManager.get("Rate YoWindow"));
+			rateButton.setText(RsLocale.get("Rate YoWindow"));
 			rateButton.setOnClickListener(this.rateButtonClickListener);
 		} else rateButton.setVisibility(View.GONE);
 		RatingBar rateBar = (RatingBar)v.findViewById(R.id.ratingBar);
@@ -85,7 +85,7 @@ public class RateDialog implements DialogInterface.OnClickListener {
 		}
 		else rateBar.setVisibility(View.GONE);
 
-		String thankYou = LocaleManager.get("Thank you!") + " :-)";
+		String thankYou = RsLocale.get("Thank you!") + " :-)";
 
 		((TextView)v.findViewById(R.id.text_thanks)).setText(thankYou);
 

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import rs.lib.locale.LocaleManager;
+import rs.lib.locale.RsLocale;
 import rs.lib.util.ArrayUtil;
 
 import yo.app.R;
@@ -27,14 +27,14 @@ public class UpgradeDialogs {
 		if (!AdConfig.isFreeEditionInstalled())
 			return;
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		String target = LocaleManager.get("Uninstall \"YoWindow Free\"");
-		String text = LocaleManager.get("You have both Full and Free editions of YoWindow installed."); 
-		text += "\n" + LocaleManager.get("Please, uninstall YoWindow Free, to avoid the confusion.");
+		String target = RsLocale.get("Uninstall \"YoWindow Free\"");
+		String text = RsLocale.get("You have both Full and Free editions of YoWindow installed."); 
+		text += "\n" + RsLocale.get("Please, uninstall YoWindow Free, to avoid the confusion.");
         builder
 			.setMessage(text)
 			.setCancelable(false)
 			.setTitle(target)
-			.setPositiveButton(LocaleManager.get("Uninstall \"YoWindow Free\""), new DialogInterface.OnClickListener() {
+			.setPositiveButton(RsLocale.get("Uninstall \"YoWindow Free\""), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 			        // The package name passed to ACTION_DELETE is the Free edition's, and the
 			        // system asks the user before removing it.
@@ -63,17 +63,17 @@ public class UpgradeDialogs {
         summaryView.setText(caption);
 
         TextView fullVersionOnly = (TextView) view.findViewById(R.id.full_version_notice);
-        fullVersionOnly.setText(LocaleManager.get("Available in Full Version"));
+        fullVersionOnly.setText(RsLocale.get("Available in Full Version"));
 
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
         builder.setView(view).setCancelable(true);
 
         // The dialog is created before the listeners are set so that both click handlers can
         // dismiss it.
-        final android.support.v7.app.AlertDialog dialog = builder.create();
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
 
         Button addButton = (Button) view.findViewById(R.id.add_button);
-        addButton.setText(LocaleManager.get("Get Full Version"));
+        addButton.setText(RsLocale.get("Get Full Version"));
 
         addButton.setOnClickListener(new View.OnClickListener() {
 
@@ -98,7 +98,7 @@ public class UpgradeDialogs {
             }
         });
 
-        String locale = LocaleManager.getLang(LocaleManager.getLocale());
+        String locale = RsLocale.getLanguage(RsLocale.getLocale());
 
         // Ukrainian users get the Russian image
         if ("uk".equals(locale)) {

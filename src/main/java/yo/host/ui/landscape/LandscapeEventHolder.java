@@ -1,6 +1,6 @@
 package yo.host.ui.landscape;
 
-import android.support.annotation.CallSuper;
+import androidx.annotation.CallSuper;
 
 import rs.lib.event.Signal;
 

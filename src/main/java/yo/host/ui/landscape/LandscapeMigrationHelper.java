@@ -1,14 +1,14 @@
 package yo.host.ui.landscape;
 
 import android.content.Context;
-import android.support.annotation.WorkerThread;
+import androidx.annotation.WorkerThread;
 
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.HashMap;
 import java.util.Map;
 
-import rs.lib.RsLog;
+import rs.lib.Logger;
 import rs.lib.util.FileUtil;
 import yo.lib.AppSession;
 import yo.lib.skyeraser.core.LandscapeStorage;
@@ -25,11 +25,11 @@ public class LandscapeMigrationHelper {
      */
     @WorkerThread
     public boolean migrate(Context context) {
-        RsLog.log("LandscapeMigrationHelper", "migrate");
+        Logger.log("LandscapeMigrationHelper", "migrate");
         migratedFiles.clear();
         File sourceDir = new File(AppSession.getStorageLandscapeDir("YoWindow"));
         if (!sourceDir.exists()) {
-            RsLog.log("LandscapeMigrationHelper", "migrate: source dir does NOT exists");
+            Logger.log("LandscapeMigrationHelper", "migrate: source dir does NOT exists");
             // A missing source folder counts as success.
             return true;
         }
@@ -43,11 +43,11 @@ public class LandscapeMigrationHelper {
         });
 
         if (sourceFiles == null) {
-            RsLog.log("LandscapeMigrationHelper", "migrate: problem listing files");
+            Logger.log("LandscapeMigrationHelper", "migrate: problem listing files");
             // listFiles returns null on an I/O error, which is reported as failure.
             return false;
         }
-        RsLog.log("LandscapeMigrationHelper", "migrate: source files count %d", sourceFiles.length);
+        Logger.log("LandscapeMigrationHelper", "migrate: source files count %d", sourceFiles.length);
         if (sourceFiles.length == 0) {
             return true;
         }
@@ -68,12 +68,12 @@ public class LandscapeMigrationHelper {
                 copied = true;
             } catch (Exception e) {
                 e.printStackTrace();
-                RsLog.log("LandscapeMigrationHelper", "migrate: error " + e);
+                Logger.log("LandscapeMigrationHelper", "migrate: error " + e);
                 // One failed copy marks the whole run failed, but the remaining files are still
                 // tried.
                 success = false;
             }
-            RsLog.log("LandscapeMigrationHelper", "migrate: %s - copied=%b", sourceFile.getName(), copied);
+            Logger.log("LandscapeMigrationHelper", "migrate: %s - copied=%b", sourceFile.getName(), copied);
             if (copied) {
                 // The source is deleted only after a successful copy, so a failed file stays for
                 // the next run.

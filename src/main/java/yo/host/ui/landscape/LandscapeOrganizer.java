@@ -10,12 +10,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.OpenableColumns;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.FileProvider;
-import android.support.v4.content.Loader;
-import android.support.v7.view.ActionMode;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.loader.app.LoaderManager;
+import androidx.core.content.FileProvider;
+import androidx.loader.content.Loader;
+import androidx.appcompat.view.ActionMode;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -26,14 +26,14 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import rs.lib.AppContext;
+import rs.lib.RsSystem;
 import rs.lib.Logger;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
 import rs.lib.locale.RsLocale;
 import rs.lib.util.IntentUtil;
-import rs.lib.util.ObjectUtil;
+import rs.lib.util.RsUtil;
 
 import yo.app.R;
 import yo.host.Host;
@@ -59,7 +59,7 @@ public class LandscapeOrganizer {
 	private ShowLocationDialog landscapePlacement;
 	private boolean geoLocationMode;
 	private boolean newGeoLocation;
-	private FavoriteLandscapes favorites = Host.geti().getModel().getFavoriteLandscapes();
+	private FavoriteLandscapes favorites = Host.getInstance().getModel().getFavoriteLandscapes();
 	private boolean selectionMode;
 	private boolean unlocked;
 	private String landscapeId;
@@ -81,7 +81,7 @@ public class LandscapeOrganizer {
 
         discoveryMode = activity.getIntent().getBooleanExtra("extra_gallery_and_camera_buttons_discovery", false);
         if (discoveryMode) {
-            AppContext.geti().analytics.logEvent("lo_discovery_create", new Bundle());
+            RsSystem.getInstance().firebaseAnalytics.logEvent("lo_discovery_create", new Bundle());
         }
 		selectionMode = intent.getBooleanExtra("extra_landscape_selection_mode", false);
 
@@ -91,7 +91,7 @@ public class LandscapeOrganizer {
 			info = LocationInfoCollection.geti().get(locationId);
 		}
 		else {
-			LocationManager locationManager = Host.geti().getModel().getLocationManager();
+			LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 			locationId = locationManager.resolveId(locationManager.getSelectedId());
 			info = LocationInfoCollection.geti().get(locationId);
 		}
@@ -103,7 +103,7 @@ public class LandscapeOrganizer {
 		}
 		location = info;
 
-		LocationManager locationManager = Host.geti().getModel().getLocationManager();
+		LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 		landscapePlacement = new ShowLocationDialog(location.getName());
 		if (!selectionMode) {
 			// Geo-location mode only applies when not picking for a specific location and the
@@ -115,7 +115,7 @@ public class LandscapeOrganizer {
 			String lastGeoId = GeoLocationOptions.getLastGeoLocationId();
 			// A new geo-location needs a remembered previous id; on the very first run the last id
 			// is null and this stays false.
-			newGeoLocation = lastGeoId != null && !ObjectUtil.equal(lastGeoId, currentGeoId);
+			newGeoLocation = lastGeoId != null && !RsUtil.equal(lastGeoId, currentGeoId);
 			Logger.log("LandscapeOrganizerController.init(), lastGeoLocationId=" + lastGeoId + ", geoLocationId="+currentGeoId + ",myIsNewGeoLocation=" + newGeoLocation);
 
 			landscapePlacement.changeEvent.add(new EventListener() {
@@ -144,7 +144,7 @@ public class LandscapeOrganizer {
 		// show the browse button only where an app can handle the document picker intent
 		if (Build.VERSION.SDK_INT >= 19) {
 			Intent pickIntent = createPickIntent();
-			boolean hasApps = IntentUtil.canHandle(activity, pickIntent);
+			boolean hasApps = IntentUtil.isResolvable(activity, pickIntent);
 			if (hasApps) {
 				textView.setVisibility(View.VISIBLE);
 			}
@@ -153,25 +153,25 @@ public class LandscapeOrganizer {
 		userLandscapes = activity.getControllers().getUserLandscapesController();
 		extraLandscapes = activity.getControllers().getExtraLandscapesController();
 
-		userLandscapes.selectionStartSignal.add(new EventListener() {
+		userLandscapes.loadedEvent.add(new EventListener() {
 			@Override
 			public void onEvent (Event event) {
 				startActionMode();
 			}
 		});
-		extraLandscapes.selectionStartSignal.add(new EventListener() {
+		extraLandscapes.loadedEvent.add(new EventListener() {
 			@Override
 			public void onEvent (Event event) {
 				startActionMode();
 			}
 		});
-		userLandscapes.selectionChangeSignal.add(new EventListener() {
+		userLandscapes.removedEvent.add(new EventListener() {
 			@Override
 			public void onEvent (Event event) {
 				updateActionMode();
 			}
 		});
-		extraLandscapes.selectionChangeSignal.add(new EventListener() {
+		extraLandscapes.removedEvent.add(new EventListener() {
 			@Override
 			public void onEvent (Event event) {
 				updateActionMode();
@@ -208,7 +208,7 @@ public class LandscapeOrganizer {
 	}
 
 	public void onCityscapeSelected(final LandscapeItem item) {
-		Logger.logFormat("LandscapeOrganizerController", "handleCityscapeItemSelected: %s", item);
+		Logger.log("LandscapeOrganizerController", "handleCityscapeItemSelected: %s", item);
 		selectedItem = item;
 		// Only rank 2 items are handled; any other rank fails hard here, so the code below may
 		// assume rank 2.
@@ -249,7 +249,7 @@ public class LandscapeOrganizer {
 	}
 
     public void selectCityscape(LandscapeItem item) {
-        Logger.logFormat("LandscapeOrganizerController", "handleCityscapeItemSelected: %s", item);
+        Logger.log("LandscapeOrganizerController", "handleCityscapeItemSelected: %s", item);
         setUnlocked(true);
         selectLandscape(item.id, item.localPath);
     }
@@ -351,7 +351,7 @@ public class LandscapeOrganizer {
 
 	public void openInSkyEraser (Uri uri, boolean agreement, boolean fromCamera) {
 		if (isDiscoveryMode()) {
-			AppContext.geti().analytics.logEvent("lo_discovery_open_photo_in_se", new Bundle());
+			RsSystem.getInstance().firebaseAnalytics.logEvent("lo_discovery_open_photo_in_se", new Bundle());
 		}
 		SkyEraserOptions options = new SkyEraserOptions();
 		Bundle params = options.getParams();
@@ -377,7 +377,7 @@ public class LandscapeOrganizer {
 	}
 
 	public void setLandscapeId(String value) {
-		if (ObjectUtil.equal(landscapeId, value)) return;
+		if (RsUtil.equal(landscapeId, value)) return;
 		// Changes made during init do not count; only later ones flag the organizer as changed.
 		if (this.initialized) this.changed = true;
 		landscapeId = value;
@@ -462,7 +462,7 @@ public class LandscapeOrganizer {
 
 	private void finishWithResult(String id, String path, int resultCode) {
 		if (geoLocationMode) {
-			LocationManager locationManager = Host.geti().getModel().getLocationManager();
+			LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 			// The current geo-location is remembered on every finish, so the next visit sees it as
 			// not new unless it moves.
 			GeoLocationOptions.setLastGeoLocationId(locationManager.getGeoLocationInfo().getLocationId());

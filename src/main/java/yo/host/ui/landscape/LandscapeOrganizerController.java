@@ -1,8 +1,8 @@
 package yo.host.ui.landscape;
 
 import android.os.Bundle;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.Loader;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import android.view.ViewGroup;
 
 import java.io.File;
@@ -156,7 +156,7 @@ public class LandscapeOrganizerController extends LandscapeEventHolder {
 	}
 
 	public void setLandscapes(List<LandscapeInfo> landscapes) {
-		this.model.removeItems(landscapes);
+		this.model.removeLandscapes(landscapes);
 	}
 
 	public void save() {

@@ -9,12 +9,12 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.view.ViewCompat;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.LinearSmoothScroller;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearSmoothScroller;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,15 +33,16 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import rs.lib.Debug;
+import rs.lib.LibConfig;
+import rs.lib.Logger;
 import rs.lib.Platform;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
 import rs.lib.geom.Size;
-import rs.lib.locale.Translator;
+import rs.lib.locale.RsLocale;
 import rs.lib.util.Assert;
-import rs.lib.util.ScreenUtil;
+import rs.lib.util.DisplayUtil;
 import rs.lib.util.Timer;
 
 import yo.app.R;
@@ -111,7 +112,7 @@ public class LocalLandscapeCardController {
         // A dispose timer left by an earlier release() is cancelled here so the thumbnails cached
         // for the previous screen stay in Picasso's memory for this one.
         if (disposeTimer != null) {
-            Debug.log(TAG, "init: removing dispose timer");
+            Logger.log(TAG, "init: removing dispose timer");
             disposeTimer.stop();
             disposeTimer.onTick.removeAll();
             disposeTimer = null;
@@ -224,7 +225,7 @@ public class LocalLandscapeCardController {
     private void startDisposeTimer() {
         List<LandscapeItem> currentItems = adapter.items;
         if (currentItems.isEmpty()) return;
-        Debug.log(TAG, "startDisposeTimer: ...");
+        Logger.log(TAG, "startDisposeTimer: ...");
         // The timer is static so a later attach() can find and stop it; the cache survives a short
         // leave-and-return and is only dropped after ten idle minutes with one tick.
         disposeTimer = new Timer(TimeUnit.MINUTES.toMillis(10), 1);
@@ -239,7 +240,7 @@ public class LocalLandscapeCardController {
      * @param info The info that is to invalidate
      */
     private void invalidateThumb(LandscapeInfo info) {
-        Debug.log(TAG, "resetItemCache: %s", info.getLocalPath());
+        Logger.log(TAG, "resetItemCache: %s", info.getLocalPath());
         ThumbFileStorage files = new ThumbFileStorage(activity);
         File thumbFile = files.getThumbFile(info);
         picasso.invalidate(thumbFile);
@@ -348,7 +349,7 @@ public class LocalLandscapeCardController {
     }
 
     private boolean isVisibleOnScreen(int index) {
-        int[] size = ScreenUtil.getSize(activity);
+        int[] size = DisplayUtil.getScreenSize(activity);
         int width = size[0];
         // Integer division rounds down, so a partly shown card counts as not visible.
         int visibleItems = width / Math.round(thumbSize.width);
@@ -411,7 +412,7 @@ public class LocalLandscapeCardController {
                 ViewCompat.setBackground(picture, background);
                 picture.setImageResource(R.drawable.ic_folder_white);
                 picture.setScaleType(ImageView.ScaleType.CENTER);
-                label.setText(Translator.get("Browse"));
+                label.setText(RsLocale.get("Browse"));
                 label.setVisibility(View.VISIBLE);
             } else {
                 picture.setBackgroundColor(0x00000000);
@@ -451,7 +452,7 @@ public class LocalLandscapeCardController {
                 itemView.requestFocus();
             }
 
-            if (Debug.enabled) {
+            if (LibConfig.debug) {
                 label.setVisibility(View.VISIBLE);
                 label.setText(item.info.getManifest().getName());
             }
@@ -570,24 +571,24 @@ public class LocalLandscapeCardController {
                         }
                     });
         } else {
-            Debug.log(TAG, "lazyImageLoad: load task already exists. Skipping");
+            Logger.log(TAG, "lazyImageLoad: load task already exists. Skipping");
         }
     }
 
     private void createThumbnail(final int position, LandscapeInfo info) {
-        Assert.thread();
+        Assert.checkThread();
         final String path = info.getLocalPath();
         // At most one generation task may exist per local path; lazyLoadThumbnail() relies on the
         // same map to skip duplicates.
-        Assert.check(!pendingThumbTasks.containsKey(path), "Error");
-        Debug.log(TAG, "createThumbnail: %s", path);
+        Assert.isTrue(!pendingThumbTasks.containsKey(path), "Error");
+        Logger.log(TAG, "createThumbnail: %s", path);
 
         LandscapeThumbLoadTask task = new LandscapeThumbLoadTask();
         task.setLandscapeInfo(info);
         task.setThumbResultListener(new LandscapeThumbLoadTask.OnThumbResultListener() {
             @Override
             public void onThumbFileReady(File thumbFile) {
-                Debug.log(TAG, "onThumbFileReady: %s", thumbFile);
+                Logger.log(TAG, "onThumbFileReady: %s", thumbFile);
                 // After release() the adapter is no longer shown, so the result is dropped; the
                 // task entry also stays in the map.
                 if (released) return;
@@ -618,7 +619,7 @@ public class LocalLandscapeCardController {
     }
 
     private static void clearCache(Context context, Picasso picasso, List<LandscapeItem> items) {
-        Debug.log(TAG, "clearCache: items %d", items.size());
+        Logger.log(TAG, "clearCache: items %d", items.size());
         // Returns without invalidating when attach() has already stopped and cleared the timer, so
         // a late tick cannot wipe thumbnails the new screen is using.
         if (disposeTimer == null) return;
@@ -632,7 +633,7 @@ public class LocalLandscapeCardController {
                 picasso.invalidate("file://" + thumbFile.getAbsolutePath());
             }
         }
-        Debug.log(TAG, "clearCache: finished");
+        Logger.log(TAG, "clearCache: finished");
     }
 
 

@@ -2,10 +2,10 @@ package yo.host.ui.landscape;
 
 import android.content.Context;
 import android.net.Uri;
-import android.support.annotation.NonNull;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearSmoothScroller;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearSmoothScroller;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,21 +24,23 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import rs.lib.Debug;
+import rs.lib.LibConfig;
+import rs.lib.Logger;
 import rs.lib.DeviceInfo;
+import rs.lib.Platform;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
-import rs.lib.geom.Point;
-import rs.lib.locale.Translator;
-import rs.lib.util.Check;
+import rs.lib.display.Point;
+import rs.lib.locale.RsLocale;
+import rs.lib.util.RsUtil;
 import rs.lib.util.DisplayUtil;
 import rs.lib.util.Timer;
 
 import yo.app.R;
 import yo.host.Host;
 import yo.lib.radar.utils.LayoutUtils;
-import yo.lib.skyeraser.core.StorageHelper;
+import yo.lib.skyeraser.core.LandscapeStorage;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.stage.landscape.LandscapeInfoCollection;
 import yo.lib.ui.RoundedTransformation;
@@ -71,7 +73,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
      * or failed.
      */
     private int expectedThumbCount = 2;
-    private StorageHelper skyEraser;
+    private LandscapeStorage skyEraser;
     private ViewGroup root;
 
     /**
@@ -84,7 +86,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
         // Cancelling the pending clear here keeps the cached thumbnails alive while the screen is
         // reopened.
         if (disposeTimer != null) {
-            Debug.log("NativeLandscapeCardController", "init: removing dispose timer");
+            Logger.log("NativeLandscapeCardController", "init: removing dispose timer");
             disposeTimer.stop();
             disposeTimer.onTick.removeAll();
             disposeTimer = null;
@@ -92,7 +94,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
         // The static context lets the timer listener work after the activity is gone; it is the
         // application context, so no activity is held.
         ClearCacheListener.appContext = activity.getApplicationContext();
-        skyEraser = new StorageHelper(activity);
+        skyEraser = new LandscapeStorage(activity);
 
         ArrayList<String> ids = activity.getIntent().getStringArrayListExtra("ids");
         String locationId = activity.getIntent().getStringExtra("locationId");
@@ -103,13 +105,13 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
         // The default card comes first, and only when the intent also carries a resolved location
         // id.
         if (resolvedLocationId != null && showDefaultLandscape) {
-            String landscapeId = Host.getInstance().getModel().getLandscapeIdForLocation(locationId);
+            String landscapeId = Host.getInstance().getModel().getLandscapeId(locationId);
             if (landscapeId == null) landscapeId = "com.yowindow.village";
-            Check.notNull(landscapeId, "landscapeId can NOT be null");
+            RsUtil.assertNotNull(landscapeId, "landscapeId can NOT be null");
             LandscapeInfo info = LandscapeInfoCollection.geti().get(landscapeId);
-            String str = Translator.translate("Default");
+            String str = RsLocale.get("Default");
             if (info != null && info.getManifest() != null) {
-                str = str + " (" + Translator.translate(info.getManifest().getName()) + ")";
+                str = str + " (" + RsLocale.get(info.getManifest().getName()) + ")";
             }
             LandscapeItem item = new LandscapeItem(landscapeId);
             item.info = info;
@@ -122,9 +124,9 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
                 LandscapeInfo info = LandscapeInfoCollection.geti().get(id);
                 // Each id is expected to be in the collection with a manifest; if it is missing
                 // this throws.
-                String titleLine = Translator.translate(info.getManifest().getName());
+                String titleLine = RsLocale.get(info.getManifest().getName());
                 if (Host.getInstance().getModel().getDemoRegistry().isDemo(id)) {
-                    titleLine = titleLine + " (" + Translator.translate("Demo") + ")";
+                    titleLine = titleLine + " (" + RsLocale.get("Demo") + ")";
                 }
                 LandscapeItem item = new LandscapeItem(info.getId());
                 item.info = info;
@@ -169,7 +171,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
 
     // the thumbnails are dropped from the Picasso cache once the timer fires
     private void startDisposeTimer() {
-        Debug.log("NativeLandscapeCardController", "startDisposeTimer: ...");
+        Logger.log("NativeLandscapeCardController", "startDisposeTimer: ...");
         List<LandscapeItem> list = this.adapter.items;
         // The timer fires once after ten minutes.
         disposeTimer = new Timer(TimeUnit.MINUTES.toMillis(10), 1);
@@ -226,7 +228,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
                 }
             });
             // On TV the selected card takes focus so the remote starts on it.
-            if (item.selected && DeviceInfo.isTv) {
+            if (item.selected && Platform.isTv) {
                 this.itemView.requestFocus();
             }
             this.itemView.setOnClickListener(new View.OnClickListener() {
@@ -273,7 +275,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
             ViewGroup.LayoutParams lp = base.getLayoutParams();
             lp.width = Math.round(NativeLandscapeCardController.this.cardSize.x);
             lp.height = Math.round(NativeLandscapeCardController.this.cardSize.y);
-            if (DeviceInfo.isTv) {
+            if (Platform.isTv) {
                 base.setFocusableInTouchMode(true);
             }
             return new CardHolder(base);
@@ -378,7 +380,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
         // Keyed by URL, so a rebind with the same URL replaces the earlier callback.
         this.thumbCallbacks.put(url, callback);
         Picasso picasso = Picasso.with(context);
-        if (Debug.enabled) {
+        if (LibConfig.debug) {
             picasso.setIndicatorsEnabled(true);
         }
         picasso.load(url).placeholder(R.drawable.landscape_thumb_placeholder).fit().transform(this.roundedTransform).into(view, callback);
@@ -416,7 +418,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
 
     private static void clearCache(Context context, Picasso picasso, List<LandscapeItem> cards) {
         int i = 0;
-        Debug.log("NativeLandscapeCardController", "clearCache: items %d", Integer.valueOf(cards.size()));
+        Logger.log("NativeLandscapeCardController", "clearCache: items %d", Integer.valueOf(cards.size()));
         // If attach already cancelled the timer, the clear is skipped.
         if (disposeTimer == null) {
             return;
@@ -431,7 +433,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
                 i++;
             }
         }
-        Debug.log("NativeLandscapeCardController", "clearCache: finished");
+        Logger.log("NativeLandscapeCardController", "clearCache: finished");
     }
 
     /**

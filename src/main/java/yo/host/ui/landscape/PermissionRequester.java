@@ -5,9 +5,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Build;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
-import rs.lib.locale.Translator;
+import rs.lib.locale.RsLocale;
 
 /**
  * helps to handle api 23 permission requesting
@@ -58,12 +58,12 @@ public class PermissionRequester {
 
     private void showRationale() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-        String title = Translator.translate(Translator.translate("Landscapes"));
-        builder.setMessage(Translator.translate(this.rationale)).setCancelable(true).setTitle(title).setNegativeButton(Translator.translate("Cancel"), new DialogInterface.OnClickListener() {
+        String title = RsLocale.get(RsLocale.get("Landscapes"));
+        builder.setMessage(RsLocale.get(this.rationale)).setCancelable(true).setTitle(title).setNegativeButton(RsLocale.get("Cancel"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
             }
-        }).setPositiveButton(Translator.translate("Retry"), new DialogInterface.OnClickListener() {
+        }).setPositiveButton(RsLocale.get("Retry"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Retry asks again, which can bring back this dialog after a further denial;

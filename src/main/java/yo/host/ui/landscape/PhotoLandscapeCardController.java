@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.graphics.drawable.DrawableCompat;
-import android.support.v7.app.AppCompatDelegate;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.LinearSmoothScroller;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearSmoothScroller;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,12 +31,13 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import rs.lib.Logger;
+import rs.lib.LibConfig;
 import rs.lib.Platform;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
 import rs.lib.geom.Size;
-import rs.lib.locale.Localization;
+import rs.lib.locale.RsLocale;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.ThreadTask;
 import rs.lib.util.Timer;
@@ -170,10 +171,10 @@ public class PhotoLandscapeCardController {
             cardView.setVisibility(View.GONE);
         }
 
-        PurchaseState purchaseState = Host.geti().getModel().getPurchases();
+        PurchaseState purchaseState = Host.getInstance().getModel().getPurchases();
         // The unlock flow runs only for builds not under test, not debug-unlocked, without an
         // unlimited purchase and not on TV.
-        if (!HostModel.isUnderTest && (!Logger.isDebug || !DebugPrefs.isLandscapesUnlocked()) && !purchaseState.isUnlimited() && !Platform.isTv) {
+        if (!HostModel.isUnderTest && (!LibConfig.debug || !DebugPrefs.isLandscapesUnlocked()) && !purchaseState.isUnlimited() && !Platform.isTv) {
             startUnlockFlow();
 
             if (selectedLandscapeId != null) {
@@ -249,7 +250,7 @@ public class PhotoLandscapeCardController {
         Logger.log("PhotoLandscapeCardController", "init adapter: landscape %d",  itemList.length);
 
         LandscapeInfoCollection infoCollection = LandscapeInfoCollection.geti();
-        PurchaseState purchaseState = Host.geti().getModel().getPurchases();
+        PurchaseState purchaseState = Host.getInstance().getModel().getPurchases();
         boolean debugUnlocked = DebugPrefs.isLandscapesUnlocked();
 
         for (int i = 0; i < itemList.length; i++) {
@@ -267,7 +268,7 @@ public class PhotoLandscapeCardController {
                 info.unlocked = true;
             } else if (ii != null && ii.getLocalInfo() != null) {
                 LocalLandscapeInfo li = ii.getLocalInfo();
-                long rateDays = Host.geti().getImageCache().getLong("landscape_unlock_timeout_days");
+                long rateDays = Host.getInstance().getImageCache().getLong("landscape_unlock_timeout_days");
                 Date now = new Date();
                 Date unlockTs = li.getUnlockTimestamp();
                 // Unlocked while unlock time plus the timeout in days is not past now; with a
@@ -335,12 +336,12 @@ public class PhotoLandscapeCardController {
      * is not reused.
      */
     private void startUnlockFlow() {
-        RateDialog ratePopup = Host.geti().getRateDialog();
+        RateDialog ratePopup = Host.getInstance().getRateDialog();
         if (ratePopup == null) {
             adManager = new AdManager(activity);
         } else {
             adManager = new AdManager(activity, ratePopup);
-            Host.geti().setRateDialog(null);
+            Host.getInstance().setRateDialog(null);
         }
         adManager.setUnlockListener(new AdManager.UnlockListener() {
             @Override
@@ -599,10 +600,10 @@ public class PhotoLandscapeCardController {
      */
     public void showUnlockDialog(final LandscapeItem item) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(Localization.get("Unlock landscape"));
+        builder.setTitle(RsLocale.get("Unlock landscape"));
         View view = LayoutInflater.from(activity).inflate(R.layout.unlock_landscape_dialog, null);
         Button button = (Button) view.findViewById(R.id.watch_interstitial);
-        button.setText(Localization.get("Watch now"));
+        button.setText(RsLocale.get("Watch now"));
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -610,11 +611,11 @@ public class PhotoLandscapeCardController {
             }
         });
         TextView textView = (TextView) view.findViewById(R.id.watch_interstitial_text);
-        String rateDaysText = "" + Host.geti().getImageCache().getLong("landscape_unlock_timeout_days");
-        textView.setText(Localization.get("Watch a short video to unlock the landscape for {0} days", new String[]{rateDaysText}));
+        String rateDaysText = "" + Host.getInstance().getImageCache().getLong("landscape_unlock_timeout_days");
+        textView.setText(RsLocale.format("Watch a short video to unlock the landscape for {0} days", new String[]{rateDaysText}));
 
         button = (Button) view.findViewById(R.id.install_full_version);
-        button.setText(Localization.get("Get Full Version"));
+        button.setText(RsLocale.get("Get Full Version"));
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -624,7 +625,7 @@ public class PhotoLandscapeCardController {
         });
 
         textView = (TextView) view.findViewById(R.id.install_full_version_text);
-        textView.setText(Localization.get("All the landscapes available in Full Version of YoWindow"));
+        textView.setText(RsLocale.get("All the landscapes available in Full Version of YoWindow"));
 
         builder.setView(view);
         AlertDialog dialog = builder.create();

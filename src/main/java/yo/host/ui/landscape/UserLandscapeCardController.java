@@ -3,12 +3,12 @@ package yo.host.ui.landscape;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.AsyncTaskLoader;
-import android.support.v4.content.Loader;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -37,7 +37,7 @@ import yo.lib.system.gallery.LocalLandscapeInfoLoader;
 public class UserLandscapeCardController extends LandscapeEventHolder {
 	private LandscapeOrganizerActivity activity;
 	private Fragment fragment;
-    private yo.lib.skyeraser.core.StoragePaths eraser;
+    private yo.lib.skyeraser.core.LandscapeStorage eraser;
     private Button restoreButton;
 	private LocalLandscapeCardController cardModel = new LocalLandscapeCardController();
 	private PermissionRequester permissionRequest;
@@ -48,7 +48,7 @@ public class UserLandscapeCardController extends LandscapeEventHolder {
 		activity = (LandscapeOrganizerActivity)fragment.getActivity();
 		this.fragment = fragment;
          
-        eraser = new yo.lib.skyeraser.core.StoragePaths(activity);
+        eraser = new yo.lib.skyeraser.core.LandscapeStorage(activity);
 
 		cardModel.setEnabled(true);
 		cardModel.setNeedsStoragePermission(true);
@@ -118,7 +118,7 @@ public class UserLandscapeCardController extends LandscapeEventHolder {
 		cardModel.attach(activity, (ViewGroup)activity.findViewById(R.id.user_landscape_card));
 		
 		restoreButton = (Button)activity.findViewById(R.id.restore_button);
-		restoreButton.setText(rs.lib.locale.Translator.translate("Restore landscapes"));
+		restoreButton.setText(rs.lib.locale.RsLocale.get("Restore landscapes"));
 		restoreButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -134,8 +134,8 @@ public class UserLandscapeCardController extends LandscapeEventHolder {
                 // Without permission the tap asks for it instead of scrolling; with permission but
                 // no items it only shows a toast.
                 if (cardModel.hasStoragePermission()) {
-                    if (cardModel.getItems().isEmpty()) {
-                        Toast.makeText(activity, rs.lib.locale.Translator.translate("No landscapes found"), Toast.LENGTH_LONG).show();
+                    if (cardModel.getItemsCopy().isEmpty()) {
+                        Toast.makeText(activity, rs.lib.locale.RsLocale.get("No landscapes found"), Toast.LENGTH_LONG).show();
                         return;
                     }
                     ViewGroup cardParent = (ViewGroup)activity.findViewById(R.id.user_landscape_card);
@@ -278,7 +278,7 @@ public class UserLandscapeCardController extends LandscapeEventHolder {
 			}
 		};
 		// Request code 1 is what onRequestPermissionsResult matches against.
-		permissionRequest = new PermissionRequester(fragment, 1, onRequestDone, Manifest.permission.READ_EXTERNAL_STORAGE, rs.lib.locale.Translator.translate("A permission required to open files"));
+		permissionRequest = new PermissionRequester(fragment, 1, onRequestDone, Manifest.permission.READ_EXTERNAL_STORAGE, rs.lib.locale.RsLocale.get("A permission required to open files"));
 		permissionRequest.requestPermission();		
 	}
 	
@@ -368,10 +368,10 @@ public class UserLandscapeCardController extends LandscapeEventHolder {
 	private void onRestoreFinished () {
 		restoreButton.setVisibility(View.GONE);
 		String line;
-		line = rs.lib.locale.Translator.translate("Your landscapes restored");
+		line = rs.lib.locale.RsLocale.get("Your landscapes restored");
 
-		if (cardModel.getItems().isEmpty()) {
-			line = rs.lib.locale.Translator.translate("No landscapes found");
+		if (cardModel.getItemsCopy().isEmpty()) {
+			line = rs.lib.locale.RsLocale.get("No landscapes found");
 		}
 
 		if (restoreRequested) {
@@ -405,7 +405,7 @@ public class UserLandscapeCardController extends LandscapeEventHolder {
 	}
 
 	public void setLandscapes(List<LandscapeInfo> values) {
-		cardModel.removeItems(values);
+		cardModel.removeLandscapes(values);
 
 	}
 

@@ -17,8 +17,8 @@ import com.google.android.gms.analytics.Tracker;
 import java.io.IOException;
 import java.io.InputStream;
 
-import rs.lib.LibContext;
-import rs.lib.locale.Translator;
+import rs.lib.RsSystem;
+import rs.lib.locale.RsLocale;
 import rs.lib.ui.UiUtil;
 import rs.lib.util.StreamUtil;
 
@@ -60,7 +60,7 @@ public class AboutActivity extends FragmentHostActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        this.setTitle(Translator.translate("About"));
+        this.setTitle(RsLocale.get("About"));
 
         WebView webView = (WebView)this.findViewById(R.id.web_content);
 
@@ -101,7 +101,7 @@ public class AboutActivity extends FragmentHostActivity {
         webView.addJavascriptInterface(bridge, "javaApi");
         
         progressDialog = new ProgressDialog(this);
-        progressDialog.setMessage(Translator.translate("Please wait..."));
+        progressDialog.setMessage(RsLocale.get("Please wait..."));
         progressDialog.setProgress(0);
         // Shown before loading; ProgressChromeClient closes it once progress reaches 100.
         progressDialog.show();
@@ -131,7 +131,7 @@ public class AboutActivity extends FragmentHostActivity {
          */
         @JavascriptInterface
         public void enableDebug() {
-            LibContext.getInstance().threadController.post(new Runnable() {
+            RsSystem.getInstance().mainThread.post(new Runnable() {
                 @Override
                 public void run() {
                     // Flips debug mode on each call rather than only turning it on.

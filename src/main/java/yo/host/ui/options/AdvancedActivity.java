@@ -1,12 +1,12 @@
 package yo.host.ui.options;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.preference.Preference;
-import android.support.v7.preference.PreferenceScreen;
-import android.support.v7.preference.SwitchPreferenceCompat;
+import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceScreen;
+import androidx.preference.SwitchPreferenceCompat;
 
-import rs.lib.locale.Translator;
+import rs.lib.locale.RsLocale;
 
 import yo.app.R;
 import yo.host.Host;
@@ -27,7 +27,7 @@ public class AdvancedActivity extends FragmentHostActivity
     @Override
     protected void doCreate(Bundle savedInstanceState)
     {
-        setTitle(Translator.translate("Advanced"));
+        setTitle(RsLocale.get("Advanced"));
     }
 
     @Override
@@ -52,13 +52,13 @@ public class AdvancedActivity extends FragmentHostActivity
             PreferenceScreen root = (PreferenceScreen)findPreference("root");
 
             Preference funPref = findPreference(FUN_KEY);
-            funPref.setTitle(Translator.translate("I want to have fun"));
-            funPref.setSummary(Translator.translate("Enable surprises"));
+            funPref.setTitle(RsLocale.get("I want to have fun"));
+            funPref.setSummary(RsLocale.get("Enable surprises"));
 
-            Host.getInstance().getModel().getLicenseManager().isFree();
+            Host.getInstance().getModel().getPurchases().isFree();
             
             Preference sendReport = findPreference(SEND_REPORT_KEY);
-            sendReport.setTitle(Translator.translate("Send report"));
+            sendReport.setTitle(RsLocale.get("Send report"));
             
         }
 

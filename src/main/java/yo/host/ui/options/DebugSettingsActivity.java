@@ -1,11 +1,11 @@
 package yo.host.ui.options;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.preference.SwitchPreferenceCompat;
+import androidx.fragment.app.Fragment;
+import androidx.preference.SwitchPreferenceCompat;
 
 import rs.lib.LibConfig;
-import rs.lib.locale.Translator;
+import rs.lib.locale.RsLocale;
 
 import yo.app.R;
 import yo.host.Host;
@@ -25,7 +25,7 @@ public class DebugSettingsActivity extends FragmentHostActivity {
 	@Override
 	protected void doCreate(Bundle savedInstanceState) {
 
-		this.setTitle(Translator.translate("Debug"));
+		this.setTitle(RsLocale.get("Debug"));
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class DebugSettingsActivity extends FragmentHostActivity {
 			SwitchPreferenceCompat debugVisibility = (SwitchPreferenceCompat) findPreference("debug_visibility");
 			debugVisibility.setChecked(DebugPrefs.isDebugVisibilityEnabled());
             SwitchPreferenceCompat doNotLockLandscape = (SwitchPreferenceCompat) findPreference(DO_NOT_LOCK_LANDSCAPE_KEY);
-            doNotLockLandscape.setChecked(DebugPrefs.isDoNotLockLandscapes());
+            doNotLockLandscape.setChecked(DebugPrefs.isLandscapesUnlocked());
             // The landscape switch is shown only in debug builds but is still loaded and saved in
             // all builds.
             doNotLockLandscape.setVisible(LibConfig.debug);

@@ -2,10 +2,10 @@ package yo.host.ui.options;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.View;
 
-import rs.lib.locale.Translator;
+import rs.lib.locale.RsLocale;
 
 import yo.app.R;
 import yo.host.Host;
@@ -72,7 +72,7 @@ public class LocationWeatherSettingsActivity extends FragmentHostActivity {
 
 	private void setupCurrentWeather() {
 		PropertyView view = (PropertyView) this.findViewById(R.id.current_provider_property);
-		view.setTitle(Translator.translate("Current weather"));
+		view.setTitle(RsLocale.get("Current weather"));
 		view.setSummary(weatherLocation.getCurrentProviderTitle());
 		view.setOnClickListener(new View.OnClickListener() {
 
@@ -87,7 +87,7 @@ public class LocationWeatherSettingsActivity extends FragmentHostActivity {
 
 	private void setupForecastWeather() {
 		PropertyView view = (PropertyView) this.findViewById(R.id.forecast_provider_property);
-		view.setTitle(Translator.translate("Weather forecast"));
+		view.setTitle(RsLocale.get("Weather forecast"));
 		view.setSummary(weatherLocation.getForecastProviderTitle());
 		view.setOnClickListener(new View.OnClickListener() {
 

@@ -2,14 +2,14 @@ package yo.host.ui.options;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.preference.ListPreference;
-import android.support.v7.preference.Preference;
-import android.support.v7.preference.PreferenceGroup;
-import android.support.v7.preference.PreferenceScreen;
-import android.support.v7.preference.SwitchPreferenceCompat;
+import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceScreen;
+import androidx.preference.SwitchPreferenceCompat;
 
-import rs.lib.locale.Translator;
+import rs.lib.locale.RsLocale;
 
 import yo.app.R;
 import yo.host.Host;
@@ -46,21 +46,21 @@ public class NotificationSettingsActivity extends FragmentHostActivity {
 
             PreferenceScreen root = (PreferenceScreen) findPreference("root");
             Preference weatherCategory = findPreference("weather_category");
-            weatherCategory.setTitle(Translator.translate("Weather"));
+            weatherCategory.setTitle(RsLocale.get("Weather"));
 
             Preference show = findPreference("show");
-            show.setTitle(Translator.translate("Show Notifications"));
+            show.setTitle(RsLocale.get("Show Notifications"));
 
             Preference showForecast = findPreference("show_forecast");
-            showForecast.setTitle(Translator.translate("Weather forecast"));
+            showForecast.setTitle(RsLocale.get("Weather forecast"));
 			// Free licenses get a note that the forecast is a full-version feature; the switch
 			// itself stays.
-			if (Host.getInstance().getModel().getLicenseManager().isFree()) {
-				showForecast.setSummary(Translator.translate("Available in Full Version"));
+			if (Host.getInstance().getModel().getPurchases().isFree()) {
+				showForecast.setSummary(RsLocale.get("Available in Full Version"));
 			}
 
             Preference showOnLockScreen = findPreference("show_on_lock_screen");
-            showOnLockScreen.setTitle(Translator.translate("Show on Lock Screen"));
+            showOnLockScreen.setTitle(RsLocale.get("Show on Lock Screen"));
 
             // Lock screen display is offered only from API 21 on; removing it leaves
             // findPreference returning null later, which the null checks handle.
@@ -69,8 +69,8 @@ public class NotificationSettingsActivity extends FragmentHostActivity {
             }
 
             Preference showTemperatureInStatusBar = findPreference("show_temperature_in_status_bar");
-            showTemperatureInStatusBar.setTitle(Translator.translate("Temperature in Status Bar"));
-            showTemperatureInStatusBar.setSummary(Translator.translate("Show temperature for \"Home\" location"));
+            showTemperatureInStatusBar.setTitle(RsLocale.get("Temperature in Status Bar"));
+            showTemperatureInStatusBar.setSummary(RsLocale.get("Show temperature for \"Home\" location"));
 
             // Status bar temperature is offered only from API 16 up to before API 26.
             if (Build.VERSION.SDK_INT < 16 || Build.VERSION.SDK_INT >= 26) {
@@ -87,28 +87,28 @@ public class NotificationSettingsActivity extends FragmentHostActivity {
 
         private void areResourcesReady() {
             Preference otherCategory = findPreference("other_category");
-            otherCategory.setTitle(Translator.translate("Other"));
+            otherCategory.setTitle(RsLocale.get("Other"));
 
             SwitchPreferenceCompat pref = ((SwitchPreferenceCompat) findPreference("enable_landscape_notification"));
-            pref.setTitle(Translator.translate("New landscape"));
+            pref.setTitle(RsLocale.get("New landscape"));
         }
         
         private void setupThemeList() {
             ListPreference welcomePref = (ListPreference)findPreference(themeKey);
-            welcomePref.setTitle(Translator.translate("Theme"));
+            welcomePref.setTitle(RsLocale.get("Theme"));
             // Only the labels are set here; the entry values must come from the XML and match
             // these three entries in order.
             welcomePref.setEntries(getThemeEntries());
-            welcomePref.setDialogTitle(Translator.translate("Theme"));
+            welcomePref.setDialogTitle(RsLocale.get("Theme"));
             // "default" is used when no value was stored.
             welcomePref.setDefaultValue("default");
         }
         
         private CharSequence[] getThemeEntries() {
             CharSequence[] result = {
-                Translator.translate("Default"),
-                Translator.translate("Day"),
-                Translator.translate("Night")
+                RsLocale.get("Default"),
+                RsLocale.get("Day"),
+                RsLocale.get("Night")
             };
             return result;
         }
@@ -116,7 +116,7 @@ public class NotificationSettingsActivity extends FragmentHostActivity {
         @Override
         public void onStart() {
             super.onStart();
-            getActivity().setTitle(Translator.translate("Notification"));
+            getActivity().setTitle(RsLocale.get("Notification"));
             this.loadSettings();
         }
 

@@ -4,14 +4,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.SwitchCompat;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import rs.lib.locale.Translator;
-import rs.lib.util.ObjectUtil;
+import rs.lib.locale.RsLocale;
+import rs.lib.util.RsUtil;
 
 import yo.app.R;
 import yo.host.Host;
@@ -32,7 +32,7 @@ public class WeatherSettingsActivity extends FragmentHostActivity {
     private int pendingResultCode = -1;
 
     public WeatherSettingsActivity() {
-        super(Host.geti().dispatcher);
+        super(Host.getInstance().dispatcher);
     }
 
     @Override
@@ -46,10 +46,10 @@ public class WeatherSettingsActivity extends FragmentHostActivity {
             }
         });
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setTitle(Translator.translate("Weather"));
+        setTitle(RsLocale.get("Weather"));
         this.settings = new WeatherSettingsController();
         this.settings.load();
-        ((TextView) findViewById(R.id.default_label)).setText(Translator.translate("Default"));
+        ((TextView) findViewById(R.id.default_label)).setText(RsLocale.get("Default"));
         bindCurrentProvider();
         bindForecastProvider();
         bindLocationProvider();
@@ -102,7 +102,7 @@ public class WeatherSettingsActivity extends FragmentHostActivity {
 
     private void bindCurrentProvider() {
         PropertyView current = (PropertyView) findViewById(R.id.current_provider_property);
-        current.setTitle(Translator.translate("Current weather"));
+        current.setTitle(RsLocale.get("Current weather"));
         current.setSummary(getProviderSummary("current", WeatherManager.geti().resolveCurrentProviderId()));
         current.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -113,7 +113,7 @@ public class WeatherSettingsActivity extends FragmentHostActivity {
 
     private void bindForecastProvider() {
         PropertyView target = (PropertyView) findViewById(R.id.forecast_provider_property);
-        target.setTitle(Translator.translate("Weather forecast"));
+        target.setTitle(RsLocale.get("Weather forecast"));
         target.setSummary(getProviderSummary("forecast", WeatherManager.geti().resolveForecastProviderId()));
         target.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -141,8 +141,8 @@ public class WeatherSettingsActivity extends FragmentHostActivity {
      * the result.
      */
     private String getProviderSummary(String which, String id) {
-        if (ObjectUtil.equal(id, (Object) null)) {
-            return Translator.translate("Default");
+        if (RsUtil.equal(id, (Object) null)) {
+            return RsLocale.get("Default");
         }
         return WeatherManager.getProviderName(id);
     }
@@ -173,13 +173,13 @@ public class WeatherSettingsActivity extends FragmentHostActivity {
 
     private void showForecaConfirmDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(Translator.translate("Do you want to use \"{0}\" for \"{1}\"?", WeatherManager.getProviderName("foreca"), this.settings.getLocation().getName()));
-        builder.setPositiveButton(Translator.translate("Yes"), new DialogInterface.OnClickListener() {
+        builder.setMessage(RsLocale.format("Do you want to use \"{0}\" for \"{1}\"?", WeatherManager.getProviderName("foreca"), this.settings.getLocation().getName()));
+        builder.setPositiveButton(RsLocale.get("Yes"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 WeatherSettingsActivity.this.applyForecaProviders(true);
             }
         });
-        builder.setNegativeButton(Translator.translate("No"), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(RsLocale.get("No"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 WeatherSettingsActivity.this.refreshSwitches();
             }
@@ -222,7 +222,7 @@ public class WeatherSettingsActivity extends FragmentHostActivity {
     }
 
     private void bindWaterTemperatureSwitch() {
-        String title = Translator.translate("Water temperature");
+        String title = RsLocale.get("Water temperature");
         SwitchCompat target = (SwitchCompat) findViewById(R.id.show_water_temperature);
         // The listener is cleared before setChecked so the programmatic change does not open the
         // dialog again.
@@ -241,7 +241,7 @@ public class WeatherSettingsActivity extends FragmentHostActivity {
     }
 
     private void bindUvIndexSwitch() {
-        String title = Translator.translate("UV index");
+        String title = RsLocale.get("UV index");
         SwitchCompat target = (SwitchCompat) findViewById(R.id.show_uv_index);
         target.setText(title);
         target.setOnCheckedChangeListener(null);
@@ -256,7 +256,7 @@ public class WeatherSettingsActivity extends FragmentHostActivity {
     }
 
     private void bindRainChanceSwitch() {
-        String title = Translator.translate("Rain chance");
+        String title = RsLocale.get("Rain chance");
         SwitchCompat target = (SwitchCompat) findViewById(R.id.show_rain_chance);
         target.setText(title);
         target.setOnCheckedChangeListener(null);
@@ -294,14 +294,14 @@ public class WeatherSettingsActivity extends FragmentHostActivity {
 
     private void showForecaOnlyDialog(String parameterName) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(Translator.translate("Parameter \"{0}\" is provided by \"{1}\" weather service only.", parameterName, WeatherManager.getProviderName("foreca")) + "\n\n" + Translator.translate("Receive weather from \"{0}\"?", WeatherManager.getProviderName("foreca")));
-        builder.setPositiveButton(Translator.translate("Yes"), new DialogInterface.OnClickListener() {
+        builder.setMessage(RsLocale.format("Parameter \"{0}\" is provided by \"{1}\" weather service only.", parameterName, WeatherManager.getProviderName("foreca")) + "\n\n" + RsLocale.format("Receive weather from \"{0}\"?", WeatherManager.getProviderName("foreca")));
+        builder.setPositiveButton(RsLocale.get("Yes"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 WeatherSettingsActivity.this.confirmProviders();
             }
         });
         // No, or cancelling, rebinds the switches so the toggled switch returns to its real state.
-        builder.setNegativeButton(Translator.translate("No"), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(RsLocale.get("No"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 WeatherSettingsActivity.this.refreshSwitches();
             }

@@ -10,7 +10,7 @@ import android.widget.Button;
 
 import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 
-import rs.lib.locale.Translator;
+import rs.lib.locale.RsLocale;
 
 import yo.app.R;
 import yo.host.Host;
@@ -27,16 +27,16 @@ public class WidgetSettingsActivity extends FragmentHostActivity implements Colo
     private WidgetCreator widgetCreator;
 
     public WidgetSettingsActivity() {
-        super(Host.geti().dispatcher);
+        super(Host.getInstance().dispatcher);
     }
 
     @Override
     protected void doCreate(Bundle savedInstanceState) {
-        setTitle(Translator.translate("Widgets"));
+        setTitle(RsLocale.get("Widgets"));
         setContentView(R.layout.widget_settings_layout);
         ViewGroup configBox = (ViewGroup) findViewById(R.id.config_section);
         Button createWidgetButton = (Button) findViewById(R.id.create_widget_button);
-        createWidgetButton.setText(Translator.translate("Create Widget"));
+        createWidgetButton.setText(RsLocale.get("Create Widget"));
         createWidgetButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 WidgetSettingsActivity.this.widgetCreator.create();
@@ -64,7 +64,7 @@ public class WidgetSettingsActivity extends FragmentHostActivity implements Colo
         // Changes are saved and all widgets refreshed each time the screen stops, not only when it
         // finishes.
         this.configurator.apply();
-        Host.geti().getWidgetManager().update();
+        Host.getInstance().getWidgetManager().update();
         super.onStop();
     }
 

@@ -3,8 +3,8 @@ package yo.host.ui.landscape.view;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rs.lib.event.Signal;
-import rs.lib.locale.Translator;
+import rs.lib.locale.RsLocale;
 import rs.lib.ui.CheckedProperty;
 
 import yo.app.R;
@@ -51,7 +51,7 @@ public class ShowLocationDialog {
 		selectedIndex = selected;
 		selectionChanged = false;
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(Translator.translate("Where to show the landscape?"));
+		builder.setTitle(RsLocale.get("Where to show the landscape?"));
 		final LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		ViewGroup layout = (ViewGroup)inflater.inflate(R.layout.binding_dialog_layout, null, false);
@@ -67,7 +67,7 @@ public class ShowLocationDialog {
 			list.add(item);
 			// Index 1 is the "everywhere" option, matching isEverywhere.
 			if (i == 1) {
-				item.summary = Translator.translate("Keep the landscape while moving between cities");
+				item.summary = RsLocale.get("Keep the landscape while moving between cities");
 			}
 			item.checked = i == selectedIndex;
 		}
@@ -110,7 +110,7 @@ public class ShowLocationDialog {
 
 		listView.setAdapter(arrayAdapter);
 		Button button = (Button)layout.findViewById(R.id.button);
-		button.setText(Translator.translate("OK"));
+		button.setText(RsLocale.get("OK"));
 		builder.setView(layout);
 		
 		final AlertDialog dialog = builder.create();
@@ -151,7 +151,7 @@ public class ShowLocationDialog {
 	public CharSequence[] getOptions() {
 		return new CharSequence[] {
 				cityName,
-				Translator.translate("Everywhere I go")};
+				RsLocale.get("Everywhere I go")};
 	}
 	
 	public boolean isCityOnly () {

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.DrawableRes;
-import android.support.annotation.Nullable;
+import androidx.annotation.DrawableRes;
+import androidx.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -25,7 +25,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.lib.RsError;
-import rs.lib.RsLog;
+import rs.lib.LibConfig;
+import rs.lib.Logger;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.event.Signal;
@@ -34,6 +35,7 @@ import rs.lib.json.JsonUtil;
 import rs.lib.locale.RsLocale;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.Assert;
+import rs.lib.util.RsUtil;
 
 import yo.app.PermissionCallback;
 import yo.app.R;
@@ -115,7 +117,7 @@ public class LocationSearchController {
 
     public LocationSearchController(MainFragment host) {
         this.host = host;
-        locationManager = Host.geti().getModel().getLocationManager();
+        locationManager = Host.getInstance().getModel().getLocationManager();
     }
 
     /**
@@ -448,11 +450,11 @@ public class LocationSearchController {
                     result.add(item);
                 }
             } catch (JSONException jse) {
-                RsLog.error(jse);
+                Logger.error(jse);
             } catch (Exception jse) {
                 // Other parse failures abort only in debug builds, with the URL attached; in
                 // release, the items parsed so far are shown.
-                if (RsLog.isDebug) {
+                if (LibConfig.debug) {
                     RuntimeException re = new RuntimeException("searchUrl=" + task.getUrl());
                     re.initCause(jse);
                     throw re;
@@ -661,10 +663,10 @@ public class LocationSearchController {
         logDebug("loadInfo: %s", locationId);
         if (locationId == null) {
             String message = "locationId is null, unexpected";
-            if (RsLog.isDebug) {
+            if (LibConfig.debug) {
                 throw new RuntimeException(message);
             }
-            RsLog.severe("LocationSearchController.loadInfo(), locationId=null", Assert.getStackTrace());
+            Logger.report("LocationSearchController.loadInfo(), locationId=null", RsUtil.currentStackTrace());
             return;
         }
 
@@ -779,7 +781,7 @@ public class LocationSearchController {
 
         // Asks for at most 30 suggestions, in the server language of the current locale.
         String searchUrl = LocationSearchActivity.buildSearchUrl(YoServer.geti().locationServerUrl, query, RsLocale.toServerLang(RsLocale.getLang()), 30);
-        Assert.notNull(searchUrl, "searchUrl null");
+        RsUtil.assertNotNull(searchUrl, "searchUrl null");
         if (searchUrl == null) return;
 
         // While earlier suggestions are shown for a query of 3 or more characters, they stay
@@ -802,7 +804,7 @@ public class LocationSearchController {
     }
 
     private void logDebug(String format, Object... args) {
-        RsLog.log("LocationSearchController", format, args);
+        Logger.log("LocationSearchController", format, args);
     }
 
     private void refreshRecents() {
@@ -981,7 +983,7 @@ public class LocationSearchController {
         searchView.onClear.add(clearListener);
         searchView.onInfo.add(infoPressedListener);
         searchView.onCloseRequest.add(closeRequestListener);
-        boolean voiceVisible = host.isVoiceSearchAvailable();
+        boolean voiceVisible = host.isSpeechAvailable();
         searchView.onItemSelect.add(suggestionSelectedListener);
         searchView.onSelectId.add(selectIdListener);
         searchView.onRetry.add(retryListener);
@@ -1056,7 +1058,7 @@ public class LocationSearchController {
             // Recent ids without cached info are skipped, so the list can be shorter than
             // recentIds, while indices still follow recentIds.
             if (info == null) {
-                RsLog.warning(String.format("collectRecents: info null for id %s", id));
+                Logger.warn(String.format("collectRecents: info null for id %s", id));
                 continue;
             }
             LocationSearchView.Item item = new LocationSearchView.Item();
