@@ -1,16 +1,16 @@
 package yo.lib.radar;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.ActionBar;
 import android.view.InflateException;
 import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-import rs.lib.HostApp;
-import rs.lib.locale.Translator;
+import rs.lib.RsSystem;
+import rs.lib.locale.RsLocale;
 
 import yo.lib.ResourceIds;
 import yo.lib.activity.FragmentHostActivity;
@@ -27,7 +27,7 @@ public class RadarActivity extends FragmentHostActivity {
     public RadarActivity() {
         // The superclass receives the current translator locale and the container view id that
         // will hold the fragment from doCreateFragment.
-        super(Translator.locale, ResourceIds.ViewIds.fragment_container);
+        super(RsLocale.getLocale(), ResourceIds.ViewIds.fragment_container);
     }
 
     @Override
@@ -43,11 +43,11 @@ public class RadarActivity extends FragmentHostActivity {
         } catch (InflateException e) {
             // The literal 1 is Toast.LENGTH_LONG. The activity is finished and the method returns
             // early, so no analytics hit is sent when the layout cannot be inflated.
-            Toast.makeText(this, Translator.translate("Error"), 1).show();
+            Toast.makeText(this, RsLocale.get("Error"), 1).show();
             finish();
             return;
         }
-        Tracker tracker = HostApp.getInstance().getTracker();
+        Tracker tracker = RsSystem.getInstance().getTracker();
         tracker.setScreenName("Radar");
         tracker.send(new HitBuilders.AppViewBuilder().build());
     }

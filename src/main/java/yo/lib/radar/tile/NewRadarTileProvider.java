@@ -5,7 +5,7 @@ import android.os.Handler;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
 
-import rs.lib.b_2;
+import rs.lib.LibConfig;
 
 import yo.lib.radar.tile.repository.TileData;
 import yo.lib.radar.tile.repository.TileRepository;
@@ -40,7 +40,7 @@ public class NewRadarTileProvider implements TileProvider {
 			e.printStackTrace();
 			// When that flag is set, the failure is also rethrown through the crash handler, if
 			// one is set.
-			if (b_2.a) {
+			if (LibConfig.debug) {
 				crash(e);
 			}
 			return null;

@@ -5,10 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
-import android.support.annotation.Nullable;
-import android.support.annotation.UiThread;
-import android.support.graphics.drawable.VectorDrawableCompat;
-import android.support.v4.graphics.drawable.DrawableCompat;
+import androidx.annotation.Nullable;
+import androidx.annotation.UiThread;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -32,11 +32,12 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import rs.lib.DebugFlags;
-import rs.lib.LibHost;
+import rs.lib.LibConfig;
+import rs.lib.RsSystem;
 import rs.lib.collection.CollectionUtil;
 import rs.lib.event.Signal;
 import rs.lib.util.Assert;
+import rs.lib.util.RsUtil;
 
 import yo.lib.ResourceIds.DrawableIds;
 import yo.lib.radar.foreca.model.CapabilitiesData;
@@ -203,7 +204,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
     }
 
     private void onTileDownloading(TileParams tileParams) {
-        Assert.mainThread();
+        Assert.checkThread();
         // Only the first tile of a loading run is marked on its overlay. Later tiles skip the
         // marking until onTileDataLoaded clears myIsLoading.
         if (!myIsLoading) {
@@ -216,7 +217,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
     }
 
     private void onTileDataLoaded(TileData tileData) {
-        Assert.mainThread();
+        Assert.checkThread();
         boolean hasRequests = hasRequests();
         Logger.v(LOG_TAG, "onTileDataUpdated: hasRequests=%b, %s", hasRequests, tileData.tileParams);
         String cacheKey = TileCacheImpl.getItemKey(tileData.tileParams);
@@ -324,7 +325,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
         Logger.v(LOG_TAG, "addOverlay: time=%s, visible=%b, myZoom=%d", timePeriod.getFormattedTimeString(), visible, myZoom);
         TileOverlayOptions overlayOptions = new TileOverlayOptions();
         NewRadarTileProvider tileProvider = new NewRadarTileProvider(myTileRepository, timePeriod);
-        if (DebugFlags.isDebug) {
+        if (LibConfig.debug) {
             tileProvider.setCrashHandler(myHandler);
         }
 
@@ -381,7 +382,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
     @UiThread
     public void showOverlays() {
         Logger.v(LOG_TAG, "showOverlays");
-        Assert.mainThread();
+        Assert.checkThread();
         if (getRequestApi().hasCapabilities() && myTileRepository.getApiCapabilities() == null) {
             onLoadingStarted.dispatch(null);
             myTileRepository.loadCapabilities(new TileRepository.OnCapabilitiesLoadListener() {
@@ -442,7 +443,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
         Date date = imageData.times.getDate(time);
         // Assert.notNull may only report the problem. The null check below is what actually keeps
         // getTime() from being called on null.
-        Assert.notNull(date, "date null for " + imageData.times.available.get(time));
+        RsUtil.assertNotNull(date, "date null for " + imageData.times.available.get(time));
         if (date == null) {
             Logger.e(LOG_TAG, "onCapabilitiesLoaded: imageData date null for current time position");
             return;
@@ -518,7 +519,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
         List<TimePeriod> timePeriods = new ArrayList<>();
         for (int i = minTimeInterval; i <= maxTimePosition; i++) {
             Date date = imageData.times.getDate(i);
-            Assert.notNull(date, "date null for " + imageData.times.available.get(i));
+            RsUtil.assertNotNull(date, "date null for " + imageData.times.available.get(i));
 
             if (date == null) {
                 Logger.e(LOG_TAG, "onCapabilitiesLoaded: imageData date null for %s, position=%d", date, i);
@@ -564,7 +565,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 
 
     private void addDebugTileOverlay() { // for debugging only
-        if (DebugFlags.isDebug)
+        if (LibConfig.debug)
             if (myDebugTileProvider == null) {
                 myDebugTileProvider = new DebugInfoTileProvider();
 
@@ -800,7 +801,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
     }
 
     private void trackEvent(String name) {
-        Tracker tracker = LibHost.getInstance().getTracker();
+        Tracker tracker = RsSystem.getInstance().getTracker();
         if (tracker == null) return;
         RequestApi requestApi = getRequestApi();
         String category = requestApi.getAnalyticsCategory();

@@ -1,6 +1,6 @@
 package yo.lib.radar.tile;
 
-import android.support.annotation.UiThread;
+import androidx.annotation.UiThread;
 
 import com.google.android.gms.maps.model.TileOverlay;
 
@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import rs.lib.util.i;
+import rs.lib.util.Assert;
 
 import yo.lib.radar.utils.Logger;
 
@@ -88,7 +88,7 @@ public class TileOverlayWrapper {
 
 	@UiThread
 	public void setTileLoaded(TileParams tileParams) {
-		i.c();
+		Assert.checkThread();
 		myLoadingTileMap.remove(getItemKey(tileParams));
 
 		// Loaded only once the last pending tile is removed; keys never registered are ignored.
@@ -105,7 +105,7 @@ public class TileOverlayWrapper {
 
 	@UiThread
 	public void show() {
-		i.c();
+		Assert.checkThread();
 		boolean needsReset = isNeedsReset();
 		boolean isVisible = isVisible();
 		Logger.v(LOG_TAG, "show: visible=%b, needsReset=%b", isVisible, needsReset);
@@ -127,7 +127,7 @@ public class TileOverlayWrapper {
 
 	@UiThread
 	public void reset() {
-		i.c();
+		Assert.checkThread();
 		Logger.v(LOG_TAG, "reset");
 		myTileOverlay.clearTileCache();
 		setNeedsReset(false);

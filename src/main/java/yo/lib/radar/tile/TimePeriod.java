@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import rs.lib.util.i;
+import rs.lib.util.Assert;
 
 /**
  * A single instant stored as a range; with the delta at 0, from and till are both the given time.
@@ -71,7 +71,7 @@ public class TimePeriod {
         // Example: 2013-08-16 15:55 is 16 characters, the length of the pattern; any other length
         // triggers the assertion.
         if (s.length() != FULL_FORMAT_STRING.length()) {
-            i.a(s.length() == FULL_FORMAT_STRING.length(), "Invalid format " + s);
+            Assert.isTrue(s.length() == FULL_FORMAT_STRING.length(), "Invalid format " + s);
         }
 
         return s;

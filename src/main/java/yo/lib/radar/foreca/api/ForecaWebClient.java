@@ -1,9 +1,9 @@
 package yo.lib.radar.foreca.api;
 
-import a.a.a.a_2;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import android.support.annotation.Nullable;
-import android.support.annotation.WorkerThread;
+import androidx.annotation.Nullable;
+import androidx.annotation.WorkerThread;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -21,7 +21,7 @@ import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
-import rs.lib.AppContext;
+import rs.lib.RsSystem;
 import rs.lib.download2.HttpDownloader;
 
 import yo.lib.radar.foreca.model.AuthenticationData;
@@ -60,7 +60,7 @@ public class ForecaWebClient {
 	public ForecaWebClient() {
     	Retrofit retrofit = new Retrofit.Builder()
     			.baseUrl(RadarConfig.geti().getBaseUrl())
-    			.addConverterFactory(a_2.a())
+    			.addConverterFactory(GsonConverterFactory.create())
     			.client(HttpDownloader.getSharedClient())
     			.build();
 
@@ -189,7 +189,7 @@ public class ForecaWebClient {
 	 * Analytics are optional; without a tracker nothing is sent.
 	 */
 	private void trackRequest(String label) {
-		Tracker tracker = AppContext.getInstance().getTracker();
+		Tracker tracker = RsSystem.getInstance().getTracker();
 		if (tracker == null) {
 			return;
 		}

@@ -1,6 +1,6 @@
 package yo.lib.radar.foreca.model;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import java.util.List;
 

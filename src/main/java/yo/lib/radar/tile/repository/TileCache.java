@@ -1,6 +1,6 @@
 package yo.lib.radar.tile.repository;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import yo.lib.radar.tile.TileParams;
 

@@ -1,15 +1,15 @@
 package yo.lib.radar.tile.repository;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import rs.lib.l.b;
-import rs.lib.l.d;
-import rs.lib.util.k;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
+import rs.lib.util.Timer;
 
 import yo.lib.radar.tile.TileParams;
 import yo.lib.radar.utils.Logger;
@@ -25,7 +25,7 @@ public class TileCacheImpl implements TileCache {
 
 	private static TileCacheImpl ourInstance;
 
-	private k myClearTimer;
+	private Timer myClearTimer;
 	private Map<String, TileData> myTileDataMap = new ConcurrentHashMap<>();
 
 	private long myInitTime;
@@ -34,9 +34,9 @@ public class TileCacheImpl implements TileCache {
 	/**
 	 * Fired by the clear timer, and drops every cached tile.
 	 */
-	private d onClear = new d() {
+	private EventListener onClear = new EventListener() {
 		@Override
-		public void onEvent(b e) {
+		public void onEvent(Event e) {
 			clearCacheAndCancelTimer();
 		}
 	};
@@ -109,8 +109,8 @@ public class TileCacheImpl implements TileCache {
 		Logger.v(LOG_TAG, "cancelClear");
 		if (myClearTimer != null) {
 			Logger.v(LOG_TAG, "cancelClear: stopping timer");
-			myClearTimer.b();
-			myClearTimer.c.c(onClear);
+			myClearTimer.stop();
+			myClearTimer.onTick.remove(onClear);
 			myClearTimer = null;
 		}
 	}
@@ -128,9 +128,9 @@ public class TileCacheImpl implements TileCache {
 			delay = (passed > 0) ? delay : myTileCacheKeepTime;
 			Logger.v(LOG_TAG, "clearWhenExpired: clear after %d sec", TimeUnit.MILLISECONDS.toSeconds(delay));
 			// A timer created here replaces myClearTimer without stopping an earlier one.
-			myClearTimer = new k(delay, 1);
-			myClearTimer.c.a(onClear);
-			myClearTimer.a();
+			myClearTimer = new Timer(delay, 1);
+			myClearTimer.onTick.add(onClear);
+			myClearTimer.start();
 		}
 	}
 

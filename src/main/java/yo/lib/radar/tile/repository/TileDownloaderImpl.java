@@ -5,8 +5,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import rs.lib.l.b;
-import rs.lib.l.d;
+import rs.lib.event.Event;
+import rs.lib.event.EventListener;
 
 import yo.lib.radar.foreca.model.CapabilitiesData;
 import yo.lib.radar.tile.RequestApi;
@@ -105,9 +105,9 @@ public class TileDownloaderImpl implements TileDownloader {
 		}
 
 		myCapsRequest = myRequestFactory.buildCapsRequest(myRequestApi);
-		myCapsRequest.onFinished.b(new d() {
+		myCapsRequest.onFinished.addOnce(new EventListener() {
 			@Override
-			public void onEvent(b event) {
+			public void onEvent(Event event) {
 				// The result is read before the field is cleared, because the callback clears
 				// myCapsRequest to allow a fresh request.
 				CapabilitiesData result = (CapabilitiesData) myCapsRequest.getResult();

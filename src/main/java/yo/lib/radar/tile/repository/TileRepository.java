@@ -1,7 +1,7 @@
 package yo.lib.radar.tile.repository;
 
-import android.support.annotation.NonNull;
-import android.support.annotation.UiThread;
+import androidx.annotation.NonNull;
+import androidx.annotation.UiThread;
 
 import yo.lib.radar.foreca.model.CapabilitiesData;
 import yo.lib.radar.tile.TileParams;

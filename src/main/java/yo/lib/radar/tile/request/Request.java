@@ -1,6 +1,6 @@
 package yo.lib.radar.tile.request;
 
-import android.support.annotation.UiThread;
+import androidx.annotation.UiThread;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;

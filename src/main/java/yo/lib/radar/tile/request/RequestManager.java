@@ -1,6 +1,6 @@
 package yo.lib.radar.tile.request;
 
-import com.androidnetworking.a_2;
+import com.androidnetworking.AndroidNetworking;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,7 +101,7 @@ public class RequestManager {
 
         // Queued tasks are dropped, but a task already running still finishes and reports through
         // onRequestFinished.
-        a_2.a();
+        AndroidNetworking.cancelAll();
         myThreadPoolExecutor.getQueue().clear();
         myRequestGroupQueue.clear();
         myRequestGroups.clear();
