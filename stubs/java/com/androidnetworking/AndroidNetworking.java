@@ -1,6 +1,6 @@
 /*
  * Small working replacement of Fast Android Networking (not served): only what the app calls.
- * Downloads run on OkHttp; callbacks come on the main thread.
+ * Requests run on OkHttp; download callbacks come on the main thread.
  */
 package com.androidnetworking;
 
@@ -23,6 +23,10 @@ public class AndroidNetworking {
 
 	public static ANRequest.DownloadBuilder download(String url, String dirPath, String fileName) {
 		return new ANRequest.DownloadBuilder(url, dirPath, fileName);
+	}
+
+	public static ANRequest.GetRequestBuilder get(String url) {
+		return new ANRequest.GetRequestBuilder(url);
 	}
 
 	public static void cancelAll() {

@@ -1,15 +1,19 @@
 /*
- * Small working replacement of Fast Android Networking (not served): a download request run on
- * the OkHttp client that AndroidNetworking was initialised with. Progress, completion and errors
- * are delivered on the main thread; a cancelled request delivers nothing more.
+ * Small working replacement of Fast Android Networking (not served): a download or a bitmap
+ * request run on the OkHttp client that AndroidNetworking was initialised with. Download progress,
+ * completion and errors are delivered on the main thread; a bitmap request runs and answers on the
+ * executor its builder names. A cancelled request delivers nothing more.
  */
 package com.androidnetworking.common;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.BitmapRequestListener;
 import com.androidnetworking.interfaces.DownloadListener;
 import com.androidnetworking.interfaces.DownloadProgressListener;
 
@@ -20,6 +24,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.Executor;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -31,12 +36,37 @@ public class ANRequest {
 	private static final Handler main = new Handler(Looper.getMainLooper());
 
 	private final DownloadBuilder builder;
+	private final GetRequestBuilder getBuilder;
 	private volatile DownloadProgressListener progressListener;
 	private volatile boolean cancelled;
-	private Call call;
+	private volatile Call call;
 
 	private ANRequest(DownloadBuilder builder) {
 		this.builder = builder;
+		this.getBuilder = null;
+	}
+
+	private ANRequest(GetRequestBuilder getBuilder) {
+		this.builder = null;
+		this.getBuilder = getBuilder;
+	}
+
+	public static class GetRequestBuilder {
+		private final String url;
+		private Executor executor;
+
+		public GetRequestBuilder(String url) {
+			this.url = url;
+		}
+
+		public GetRequestBuilder setExecutor(Executor executor) {
+			this.executor = executor;
+			return this;
+		}
+
+		public ANRequest build() {
+			return new ANRequest(this);
+		}
 	}
 
 	public static class DownloadBuilder {
@@ -108,6 +138,47 @@ public class ANRequest {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Fetches the url on the builder's executor and decodes the answer; the listener is called
+	 * there too.
+	 */
+	public void getAsBitmap(final BitmapRequestListener listener) {
+		synchronized (running) {
+			running.add(this);
+		}
+		getBuilder.executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				if (cancelled) return;
+				ANError error;
+				try {
+					call = AndroidNetworking.getClient().newCall(new Request.Builder().url(getBuilder.url).build());
+					try (Response response = call.execute()) {
+						Bitmap bitmap = response.isSuccessful() ? BitmapFactory.decodeStream(response.body().byteStream()) : null;
+						if (bitmap != null) {
+							if (finish()) listener.onResponse(bitmap);
+							return;
+						}
+						error = new ANError(response.isSuccessful() ? "parseError" : "responseFromServerError", response, null);
+					}
+				} catch (IOException | IllegalArgumentException e) {
+					error = new ANError("connectionError", null, e);
+				}
+				if (finish()) listener.onError(error);
+			}
+		});
+	}
+
+	/**
+	 * Takes the request off the running ones; false when it was cancelled.
+	 */
+	private boolean finish() {
+		synchronized (running) {
+			running.remove(this);
+		}
+		return !cancelled;
 	}
 
 	private void save(Response response) throws IOException {

@@ -20,6 +20,13 @@ public class ANError extends Exception {
 		return errorDetail;
 	}
 
+	/**
+	 * The HTTP status of the answer, 0 when there was none.
+	 */
+	public int getErrorCode() {
+		return response != null ? response.code() : 0;
+	}
+
 	public Response getResponse() {
 		return response;
 	}

@@ -12,6 +12,10 @@ public class RsUtil {
 		return a == null ? b == null : a.equals(b);
 	}
 
+	public static void assertNotNull(Object object, String message) {
+		Assert.isTrue(object != null, message);
+	}
+
 	public static String stackTraceToString(Throwable e) {
 		if (e == null) return "null";
 		StringWriter w = new StringWriter();

@@ -25,9 +25,9 @@ public class RadarActivity extends FragmentHostActivity {
     public static final String EXTRA_LONGITUDE = "extra_long";
 
     public RadarActivity() {
-        // The superclass receives the current translator locale and the container view id that
-        // will hold the fragment from doCreateFragment.
-        super(RsLocale.getLocale(), ResourceIds.ViewIds.fragment_container);
+        // The superclass receives no host dispatcher, so the fragment from doCreateFragment is put
+        // at once into the container view.
+        super(null, ResourceIds.ViewIds.fragment_container);
     }
 
     @Override

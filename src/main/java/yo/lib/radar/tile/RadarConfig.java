@@ -9,6 +9,7 @@ public class RadarConfig {
     private String myBaseUrl;
     private String myLogin;
     private String myPassword;
+    private String myNwsBaseUrl;
 
     private static RadarConfig ourInstance = null;
 
@@ -42,5 +43,16 @@ public class RadarConfig {
 
     public String getPassword() {
         return myPassword;
+    }
+
+    /**
+     * Base URL of the NWS radar image service, ending with "/" (a setting; no address is built in).
+     */
+    public void setNwsBaseUrl(String baseUrl) {
+        myNwsBaseUrl = baseUrl;
+    }
+
+    public String getNwsBaseUrl() {
+        return myNwsBaseUrl;
     }
 }

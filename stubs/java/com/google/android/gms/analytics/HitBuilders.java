@@ -9,6 +9,17 @@ import java.util.Map;
 
 public class HitBuilders {
 
+	/**
+	 * A screen view hit.
+	 */
+	public static class AppViewBuilder {
+		public Map<String, String> build() {
+			Map<String, String> fields = new HashMap<>();
+			fields.put("hitType", "screenview");
+			return fields;
+		}
+	}
+
 	public static class EventBuilder {
 		private final Map<String, String> fields = new HashMap<>();
 

@@ -11,6 +11,9 @@ public class Tracker {
 	public Tracker(String trackingId) {
 	}
 
+	public void setScreenName(String screenName) {
+	}
+
 	public void send(Map<String, String> hit) {
 	}
 }

@@ -100,7 +100,6 @@ public class TileDownloaderImpl implements TileDownloader {
 		// While a request is already in flight, the new listener is never registered, so only the
 		// first caller is notified.
 		if (capsLoading) {
-			myCapsRequest.onFinished.a();
 			return;
 		}
 

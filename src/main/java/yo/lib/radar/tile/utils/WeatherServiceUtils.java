@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import yo.lib.radar.tile.RadarConfig;
 import yo.lib.radar.utils.Constants;
 
 public class WeatherServiceUtils {
@@ -73,7 +74,7 @@ public class WeatherServiceUtils {
         // Only UNITED_STATES uses the NOAA export. CANADA, EU and OTHER all take the WMS branch.
         switch (ourCategory){
             case UNITED_STATES:
-                String states = "http://nowcoast.noaa.gov/arcgis/rest/services/nowcoast/radar_meteo_imagery_nexrad_time/MapServer/export?";
+                String states = RadarConfig.geti().getNwsBaseUrl() + "arcgis/rest/services/nowcoast/radar_meteo_imagery_nexrad_time/MapServer/export?";
                 String dpi = "dpi=" + Integer.toString(Constants.TILE_DPI);
                 String bBoxSr = "102100";
                 String imageSr = "102100";
