@@ -412,6 +412,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
                 onOverlaysReady.dispatch(null);
             }
         } else {
+            myTimePeriods.clear();
             onCapabilitiesLoaded();
         }
     }

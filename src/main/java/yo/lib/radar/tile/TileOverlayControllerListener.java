@@ -10,5 +10,5 @@ public interface TileOverlayControllerListener {
 
 	void onPlayBackStopped();
 
-	void onPlaybackTimeChange(TimePeriod timePeriod, int index, int count);
+	void onPlaybackTimeChange(TimePeriod timePeriod, int count, int index);
 }

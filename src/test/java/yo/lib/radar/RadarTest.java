@@ -1,0 +1,191 @@
+package yo.lib.radar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import servers.radar.ForecaTileServer;
+import servers.radar.NwsTileServer;
+import yo.app.R;
+import yo.lib.radar.tile.RadarConfig;
+import yo.lib.radar.tile.TileParams;
+import yo.lib.radar.tile.TimePeriod;
+import yo.lib.radar.tile.repository.TileCacheImpl;
+import yo.lib.radar.tile.repository.TileData;
+import yo.lib.radar.tile.utils.TileRect;
+import yo.lib.radar.tile.utils.TileUtils;
+import yo.test.Loop;
+
+@RunWith(RobolectricTestRunner.class)
+public class RadarTest {
+    private NwsTileServer nws;
+    private ForecaTileServer foreca;
+    private ActivityController<RadarActivity> radar;
+    private GoogleMap map;
+
+    @Before
+    public void setUp() throws Exception {
+        nws = new NwsTileServer(0);
+        foreca = new ForecaTileServer(0);
+        RadarConfig.geti().setNwsBaseUrl(nws.url());
+        TileCacheImpl.geti().clearCacheAndCancelTimer();
+    }
+
+    @After
+    public void tearDown() {
+        if (!radar.get().isDestroyed()) radar.pause().stop().destroy();
+        nws.stop();
+        foreca.stop();
+    }
+
+    /** Opens the radar with the extras MainFragment.openRadar() puts; the credentials arrive hidden (null). */
+    private void open(String category, int api, double lat, double lng) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RadarActivity.class)
+                .putExtra("extra_lat", lat).putExtra("extra_long", lng)
+                .putExtra("extra_loc_cat", category).putExtra("extra_api", api)
+                .putExtra("extra_base_url", foreca.url())
+                .putExtra("extra_network_id", (String) null).putExtra("extra_content_provider_id", (String) null);
+        radar = Robolectric.buildActivity(RadarActivity.class, intent).setup();
+        mapView().getMapAsync(m -> map = m);
+        Loop.until(() -> map != null);
+    }
+
+    private MapView mapView() {
+        return (MapView) radar.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+    }
+
+    private <T extends View> T view(int id) {
+        return radar.get().findViewById(id);
+    }
+
+    /** The NWS frames end at the cache's init time: that is the current frame. */
+    private static TimePeriod currentFrame() {
+        return new TimePeriod(TileCacheImpl.geti().getInitTime());
+    }
+
+    private List<TileParams> visibleTiles(TimePeriod period) {
+        TileRect rect = TileUtils.getTileRect(map.getProjection().getVisibleRegion(), 6);
+        List<TileParams> tiles = new ArrayList<>();
+        for (int x = rect.getSouthWestTile().getX(); x <= rect.getNorthEastTile().getX(); x++) {
+            for (int y = rect.getNorthEastTile().getY(); y <= rect.getSouthWestTile().getY(); y++) {
+                tiles.add(new TileParams(x, y, 6, period));
+            }
+        }
+        return tiles;
+    }
+
+    private boolean allCached(List<TileParams> tiles, int state) {
+        for (TileParams tile : tiles) {
+            TileData data = TileCacheImpl.geti().getTile(tile);
+            if (data == null || data.tileState != state) return false;
+        }
+        return true;
+    }
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void usRadarShowsTheLastHourAndPlaysItsFrames() {
+        open("usa", 0, 40, -100);
+        TimePeriod current = currentFrame();
+        List<TileParams> tiles = visibleTiles(current);
+        View progress = view(R.id.radar_progress);
+        Loop.until(() -> allCached(tiles, TileData.STATE_LOADED) && progress.getVisibility() == View.GONE);
+        SeekBar frames = view(R.id.radar_frames);
+        assertEquals(6, frames.getMax());
+        assertEquals(6, frames.getProgress());
+        assertEquals(current.getFormattedTimeString(), ((TextView) view(R.id.radar_time)).getText().toString());
+        // each visible tile of the current frame asked once; the map's second look came from the cache
+        assertEquals(tiles.size(), nws.requests.size());
+        for (String query : nws.requests) {
+            assertTrue(query, query.contains("time=" + current.getFromTime() + "%2C" + current.getFromTime()));
+        }
+
+        Button play = view(R.id.radar_play);
+        play.performClick();
+        Set<Integer> shown = new HashSet<>();
+        Loop.until(() -> shown.add(frames.getProgress()) && shown.size() == 7);
+        assertEquals(7 * tiles.size(), nws.requests.size());
+
+        play.performClick();
+        int stoppedAt = frames.getProgress();
+        idle(3);
+        assertEquals(stoppedAt, frames.getProgress());
+
+        play.performClick();
+        Loop.until(() -> frames.getProgress() != stoppedAt);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(map.getCameraPosition().target, 7));
+        Loop.until(() -> play.getText().toString().equals("Play"));
+        int zoomedAt = frames.getProgress();
+        idle(3);
+        assertEquals(zoomedAt, frames.getProgress());
+    }
+
+    @Test
+    public void failedTileReloadsOnTapAndLeavingKeepsOnlyLoadedTiles() throws Exception {
+        nws.down = true;
+        open("usa", 0, 40, -100);
+        List<TileParams> tiles = visibleTiles(currentFrame());
+        Loop.until(() -> allCached(tiles, TileData.STATE_ERROR));
+
+        nws.down = false;
+        MapView mapView = mapView();
+        float x = mapView.getWidth() / 2f;
+        float y = mapView.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Loop.until(() -> allCached(tiles, TileData.STATE_LOADED));
+
+        nws.delay = 300;
+        ((Button) view(R.id.radar_play)).performClick();
+        Loop.until(() -> nws.requests.size() > 2 * tiles.size());
+        radar.pause().stop().destroy();
+        int asked = nws.requests.size();
+        Thread.sleep(1000);
+        idle(1);
+        assertTrue(nws.requests.size() <= asked + 1);
+        assertEquals(tiles.size(), TileCacheImpl.geti().getSize());
+        assertTrue(allCached(tiles, TileData.STATE_LOADED));
+    }
+
+    @Test
+    public void foreignRadarWithoutCredentialsReportsTheRefusedLogin() {
+        open("eu", 1, 52.5, 13.4);
+        TextView error = view(R.id.radar_error);
+        Loop.until(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals("Error", error.getText().toString());
+        assertEquals(List.of("/authorize/token"), foreca.requests);
+        assertEquals(View.GONE, view(R.id.radar_progress).getVisibility());
+    }
+}
