@@ -420,7 +420,6 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
     private void loadCurrentPeriod(CapabilitiesData caps) {
         if (caps == null) {
             Logger.e(LOG_TAG, "onCapabilitiesLoaded: caps null");
-            onError.dispatch(null);
             return;
         }
 
@@ -429,13 +428,11 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
         ImageData imageData = caps.getImageData(requestApi.getLayerId());
         if (imageData == null) {
             Logger.e(LOG_TAG, "onCapabilitiesLoaded: no image data");
-            onError.dispatch(null);
             return;
         }
 
         if (imageData.times.getCurrent() == null) {
             Logger.e(LOG_TAG, "onCapabilitiesLoaded: current time null");
-            onError.dispatch(null);
             return;
         }
 
