@@ -4,7 +4,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import rs.lib.RsSystem;
 import rs.lib.task.TaskEvent;
-import standin.WeatherServer;
+import servers.weather.WeatherServer;
 import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.cache.WeatherDatabaseHolder;
@@ -26,7 +26,7 @@ public final class StandIn {
                 ((TaskEvent) e).getTask().onFinishSignal.add(f -> saves[1]++);
             });
         }
-        WeatherServer server = new WeatherServer(0, "stubs/servers/standin");
+        WeatherServer server = new WeatherServer(0);
         YoServer.init(server.getUrl());
         return server;
     }

@@ -19,8 +19,8 @@ public class RsUtil {
 		return stackTraceToString(new Exception("stack"));
 	}
 
-	public static void assertNotNull(Object o, String message) {
-		if (o == null) throw new NullPointerException(message);
+	public static void assertNotNull(Object object, String message) {
+		Assert.isTrue(object != null, message);
 	}
 
 	public static String stackTraceToString(Throwable e) {

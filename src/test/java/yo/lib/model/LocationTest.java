@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import rs.lib.event.DataEvent;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
-import standin.WeatherServer;
+import servers.weather.WeatherServer;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;

@@ -25,7 +25,7 @@ import rs.lib.RsSystem;
 import rs.lib.task.TaskEvent;
 import rs.lib.time.TimeUtils;
 import rs.lib.units.UnitManager;
-import standin.WeatherServer;
+import servers.weather.WeatherServer;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoDownloadTask;
 import yo.lib.model.location.LocationManager;

@@ -1,16 +1,14 @@
-package standin;
+package servers.weather;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
@@ -36,7 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * observation and the forecast intervals are laid around the time of the request;</li>
  * <li>an unknown id gets 404 and {"error": {"id": "locationNotFound", "message"}}.</li>
  * </ul>
- * Run: java -cp target/test-classes standin.WeatherServer PORT [DATA_DIR]
+ * Run: java -cp target/test-classes servers.weather.WeatherServer PORT
  */
 public class WeatherServer {
 	private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC);
@@ -48,17 +46,17 @@ public class WeatherServer {
 	private final Map<String, String> mySettings;
 	private final Map<String, AtomicInteger> myRequestCounts = new ConcurrentHashMap<>();
 
-	public WeatherServer(int port, String dataDir) throws IOException {
-		myLocations = read(Paths.get(dataDir, "locations.properties"));
-		myIps = read(Paths.get(dataDir, "ip.properties"));
-		mySettings = read(Paths.get(dataDir, "server.properties"));
+	public WeatherServer(int port) throws IOException {
+		myLocations = read("locations.properties");
+		myIps = read("ip.properties");
+		mySettings = read("server.properties");
 		myServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		myServer.createContext("/", this::handle);
 		myServer.start();
 	}
 
 	public static void main(String[] args) throws IOException {
-		WeatherServer server = new WeatherServer(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "stubs/servers/standin");
+		WeatherServer server = new WeatherServer(Integer.parseInt(args[0]));
 		System.out.println("Stand-in weather server at " + server.getUrl());
 	}
 
@@ -79,11 +77,15 @@ public class WeatherServer {
 	}
 
 	/**
-	 * "key = value" lines; # starts a comment.
+	 * "key = value" lines of a file beside this class; # starts a comment.
 	 */
-	private static Map<String, String> read(Path path) throws IOException {
+	private static Map<String, String> read(String name) throws IOException {
 		Map<String, String> map = new LinkedHashMap<>();
-		for (String line : Files.readAllLines(path, StandardCharsets.UTF_8)) {
+		String text;
+		try (InputStream in = WeatherServer.class.getResourceAsStream(name)) {
+			text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		for (String line : text.split("\n")) {
 			int i = line.indexOf('=');
 			if (line.trim().startsWith("#") || i == -1) continue;
 			map.put(line.substring(0, i).trim(), line.substring(i + 1).trim());
