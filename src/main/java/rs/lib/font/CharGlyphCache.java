@@ -24,7 +24,7 @@ public class CharGlyphCache {
 	// temporary buffers for single character glyph creation
 	private final char[] charBuffer;
 	/**
-	 * Reused one-element buffers, so glyph creation is not reentrant.
+	 * Reused buffers (a code point takes up to two chars), so glyph creation is not reentrant.
 	 */
 	private final float[] widthBuffer;
 	
@@ -42,8 +42,8 @@ public class CharGlyphCache {
 		this.atlas = atlas;
 		
 		this.bounds = new Rect();
-		this.charBuffer = new char[1];
-		this.widthBuffer = new float[1];
+		this.charBuffer = new char[2];
+		this.widthBuffer = new float[2];
 
 		this.glyphs = new SparseArray<GlyphInfo>();
 		
@@ -98,6 +98,7 @@ public class CharGlyphCache {
 			GlyphInfo g = glyphs.valueAt(i);
 			g.region = null;
 		}
+		if (stringCache != null) stringCache.invalidateRegions();
 	}
 
 	protected TextureRegion createRegion (GlyphInfo g) {
@@ -110,15 +111,15 @@ public class CharGlyphCache {
 	
 	private GlyphInfo createGlyph(int charCode) {
 		
-		Character.toChars(charCode, this.charBuffer, 0);
+		int n = Character.toChars(charCode, this.charBuffer, 0);
 		
 		TextPaint paint = this.textPaint;
-		paint.getTextWidths(this.charBuffer, 0, 1, this.widthBuffer);
+		paint.getTextWidths(this.charBuffer, 0, n, this.widthBuffer);
 		int glyphWidth = (int)this.widthBuffer[0];
 		// A zero advance is raised to 1 so blank glyphs still get a bitmap of at least 1x1.
 		if(glyphWidth == 0) glyphWidth = 1;
 
-		paint.getTextBounds(this.charBuffer, 0, 1, this.bounds);
+		paint.getTextBounds(this.charBuffer, 0, n, this.bounds);
 		int left = this.bounds.left;
 		int top = this.bounds.top;
 		int bW = this.bounds.width();
@@ -138,7 +139,7 @@ public class CharGlyphCache {
 			g.top = -top + this.ascent;
 		}
 
-		if(bW <= 0 || bH <= 0) throw new RuntimeException("bitmapW=" + bW + ", bitmapH=" + bW + ", myText=" + String.valueOf(this.charBuffer) + " bitmap width and hight must be > 0");
+		if(bW <= 0 || bH <= 0) throw new RuntimeException("bitmapW=" + bW + ", bitmapH=" + bH + ", myText=" + String.valueOf(this.charBuffer, 0, n) + " bitmap width and hight must be > 0");
 
 		g.bitmap = Bitmap.createBitmap(bW, bH, Bitmap.Config.ARGB_8888);
 		Canvas canvas = this.canvas;
@@ -146,7 +147,7 @@ public class CharGlyphCache {
 		canvas.drawRect(0, 0, bW, bH, this.fillPaint);
 
 		// Drawing at minus the bounds origin puts the glyph's ink at the bitmap's top-left corner.
-		if(!iW) canvas.drawText(this.charBuffer, 0, 1, -left, -top, paint);
+		if(!iW) canvas.drawText(this.charBuffer, 0, n, -left, -top, paint);
 		
 		return g;
 	}

@@ -19,7 +19,7 @@ public class FontAtlas {
 	
 	private TextureManager textureBinder;
 	private Texture texture;
-	private int reservedX, reservedY, reservedWidth;
+	private int reservedX, reservedY, reservedWidth, reservedHeight;
 	private int cursorX, cursorY;
 	private int rowHeight = 0;
 
@@ -53,6 +53,7 @@ public class FontAtlas {
 		this.reservedX = (int)reserved.x;
 		this.reservedY = (int)reserved.y;
 		this.reservedWidth = (int)reserved.width;
+		this.reservedHeight = (int)reserved.height;
 
 		this.textureBinder = binder;
 		this.texture = bitmaps.getTexture();
@@ -84,13 +85,14 @@ public class FontAtlas {
 	public Pair<Integer, Integer> addBitmap(Bitmap b) {
 		int w = b.getWidth();
 		int h = b.getHeight();
-		// Wraps to a new row when the glyph plus a 1-pixel gap would reach the reserved width; the
-		// bottom edge is not checked.
+		// Wraps to a new row when the glyph plus a 1-pixel gap would reach the reserved width; a
+		// full reserved area starts over as after a reload.
 		if(this.cursorX + w + 1 >= this.reservedX + this.reservedWidth) {
 			this.cursorX = this.reservedX;
 			this.cursorY += this.rowHeight + 1;
 			this.rowHeight = 0;
 		}
+		if(this.cursorY + h > this.reservedY + this.reservedHeight) this.reloadListener.onEvent(null);
 
 		this.textureBinder.uploadBitmap(this.texture, this.cursorX, this.cursorY, b);
 		Pair<Integer, Integer> p = new Pair<Integer, Integer>(this.cursorX, this.cursorY);

@@ -51,6 +51,12 @@ public class StringGlyphCache {
         return g;
     }
 
+    protected void invalidateRegions () {
+        for (GlyphInfo g : this.glyphs.values()) {
+            g.region = null;
+        }
+    }
+
     private GlyphInfo createGlyph (String text) {
         int length = text.length();
         TextPaint paint = this.textPaint;
@@ -71,7 +77,7 @@ public class StringGlyphCache {
 
         // Empty or whitespace-only text has zero bounds and throws here.
         if(bW <= 0 || bH <= 0) throw new RuntimeException("bitmapW=" + bW +
-                ", bitmapH=" + bW + ", myText=" + text + " bitmap width and hight must be > 0");
+                ", bitmapH=" + bH + ", myText=" + text + " bitmap width and hight must be > 0");
 
         g.bitmap = Bitmap.createBitmap(bW, bH, Bitmap.Config.ARGB_8888);
         Canvas canvas = this.canvas;

@@ -87,8 +87,8 @@ public class VerticalStick
             this.velocity = angle + (angle - this.velocity);
             done |= Math.abs(dx) < 0.01f;
         }
-        else if (angle < -90) {
-            angle = -90;
+        else if (angle < -maxAngle) {
+            angle = -maxAngle;
             this.velocity = angle + (angle - this.velocity);
             done |= Math.abs(dx) < 0.01f;
         }

@@ -1,0 +1,26 @@
+package rs.lib.ui.layout;
+
+import rs.lib.display.DisplayObject;
+import rs.lib.ui.Container;
+import rs.lib.ui.Control;
+
+public class VerticalLayout extends Layout {
+
+	@Override
+	public void apply(Container container) {
+		float contentWidth = 0;
+		for (DisplayObject c : container.children) {
+			if (c.isVisible()) contentWidth = Math.max(contentWidth, c.getWidth());
+		}
+		float y = padding;
+		for (DisplayObject c : container.children) {
+			if (!c.isVisible()) continue;
+			if (isStretch() && c instanceof Control) ((Control) c).setWidth(contentWidth);
+			c.setX(padding + crossPosition(c.getWidth(), contentWidth));
+			c.setY(y);
+			y += c.getHeight() + gap;
+		}
+		if (y > padding) y -= gap;
+		container.setSize(contentWidth + 2 * padding, y + padding);
+	}
+}
