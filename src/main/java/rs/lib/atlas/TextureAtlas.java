@@ -2,6 +2,7 @@ package rs.lib.atlas;
 
 import java.util.Map;
 
+import rs.lib.bitmap.BitmapManager;
 import rs.lib.gl.Rectangle;
 import rs.lib.gl.Texture;
 import rs.lib.gl.TextureRegion;
@@ -35,6 +36,7 @@ public class TextureAtlas {
 	}
 
 	public void dispose() {
+		BitmapManager.getInstance().release(texture.getBitmap());
 		texture = null;
 		rects.clear();
 	}

@@ -6,13 +6,17 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 
+import rs.lib.pixi.PixiRenderer;
+
 /**
  * Stand-in for the GL texture uploader of a renderer: uploads go into the texture's Bitmap.
  */
 public class TextureManager {
 	private final Paint paint = new Paint();
+	private final PixiRenderer renderer;
 
-	public TextureManager() {
+	public TextureManager(PixiRenderer renderer) {
+		this.renderer = renderer;
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 	}
 
@@ -21,5 +25,12 @@ public class TextureManager {
 	 */
 	public void uploadBitmap(Texture texture, int x, int y, Bitmap bitmap) {
 		new Canvas(texture.requestMutableBitmap()).drawBitmap(bitmap, x, y, paint);
+	}
+
+	/**
+	 * The renderer the textures belong to.
+	 */
+	public PixiRenderer h() {
+		return renderer;
 	}
 }

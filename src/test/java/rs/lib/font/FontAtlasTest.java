@@ -18,7 +18,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.gl.Rectangle;
 import rs.lib.gl.Texture;
-import rs.lib.gl.TextureManager;
+import rs.lib.pixi.PixiRenderer;
 import rs.lib.locale.RsLocale;
 import yo.test.ShadowTextPaint;
 
@@ -39,8 +39,9 @@ public class FontAtlasTest {
         Texture texture = new Texture(pixels);
         HashMap<String, Rectangle> rects = new HashMap<>();
         rects.put("reserved", new Rectangle(8, 8, 48, 40));
-        Stage stage = new Stage(RsSystem.getInstance().mainThread);
-        stage.getUiManager().init(new TextureManager(), new TextureAtlas(texture, rects));
+        PixiRenderer renderer = new PixiRenderer(RsSystem.getInstance().mainThread);
+        Stage stage = renderer.getStage();
+        stage.getUiManager().init(renderer.getTextureManager(), new TextureAtlas(texture, rects));
         TextField field = new TextField(new FontFormat(null, 10));
         stage.addChild(field);
         CharGlyphCache font = field.getFont();
