@@ -13,6 +13,10 @@ public class Logger {
 	private static final String TAG = "rs";
 	private static final int LOG_TEXT_LIMIT = 20000;
 	private static final StringBuilder logText = new StringBuilder();
+	/**
+	 * Bitmap loading threads running.
+	 */
+	public static int n;
 
 	public static void log(String message) {
 		Log.d(TAG, message);

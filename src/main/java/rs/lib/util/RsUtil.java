@@ -18,4 +18,11 @@ public class RsUtil {
 		e.printStackTrace(new PrintWriter(w));
 		return w.toString();
 	}
+
+	/**
+	 * A bitmap sample size: the power of two at or below n, at least 1.
+	 */
+	public static int a(int n) {
+		return Math.max(1, Integer.highestOneBit(n));
+	}
 }

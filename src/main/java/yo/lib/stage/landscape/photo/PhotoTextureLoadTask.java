@@ -59,7 +59,7 @@ class PhotoTextureLoadTask extends b {
 	protected void doStart() {
 		// Texture tasks must start on the GL thread. The decoding itself is then moved to a worker
 		// thread by load().
-		if (myBaseTexture.k().h().j().c() != Thread.currentThread()) {
+		if (myBaseTexture.k().h().j().getThread() != Thread.currentThread()) {
 			throw new IllegalStateException("GL thread expected");
 		}
 		load();
@@ -70,6 +70,7 @@ class PhotoTextureLoadTask extends b {
 		load();
 	}
 	private void load() {
+		Logger.n++;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -186,6 +187,10 @@ class PhotoTextureLoadTask extends b {
 				onBitmapsThreadError(new RsError(e));
 				return;
 			}
+			catch (RsError e) {
+				onBitmapsThreadError(e);
+				return;
+			}
 			catch (OutOfMemoryError e){
 				//try harder to fit into memory
 			}
@@ -218,7 +223,7 @@ class PhotoTextureLoadTask extends b {
 	}
 
 	private void onBitmapsThreadError(final RsError e){
-		myThreadController.c(new Runnable() {
+		myThreadController.post(new Runnable() {
 			@Override
 			public void run() {
 				Logger.n--;
@@ -228,14 +233,14 @@ class PhotoTextureLoadTask extends b {
 	}
 
 	private void onBitmapsThreadSuccess(){
-		// If the controller reports f(), nothing is posted and the task is not finished from here.
-		if (myThreadController.f()) return;
-		myThreadController.c(new Runnable() {
+		// If the controller is disposed, nothing is posted and the task is not finished from here.
+		if (myThreadController.isDisposed()) return;
+		myThreadController.post(new Runnable() {
 			@Override
 			public void run() {
 				Logger.n--;
-				// The task may already have finished, for example through errorFinish from
-				// readMask, so finish() must not run twice.
+				// The task may already have finished, for example when it was cancelled, so
+				// finish() must not run twice.
 				if (myIsFinished) return;
 				finish();
 			}
@@ -388,7 +393,7 @@ class PhotoTextureLoadTask extends b {
 
 	}
 
-	public Bitmap readMask(Bitmap pictureBitmap, int orientation) throws IOException {
+	public Bitmap readMask(Bitmap pictureBitmap, int orientation) throws IOException, RsError {
 		Bitmap bitmap = null;
 		InputStream inputStream = null;
 		try {
@@ -423,14 +428,13 @@ class PhotoTextureLoadTask extends b {
 			}
 			inputStream = resetStream(inputStream, "mask.png");
 			bitmap = BitmapFactory.decodeStream(inputStream, null, opt);
-			// On a null decode the task is finished with an error, but execution continues with a
-			// null bitmap.
+			// On a null decode the task ends with the error.
 			if (bitmap == null) {
 				removeBrokenFile("mask.png");
 				RsError error = new RsError("error", rs.lib.locale.RsLocale.get("Landscape load error"));
 				error.a("BitmapFactory.decodeStream() produced null, inputStream=" + inputStream + ", opt=" + opt + ", landscape.url=" + myLandscapeInfo.getUrl());
 				Logger.report("mask_decode_error", "url=" + myLandscapeInfo.getUrl());
-				errorFinish(error);
+				throw error;
 			}
 			Bitmap scaledBitmap;
 
@@ -446,9 +450,7 @@ class PhotoTextureLoadTask extends b {
 			try {
 				Matrix matrix = new Matrix();
 				matrix.setRotate(orientation);
-				// setScale replaces the rotation set on the line above, so the resulting matrix
-				// only scales.
-				matrix.setScale(scale, scale);
+				matrix.postScale(scale, scale);
 				scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
 				bitmap.recycle();
 			}
