@@ -22,4 +22,8 @@ public class LibConfig {
 	public static float timeSpeed = 1;
 	public static int runningDownloadCount;
 	public static int totalDownloadCount;
+	/**
+	 * The app runs as a display in a shop: no games.
+	 */
+	public static boolean kioskMode;
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Iterator;
 
 import rs.lib.RsError;
@@ -76,7 +76,7 @@ public class AtlasLoadTask extends WorkerTask {
 			try (InputStream in = bitmaps.openAsset(path + ".json")) {
 				frames = new JSONObject(StreamUtil.readString(in)).getJSONObject("frames");
 			}
-			HashMap<String, Rectangle> rects = new HashMap<>();
+			LinkedHashMap<String, Rectangle> rects = new LinkedHashMap<>();
 			for (Iterator<String> it = frames.keys(); it.hasNext(); ) {
 				String key = it.next();
 				JSONObject r = frames.getJSONObject(key);

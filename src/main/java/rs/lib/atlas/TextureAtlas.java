@@ -27,6 +27,10 @@ public class TextureAtlas {
 		return rects.get(name);
 	}
 
+	public Map<String, Rectangle> getRects() {
+		return rects;
+	}
+
 	/**
 	 * The region of the named rect, or null when the atlas has none of that name.
 	 */

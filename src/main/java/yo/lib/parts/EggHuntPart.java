@@ -11,6 +11,8 @@ import yo.lib.stage.landscape.LandscapePart;
  * Places egg 6 of the egg hunt on the "secondLine" layer, which must exist.
  */
 public class EggHuntPart extends LandscapePart {
+    private EggActor actor;
+
     @Override
     protected void doAttach() {
         EggHuntModel eggHuntModel = stageModel.eggHuntModel;
@@ -18,7 +20,7 @@ public class EggHuntPart extends LandscapePart {
         DisplayObjectContainer line2 = (DisplayObjectContainer)getContentContainer().getChildByName("secondLine");
 
         Egg egg = eggHuntModel.getEgg(6);
-        EggActor actor = new EggActor(egg, getLandscape());
+        actor = new EggActor(egg, getLandscape());
         // The coordinates are in landscape vector space; the actor is scaled to 0.65 of the vector
         // scale.
         actor.setLandscapeVectorCoordinates(line2, 679.85f, 850.6f);
@@ -30,6 +32,7 @@ public class EggHuntPart extends LandscapePart {
 
     @Override
     protected void doDetach() {
-
+        actor.parent.removeChild(actor);
+        actor.dispose();
     }
 }

@@ -1,0 +1,31 @@
+package yo.lib.stage;
+
+import rs.lib.task.CompositeTask;
+import rs.lib.task.TaskEvent;
+import yo.lib.stage.landscape.LandscapeLoadTaskFactory;
+
+/**
+ * Selects a landscape on the stage: loads it there; with preview, the stage shows it as a
+ * preview.
+ */
+public class YoStageLandscapeSelectTask extends CompositeTask {
+	public boolean preview;
+	private final YoStage stage;
+	private final String landscapeId;
+
+	public YoStageLandscapeSelectTask(YoStage stage, String landscapeId) {
+		this.stage = stage;
+		this.landscapeId = landscapeId;
+		add(LandscapeLoadTaskFactory.build(stage, landscapeId));
+	}
+
+	public String getLandscapeId() {
+		return landscapeId;
+	}
+
+	@Override
+	protected void doFinish(TaskEvent e) {
+		super.doFinish(e);
+		if (isSuccess()) stage.landscapePreview = preview;
+	}
+}
