@@ -10,7 +10,9 @@ import org.robolectric.shadows.ShadowPaint;
 
 /**
  * Robolectric's legacy graphics (the only kind on Linux arm64) give text no ink bounds and no
- * char widths; this gives each char a box half the text size wide and the size high.
+ * char widths; this gives each char a box half the text size wide and the size high. A test
+ * using it needs a sandbox of its own (e.g. through instrumentedPackages), as Robolectric keeps
+ * the shadow of Paint that an earlier test in its sandbox used.
  */
 @Implements(Paint.class)
 public class ShadowTextPaint extends ShadowPaint {

@@ -1,6 +1,8 @@
 package rs.lib.locale;
 
 import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
 
 import org.json.JSONObject;
 
@@ -20,6 +22,10 @@ import rs.lib.util.StreamUtil;
  */
 public class RsLocale {
 	public static boolean useStringGlyphs;
+	/**
+	 * The language is written right to left (set by reload()).
+	 */
+	public static boolean isRtl;
 	private static Map<String, String> table;
 
 	public static String get(String key) {
@@ -64,5 +70,6 @@ public class RsLocale {
 			}
 		}
 		table = map;
+		isRtl = TextUtils.getLayoutDirectionFromLocale(getLocale()) == View.LAYOUT_DIRECTION_RTL;
 	}
 }

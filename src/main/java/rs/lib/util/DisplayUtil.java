@@ -12,4 +12,11 @@ public class DisplayUtil {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		return new int[]{metrics.widthPixels, metrics.heightPixels};
 	}
+
+	/**
+	 * The screen's width in dp.
+	 */
+	public static int getScreenWidthDp(Context context) {
+		return context.getResources().getConfiguration().screenWidthDp;
+	}
 }

@@ -23,7 +23,7 @@ import rs.lib.locale.RsLocale;
 import yo.test.ShadowTextPaint;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowTextPaint.class)
+@Config(shadows = ShadowTextPaint.class, instrumentedPackages = "rs.lib.font")
 public class FontAtlasTest {
     private int reloads;
 
