@@ -36,4 +36,9 @@ public class RsError extends Exception {
 	public String toString() {
 		return "RsError[" + id + "] " + getMessage() + (details != null ? ", " + details : "");
 	}
+
+	/**
+	 * Where the error was made, for reports.
+	 */
+	public final Throwable constructionStack = new Throwable("RsError construction");
 }

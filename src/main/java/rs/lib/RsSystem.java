@@ -53,4 +53,15 @@ public class RsSystem {
 		if (tracker == null) tracker = new Tracker(null);
 		return tracker;
 	}
+
+	/**
+	 * Moves the HUD's lower lines down (a debug switch).
+	 */
+	public static boolean hudOffsetEnabled;
+	/**
+	 * The ad banner is turned off for this run, or blocked (for example by a purchase being
+	 * checked).
+	 */
+	public static boolean bannerDisabled;
+	public static boolean bannerBlocked;
 }

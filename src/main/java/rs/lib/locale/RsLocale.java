@@ -14,6 +14,7 @@ import java.util.Map;
 
 import rs.lib.Logger;
 import rs.lib.RsSystem;
+import rs.lib.event.Signal;
 import rs.lib.util.StreamUtil;
 
 /**
@@ -71,5 +72,11 @@ public class RsLocale {
 		}
 		table = map;
 		isRtl = TextUtils.getLayoutDirectionFromLocale(getLocale()) == View.LAYOUT_DIRECTION_RTL;
+		onChange.dispatch(null);
 	}
+
+	/**
+	 * Tells that the table was loaded anew (reload()).
+	 */
+	public static final Signal onChange = new Signal();
 }

@@ -36,4 +36,17 @@ public class RsUtil {
 	public static int a(int n) {
 		return Math.max(1, Integer.highestOneBit(n));
 	}
+
+	/**
+	 * The frames of the stack, one a line when multiline, else joined by ", ".
+	 */
+	public static String formatStackTrace(Throwable e, boolean multiline) {
+		if (e == null) return "null";
+		StringBuilder sb = new StringBuilder();
+		for (StackTraceElement frame : e.getStackTrace()) {
+			if (sb.length() > 0) sb.append(multiline ? "\n" : ", ");
+			sb.append(frame);
+		}
+		return sb.toString();
+	}
 }
