@@ -32,10 +32,12 @@ public class PixiRenderer {
 		@Override
 		public void run() {
 			if (disposed) return;
-			stage.ticker.tick();
-			ArrayList<Runnable> tasks = new ArrayList<>(frameTasks);
-			frameTasks.clear();
-			for (Runnable r : tasks) r.run();
+			if (!paused) {
+				stage.ticker.tick();
+				ArrayList<Runnable> tasks = new ArrayList<>(frameTasks);
+				frameTasks.clear();
+				for (Runnable r : tasks) r.run();
+			}
 			threadController.postDelayed(this, 16);
 		}
 	};
@@ -57,5 +59,14 @@ public class PixiRenderer {
 
 	public void dispose() {
 		disposed = true;
+	}
+
+	private boolean paused;
+
+	/**
+	 * A paused renderer runs no frames (its view is paused).
+	 */
+	public void setPaused(boolean value) {
+		paused = value;
 	}
 }
