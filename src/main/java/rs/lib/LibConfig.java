@@ -1,5 +1,7 @@
 package rs.lib;
 
+import rs.lib.event.Signal;
+
 /**
  * Build and debug switches of the library, set by the host at its start.
  */
@@ -26,4 +28,14 @@ public class LibConfig {
 	 * The app runs as a display in a shop: no games.
 	 */
 	public static boolean kioskMode;
+	public static boolean networkLogging;
+	public static boolean frameRateLog;
+	private static final Signal mainLoop = new Signal();
+
+	/**
+	 * The signal of the app's main loop, where work that lives as long as the process listens.
+	 */
+	public static Signal getMainLoop() {
+		return mainLoop;
+	}
 }

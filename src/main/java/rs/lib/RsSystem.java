@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import rs.lib.thread.ThreadController;
 
@@ -53,4 +54,6 @@ public class RsSystem {
 		if (tracker == null) tracker = new Tracker(null);
 		return tracker;
 	}
+
+	public FirebaseAnalytics firebaseAnalytics;
 }

@@ -10,4 +10,7 @@ public class Crashlytics {
 
 	public static void logException(Throwable throwable) {
 	}
+
+	public static void setInt(String key, int value) {
+	}
 }

@@ -39,8 +39,14 @@ public class JsonUtil {
 		return String.valueOf(o);
 	}
 
-	public static JSONObject findNode(JSONObject o, String path) {
-		return getObject(o, path, false);
+	/**
+	 * The node at the path, an object or an array, or null.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> T findNode(JSONObject o, String path) {
+		int i = path.lastIndexOf('/');
+		JSONObject parent = i == -1 ? o : getObject(o, path.substring(0, i), false);
+		return parent == null ? null : (T) parent.opt(path.substring(i + 1));
 	}
 
 	public static JSONObject ensureJsonObject(JSONObject o, String key) {
@@ -68,7 +74,7 @@ public class JsonUtil {
 	private static Object getValue(JSONObject o, String path) {
 		if (o == null) return null;
 		int i = path.lastIndexOf('/');
-		JSONObject parent = i == -1 ? o : findNode(o, path.substring(0, i));
+		JSONObject parent = i == -1 ? o : getObject(o, path.substring(0, i), false);
 		if (parent == null) return null;
 		Object value = parent.opt(path.substring(i + 1));
 		return value == JSONObject.NULL ? null : value;
@@ -117,7 +123,7 @@ public class JsonUtil {
 
 	public static void removeKey(JSONObject o, String path) {
 		int i = path.lastIndexOf('/');
-		JSONObject parent = i == -1 ? o : findNode(o, path.substring(0, i));
+		JSONObject parent = i == -1 ? o : getObject(o, path.substring(0, i), false);
 		if (parent != null) parent.remove(path.substring(i + 1));
 	}
 
