@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import rs.lib.thread.ThreadController;
 
@@ -64,4 +65,6 @@ public class RsSystem {
 	 */
 	public static boolean bannerDisabled;
 	public static boolean bannerBlocked;
+
+	public FirebaseAnalytics firebaseAnalytics;
 }
