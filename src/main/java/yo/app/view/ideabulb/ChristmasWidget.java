@@ -51,7 +51,7 @@ public class ChristmasWidget extends Widget {
 		TextureAtlas resources = AppSession.current().engine;
 		holyImage = new Image(resources.getTexture("holy"));
 		addChild(holyImage);
-		Theme stageInfo = this.app.getView().stageView.stage.getUiManager().theme;
+		Theme stageInfo = this.app.getView().screen.stage.getUiManager().theme;
 		TextField countLabel = new TextField(stageInfo.getFontFormat());
 		countLabel.setText("?");
 		countLabel.align = 0;

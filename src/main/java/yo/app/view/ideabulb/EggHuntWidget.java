@@ -138,7 +138,7 @@ public class EggHuntWidget extends Widget {
 		addChild(countLabel);
 		this.countLabel = countLabel;
 
-		StageView stageView = this.app.getView().stageView;
+		StageView stageView = this.app.getView().screen;
 		YoStage stage = stageView.yoStage;
 		counterPanel = new IdeaBulbController(stage.getModel().ticker);
 
@@ -308,13 +308,13 @@ public class EggHuntWidget extends Widget {
 		});
 	}
 	private String getNextHint() {
-		String landscapeId = app.getView().stageView.yoStage.getLandscape().info.getId();
+		String landscapeId = app.getView().screen.yoStage.getLandscape().info.getId();
 		return getEggHint(landscapeId);
 	}
 
 	private void showOverlay() {
 		overlayOpen = true;
-		StageView stageView = app.getView().stageView;
+		StageView stageView = app.getView().screen;
 		Overlay overlay = stageView.getHud().getOverlayPanel().overlay;
 		overlay.onClose.add(onOverlayClose);
 		((OverlayContent)overlay.getContent()).open();
@@ -322,7 +322,7 @@ public class EggHuntWidget extends Widget {
 	
 	private void hideOverlay() {
 		overlayOpen = false;
-		StageView stageView = app.getView().stageView;
+		StageView stageView = app.getView().screen;
 		// The HUD can be absent during teardown; overlayOpen is cleared first so a later show
 		// starts fresh.
 		if (stageView.getHud() == null) {
@@ -396,7 +396,7 @@ public class EggHuntWidget extends Widget {
 	}
 	
 	private EggHuntModel getEggModel() {
-		return this.app.getView().stageView.yoStage.getModel().eggHuntModel;
+		return this.app.getView().screen.yoStage.getModel().eggHuntModel;
 	}
 
 	public String getEggHint(String landscapeId) {

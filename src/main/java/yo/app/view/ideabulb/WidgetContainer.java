@@ -78,7 +78,7 @@ public class WidgetContainer extends Container {
 	
 	
 	public void animate(boolean toFill) {
-		StageView stageView = app.getView().stageView;
+		StageView stageView = app.getView().screen;
 		setX(0);
 		positioner.setTarget(stageView);
 		// Direction 1 slides in to fill, 2 slides the other way.

@@ -214,13 +214,13 @@ public class WorldCupWidget extends Widget {
 			hintTime = System.currentTimeMillis() + 1000;
 		}
 		
-		this.app.getView().stageView.getOnAfterLayout().add(onLayout);
+		this.app.getView().screen.getOnAfterLayout().add(onLayout);
 		
 	}
 	
 	@Override
 	protected void doStageRemoved() {
-		app.getView().stageView.getOnAfterLayout().remove(onLayout);
+		app.getView().screen.getOnAfterLayout().remove(onLayout);
 		momentModel.day.onChange.remove(onDayChange);
 		timer.onTick.remove(onFrame);
 		timer.stop();
@@ -328,7 +328,7 @@ public class WorldCupWidget extends Widget {
 		hint.setTimeout(5000);
 		
 		hint.init();
-		StageView stageView = app.getView().stageView;
+		StageView stageView = app.getView().screen;
 		
 		HostWidgetInfo widgetInfo = (HostWidgetInfo)app.getView().getStage().getUiManager().theme;
 		
@@ -346,7 +346,7 @@ public class WorldCupWidget extends Widget {
 	}
 	
 	private void positionHint() {
-		StageView stageView = app.getView().stageView;
+		StageView stageView = app.getView().screen;
 		
 		// The ball's pivot is its center, so its top-left corner is position minus half the size.
 		float x = ball.getX() - ball.getWidth()/2;
