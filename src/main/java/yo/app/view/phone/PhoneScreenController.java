@@ -422,6 +422,7 @@ public class PhoneScreenController extends StageView {
 			widgets = new WidgetContainer(this.app);
 			this.widgets = widgets;
 			this.widgets.init();
+			this.widgets.refreshWidgets();
 			this.addChild(widgets);
 		}
 		if (widgets != null) {
