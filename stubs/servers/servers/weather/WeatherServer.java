@@ -28,7 +28,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * beside it (locations.properties, ip.properties, server.properties):
  * <ul>
  * <li>GET /location?id=ID: {"serverTime", "location": {...}}; id "auto" is the home that
- * ip.properties gives for the client's address;</li>
+ * ip.properties gives for the client's address; /location?lat=LAT&amp;lon=LON is the location
+ * nearest to the coordinates;</li>
  * <li>GET /weather?location=ID&request=current|forecast[&provider=P]: {"serverTime", "location":
  * {"id", "digest", "cityDigest"}, "weather": {...}} with a Cache-Control max-age; the
  * observation and the forecast intervals are laid around the time of the request;</li>
@@ -106,6 +107,9 @@ public class WeatherServer {
 			String address = exchange.getRemoteAddress().getAddress().getHostAddress();
 			id = myIps.containsKey(address) ? myIps.get(address) : myIps.get("*");
 		}
+		if (id == null && "/location".equals(path) && query.containsKey("lat") && query.containsKey("lon")) {
+			id = nearest(Double.parseDouble(query.get("lat")), Double.parseDouble(query.get("lon")));
+		}
 		if (id != null && !id.startsWith("gn:")) id = "gn:" + id;
 		String[] fields = id == null ? null : fields(id);
 		if (!"/location".equals(path) && !"/weather".equals(path)) {
@@ -160,6 +164,26 @@ public class WeatherServer {
 		String[] fields = line.split("\\|", -1);
 		for (int i = 0; i < fields.length; i++) fields[i] = fields[i].trim();
 		return fields;
+	}
+
+	/**
+	 * The id of the location nearest to the coordinates (districts left out).
+	 */
+	private String nearest(double latitude, double longitude) {
+		String best = null;
+		double bestDistance = Double.MAX_VALUE;
+		for (String id : myLocations.keySet()) {
+			String[] f = fields(id);
+			if (id.endsWith(".landscapes") || !f[7].isEmpty()) continue;
+			double dLat = Double.parseDouble(f[2]) - latitude;
+			double dLon = (Double.parseDouble(f[3]) - longitude) * Math.cos(Math.toRadians(latitude));
+			double distance = dLat * dLat + dLon * dLon;
+			if (distance < bestDistance) {
+				bestDistance = distance;
+				best = id;
+			}
+		}
+		return best;
 	}
 
 	private String digest(String id) {

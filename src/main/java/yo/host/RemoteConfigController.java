@@ -167,4 +167,11 @@ public class RemoteConfigController {
     public boolean getBoolean(String key) {
         return remoteConfig.getBoolean(key);
     }
+
+    /**
+     * The remote config lets the app download: the internet access lock is off.
+     */
+    public boolean isDownloadAllowed() {
+        return !isInternetAccessLocked();
+    }
 }

@@ -1,0 +1,24 @@
+package yo.host.model.options;
+
+import org.json.JSONArray;
+
+import yo.lib.effects.eggHunt.EggHuntModel;
+
+/**
+ * The egg hunt's state in the options (node "eggHunt").
+ */
+public class EggHuntPrefs {
+	private static final String NODE = "eggHunt";
+
+	/**
+	 * Writes whether the welcome was seen and the indexes of the found eggs.
+	 */
+	public static void save(EggHuntModel model) {
+		JSONArray found = new JSONArray();
+		for (int i = 0; i < EggHuntModel.EGG_COUNT; i++) {
+			if (model.getEgg(i).found) found.put(i);
+		}
+		Prefs.put(NODE, "welcomeSeen", model.welcomeSeen);
+		Prefs.put(NODE, "found", found);
+	}
+}
