@@ -26,4 +26,23 @@ public class LibConfig {
 	 * The app runs as a display in a shop: no games.
 	 */
 	public static boolean kioskMode;
+	/**
+	 * The HUD's bottom panel opens by itself after the start.
+	 */
+	public static boolean autoOpenPanel;
+	/**
+	 * The debug menu is shown over the app.
+	 */
+	public static boolean menuMode;
+	/**
+	 * The detailed report carries the log text.
+	 */
+	public static boolean recordLog;
+	/**
+	 * Size of the stage view in pixels for debug runs; -1: the full size.
+	 */
+	public static int forcedWidth = -1;
+	public static int forcedHeight = -1;
+	public static boolean testMode;
+	public static boolean demoMode;
 }

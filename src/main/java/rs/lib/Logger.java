@@ -98,4 +98,12 @@ public class Logger {
 		logText.append(message).append('\n');
 		if (logText.length() > LOG_TEXT_LIMIT) logText.delete(0, logText.length() - LOG_TEXT_LIMIT);
 	}
+
+	public static void warn(String message, String details) {
+		warn(message + "\n" + details);
+	}
+
+	public static void trace(String message) {
+		log(message);
+	}
 }

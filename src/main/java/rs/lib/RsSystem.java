@@ -9,6 +9,8 @@ import android.os.Looper;
 import com.google.android.gms.analytics.Tracker;
 
 import rs.lib.thread.ThreadController;
+import rs.lib.time.TimeFormat;
+import rs.lib.time.TimeUtils;
 
 /**
  * The library context: the app's Context, the main-thread controller, connectivity and the
@@ -52,5 +54,12 @@ public class RsSystem {
 	public Tracker getTracker() {
 		if (tracker == null) tracker = new Tracker(null);
 		return tracker;
+	}
+
+	/**
+	 * The time format the user chose for the device (12 or 24 hours).
+	 */
+	public TimeFormat getTimeFormat() {
+		return TimeUtils.getTimeFormat(context);
 	}
 }

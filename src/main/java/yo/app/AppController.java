@@ -225,7 +225,7 @@ public abstract class AppController {
 
             //Use for debug:
             model.getStageModel().day.setDebugSeasonId(Host.getInstance().debugSeasonId);
-            model.getStageModel().weatherController.setDebugWeather(Host.getInstance().debugWeather);
+            model.getStageModel().weatherController.setDebugWeather(Host.getInstance().weather);
             model.setPlay(true);
 
             viewController = new ViewController(AppController.this);
@@ -384,6 +384,7 @@ public abstract class AppController {
     private void onLocationKnown2(String locationId) {
         Logger.log("onLocationKnown(), locationId=" + locationId);
         this.locationId = locationId;
+        locationSetSignal.dispatch((Event) null);
         loadLandscapeTask = new ManualTask();
         loadLandscapeTask.setName("Load Landscape");
         if (preloadTask == null && LibConfig.strictMode) {
@@ -1039,7 +1040,7 @@ public abstract class AppController {
         if (ipInfo != null) {
             LocationInfo info = LocationInfoCollection.geti().get(ipInfo.getLocationId());
             onFirstLocationKnown2(info);
-            Task task = new Task();
+            Task task = new CompositeTask();
             task.setName("App.createIpLocationDetectTask()");
             return task;
         }
@@ -1215,7 +1216,7 @@ public abstract class AppController {
         if (renderer == null) {
             throw new RuntimeException("PixiRenderer is null");
         }
-        uiPreloadTask = new UiPreloadTask(renderer);
+        uiPreloadTask = new UiPreloadTask(renderer.getStage());
         uiPreloadTask.setName("App.myUiPreloadTask");
         // The UI preload is added only when not already finished; the tutorial atlas is added to
         // it, so it is loaded with the UI.

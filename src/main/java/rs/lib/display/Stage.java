@@ -13,7 +13,7 @@ import rs.lib.ui.UiManager;
  * its view, the UI settings, the frame ticker, and routes touches to the objects under them.
  */
 public class Stage extends DisplayObjectContainer {
-	public final Ticker ticker = new Ticker();
+	public final Ticker ticker;
 	private final ThreadController threadController;
 	private final UiManager uiManager = new UiManager(this);
 	private final DisplayContext displayContext = new DisplayContext();
@@ -24,6 +24,7 @@ public class Stage extends DisplayObjectContainer {
 
 	public Stage(ThreadController threadController) {
 		this.threadController = threadController;
+		ticker = threadController.getTicker();
 		stage = this;
 	}
 

@@ -3,6 +3,8 @@ package rs.lib.thread;
 import android.os.Handler;
 import android.os.Looper;
 
+import rs.lib.time.Ticker;
+
 /**
  * Runs Runnables on one thread, the thread of its Looper.
  */
@@ -52,4 +54,14 @@ public class ThreadController {
 		ThreadUtil.unregister(this);
 		if (handler.getLooper() != Looper.getMainLooper()) handler.getLooper().quitSafely();
 	}
+
+	/**
+	 * The frame clock of this thread: the renderer of a stage on this thread ticks it each frame.
+	 */
+	public Ticker getTicker() {
+		if (ticker == null) ticker = new Ticker();
+		return ticker;
+	}
+
+	private Ticker ticker;
 }

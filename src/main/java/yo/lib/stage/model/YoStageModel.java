@@ -26,6 +26,7 @@ public class YoStageModel {
 	public final DayModel day;
 	public final LightModel light = new LightModel();
 	public final EggHuntModel eggHuntModel = new EggHuntModel();
+	public final WeatherController weatherController = new WeatherController();
 	/**
 	 * The frame ticker of the stage the model is shown on.
 	 */

@@ -20,6 +20,7 @@ public class DayModel {
 	public final Signal onChange = new Signal();
 	private Date myDay;
 	private SunRiseSetTime mySunRiseSetTime;
+	private String myDebugSeasonId;
 
 	/**
 	 * Takes the local day of the time at the location; false when it is the same day.
@@ -44,6 +45,13 @@ public class DayModel {
 		if (myDay == null || id != NOTABLE_DATE_EASTER) return false;
 		Date easter = findEaster(myDay.getYear() + 1900);
 		return easter.getMonth() == myDay.getMonth() && easter.getDate() == myDay.getDate();
+	}
+
+	/**
+	 * The season debug runs show instead of the day's; null: the day's.
+	 */
+	public void setDebugSeasonId(String id) {
+		myDebugSeasonId = id;
 	}
 
 	/**

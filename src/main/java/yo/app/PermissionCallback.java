@@ -1,0 +1,8 @@
+package yo.app;
+
+/**
+ * Answer to a permission request of MainFragment.
+ */
+public interface PermissionCallback {
+    void onResult(boolean granted);
+}
