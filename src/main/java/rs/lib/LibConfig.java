@@ -1,5 +1,7 @@
 package rs.lib;
 
+import rs.lib.event.Signal;
+
 /**
  * Build and debug switches of the library, set by the host at its start.
  */
@@ -45,4 +47,14 @@ public class LibConfig {
 	public static int forcedHeight = -1;
 	public static boolean testMode;
 	public static boolean demoMode;
+	public static boolean networkLogging;
+	public static boolean frameRateLog;
+	private static final Signal mainLoop = new Signal();
+
+	/**
+	 * The signal of the app's main loop, where work that lives as long as the process listens.
+	 */
+	public static Signal getMainLoop() {
+		return mainLoop;
+	}
 }

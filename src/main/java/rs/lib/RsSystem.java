@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import rs.lib.thread.ThreadController;
 import rs.lib.time.TimeFormat;
@@ -62,4 +63,17 @@ public class RsSystem {
 	public TimeFormat getTimeFormat() {
 		return TimeUtils.getTimeFormat(context);
 	}
+
+	/**
+	 * Moves the HUD's lower lines down (a debug switch).
+	 */
+	public static boolean hudOffsetEnabled;
+	/**
+	 * The ad banner is turned off for this run, or blocked (for example by a purchase being
+	 * checked).
+	 */
+	public static boolean bannerDisabled;
+	public static boolean bannerBlocked;
+
+	public FirebaseAnalytics firebaseAnalytics;
 }
