@@ -985,7 +985,7 @@ public class MainFragment extends AppFragment {
 						return;
 					}
 
-					YoStage stage = appController.getView().screen.stage;
+					YoStage stage = appController.getView().screen.yoStage;
 					YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(stage, uri);
 					task.preview = true;
 					appController.getController().getTaskQueue().add(task, true);
@@ -1078,7 +1078,7 @@ public class MainFragment extends AppFragment {
 	}
 
 	private void importLandscape(Uri uri, final boolean immediate) {
-		final YoStage stage = appController.getView().screen.stage;
+		final YoStage stage = appController.getView().screen.yoStage;
 		
 		final LandscapeImportTask importTask = new LandscapeImportTask(uri);
 		importTask.onFinishSignal.add(new rs.lib.event.EventListener() {
@@ -1503,7 +1503,7 @@ public class MainFragment extends AppFragment {
 		String landscapeId = Host.getInstance().getModel().getLandscapeId(location.getId());
 		bundle.putString("selectedLandscapeId", landscapeId);
 		
-		if (appController.getView().screen.stage.getLandscape().info.isEditable()) {
+		if (appController.getView().screen.yoStage.getLandscape().info.isEditable()) {
 			bundle.putBoolean("extra_edit_enabled", true);
 			bundle.putString("extra_current_landscape", landscapeId);
 		}
@@ -1579,7 +1579,7 @@ public class MainFragment extends AppFragment {
 					
 					// Skips reloading when the stage already shows that landscape unmodified.
 					// Non-downloadable landscapes are always force-loaded.
-					if (rs.lib.util.RsUtil.equal(appController.getView().screen.stage.getLandscape().info.getId(), selectedLandscapeId) && !modified) return;
+					if (rs.lib.util.RsUtil.equal(appController.getView().screen.yoStage.getLandscape().info.getId(), selectedLandscapeId) && !modified) return;
 					
 					boolean force = rs.lib.DeviceInfo.forceLoad || !downloadable;
 					appController.selectLandscape(selectedLandscapeId, force);
@@ -1633,7 +1633,7 @@ public class MainFragment extends AppFragment {
 			appController.glController.post(new Runnable() {
 				@Override
 				public void run() {
-					YoStage stage = appController.getView().screen.stage;
+					YoStage stage = appController.getView().screen.yoStage;
 					YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(stage, dataString);
 					task.preview = true;
 					appController.getController().getTaskQueue().add(task, true);

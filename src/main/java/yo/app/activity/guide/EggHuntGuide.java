@@ -46,7 +46,7 @@ public class EggHuntGuide extends TimedGuide {
         Host.getInstance().getAnalyticsTracker().send(new HitBuilders.EventBuilder().setCategory("eggHunt").setAction("welcome").build());
 
         AppController app = manager.getMainFragment().getAppView();
-        EggHuntModel model = app.getView().screen.stage.getModel().eggHuntModel;
+        EggHuntModel model = app.getView().screen.yoStage.getModel().eggHuntModel;
         model.welcomeSeen = true;
         EggHuntPrefs.save(model);
 

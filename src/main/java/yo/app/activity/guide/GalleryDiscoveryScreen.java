@@ -32,7 +32,7 @@ public class GalleryDiscoveryScreen extends ActionScreen {
             @Override
             public void run() {
                 if (isFinished()) return;
-                Hint hint = new Hint(app.getView().screen.getUi().getTopPanel());
+                Hint hint = new Hint(app.getView().screen.getTopPanel());
                 hint.setText(RsLocale.get("Tap \"Landscape\" button to open landscapes drawer"));
                 hint.mode = Hint.DISMISS;
                 hint.onAction = new Runnable() {

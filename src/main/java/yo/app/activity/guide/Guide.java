@@ -92,7 +92,7 @@ public class Guide {
         this.running = true;
         getMainActivity().pauseSignal.add(this.pausedListener);
         getMainActivity().resumeSignal.add(this.resumedListener);
-        getMainFragment().getAppView().getView().touchInput.onTouch.add(this.touchListener);
+        getMainFragment().getAppView().getView().stageView.onTouchSignal.add(this.touchListener);
         app.pauseChangeSignal.add(this.pauseStateListener);
         // Computed after listeners are added so a change during start is not lost.
         paused = computePaused();
@@ -117,7 +117,7 @@ public class Guide {
         this.running = false;
         getMainActivity().pauseSignal.remove(this.pausedListener);
         getMainActivity().resumeSignal.remove(this.resumedListener);
-        getMainFragment().getAppView().getView().touchInput.onTouch.remove(this.touchListener);
+        getMainFragment().getAppView().getView().stageView.onTouchSignal.remove(this.touchListener);
         app.pauseChangeSignal.remove(this.pauseStateListener);
         onStop();
         this.signal.dispatch(null);

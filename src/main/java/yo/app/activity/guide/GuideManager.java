@@ -112,7 +112,7 @@ public class GuideManager {
             return;
         }
 
-        YoStageModel stageModel = mainFragment.getAppView().getView().screen.stage.getModel();
+        YoStageModel stageModel = mainFragment.getAppView().getView().screen.yoStage.getModel();
         // Egg hunt needs notable date 4, fun mode and an unseen welcome. No listener is added, so
         // currentGuide is not cleared when it stops.
         boolean showEggHunt = stageModel.momentModel.day.isNotableDate(4) && stageModel.haveFun() && !stageModel.eggHuntModel.welcomeSeen;

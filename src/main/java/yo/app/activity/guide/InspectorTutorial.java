@@ -21,7 +21,7 @@ public class InspectorTutorial {
     }
 
     public void start() {
-        Hint hint = new Hint(app.getView().screen.getUi().getTopPanel());
+        Hint hint = new Hint(app.getView().screen.getTopPanel());
         hint.setText(RsLocale.get("Tap the temperature to see the weather details"));
         hint.mode = Hint.DISMISS;
         hint.onFinish.add(new EventListener() {

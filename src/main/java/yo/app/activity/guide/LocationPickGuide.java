@@ -24,7 +24,7 @@ public class LocationPickGuide extends TimedGuide {
             @Override
             public void run() {
                 if (disposed) return;
-                Hint hint = new Hint(app.getView().screen.getUi().getTopPanel());
+                Hint hint = new Hint(app.getView().screen.getTopPanel());
                 hint.setText(RsLocale.get("Tap here to pick another location"));
                 hint.mode = Hint.DISMISS;
                 hint.onFinish.add(new EventListener() {

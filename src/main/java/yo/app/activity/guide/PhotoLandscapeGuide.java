@@ -162,7 +162,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
             @Override
             public void run() {
                 if (isFragmentStopped()) return;
-                TopPanel panel = app.getView().screen.getUi().getTopPanel();
+                TopPanel panel = app.getView().screen.getTopPanel();
                 Hint hintBuilder = new Hint(panel);
                 hintBuilder.setText(RsLocale.get("Tap \"Landscape\" button to open landscapes drawer"));
                 hintBuilder.mode = Hint.DISMISS;

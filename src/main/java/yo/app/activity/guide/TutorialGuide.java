@@ -24,7 +24,7 @@ public class TutorialGuide extends Guide {
             @Override
             public void run() {
                 if (disposed) return;
-                Hint hint = new Hint(app.getView().screen.getUi().getTopPanel());
+                Hint hint = new Hint(app.getView().screen.getTopPanel());
                 hint.setText(RsLocale.get("Swipe the time bar to see the weather of another hour"));
                 hint.mode = Hint.DISMISS;
                 hint.onFinish.add(new EventListener() {
