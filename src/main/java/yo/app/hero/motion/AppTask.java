@@ -74,8 +74,8 @@ public class AppTask extends AnimatedActor {
 	@Override
 	protected void onStart() {
 		StageView screen = app.getView().screen;
+		if (parent != screen) screen.addChild(this);
 		setSize(screen.getWidth(), screen.getHeight());
-		screen.addChild(this);
 		float scale = stage.getUiManager().dpiScale;
 		tracker = new VelocityTracker(this, foot);
 		tracker.scale = 40 * scale;
