@@ -12,7 +12,8 @@ import yo.lib.stage.YoStage;
 /**
  * The HUD screen: the landscape stage (yoStage) with the HUD over it, filling the stage view.
  * A subclass builds the HUD in createChildren() and lays it out in doLayout(); both run on the
- * stage's thread once yoStage is set and the screen is on the stage. The footers are the
+ * stage's thread once yoStage is set and the screen is on the stage (the HUD's getters build it
+ * when asked first). The footers are the
  * landscape panel (load progress, retry) and the landscape preview panel (select, cancel).
  * onAfterLayout tells of each layout.
  */
@@ -109,6 +110,7 @@ public class StageView extends Control {
 	}
 
 	public HudContainer getHud() {
+		init();
 		return hud;
 	}
 
@@ -117,6 +119,7 @@ public class StageView extends Control {
 	}
 
 	public TopPanel getTopPanel() {
+		init();
 		return getHeaderPanel().getView();
 	}
 
@@ -125,6 +128,7 @@ public class StageView extends Control {
 	}
 
 	public TimeBarController getTimeBar() {
+		init();
 		return timeBar;
 	}
 
@@ -132,6 +136,7 @@ public class StageView extends Control {
 	 * The forecast panel.
 	 */
 	public Panel getPanel() {
+		init();
 		return forecast.getPanel();
 	}
 
