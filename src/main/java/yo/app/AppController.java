@@ -225,7 +225,7 @@ public abstract class AppController {
 
             //Use for debug:
             model.getStageModel().day.setDebugSeasonId(Host.getInstance().debugSeasonId);
-            model.getStageModel().weatherController.setDebugWeather(Host.getInstance().debugWeather);
+            model.getStageModel().weatherController.setDebugWeather(Host.getInstance().weather);
             model.setPlay(true);
 
             viewController = new ViewController(AppController.this);

@@ -109,6 +109,7 @@ public class Host extends Application {
     private int orientation;
     private Locale locale;
     public Weather weather;
+    public String debugSeasonId;
     private RateDialog rateDialog;
     private CurrentWeatherHandler dataSync;
     private NotificationHelper notificationHelper;
