@@ -132,4 +132,19 @@ public class JsonUtil {
 			return o.toString();
 		}
 	}
+
+	/**
+	 * The second line of a location search suggestion: its region and country, e.g.
+	 * "England, United Kingdom"; empty when the suggestion has neither.
+	 */
+	public static String formatSubtitle(JSONObject o) {
+		StringBuilder sb = new StringBuilder();
+		for (String key : new String[]{"region_name", "country_name"}) {
+			String value = o.optString(key, null);
+			if (value == null || value.isEmpty()) continue;
+			if (sb.length() > 0) sb.append(", ");
+			sb.append(value);
+		}
+		return sb.toString();
+	}
 }

@@ -72,4 +72,22 @@ public class RsLocale {
 		table = map;
 		isRtl = TextUtils.getLayoutDirectionFromLocale(getLocale()) == View.LAYOUT_DIRECTION_RTL;
 	}
+
+	/**
+	 * The language of the current locale, e.g. "en".
+	 */
+	public static String getLang() {
+		return getLanguage(getLocale());
+	}
+
+	/**
+	 * The language code the server knows: Java's old codes become the current ones ("iw" is
+	 * "he", "in" is "id", "ji" is "yi").
+	 */
+	public static String toServerLang(String lang) {
+		if ("iw".equals(lang)) return "he";
+		if ("in".equals(lang)) return "id";
+		if ("ji".equals(lang)) return "yi";
+		return lang;
+	}
 }
