@@ -19,7 +19,7 @@ public class PicassoImageLoader {
     @MainThread
     public static void loadImage(Context context, String url, int placeholderResId, ImageView imageView) {
 
-        Picasso picasso = Picasso.with(context);
+        Picasso picasso = Picasso.get();
 
         // The debug indicators mark each image by where it was loaded from, as a visual check
         // while debug logging is on.
@@ -41,7 +41,7 @@ public class PicassoImageLoader {
                     }
 
                     @Override
-                    public void onError() {
+                    public void onError(Exception e) {
 
                         Logger.error("loadWithPicasso(), image loading, onError()");
 

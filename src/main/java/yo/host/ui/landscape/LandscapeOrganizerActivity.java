@@ -117,4 +117,11 @@ public class LandscapeOrganizerActivity extends FragmentHostActivity {
 		// Null until the fragment has been added to the placeholder.
 		return (LandscapeOrganizerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
 	}
+
+	/**
+	 * The card controllers of the screen, which its fragment holds.
+	 */
+	public LandscapeOrganizerFragment getControllers() {
+		return getLandscapeFragment();
+	}
 }

@@ -128,7 +128,7 @@ public class LocalLandscapeCardController {
         adapter = new LandscapeAdapter();
         recyclerView.setAdapter(adapter);
 
-        picasso = Picasso.with(activity);
+        picasso = Picasso.get();
         thumbFiles = new ThumbFileStorage(activity);
         requestedPaths = new ArrayList<String>();
         cornerRadius = LayoutUtils.convertDipToPixels(activity, 5);
@@ -564,7 +564,7 @@ public class LocalLandscapeCardController {
                         }
 
                         @Override
-                        public void onError() {
+                        public void onError(Exception e) {
                             // A failed load means the thumbnail file is not on disk yet, so it is
                             // generated and the row is rebound when ready.
                             createThumbnail(position, info);

@@ -154,7 +154,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
         } else {
             this.adapter.notifyDataSetChanged();
         }
-        this.picasso = Picasso.with(this.activity);
+        this.picasso = Picasso.get();
         if (this.selectedId != null) {
             scrollToSelected();
         }
@@ -379,7 +379,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
         ThumbCallback callback = new ThumbCallback(url);
         // Keyed by URL, so a rebind with the same URL replaces the earlier callback.
         this.thumbCallbacks.put(url, callback);
-        Picasso picasso = Picasso.with(context);
+        Picasso picasso = Picasso.get();
         if (LibConfig.debug) {
             picasso.setIndicatorsEnabled(true);
         }
@@ -411,7 +411,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
         }
 
         @Override
-        public void onError() {
+        public void onError(Exception e) {
             NativeLandscapeCardController.this.onThumbLoaded(this.url);
         }
     }

@@ -118,7 +118,7 @@ public class PhotoLandscapeCardController {
      */
     public void attach(LandscapeOrganizerActivity activity) {
         this.activity = activity;
-        this.picasso = Picasso.with(activity);
+        this.picasso = Picasso.get();
         this.cardView = activity.findViewById(R.id.photo_landscape_card);
 
         selectionMode = activity.getIntent().getBooleanExtra("extra_landscape_selection_mode", false);
@@ -719,7 +719,7 @@ public class PhotoLandscapeCardController {
                 }
             }
             if (reloadPending && imageLoaded) {
-                Picasso.with(itemView.getContext())
+                Picasso.get()
                         .load(item.thumbnailUrl)
                         .placeholder(R.drawable.landscape_thumb_placeholder)
                         .centerCrop()
@@ -812,5 +812,13 @@ public class PhotoLandscapeCardController {
 
     static {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+    }
+
+    /**
+     * A locked photo landscape picked by the user: it is offered for unlocking.
+     */
+    public void select(LandscapeItem item) {
+        selectedItem = item;
+        showUnlockDialog(item);
     }
 }

@@ -214,4 +214,25 @@ public class LocationInfo {
 	public String toString() {
 		return "LocationInfo[" + getId() + ", " + getName() + "]";
 	}
+
+	/**
+	 * The name the user gives the location; null goes back to the server's.
+	 */
+	public void setName(String value) {
+		if (RsUtil.equal(myName, value)) return;
+		myName = value;
+		requestDelta().all = true;
+	}
+
+	/**
+	 * The provider of the location for the request ("current" or "forecast"); null goes back to
+	 * the app-wide choice.
+	 */
+	public void setProviderId(String requestId, String value) {
+		if (RsUtil.equal(getProviderId(requestId), value)) return;
+		if ("current".equals(requestId)) myCurrentProviderId = value;
+		else if ("forecast".equals(requestId)) myForecastProviderId = value;
+		else return;
+		requestDelta().all = true;
+	}
 }

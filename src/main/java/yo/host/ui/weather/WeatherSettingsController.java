@@ -1,0 +1,82 @@
+package yo.host.ui.weather;
+
+import rs.lib.locale.RsLocale;
+import yo.host.Host;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationManager;
+import yo.lib.model.weather.WeatherManager;
+
+/**
+ * The weather providers the user chose: app-wide (WeatherManager) and for the selected location
+ * (its LocationInfo; null there means it follows the app-wide one). A change reloads the weather
+ * through the model's change signals.
+ */
+public class WeatherSettingsController {
+	private LocationInfo location;
+
+	public void load() {
+		loadSelectedLocation();
+	}
+
+	public void reload() {
+		loadSelectedLocation();
+	}
+
+	public void loadSelectedLocation() {
+		LocationManager manager = Host.getInstance().getModel().getLocationManager();
+		location = LocationInfoCollection.geti().get(manager.resolveId(manager.getSelectedId()));
+	}
+
+	public LocationInfo getLocation() {
+		return location;
+	}
+
+	/**
+	 * The provider of the location, null when it follows the app-wide one.
+	 */
+	public String getCurrentProviderId2() {
+		return location.getProviderId("current");
+	}
+
+	public String getForecastProviderId2() {
+		return location.getProviderId("forecast");
+	}
+
+	public String getCurrentProviderTitle() {
+		return formatTitle(getCurrentProviderId2());
+	}
+
+	public String getForecastProviderTitle() {
+		return formatTitle(getForecastProviderId2());
+	}
+
+	/**
+	 * Both providers of the location, a line each.
+	 */
+	public String getProviderSummary() {
+		return RsLocale.get("Current weather") + ": " + getCurrentProviderTitle() + "\n"
+				+ RsLocale.get("Weather forecast") + ": " + getForecastProviderTitle();
+	}
+
+	/**
+	 * The location follows the app-wide provider for the request again.
+	 */
+	public void setProvider(String requestType) {
+		setLocationProvider(null, requestType);
+	}
+
+	public void setLocationProvider(String providerId, String requestType) {
+		location.setProviderId(requestType, providerId);
+		location.apply();
+	}
+
+	public void onGlobalProviderSelected(String providerId, String requestType) {
+		if ("current".equals(requestType)) WeatherManager.geti().setCurrentProviderId(providerId);
+		else WeatherManager.geti().setForecastProviderId(providerId);
+	}
+
+	private static String formatTitle(String providerId) {
+		return providerId == null ? RsLocale.get("Default") : WeatherManager.getProviderName(providerId);
+	}
+}
