@@ -52,15 +52,15 @@ public class LocationPropertiesActivity extends FragmentHostActivity {
 		landscapeId = info.getLandscapeId();
 		setTitle(info.getName());
 		setContentView(R.layout.location_properties_activity);
-		nameView = (EditText) findViewById(R.id.location_name);
+		nameView = (EditText) findViewById(R.id.property_name);
 		nameView.setHint(RsLocale.get("Name"));
 		nameView.setText(info.getName());
-		homeView = (CheckBox) findViewById(R.id.location_home);
+		homeView = (CheckBox) findViewById(R.id.property_home);
 		homeView.setText(RsLocale.get("Home"));
 		boolean isHome = Location.ID_HOME.equals(locationId) || info.getId().equals(manager.getFixedHomeId());
 		homeView.setChecked(isHome);
 		homeView.setEnabled(!isHome);
-		findViewById(R.id.location_landscape).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.property_landscape).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				openLandscapeOrganizer();
@@ -70,7 +70,7 @@ public class LocationPropertiesActivity extends FragmentHostActivity {
 	}
 
 	private void bindLandscape() {
-		PropertyView view = (PropertyView) findViewById(R.id.location_landscape);
+		PropertyView view = (PropertyView) findViewById(R.id.property_landscape);
 		view.setTitle(RsLocale.get("Landscape"));
 		LandscapeInfo landscape = landscapeId == null ? null : LandscapeInfoCollection.geti().get(landscapeId);
 		view.setSummary(landscape != null && landscape.getManifest() != null ? landscape.getManifest().getName() : RsLocale.get("Default"));
