@@ -32,6 +32,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <li>GET /weather?location=ID&request=current|forecast[&provider=P]: {"serverTime", "location":
  * {"id", "digest", "cityDigest"}, "weather": {...}} with a Cache-Control max-age; the
  * observation and the forecast intervals are laid around the time of the request;</li>
+ * <li>GET /location/search?q=TEXT[&limit=N][&lang=L]: the locations whose name contains the text,
+ * [{"geoname_id", "value", "name", "country_name"}, ...] (one language only);</li>
  * <li>an unknown id gets 404 and {"error": {"id": "locationNotFound", "message"}}.</li>
  * </ul>
  * Run: java -cp target/test-classes servers.weather.WeatherServer PORT
@@ -97,6 +99,10 @@ public class WeatherServer {
 		String path = exchange.getRequestURI().getPath();
 		myRequestCounts.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
 		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+		if ("/location/search".equals(path)) {
+			send(exchange, 200, toJson(search(query.get("q"), query.get("limit"))));
+			return;
+		}
 		Instant now = Instant.now();
 		Map<String, Object> answer = new LinkedHashMap<>();
 		answer.put("serverTime", ISO.format(now));
@@ -132,12 +138,38 @@ public class WeatherServer {
 				exchange.getResponseHeaders().add("Cache-Control", "max-age=" + mySettings.get("maxAge." + request));
 			}
 		}
-		byte[] body = toJson(answer).getBytes(StandardCharsets.UTF_8);
+		send(exchange, status, toJson(answer));
+	}
+
+	private static void send(HttpExchange exchange, int status, String json) throws IOException {
+		byte[] body = json.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().add("Content-Type", "application/json");
 		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}
+	}
+
+	/**
+	 * The locations whose name contains the query (ignoring case), at most limit of them:
+	 * [{"geoname_id", "value", "name", "country_name"}, ...].
+	 */
+	private List<Object> search(String q, String limit) {
+		List<Object> result = new ArrayList<>();
+		String text = q == null ? "" : q.trim().toLowerCase(java.util.Locale.ROOT);
+		int max = limit == null ? Integer.MAX_VALUE : Integer.parseInt(limit);
+		for (String id : myLocations.keySet()) {
+			if (id.contains(".") || result.size() >= max) continue;
+			String[] f = fields(id);
+			if (text.isEmpty() || !f[0].toLowerCase(java.util.Locale.ROOT).contains(text)) continue;
+			Map<String, Object> item = new LinkedHashMap<>();
+			item.put("geoname_id", id.substring("gn:".length()));
+			item.put("value", f[0]);
+			item.put("name", f[0]);
+			item.put("country_name", f[6]);
+			result.add(item);
+		}
+		return result;
 	}
 
 	private static Map<String, String> parseQuery(String query) {
