@@ -1,7 +1,11 @@
 package yo.lib.model.server;
 
+import java.io.File;
+
+import rs.lib.RsSystem;
+
 /**
- * Where the server keeps the photo landscapes.
+ * Where the server keeps the photo landscapes, and where they are kept on the device.
  */
 public class LandscapeServer {
 
@@ -10,5 +14,16 @@ public class LandscapeServer {
 	 */
 	public static String resolvePhotoLandscapeUrl(String shortId) {
 		return YoServer.geti().getServerUrl() + "/landscape/" + shortId;
+	}
+
+	public static String resolvePhotoThumbnailUrl(String shortId) {
+		return resolvePhotoLandscapeUrl(shortId) + "/thumb.jpg";
+	}
+
+	/**
+	 * A file or folder under the app's landscape storage (its files dir).
+	 */
+	public static File resolveFile(String path) {
+		return new File(RsSystem.getInstance().getContext().getFilesDir(), path);
 	}
 }
