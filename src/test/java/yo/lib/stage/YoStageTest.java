@@ -16,7 +16,7 @@ import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.pixi.PixiRenderer;
 import rs.lib.time.TimeUtils;
-import standin.WeatherServer;
+import servers.weather.WeatherServer;
 import yo.lib.defaults.DefaultLandscapes;
 import yo.lib.effects.building.lights.BuildingLights;
 import yo.lib.effects.eggHunt.EggActor;
