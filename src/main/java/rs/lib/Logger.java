@@ -98,4 +98,19 @@ public class Logger {
 		logText.append(message).append('\n');
 		if (logText.length() > LOG_TEXT_LIMIT) logText.delete(0, logText.length() - LOG_TEXT_LIMIT);
 	}
+
+	public static void debug(String message) {
+		Log.d(TAG, message);
+		record(message);
+	}
+
+	public static void debugf(String tag, String format, Object... args) {
+		log(tag, format, args);
+	}
+
+	public static void infof(String tag, String format, Object... args) {
+		String message = args.length == 0 ? format : String.format(format, args);
+		Log.i(tag, message);
+		record(tag + ": " + message);
+	}
 }

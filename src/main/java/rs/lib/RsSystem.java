@@ -9,6 +9,8 @@ import android.os.Looper;
 import com.google.android.gms.analytics.Tracker;
 
 import rs.lib.thread.ThreadController;
+import rs.lib.time.TimeFormat;
+import rs.lib.time.TimeUtils;
 
 /**
  * The library context: the app's Context, the main-thread controller, connectivity and the
@@ -64,4 +66,16 @@ public class RsSystem {
 	 */
 	public static boolean bannerDisabled;
 	public static boolean bannerBlocked;
+
+	/**
+	 * Weather is neither loaded nor shown (a debug switch).
+	 */
+	public static boolean isWeatherDisabled;
+
+	/**
+	 * The time format of the system's settings (12 or 24 hours).
+	 */
+	public TimeFormat getTimeFormat() {
+		return TimeUtils.getTimeFormat(context);
+	}
 }

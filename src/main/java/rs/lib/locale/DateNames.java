@@ -17,4 +17,16 @@ public class DateNames {
 		}
 		return names;
 	}
+
+	/**
+	 * Indexed by Date.getMonth(): 0 is January.
+	 */
+	public static List<String> getMonthNames() {
+		List<String> names = new ArrayList<>();
+		String[] months = DateFormatSymbols.getInstance(RsLocale.getLocale()).getMonths();
+		for (int i = 0; i < 12; i++) {
+			names.add(months[i]);
+		}
+		return names;
+	}
 }

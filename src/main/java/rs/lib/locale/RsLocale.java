@@ -97,4 +97,19 @@ public class RsLocale {
 	 * Tells that the table was loaded anew (reload()).
 	 */
 	public static final Signal onChange = new Signal();
+
+	/**
+	 * The language code of the locale that formats dates and texts ("ja" orders them its own
+	 * way).
+	 */
+	public static String resolveLanguage(Locale locale) {
+		return toServerLang(getLanguage(locale));
+	}
+
+	/**
+	 * The language whose order of date parts applies to the language (TimeUtils.joinDateParts).
+	 */
+	public static String resolveDateFormat(String lang) {
+		return resolveLanguage(new Locale(lang));
+	}
 }

@@ -65,6 +65,7 @@ public class ClockWidgetBuilder {
 		// Content must be built after backgroundResId and backgroundStyle are set above, since it
 		// reads them. It may return null when location info is missing.
 		result.clockWidget = content.buildRemoteViews();
+		if (result.clockWidget == null) return null;
 		int layoutResId = R.layout.clock_small_extended_widget_layout;
 		if (extended) {
 			forecastLayout.setSelectedDay(forecastDayCount);

@@ -419,6 +419,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 		renderer.setSelectedDay(selectedDayIndex);
 		renderer.setViewConfiguration(ForecastStyle.fromWidgetState(dayInfo, ds));
 		renderer.setPendingUpdate(pendingUpdate);
+		renderer.setConfigButtonVisible(ds.isButtonsVisible());
 		DisplaySettings daySettings = dayInfo.getDisplaySettings(getWidgetId());
 		if (daySettings != null) {
 			renderer.setFooter(daySettings.getFooter());

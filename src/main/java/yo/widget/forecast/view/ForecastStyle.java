@@ -30,7 +30,7 @@ public class ForecastStyle {
         style.pointCount = dayInfo.pointIndex;
         style.label = dayInfo.label();
         style.highlighted = dayInfo.highlighted;
-        style.columns = displaySettings.columns;
+        style.columns = displaySettings.widgetId;
         style.compact = displaySettings.isCompact();
         out.valid = true;
         // Only weather types 1 and 3 use the alternate look.

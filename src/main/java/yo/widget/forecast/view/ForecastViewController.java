@@ -252,7 +252,7 @@ public class ForecastViewController {
 		cell.setSelectedColor(myLayout.backgroundColor);
 
 		boolean roundedCorners = !myAdditionalSectionVisible && myViewConfiguration.highlighted && showTime;
-		cell.setRoundedCorners(roundedCorners);
+		cell.setCellFlag1(roundedCorners);
 		cell.setDayTint(myLayout.dayTint);
 
 		if (live) {
@@ -538,7 +538,7 @@ public class ForecastViewController {
         HostSession hostState = Host.getInstance().getState();
         // -1 means no item id was sent.
         if (intent.hasExtra("extra_item_id") && intent.getIntExtra("extra_item_id", -1) != -1) {
-            hostState.setItemId(myViewConfiguration.widgetId, intent.getExtras().getInt("extra_item_id"));
+            hostState.setItemId(myViewConfiguration.columns, intent.getExtras().getInt("extra_item_id"));
         }
 		hostState.setLocationMoment(locationId, moment);
 
