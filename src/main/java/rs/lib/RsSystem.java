@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import rs.lib.thread.ThreadController;
 import rs.lib.time.TimeFormat;
@@ -78,4 +79,6 @@ public class RsSystem {
 	public TimeFormat getTimeFormat() {
 		return TimeUtils.getTimeFormat(context);
 	}
+
+	public FirebaseAnalytics firebaseAnalytics;
 }
