@@ -10,6 +10,8 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import rs.lib.thread.ThreadController;
+import rs.lib.time.TimeFormat;
+import rs.lib.time.TimeUtils;
 
 /**
  * The library context: the app's Context, the main-thread controller, connectivity and the
@@ -53,6 +55,29 @@ public class RsSystem {
 	public Tracker getTracker() {
 		if (tracker == null) tracker = new Tracker(null);
 		return tracker;
+	}
+
+	/**
+	 * Moves the HUD's lower lines down (a debug switch).
+	 */
+	public static boolean hudOffsetEnabled;
+	/**
+	 * The ad banner is turned off for this run, or blocked (for example by a purchase being
+	 * checked).
+	 */
+	public static boolean bannerDisabled;
+	public static boolean bannerBlocked;
+
+	/**
+	 * Weather is neither loaded nor shown (a debug switch).
+	 */
+	public static boolean isWeatherDisabled;
+
+	/**
+	 * The time format of the system's settings (12 or 24 hours).
+	 */
+	public TimeFormat getTimeFormat() {
+		return TimeUtils.getTimeFormat(context);
 	}
 
 	public FirebaseAnalytics firebaseAnalytics;

@@ -14,6 +14,7 @@ import java.util.Map;
 
 import rs.lib.Logger;
 import rs.lib.RsSystem;
+import rs.lib.event.Signal;
 import rs.lib.util.StreamUtil;
 
 /**
@@ -71,6 +72,7 @@ public class RsLocale {
 		}
 		table = map;
 		isRtl = TextUtils.getLayoutDirectionFromLocale(getLocale()) == View.LAYOUT_DIRECTION_RTL;
+		onChange.dispatch(null);
 	}
 
 	/**
@@ -89,5 +91,25 @@ public class RsLocale {
 		if ("in".equals(lang)) return "id";
 		if ("ji".equals(lang)) return "yi";
 		return lang;
+	}
+
+	/**
+	 * Tells that the table was loaded anew (reload()).
+	 */
+	public static final Signal onChange = new Signal();
+
+	/**
+	 * The language code of the locale that formats dates and texts ("ja" orders them its own
+	 * way).
+	 */
+	public static String resolveLanguage(Locale locale) {
+		return toServerLang(getLanguage(locale));
+	}
+
+	/**
+	 * The language whose order of date parts applies to the language (TimeUtils.joinDateParts).
+	 */
+	public static String resolveDateFormat(String lang) {
+		return resolveLanguage(new Locale(lang));
 	}
 }
