@@ -58,13 +58,6 @@ public class RsSystem {
 	}
 
 	/**
-	 * The time format the user chose for the device (12 or 24 hours).
-	 */
-	public TimeFormat getTimeFormat() {
-		return TimeUtils.getTimeFormat(context);
-	}
-
-	/**
 	 * Moves the HUD's lower lines down (a debug switch).
 	 */
 	public static boolean hudOffsetEnabled;
@@ -74,6 +67,18 @@ public class RsSystem {
 	 */
 	public static boolean bannerDisabled;
 	public static boolean bannerBlocked;
+
+	/**
+	 * Weather is neither loaded nor shown (a debug switch).
+	 */
+	public static boolean isWeatherDisabled;
+
+	/**
+	 * The time format of the system's settings (12 or 24 hours).
+	 */
+	public TimeFormat getTimeFormat() {
+		return TimeUtils.getTimeFormat(context);
+	}
 
 	public FirebaseAnalytics firebaseAnalytics;
 }
