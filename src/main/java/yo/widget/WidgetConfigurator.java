@@ -143,10 +143,13 @@ public class WidgetConfigurator {
 	public void apply() {
 		DayInfo state = getState();
 		if (!previewMode) {
+			// The widget may have got its settings since start() (the launcher's first update).
+			DisplaySettings known = state.getDisplaySettings(widgetId);
+			if (known != null) settings = known;
 			View checked = locationGroup.findViewById(locationGroup.getCheckedRadioButtonId());
 			if (checked != null) settings.locationId = (String) checked.getTag();
 			settings.buttonsVisible = buttonsBox.isChecked();
-			if (state.getDisplaySettings(widgetId) == null) {
+			if (known == null) {
 				state.add(settings);
 				return;
 			}

@@ -126,7 +126,9 @@ public abstract class WidgetController implements ForecastDecorator {
 			@Override
 			public void run() {
 				pendingUpdate = false;
-				if (destroyed) return;
+				// Nothing is drawn before the location's info is known; its arrival changes the
+				// moment model, which asks again.
+				if (destroyed || widgetModel.getLocation().getInfo() == null) return;
 				doUpdateRemoteViews();
 				updateRemoteViews();
 			}
