@@ -13,4 +13,7 @@ public class Crashlytics {
 
 	public static void setInt(String key, int value) {
 	}
+
+	public static void setLong(String key, long value) {
+	}
 }

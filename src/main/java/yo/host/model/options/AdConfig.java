@@ -260,4 +260,28 @@ public class AdConfig {
 	public static void giveReward() {
 		Prefs.put(NODE, "adFreeUntil", System.currentTimeMillis() + REWARD_MS);
 	}
+
+	public static void setLocationPickDone(boolean value) {
+		setBoolean("locationPickDone", value);
+	}
+
+	public static void setInspectorDone(boolean value) {
+		setBoolean("inspectorDone", value);
+	}
+
+	public static void setTutorialDone(boolean value) {
+		setBoolean("tutorialDone", value);
+	}
+
+	public static void setTutorialSkipped(boolean value) {
+		setBoolean("tutorialSkipped", value);
+	}
+
+	public static void setOnboardingDone(boolean value) {
+		setBoolean("onboardingDone", value);
+	}
+
+	public static void setWelcomeDone(boolean value) {
+		setBoolean("welcomeDone", value);
+	}
 }
