@@ -1664,8 +1664,13 @@ public abstract class AppController {
     }
 
     @MainThread
-    public void selectLocation(String locationId, boolean animate) {
-        openLandscape(locationId, animate, false);
+    public void selectLocation(final String locationId, final boolean animate) {
+        glController.post(new Runnable() {
+            @Override
+            public void run() {
+                atomicSelectLocation2(locationId, animate);
+            }
+        });
     }
 
     /**

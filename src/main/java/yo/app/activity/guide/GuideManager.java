@@ -321,7 +321,7 @@ public class GuideManager {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mainFragment.getAppView().selectLocation(landscapeId, false);
+                mainFragment.getAppView().openLandscape(landscapeId, false, false);
             }
         });
         AlertDialog alert = builder.create();
