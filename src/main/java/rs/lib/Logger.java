@@ -99,6 +99,14 @@ public class Logger {
 		if (logText.length() > LOG_TEXT_LIMIT) logText.delete(0, logText.length() - LOG_TEXT_LIMIT);
 	}
 
+	public static void warn(String message, String details) {
+		warn(message + "\n" + details);
+	}
+
+	public static void trace(String message) {
+		log(message);
+	}
+
 	public static void debug(String message) {
 		Log.d(TAG, message);
 		record(message);

@@ -384,6 +384,7 @@ public abstract class AppController {
     private void onLocationKnown2(String locationId) {
         Logger.log("onLocationKnown(), locationId=" + locationId);
         this.locationId = locationId;
+        locationSetSignal.dispatch((Event) null);
         loadLandscapeTask = new ManualTask();
         loadLandscapeTask.setName("Load Landscape");
         if (preloadTask == null && LibConfig.strictMode) {
@@ -1039,7 +1040,7 @@ public abstract class AppController {
         if (ipInfo != null) {
             LocationInfo info = LocationInfoCollection.geti().get(ipInfo.getLocationId());
             onFirstLocationKnown2(info);
-            Task task = new Task();
+            Task task = new CompositeTask();
             task.setName("App.createIpLocationDetectTask()");
             return task;
         }
@@ -1215,7 +1216,7 @@ public abstract class AppController {
         if (renderer == null) {
             throw new RuntimeException("PixiRenderer is null");
         }
-        uiPreloadTask = new UiPreloadTask(renderer);
+        uiPreloadTask = new UiPreloadTask(renderer.getStage());
         uiPreloadTask.setName("App.myUiPreloadTask");
         // The UI preload is added only when not already finished; the tutorial atlas is added to
         // it, so it is loaded with the UI.
@@ -1663,8 +1664,13 @@ public abstract class AppController {
     }
 
     @MainThread
-    public void selectLocation(String locationId, boolean animate) {
-        openLandscape(locationId, animate, false);
+    public void selectLocation(final String locationId, final boolean animate) {
+        glController.post(new Runnable() {
+            @Override
+            public void run() {
+                atomicSelectLocation2(locationId, animate);
+            }
+        });
     }
 
     /**
