@@ -390,8 +390,8 @@ public abstract class AppController {
         if (preloadTask == null && LibConfig.strictMode) {
             throw new RuntimeException("myPreloadTask is null, myIsDisposing=" + this.disposing);
         }
-        preloadTask.add(loadLandscapeTask);
         loadLandscapeTask.start();
+        preloadTask.add(loadLandscapeTask);
 
         // Without a GL controller the surface does not exist yet; the surface-created listener
         // then runs glOnLocationKnown2 itself.
