@@ -39,6 +39,7 @@ public class StartScreen extends ActionScreen {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface d) {
+                if (isFinished()) return;
                 if (!newLandscapes) AdConfig.setWelcomeDone(true);
                 finish();
             }
