@@ -59,7 +59,7 @@ public class GalleryDiscoveryScreen extends ActionScreen {
                         RsSystem.getInstance().mainThread.post(new Runnable() {
                             @Override
                             public void run() {
-                                complete(true);
+                                if (!isFinished()) complete(true);
                             }
                         });
                     }
