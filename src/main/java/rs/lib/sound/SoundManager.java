@@ -1,19 +1,22 @@
 package rs.lib.sound;
 
 import android.content.Context;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.SoundPool;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
 import rs.lib.Logger;
 
 /**
- * Plays the short sounds kept in the assets under a root folder (ROOT/NAME.wav), at the volume
- * set for all of them (0 mutes).
+ * Plays the short sounds kept in the assets under a root folder (ROOT/NAME.wav; copied to the
+ * cache to be loaded), at the volume set for all of them (0 mutes).
  */
 public class SoundManager {
 	private final Context context;
@@ -46,12 +49,18 @@ public class SoundManager {
 		Integer id = ids.get(name);
 		if (id == null) {
 			String path = root + "/" + name + ".wav";
-			try (AssetFileDescriptor fd = context.getAssets().openFd(path)) {
-				id = pool.load(fd, 1);
+			File file = new File(context.getCacheDir(), path);
+			try (InputStream in = context.getAssets().open(path)) {
+				file.getParentFile().mkdirs();
+				try (OutputStream out = new FileOutputStream(file)) {
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+				}
 			} catch (IOException e) {
 				Logger.warn("SoundManager: no sound " + path);
 				return;
 			}
+			id = pool.load(file.getPath(), 1);
 			ids.put(name, id);
 		}
 		float p = Math.min(1, Math.max(-1, pan));
