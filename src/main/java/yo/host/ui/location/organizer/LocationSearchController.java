@@ -191,7 +191,7 @@ public class LocationSearchController {
         @Override
         public void onEvent(Event e) {
             if (isAnimating) return;
-            host.requestClose();
+            reopenIfVisible();
         }
     };
     private EventListener retryListener = new EventListener() {

@@ -1,5 +1,7 @@
 package yo.host.ui.location.organizer;
 
+import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -18,8 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,9 +135,9 @@ public class LocationSearchView extends LinearLayout {
 		voiceButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				for (Fragment fragment : ((FragmentActivity) getContext()).getSupportFragmentManager().getFragments()) {
-					if (fragment instanceof MainFragment) ((MainFragment) fragment).startSpeechRecognition();
-				}
+				// the main screen's fragment asks for the speech and puts its result into the field
+				Fragment fragment = ((Activity) getContext()).getFragmentManager().findFragmentById(android.R.id.content);
+				if (fragment instanceof MainFragment) ((MainFragment) fragment).startSpeechRecognition();
 			}
 		});
 		updateVoice();
