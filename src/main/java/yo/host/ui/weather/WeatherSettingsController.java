@@ -1,7 +1,11 @@
 package yo.host.ui.weather;
 
+import org.json.JSONObject;
+
+import rs.lib.json.JsonUtil;
 import rs.lib.locale.RsLocale;
 import yo.host.Host;
+import yo.host.model.options.Options;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
@@ -10,7 +14,8 @@ import yo.lib.model.weather.WeatherManager;
 /**
  * The weather providers the user chose: app-wide (WeatherManager) and for the selected location
  * (its LocationInfo; null there means it follows the app-wide one). A change reloads the weather
- * through the model's change signals.
+ * through the model's change signals, and is saved with the options (the location's with its
+ * LocationInfo).
  */
 public class WeatherSettingsController {
 	private LocationInfo location;
@@ -71,9 +76,19 @@ public class WeatherSettingsController {
 		location.apply();
 	}
 
+	/**
+	 * Sets the app-wide provider and saves both app-wide providers in the options' "weather" node,
+	 * which the host reads back at its start.
+	 */
 	public void onGlobalProviderSelected(String providerId, String requestType) {
-		if ("current".equals(requestType)) WeatherManager.geti().setCurrentProviderId(providerId);
-		else WeatherManager.geti().setForecastProviderId(providerId);
+		WeatherManager manager = WeatherManager.geti();
+		if ("current".equals(requestType)) manager.setCurrentProviderId(providerId);
+		else manager.setForecastProviderId(providerId);
+		Options options = Options.getOnMainThread();
+		JSONObject weather = JsonUtil.getObject(options.getData(), "weather", true);
+		JsonUtil.putString(weather, "currentProviderId", manager.getCurrentProviderId());
+		JsonUtil.putString(weather, "forecastProviderId", manager.getForecastProviderId());
+		options.apply();
 	}
 
 	private static String formatTitle(String providerId) {
