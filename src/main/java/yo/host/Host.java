@@ -39,6 +39,7 @@ import java.util.Set;
 import rs.lib.RsSystem;
 import rs.lib.Dispatcher;
 import rs.lib.LibConfig;
+import rs.lib.Platform;
 import rs.lib.RuntimeFlags;
 import rs.lib.bitmap.BitmapManager;
 import rs.lib.bitmap.BitmapSettings;
@@ -373,12 +374,12 @@ public class Host extends Application {
         if (lm == null) {
             throw new RuntimeException("locationManager is null unexpectedly");
         }
-        // Only a launch that already has a selected location is switched to the home location.
-        if (lm.getSelectedId() != null) {
+        // A launch without a selected location starts from the home location.
+        if (lm.getSelectedId() == null) {
             lm.selectLocation(Location.ID_HOME, true);
         }
         lm.start();
-        if (LibConfig.debug) {
+        if (Platform.jobsSupported) {
             jobManager = new JobsController();
             if(jobManager.getJobScheduler() != null) {
                 jobManager.start();
