@@ -10,6 +10,8 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import rs.lib.thread.ThreadController;
+import rs.lib.time.TimeFormat;
+import rs.lib.time.TimeUtils;
 
 /**
  * The library context: the app's Context, the main-thread controller, connectivity and the
@@ -54,6 +56,24 @@ public class RsSystem {
 		if (tracker == null) tracker = new Tracker(null);
 		return tracker;
 	}
+
+	/**
+	 * The time format the user chose for the device (12 or 24 hours).
+	 */
+	public TimeFormat getTimeFormat() {
+		return TimeUtils.getTimeFormat(context);
+	}
+
+	/**
+	 * Moves the HUD's lower lines down (a debug switch).
+	 */
+	public static boolean hudOffsetEnabled;
+	/**
+	 * The ad banner is turned off for this run, or blocked (for example by a purchase being
+	 * checked).
+	 */
+	public static boolean bannerDisabled;
+	public static boolean bannerBlocked;
 
 	public FirebaseAnalytics firebaseAnalytics;
 }
