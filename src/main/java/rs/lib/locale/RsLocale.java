@@ -76,7 +76,40 @@ public class RsLocale {
 	}
 
 	/**
+	 * The language of the current locale, e.g. "en".
+	 */
+	public static String getLang() {
+		return getLanguage(getLocale());
+	}
+
+	/**
+	 * The language code the server knows: Java's old codes become the current ones ("iw" is
+	 * "he", "in" is "id", "ji" is "yi").
+	 */
+	public static String toServerLang(String lang) {
+		if ("iw".equals(lang)) return "he";
+		if ("in".equals(lang)) return "id";
+		if ("ji".equals(lang)) return "yi";
+		return lang;
+	}
+
+	/**
 	 * Tells that the table was loaded anew (reload()).
 	 */
 	public static final Signal onChange = new Signal();
+
+	/**
+	 * The language code of the locale that formats dates and texts ("ja" orders them its own
+	 * way).
+	 */
+	public static String resolveLanguage(Locale locale) {
+		return toServerLang(getLanguage(locale));
+	}
+
+	/**
+	 * The language whose order of date parts applies to the language (TimeUtils.joinDateParts).
+	 */
+	public static String resolveDateFormat(String lang) {
+		return resolveLanguage(new Locale(lang));
+	}
 }
