@@ -1,5 +1,6 @@
 package yo.host.model;
 
+import rs.lib.task.TaskEvent;
 import rs.lib.task.WorkerTask;
 import yo.host.Host;
 import yo.host.model.options.Options;
@@ -7,6 +8,8 @@ import yo.host.model.options.Options;
 /**
  * Loads the options and, from them, the host model, off the main thread. The model is handed to
  * the host before it is filled, so the model's change events that reach the main thread find it.
+ * The finish callback (the host's setup after the load) runs before the listeners of
+ * onFinishSignal, which wait for a set-up host.
  */
 public class HostLoadTask extends WorkerTask {
 
@@ -24,5 +27,12 @@ public class HostLoadTask extends WorkerTask {
 		HostModel model = new HostModel();
 		Host.getInstance().setModel(model);
 		model.getStartTask().initialize();
+	}
+
+	@Override
+	protected void doFinish(TaskEvent e) {
+		FinishCallback callback = onFinishCallback;
+		onFinishCallback = null;
+		if (callback != null) callback.onFinish(e);
 	}
 }
