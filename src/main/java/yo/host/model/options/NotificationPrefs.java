@@ -65,11 +65,11 @@ public class NotificationPrefs {
 	}
 
 	/**
-	 * "day" (white), "night" (black) or "system" (the system's notification look).
+	 * "day" (white), "night" (black) or "default" (the system's notification look).
 	 */
 	public static String getTheme() {
 		String theme = Prefs.getString(NODE, "theme");
-		return theme == null ? "system" : theme;
+		return theme == null ? "default" : theme;
 	}
 
 	public static void setTheme(String value) {
