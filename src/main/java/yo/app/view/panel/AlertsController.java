@@ -50,7 +50,7 @@ public class AlertsController {
 		LocationWeather weather = momentModel.location.weather;
 		RsError error = weather.current.weather.error;
 		if (error == null) error = weather.forecast.error;
-		if (error != null) label.setText(RsLocale.get("Weather loading error") + ": " + RsLocale.get(error.getMessage()));
+		if (error != null) label.setText(RsLocale.get("Weather loading error") + (error.getMessage() != null ? ": " + RsLocale.get(error.getMessage()) : ""));
 		if (view.isVisible() != (error != null) && view.parent instanceof Control) ((Control) view.parent).invalidate();
 		view.setVisible(error != null);
 		view.invalidate();
