@@ -224,6 +224,7 @@ public class WidgetConfigurator {
 		// Without the location's info yet there is nothing to draw.
 		if (views == null) return;
 		previewBox.removeAllViews();
-		previewBox.addView(views.apply(activity, previewBox));
+		// Inflated outside the activity, whose AppCompat views RemoteViews does not take.
+		previewBox.addView(views.apply(activity.getApplicationContext(), previewBox));
 	}
 }

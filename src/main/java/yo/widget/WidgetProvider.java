@@ -2,6 +2,7 @@ package yo.widget;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,6 +23,9 @@ public class WidgetProvider extends AppWidgetProvider {
 
 	@Override
 	public void onReceive(Context context, final Intent intent) {
+		// A broadcast named to another provider is not this kind's (a host may hand it to all).
+		ComponentName target = intent.getComponent();
+		if (target != null && !target.getClassName().equals(getClass().getName())) return;
 		if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction()) && intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
 			Host.getInstance().runAfterLoad(new Runnable() {
 				@Override

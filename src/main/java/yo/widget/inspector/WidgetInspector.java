@@ -71,15 +71,18 @@ public class WidgetInspector {
 
 	private List<String> formatDetails(Weather weather) {
 		List<String> details = new ArrayList<>();
-		addDetail(details, "Feels like", WeatherUtil.formatFeelsLike(weather));
+		details.add(WeatherUtil.formatFeelsLike(weather));
 		addDetail(details, "Wind", WeatherUtil.formatWindSpeed(weather));
-		addDetail(details, "Humidity", WeatherUtil.formatHumidity(weather));
+		details.add(WeatherUtil.formatHumidity(weather));
 		addDetail(details, "Pressure", WeatherUtil.formatPressureValue(weather));
-		addDetail(details, "Dew point", WeatherUtil.formatDewPoint(weather));
-		addDetail(details, "Visibility", WeatherUtil.formatVisibility(weather));
+		details.add(WeatherUtil.formatDewPoint(weather));
+		details.add(WeatherUtil.formatVisibility(weather));
 		return details;
 	}
 
+	/**
+	 * A value the formatter gives without its name.
+	 */
 	private static void addDetail(List<String> details, String key, String value) {
 		if (!TextUtils.isEmpty(value)) details.add(RsLocale.get(key) + " " + value);
 	}
