@@ -72,10 +72,11 @@ public class Moment {
 	}
 
 	/**
-	 * The local date and time of the moment, for clocks and calendars.
+	 * The local date and time now, whatever the moment: for clocks, calendars and the first day
+	 * of a forecast row (the widgets).
 	 */
 	public Date getDate() {
-		return getLocalTime();
+		return TimeUtils.getNowShifted(myTimeZone);
 	}
 
 	/**
