@@ -6,8 +6,12 @@ import java.util.Map;
 public class ThreadUtil {
 	private static final Map<Thread, ThreadController> controllers = new HashMap<>();
 
+	/**
+	 * The first controller of a thread stays its controller: a second one on the same looper (the
+	 * app's GL controller on the main looper) may be disposed while the thread lives on.
+	 */
 	static synchronized void register(ThreadController controller) {
-		controllers.put(controller.getThread(), controller);
+		controllers.putIfAbsent(controller.getThread(), controller);
 	}
 
 	static synchronized void unregister(ThreadController controller) {
