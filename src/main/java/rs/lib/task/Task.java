@@ -116,8 +116,8 @@ public abstract class Task {
 		myIsFinished = true;
 		TaskEvent e = new TaskEvent(this);
 		doFinish(e);
-		if (onFinishCallback != null) onFinishCallback.onFinish(e);
 		onFinishSignal.dispatch(e);
+		if (onFinishCallback != null) onFinishCallback.onFinish(e);
 	}
 
 	public void dispose() {
