@@ -236,6 +236,16 @@ public class LandscapeController {
         private final ArrayList<Task> tasks = new ArrayList<>();
         private final ArrayList<Boolean> animated = new ArrayList<>();
         private Task current;
+        /**
+         * The wait screen was shown over the task that runs.
+         */
+        private boolean waitShown;
+        private final WaitScreen.FinishCallback waitHiddenCallback = new WaitScreen.FinishCallback() {
+            @Override
+            public void onFinish(boolean finished) {
+                rs.lib.Logger.log("LandscapeController: the wait screen is gone, finished=" + finished);
+            }
+        };
 
         public void add(Task task, boolean animate) {
             tasks.add(task);
@@ -251,8 +261,10 @@ public class LandscapeController {
             current.start();
             if (animate && current != null && !current.isFinished() && waitScreenController != null) {
                 WaitScreen screen = waitScreenController.getScreen();
+                screen.setAlpha(1);
                 screen.setVisible(true);
                 screen.setPage(screen.requestProgressPage());
+                waitShown = true;
             }
         }
 
@@ -263,8 +275,9 @@ public class LandscapeController {
                 if (task != current) return;
                 task.onFinishSignal.remove(this);
                 current = null;
-                if (waitScreenController != null && waitScreenController.getScreen().isVisible()) {
-                    waitScreenController.getScreen().fadeOut(null);
+                if (waitShown) {
+                    waitShown = false;
+                    waitScreenController.getScreen().fadeOut(waitHiddenCallback);
                 }
                 next();
             }
