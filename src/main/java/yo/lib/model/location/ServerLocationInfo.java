@@ -97,7 +97,7 @@ public class ServerLocationInfo {
 	 * downloaded again.
 	 */
 	public void discardDigest() {
-		set("e_digest", null);
+		set("e_digest", "");
 	}
 
 	public String getProviderId(String requestId) {
