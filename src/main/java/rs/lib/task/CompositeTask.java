@@ -2,11 +2,13 @@ package rs.lib.task;
 
 import java.util.ArrayList;
 
+import rs.lib.RsError;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 
 /**
- * Runs its child tasks and finishes when every child has finished. A child added as "successive"
+ * Runs its child tasks and finishes when every child has finished, with the first error among
+ * them if any (a failed child does not cut the others short). A child added as "successive"
  * starts only when the children before it have finished; the others start with the composite, or
  * at once when the composite is already running. A child added with countProgress adds its units
  * to the composite's progress.
@@ -60,10 +62,13 @@ public class CompositeTask extends Task {
 
 	private void checkFinished() {
 		if (!myIsRunning) return;
+		RsError error = null;
 		for (Task t : children) {
 			if (!t.isFinished()) return;
+			if (error == null) error = t.getError();
 		}
-		done();
+		if (error != null) errorFinish(error);
+		else done();
 	}
 
 	@Override
@@ -100,7 +105,8 @@ public class CompositeTask extends Task {
 		@Override
 		public void onEvent(Event e) {
 			TaskEvent event = (TaskEvent) e;
-			// A child that can't be retried finishes with its error, and the composite with it.
+			// A child that can't be retried finishes with its error; the composite takes it on
+			// once every child has finished.
 			if (event.getTask().userCanRetryAfterError) retranslateOnError(event);
 		}
 	};
@@ -108,11 +114,6 @@ public class CompositeTask extends Task {
 	private final EventListener childFinish = new EventListener() {
 		@Override
 		public void onEvent(Event e) {
-			Task child = ((TaskEvent) e).getTask();
-			if (child.getError() != null) {
-				errorFinish(child.getError());
-				return;
-			}
 			startChildren();
 			checkFinished();
 		}
