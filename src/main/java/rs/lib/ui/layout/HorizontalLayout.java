@@ -15,7 +15,12 @@ public class HorizontalLayout extends Layout {
 		float x = padding;
 		for (DisplayObject c : container.children) {
 			if (!c.isVisible()) continue;
-			if (isStretch() && c instanceof Control) ((Control) c).setHeight(contentHeight);
+			if (isStretch() && c instanceof Control) {
+				// a child that sizes itself takes its size back now, not in a relayout of the
+				// container that would stretch it again without end
+				((Control) c).setHeight(contentHeight);
+				((Control) c).validate();
+			}
 			c.setX(x);
 			c.setY(padding + crossPosition(c.getHeight(), contentHeight));
 			x += c.getWidth() + gap;

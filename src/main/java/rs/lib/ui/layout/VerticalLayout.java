@@ -15,7 +15,12 @@ public class VerticalLayout extends Layout {
 		float y = padding;
 		for (DisplayObject c : container.children) {
 			if (!c.isVisible()) continue;
-			if (isStretch() && c instanceof Control) ((Control) c).setWidth(contentWidth);
+			if (isStretch() && c instanceof Control) {
+				// a child that sizes itself takes its size back now, not in a relayout of the
+				// container that would stretch it again without end
+				((Control) c).setWidth(contentWidth);
+				((Control) c).validate();
+			}
 			c.setX(padding + crossPosition(c.getWidth(), contentWidth));
 			c.setY(y);
 			y += c.getHeight() + gap;
