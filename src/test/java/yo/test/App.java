@@ -1,0 +1,157 @@
+package yo.test;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
+
+import rs.lib.display.DisplayObject;
+import rs.lib.display.DisplayObjectContainer;
+import rs.lib.font.TextField;
+import servers.weather.WeatherServer;
+import yo.app.AppController;
+import yo.app.activity.MainActivity;
+import yo.app.activity.MainFragment;
+import yo.host.Host;
+
+/**
+ * Starts the app as a launcher does: the stand-in weather server in process on a free port, the
+ * debug server-URL option pointed at it, location permission granted (as a user answering the
+ * prompt), the manifest's launcher activity built through the package manager, and the main
+ * looper run until the app controller is ready. restart() is a start in a new process: the saved
+ * files stay, the process-wide state of the last start goes.
+ */
+public final class App {
+    /** Static fields that a process fills as it runs; a new process has none. */
+    private static final String[] SINGLETONS = {
+            "yo.host.model.options.Options.instance", "rs.lib.bitmap.BitmapManager.instance",
+            "yo.lib.model.server.YoServer.ourInstance", "yo.lib.model.location.LocationInfoCollection.ourInstance",
+            "yo.lib.model.weather.WeatherManager.ourInstance", "yo.lib.model.weather.cache.WeatherDatabaseHolder.ourInstance",
+            "yo.lib.stage.landscape.LandscapeManager.instance", "yo.lib.stage.landscape.LandscapeInfoCollection.instance",
+            "yo.host.notification.NotificationHelper.instance", "rs.lib.units.UnitManager.ourInstance",
+            "rs.lib.state.StateStore.instance", "rs.lib.download2.DownloadsMonitor.instance",
+            "rs.lib.thread.ThreadManager.instance", "com.google.firebase.remoteconfig.FirebaseRemoteConfig.instance",
+            "com.squareup.picasso.Picasso.singleton"};
+    private static boolean started;
+
+    public final WeatherServer server;
+    public ActivityController<? extends MainActivity> activityController;
+    public MainActivity activity;
+    public MainFragment fragment;
+    public AppController controller;
+
+    private App(WeatherServer server) {
+        this.server = server;
+    }
+
+    /** A first start: no saved options but the server URL. */
+    public static App start() throws Exception {
+        return start("{}");
+    }
+
+    /** A first start with these saved options (a JSON object) and the server URL. */
+    public static App start(String options) throws Exception {
+        App app = new App(new WeatherServer(0));
+        JSONObject json = new JSONObject(options);
+        JSONObject debug = json.optJSONObject("debug");
+        if (debug == null) json.put("debug", debug = new JSONObject());
+        debug.put("serverUrl", app.server.getUrl());
+        try (Writer w = new FileWriter(new File(RuntimeEnvironment.getApplication().getFilesDir(), "options.json"))) {
+            w.write(json.toString());
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app.launch();
+        return app;
+    }
+
+    /** Ends this start's activity once its work is saved, then starts anew as a new process. */
+    public App restart() throws Exception {
+        stop();
+        App app = new App(server);
+        app.launch();
+        return app;
+    }
+
+    /** Ends the activity once the app's work (the options' and the weather's saves) is done. */
+    public void stop() {
+        activityController.pause().stop().destroy();
+        boolean[] done = new boolean[1];
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.getInstance().runWhenWorkFinished(() -> done[0] = true);
+        Loop.until(() -> done[0]);
+    }
+
+    private void launch() throws Exception {
+        if (started) newProcess();
+        started = true;
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<?> cls = Class.forName(intent.getComponent().getClassName());
+        activityController = Robolectric.buildActivity(cls.asSubclass(MainActivity.class), intent).setup();
+        activity = activityController.get();
+        fragment = (MainFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        controller = fragment.getAppView();
+        Loop.until(() -> controller.getView().screen != null && !controller.isPreloading());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The process-wide state of an earlier start (in this test or an earlier one of the class)
+     * goes: pending main-thread work, the host's fields and the singletons; then the host is
+     * created again, as Android does in a new process.
+     */
+    private static void newProcess() throws Exception {
+        ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
+        Host host = Host.getInstance();
+        host.unregisterActivityLifecycleCallbacks(host.getActivityTracker());
+        Host fresh = new Host();
+        for (Field f : Host.class.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers())) continue;
+            f.setAccessible(true);
+            Object value = f.get(fresh);
+            // the listeners stay: they are bound to their host and hold no state
+            if (value == null || value.getClass().getEnclosingClass() != Host.class) f.set(host, value);
+        }
+        for (String name : SINGLETONS) {
+            int dot = name.lastIndexOf('.');
+            Field f = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        host.onCreate();
+    }
+
+    /** The texts of the visible text fields of the HUD's display tree, in tree order. */
+    public List<String> hudTexts() {
+        return texts(controller.getView().screen);
+    }
+
+    /** The texts of the visible text fields of a display tree, in tree order. */
+    public static List<String> texts(DisplayObject o) {
+        List<String> texts = new ArrayList<>();
+        if (!o.isVisible()) return texts;
+        String text = o instanceof TextField ? ((TextField) o).getText() : null;
+        if (text != null && !text.isEmpty()) texts.add(text);
+        if (o instanceof DisplayObjectContainer) {
+            for (DisplayObject child : ((DisplayObjectContainer) o).children) texts.addAll(texts(child));
+        }
+        return texts;
+    }
+}
