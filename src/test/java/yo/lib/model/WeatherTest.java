@@ -140,8 +140,9 @@ public class WeatherTest {
         Location location = location("gn:1850147");
         CurrentWeather current = location.weather.current;
         current.getAutoUpdater().setServerRetryIntervals(new int[]{30, 60});
-        int[] errors = new int[1];
+        int[] errors = new int[1], finished = new int[1];
         WeatherManager.geti().onWeatherTaskFinish.add(e -> {
+            finished[0]++;
             if (((TaskEvent) e).getTask().getError() != null) errors[0]++;
         });
         Date start = TimeUtils.getNow();
@@ -155,7 +156,10 @@ public class WeatherTest {
         at(start, 664, 700);
         assertEquals(1, server.getRequestCount("/weather"));
         at(start, 666, 2);
-        Loop.until(() -> server.getRequestCount("/weather") == 2);
+        // The app has taken the answer in (not only the server the request) before the server stops
+        // and the clock moves on, however slow the machine.
+        Loop.until(() -> finished[0] == 2);
+        assertEquals(2, server.getRequestCount("/weather"));
 
         server.stop();
         at(start, 1400, 700);
