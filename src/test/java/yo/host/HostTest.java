@@ -12,10 +12,19 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.appwidget.AppWidgetManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import java.util.Date;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,16 +34,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import rs.lib.time.TimeUtils;
 import yo.app.R;
 import yo.app.service.OngoingNotificationService;
+import yo.host.job.DownloadLocationInfoJobService;
+import yo.host.job.WeatherJobService;
 import yo.host.model.options.NotificationPrefs;
 import yo.host.model.options.Options;
 import yo.host.notification.NotificationHelper;
 import yo.host.ui.options.NotificationSettingsActivity;
 import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationManager;
+import yo.lib.model.weather.WeatherManager;
+import yo.lib.model.weather.WeatherRequest;
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.weather.model.Weather;
 import yo.test.App;
+import yo.widget.DayInfo;
+import yo.widget.forecast.ForecastWidgetProvider;
 import yo.test.Loop;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +104,74 @@ public class HostTest {
         service.destroy();
         assertNull(shownNotification());
         app.stop();
+    }
+
+    private static JobScheduler scheduler() {
+        return RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+    }
+
+    /** The pending periodic weather jobs, as "locationId/requestId/clientItem". */
+    private static Set<String> weatherJobs() {
+        Set<String> jobs = new TreeSet<>();
+        for (JobInfo job : scheduler().getAllPendingJobs()) {
+            if (!job.getService().getClassName().equals(WeatherJobService.class.getName())) continue;
+            assertTrue(job.isPeriodic());
+            jobs.add(job.getExtras().getString("locationId") + "/" + job.getExtras().getString("requestId") + "/" + job.getExtras().getString("clientItem"));
+        }
+        return jobs;
+    }
+
+    private static JobInfo pendingJob(Class<?> service, String key, String value) {
+        for (JobInfo job : scheduler().getAllPendingJobs()) {
+            if (job.getService().getClassName().equals(service.getName()) && value.equals(job.getExtras().getString(key))) return job;
+        }
+        return null;
+    }
+
+    /** The system runs the job: the service starts it and ends it, with no retry asked. */
+    private static void runJob(Class<? extends JobService> cls, JobInfo job) {
+        JobService service = Robolectric.buildService(cls).create().get();
+        JobParameters params = new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null);
+        assertTrue(service.onStartJob(params));
+        Loop.until(() -> shadowOf(service).getIsJobFinished());
+        assertTrue(!shadowOf(service).getIsRescheduleNeeded());
+    }
+
+    @Test
+    public void backgroundJobsFollowTheNotificationAndWidgetsAndDownload() throws Exception {
+        App app = App.start();
+        Application context = RuntimeEnvironment.getApplication();
+        Loop.until(() -> Host.getInstance().isOngoingNotificationShown());
+        assertEquals(Set.of("#home/current/notification", "#home/forecast/notification"), weatherJobs());
+
+        // a forecast widget is placed and set to Rome
+        int widgetId = shadowOf(AppWidgetManager.getInstance(context)).createWidget(ForecastWidgetProvider.class, R.layout.forecast_widget_layout);
+        DayInfo widgets = Host.getInstance().getModel().getWidgetItems();
+        Loop.until(() -> widgets.getDisplaySettings(widgetId) != null);
+        widgets.getDisplaySettings(widgetId).locationId = "gn:3067696";
+        widgets.apply();
+        assertEquals(Set.of("#home/current/notification", "#home/forecast/notification", "gn:3067696/current/widget", "gn:3067696/forecast/widget"), weatherJobs());
+
+        NotificationPrefs.setEnabled(false);
+        Options.getLoaded().apply();
+        assertEquals(Set.of("gn:3067696/current/widget", "gn:3067696/forecast/widget"), weatherJobs());
+        app.stop();
+
+        // two hours on, the system runs the widget's current weather job
+        TimeUtils.setOverrideDate(new Date(System.currentTimeMillis() + 2 * 3600000L));
+        LocationManager lm = Host.getInstance().getModel().getLocationManager();
+        WeatherRequest request = lm.createWeatherRequest("gn:3067696", "current");
+        assertTrue(WeatherManager.geti().getCache().needUpdate("gn:3067696", "current", request.getProviderId()));
+        int weatherRequests = app.server.getRequestCount("/weather");
+        runJob(WeatherJobService.class, pendingJob(WeatherJobService.class, "requestId", "current"));
+        assertEquals(weatherRequests + 1, app.server.getRequestCount("/weather"));
+        assertTrue(!WeatherManager.geti().getCache().needUpdate("gn:3067696", "current", request.getProviderId()));
+
+        // a location info job downloads the location's info afresh
+        int locationRequests = app.server.getRequestCount("/location");
+        Host.getInstance().getJobManager().downloadLocationInfo("gn:3067696", "newDigestReceivedWithWeather");
+        runJob(DownloadLocationInfoJobService.class, pendingJob(DownloadLocationInfoJobService.class, "resolvedId", "gn:3067696"));
+        assertEquals(locationRequests + 1, app.server.getRequestCount("/location"));
+        TimeUtils.setOverrideDate(null);
     }
 }
