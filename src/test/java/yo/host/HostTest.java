@@ -17,11 +17,13 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.appwidget.AppWidgetManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.Set;
 import java.util.TreeSet;
@@ -173,5 +175,49 @@ public class HostTest {
         runJob(DownloadLocationInfoJobService.class, pendingJob(DownloadLocationInfoJobService.class, "resolvedId", "gn:3067696"));
         assertEquals(locationRequests + 1, app.server.getRequestCount("/location"));
         TimeUtils.setOverrideDate(null);
+    }
+
+    /** A device fix on this machine's location manager, as the GPS gives it. */
+    private static void fix(double latitude, double longitude) {
+        android.location.LocationManager manager = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    @Test
+    public void geoLocationHomeFollowsMovesOfMoreThan500m() throws Exception {
+        fix(50.09, 14.42);
+        App app = App.start();
+        LocationManager lm = Host.getInstance().getModel().getLocationManager();
+        assertTrue(lm.isGeoLocationEnabled());
+        assertEquals("gn:3067696", lm.getGeoLocationInfo().getLocationId());
+        assertEquals("gn:3067696", lm.resolveHomeId());
+        int locationRequests = app.server.getRequestCount("/location");
+
+        // 300 m on (and 20 minutes later): the stored place stays
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+        fix(50.0927, 14.42);
+        Loop.until(() -> true);
+        assertEquals(locationRequests, app.server.getRequestCount("/location"));
+        assertEquals("gn:3067696", lm.resolveHomeId());
+
+        // to London: the new place's info is downloaded and the home follows
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+        fix(51.51, -0.13);
+        Loop.until(() -> "gn:2643743".equals(lm.resolveHomeId()));
+        assertEquals(locationRequests + 1, app.server.getRequestCount("/location"));
+        assertEquals(51.51, lm.getGeoLocationInfo().getLatitude(), 1e-6);
+
+        // with the app in the background, a move downloads the new place's info too
+        app.stop();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+        fix(35.61, 139.58);
+        Loop.until(() -> "gn:1850147".equals(lm.getGeoLocationInfo().getLocationId()));
     }
 }

@@ -64,7 +64,7 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements Goog
 	public void dispose() {
 		foregroundDownloader.dispose();
 		if (backgroundDownloader != null) {
-			foregroundDownloader.dispose();
+			backgroundDownloader.dispose();
 		}
 		super.dispose();
 	}
@@ -318,9 +318,9 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements Goog
 		// background download is forbidden.
 		foregroundDownloader.backgroundDownloadForbidden = remoteConfigController.isBackgroundDownloadForbidden();
 		LocationInfoDownloader downloader = foregroundDownloader;
-		// The background downloader is used only when the app is in the background and the remote
-		// config allows background download.
-		if (background && !remoteConfigController.isBackgroundDownloadForbidden()) {
+		// The background downloader is used only when the app is in the background, the remote
+		// config allows background download, and the feature flag created it.
+		if (background && !remoteConfigController.isBackgroundDownloadForbidden() && backgroundDownloader != null) {
 			downloader = backgroundDownloader;
 		}
 		
