@@ -23,6 +23,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Set;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import rs.lib.download2.InternetAccessLock;
 import rs.lib.time.TimeUtils;
 import yo.app.R;
 import yo.app.service.OngoingNotificationService;
@@ -49,6 +52,7 @@ import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherRequest;
+import yo.lib.model.weather.WeatherTask;
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.weather.model.Weather;
 import yo.test.App;
@@ -219,5 +223,29 @@ public class HostTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
         fix(35.61, 139.58);
         Loop.until(() -> "gn:1850147".equals(lm.getGeoLocationInfo().getLocationId()));
+    }
+
+    @Test
+    public void remoteConfigValuesArriveWithItsFetchAndItsLockStopsDownloads() throws Exception {
+        File config = File.createTempFile("remote-config", ".properties");
+        Files.writeString(config.toPath(), "discount_percent = 30\n");
+        System.setProperty("firebase.remoteConfig.file", config.getPath());
+        App app = App.start();
+        RemoteConfigController rc = Host.getInstance().getImageCache();
+        Loop.until(() -> rc.getLong("discount_percent") == 30);
+        assertTrue(rc.isDiscountActive());
+        assertTrue(!InternetAccessLock.isLocked());
+
+        // the hourly fetch brings the lock
+        Files.writeString(config.toPath(), "internet_access_lock = true\n");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
+        Loop.until(InternetAccessLock::isLocked);
+        assertEquals(0, rc.getLong("discount_percent"));
+        int requests = app.server.getRequestCount("/weather");
+        WeatherTask task = app.controller.getModel().getLocation().weather.current.reload(true);
+        Loop.until(task::isFinished);
+        assertEquals("internetAccessLocked", task.getError().getId());
+        assertEquals(requests, app.server.getRequestCount("/weather"));
+        System.clearProperty("firebase.remoteConfig.file");
     }
 }
