@@ -1667,6 +1667,7 @@ public class MainFragment extends AppFragment {
 		LocationManager lm = Host.getInstance().getModel().getLocationManager();
 		lm.invalidate();
 		lm.apply();
+		appController.getModel().getLocation().weather.reload(false);
 
 		applySystemUi();
 		appController.getController().refresh();

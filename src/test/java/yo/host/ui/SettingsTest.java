@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SwitchCompat;
 
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -17,15 +21,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import yo.app.R;
+import yo.host.Host;
 import yo.host.model.options.Options;
 import yo.host.ui.options.AboutActivity;
+import yo.host.ui.options.LocationWeatherSettingsActivity;
 import yo.host.ui.options.AdvancedActivity;
 import yo.host.ui.options.DebugSettingsActivity;
 import yo.host.ui.options.NotificationSettingsActivity;
 import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.options.WeatherSettingsActivity;
 import yo.host.ui.options.WidgetSettingsActivity;
+import yo.host.ui.view.PropertyView;
+import yo.host.ui.weather.CurrentWeatherSettingsActivity;
+import yo.host.ui.weather.ForecastWeatherLocationSettingsActivity;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.weather.WeatherManager;
 import yo.test.App;
 import yo.test.Loop;
 
@@ -62,6 +77,93 @@ public class SettingsTest {
         settings.finish();
         shadowOf(app.activity).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
         Loop.until(() -> !app.hudTexts().contains(title));
+        app.stop();
+    }
+
+    /** Taps a row of the screen and opens the screen it starts, as the system does. */
+    private static <T extends Activity> T openFrom(Activity from, int rowId, Class<T> screen) {
+        from.findViewById(rowId).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started.intent).setup().get();
+    }
+
+    /** Picks a provider in a provider list, then hands the list's result back to the screen that opened it. */
+    private static void pick(Activity list, int position, Activity back) {
+        ListView items = findList(list.getWindow().getDecorView());
+        items.performItemClick(items.getChildAt(position), position, position);
+        assertTrue(list.isFinishing());
+        ShadowActivity shadow = shadowOf(list);
+        shadowOf(back).receiveResult(new Intent(back, list.getClass()), shadow.getResultCode(), shadow.getResultIntent());
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                ListView found = findList(g.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void assertSwitches(Activity screen, boolean foreca) {
+        for (int id : new int[]{R.id.show_water_temperature, R.id.show_uv_index, R.id.show_rain_chance}) {
+            SwitchCompat s = screen.findViewById(id);
+            assertEquals(foreca, s.isChecked());
+            assertEquals(!foreca, s.isEnabled());
+        }
+    }
+
+    @Test
+    public void weatherProvidersChosenForAllLocationsAndForTheSelectedOneAreSavedAndTheWeatherReloads() throws Exception {
+        App app = App.start();
+        Location location = app.controller.getModel().getLocation();
+        Loop.until(() -> location.weather.current.have() && location.weather.forecast.have());
+        app.fragment.openWeatherSettings();
+        Intent opened = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        WeatherSettingsActivity settings = Robolectric.buildActivity(WeatherSettingsActivity.class, opened).setup().get();
+        assertSwitches(settings, false);
+
+        // all locations: the current weather from met.no
+        pick(openFrom(settings, R.id.current_provider_property, CurrentWeatherSettingsActivity.class), 2, settings);
+        assertEquals("yrno", WeatherManager.geti().getCurrentProviderId());
+        assertEquals("met.no", ((PropertyView) settings.findViewById(R.id.current_provider_property)).getSummary().getText().toString());
+        Loop.until(() -> "yrno".equals(location.weather.current.getLastResponseProviderId()));
+
+        // a Foreca-only switch, answered Yes: Foreca for all locations, the switches on and locked
+        ((SwitchCompat) settings.findViewById(R.id.show_uv_index)).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("foreca-nowcasting", WeatherManager.geti().getCurrentProviderId());
+        assertEquals("foreca", WeatherManager.geti().getForecastProviderId());
+        assertSwitches(settings, true);
+        Loop.until(() -> "foreca-nowcasting".equals(location.weather.current.getLastResponseProviderId())
+                && "foreca".equals(location.weather.forecast.getDataProviderId()));
+
+        // the selected location: its forecast from met.no; the switches follow
+        LocationWeatherSettingsActivity forLocation = openFrom(settings, R.id.location_provider_property, LocationWeatherSettingsActivity.class);
+        pick(openFrom(forLocation, R.id.forecast_provider_property, ForecastWeatherLocationSettingsActivity.class), 1, forLocation);
+        String id = location.getResolvedId();
+        assertEquals("yrno", LocationInfoCollection.geti().get(id).getProviderId("forecast"));
+        assertEquals("met.no", ((PropertyView) forLocation.findViewById(R.id.forecast_provider_property)).getSummary().getText().toString());
+        forLocation.finish();
+        shadowOf(settings).receiveResult(new Intent(settings, LocationWeatherSettingsActivity.class), Activity.RESULT_CANCELED, null);
+        assertSwitches(settings, false);
+        // back on the main screen, the weather comes from the location's provider
+        settings.finish();
+        shadowOf(app.activity).receiveResult(opened, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        Loop.until(() -> "yrno".equals(location.weather.forecast.getDataProviderId()));
+
+        // all of it is there after a new start
+        app = app.restart();
+        assertEquals("foreca-nowcasting", WeatherManager.geti().getCurrentProviderId());
+        assertEquals("foreca", WeatherManager.geti().getForecastProviderId());
+        LocationInfo info = LocationInfoCollection.geti().get(id);
+        assertEquals("yrno", info.getProviderId("forecast"));
+        assertEquals(null, info.getProviderId("current"));
         app.stop();
     }
 }

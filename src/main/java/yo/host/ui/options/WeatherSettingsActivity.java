@@ -97,6 +97,7 @@ public class WeatherSettingsActivity extends FragmentHostActivity {
         }
         // Reached for codes 1, 2 and 3, since any of them can change the location's provider
         // summary.
+        setResult(RESULT_OK, new Intent());
         bindLocationProvider();
     }
 
@@ -207,6 +208,7 @@ public class WeatherSettingsActivity extends FragmentHostActivity {
         // isForecaSelected checks for.
         this.settings.onGlobalProviderSelected("foreca-nowcasting", "current");
         this.settings.onGlobalProviderSelected("foreca", "forecast");
+        setResult(RESULT_OK, new Intent());
         // Switches are rebound first, then the provider rows, so every view reflects the new
         // providers.
         refreshSwitches();
