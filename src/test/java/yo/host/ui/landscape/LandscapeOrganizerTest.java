@@ -1,0 +1,101 @@
+package yo.host.ui.landscape;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import yo.app.R;
+import yo.host.Host;
+import yo.lib.skyeraser.core.LandscapeStorage;
+import yo.test.App;
+import yo.test.Loop;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LandscapeOrganizerTest {
+    private App app;
+    private ShadowActivity.IntentForResult request;
+    private LandscapeOrganizerActivity organizer;
+
+    /** A landscape file (manifest, photo, mask) named NAME.yla in the storage folder of the kind. */
+    private static File writeLandscape(String name, int kind) throws Exception {
+        File file = new LandscapeStorage(RuntimeEnvironment.getApplication()).getFile(name, kind);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry("manifest.json"));
+            zip.write(("{\"name\": \"" + name + "\"}").getBytes());
+        }
+        return file;
+    }
+
+    /** The main screen's menu opens the organizer: it is started as MainFragment asks. */
+    private void openOrganizer() {
+        app.fragment.openLandscapeOrganizer(null);
+        request = shadowOf(app.activity).getNextStartedActivityForResult();
+        organizer = Robolectric.buildActivity(LandscapeOrganizerActivity.class, request.intent).setup().get();
+        Loop.until(() -> organizer.getLandscapeFragment() != null && organizer.getLandscapeFragment().getView() != null);
+    }
+
+    private RecyclerView list(int card) {
+        View view = organizer.findViewById(card);
+        return card == R.id.photo_landscape_card ? view.findViewById(R.id.photo_landscapes) : view.findViewById(R.id.list);
+    }
+
+    /** Lays the lists out and taps the card at the position. */
+    private void tap(int card, int position) {
+        RecyclerView list = list(card);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** The organizer's result goes back to the main screen. */
+    private void returnResult() {
+        assertTrue(organizer.isFinishing());
+        ShadowActivity shadow = shadowOf(organizer);
+        shadowOf(app.activity).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
+    }
+
+    @Test
+    public void organizerShowsTheLandscapesAndThePickedOneIsLoadedAndStoredForTheLocation() throws Exception {
+        writeLandscape("Garden", 1);
+        writeLandscape("Harbour", 4);
+        app = App.start();
+        // the user let the app read the landscapes kept on the device
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        app.controller.selectLocation("gn:2643743", false);
+        Loop.until(() -> "gn:2643743".equals(Host.getInstance().getModel().getLocationManager().getSelectedId()));
+        openOrganizer();
+        Loop.until(() -> list(R.id.user_landscape_card).getAdapter().getItemCount() > 0
+                && list(R.id.imported_landscape_card).getAdapter().getItemCount() > 0);
+        assertEquals(request.intent.getStringArrayListExtra("ids").size(), list(R.id.native_landscape_card).getAdapter().getItemCount());
+        assertEquals(2, list(R.id.photo_landscape_card).getAdapter().getItemCount());
+
+        tap(R.id.native_landscape_card, 2);
+        returnResult();
+        assertEquals(Activity.RESULT_OK, shadowOf(organizer).getResultCode());
+        String id = shadowOf(organizer).getResultIntent().getStringExtra("selectedLandscapeId");
+        Loop.until(() -> id.equals(app.controller.getView().screen.yoStage.getLandscape().info.getId()));
+        assertEquals(id, Host.getInstance().getModel().getLandscapeId("gn:2643743"));
+        app.stop();
+    }
+}
