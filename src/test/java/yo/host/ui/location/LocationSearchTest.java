@@ -1,0 +1,104 @@
+package yo.host.ui.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import rs.lib.display.DisplayObject;
+import rs.lib.display.Point;
+import yo.app.R;
+import yo.host.Host;
+import yo.host.ui.location.organizer.LocationSearchView;
+import yo.test.App;
+import yo.test.Loop;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LocationSearchTest {
+
+    /** A finger's tap on the stage view at the middle of a HUD object. */
+    private static void tap(App app, DisplayObject o) {
+        Point p = o.localToGlobal(new Point(o.getWidth() / 2 / o.getScaleX(), o.getHeight() / 2 / o.getScaleY()));
+        View view = app.controller.getView().stageView;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+    }
+
+    /** Taps the HUD's search button and waits until the panel is up. */
+    private static LocationSearchView openSearch(App app) {
+        tap(app, app.controller.getView().screen.getTopPanel().getSearchButton());
+        Loop.until(() -> {
+            View v = app.activity.findViewById(R.id.location_search_view);
+            return v != null && v.isShown() && !rows(app).isEmpty();
+        });
+        return app.activity.findViewById(R.id.location_search_view);
+    }
+
+    /** The titles of the rows the panel's list shows. */
+    private static List<String> rows(App app) {
+        ListView list = app.activity.findViewById(R.id.list);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private static void type(App app, String text) {
+        ((EditText) app.activity.findViewById(R.id.search_text)).setText(text);
+    }
+
+    /** A first start on a device whose location fix is at Oxford: the home found is fixed. */
+    private static App startAtOxford() throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.75);
+        fix.setLongitude(-1.26);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        App app = App.start();
+        assertEquals("gn:2640729", Host.getInstance().getModel().getLocationManager().getFixedHomeId());
+        return app;
+    }
+
+    @Test
+    public void typingFiltersTheRecentsThenAsksTheServer() throws Exception {
+        App app = startAtOxford();
+        openSearch(app);
+        List<String> rows = rows(app);
+        assertEquals("Home: Oxford", rows.get(0));
+        assertEquals(rows.toString(), 7, rows.size());
+        type(app, "to");
+        assertEquals(Arrays.asList("Tokyo"), rows(app));
+        int searches = app.server.getRequestCount("/location/search");
+        type(app, "Lond");
+        Loop.until(() -> rows(app).equals(Arrays.asList("London")));
+        assertEquals(searches + 1, app.server.getRequestCount("/location/search"));
+        type(app, "Lonxx");
+        TextView message = app.activity.findViewById(R.id.search_message);
+        Loop.until(() -> message.isShown());
+        assertEquals("Nothing was found for \"Lonxx\"", message.getText().toString());
+        assertTrue(rows(app).isEmpty());
+        app.stop();
+    }
+}
