@@ -1,6 +1,8 @@
 package yo.host.ui.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +31,7 @@ import rs.lib.display.Point;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.ui.location.organizer.LocationSearchView;
+import yo.lib.model.location.LocationInfoCollection;
 import yo.test.App;
 import yo.test.Loop;
 
@@ -65,6 +68,26 @@ public class LocationSearchTest {
         return titles;
     }
 
+    /** Taps the shown row with this title (the list's own child view). */
+    private static void tapRow(App app, String title) {
+        ListView list = app.activity.findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title + " in " + rows(app));
+    }
+
+    /** The location is shown on the main screen: selected, its weather loaded, its name on the HUD. */
+    private static void assertShows(App app, String id) {
+        yo.lib.model.location.Location location = app.controller.getModel().getLocation();
+        Loop.until(() -> id.equals(location.getResolvedId()) && location.weather.current.have()
+                && location.weather.forecast.have() && app.hudTexts().contains(location.getInfo().formatTitle()));
+    }
+
     private static void type(App app, String text) {
         ((EditText) app.activity.findViewById(R.id.search_text)).setText(text);
     }
@@ -99,6 +122,22 @@ public class LocationSearchTest {
         Loop.until(() -> message.isShown());
         assertEquals("Nothing was found for \"Lonxx\"", message.getText().toString());
         assertTrue(rows(app).isEmpty());
+        app.stop();
+    }
+
+    @Test
+    public void choosingAMatchLoadsItsInfoClosesThePanelAndShowsIt() throws Exception {
+        App app = startAtOxford();
+        openSearch(app);
+        assertNull(LocationInfoCollection.geti().get("gn:9000001"));
+        type(app, "westm");
+        Loop.until(() -> rows(app).equals(Arrays.asList("Westminster")));
+        Loop.until(() -> ((ListView) app.activity.findViewById(R.id.list)).getChildCount() == 1);
+        tapRow(app, "Westminster");
+        assertShows(app, "gn:9000001");
+        assertNotNull(LocationInfoCollection.geti().get("gn:9000001"));
+        assertEquals("gn:9000001", Host.getInstance().getModel().getLocationManager().getSelectedId());
+        Loop.until(() -> !app.activity.findViewById(R.id.search_container).isShown());
         app.stop();
     }
 }
