@@ -1,0 +1,148 @@
+package yo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.WallpaperManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import servers.radar.ForecaTileServer;
+import servers.radar.NwsTileServer;
+import yo.host.Host;
+import yo.host.model.HostModel;
+import yo.host.ui.landscape.LandscapeOrganizerActivity;
+import yo.host.ui.options.SettingsActivity;
+import yo.host.ui.options.WeatherSettingsActivity;
+import yo.lib.stage.landscape.LandscapeInfo;
+import yo.wallpaper.Wallpaper;
+import yo.lib.radar.RadarActivity;
+import yo.lib.radar.tile.RadarConfig;
+import yo.test.App;
+import yo.test.Loop;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MainScreenTest {
+
+    /** Taps the menu button, then the item: the popup menu's own click listener takes it. */
+    private static ShadowActivity.IntentForResult tapMenu(App app, int id) {
+        shadowOf(app.activity).clearNextStartedActivities();
+        View button = app.activity.findViewById(R.id.menu_button);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app.activity).getNextStartedActivityForResult();
+    }
+
+    /**
+     * The started screen ends with this result: the main screen comes back to the front and takes
+     * the result between its start and its resume, as Android returns to it.
+     */
+    private static void returnTo(App app, ShadowActivity.IntentForResult started, int resultCode, Intent data) {
+        app.activityController.pause().stop().restart();
+        shadowOf(app.activity).receiveResult(started.intent, resultCode, data);
+        app.activityController.resume().postResume();
+        Loop.until(() -> !app.controller.getController().isPaused());
+    }
+
+    @Test
+    public void optionsMenuOpensEachScreenAndTakesItsResult() throws Exception {
+        App app = App.start();
+        Loop.until(() -> app.controller.getView().screen.yoStage.getLandscape().getContentTask().isFinished());
+
+        // settings: its "set as wallpaper" answer (7) opens the system picker with the app's wallpaper
+        ShadowActivity.IntentForResult settings = tapMenu(app, R.id.menu_settings);
+        assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
+        assertTrue(app.controller.getController().isPaused());
+        returnTo(app, settings, 7, null);
+        Intent picker = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, picker.getAction());
+        ComponentName wallpaper = picker.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT);
+        assertEquals(Wallpaper.class.getName(), wallpaper.getClassName());
+        assertNotNull(app.activity.getPackageManager().getServiceInfo(wallpaper, 0));
+
+        ShadowActivity.IntentForResult weather = tapMenu(app, R.id.menu_weather_settings);
+        assertEquals(WeatherSettingsActivity.class.getName(), weather.intent.getComponent().getClassName());
+        returnTo(app, weather, Activity.RESULT_OK, new Intent());
+
+        // landscapes: the landscape chosen there comes on the stage
+        ShadowActivity.IntentForResult landscapes = tapMenu(app, R.id.menu_landscapes);
+        assertEquals(LandscapeOrganizerActivity.class.getName(), landscapes.intent.getComponent().getClassName());
+        String shown = app.controller.getView().screen.yoStage.getLandscape().info.getId();
+        assertEquals(shown, LandscapeInfo.normalizeUrl(landscapes.intent.getStringExtra("selectedLandscapeId")));
+        String seaside = LandscapeInfo.normalizeUrl("com.yowindow.seaside");
+        returnTo(app, landscapes, Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", seaside));
+        Loop.until(() -> seaside.equals(app.controller.getView().screen.yoStage.getLandscape().info.getId()));
+
+        tapMenu(app, R.id.menu_share);
+        Intent share = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        tapMenu(app, R.id.menu_wallpaper);
+        assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, shadowOf(app.activity).getNextStartedActivity().getAction());
+
+        tapMenu(app, R.id.menu_store);
+        Intent store = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(HostModel.getEditionStoreUrl(), store.getDataString());
+
+        tapMenu(app, R.id.menu_report);
+        Intent mail = (Intent) shadowOf(app.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT), mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("gn:2640729 Oxford"));
+        app.stop();
+    }
+
+    @Test
+    public void radarOpensFromTheMenuWithTheLocationsExtras() throws Exception {
+        NwsTileServer nws = new NwsTileServer(0);
+        ForecaTileServer foreca = new ForecaTileServer(0);
+        RadarConfig.geti().setNwsBaseUrl(nws.url());
+        // the remote config names the Foreca server, which the radar's client is built on
+        File config = File.createTempFile("remote-config", ".properties");
+        Files.writeString(config.toPath(), "foreca_radar_base_url = " + foreca.url() + "\n");
+        System.setProperty("firebase.remoteConfig.file", config.getPath());
+        App app = App.start();
+        Loop.until(() -> !Host.getInstance().getImageCache().getString("foreca_radar_base_url").isEmpty());
+        app.controller.selectLocation("gn:5128581", false);
+        Loop.until(() -> "gn:5128581".equals(app.controller.getModel().getLocation().getResolvedId()));
+        ShadowActivity.IntentForResult started = tapMenu(app, R.id.menu_radar);
+        Intent intent = started.intent;
+        assertEquals(RadarActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(40.71, intent.getDoubleExtra("extra_lat", 0), 1e-4);
+        assertEquals(-74.01, intent.getDoubleExtra("extra_long", 0), 1e-4);
+        assertEquals("usa", intent.getStringExtra("extra_loc_cat"));
+        assertEquals(0, intent.getIntExtra("extra_api", -1));
+        assertEquals(foreca.url(), intent.getStringExtra("extra_base_url"));
+        ActivityController<RadarActivity> radar = Robolectric.buildActivity(RadarActivity.class, intent).setup();
+        Loop.until(() -> !nws.requests.isEmpty() && radar.get().findViewById(R.id.radar_progress).getVisibility() == View.GONE);
+        assertTrue(app.controller.getController().isPaused());
+        radar.pause().stop().destroy();
+        returnTo(app, started, Activity.RESULT_CANCELED, null);
+        nws.stop();
+        foreca.stop();
+        app.stop();
+    }
+}
