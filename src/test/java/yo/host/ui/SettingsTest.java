@@ -6,11 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.FrameLayout;
 import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.preference.ListPreference;
+import androidx.preference.SwitchPreferenceCompat;
 
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -25,7 +32,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import yo.app.R;
 import yo.host.Host;
+import yo.host.model.options.NotificationPrefs;
 import yo.host.model.options.Options;
+import yo.host.notification.NotificationHelper;
 import yo.host.ui.options.AboutActivity;
 import yo.host.ui.options.LocationWeatherSettingsActivity;
 import yo.host.ui.options.AdvancedActivity;
@@ -164,6 +173,55 @@ public class SettingsTest {
         LocationInfo info = LocationInfoCollection.geti().get(id);
         assertEquals("yrno", info.getProviderId("forecast"));
         assertEquals(null, info.getProviderId("current"));
+        app.stop();
+    }
+
+    private static Notification ongoing(App app) {
+        return shadowOf(app.activity.getSystemService(NotificationManager.class)).getNotification(NotificationHelper.NOTIFICATION_ID);
+    }
+
+    @Test
+    public void notificationSettingsAreSavedAndTheOngoingNotificationFollows() throws Exception {
+        App app = App.start();
+        Loop.until(() -> Host.getInstance().isOngoingNotificationShown() && ongoing(app) != null && ongoing(app).bigContentView != null);
+        // the configure button of the expanded notification opens the settings
+        View expanded = ongoing(app).bigContentView.apply(app.activity.getApplication(), new FrameLayout(app.activity.getApplication()));
+        expanded.findViewById(R.id.configure).performClick();
+        Intent intent = shadowOf(app.activity.getApplication()).getNextStartedActivity();
+        NotificationSettingsActivity settings = Robolectric.buildActivity(NotificationSettingsActivity.class, intent).setup().get();
+        PreferenceFragmentCompat f = (PreferenceFragmentCompat) settings.getFragment();
+        SwitchPreferenceCompat show = f.findPreference("show");
+        SwitchPreferenceCompat forecast = f.findPreference("show_forecast");
+        SwitchPreferenceCompat lockScreen = f.findPreference("show_on_lock_screen");
+        SwitchPreferenceCompat newLandscape = f.findPreference("enable_landscape_notification");
+        ListPreference theme = f.findPreference("theme");
+        assertTrue(show.isChecked() && forecast.isChecked() && lockScreen.isChecked() && newLandscape.isChecked());
+
+        forecast.performClick();
+        assertFalse(NotificationPrefs.isForecastVisible());
+        Loop.until(() -> ongoing(app).bigContentView == null);
+        lockScreen.performClick();
+        assertFalse(NotificationPrefs.isShowOnLockScreen());
+        Loop.until(() -> ongoing(app).visibility == NotificationCompat.VISIBILITY_SECRET);
+        newLandscape.performClick();
+        assertFalse(NotificationPrefs.isNewLandscapeEnabled());
+        // the theme, as the list's dialog sets it
+        if (theme.callChangeListener("night")) theme.setValue("night");
+        assertEquals("night", NotificationPrefs.getTheme());
+        assertEquals("Night", theme.getSummary().toString());
+        Loop.until(() -> {
+            View content = ongoing(app).contentView.apply(app.activity.getApplication(), new FrameLayout(app.activity.getApplication()));
+            View layout = content.findViewById(R.id.notification_layout);
+            return layout.getBackground() instanceof ColorDrawable && ((ColorDrawable) layout.getBackground()).getColor() == 0xff000000;
+        });
+
+        show.performClick();
+        assertFalse(NotificationPrefs.isEnabled());
+        assertFalse(forecast.isEnabled() || lockScreen.isEnabled());
+        Loop.until(() -> !Host.getInstance().isOngoingNotificationShown());
+        assertEquals("yo.app.service.OngoingNotificationService",
+                shadowOf(app.activity.getApplication()).getNextStoppedService().getComponent().getClassName());
+        settings.finish();
         app.stop();
     }
 }
