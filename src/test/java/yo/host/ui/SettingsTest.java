@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Build;
+import android.webkit.WebView;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.FrameLayout;
 import android.view.View;
@@ -29,9 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import yo.app.R;
 import yo.host.Host;
+import yo.host.model.options.AdConfig;
+import yo.host.model.options.DebugPrefs;
 import yo.host.model.options.NotificationPrefs;
 import yo.host.model.options.Options;
 import yo.host.notification.NotificationHelper;
@@ -222,6 +227,51 @@ public class SettingsTest {
         assertEquals("yo.app.service.OngoingNotificationService",
                 shadowOf(app.activity.getApplication()).getNextStoppedService().getComponent().getClassName());
         settings.finish();
+        app.stop();
+    }
+
+    @Test
+    public void aboutShowsTheBuildAndDeviceAndTogglesDebugModeAdvancedSavesFunAndSendsTheReport() throws Exception {
+        App app = App.start();
+        ShadowActivity.IntentForResult opened = openSettings(app);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened.intent).setup().get();
+        PreferenceFragmentCompat root = (PreferenceFragmentCompat) settings.getFragment();
+
+        root.findPreference("about").performClick();
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        ShadowWebView web = shadowOf((WebView) about.findViewById(R.id.web_content));
+        String html = web.getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("Version 1.0") && html.contains("\"" + Build.MODEL + "\", manufacturer: \"" + Build.MANUFACTURER + "\""));
+        assertFalse(html.contains("<?="));
+        // the page's script calls the bridge
+        Object bridge = web.getJavascriptInterface("javaApi");
+        java.lang.reflect.Method enableDebug = bridge.getClass().getMethod("enableDebug");
+        enableDebug.setAccessible(true);
+        boolean debug = DebugPrefs.isDebugMode();
+        enableDebug.invoke(bridge);
+        Loop.until(() -> DebugPrefs.isDebugMode() != debug);
+        assertTrue(about.isFinishing());
+
+        root.findPreference("advanced").performClick();
+        ShadowActivity.IntentForResult advancedIntent = shadowOf(settings).getNextStartedActivityForResult();
+        org.robolectric.android.controller.ActivityController<AdvancedActivity> advancedController =
+                Robolectric.buildActivity(AdvancedActivity.class, advancedIntent.intent).setup();
+        AdvancedActivity advanced = advancedController.get();
+        PreferenceFragmentCompat f = (PreferenceFragmentCompat) advanced.getFragment();
+        boolean fun = AdConfig.isFunEnabled();
+        f.findPreference("fun").performClick();
+        f.findPreference("send_report").performClick();
+        assertTrue(advanced.isFinishing());
+        advancedController.pause();
+        assertEquals(!fun, AdConfig.isFunEnabled());
+        shadowOf(settings).receiveResult(advancedIntent.intent, shadowOf(advanced).getResultCode(), null);
+        assertTrue(settings.isFinishing());
+        shadowOf(app.activity).receiveResult(opened.intent, shadowOf(settings).getResultCode(), null);
+        Intent chooser = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains(app.controller.getModel().getLocation().getResolvedId()));
         app.stop();
     }
 }
