@@ -13,6 +13,7 @@ import android.os.Build;
 import android.webkit.WebView;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.FrameLayout;
+import android.view.ViewGroup;
 import android.view.View;
 import android.widget.ListView;
 
@@ -273,5 +274,42 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains(app.controller.getModel().getLocation().getResolvedId()));
         app.stop();
+    }
+
+    @Test
+    public void debugSettingsAreSavedWidgetSettingsShowThePreviewAndSaveThePickedColours() throws Exception {
+        App app = App.start();
+        ShadowActivity.IntentForResult opened = openSettings(app);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened.intent).setup().get();
+        PreferenceFragmentCompat root = (PreferenceFragmentCompat) settings.getFragment();
+
+        root.findPreference("debug").performClick();
+        org.robolectric.android.controller.ActivityController<DebugSettingsActivity> debug =
+                Robolectric.buildActivity(DebugSettingsActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+        PreferenceFragmentCompat f = (PreferenceFragmentCompat) debug.get().getFragment();
+        for (String key : new String[]{"fps_counter", "debug_panel", "parallax_panel", "debug_visibility", "do_not_lock_landscapes"}) {
+            f.findPreference(key).performClick();
+        }
+        debug.pause();
+        assertTrue(DebugPrefs.isFpsCounterVisible() && DebugPrefs.isDebugPanelVisible() && DebugPrefs.ParallaxPrefs.isPanelVisible()
+                && DebugPrefs.isDebugVisibilityEnabled() && DebugPrefs.isLandscapesUnlocked());
+
+        root.findPreference("widgets").performClick();
+        org.robolectric.android.controller.ActivityController<WidgetSettingsActivity> widgets =
+                Robolectric.buildActivity(WidgetSettingsActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+        ViewGroup preview = widgets.get().findViewById(R.id.widget_preview);
+        Loop.until(() -> preview.getChildCount() == 1);
+        widgets.get().findViewById(R.id.background_color_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(widgets.get().getSupportFragmentManager().getFragments().get(0) instanceof com.jaredrummler.android.colorpicker.ColorPickerDialog);
+        // the picker's answers
+        widgets.get().onColorSelected(1, 0xff336699);
+        widgets.get().onColorSelected(2, 0xffffcc00);
+        widgets.pause().stop();
+        app.stop();
+        java.io.File file = new java.io.File(app.activity.getFilesDir(), "options.json");
+        JSONObject saved = new JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8")).getJSONObject("widgets");
+        assertEquals(0xff336699, saved.getInt("backgroundColor"));
+        assertEquals(0xffffcc00, saved.getInt("textColor"));
     }
 }
