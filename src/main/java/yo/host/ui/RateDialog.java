@@ -63,8 +63,7 @@ public class RateDialog implements DialogInterface.OnClickListener {
 	            @Override
 	            public void onRatingChanged(RatingBar ratingBar,
 	                    float rating, boolean fromUser) {
-	            	// The event is always labelled "yes" here, whatever rating was picked.
-	            	sendVoteEvent(true);
+	            	sendVoteEvent(rating >= minPositiveRating);
 	            	// Ratings of 4 stars or more count as positive and go to the store page;
 	            	// anything lower asks for a feedback report instead.
 	            	if (rating >= minPositiveRating) {

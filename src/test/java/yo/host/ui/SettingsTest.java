@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.widget.RatingBar;
 import android.os.Build;
 import android.webkit.WebView;
 import android.graphics.drawable.ColorDrawable;
@@ -32,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import yo.app.R;
@@ -39,6 +44,7 @@ import yo.host.Host;
 import yo.host.model.options.AdConfig;
 import yo.host.model.options.DebugPrefs;
 import yo.host.model.options.NotificationPrefs;
+import yo.host.model.options.RatingPrefs;
 import yo.host.model.options.Options;
 import yo.host.notification.NotificationHelper;
 import yo.host.ui.options.AboutActivity;
@@ -56,6 +62,11 @@ import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.weather.WeatherManager;
+import com.google.android.gms.analytics.Tracker;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import rs.lib.RsSystem;
 import yo.test.App;
 import yo.test.Loop;
 
@@ -311,5 +322,66 @@ public class SettingsTest {
         JSONObject saved = new JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8")).getJSONObject("widgets");
         assertEquals(0xff336699, saved.getInt("backgroundColor"));
         assertEquals(0xffffcc00, saved.getInt("textColor"));
+    }
+
+    /** The shown dialogs that ask to uninstall the free edition. */
+    private static List<android.app.AlertDialog> uninstallPrompts() {
+        List<android.app.AlertDialog> prompts = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof android.app.AlertDialog && String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()).contains("uninstall")) {
+                prompts.add((android.app.AlertDialog) d);
+            }
+        }
+        return prompts;
+    }
+
+    /** Rates in the star bar of the rate dialog the main screen shows. */
+    private static void rate(App app, float stars) {
+        app.fragment.getSearchController().showDialog(false);
+        ((RatingBar) ShadowDialog.getLatestDialog().findViewById(R.id.ratingBar)).setRating(stars);
+    }
+
+    @Test
+    public void rateDialogOpensTheStoreOrTheFeedbackMailAndTheUninstallPromptShowsOnlyWithTheFreeEdition() throws Exception {
+        App app = App.start();
+        assertTrue(uninstallPrompts().isEmpty());
+        List<String> votes = new ArrayList<>();
+        java.lang.reflect.Field tracker = RsSystem.class.getDeclaredField("tracker");
+        tracker.setAccessible(true);
+        tracker.set(RsSystem.getInstance(), new Tracker(null) {
+            @Override
+            public void send(Map<String, String> hit) {
+                if ("voteOffer".equals(hit.get("action"))) votes.add(hit.get("label"));
+            }
+        });
+        RateDialog.useRatingBar = true;
+        long day = yo.host.model.options.AdConfig.getLaunchDay();
+
+        rate(app, 2);
+        Intent chooser = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        assertFalse(RatingPrefs.isRated());
+        assertTrue(RatingPrefs.getRateDay() > day);
+
+        rate(app, 5);
+        Intent store = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString(), store.getDataString().contains("yo.app"));
+        assertTrue(RatingPrefs.isRated());
+        assertEquals(List.of("no", "yes"), votes);
+
+        // the free edition installed beside this one
+        PackageInfo free = new PackageInfo();
+        free.packageName = "yo.app.free";
+        shadowOf(app.activity.getPackageManager()).installPackage(free);
+        app = app.restart();
+        List<android.app.AlertDialog> prompts = uninstallPrompts();
+        assertEquals(1, prompts.size());
+        prompts.get(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent delete = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, delete.getAction());
+        assertEquals("package:yo.app.free", delete.getDataString());
+        assertTrue(app.activity.isFinishing());
     }
 }
