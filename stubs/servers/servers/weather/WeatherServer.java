@@ -11,6 +11,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -48,6 +49,7 @@ public class WeatherServer {
 	private final Map<String, String> myIps;
 	private final Map<String, String> mySettings;
 	private final Map<String, AtomicInteger> myRequestCounts = new ConcurrentHashMap<>();
+	private volatile Duration myClockOffset = Duration.ZERO;
 
 	public WeatherServer(int port) throws IOException {
 		myLocations = read("locations.properties");
@@ -69,6 +71,13 @@ public class WeatherServer {
 
 	public void stop() {
 		myServer.stop(0);
+	}
+
+	/**
+	 * The server's clock runs this much ahead of this machine's (behind when negative).
+	 */
+	public void setClockOffset(Duration offset) {
+		myClockOffset = offset;
 	}
 
 	/**
@@ -104,7 +113,7 @@ public class WeatherServer {
 			send(exchange, 200, toJson(search(query.get("q"), query.get("limit"))));
 			return;
 		}
-		Instant now = Instant.now();
+		Instant now = Instant.now().plus(myClockOffset);
 		Map<String, Object> answer = new LinkedHashMap<>();
 		answer.put("serverTime", ISO.format(now));
 		int status = 200;

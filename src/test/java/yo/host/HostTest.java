@@ -30,6 +30,8 @@ import java.util.Date;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +51,7 @@ import yo.host.model.options.Options;
 import yo.host.notification.NotificationHelper;
 import yo.host.ui.options.NotificationSettingsActivity;
 import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherRequest;
@@ -247,5 +250,40 @@ public class HostTest {
         assertEquals("internetAccessLocked", task.getError().getId());
         assertEquals(requests, app.server.getRequestCount("/weather"));
         System.clearProperty("firebase.remoteConfig.file");
+    }
+
+    @Test
+    public void serverTimeCorrectsTheClockAndANewDigestReloadsTheLocationInfo() throws Exception {
+        App app = App.start();
+        Location location = app.controller.getModel().getLocation();
+        app.server.setClockOffset(Duration.ofHours(2));
+        Loop.until(location.weather.current.reload(true)::isFinished);
+        assertEquals(120, TimeUtils.getOffsetMinutes());
+        app.server.setClockOffset(Duration.ZERO);
+        Loop.until(location.weather.current.reload(true)::isFinished);
+        assertEquals(0, TimeUtils.getOffsetMinutes());
+
+        // Prague's saved info is older than the server's
+        app.stop();
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "options.json");
+        JSONObject options = new JSONObject(Files.readString(file.toPath()));
+        JSONArray locations = options.getJSONObject("locations").getJSONArray("location");
+        boolean found = false;
+        for (int i = 0; i < locations.length(); i++) {
+            JSONObject server = locations.getJSONObject(i).getJSONObject("server");
+            if (!server.getString("id").endsWith("3067696")) continue;
+            found = true;
+            server.put("e_digest", "old");
+        }
+        assertTrue(found);
+        Files.writeString(file.toPath(), options.toString());
+        App second = app.restart();
+        assertEquals("old", LocationInfoCollection.geti().get("gn:3067696").getServerInfo().getDigest());
+        int requests = app.server.getRequestCount("/location");
+        second.controller.selectLocation("gn:3067696", true);
+        Loop.until(() -> LocationInfoCollection.geti().get("gn:3067696").getServerInfo().getDigest().matches("[0-9a-f]{32}_1:00"));
+        assertEquals(requests + 1, app.server.getRequestCount("/location"));
+        assertNotNull(pendingJob(DownloadLocationInfoJobService.class, "resolvedId", "gn:3067696"));
+        second.stop();
     }
 }

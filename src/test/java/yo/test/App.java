@@ -81,9 +81,9 @@ public final class App {
         return app;
     }
 
-    /** Ends this start's activity once its work is saved, then starts anew as a new process. */
+    /** Ends this start's activity (unless stopped already) once its work is saved, then starts anew as a new process. */
     public App restart() throws Exception {
-        stop();
+        if (!activity.isDestroyed()) stop();
         App app = new App(server);
         app.launch();
         return app;
