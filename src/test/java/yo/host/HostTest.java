@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -26,7 +27,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -41,6 +45,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import rs.lib.download2.InternetAccessLock;
+import rs.lib.locale.RsLocale;
 import rs.lib.time.TimeUtils;
 import yo.app.R;
 import yo.app.service.OngoingNotificationService;
@@ -285,5 +290,35 @@ public class HostTest {
         assertEquals(requests + 1, app.server.getRequestCount("/location"));
         assertNotNull(pendingJob(DownloadLocationInfoJobService.class, "resolvedId", "gn:3067696"));
         second.stop();
+    }
+
+    @Test
+    public void languageChangeReloadsTheLocaleAndRotationTellsTheListeners() throws Exception {
+        App app = App.start();
+        Host host = Host.getInstance();
+        List<Boolean> portrait = new ArrayList<>();
+        host.addOrientationListener(portrait::add);
+        int[] reloads = new int[1];
+        RsLocale.onChange.add(e -> reloads[0]++);
+
+        // the system tells the application of a new configuration: German, landscape
+        Configuration config = new Configuration(host.getResources().getConfiguration());
+        config.setLocale(Locale.GERMANY);
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        host.onConfigurationChanged(config);
+        assertEquals(List.of(false), portrait);
+        assertEquals(1, reloads[0]);
+        // German is not among the app's languages: its texts stay English
+        assertEquals("en", Locale.getDefault().getLanguage());
+        assertEquals("var locale = \"en\";\n", Files.readString(new File(host.getFilesDir(), "lang/German.js").toPath()));
+
+        // back to portrait, and only the country changes: no reload
+        config = new Configuration(config);
+        config.setLocale(Locale.GERMAN);
+        config.orientation = Configuration.ORIENTATION_PORTRAIT;
+        host.onConfigurationChanged(config);
+        assertEquals(List.of(false, true), portrait);
+        assertEquals(1, reloads[0]);
+        app.stop();
     }
 }
