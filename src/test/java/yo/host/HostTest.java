@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -26,10 +27,15 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +45,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import rs.lib.download2.InternetAccessLock;
+import rs.lib.locale.RsLocale;
 import rs.lib.time.TimeUtils;
 import yo.app.R;
 import yo.app.service.OngoingNotificationService;
@@ -49,6 +56,7 @@ import yo.host.model.options.Options;
 import yo.host.notification.NotificationHelper;
 import yo.host.ui.options.NotificationSettingsActivity;
 import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherRequest;
@@ -247,5 +255,70 @@ public class HostTest {
         assertEquals("internetAccessLocked", task.getError().getId());
         assertEquals(requests, app.server.getRequestCount("/weather"));
         System.clearProperty("firebase.remoteConfig.file");
+    }
+
+    @Test
+    public void serverTimeCorrectsTheClockAndANewDigestReloadsTheLocationInfo() throws Exception {
+        App app = App.start();
+        Location location = app.controller.getModel().getLocation();
+        app.server.setClockOffset(Duration.ofHours(2));
+        Loop.until(location.weather.current.reload(true)::isFinished);
+        assertEquals(120, TimeUtils.getOffsetMinutes());
+        app.server.setClockOffset(Duration.ZERO);
+        Loop.until(location.weather.current.reload(true)::isFinished);
+        assertEquals(0, TimeUtils.getOffsetMinutes());
+
+        // Prague's saved info is older than the server's
+        app.stop();
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "options.json");
+        JSONObject options = new JSONObject(Files.readString(file.toPath()));
+        JSONArray locations = options.getJSONObject("locations").getJSONArray("location");
+        boolean found = false;
+        for (int i = 0; i < locations.length(); i++) {
+            JSONObject server = locations.getJSONObject(i).getJSONObject("server");
+            if (!server.getString("id").endsWith("3067696")) continue;
+            found = true;
+            server.put("e_digest", "old");
+        }
+        assertTrue(found);
+        Files.writeString(file.toPath(), options.toString());
+        App second = app.restart();
+        assertEquals("old", LocationInfoCollection.geti().get("gn:3067696").getServerInfo().getDigest());
+        int requests = app.server.getRequestCount("/location");
+        second.controller.selectLocation("gn:3067696", true);
+        Loop.until(() -> LocationInfoCollection.geti().get("gn:3067696").getServerInfo().getDigest().matches("[0-9a-f]{32}_1:00"));
+        assertEquals(requests + 1, app.server.getRequestCount("/location"));
+        assertNotNull(pendingJob(DownloadLocationInfoJobService.class, "resolvedId", "gn:3067696"));
+        second.stop();
+    }
+
+    @Test
+    public void languageChangeReloadsTheLocaleAndRotationTellsTheListeners() throws Exception {
+        App app = App.start();
+        Host host = Host.getInstance();
+        List<Boolean> portrait = new ArrayList<>();
+        host.addOrientationListener(portrait::add);
+        int[] reloads = new int[1];
+        RsLocale.onChange.add(e -> reloads[0]++);
+
+        // the system tells the application of a new configuration: German, landscape
+        Configuration config = new Configuration(host.getResources().getConfiguration());
+        config.setLocale(Locale.GERMANY);
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        host.onConfigurationChanged(config);
+        assertEquals(List.of(false), portrait);
+        assertEquals(1, reloads[0]);
+        // German is not among the app's languages: its texts stay English
+        assertEquals("en", Locale.getDefault().getLanguage());
+        assertEquals("var locale = \"en\";\n", Files.readString(new File(host.getFilesDir(), "lang/German.js").toPath()));
+
+        // back to portrait, and only the country changes: no reload
+        config = new Configuration(config);
+        config.setLocale(Locale.GERMAN);
+        config.orientation = Configuration.ORIENTATION_PORTRAIT;
+        host.onConfigurationChanged(config);
+        assertEquals(List.of(false, true), portrait);
+        assertEquals(1, reloads[0]);
+        app.stop();
     }
 }
