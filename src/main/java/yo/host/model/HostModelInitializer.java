@@ -97,6 +97,13 @@ public class HostModelInitializer {
 		Options.getOnMainThread().invalidate();
 	}};
 
+	/**
+	 * The widgets' settings are saved with the options (saveWidgets) each time they change.
+	 */
+	private EventListener widgetItemsListener = new EventListener() { public void onEvent(Event event) {
+		Options.getOnMainThread().invalidate();
+	}};
+
 	public HostModelInitializer(HostModel hostModel) {
 		this.hostModel = hostModel;
 	}
@@ -128,6 +135,7 @@ public class HostModelInitializer {
 		LocationInfoCollection.geti().onChange.add(locationInfoListener);
 		LandscapeInfoCollection.geti().onLocalInfoChange.add(localLandscapeInfoListener);
 		hostModel.getFavoriteLandscapes().onChange.add(favoriteLandscapesListener);
+		hostModel.getWidgetItems().onChange.add(widgetItemsListener);
 		// Turned on last, so the loading above could still write to the landscape collection from
 		// this worker thread.
 		LandscapeInfoCollection.geti().enableMainThreadProtection();
