@@ -16,17 +16,23 @@ import yo.lib.radar.utils.LayoutUtils;
 
 /**
  * The clock text of the clock widget below API 17, which has no TextClock: the widget is drawn
- * anew every second while the view runs, with the time of its moment.
+ * anew every second while the view runs, with the time of its moment. LegacyDateWidgetView draws
+ * the date the same way.
  */
 public class LegacyWidgetView {
-	private final WidgetController controller;
-	private final Timer timer = new Timer(1000);
-	private boolean bigView;
-	private int height;
-	private int width;
+	protected final WidgetController controller;
+	private final Timer timer;
+	protected boolean bigView;
+	protected int height;
+	protected int width;
 
 	public LegacyWidgetView(WidgetController controller) {
+		this(controller, 1000);
+	}
+
+	protected LegacyWidgetView(WidgetController controller, long intervalMs) {
 		this.controller = controller;
+		timer = new Timer(intervalMs);
 		timer.onTick.add(new EventListener() {
 			@Override
 			public void onEvent(Event e) {
