@@ -7,7 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.core.content.FileProvider;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,7 +32,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 import yo.app.R;
 import yo.host.Host;
+import yo.lib.skyeraser.activity.SkyEraserActivity;
 import yo.lib.skyeraser.core.LandscapeStorage;
+import yo.lib.stage.landscape.LandscapeInfo;
+import yo.lib.stage.landscape.LandscapeInfoCollection;
 import yo.test.App;
 import yo.test.Loop;
 
@@ -73,6 +82,64 @@ public class LandscapeOrganizerTest {
         assertTrue(organizer.isFinishing());
         ShadowActivity shadow = shadowOf(organizer);
         shadowOf(app.activity).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
+    }
+
+    /** The user picks the file in the document picker that the organizer's Browse opened. */
+    private void browse(File file) {
+        organizer.findViewById(R.id.browse).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(organizer).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        Uri uri = FileProvider.getUriForFile(organizer, "yo.app.fileprovider", file);
+        shadowOf(organizer).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    private static File picked(String name) {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "downloads");
+        dir.mkdirs();
+        return new File(dir, name);
+    }
+
+    @Test
+    public void aPickedLandscapeFileIsImportedAndSelectedAndAPickedPhotoBecomesALandscapeOfTheUser() throws Exception {
+        app = App.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        openOrganizer();
+        File yla = picked("Lake.yla");
+        writeLandscape("Lake", 1).renameTo(yla);
+        browse(yla);
+        Loop.until(organizer::isFinishing);
+        String id = shadowOf(organizer).getResultIntent().getStringExtra("selectedLandscapeId");
+        assertTrue(id, new File(Uri.parse(id).getPath()).getParent().equals(new LandscapeStorage(organizer).getDirPath(4)));
+        assertEquals("Lake", LandscapeInfoCollection.geti().get(id).getManifest().getName());
+        returnResult();
+        Loop.until(() -> id.equals(app.controller.getView().screen.yoStage.getLandscape().info.getId()));
+
+        openOrganizer();
+        File jpg = picked("Meadow.jpg");
+        Bitmap photo = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(jpg)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        browse(jpg);
+        ShadowActivity.IntentForResult edit = shadowOf(organizer).getNextStartedActivityForResult();
+        assertEquals(SkyEraserActivity.ACTION_OPEN_NEW_PHOTO, edit.intent.getAction());
+        SkyEraserActivity editor = Robolectric.buildActivity(SkyEraserActivity.class, edit.intent).setup().get();
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0);
+        buttons = (ViewGroup) buttons.getChildAt(buttons.getChildCount() - 1);
+        buttons.getChildAt(1).performClick();
+        Loop.until(editor::isFinishing);
+        shadowOf(organizer).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        String photoId = shadowOf(editor).getResultIntent().getDataString();
+        LandscapeInfo info = LandscapeInfoCollection.geti().get(photoId);
+        assertEquals("Meadow", info.getManifest().getName());
+        RecyclerView user = list(R.id.user_landscape_card);
+        Loop.until(() -> user.getAdapter().getItemCount() == 1);
+        tap(R.id.user_landscape_card, 0);
+        assertEquals(photoId, shadowOf(organizer).getResultIntent().getStringExtra("selectedLandscapeId"));
+        returnResult();
+        Loop.until(() -> photoId.equals(app.controller.getView().screen.yoStage.getLandscape().info.getId()));
+        app.stop();
     }
 
     @Test
