@@ -68,13 +68,14 @@ public class LocationSearchTest {
         return titles;
     }
 
-    /** Taps the shown row with this title (the list's own child view). */
-    private static void tapRow(App app, String title) {
+    /** Taps the shown row with this title (the list's own child view), or its view of this id. */
+    private static void tapRow(App app, String title, int viewId) {
         ListView list = app.activity.findViewById(R.id.list);
+        Loop.until(() -> list.getChildCount() == list.getAdapter().getCount());
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
-                row.performClick();
+                (viewId == 0 ? row : row.findViewById(viewId)).performClick();
                 return;
             }
         }
@@ -132,12 +133,32 @@ public class LocationSearchTest {
         assertNull(LocationInfoCollection.geti().get("gn:9000001"));
         type(app, "westm");
         Loop.until(() -> rows(app).equals(Arrays.asList("Westminster")));
-        Loop.until(() -> ((ListView) app.activity.findViewById(R.id.list)).getChildCount() == 1);
-        tapRow(app, "Westminster");
+        tapRow(app, "Westminster", 0);
         assertShows(app, "gn:9000001");
         assertNotNull(LocationInfoCollection.geti().get("gn:9000001"));
         assertEquals("gn:9000001", Host.getInstance().getModel().getLocationManager().getSelectedId());
         Loop.until(() -> !app.activity.findViewById(R.id.search_container).isShown());
         app.stop();
+    }
+
+    @Test
+    public void starredRecentsMoveIntoTheFavouritesAndKeepTheirOrderAfterARestart() throws Exception {
+        App app = startAtOxford();
+        openSearch(app);
+        assertEquals(Arrays.asList("Home: Oxford", "Prague", "New York", "Innsbruck", "Tokyo", "Los Angeles", "London"), rows(app));
+        tapRow(app, "Tokyo", R.id.icon);
+        assertEquals(Arrays.asList("Home: Oxford", "Tokyo", "Prague", "New York", "Innsbruck", "Los Angeles", "London"), rows(app));
+        tapRow(app, "London", R.id.icon);
+        tapRow(app, "Tokyo", R.id.icon);
+        tapRow(app, "New York", R.id.remove_button);
+        List<String> expected = Arrays.asList("Home: Oxford", "London", "Tokyo", "Prague", "Innsbruck", "Los Angeles");
+        assertEquals(expected, rows(app));
+        app.activity.findViewById(R.id.back_button).performClick();
+        App second = app.restart();
+        openSearch(second);
+        assertEquals(expected, rows(second));
+        yo.lib.model.location.LocationManager lm = Host.getInstance().getModel().getLocationManager();
+        assertTrue(lm.isFavorite("gn:2643743") && !lm.isFavorite("gn:1850147"));
+        second.stop();
     }
 }

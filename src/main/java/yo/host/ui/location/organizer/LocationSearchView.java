@@ -208,8 +208,10 @@ public class LocationSearchView extends LinearLayout {
 		adapter.notifyDataSetChanged();
 	}
 
+	/**
+	 * Tells of a row moved; the rows given to replaceItems already hold it at its new place.
+	 */
 	public void moveItem(int from, int to) {
-		items.add(to, items.remove(from));
 		adapter.notifyDataSetChanged();
 	}
 
