@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -22,14 +26,17 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.display.Point;
 import yo.app.R;
 import yo.host.Host;
+import yo.host.ui.location.organizer.LocationSearchActivity;
 import yo.host.ui.location.organizer.LocationSearchView;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.test.App;
@@ -93,13 +100,18 @@ public class LocationSearchTest {
         ((EditText) app.activity.findViewById(R.id.search_text)).setText(text);
     }
 
-    /** A first start on a device whose location fix is at Oxford: the home found is fixed. */
-    private static App startAtOxford() throws Exception {
+    /** The device's location manager gets a fix here. */
+    private static void simulateFix(double latitude, double longitude) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(51.75);
-        fix.setLongitude(-1.26);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /** A first start on a device whose location fix is at Oxford: the home found is fixed. */
+    private static App startAtOxford() throws Exception {
+        simulateFix(51.75, -1.26);
         App app = App.start();
         assertEquals("gn:2640729", Host.getInstance().getModel().getLocationManager().getFixedHomeId());
         return app;
@@ -160,5 +172,53 @@ public class LocationSearchTest {
         yo.lib.model.location.LocationManager lm = Host.getInstance().getModel().getLocationManager();
         assertTrue(lm.isFavorite("gn:2643743") && !lm.isFavorite("gn:1850147"));
         second.stop();
+    }
+
+    @Test
+    public void homeSearchFixesTheHomeAndDetectAsksThePermissionThenFollowsTheFix() throws Exception {
+        // the welcome was seen before, no home was found (no fix): the home search opens
+        App app = App.start("{\"app\": {\"welcomeDone\": true, \"onboardingDone\": true}}");
+        yo.lib.model.location.LocationManager lm = Host.getInstance().getModel().getLocationManager();
+        assertNull(lm.getFixedHomeId());
+        ShadowActivity main = shadowOf(app.activity);
+        Loop.until(() -> main.peekNextStartedActivityForResult() != null);
+        Intent request = main.getNextStartedActivityForResult().intent;
+        assertEquals(LocationSearchActivity.class.getName(), request.getComponent().getClassName());
+        assertTrue(request.getBooleanExtra("initialHomeSearch", false));
+        app.activityController.pause().stop();
+        LocationSearchActivity search = Robolectric.buildActivity(LocationSearchActivity.class, request).setup().get();
+        ((EditText) search.findViewById(R.id.search_text)).setText("Prag");
+        ListView list = search.findViewById(R.id.list);
+        Loop.until(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        assertTrue(search.isFinishing());
+        main.receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        app.activityController.restart().resume();
+        assertShows(app, "gn:3067696");
+        assertEquals("gn:3067696", lm.getFixedHomeId());
+        assertTrue(!lm.isGeoLocationEnabled());
+
+        // Detect on the Home row, the permission refused once before: it is asked again
+        openSearch(app);
+        assertEquals("Home: Prague", rows(app).get(0));
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        tapRow(app, "Home: Prague", R.id.action_button);
+        Intent asked = main.getNextStartedActivityForResult().intent;
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asked.getAction());
+        String[] names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION), Arrays.asList(names));
+        assertTrue(!lm.isGeoLocationEnabled());
+        // granted, at a fix at Oxford: geo location is on and the home follows the fix
+        simulateFix(51.75, -1.26);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED}));
+        assertTrue(lm.isGeoLocationEnabled());
+        Loop.until(() -> "gn:2640729".equals(lm.resolveHomeId()));
+        app.activity.findViewById(R.id.back_button).performClick();
+        assertShows(app, "gn:2640729");
+        assertEquals(yo.lib.model.location.Location.ID_HOME, lm.getSelectedId());
+        app.stop();
     }
 }
