@@ -10,11 +10,15 @@ import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.view.View;
 import android.widget.PopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,13 +30,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import rs.lib.display.DisplayObject;
+import rs.lib.display.Point;
 import servers.radar.ForecaTileServer;
 import servers.radar.NwsTileServer;
+import yo.app.view.panel.TopPanel;
 import yo.host.Host;
 import yo.host.model.HostModel;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
+import yo.host.ui.location.organizer.LocationSearchView;
 import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.options.WeatherSettingsActivity;
+import yo.lib.model.weather.WeatherUtil;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.wallpaper.Wallpaper;
 import yo.lib.radar.RadarActivity;
@@ -54,6 +63,30 @@ public class MainScreenTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(app.activity).getNextStartedActivityForResult();
+    }
+
+    /** A finger down and up on the middle of a HUD object, on the stage view, as a user taps it. */
+    private static void tap(App app, DisplayObject o) {
+        Point p = o.localToGlobal(new Point(o.getWidth() / 2, o.getHeight() / 2));
+        View view = app.controller.getView().stageView;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void topPanelShowsTheLocationAndItsButtonOpensTheSearch() throws Exception {
+        App app = App.start();
+        TopPanel top = app.controller.getView().screen.getTopPanel();
+        String temperature = WeatherUtil.formatTemperature(app.controller.getModel().getMomentModel().weather, false);
+        Loop.until(() -> App.texts(top).equals(List.of("Oxford", temperature)));
+        View search = app.activity.findViewById(R.id.search_container);
+        assertEquals(0, ((ViewGroup) search).getChildCount());
+        tap(app, top.getSearchButton());
+        Loop.until(() -> search.getVisibility() == View.VISIBLE && ((ViewGroup) search).getChildAt(0) instanceof LocationSearchView
+                && ((ViewGroup) search).getChildAt(0).isShown());
+        app.stop();
     }
 
     /**
