@@ -1,6 +1,8 @@
 package yo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +20,7 @@ import android.widget.PopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -31,7 +34,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import rs.lib.display.DisplayObject;
+import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Point;
+import rs.lib.time.Moment;
+import rs.lib.time.TimeUtils;
 import servers.radar.ForecaTileServer;
 import servers.radar.NwsTileServer;
 import yo.app.view.panel.TopPanel;
@@ -41,7 +47,11 @@ import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.location.organizer.LocationSearchView;
 import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.options.WeatherSettingsActivity;
+import yo.lib.model.location.moment.MomentModel;
+import yo.lib.model.location.weather.ForecastWeather;
 import yo.lib.model.weather.WeatherUtil;
+import yo.lib.model.weather.model.Weather;
+import yo.lib.stage.model.YoStageModel;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.wallpaper.Wallpaper;
 import yo.lib.radar.RadarActivity;
@@ -67,7 +77,12 @@ public class MainScreenTest {
 
     /** A finger down and up on the middle of a HUD object, on the stage view, as a user taps it. */
     private static void tap(App app, DisplayObject o) {
-        Point p = o.localToGlobal(new Point(o.getWidth() / 2, o.getHeight() / 2));
+        tap(app, o, 0.5f);
+    }
+
+    /** A tap on a HUD object at this fraction of its width, half way down. */
+    private static void tap(App app, DisplayObject o, float fraction) {
+        Point p = o.localToGlobal(new Point(o.getWidth() * fraction, o.getHeight() / 2));
         View view = app.controller.getView().stageView;
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
@@ -86,6 +101,65 @@ public class MainScreenTest {
         tap(app, top.getSearchButton());
         Loop.until(() -> search.getVisibility() == View.VISIBLE && ((ViewGroup) search).getChildAt(0) instanceof LocationSearchView
                 && ((ViewGroup) search).getChildAt(0).isShown());
+        app.stop();
+    }
+
+    /** The first object of this name in a display tree, depth first. */
+    private static DisplayObject find(DisplayObject o, String name) {
+        if (name.equals(o.name)) return o;
+        if (!(o instanceof DisplayObjectContainer)) return null;
+        for (DisplayObject child : ((DisplayObjectContainer) o).children) {
+            DisplayObject found = find(child, name);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The top panel shows the moment's temperature, as the location's forecast or observation gives it. */
+    private static void assertTemperatureFollows(App app, Weather source) {
+        String temperature = WeatherUtil.formatTemperature(source, false);
+        Loop.until(() -> App.texts(app.controller.getView().screen.getTopPanel()).contains(temperature));
+    }
+
+    @Test
+    public void timeBarPicksADayAndHourAndLiveComesBackToNow() throws Exception {
+        App app = App.start();
+        MomentModel model = app.controller.getModel().getMomentModel();
+        Moment moment = model.moment;
+        ForecastWeather forecast = model.location.weather.forecast;
+        DisplayObject screen = app.controller.getView().screen;
+        Loop.until(() -> find(screen, "day1") != null && find(screen, "day1").isVisible());
+        DisplayObject live = find(screen, "yo-live-button");
+        assertFalse(live.isVisible());
+
+        tap(app, find(screen, "day1"));
+        Date tomorrow = forecast.createTodayDate();
+        tomorrow.setDate(tomorrow.getDate() + 1);
+        assertFalse(moment.isLive());
+        assertEquals(0, TimeUtils.daysBetween(moment.getLocalTime(), tomorrow));
+
+        // the time bar's hour: the sky's sun and the temperature follow the forecast
+        DisplayObject bar = find(screen, "timeBar");
+        YoStageModel stage = app.controller.getModel().getStageModel();
+        double[] elevations = new double[2];
+        String[] temperatures = new String[2];
+        for (int i = 0; i < 2; i++) {
+            int hour = i == 0 ? 2 : 13;
+            tap(app, bar, (hour * 60 + 30) / (24 * 60f));
+            Loop.until(() -> moment.getLocalTime().getHours() == hour);
+            assertEquals(0, TimeUtils.daysBetween(moment.getLocalTime(), tomorrow));
+            assertTemperatureFollows(app, forecast.findWeatherForGmt(moment.getGmt()));
+            elevations[i] = stage.light.sunElevation;
+            temperatures[i] = WeatherUtil.formatTemperature(model.weather, false);
+        }
+        assertTrue(elevations[0] + " " + elevations[1], elevations[0] < 0 && elevations[1] > 0);
+        assertNotEquals(temperatures[0], temperatures[1]);
+
+        Loop.until(live::isVisible);
+        tap(app, live);
+        assertTrue(moment.isLive());
+        assertTemperatureFollows(app, model.location.weather.current.weather);
+        Loop.until(() -> !live.isVisible());
         app.stop();
     }
 
