@@ -66,7 +66,9 @@ public class ForecastController {
 		ForecastWeather forecast = momentModel.location.weather.forecast;
 		int count = momentModel.location.getInfo() == null ? 0 : forecast.findForecastDayCount();
 		while (dayButtons.size() > count) {
-			dayButtons.remove(dayButtons.size() - 1).dispose();
+			Button button = dayButtons.remove(dayButtons.size() - 1);
+			row.removeChild(button);
+			button.dispose();
 			days.remove(days.size() - 1);
 		}
 		while (dayButtons.size() < count) {
