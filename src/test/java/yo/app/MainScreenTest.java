@@ -20,6 +20,7 @@ import android.widget.PopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
@@ -37,6 +38,7 @@ import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Point;
 import rs.lib.time.Moment;
+import rs.lib.time.Ticker;
 import rs.lib.time.TimeUtils;
 import servers.radar.ForecaTileServer;
 import servers.radar.NwsTileServer;
@@ -47,6 +49,8 @@ import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.location.organizer.LocationSearchView;
 import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.options.WeatherSettingsActivity;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.location.weather.ForecastWeather;
 import yo.lib.model.weather.WeatherUtil;
@@ -163,6 +167,35 @@ public class MainScreenTest {
         app.stop();
     }
 
+    @Test
+    public void pausedAppStopsItsStageThenGoesIdleAndBackHome() throws Exception {
+        App app = App.start();
+        LocationManager lm = Host.getInstance().getModel().getLocationManager();
+        Moment moment = app.controller.getModel().getMomentModel().moment;
+        DisplayObject screen = app.controller.getView().screen;
+        app.controller.selectLocation("gn:1850147", false);
+        Location location = app.controller.getModel().getLocation();
+        Loop.until(() -> "gn:1850147".equals(location.getResolvedId()) && location.weather.forecast.have()
+                && app.hudTexts().contains("Tokyo") && find(screen, "day1") != null);
+        tap(app, find(screen, "day1"));
+        assertFalse(moment.isLive());
+
+        Ticker ticker = app.controller.getView().stageController.stage.ticker;
+        app.activityController.pause().stop();
+        Loop.until(() -> ticker.isPaused() && app.controller.getController().isPaused());
+        // a minute away: the idle tick brings the moment back to now, the reset timer the home
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+        assertFalse(moment.isLive());
+        assertEquals("gn:1850147", lm.getSelectedId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        Loop.until(() -> moment.isLive() && Location.ID_HOME.equals(lm.getSelectedId())
+                && "gn:2640729".equals(app.controller.getModel().getLocation().getResolvedId()));
+
+        app.activityController.restart().resume();
+        Loop.until(() -> !ticker.isPaused() && !app.controller.getController().isPaused());
+        app.stop();
+    }
+
     /**
      * The started screen ends with this result: the main screen comes back to the front and takes
      * the result between its start and its resume, as Android returns to it.
@@ -234,7 +267,8 @@ public class MainScreenTest {
         App app = App.start();
         Loop.until(() -> !Host.getInstance().getImageCache().getString("foreca_radar_base_url").isEmpty());
         app.controller.selectLocation("gn:5128581", false);
-        Loop.until(() -> "gn:5128581".equals(app.controller.getModel().getLocation().getResolvedId()));
+        Loop.until(() -> "gn:5128581".equals(app.controller.getModel().getLocation().getResolvedId())
+                && app.hudTexts().contains("New York"));
         ShadowActivity.IntentForResult started = tapMenu(app, R.id.menu_radar);
         Intent intent = started.intent;
         assertEquals(RadarActivity.class.getName(), intent.getComponent().getClassName());
