@@ -1,6 +1,8 @@
 package yo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +12,17 @@ import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.view.View;
 import android.widget.PopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,13 +34,28 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import rs.lib.display.DisplayObject;
+import rs.lib.display.DisplayObjectContainer;
+import rs.lib.display.Point;
+import rs.lib.time.Moment;
+import rs.lib.time.Ticker;
+import rs.lib.time.TimeUtils;
 import servers.radar.ForecaTileServer;
 import servers.radar.NwsTileServer;
+import yo.app.view.panel.TopPanel;
 import yo.host.Host;
 import yo.host.model.HostModel;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
+import yo.host.ui.location.organizer.LocationSearchView;
 import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.options.WeatherSettingsActivity;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.moment.MomentModel;
+import yo.lib.model.location.weather.ForecastWeather;
+import yo.lib.model.weather.WeatherUtil;
+import yo.lib.model.weather.model.Weather;
+import yo.lib.stage.model.YoStageModel;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.wallpaper.Wallpaper;
 import yo.lib.radar.RadarActivity;
@@ -54,6 +77,123 @@ public class MainScreenTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(app.activity).getNextStartedActivityForResult();
+    }
+
+    /** A finger down and up on the middle of a HUD object, on the stage view, as a user taps it. */
+    private static void tap(App app, DisplayObject o) {
+        tap(app, o, 0.5f);
+    }
+
+    /** A tap on a HUD object at this fraction of its width, half way down. */
+    private static void tap(App app, DisplayObject o, float fraction) {
+        Point p = o.localToGlobal(new Point(o.getWidth() * fraction, o.getHeight() / 2));
+        View view = app.controller.getView().stageView;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void topPanelShowsTheLocationAndItsButtonOpensTheSearch() throws Exception {
+        App app = App.start();
+        TopPanel top = app.controller.getView().screen.getTopPanel();
+        String temperature = WeatherUtil.formatTemperature(app.controller.getModel().getMomentModel().weather, false);
+        Loop.until(() -> App.texts(top).equals(List.of("Oxford", temperature)));
+        View search = app.activity.findViewById(R.id.search_container);
+        assertEquals(0, ((ViewGroup) search).getChildCount());
+        tap(app, top.getSearchButton());
+        Loop.until(() -> search.getVisibility() == View.VISIBLE && ((ViewGroup) search).getChildAt(0) instanceof LocationSearchView
+                && ((ViewGroup) search).getChildAt(0).isShown());
+        app.stop();
+    }
+
+    /** The first object of this name in a display tree, depth first. */
+    private static DisplayObject find(DisplayObject o, String name) {
+        if (name.equals(o.name)) return o;
+        if (!(o instanceof DisplayObjectContainer)) return null;
+        for (DisplayObject child : ((DisplayObjectContainer) o).children) {
+            DisplayObject found = find(child, name);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The top panel shows the moment's temperature, as the location's forecast or observation gives it. */
+    private static void assertTemperatureFollows(App app, Weather source) {
+        String temperature = WeatherUtil.formatTemperature(source, false);
+        Loop.until(() -> App.texts(app.controller.getView().screen.getTopPanel()).contains(temperature));
+    }
+
+    @Test
+    public void timeBarPicksADayAndHourAndLiveComesBackToNow() throws Exception {
+        App app = App.start();
+        MomentModel model = app.controller.getModel().getMomentModel();
+        Moment moment = model.moment;
+        ForecastWeather forecast = model.location.weather.forecast;
+        DisplayObject screen = app.controller.getView().screen;
+        Loop.until(() -> find(screen, "day1") != null && find(screen, "day1").isVisible());
+        DisplayObject live = find(screen, "yo-live-button");
+        assertFalse(live.isVisible());
+
+        tap(app, find(screen, "day1"));
+        Date tomorrow = forecast.createTodayDate();
+        tomorrow.setDate(tomorrow.getDate() + 1);
+        assertFalse(moment.isLive());
+        assertEquals(0, TimeUtils.daysBetween(moment.getLocalTime(), tomorrow));
+
+        // the time bar's hour: the sky's sun and the temperature follow the forecast
+        DisplayObject bar = find(screen, "timeBar");
+        YoStageModel stage = app.controller.getModel().getStageModel();
+        double[] elevations = new double[2];
+        String[] temperatures = new String[2];
+        for (int i = 0; i < 2; i++) {
+            int hour = i == 0 ? 2 : 13;
+            tap(app, bar, (hour * 60 + 30) / (24 * 60f));
+            Loop.until(() -> moment.getLocalTime().getHours() == hour);
+            assertEquals(0, TimeUtils.daysBetween(moment.getLocalTime(), tomorrow));
+            assertTemperatureFollows(app, forecast.findWeatherForGmt(moment.getGmt()));
+            elevations[i] = stage.light.sunElevation;
+            temperatures[i] = WeatherUtil.formatTemperature(model.weather, false);
+        }
+        assertTrue(elevations[0] + " " + elevations[1], elevations[0] < 0 && elevations[1] > 0);
+        assertNotEquals(temperatures[0], temperatures[1]);
+
+        Loop.until(live::isVisible);
+        tap(app, live);
+        assertTrue(moment.isLive());
+        assertTemperatureFollows(app, model.location.weather.current.weather);
+        Loop.until(() -> !live.isVisible());
+        app.stop();
+    }
+
+    @Test
+    public void pausedAppStopsItsStageThenGoesIdleAndBackHome() throws Exception {
+        App app = App.start();
+        LocationManager lm = Host.getInstance().getModel().getLocationManager();
+        Moment moment = app.controller.getModel().getMomentModel().moment;
+        DisplayObject screen = app.controller.getView().screen;
+        app.controller.selectLocation("gn:1850147", false);
+        Location location = app.controller.getModel().getLocation();
+        Loop.until(() -> "gn:1850147".equals(location.getResolvedId()) && location.weather.forecast.have()
+                && app.hudTexts().contains("Tokyo") && find(screen, "day1") != null);
+        tap(app, find(screen, "day1"));
+        assertFalse(moment.isLive());
+
+        Ticker ticker = app.controller.getView().stageController.stage.ticker;
+        app.activityController.pause().stop();
+        Loop.until(() -> ticker.isPaused() && app.controller.getController().isPaused());
+        // a minute away: the idle tick brings the moment back to now, the reset timer the home
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+        assertFalse(moment.isLive());
+        assertEquals("gn:1850147", lm.getSelectedId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        Loop.until(() -> moment.isLive() && Location.ID_HOME.equals(lm.getSelectedId())
+                && "gn:2640729".equals(app.controller.getModel().getLocation().getResolvedId()));
+
+        app.activityController.restart().resume();
+        Loop.until(() -> !ticker.isPaused() && !app.controller.getController().isPaused());
+        app.stop();
     }
 
     /**
@@ -127,7 +267,8 @@ public class MainScreenTest {
         App app = App.start();
         Loop.until(() -> !Host.getInstance().getImageCache().getString("foreca_radar_base_url").isEmpty());
         app.controller.selectLocation("gn:5128581", false);
-        Loop.until(() -> "gn:5128581".equals(app.controller.getModel().getLocation().getResolvedId()));
+        Loop.until(() -> "gn:5128581".equals(app.controller.getModel().getLocation().getResolvedId())
+                && app.hudTexts().contains("New York"));
         ShadowActivity.IntentForResult started = tapMenu(app, R.id.menu_radar);
         Intent intent = started.intent;
         assertEquals(RadarActivity.class.getName(), intent.getComponent().getClassName());
