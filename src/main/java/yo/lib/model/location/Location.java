@@ -72,6 +72,7 @@ public class Location {
 		myIsTransient = findTransient();
 		LocationDelta delta = new LocationDelta();
 		delta.switched = true;
+		delta.all = true;
 		weather.onLocationSwitch();
 		weather.apply();
 		onChange.dispatch(new DataEvent("change", delta));
