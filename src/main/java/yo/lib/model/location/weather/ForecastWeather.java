@@ -345,7 +345,8 @@ public final class ForecastWeather {
 
             @Override
             public void run() {
-                if (myLocation.isDisposed()) return;
+                // dispose() may have released the location before this ran
+                if (myLocation == null || myLocation.isDisposed()) return;
                 glUpdateOnCacheEntityReady(glEntity);
             }
         });
