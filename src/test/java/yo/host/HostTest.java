@@ -244,11 +244,15 @@ public class HostTest {
         assertTrue(rc.isDiscountActive());
         assertTrue(!InternetAccessLock.isLocked());
 
-        // the hourly fetch brings the lock
-        Files.writeString(config.toPath(), "internet_access_lock = true\n");
+        Loop.until(() -> !weatherJobs().isEmpty());
+
+        // the hourly fetch brings the lock, and turns the jobs off where aggressive background download is allowed
+        Files.writeString(config.toPath(), "internet_access_lock = true\naggressive_background_download_forbidden_since_android_api = 99\n"
+                + "disable_job_controller_if_aggressive_background_download_allowed = true\n");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
         Loop.until(InternetAccessLock::isLocked);
         assertEquals(0, rc.getLong("discount_percent"));
+        assertTrue(scheduler().getAllPendingJobs().isEmpty());
         int requests = app.server.getRequestCount("/weather");
         WeatherTask task = app.controller.getModel().getLocation().weather.current.reload(true);
         Loop.until(task::isFinished);
