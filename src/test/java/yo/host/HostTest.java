@@ -47,8 +47,10 @@ import org.robolectric.annotation.Config;
 import rs.lib.download2.InternetAccessLock;
 import rs.lib.locale.RsLocale;
 import rs.lib.time.TimeUtils;
+import rs.lib.util.FeatureFlags;
 import yo.app.R;
 import yo.app.service.OngoingNotificationService;
+import yo.host.job.DownloadGeoLocationInfoJobService;
 import yo.host.job.DownloadLocationInfoJobService;
 import yo.host.job.WeatherJobService;
 import yo.host.model.options.NotificationPrefs;
@@ -231,6 +233,30 @@ public class HostTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
         fix(35.61, 139.58);
         Loop.until(() -> "gn:1850147".equals(lm.getGeoLocationInfo().getLocationId()));
+    }
+
+    @Test
+    public void inTheBackgroundAJobDownloadsTheInfoOfAMoveWhereTheBuildSaysSo() throws Exception {
+        FeatureFlags.backgroundLocationDownload = true;
+        try {
+            fix(50.09, 14.42);
+            App app = App.start();
+            LocationManager lm = Host.getInstance().getModel().getLocationManager();
+            assertEquals("gn:3067696", lm.getGeoLocationInfo().getLocationId());
+            app.stop();
+            int requests = app.server.getRequestCount("/location");
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+            fix(51.51, -0.13);
+            Loop.until(() -> scheduler().getPendingJob(1) != null);
+            JobInfo job = scheduler().getPendingJob(1);
+            assertEquals(DownloadGeoLocationInfoJobService.class.getName(), job.getService().getClassName());
+            assertEquals(requests, app.server.getRequestCount("/location"));
+            runJob(DownloadGeoLocationInfoJobService.class, job);
+            assertEquals("gn:2643743", lm.getGeoLocationInfo().getLocationId());
+            assertEquals("gn:2643743", lm.resolveHomeId());
+        } finally {
+            FeatureFlags.backgroundLocationDownload = false;
+        }
     }
 
     @Test
