@@ -1,7 +1,6 @@
 package yo.host;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,8 +46,10 @@ import org.robolectric.annotation.Config;
 import rs.lib.download2.InternetAccessLock;
 import rs.lib.locale.RsLocale;
 import rs.lib.time.TimeUtils;
+import rs.lib.util.FeatureFlags;
 import yo.app.R;
 import yo.app.service.OngoingNotificationService;
+import yo.host.job.DownloadGeoLocationInfoJobService;
 import yo.host.job.DownloadLocationInfoJobService;
 import yo.host.job.WeatherJobService;
 import yo.host.model.options.NotificationPrefs;
@@ -234,6 +235,30 @@ public class HostTest {
     }
 
     @Test
+    public void inTheBackgroundAJobDownloadsTheInfoOfAMoveWhereTheBuildSaysSo() throws Exception {
+        FeatureFlags.backgroundLocationDownload = true;
+        try {
+            fix(50.09, 14.42);
+            App app = App.start();
+            LocationManager lm = Host.getInstance().getModel().getLocationManager();
+            assertEquals("gn:3067696", lm.getGeoLocationInfo().getLocationId());
+            app.stop();
+            int requests = app.server.getRequestCount("/location");
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+            fix(51.51, -0.13);
+            Loop.until(() -> scheduler().getPendingJob(1) != null);
+            JobInfo job = scheduler().getPendingJob(1);
+            assertEquals(DownloadGeoLocationInfoJobService.class.getName(), job.getService().getClassName());
+            assertEquals(requests, app.server.getRequestCount("/location"));
+            runJob(DownloadGeoLocationInfoJobService.class, job);
+            assertEquals("gn:2643743", lm.getGeoLocationInfo().getLocationId());
+            assertEquals("gn:2643743", lm.resolveHomeId());
+        } finally {
+            FeatureFlags.backgroundLocationDownload = false;
+        }
+    }
+
+    @Test
     public void remoteConfigValuesArriveWithItsFetchAndItsLockStopsDownloads() throws Exception {
         File config = File.createTempFile("remote-config", ".properties");
         Files.writeString(config.toPath(), "discount_percent = 30\n");
@@ -244,11 +269,15 @@ public class HostTest {
         assertTrue(rc.isDiscountActive());
         assertTrue(!InternetAccessLock.isLocked());
 
-        // the hourly fetch brings the lock
-        Files.writeString(config.toPath(), "internet_access_lock = true\n");
+        Loop.until(() -> !weatherJobs().isEmpty());
+
+        // the hourly fetch brings the lock, and turns the jobs off where aggressive background download is allowed
+        Files.writeString(config.toPath(), "internet_access_lock = true\naggressive_background_download_forbidden_since_android_api = 99\n"
+                + "disable_job_controller_if_aggressive_background_download_allowed = true\n");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
         Loop.until(InternetAccessLock::isLocked);
         assertEquals(0, rc.getLong("discount_percent"));
+        assertTrue(scheduler().getAllPendingJobs().isEmpty());
         int requests = app.server.getRequestCount("/weather");
         WeatherTask task = app.controller.getModel().getLocation().weather.current.reload(true);
         Loop.until(task::isFinished);
