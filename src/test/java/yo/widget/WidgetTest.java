@@ -203,6 +203,7 @@ public class WidgetTest {
         int tall = place(ClockSmallWidgetProvider.class, 250, 300);
         Loop.until(() -> !texts(low, R.id.temperature).isEmpty() && texts(tall, R.id.timeBar_row).contains("\u25cf"));
         assertTrue(texts(low, R.id.clock_container).contains("Oxford"));
+        assertTrue(texts(low, R.id.wind).toString(), texts(low, R.id.wind).get(0).matches("\\d.* \\(.+\\)"));
         assertTrue(texts(low, R.id.forecast_container).isEmpty());
         assertTrue(texts(tall, R.id.clock_container).contains("Oxford"));
         assertTrue(texts(tall, R.id.forecast_row1).contains("Today"));
@@ -221,7 +222,11 @@ public class WidgetTest {
         Loop.until(() -> !texts(id, R.id.temperature).isEmpty());
         assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.buttons_container).getVisibility());
 
+        widgets.getViewFor(id).findViewById(R.id.btn_configuration).performClick();
+        Intent button = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(id, button.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         Activity activity = openConfiguration(ClockWidgetProvider.class, id);
+        assertEquals(button.getComponent(), activity.getComponentName());
         ((RadioButton) activity.findViewById(R.id.location_group).findViewWithTag(TOKYO)).setChecked(true);
         ((SeekBar) activity.findViewById(R.id.alpha_bar)).setProgress(80);
         ((CompoundButton) activity.findViewById(R.id.buttons_box)).setChecked(false);

@@ -178,8 +178,7 @@ public class ClockWidgetContent {
 		
 		boolean useWind = weather.have && !weather.isExpired();
 		if (useWind) {
-			// The formatted wind text is not used here.
-			formatWind(weather);
+			result.windText = formatWind(weather);
 		}
 
 		boolean showRefreshButton = forecastData.compact;
