@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
+import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -36,8 +40,10 @@ import rs.lib.display.DisplayObject;
 import rs.lib.display.Point;
 import yo.app.R;
 import yo.host.Host;
+import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.location.organizer.LocationSearchActivity;
 import yo.host.ui.location.organizer.LocationSearchView;
+import yo.host.ui.location.properties.LocationPropertiesActivity;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.test.App;
 import yo.test.Loop;
@@ -219,6 +225,57 @@ public class LocationSearchTest {
         app.activity.findViewById(R.id.back_button).performClick();
         assertShows(app, "gn:2640729");
         assertEquals(yo.lib.model.location.Location.ID_HOME, lm.getSelectedId());
+        app.stop();
+    }
+
+    @Test
+    public void voiceSearchPutsTheRecognisedTextIntoTheField() throws Exception {
+        Intent recognize = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.activityInfo = new ActivityInfo();
+        recognizer.activityInfo.packageName = "speech";
+        recognizer.activityInfo.name = "speech.Recognizer";
+        App app = startAtOxford();
+        shadowOf(app.activity.getPackageManager()).addResolveInfoForIntent(recognize, recognizer);
+        openSearch(app);
+        app.activity.findViewById(R.id.voice_button).performClick();
+        ShadowActivity main = shadowOf(app.activity);
+        Intent request = main.getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.getAction());
+        ArrayList<String> heard = new ArrayList<>(Arrays.asList("Tokyo", "Token"));
+        main.receiveResult(request, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
+        assertEquals("Tokyo", ((EditText) app.activity.findViewById(R.id.search_text)).getText().toString());
+        Loop.until(() -> rows(app).equals(Arrays.asList("Tokyo")) && app.server.getRequestCount("/location/search") == 1);
+        app.stop();
+    }
+
+    @Test
+    public void savedLocationPropertiesRefreshTheMainScreen() throws Exception {
+        App app = startAtOxford();
+        openSearch(app);
+        tapRow(app, "Tokyo", R.id.action_button);
+        ShadowActivity main = shadowOf(app.activity);
+        Intent request = main.getNextStartedActivityForResult().intent;
+        app.activityController.pause().stop();
+        ActivityController<LocationPropertiesActivity> properties = Robolectric.buildActivity(LocationPropertiesActivity.class, request).setup();
+        LocationPropertiesActivity screen = properties.get();
+        ((EditText) screen.findViewById(R.id.property_name)).setText("Tokio");
+        screen.findViewById(R.id.property_home).performClick();
+        screen.findViewById(R.id.property_landscape).performClick();
+        Intent organizer = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(LandscapeOrganizerActivity.class.getName(), organizer.getComponent().getClassName());
+        shadowOf(screen).receiveResult(organizer, Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", "com.yowindow.seaside"));
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        main.receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        app.activityController.restart().resume();
+        yo.lib.model.location.LocationManager lm = Host.getInstance().getModel().getLocationManager();
+        assertEquals("gn:1850147", lm.getFixedHomeId());
+        assertTrue(!lm.isGeoLocationEnabled());
+        assertEquals("Home: Tokio", rows(app).get(0));
+        app.activity.findViewById(R.id.back_button).performClick();
+        assertShows(app, "gn:1850147");
+        Loop.until(() -> "seaside".equals(app.controller.getView().screen.yoStage.getLandscape().info.getId()));
         app.stop();
     }
 }
