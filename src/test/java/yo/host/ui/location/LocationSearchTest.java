@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.display.Point;
+import servers.weather.WeatherServer;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
@@ -142,6 +143,24 @@ public class LocationSearchTest {
         assertEquals("Nothing was found for \"Lonxx\"", message.getText().toString());
         assertTrue(rows(app).isEmpty());
         app.stop();
+    }
+
+    @Test
+    public void aFailedSearchShowsTheErrorAndRetryListsTheMatches() throws Exception {
+        App app = startAtOxford();
+        openSearch(app);
+        int port = java.net.URI.create(app.server.getUrl()).getPort();
+        app.server.stop();
+        type(app, "Lond");
+        View error = app.activity.findViewById(R.id.error_section);
+        Loop.until(error::isShown);
+        assertTrue(rows(app).isEmpty());
+        WeatherServer back = new WeatherServer(port);
+        app.activity.findViewById(R.id.retry_button).performClick();
+        Loop.until(() -> rows(app).equals(Arrays.asList("London")));
+        assertTrue(!error.isShown());
+        app.stop();
+        back.stop();
     }
 
     @Test
