@@ -10,11 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
@@ -43,7 +43,6 @@ import yo.app.R;
 import yo.host.Host;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.location.organizer.LocationSearchActivity;
-import yo.host.ui.location.organizer.LocationSearchView;
 import yo.host.ui.location.properties.LocationPropertiesActivity;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.test.App;
@@ -63,13 +62,12 @@ public class LocationSearchTest {
     }
 
     /** Taps the HUD's search button and waits until the panel is up. */
-    private static LocationSearchView openSearch(App app) {
+    private static void openSearch(App app) {
         tap(app, app.controller.getView().screen.getTopPanel().getSearchButton());
         Loop.until(() -> {
             View v = app.activity.findViewById(R.id.location_search_view);
             return v != null && v.isShown() && !rows(app).isEmpty();
         });
-        return app.activity.findViewById(R.id.location_search_view);
     }
 
     /** The titles of the rows the panel's list shows. */
@@ -103,8 +101,11 @@ public class LocationSearchTest {
                 && location.weather.forecast.have() && app.hudTexts().contains(location.getInfo().formatTitle()));
     }
 
+    /** Types the text into the search field letter by letter, as a user does. */
     private static void type(App app, String text) {
-        ((EditText) app.activity.findViewById(R.id.search_text)).setText(text);
+        for (int i = 1; i <= text.length(); i++) {
+            ((EditText) app.activity.findViewById(R.id.search_text)).setText(text.substring(0, i));
+        }
     }
 
     /** The device's location manager gets a fix here. */
