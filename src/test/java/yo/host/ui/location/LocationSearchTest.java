@@ -10,10 +10,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -29,15 +32,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.display.Point;
+import servers.weather.WeatherServer;
 import yo.app.R;
 import yo.host.Host;
+import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.location.organizer.LocationSearchActivity;
-import yo.host.ui.location.organizer.LocationSearchView;
+import yo.host.ui.location.properties.LocationPropertiesActivity;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.test.App;
 import yo.test.Loop;
@@ -56,13 +62,12 @@ public class LocationSearchTest {
     }
 
     /** Taps the HUD's search button and waits until the panel is up. */
-    private static LocationSearchView openSearch(App app) {
+    private static void openSearch(App app) {
         tap(app, app.controller.getView().screen.getTopPanel().getSearchButton());
         Loop.until(() -> {
             View v = app.activity.findViewById(R.id.location_search_view);
             return v != null && v.isShown() && !rows(app).isEmpty();
         });
-        return app.activity.findViewById(R.id.location_search_view);
     }
 
     /** The titles of the rows the panel's list shows. */
@@ -96,8 +101,11 @@ public class LocationSearchTest {
                 && location.weather.forecast.have() && app.hudTexts().contains(location.getInfo().formatTitle()));
     }
 
+    /** Types the text into the search field letter by letter, as a user does. */
     private static void type(App app, String text) {
-        ((EditText) app.activity.findViewById(R.id.search_text)).setText(text);
+        for (int i = 1; i <= text.length(); i++) {
+            ((EditText) app.activity.findViewById(R.id.search_text)).setText(text.substring(0, i));
+        }
     }
 
     /** The device's location manager gets a fix here. */
@@ -136,6 +144,24 @@ public class LocationSearchTest {
         assertEquals("Nothing was found for \"Lonxx\"", message.getText().toString());
         assertTrue(rows(app).isEmpty());
         app.stop();
+    }
+
+    @Test
+    public void aFailedSearchShowsTheErrorAndRetryListsTheMatches() throws Exception {
+        App app = startAtOxford();
+        openSearch(app);
+        int port = java.net.URI.create(app.server.getUrl()).getPort();
+        app.server.stop();
+        type(app, "Lond");
+        View error = app.activity.findViewById(R.id.error_section);
+        Loop.until(error::isShown);
+        assertTrue(rows(app).isEmpty());
+        WeatherServer back = new WeatherServer(port);
+        app.activity.findViewById(R.id.retry_button).performClick();
+        Loop.until(() -> rows(app).equals(Arrays.asList("London")));
+        assertTrue(!error.isShown());
+        app.stop();
+        back.stop();
     }
 
     @Test
@@ -219,6 +245,57 @@ public class LocationSearchTest {
         app.activity.findViewById(R.id.back_button).performClick();
         assertShows(app, "gn:2640729");
         assertEquals(yo.lib.model.location.Location.ID_HOME, lm.getSelectedId());
+        app.stop();
+    }
+
+    @Test
+    public void voiceSearchPutsTheRecognisedTextIntoTheField() throws Exception {
+        Intent recognize = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.activityInfo = new ActivityInfo();
+        recognizer.activityInfo.packageName = "speech";
+        recognizer.activityInfo.name = "speech.Recognizer";
+        App app = startAtOxford();
+        shadowOf(app.activity.getPackageManager()).addResolveInfoForIntent(recognize, recognizer);
+        openSearch(app);
+        app.activity.findViewById(R.id.voice_button).performClick();
+        ShadowActivity main = shadowOf(app.activity);
+        Intent request = main.getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.getAction());
+        ArrayList<String> heard = new ArrayList<>(Arrays.asList("Tokyo", "Token"));
+        main.receiveResult(request, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
+        assertEquals("Tokyo", ((EditText) app.activity.findViewById(R.id.search_text)).getText().toString());
+        Loop.until(() -> rows(app).equals(Arrays.asList("Tokyo")) && app.server.getRequestCount("/location/search") == 1);
+        app.stop();
+    }
+
+    @Test
+    public void savedLocationPropertiesRefreshTheMainScreen() throws Exception {
+        App app = startAtOxford();
+        openSearch(app);
+        tapRow(app, "Tokyo", R.id.action_button);
+        ShadowActivity main = shadowOf(app.activity);
+        Intent request = main.getNextStartedActivityForResult().intent;
+        app.activityController.pause().stop();
+        ActivityController<LocationPropertiesActivity> properties = Robolectric.buildActivity(LocationPropertiesActivity.class, request).setup();
+        LocationPropertiesActivity screen = properties.get();
+        ((EditText) screen.findViewById(R.id.property_name)).setText("Tokio");
+        screen.findViewById(R.id.property_home).performClick();
+        screen.findViewById(R.id.property_landscape).performClick();
+        Intent organizer = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(LandscapeOrganizerActivity.class.getName(), organizer.getComponent().getClassName());
+        shadowOf(screen).receiveResult(organizer, Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", "com.yowindow.seaside"));
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        main.receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        app.activityController.restart().resume();
+        yo.lib.model.location.LocationManager lm = Host.getInstance().getModel().getLocationManager();
+        assertEquals("gn:1850147", lm.getFixedHomeId());
+        assertTrue(!lm.isGeoLocationEnabled());
+        assertEquals("Home: Tokio", rows(app).get(0));
+        app.activity.findViewById(R.id.back_button).performClick();
+        assertShows(app, "gn:1850147");
+        Loop.until(() -> "seaside".equals(app.controller.getView().screen.yoStage.getLandscape().info.getId()));
         app.stop();
     }
 }
