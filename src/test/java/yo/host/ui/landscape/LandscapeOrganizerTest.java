@@ -1,34 +1,48 @@
 package yo.host.ui.landscape;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.view.ActionMode;
 
 import androidx.core.content.FileProvider;
+import androidx.loader.app.LoaderManager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import yo.app.R;
 import yo.host.Host;
@@ -45,6 +59,14 @@ public class LandscapeOrganizerTest {
     private App app;
     private ShadowActivity.IntentForResult request;
     private LandscapeOrganizerActivity organizer;
+
+    /** FileProvider keeps its roots for the process: those of an earlier test's data folder go. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     /** A landscape file (manifest, photo, mask) named NAME.yla in the storage folder of the kind. */
     private static File writeLandscape(String name, int kind) throws Exception {
@@ -69,12 +91,16 @@ public class LandscapeOrganizerTest {
         return card == R.id.photo_landscape_card ? view.findViewById(R.id.photo_landscapes) : view.findViewById(R.id.list);
     }
 
-    /** Lays the lists out and taps the card at the position. */
-    private void tap(int card, int position) {
+    /** The card at the position, once its list is laid out. */
+    private View card(int card, int position) {
         RecyclerView list = list(card);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1080, list.getMeasuredHeight());
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void tap(int card, int position) {
+        card(card, position).performClick();
     }
 
     /** The organizer's result goes back to the main screen. */
@@ -139,6 +165,52 @@ public class LandscapeOrganizerTest {
         assertEquals(photoId, shadowOf(organizer).getResultIntent().getStringExtra("selectedLandscapeId"));
         returnResult();
         Loop.until(() -> photoId.equals(app.controller.getView().screen.yoStage.getLandscape().info.getId()));
+        app.stop();
+    }
+
+    /** Long-presses the card at the position and taps the item of the action mode that starts. */
+    private void act(int card, int position, int action) throws Exception {
+        card(card, position).performLongClick();
+        Field field = organizer.getDelegate().getClass().getDeclaredField("mActionMode");
+        field.setAccessible(true);
+        ((ActionMode) field.get(organizer.getDelegate())).getMenu().performIdentifierAction(action, 0);
+    }
+
+    @Test
+    public void aUserLandscapeIsEditedSharedAndDeleted() throws Exception {
+        File file = writeLandscape("Garden", 1);
+        String id = Uri.fromFile(file).toString();
+        app = App.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        openOrganizer();
+        Loop.until(() -> list(R.id.user_landscape_card).getAdapter().getItemCount() == 1);
+
+        act(R.id.user_landscape_card, 0, R.id.action_edit);
+        ShadowActivity.IntentForResult edit = shadowOf(organizer).getNextStartedActivityForResult();
+        assertEquals(id, edit.intent.getDataString());
+        ActivityController<SkyEraserActivity> editor = Robolectric.buildActivity(SkyEraserActivity.class, edit.intent).setup();
+        ViewGroup root = (ViewGroup) ((ViewGroup) editor.get().findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) root.getChildAt(1)).setText("Rose garden");
+        ((ViewGroup) root.getChildAt(2)).getChildAt(1).performClick();
+        Loop.until(editor.get()::isFinishing);
+        shadowOf(organizer).receiveResult(edit.intent, shadowOf(editor.get()).getResultCode(), shadowOf(editor.get()).getResultIntent());
+        assertEquals("Rose garden", LandscapeInfoCollection.geti().get(id).getManifest().getName());
+        // the card reloads the user's landscapes
+        Loop.until(() -> !LoaderManager.getInstance(organizer).hasRunningLoaders());
+
+        act(R.id.user_landscape_card, 0, R.id.action_share);
+        Intent chooser = shadowOf(organizer).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        Uri shared = share.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        try (InputStream in = organizer.getContentResolver().openInputStream(shared)) {
+            assertTrue(Arrays.equals(Files.readAllBytes(file.toPath()), in.readAllBytes()));
+        }
+
+        act(R.id.user_landscape_card, 0, R.id.action_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Loop.until(() -> list(R.id.user_landscape_card).getAdapter().getItemCount() == 0);
+        assertFalse(file.exists());
         app.stop();
     }
 
