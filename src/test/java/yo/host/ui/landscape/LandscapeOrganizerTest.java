@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import yo.app.R;
 import yo.host.Host;
+import yo.host.model.HostModel;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
 import yo.lib.skyeraser.core.LandscapeStorage;
 import yo.lib.stage.landscape.LandscapeInfo;
@@ -211,6 +212,33 @@ public class LandscapeOrganizerTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Loop.until(() -> list(R.id.user_landscape_card).getAdapter().getItemCount() == 0);
         assertFalse(file.exists());
+        app.stop();
+    }
+
+    @Test
+    public void aLockedPhotoLandscapeStaysLockedWithoutAnAdAndTheDialogOffersTheFullVersion() throws Exception {
+        app = App.start();
+        app.controller.selectLocation("gn:2643743", false);
+        Loop.until(() -> "gn:2643743".equals(Host.getInstance().getModel().getLocationManager().getSelectedId()));
+        // the free edition, not paid for
+        HostModel.edition = HostModel.Edition.FREE;
+        openOrganizer();
+        assertEquals(View.VISIBLE, card(R.id.photo_landscape_card, 1).findViewById(R.id.iv_locked).getVisibility());
+        tap(R.id.photo_landscape_card, 1);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.watch_interstitial).performClick();
+        View progress = organizer.findViewById(R.id.progress_view);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        Loop.until(() -> progress.getVisibility() == View.GONE);
+        assertFalse(organizer.isFinishing());
+        assertEquals(View.VISIBLE, card(R.id.photo_landscape_card, 1).findViewById(R.id.iv_locked).getVisibility());
+
+        tap(R.id.photo_landscape_card, 1);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.install_full_version).performClick();
+        assertEquals(11, shadowOf(organizer).getResultCode());
+        returnResult();
+        Intent store = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(HostModel.getAppStoreUrl(), store.getDataString());
         app.stop();
     }
 
