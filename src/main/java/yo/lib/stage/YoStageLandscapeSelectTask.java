@@ -1,7 +1,7 @@
 package yo.lib.stage;
 
 import rs.lib.task.CompositeTask;
-import rs.lib.task.TaskEvent;
+import yo.lib.stage.landscape.LandscapeLoadTask;
 import yo.lib.stage.landscape.LandscapeLoadTaskFactory;
 
 /**
@@ -12,11 +12,12 @@ public class YoStageLandscapeSelectTask extends CompositeTask {
 	public boolean preview;
 	private final YoStage stage;
 	private final String landscapeId;
+	private final LandscapeLoadTask loadTask;
 
 	public YoStageLandscapeSelectTask(YoStage stage, String landscapeId) {
 		this.stage = stage;
 		this.landscapeId = landscapeId;
-		add(LandscapeLoadTaskFactory.build(stage, landscapeId));
+		add(loadTask = LandscapeLoadTaskFactory.build(stage, landscapeId));
 	}
 
 	public String getLandscapeId() {
@@ -24,8 +25,8 @@ public class YoStageLandscapeSelectTask extends CompositeTask {
 	}
 
 	@Override
-	protected void doFinish(TaskEvent e) {
-		super.doFinish(e);
-		if (isSuccess()) stage.landscapePreview = preview;
+	protected void doStart() {
+		loadTask.preview = preview;
+		super.doStart();
 	}
 }

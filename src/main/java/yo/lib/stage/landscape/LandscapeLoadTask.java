@@ -13,6 +13,11 @@ import yo.lib.stage.landscape.photo.PhotoLandscape;
 public class LandscapeLoadTask extends CompositeTask {
 	public final String landscapeId;
 	public Landscape landscape;
+	/**
+	 * The stage shows the landscape as a preview; set on the stage before the landscape, so the
+	 * stage's landscape-change listeners read it.
+	 */
+	public boolean preview;
 	private final YoStage stage;
 
 	public LandscapeLoadTask(YoStage stage, String landscapeId) {
@@ -34,6 +39,7 @@ public class LandscapeLoadTask extends CompositeTask {
 		if (!isSuccess()) return;
 		LandscapeInfo info = LandscapeInfoCollection.geti().get(landscapeId);
 		landscape = info.isNative() ? new Landscape(info) : new PhotoLandscape(info);
+		stage.landscapePreview = preview;
 		stage.setLandscape(landscape);
 	}
 }
