@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,11 +20,15 @@ import android.view.ViewGroup;
 import android.view.View;
 import android.widget.PopupMenu;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import rs.lib.display.DisplayObject;
@@ -39,9 +46,13 @@ import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Point;
 import rs.lib.time.Moment;
 import rs.lib.time.Ticker;
+import rs.lib.ui.Button;
+import rs.lib.ui.ProgressBar;
 import rs.lib.time.TimeUtils;
 import servers.radar.ForecaTileServer;
 import servers.radar.NwsTileServer;
+import yo.app.activity.MainActivity;
+import yo.app.view.panel.LandscapePreviewPanel;
 import yo.app.view.panel.TopPanel;
 import yo.host.Host;
 import yo.host.model.HostModel;
@@ -55,6 +66,7 @@ import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.location.weather.ForecastWeather;
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.weather.model.Weather;
+import yo.lib.stage.YoStage;
 import yo.lib.stage.model.YoStageModel;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.wallpaper.Wallpaper;
@@ -110,13 +122,23 @@ public class MainScreenTest {
 
     /** The first object of this name in a display tree, depth first. */
     private static DisplayObject find(DisplayObject o, String name) {
-        if (name.equals(o.name)) return o;
+        return find(o, d -> name.equals(d.name));
+    }
+
+    /** The first object in a display tree that passes the test, depth first. */
+    private static DisplayObject find(DisplayObject o, Predicate<DisplayObject> test) {
+        if (test.test(o)) return o;
         if (!(o instanceof DisplayObjectContainer)) return null;
         for (DisplayObject child : ((DisplayObjectContainer) o).children) {
-            DisplayObject found = find(child, name);
+            DisplayObject found = find(child, test);
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** The button with this text. */
+    private static DisplayObject button(DisplayObject o, String text) {
+        return find(o, d -> d instanceof Button && text.equals(((Button) d).getTitle().getText()));
     }
 
     /** The top panel shows the moment's temperature, as the location's forecast or observation gives it. */
@@ -193,6 +215,96 @@ public class MainScreenTest {
 
         app.activityController.restart().resume();
         Loop.until(() -> !ticker.isPaused() && !app.controller.getController().isPaused());
+        app.stop();
+    }
+
+    /** The app opened again with a landscape to show, as a link or another app does: paused, new intent, resumed. */
+    private static void open(App app, String landscapeId) {
+        app.activityController.pause().newIntent(new Intent(app.activity, MainActivity.class).putExtra("landscapeId", landscapeId))
+                .resume().postResume();
+    }
+
+    /** The stage previews the landscape that the app was opened with. */
+    private static DisplayObject preview(App app, String landscapeId) {
+        open(app, landscapeId);
+        yo.app.view.panel.StageView screen = app.controller.getView().screen;
+        Loop.until(() -> LandscapeInfo.normalizeUrl(landscapeId).equals(screen.yoStage.getLandscape().info.getId())
+                && screen.yoStage.getLandscape().getContentTask().isFinished());
+        DisplayObject panel = find(screen, d -> d instanceof LandscapePreviewPanel);
+        Loop.until(panel::isVisible);
+        return panel;
+    }
+
+    @Test
+    public void previewPanelKeepsOrDropsThePreviewedLandscape() throws Exception {
+        App app = App.start();
+        YoStage stage = app.controller.getView().screen.yoStage;
+        Loop.until(() -> stage.getLandscape().getContentTask().isFinished());
+        String home = stage.getLandscape().info.getId();
+        String locationId = app.controller.getModel().getLocation().getId();
+
+        DisplayObject panel = preview(app, "com.yowindow.seaside");
+        tap(app, button(panel, "Select"));
+        Loop.until(() -> !panel.isVisible() && LandscapeInfo.normalizeUrl("com.yowindow.seaside")
+                .equals(LandscapeInfo.normalizeUrl(Host.getInstance().getModel().getLandscapeId(locationId))));
+        assertEquals(LandscapeInfo.normalizeUrl("com.yowindow.seaside"), stage.getLandscape().info.getId());
+
+        preview(app, "com.yowindow.town");
+        tap(app, button(panel, "Cancel"));
+        Loop.until(() -> !panel.isVisible() && LandscapeInfo.normalizeUrl("com.yowindow.seaside").equals(stage.getLandscape().info.getId()));
+        assertEquals(LandscapeInfo.normalizeUrl("com.yowindow.seaside"),
+                LandscapeInfo.normalizeUrl(Host.getInstance().getModel().getLandscapeId(locationId)));
+        assertNotEquals(home, stage.getLandscape().info.getId());
+        app.stop();
+    }
+
+    /** A photo landscape folder on the device with its manifest only; photo() adds its photo and mask. */
+    private static File photoLandscape(String name) throws Exception {
+        File dir = Files.createTempDirectory("landscape").toFile();
+        Files.writeString(new File(dir, "manifest.json").toPath(), "{\"name\": \"" + name + "\"}");
+        return dir;
+    }
+
+    private static void photo(File dir) throws Exception {
+        BufferedImage image = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(image, "jpg", new File(dir, "photo.jpg"));
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_ARGB), "png", new File(dir, "mask.png"));
+    }
+
+    private static void setOnline(boolean online) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
+    @Test
+    public void landscapePanelOffersRetryAfterAFailedLoad() throws Exception {
+        App app = App.start();
+        YoStage stage = app.controller.getView().screen.yoStage;
+        Loop.until(() -> stage.getLandscape().getContentTask().isFinished());
+        DisplayObject panel = find(app.controller.getView().screen, "landscapePanel");
+        setOnline(false);
+
+        // its photo is not there yet: the load fails; once it is, Retry loads it
+        File first = photoLandscape("First");
+        open(app, "file://" + first);
+        Loop.until(() -> panel.isVisible() && button(panel, "Retry").isVisible());
+        assertFalse(find(panel, d -> d instanceof ProgressBar).isVisible());
+        assertTrue(App.texts(panel).toString(), App.texts(panel).get(0).startsWith("Landscape \"First\""));
+        photo(first);
+        tap(app, button(panel, "Retry"));
+        Loop.until(() -> stage.getLandscape().getContentTask().isSuccess() && !panel.isVisible());
+
+        // the network comes back: the failed load is tried again
+        File second = photoLandscape("Second");
+        open(app, "file://" + second);
+        Loop.until(() -> panel.isVisible() && button(panel, "Retry").isVisible());
+        photo(second);
+        setOnline(true);
+        app.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Loop.until(() -> stage.getLandscape().getContentTask().isSuccess() && !panel.isVisible());
+        assertEquals("file://" + second, stage.getLandscape().info.getId());
         app.stop();
     }
 
