@@ -114,6 +114,7 @@ public class ChristmasWidget extends Widget {
 		// Shown from one day past the date to seven days before it, e.g. days = -1 to 7; testMode
 		// forces it on.
 		v = (days >= -1 && days <= 7) || testMode;
+		boolean flipped = visible != v;
 		visible = v;
 		holyImage.setVisible(v);
 		
@@ -126,6 +127,7 @@ public class ChristmasWidget extends Widget {
 			countLabel.setText(""+days);
 		}
 		invalidate();
+		if (flipped) changed.dispatch(new WidgetEvent(this));
 	}
 	
 	private boolean visible = false;

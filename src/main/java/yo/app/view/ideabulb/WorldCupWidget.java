@@ -173,7 +173,7 @@ public class WorldCupWidget extends Widget {
 		
 		timer = new Timer(16);
 
-		worldCupStart = new Date();
+		worldCupStart = new Date(118, 0, 1);
 		// Date.setYear takes years since 1900 and setMonth is zero-based, so this is June 14,
 		// 2018.
 		worldCupStart.setYear(2018 - 1900);
@@ -187,10 +187,12 @@ public class WorldCupWidget extends Widget {
 		worldCupEnd.setDate(14);
 		
 		boolean debug = LibConfig.debug;
+		momentModel.day.onChange.add(onDayChange);
 	}
 	
 	@Override
 	protected void doDispose() {
+		momentModel.day.onChange.remove(onDayChange);
 		touchHandler.dispose();
 		
 		if (hint != null) {
@@ -203,7 +205,6 @@ public class WorldCupWidget extends Widget {
 
 	@Override
 	protected void doStageAdded() {
-		momentModel.day.onChange.add(onDayChange);
 		timer.onTick.add(onFrame);
 		timer.start();
 		refresh();
@@ -221,7 +222,6 @@ public class WorldCupWidget extends Widget {
 	@Override
 	protected void doStageRemoved() {
 		app.getView().screen.getOnAfterLayout().remove(onLayout);
-		momentModel.day.onChange.remove(onDayChange);
 		timer.onTick.remove(onFrame);
 		timer.stop();
 	}
@@ -262,6 +262,7 @@ public class WorldCupWidget extends Widget {
 		boolean inGame = daysFromStart <= 0 && daysFromEnd >= 0;
 		// The countdown shows only during the three days before kickoff.
 		boolean inApproach = daysFromStart > 0 && daysFromStart <= 3;
+		boolean flipped = shown != (inGame || inApproach);
 		shown = inGame || inApproach;
 
 		
@@ -282,6 +283,7 @@ public class WorldCupWidget extends Widget {
 		}
 		
 		invalidate();
+		if (flipped) changed.dispatch(new WidgetEvent(this));
 	}
 
 	@Override

@@ -1,0 +1,195 @@
+package yo.app.activity.guide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.media.SoundPool;
+import android.widget.Button;
+import android.widget.CheckBox;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSoundPool;
+
+import rs.lib.display.DisplayObject;
+import rs.lib.display.DisplayObjectContainer;
+import rs.lib.display.Point;
+import rs.lib.sound.SoundManager;
+import rs.lib.time.TimeUtils;
+import yo.app.R;
+import yo.app.controller.LandscapeController;
+import yo.app.hero.motion.AppTask;
+import yo.app.view.ideabulb.ChristmasWidget;
+import yo.app.view.ideabulb.WidgetContainer;
+import yo.app.view.ideabulb.WorldCupWidget;
+import yo.host.Host;
+import yo.host.model.HostModel;
+import yo.host.model.options.AdConfig;
+import yo.host.model.options.RatingPrefs;
+import yo.lib.model.location.LocationManager;
+import yo.test.App;
+import yo.test.Loop;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class GuideTest {
+    private static final long DAY = 24 * 60 * 60 * 1000L;
+    private static final TimeZone ZONE = TimeZone.getDefault();
+
+    @After
+    public void resetClock() {
+        TimeUtils.setOverrideDate(null);
+        TimeZone.setDefault(ZONE);
+    }
+
+    /** A finger's tap on the stage view at the middle of a display object. */
+    private static void tap(App app, DisplayObject o) {
+        Point p = o.localToGlobal(new Point(o.getWidth() / 2 / o.getScaleX(), o.getHeight() / 2 / o.getScaleY()));
+        View view = app.controller.getView().stageView;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+    }
+
+    /** The first visible object of this name in a display tree. */
+    private static DisplayObject find(DisplayObject o, String name) {
+        if (!o.isVisible()) return null;
+        if (name.equals(o.name)) return o;
+        if (!(o instanceof DisplayObjectContainer)) return null;
+        for (DisplayObject child : ((DisplayObjectContainer) o).children) {
+            DisplayObject found = find(child, name);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The badge of this kind in the HUD's badge row, when the row holds it. */
+    private static <T> T badge(DisplayObject o, Class<T> cls) {
+        if (cls.isInstance(o) && o.parent instanceof WidgetContainer) return cls.cast(o);
+        if (!(o instanceof DisplayObjectContainer)) return null;
+        for (DisplayObject child : ((DisplayObjectContainer) o).children) {
+            T found = badge(child, cls);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The clock moves to this date; the app's next weather reload brings its day to it. */
+    private static void setDate(App app, Date date) {
+        TimeUtils.setOverrideDate(date);
+        app.controller.reloadWeather();
+    }
+
+    private static DisplayObject hint(App app) {
+        return find(app.controller.getView().getStage(), "hint");
+    }
+
+    private static Dialog shownDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    @Test
+    public void christmasAndWorldCupBadgesComeAndGoWithTheDate() throws Exception {
+        int year = Calendar.getInstance().get(Calendar.YEAR) - 1900;
+        TimeUtils.setOverrideDate(new Date(year, 11, 10, 12, 0));
+        App app = App.start();
+        DisplayObject hud = app.controller.getView().screen;
+        assertNull(badge(hud, ChristmasWidget.class));
+        setDate(app, new Date(year, 11, 20, 12, 0));
+        Loop.until(() -> badge(hud, ChristmasWidget.class) != null);
+        assertEquals("[4]", App.texts(badge(hud, ChristmasWidget.class)).toString());
+        setDate(app, new Date(year, 11, 26, 12, 0));
+        Loop.until(() -> badge(hud, ChristmasWidget.class) == null);
+        // the 2018 world cup: June 14 to July 14
+        setDate(app, new Date(118, 5, 20, 12, 0));
+        Loop.until(() -> badge(hud, WorldCupWidget.class) != null);
+        setDate(app, new Date(118, 6, 16, 12, 0));
+        Loop.until(() -> badge(hud, WorldCupWidget.class) == null);
+        app.stop();
+    }
+    /** The rate offer's dialog, when one is up. */
+    private static Dialog rateOffer() {
+        Dialog d = shownDialog();
+        return d != null && d.findViewById(R.id.rate_button) != null ? d : null;
+    }
+
+    /** Lets a timed guide's five quiet seconds pass. */
+    private static void waitForTimedGuide() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+    }
+
+    private static void touch(App app, int action, DisplayObject o, float x, float y) {
+        Point p = o.localToGlobal(new Point(x, y));
+        long now = SystemClock.uptimeMillis();
+        app.controller.getView().stageView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, p.x, p.y, 0));
+    }
+
+    @Test
+    public void tappingTheWorldCupBadgeStartsTheBallGame() throws Exception {
+        TimeUtils.setOverrideDate(new Date(118, 5, 20, 12, 0));
+        App app = App.start();
+        DisplayObject hud = app.controller.getView().screen;
+        Loop.until(() -> badge(hud, WorldCupWidget.class) != null);
+        tap(app, badge(hud, WorldCupWidget.class));
+        LandscapeController controller = app.controller.getController();
+        Loop.until(() -> controller.getCurrentTask() != null);
+        AppTask game = controller.getCurrentTask();
+        List<DisplayObject> balls = new ArrayList<>();
+        for (DisplayObject o : game.children) if ("ball".equals(o.name)) balls.add(o);
+        assertEquals(3, balls.size());
+        DisplayObject ball = balls.get(0);
+        float top = ball.getY();
+        Loop.until(() -> ball.getY() > top + 20);
+
+        // a finger moved up under the falling ball: it is kicked up, with the kick sound
+        float x = ball.getX(), y = game.getHeight() / 2;
+        touch(app, MotionEvent.ACTION_DOWN, game, x, y + 10);
+        touch(app, MotionEvent.ACTION_MOVE, game, x, y);
+        Field pool = SoundManager.class.getDeclaredField("pool");
+        pool.setAccessible(true);
+        ShadowSoundPool sounds = shadowOf((SoundPool) pool.get(app.controller.getSoundPlayer()));
+        Loop.until(() -> App.texts(game).contains("1"));
+        assertTrue(sounds.wasPathPlayed(new File(app.activity.getCacheDir(), "sound/soccer_kick.wav").getPath()));
+        float[] highest = {ball.getY()};
+        Loop.until(() -> (highest[0] = Math.min(highest[0], ball.getY())) < y - 100);
+        touch(app, MotionEvent.ACTION_UP, game, x, y);
+
+        // the balls stay between the side walls, and the game ends when all fell below the ground
+        Loop.until(() -> {
+            for (DisplayObject b : balls) assertTrue(b.getX() >= 0 && b.getX() <= game.getWidth());
+            return controller.getCurrentTask() == null;
+        });
+        assertNull(game.parent);
+        app.stop();
+    }
+}
