@@ -47,7 +47,7 @@ public class AdConfig {
 	 */
 	public static void setLaunchCount(long n) {
 		Prefs.put(NODE, "launchCount", n);
-		String today = TimeUtils.formatIsoDate(new Date());
+		String today = TimeUtils.formatIsoDate(TimeUtils.getNow());
 		if (!today.equals(getLastLaunchDate())) {
 			Prefs.put(NODE, "launchDay", getLaunchDay() + 1);
 			Prefs.put(NODE, "lastLaunchDate", today);

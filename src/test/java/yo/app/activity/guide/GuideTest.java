@@ -119,6 +119,60 @@ public class GuideTest {
     }
 
     @Test
+    public void firstLaunchWelcomesThenShowsTheWayToTheLandscapesOnce() throws Exception {
+        App app = App.start();
+        Loop.until(() -> shownDialog() != null);
+        android.app.AlertDialog welcome = (android.app.AlertDialog) shownDialog();
+        assertNull(hint(app));
+        welcome.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Loop.until(() -> AdConfig.isWelcomeDone() && hint(app) != null);
+        tap(app, hint(app));
+        Loop.until(() -> shadowOf(app.activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult request = shadowOf(app.activity).getNextStartedActivityForResult();
+        assertTrue(request.intent.getBooleanExtra("extra_gallery_and_camera_buttons_discovery", false));
+        assertFalse(AdConfig.isOnboardingDone());
+        shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(AdConfig.isOnboardingDone());
+
+        App second = app.restart();
+        Loop.until(() -> second.fragment.getActionController().getCurrentScreen() == null);
+        assertNull(hint(second));
+        assertNull(shownDialog());
+
+        // the other first guides were done, the home was fixed; on the third launch day, at midday
+        // by the device's clock, the photo offer comes
+        AdConfig.setLocationPickDone(true);
+        AdConfig.setInspectorDone(true);
+        AdConfig.setTutorialDone(true);
+        LocationManager lm = Host.getInstance().getModel().getLocationManager();
+        lm.setFixedHomeId("gn:2640729");
+        lm.apply();
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utc.get(Calendar.HOUR_OF_DAY))));
+        TimeUtils.setOverrideDate(new Date(System.currentTimeMillis() + DAY));
+        App third = second.restart();
+        assertEquals(2, AdConfig.getLaunchDay());
+        Loop.until(() -> third.fragment.getActionController().getCurrentScreen() == null);
+        assertNull(shownDialog());
+        TimeUtils.setOverrideDate(new Date(System.currentTimeMillis() + 2 * DAY));
+        App fourth = third.restart();
+        assertEquals(3, AdConfig.getLaunchDay());
+        Loop.until(() -> shownDialog() != null);
+        Dialog offer = shownDialog();
+        assertEquals("Add", ((Button) offer.findViewById(R.id.add_button)).getText().toString());
+        CheckBox remind = offer.findViewById(R.id.alert_checkbox);
+        assertTrue(remind.isChecked());
+        offer.cancel();
+        Loop.until(() -> !offer.isShowing());
+        // remind me later: the offer comes back after three more launch days
+        assertEquals(6, RatingPrefs.getNextDay(RatingPrefs.PHOTO_LANDSCAPE));
+        App fifth = fourth.restart();
+        Loop.until(() -> fifth.fragment.getActionController().getCurrentScreen() == null);
+        assertNull(shownDialog());
+        fifth.stop();
+    }
+
+    @Test
     public void christmasAndWorldCupBadgesComeAndGoWithTheDate() throws Exception {
         int year = Calendar.getInstance().get(Calendar.YEAR) - 1900;
         TimeUtils.setOverrideDate(new Date(year, 11, 10, 12, 0));
@@ -136,16 +190,6 @@ public class GuideTest {
         setDate(app, new Date(118, 6, 16, 12, 0));
         Loop.until(() -> badge(hud, WorldCupWidget.class) == null);
         app.stop();
-    }
-    /** The rate offer's dialog, when one is up. */
-    private static Dialog rateOffer() {
-        Dialog d = shownDialog();
-        return d != null && d.findViewById(R.id.rate_button) != null ? d : null;
-    }
-
-    /** Lets a timed guide's five quiet seconds pass. */
-    private static void waitForTimedGuide() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
     }
 
     private static void touch(App app, int action, DisplayObject o, float x, float y) {

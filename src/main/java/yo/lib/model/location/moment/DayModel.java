@@ -20,16 +20,19 @@ public class DayModel {
 	public final Signal onChange = new Signal();
 	private Date myDay;
 	private SunRiseSetTime mySunRiseSetTime;
+	private LocationInfo myInfo;
 	private String myDebugSeasonId;
 
 	/**
-	 * Takes the local day of the time at the location; false when it is the same day.
+	 * Takes the local day of the time at the location; false when it is the same day at the same
+	 * location.
 	 */
 	boolean update(Date localTime, LocationInfo info) {
 		Date day = TimeUtils.copyDate(localTime);
 		TimeUtils.setToDayStart(day);
-		if (day.equals(myDay)) return false;
+		if (day.equals(myDay) && info == myInfo) return false;
 		myDay = day;
+		myInfo = info;
 		mySunRiseSetTime = info == null ? null : new SunCalculator().findRiseSet(day, info.getTimeZone(), info.getEarthPosition());
 		return true;
 	}
