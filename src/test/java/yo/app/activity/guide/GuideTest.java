@@ -192,6 +192,56 @@ public class GuideTest {
         app.stop();
     }
 
+    /** The rate offer's dialog, when one is up. */
+    private static Dialog rateOffer() {
+        Dialog d = shownDialog();
+        return d != null && d.findViewById(R.id.rate_button) != null ? d : null;
+    }
+
+    /** Lets a timed guide's five quiet seconds pass. */
+    private static void waitForTimedGuide() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+    }
+
+    @Test
+    public void rateOfferComesOnItsLaunchDayOnlyInTheFreeEdition() throws Exception {
+        boolean[] free = {true};
+        // a free build: the edition's constant, set as the process starts
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityPreCreated(Activity a, Bundle b) {
+                HostModel.edition = free[0] ? HostModel.Edition.FREE : HostModel.Edition.UNLIMITED;
+            }
+            public void onActivityCreated(Activity a, Bundle b) {}
+            public void onActivityStarted(Activity a) {}
+            public void onActivityResumed(Activity a) {}
+            public void onActivityPaused(Activity a) {}
+            public void onActivityStopped(Activity a) {}
+            public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+            public void onActivityDestroyed(Activity a) {}
+        });
+        // launched on three days before, the first guides seen; the home is fixed on this fourth day
+        App app = App.start("{\"app\": {\"launchDay\": 3, \"lastLaunchDate\": \"2000-01-01\", \"welcomeDone\": true, \"onboardingDone\": true,"
+                + " \"locationPickDone\": true, \"inspectorDone\": true, \"tutorialDone\": true}}");
+        LocationManager lm = Host.getInstance().getModel().getLocationManager();
+        lm.setFixedHomeId("gn:2640729");
+        lm.apply();
+        App again = app.restart();
+        assertEquals(4, AdConfig.getLaunchDay());
+        waitForTimedGuide();
+        assertNull(rateOffer());
+        free[0] = false;
+        TimeUtils.setOverrideDate(new Date(System.currentTimeMillis() + DAY));
+        App second = again.restart();
+        assertEquals(5, AdConfig.getLaunchDay());
+        waitForTimedGuide();
+        assertNull(rateOffer());
+        free[0] = true;
+        TimeUtils.setOverrideDate(new Date(System.currentTimeMillis() + 2 * DAY));
+        App third = second.restart();
+        assertEquals(6, AdConfig.getLaunchDay());
+        Loop.until(() -> rateOffer() != null);
+        third.stop();
+    }
     private static void touch(App app, int action, DisplayObject o, float x, float y) {
         Point p = o.localToGlobal(new Point(x, y));
         long now = SystemClock.uptimeMillis();
