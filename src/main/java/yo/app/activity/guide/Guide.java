@@ -9,6 +9,7 @@ import yo.app.AppController;
 import yo.app.activity.MainActivity;
 import yo.app.activity.MainFragment;
 import yo.app.controller.LandscapeController;
+import yo.app.view.panel.Hint;
 
 /**
  * Base for a one-shot guide. start() hooks it to activity pause/resume, app pause and view touch;
@@ -193,6 +194,32 @@ public class Guide {
 
     protected void onViewTouch() {
         // override me, please
+    }
+
+    /**
+     * On the GL thread, unless the guide is disposed by then: a hint with this text on the top
+     * panel. When the hint finishes, onFinish (if any) gets its HintEvent, then the guide ends.
+     */
+    protected void showHint(final String text, final rs.lib.event.EventListener onFinish) {
+        final AppController app = getAppController();
+        app.glController.post(new Runnable() {
+            @Override
+            public void run() {
+                if (disposed) return;
+                Hint hint = new Hint(app.getView().screen.getTopPanel());
+                hint.setText(text);
+                hint.mode = Hint.DISMISS;
+                hint.onFinish.add(new rs.lib.event.EventListener() {
+                    @Override
+                    public void onEvent(rs.lib.event.Event e) {
+                        ((Hint.HintEvent) e).hint.onFinish.remove(this);
+                        if (onFinish != null) onFinish.onEvent(e);
+                        finishOnGlThread();
+                    }
+                });
+                hint.show();
+            }
+        });
     }
 
     /**

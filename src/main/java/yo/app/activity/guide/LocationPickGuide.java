@@ -1,10 +1,6 @@
 package yo.app.activity.guide;
 
-import rs.lib.event.Event;
-import rs.lib.event.EventListener;
 import rs.lib.locale.RsLocale;
-import yo.app.AppController;
-import yo.app.view.panel.Hint;
 import yo.host.model.options.AdConfig;
 
 /**
@@ -19,23 +15,6 @@ public class LocationPickGuide extends TimedGuide {
     @Override
     protected void launch() {
         AdConfig.setLocationPickDone(true);
-        final AppController app = getAppController();
-        app.glController.post(new Runnable() {
-            @Override
-            public void run() {
-                if (disposed) return;
-                Hint hint = new Hint(app.getView().screen.getTopPanel());
-                hint.setText(RsLocale.get("Tap here to pick another location"));
-                hint.mode = Hint.DISMISS;
-                hint.onFinish.add(new EventListener() {
-                    @Override
-                    public void onEvent(Event e) {
-                        ((Hint.HintEvent) e).hint.onFinish.remove(this);
-                        finishOnGlThread();
-                    }
-                });
-                hint.show();
-            }
-        });
+        showHint(RsLocale.get("Tap here to pick another location"), null);
     }
 }

@@ -3,7 +3,6 @@ package yo.app.activity.guide;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.locale.RsLocale;
-import yo.app.AppController;
 import yo.app.view.panel.Hint;
 import yo.host.model.options.AdConfig;
 
@@ -19,28 +18,14 @@ public class TutorialGuide extends Guide {
 
     @Override
     protected void onStart() {
-        final AppController app = getAppController();
-        app.glController.post(new Runnable() {
+        showHint(RsLocale.get("Swipe the time bar to see the weather of another hour"), new EventListener() {
             @Override
-            public void run() {
-                if (disposed) return;
-                Hint hint = new Hint(app.getView().screen.getTopPanel());
-                hint.setText(RsLocale.get("Swipe the time bar to see the weather of another hour"));
-                hint.mode = Hint.DISMISS;
-                hint.onFinish.add(new EventListener() {
-                    @Override
-                    public void onEvent(Event e) {
-                        Hint.HintEvent event = (Hint.HintEvent) e;
-                        event.hint.onFinish.remove(this);
-                        if (event.result == Hint.DISMISS) {
-                            AdConfig.setTutorialSkipped(true);
-                        } else {
-                            AdConfig.setTutorialDone(true);
-                        }
-                        finishOnGlThread();
-                    }
-                });
-                hint.show();
+            public void onEvent(Event e) {
+                if (((Hint.HintEvent) e).result == Hint.DISMISS) {
+                    AdConfig.setTutorialSkipped(true);
+                } else {
+                    AdConfig.setTutorialDone(true);
+                }
             }
         });
     }
