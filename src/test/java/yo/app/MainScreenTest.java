@@ -24,6 +24,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Predicate;
@@ -286,11 +287,17 @@ public class MainScreenTest {
         DisplayObject panel = find(app.controller.getView().screen, "landscapePanel");
         setOnline(false);
 
+        // a landscape that comes on the stage shows the progress of its load
+        DisplayObject progress = find(panel, d -> d instanceof ProgressBar);
+        List<Boolean> loading = new ArrayList<>();
+        stage.onLandscapeChange.add(e -> loading.add(panel.isVisible() && progress.isVisible()));
+
         // its photo is not there yet: the load fails; once it is, Retry loads it
         File first = photoLandscape("First");
         open(app, "file://" + first);
         Loop.until(() -> panel.isVisible() && button(panel, "Retry").isVisible());
-        assertFalse(find(panel, d -> d instanceof ProgressBar).isVisible());
+        assertEquals(List.of(true), loading);
+        assertFalse(progress.isVisible());
         assertTrue(App.texts(panel).toString(), App.texts(panel).get(0).startsWith("Landscape \"First\""));
         photo(first);
         tap(app, button(panel, "Retry"));
