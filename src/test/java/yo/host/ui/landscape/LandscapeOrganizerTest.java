@@ -30,6 +30,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -47,6 +49,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.model.HostModel;
+import yo.lib.AppSession;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
 import yo.lib.skyeraser.core.LandscapeStorage;
 import yo.lib.stage.landscape.LandscapeInfo;
@@ -239,6 +244,29 @@ public class LandscapeOrganizerTest {
         Intent store = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(HostModel.getAppStoreUrl(), store.getDataString());
+        app.stop();
+    }
+
+    @Test
+    public void thePaidEditionMovesTheFreeEditionsLandscapesAndTheLocationsFollow() throws Exception {
+        // the free edition's landscape folder, as the helper names it
+        Matcher folder = Pattern.compile("getStorageLandscapeDir\\(\"(\\w+)\"\\)").matcher(new String(Files.readAllBytes(
+                new File("src/main/java/yo/host/ui/landscape/LandscapeMigrationHelper.java").toPath())));
+        assertTrue(folder.find());
+        File free = new File(AppSession.getStorageLandscapeDir(folder.group(1)), "Lake.yla");
+        free.getParentFile().mkdirs();
+        writeLandscape("Lake", 1).renameTo(free);
+        app = App.start();
+        LocationInfo oxford = LocationInfoCollection.geti().get("gn:2640729");
+        oxford.setLandscapeId(Uri.fromFile(free).toString());
+        oxford.apply();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        openOrganizer();
+        Loop.until(() -> list(R.id.user_landscape_card).getAdapter().getItemCount() == 1);
+        File moved = new LandscapeStorage(organizer).getFile("Lake", 1);
+        assertTrue(moved.isFile());
+        assertFalse(free.exists());
+        assertEquals(Uri.fromFile(moved).toString(), Host.getInstance().getModel().getLandscapeId("gn:2640729"));
         app.stop();
     }
 
