@@ -7,14 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.Location;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.view.ActionMode;
 
@@ -52,6 +55,7 @@ import yo.host.model.HostModel;
 import yo.lib.AppSession;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationManager;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
 import yo.lib.skyeraser.core.LandscapeStorage;
 import yo.lib.stage.landscape.LandscapeInfo;
@@ -291,6 +295,31 @@ public class LandscapeOrganizerTest {
         String id = shadowOf(organizer).getResultIntent().getStringExtra("selectedLandscapeId");
         Loop.until(() -> id.equals(app.controller.getView().screen.yoStage.getLandscape().info.getId()));
         assertEquals(id, Host.getInstance().getModel().getLandscapeId("gn:2643743"));
+        app.stop();
+    }
+
+    @Test
+    public void aLandscapePickedForEverywhereGoesWithTheGeoLocation() throws Exception {
+        // the device is in Oxford
+        Location fix = new Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.75);
+        fix.setLongitude(-1.26);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        app = App.start();
+        LocationManager lm = Host.getInstance().getModel().getLocationManager();
+        assertTrue(app.controller.getModel().getLocation().isGeoLocation());
+        openOrganizer();
+        organizer.findViewById(R.id.landscape_binding).performClick();
+        ListView choices = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list);
+        choices.performItemClick(null, 1, 1);
+        tap(R.id.native_landscape_card, 2);
+        assertTrue(shadowOf(organizer).getResultIntent().getBooleanExtra("extra_select_to_geo_location", false));
+        returnResult();
+        String id = shadowOf(organizer).getResultIntent().getStringExtra("selectedLandscapeId");
+        Loop.until(() -> id.equals(app.controller.getView().screen.yoStage.getLandscape().info.getId()));
+        assertEquals(id, lm.getGeoLocationInfo().getLandscape());
+        assertEquals("#global", LocationInfoCollection.geti().get(lm.resolveHomeId()).getLandscapeId());
         app.stop();
     }
 }
