@@ -88,6 +88,18 @@ public class LandscapeOrganizerTest {
         return file;
     }
 
+    /**
+     * The user picks London; the organizer shows what the app knows of it, so the test waits until the
+     * weather's new digest has brought London's info from the server in place of the built-in one.
+     */
+    private void selectLondon() {
+        LocationInfo london = LocationInfoCollection.geti().get("gn:2643743");
+        String builtIn = london.getServerInfo().getDigest();
+        app.controller.selectLocation("gn:2643743", false);
+        Loop.until(() -> "gn:2643743".equals(Host.getInstance().getModel().getLocationManager().getSelectedId())
+                && !builtIn.equals(london.getServerInfo().getDigest()));
+    }
+
     /** The main screen's menu opens the organizer: it is started as MainFragment asks. */
     private void openOrganizer() {
         app.fragment.openLandscapeOrganizer(null);
@@ -227,8 +239,7 @@ public class LandscapeOrganizerTest {
     @Test
     public void aLockedPhotoLandscapeStaysLockedWithoutAnAdAndTheDialogOffersTheFullVersion() throws Exception {
         app = App.start();
-        app.controller.selectLocation("gn:2643743", false);
-        Loop.until(() -> "gn:2643743".equals(Host.getInstance().getModel().getLocationManager().getSelectedId()));
+        selectLondon();
         // the free edition, not paid for
         HostModel.edition = HostModel.Edition.FREE;
         openOrganizer();
@@ -281,8 +292,7 @@ public class LandscapeOrganizerTest {
         app = App.start();
         // the user let the app read the landscapes kept on the device
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        app.controller.selectLocation("gn:2643743", false);
-        Loop.until(() -> "gn:2643743".equals(Host.getInstance().getModel().getLocationManager().getSelectedId()));
+        selectLondon();
         openOrganizer();
         Loop.until(() -> list(R.id.user_landscape_card).getAdapter().getItemCount() > 0
                 && list(R.id.imported_landscape_card).getAdapter().getItemCount() > 0);
