@@ -5,6 +5,7 @@ import rs.lib.event.EventListener;
 import rs.lib.thread.ThreadUtil;
 import rs.lib.util.Timer;
 import yo.host.Host;
+import yo.host.model.options.EggHuntPrefs;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.stage.model.YoStageModel;
@@ -28,6 +29,8 @@ public class AppModel {
         momentModel = new MomentModel(location);
         stageModel = new YoStageModel(momentModel);
         liveTimer.onTick.add(liveTickListener);
+        EggHuntPrefs.load(stageModel.eggHuntModel);
+        stageModel.eggHuntModel.onChange.add(eggHuntListener);
     }
 
     public Location getLocation() {
@@ -55,10 +58,21 @@ public class AppModel {
 
     public void dispose() {
         liveTimer.dispose();
+        stageModel.eggHuntModel.onChange.remove(eggHuntListener);
         stageModel.dispose();
         momentModel.dispose();
         location.dispose();
     }
+
+    /**
+     * An egg found or a restart of the hunt is saved at once.
+     */
+    private final EventListener eggHuntListener = new EventListener() {
+        @Override
+        public void onEvent(Event e) {
+            EggHuntPrefs.save(stageModel.eggHuntModel);
+        }
+    };
 
     private final EventListener liveTickListener = new EventListener() {
         @Override

@@ -21,4 +21,16 @@ public class EggHuntPrefs {
 		Prefs.put(NODE, "welcomeSeen", model.welcomeSeen);
 		Prefs.put(NODE, "found", found);
 	}
+
+	/**
+	 * Reads back what save wrote.
+	 */
+	public static void load(EggHuntModel model) {
+		model.welcomeSeen = Prefs.getBoolean(NODE, "welcomeSeen", false);
+		Object found = Prefs.get(NODE, "found");
+		if (!(found instanceof JSONArray)) return;
+		for (int i = 0; i < ((JSONArray) found).length(); i++) {
+			model.getEgg(((JSONArray) found).optInt(i)).found = true;
+		}
+	}
 }

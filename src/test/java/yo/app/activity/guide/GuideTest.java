@@ -49,12 +49,15 @@ import yo.app.R;
 import yo.app.controller.LandscapeController;
 import yo.app.hero.motion.AppTask;
 import yo.app.view.ideabulb.ChristmasWidget;
+import yo.app.view.ideabulb.EggHuntWidget;
 import yo.app.view.ideabulb.WidgetContainer;
 import yo.app.view.ideabulb.WorldCupWidget;
 import yo.host.Host;
 import yo.host.model.HostModel;
 import yo.host.model.options.AdConfig;
 import yo.host.model.options.RatingPrefs;
+import yo.lib.effects.eggHunt.EggActor;
+import yo.lib.effects.eggHunt.EggHuntModel;
 import yo.lib.model.location.LocationManager;
 import yo.test.App;
 import yo.test.Loop;
@@ -285,5 +288,45 @@ public class GuideTest {
         });
         assertNull(game.parent);
         app.stop();
+    }
+
+    /** The egg lying in the landscape on the stage, shown or not. */
+    private static EggActor egg(DisplayObject o) {
+        if (o instanceof EggActor) return (EggActor) o;
+        if (!(o instanceof DisplayObjectContainer)) return null;
+        for (DisplayObject child : ((DisplayObjectContainer) o).children) {
+            EggActor found = egg(child);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void eggHuntCountsFoundEggsKeepsThemOverARestartAndRewardsTheLast() throws Exception {
+        // Easter Sunday 2026
+        TimeUtils.setOverrideDate(new Date(126, 3, 5, 12, 0));
+        App app = App.start();
+        DisplayObject stage = app.controller.getView().getStage();
+        Loop.until(() -> badge(stage, EggHuntWidget.class) != null && egg(stage) != null && egg(stage).isVisible());
+        assertEquals("[10]", App.texts(badge(stage, EggHuntWidget.class)).toString());
+        tap(app, egg(stage));
+        Loop.until(() -> !egg(stage).isVisible());
+        assertEquals("[9]", App.texts(badge(stage, EggHuntWidget.class)).toString());
+
+        App second = app.restart();
+        DisplayObject stage2 = second.controller.getView().getStage();
+        Loop.until(() -> badge(stage2, EggHuntWidget.class) != null && egg(stage2) != null);
+        assertFalse(egg(stage2).isVisible());
+        assertEquals("[9]", App.texts(badge(stage2, EggHuntWidget.class)).toString());
+
+        // the other nine lie in landscapes this build does not hold: found as their eggs' taps find them
+        EggHuntModel model = second.controller.getModel().getStageModel().eggHuntModel;
+        HostModel.edition = HostModel.Edition.FREE;
+        assertFalse(AdConfig.isAdFree());
+        for (int i = 0; i < EggHuntModel.EGG_COUNT; i++) model.setFound(model.getEgg(i));
+        Loop.until(() -> shownDialog() != null && shownDialog().findViewById(android.R.id.message) != null
+                && ((android.widget.TextView) shownDialog().findViewById(android.R.id.message)).getText().toString().contains("No advertising for 7 days"));
+        assertTrue(AdConfig.isAdFree());
+        second.stop();
     }
 }
