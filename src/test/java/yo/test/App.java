@@ -30,6 +30,7 @@ import yo.app.AppController;
 import yo.app.activity.MainActivity;
 import yo.app.activity.MainFragment;
 import yo.host.Host;
+import yo.host.model.HostModel;
 
 /**
  * Starts the app as a launcher does: the stand-in weather server in process on a free port, the
@@ -50,6 +51,8 @@ public final class App {
             "rs.lib.thread.ThreadManager.instance", "com.google.firebase.remoteconfig.FirebaseRemoteConfig.instance",
             "com.squareup.picasso.Picasso.singleton"};
     private static boolean started;
+    /** The edition a new process (a restart) runs in, as a build of it would set; null: this build's. */
+    public static HostModel.Edition edition;
 
     public final WeatherServer server;
     public ActivityController<? extends MainActivity> activityController;
@@ -122,6 +125,7 @@ public final class App {
         Host host = Host.getInstance();
         host.unregisterActivityLifecycleCallbacks(host.getActivityTracker());
         Host fresh = new Host();
+        if (edition != null) HostModel.edition = edition;
         for (Field f : Host.class.getDeclaredFields()) {
             if (Modifier.isStatic(f.getModifiers())) continue;
             f.setAccessible(true);

@@ -72,6 +72,7 @@ public class GuideTest {
     public void resetClock() {
         TimeUtils.setOverrideDate(null);
         TimeZone.setDefault(ZONE);
+        App.edition = null;
     }
 
     /** A finger's tap on the stage view at the middle of a display object. */
@@ -328,5 +329,20 @@ public class GuideTest {
                 && ((android.widget.TextView) shownDialog().findViewById(android.R.id.message)).getText().toString().contains("No advertising for 7 days"));
         assertTrue(AdConfig.isAdFree());
         second.stop();
+    }
+
+    @Test
+    public void inTheFreeEditionTheInterstitialLoadsNoAdAndTheAppGoesOn() throws Exception {
+        App app = App.start();
+        assertNull(Host.getInstance().getInterstitialOwner());
+        App.edition = HostModel.Edition.FREE;
+        App free = app.restart();
+        // the free edition's host asks for an interstitial as it starts; none loads, none shows
+        assertNotNull(Host.getInstance().getInterstitialOwner());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertNull(shadowOf(free.activity).getNextStartedActivity());
+        assertFalse(free.activity.isFinishing());
+        assertFalse(free.hudTexts().isEmpty());
+        free.stop();
     }
 }
