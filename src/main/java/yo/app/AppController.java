@@ -1464,7 +1464,7 @@ public abstract class AppController {
     /**
      * Brings the stage in line with the location manager: a different location starts a location
      * selection, otherwise a different landscape starts a landscape selection. A pending
-     * selection's target counts as current.
+     * selection's target counts as current; a previewed landscape stays until Select or Cancel.
      */
     public void resolveCurrent(boolean animateAction) {
         if (disposing) {
@@ -1488,7 +1488,7 @@ public abstract class AppController {
             atomicSelectLocation2(locationId, animateAction);
             return;
         }
-        if (locationSelectTask != null) return;
+        if (locationSelectTask != null || getView().stageController.yoStage.landscapePreview) return;
         String modelLandscapeId = getView().stageController.yoStage.getLandscape().info.getId();
         String landscapeId = this.landscapeSelectTask == null ? modelLandscapeId : this.landscapeSelectTask.getLandscapeId();
         String locationLandscapeId = model.getLandscapeId(locationId);
