@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -44,7 +42,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.display.Point;
 import rs.lib.time.Moment;
 import rs.lib.time.Ticker;
 import rs.lib.ui.Button;
@@ -92,20 +89,7 @@ public class MainScreenTest {
         return shadowOf(app.activity).getNextStartedActivityForResult();
     }
 
-    /** A finger down and up on the middle of a HUD object, on the stage view, as a user taps it. */
-    private static void tap(App app, DisplayObject o) {
-        tap(app, o, 0.5f);
-    }
 
-    /** A tap on a HUD object at this fraction of its width, half way down. */
-    private static void tap(App app, DisplayObject o, float fraction) {
-        Point p = o.localToGlobal(new Point(o.getWidth() * fraction, o.getHeight() / 2));
-        View view = app.controller.getView().stageView;
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void topPanelShowsTheLocationAndItsButtonOpensTheSearch() throws Exception {
@@ -115,7 +99,7 @@ public class MainScreenTest {
         Loop.until(() -> App.texts(top).equals(List.of("Oxford", temperature)));
         View search = app.activity.findViewById(R.id.search_container);
         assertEquals(0, ((ViewGroup) search).getChildCount());
-        tap(app, top.getSearchButton());
+        app.tap(top.getSearchButton());
         Loop.until(() -> search.getVisibility() == View.VISIBLE && ((ViewGroup) search).getChildAt(0) instanceof LocationSearchView
                 && ((ViewGroup) search).getChildAt(0).isShown());
         app.stop();
@@ -159,7 +143,7 @@ public class MainScreenTest {
         DisplayObject live = find(screen, "yo-live-button");
         assertFalse(live.isVisible());
 
-        tap(app, find(screen, "day1"));
+        app.tap(find(screen, "day1"));
         Date tomorrow = forecast.createTodayDate();
         tomorrow.setDate(tomorrow.getDate() + 1);
         assertFalse(moment.isLive());
@@ -172,7 +156,7 @@ public class MainScreenTest {
         String[] temperatures = new String[2];
         for (int i = 0; i < 2; i++) {
             int hour = i == 0 ? 2 : 13;
-            tap(app, bar, (hour * 60 + 30) / (24 * 60f));
+            app.tap(bar, (hour * 60 + 30) / (24 * 60f));
             Loop.until(() -> moment.getLocalTime().getHours() == hour);
             assertEquals(0, TimeUtils.daysBetween(moment.getLocalTime(), tomorrow));
             assertTemperatureFollows(app, forecast.findWeatherForGmt(moment.getGmt()));
@@ -183,7 +167,7 @@ public class MainScreenTest {
         assertNotEquals(temperatures[0], temperatures[1]);
 
         Loop.until(live::isVisible);
-        tap(app, live);
+        app.tap(live);
         assertTrue(moment.isLive());
         assertTemperatureFollows(app, model.location.weather.current.weather);
         Loop.until(() -> !live.isVisible());
@@ -200,7 +184,7 @@ public class MainScreenTest {
         Location location = app.controller.getModel().getLocation();
         Loop.until(() -> "gn:1850147".equals(location.getResolvedId()) && location.weather.forecast.have()
                 && app.hudTexts().contains("Tokyo") && find(screen, "day1") != null);
-        tap(app, find(screen, "day1"));
+        app.tap(find(screen, "day1"));
         assertFalse(moment.isLive());
 
         Ticker ticker = app.controller.getView().stageController.stage.ticker;
@@ -245,13 +229,13 @@ public class MainScreenTest {
         String locationId = app.controller.getModel().getLocation().getId();
 
         DisplayObject panel = preview(app, "com.yowindow.seaside");
-        tap(app, button(panel, "Select"));
+        app.tap(button(panel, "Select"));
         Loop.until(() -> !panel.isVisible() && LandscapeInfo.normalizeUrl("com.yowindow.seaside")
                 .equals(LandscapeInfo.normalizeUrl(Host.getInstance().getModel().getLandscapeId(locationId))));
         assertEquals(LandscapeInfo.normalizeUrl("com.yowindow.seaside"), stage.getLandscape().info.getId());
 
         preview(app, "com.yowindow.town");
-        tap(app, button(panel, "Cancel"));
+        app.tap(button(panel, "Cancel"));
         Loop.until(() -> !panel.isVisible() && LandscapeInfo.normalizeUrl("com.yowindow.seaside").equals(stage.getLandscape().info.getId()));
         assertEquals(LandscapeInfo.normalizeUrl("com.yowindow.seaside"),
                 LandscapeInfo.normalizeUrl(Host.getInstance().getModel().getLandscapeId(locationId)));
@@ -300,7 +284,7 @@ public class MainScreenTest {
         assertFalse(progress.isVisible());
         assertTrue(App.texts(panel).toString(), App.texts(panel).get(0).startsWith("Landscape \"First\""));
         photo(first);
-        tap(app, button(panel, "Retry"));
+        app.tap(button(panel, "Retry"));
         Loop.until(() -> stage.getLandscape().getContentTask().isSuccess() && !panel.isVisible());
 
         // the network comes back: the failed load is tried again

@@ -6,6 +6,9 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
+import rs.lib.display.Point;
 import rs.lib.font.TextField;
 import servers.weather.WeatherServer;
 import yo.app.AppController;
@@ -140,6 +144,21 @@ public final class App {
             f.set(null, null);
         }
         host.onCreate();
+    }
+
+    /** A finger down and up on the middle of a display object of the HUD, on the stage view, as a user taps it. */
+    public void tap(DisplayObject o) {
+        tap(o, 0.5f);
+    }
+
+    /** A tap on a display object of the HUD at this fraction of its width, half way down. */
+    public void tap(DisplayObject o, float fraction) {
+        Point p = o.localToGlobal(new Point(o.getWidth() * fraction / o.getScaleX(), o.getHeight() / 2 / o.getScaleY()));
+        View view = controller.getView().stageView;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts of the visible text fields of the HUD's display tree, in tree order. */

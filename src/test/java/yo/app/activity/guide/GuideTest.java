@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.media.SoundPool;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -75,14 +74,6 @@ public class GuideTest {
         App.edition = null;
     }
 
-    /** A finger's tap on the stage view at the middle of a display object. */
-    private static void tap(App app, DisplayObject o) {
-        Point p = o.localToGlobal(new Point(o.getWidth() / 2 / o.getScaleX(), o.getHeight() / 2 / o.getScaleY()));
-        View view = app.controller.getView().stageView;
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-    }
 
     /** The first visible object of this name in a display tree. */
     private static DisplayObject find(DisplayObject o, String name) {
@@ -130,7 +121,7 @@ public class GuideTest {
         assertNull(hint(app));
         welcome.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Loop.until(() -> AdConfig.isWelcomeDone() && hint(app) != null);
-        tap(app, hint(app));
+        app.tap(hint(app));
         Loop.until(() -> shadowOf(app.activity).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult request = shadowOf(app.activity).getNextStartedActivityForResult();
         assertTrue(request.intent.getBooleanExtra("extra_gallery_and_camera_buttons_discovery", false));
@@ -258,7 +249,7 @@ public class GuideTest {
         App app = App.start();
         DisplayObject hud = app.controller.getView().screen;
         Loop.until(() -> badge(hud, WorldCupWidget.class) != null);
-        tap(app, badge(hud, WorldCupWidget.class));
+        app.tap(badge(hud, WorldCupWidget.class));
         LandscapeController controller = app.controller.getController();
         Loop.until(() -> controller.getCurrentTask() != null);
         AppTask game = controller.getCurrentTask();
@@ -310,7 +301,7 @@ public class GuideTest {
         DisplayObject stage = app.controller.getView().getStage();
         Loop.until(() -> badge(stage, EggHuntWidget.class) != null && egg(stage) != null && egg(stage).isVisible());
         assertEquals("[10]", App.texts(badge(stage, EggHuntWidget.class)).toString());
-        tap(app, egg(stage));
+        app.tap(egg(stage));
         Loop.until(() -> !egg(stage).isVisible());
         assertEquals("[9]", App.texts(badge(stage, EggHuntWidget.class)).toString());
 

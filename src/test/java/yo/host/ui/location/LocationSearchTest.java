@@ -15,9 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.speech.RecognizerIntent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,7 +35,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import rs.lib.display.DisplayObject;
-import rs.lib.display.Point;
 import servers.weather.WeatherServer;
 import yo.app.R;
 import yo.host.Host;
@@ -52,18 +49,10 @@ import yo.test.Loop;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LocationSearchTest {
 
-    /** A finger's tap on the stage view at the middle of a HUD object. */
-    private static void tap(App app, DisplayObject o) {
-        Point p = o.localToGlobal(new Point(o.getWidth() / 2 / o.getScaleX(), o.getHeight() / 2 / o.getScaleY()));
-        View view = app.controller.getView().stageView;
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-    }
 
     /** Taps the HUD's search button and waits until the panel is up. */
     private static void openSearch(App app) {
-        tap(app, app.controller.getView().screen.getTopPanel().getSearchButton());
+        app.tap(app.controller.getView().screen.getTopPanel().getSearchButton());
         Loop.until(() -> {
             View v = app.activity.findViewById(R.id.location_search_view);
             return v != null && v.isShown() && !rows(app).isEmpty();
