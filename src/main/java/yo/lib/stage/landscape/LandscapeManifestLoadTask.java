@@ -15,8 +15,8 @@ import rs.lib.task.WorkerTask;
 
 /**
  * Reads the manifest of a landscape into its info, and makes the info known to
- * LandscapeInfoCollection. A photo landscape of the server gets its photo.jpg, mask.png and
- * manifest.json downloaded into its folder first (those it lacks).
+ * LandscapeInfoCollection. A photo landscape of the server gets its manifest.json downloaded into
+ * its folder first.
  */
 public class LandscapeManifestLoadTask extends WorkerTask {
 	private final String landscapeId;
@@ -36,13 +36,12 @@ public class LandscapeManifestLoadTask extends WorkerTask {
 	@Override
 	protected void doRun() {
 		try {
-			for (String name : new String[] {"photo.jpg", "mask.png", "manifest.json"}) {
-				File file = new File(info.getLocalPath(), name);
-				if (!LandscapeInfo.isServerLandscape(landscapeId) || file.exists()) continue;
-				try (InputStream in = OkHttpUtil.openStream(Uri.parse(landscapeId + "/" + name))) {
-					if (in == null) throw new IOException("Can't download " + name + " of " + landscapeId);
-					file.getParentFile().mkdirs();
-					Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			File manifest = new File(info.getLocalPath(), "manifest.json");
+			if (LandscapeInfo.isServerLandscape(landscapeId) && !manifest.exists()) {
+				try (InputStream in = OkHttpUtil.openStream(Uri.parse(landscapeId + "/manifest.json"))) {
+					if (in == null) throw new IOException("Can't download the manifest of " + landscapeId);
+					manifest.getParentFile().mkdirs();
+					Files.copy(in, manifest.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				}
 			}
 			info.readManifest();
