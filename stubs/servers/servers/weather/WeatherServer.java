@@ -36,6 +36,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * observation and the forecast intervals are laid around the time of the request;</li>
  * <li>GET /location/search?q=TEXT[&limit=N][&lang=L]: the locations whose name contains the text,
  * [{"geoname_id", "value", "name", "country_name"}, ...] (one language only);</li>
+ * <li>GET /landscape/SHORT_ID/manifest.json|photo.jpg|mask.png|thumb.jpg: a photo landscape of a
+ * location (id.landscapes): {"name"}, else one placeholder image for every landscape (landscape/
+ * beside this class; the thumbnail is the photo);</li>
  * <li>an unknown id gets 404 and {"error": {"id": "locationNotFound", "message"}}.</li>
  * </ul>
  * Run: java -cp target/test-classes servers.weather.WeatherServer PORT
@@ -113,6 +116,10 @@ public class WeatherServer {
 			send(exchange, 200, toJson(search(query.get("q"), query.get("limit"))));
 			return;
 		}
+		if (path.startsWith("/landscape/")) {
+			sendLandscapeFile(exchange, path.split("/"));
+			return;
+		}
 		Instant now = Instant.now().plus(myClockOffset);
 		Map<String, Object> answer = new LinkedHashMap<>();
 		answer.put("serverTime", ISO.format(now));
@@ -152,6 +159,30 @@ public class WeatherServer {
 			}
 		}
 		send(exchange, status, toJson(answer));
+	}
+
+	/**
+	 * /landscape/SHORT_ID/FILE of a photo landscape of a location: its manifest, else the one
+	 * placeholder image of that name beside this class.
+	 */
+	private void sendLandscapeFile(HttpExchange exchange, String[] parts) throws IOException {
+		String name = null;
+		for (String key : myLocations.keySet()) {
+			if (!key.endsWith(".landscapes") || parts.length != 4) continue;
+			for (String item : myLocations.get(key).split(",")) {
+				if (item.split(":")[0].equals(parts[2])) name = item.split(":")[1];
+			}
+		}
+		InputStream in = WeatherServer.class.getResourceAsStream("landscape/" + ("thumb.jpg".equals(parts[parts.length - 1]) ? "photo.jpg" : parts[parts.length - 1]));
+		if (name == null || (in == null && !"manifest.json".equals(parts[3]))) {
+			send(exchange, 404, toJson(Map.of("error", error("notFound", "No such landscape file"))));
+			return;
+		}
+		byte[] body = in == null ? toJson(Map.of("name", name)).getBytes(StandardCharsets.UTF_8) : in.readAllBytes();
+		exchange.sendResponseHeaders(200, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
 	}
 
 	private static void send(HttpExchange exchange, int status, String json) throws IOException {

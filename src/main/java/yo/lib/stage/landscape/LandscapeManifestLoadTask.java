@@ -15,8 +15,8 @@ import rs.lib.task.WorkerTask;
 
 /**
  * Reads the manifest of a landscape into its info, and makes the info known to
- * LandscapeInfoCollection. A photo landscape of the server gets its manifest.json downloaded into
- * its folder first.
+ * LandscapeInfoCollection. A photo landscape of the server gets its photo.jpg, mask.png and
+ * manifest.json downloaded into its folder first (those it lacks).
  */
 public class LandscapeManifestLoadTask extends WorkerTask {
 	private final String landscapeId;
@@ -36,12 +36,16 @@ public class LandscapeManifestLoadTask extends WorkerTask {
 	@Override
 	protected void doRun() {
 		try {
-			File manifest = new File(info.getLocalPath(), "manifest.json");
-			if (LandscapeInfo.isServerLandscape(landscapeId) && !manifest.exists()) {
-				try (InputStream in = OkHttpUtil.openStream(Uri.parse(landscapeId + "/manifest.json"))) {
-					if (in == null) throw new IOException("Can't download the manifest of " + landscapeId);
-					manifest.getParentFile().mkdirs();
-					Files.copy(in, manifest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			for (String name : new String[] {"photo.jpg", "mask.png", "manifest.json"}) {
+				File file = new File(info.getLocalPath(), name);
+				if (!LandscapeInfo.isServerLandscape(landscapeId) || file.exists()) continue;
+				try (InputStream in = OkHttpUtil.openStream(Uri.parse(landscapeId + "/" + name))) {
+					if (in == null) throw new IOException("Can't download " + name + " of " + landscapeId);
+					file.getParentFile().mkdirs();
+					// a whole file or none: the organizer's card and the main screen may load it at once
+					File part = File.createTempFile(name, ".part", file.getParentFile());
+					Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					Files.move(part.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE);
 				}
 			}
 			info.readManifest();

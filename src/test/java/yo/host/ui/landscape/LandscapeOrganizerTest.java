@@ -56,6 +56,7 @@ import yo.lib.AppSession;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
+import yo.lib.model.server.LandscapeServer;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
 import yo.lib.skyeraser.core.LandscapeStorage;
 import yo.lib.stage.landscape.LandscapeInfo;
@@ -305,6 +306,21 @@ public class LandscapeOrganizerTest {
         String id = shadowOf(organizer).getResultIntent().getStringExtra("selectedLandscapeId");
         Loop.until(() -> id.equals(app.controller.getView().screen.yoStage.getLandscape().info.getId()));
         assertEquals(id, Host.getInstance().getModel().getLandscapeId("gn:2643743"));
+        app.stop();
+    }
+
+    @Test
+    public void aPickedPhotoLandscapeOfTheLocationIsDownloadedAndShown() throws Exception {
+        app = App.start();
+        selectLondon();
+        openOrganizer();
+        tap(R.id.photo_landscape_card, 0);
+        returnResult();
+        String id = LandscapeServer.resolvePhotoLandscapeUrl("501");
+        assertEquals(id, shadowOf(organizer).getResultIntent().getStringExtra("selectedLandscapeId"));
+        Loop.until(() -> app.controller.getView().screen.yoStage.getLandscape().isInitialised()
+                && id.equals(app.controller.getView().screen.yoStage.getLandscape().info.getId()));
+        assertEquals("Palace", LandscapeInfoCollection.geti().get(id).getManifest().getName());
         app.stop();
     }
 
