@@ -323,7 +323,8 @@ public final class CurrentWeather {
         myThreadController.post(new Runnable() {
             @Override
             public void run() {
-                if (myLocation.isDisposed()) {
+                // dispose() may have released the location before this ran
+                if (myLocation == null || myLocation.isDisposed()) {
                     return;
                 }
 
