@@ -173,12 +173,18 @@ public class WeatherServer {
 				if (item.split(":")[0].equals(parts[2])) name = item.split(":")[1];
 			}
 		}
-		InputStream in = WeatherServer.class.getResourceAsStream("landscape/" + ("thumb.jpg".equals(parts[parts.length - 1]) ? "photo.jpg" : parts[parts.length - 1]));
-		if (name == null || (in == null && !"manifest.json".equals(parts[3]))) {
+		byte[] body = null;
+		if (name != null && "manifest.json".equals(parts[3])) {
+			body = toJson(Map.of("name", name)).getBytes(StandardCharsets.UTF_8);
+		} else if (name != null) {
+			try (InputStream in = WeatherServer.class.getResourceAsStream("landscape/" + ("thumb.jpg".equals(parts[3]) ? "photo.jpg" : parts[3]))) {
+				if (in != null) body = in.readAllBytes();
+			}
+		}
+		if (body == null) {
 			send(exchange, 404, toJson(Map.of("error", error("notFound", "No such landscape file"))));
 			return;
 		}
-		byte[] body = in == null ? toJson(Map.of("name", name)).getBytes(StandardCharsets.UTF_8) : in.readAllBytes();
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
