@@ -25,7 +25,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import rs.lib.display.DisplayObject;
-import rs.lib.display.DisplayObjectContainer;
 import rs.lib.time.Moment;
 import rs.lib.time.Ticker;
 import rs.lib.ui.Button;
@@ -107,23 +105,12 @@ public class MainScreenTest {
 
     /** The first object of this name in a display tree, depth first. */
     private static DisplayObject find(DisplayObject o, String name) {
-        return find(o, d -> name.equals(d.name));
-    }
-
-    /** The first object in a display tree that passes the test, depth first. */
-    private static DisplayObject find(DisplayObject o, Predicate<DisplayObject> test) {
-        if (test.test(o)) return o;
-        if (!(o instanceof DisplayObjectContainer)) return null;
-        for (DisplayObject child : ((DisplayObjectContainer) o).children) {
-            DisplayObject found = find(child, test);
-            if (found != null) return found;
-        }
-        return null;
+        return App.find(o, d -> name.equals(d.name));
     }
 
     /** The button with this text. */
     private static DisplayObject button(DisplayObject o, String text) {
-        return find(o, d -> d instanceof Button && text.equals(((Button) d).getTitle().getText()));
+        return App.find(o, d -> d instanceof Button && text.equals(((Button) d).getTitle().getText()));
     }
 
     /** The top panel shows the moment's temperature, as the location's forecast or observation gives it. */
@@ -215,7 +202,7 @@ public class MainScreenTest {
         yo.app.view.panel.StageView screen = app.controller.getView().screen;
         Loop.until(() -> LandscapeInfo.normalizeUrl(landscapeId).equals(screen.yoStage.getLandscape().info.getId())
                 && screen.yoStage.getLandscape().getContentTask().isFinished());
-        DisplayObject panel = find(screen, d -> d instanceof LandscapePreviewPanel);
+        DisplayObject panel = App.find(screen, d -> d instanceof LandscapePreviewPanel);
         Loop.until(panel::isVisible);
         return panel;
     }
@@ -272,7 +259,7 @@ public class MainScreenTest {
         setOnline(false);
 
         // a landscape that comes on the stage shows the progress of its load
-        DisplayObject progress = find(panel, d -> d instanceof ProgressBar);
+        DisplayObject progress = App.find(panel, d -> d instanceof ProgressBar);
         List<Boolean> loading = new ArrayList<>();
         stage.onLandscapeChange.add(e -> loading.add(panel.isVisible() && progress.isVisible()));
 

@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -164,6 +165,17 @@ public final class App {
     /** The texts of the visible text fields of the HUD's display tree, in tree order. */
     public List<String> hudTexts() {
         return texts(controller.getView().screen);
+    }
+
+    /** The first object in a display tree that passes the test, depth first. */
+    public static DisplayObject find(DisplayObject o, Predicate<DisplayObject> test) {
+        if (test.test(o)) return o;
+        if (!(o instanceof DisplayObjectContainer)) return null;
+        for (DisplayObject child : ((DisplayObjectContainer) o).children) {
+            DisplayObject found = find(child, test);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The texts of the visible text fields of a display tree, in tree order. */

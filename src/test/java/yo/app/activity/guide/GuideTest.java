@@ -89,13 +89,7 @@ public class GuideTest {
 
     /** The badge of this kind in the HUD's badge row, when the row holds it. */
     private static <T> T badge(DisplayObject o, Class<T> cls) {
-        if (cls.isInstance(o) && o.parent instanceof WidgetContainer) return cls.cast(o);
-        if (!(o instanceof DisplayObjectContainer)) return null;
-        for (DisplayObject child : ((DisplayObjectContainer) o).children) {
-            T found = badge(child, cls);
-            if (found != null) return found;
-        }
-        return null;
+        return cls.cast(App.find(o, d -> cls.isInstance(d) && d.parent instanceof WidgetContainer));
     }
 
     /** The clock moves to this date; the app's next weather reload brings its day to it. */
@@ -284,13 +278,7 @@ public class GuideTest {
 
     /** The egg lying in the landscape on the stage, shown or not. */
     private static EggActor egg(DisplayObject o) {
-        if (o instanceof EggActor) return (EggActor) o;
-        if (!(o instanceof DisplayObjectContainer)) return null;
-        for (DisplayObject child : ((DisplayObjectContainer) o).children) {
-            EggActor found = egg(child);
-            if (found != null) return found;
-        }
-        return null;
+        return (EggActor) App.find(o, d -> d instanceof EggActor);
     }
 
     @Test
