@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
@@ -104,6 +105,13 @@ public final class App {
         shadowOf(Looper.getMainLooper()).idle();
         Host.getInstance().runWhenWorkFinished(() -> done[0] = true);
         Loop.until(() -> done[0]);
+        // the answers of reads still running (the weather cache's) come in before the test ends,
+        // not in the next test's set-up: the main looper stays idle for 200 ms (at most 5 s)
+        for (int i = 0, quiet = 0; quiet < 20 && i < 500; i++, quiet++) {
+            LockSupport.parkNanos(10_000_000);
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) quiet = -1;
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private void launch() throws Exception {
