@@ -211,10 +211,12 @@ public class HostTest {
         assertTrue(lm.isGeoLocationEnabled());
         assertEquals("gn:3067696", lm.getGeoLocationInfo().getLocationId());
         assertEquals("gn:3067696", lm.resolveHomeId());
-        // the first start's downloads (weather, and the info again where its digest changed) are done
+        // the first start's downloads (weather, and the info again where the start discarded its
+        // digest) are done
         boolean[] settled = new boolean[1];
         Host.getInstance().runWhenWorkFinished(() -> settled[0] = true);
-        Loop.until(() -> settled[0] && app.controller.getModel().getLocation().weather.forecast.have());
+        Loop.until(() -> settled[0] && app.controller.getModel().getLocation().weather.forecast.have()
+                && !LocationInfoCollection.geti().get("gn:3067696").getServerInfo().getDigest().isEmpty());
         int locationRequests = app.server.getRequestCount("/location");
 
         // 300 m on (and 20 minutes later): the stored place stays
