@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.View;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -45,8 +46,6 @@ import rs.lib.time.Ticker;
 import rs.lib.ui.Button;
 import rs.lib.ui.ProgressBar;
 import rs.lib.time.TimeUtils;
-import servers.radar.ForecaTileServer;
-import servers.radar.NwsTileServer;
 import yo.app.activity.MainActivity;
 import yo.app.view.panel.LandscapePreviewPanel;
 import yo.app.view.panel.TopPanel;
@@ -67,7 +66,6 @@ import yo.lib.stage.model.YoStageModel;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.wallpaper.Wallpaper;
 import yo.lib.radar.RadarActivity;
-import yo.lib.radar.tile.RadarConfig;
 import yo.test.App;
 import yo.test.Loop;
 
@@ -347,33 +345,32 @@ public class MainScreenTest {
 
     @Test
     public void radarOpensFromTheMenuWithTheLocationsExtras() throws Exception {
-        NwsTileServer nws = new NwsTileServer(0);
-        ForecaTileServer foreca = new ForecaTileServer(0);
-        RadarConfig.geti().setNwsBaseUrl(nws.url());
-        // the remote config names the Foreca server, which the radar's client is built on
-        File config = File.createTempFile("remote-config", ".properties");
-        Files.writeString(config.toPath(), "foreca_radar_base_url = " + foreca.url() + "\n");
-        System.setProperty("firebase.remoteConfig.file", config.getPath());
         App app = App.start();
         Loop.until(() -> !Host.getInstance().getImageCache().getString("foreca_radar_base_url").isEmpty());
+        // the home, Oxford: the Foreca service, which refuses the hidden (unknown) credentials
+        ShadowActivity.IntentForResult started = tapMenu(app, R.id.menu_radar);
+        assertEquals(app.foreca.url(), started.intent.getStringExtra("extra_base_url"));
+        ActivityController<RadarActivity> radar = Robolectric.buildActivity(RadarActivity.class, started.intent).setup();
+        Loop.until(() -> radar.get().findViewById(R.id.radar_error).getVisibility() == View.VISIBLE);
+        radar.pause().stop().destroy();
+        returnTo(app, started, Activity.RESULT_CANCELED, null);
+
         app.controller.selectLocation("gn:5128581", false);
         Loop.until(() -> "gn:5128581".equals(app.controller.getModel().getLocation().getResolvedId())
                 && app.hudTexts().contains("New York"));
-        ShadowActivity.IntentForResult started = tapMenu(app, R.id.menu_radar);
+        started = tapMenu(app, R.id.menu_radar);
         Intent intent = started.intent;
         assertEquals(RadarActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(40.71, intent.getDoubleExtra("extra_lat", 0), 1e-4);
         assertEquals(-74.01, intent.getDoubleExtra("extra_long", 0), 1e-4);
         assertEquals("usa", intent.getStringExtra("extra_loc_cat"));
         assertEquals(0, intent.getIntExtra("extra_api", -1));
-        assertEquals(foreca.url(), intent.getStringExtra("extra_base_url"));
-        ActivityController<RadarActivity> radar = Robolectric.buildActivity(RadarActivity.class, intent).setup();
-        Loop.until(() -> !nws.requests.isEmpty() && radar.get().findViewById(R.id.radar_progress).getVisibility() == View.GONE);
+        ActivityController<RadarActivity> usRadar = Robolectric.buildActivity(RadarActivity.class, intent).setup();
+        Loop.until(() -> !app.nws.requests.isEmpty() && usRadar.get().findViewById(R.id.radar_progress).getVisibility() == View.GONE);
+        assertEquals(6, ((SeekBar) usRadar.get().findViewById(R.id.radar_frames)).getMax());
         assertTrue(app.controller.getController().isPaused());
-        radar.pause().stop().destroy();
+        usRadar.pause().stop().destroy();
         returnTo(app, started, Activity.RESULT_CANCELED, null);
-        nws.stop();
-        foreca.stop();
         app.stop();
     }
 }

@@ -13,6 +13,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -31,16 +32,20 @@ import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Point;
 import rs.lib.font.TextField;
+import servers.radar.ForecaTileServer;
+import servers.radar.NwsTileServer;
 import servers.weather.WeatherServer;
 import yo.app.AppController;
 import yo.app.activity.MainActivity;
 import yo.app.activity.MainFragment;
 import yo.host.Host;
 import yo.host.model.HostModel;
+import yo.lib.radar.tile.RadarConfig;
 
 /**
  * Starts the app as a launcher does: the stand-in weather server in process on a free port, the
- * debug server-URL option pointed at it, location permission granted (as a user answering the
+ * debug server-URL option pointed at it, the stand-in radar services likewise (the NWS setting
+ * and the remote config file's Foreca base URL pointed at them), location permission granted (as a user answering the
  * prompt), the manifest's launcher activity built through the package manager, and the main
  * looper run until the app controller is ready. restart() is a start in a new process: the saved
  * files stay, the process-wide state of the last start goes.
@@ -61,13 +66,17 @@ public final class App {
     public static HostModel.Edition edition;
 
     public final WeatherServer server;
+    public final NwsTileServer nws;
+    public final ForecaTileServer foreca;
     public ActivityController<? extends MainActivity> activityController;
     public MainActivity activity;
     public MainFragment fragment;
     public AppController controller;
 
-    private App(WeatherServer server) {
+    private App(WeatherServer server, NwsTileServer nws, ForecaTileServer foreca) {
         this.server = server;
+        this.nws = nws;
+        this.foreca = foreca;
     }
 
     /** A first start: no saved options but the server URL. */
@@ -77,7 +86,11 @@ public final class App {
 
     /** A first start with these saved options (a JSON object) and the server URL. */
     public static App start(String options) throws Exception {
-        App app = new App(new WeatherServer(0));
+        App app = new App(new WeatherServer(0), new NwsTileServer(0), new ForecaTileServer(0));
+        RadarConfig.geti().setNwsBaseUrl(app.nws.url());
+        File config = new File(RuntimeEnvironment.getApplication().getCacheDir(), "remote-config.properties");
+        Files.writeString(config.toPath(), "foreca_radar_base_url = " + app.foreca.url() + "\n");
+        System.setProperty("firebase.remoteConfig.file", config.getPath());
         JSONObject json = new JSONObject(options);
         JSONObject debug = json.optJSONObject("debug");
         if (debug == null) json.put("debug", debug = new JSONObject());
@@ -93,7 +106,7 @@ public final class App {
     /** Ends this start's activity (unless stopped already) once its work is saved, then starts anew as a new process. */
     public App restart() throws Exception {
         if (!activity.isDestroyed()) stop();
-        App app = new App(server);
+        App app = new App(server, nws, foreca);
         app.launch();
         return app;
     }

@@ -159,6 +159,8 @@ public class RadarTest {
         Loop.until(() -> allCached(tiles, TileData.STATE_ERROR));
 
         nws.down = false;
+        // a user taps once the error tiles show: the main looper has put them on the overlay
+        shadowOf(Looper.getMainLooper()).idle();
         MapView mapView = mapView();
         float x = mapView.getWidth() / 2f;
         float y = mapView.getHeight() / 2f;

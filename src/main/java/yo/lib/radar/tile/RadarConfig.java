@@ -9,7 +9,7 @@ public class RadarConfig {
     private String myBaseUrl;
     private String myLogin;
     private String myPassword;
-    private String myNwsBaseUrl;
+    private String myNwsBaseUrl = "http://nowcoast.noaa.gov/";
 
     private static RadarConfig ourInstance = null;
 
@@ -46,7 +46,8 @@ public class RadarConfig {
     }
 
     /**
-     * Base URL of the NWS radar image service, ending with "/" (a setting; no address is built in).
+     * Base URL of the NWS radar image service, ending with "/": the service's own address unless
+     * a setting changes it.
      */
     public void setNwsBaseUrl(String baseUrl) {
         myNwsBaseUrl = baseUrl;
