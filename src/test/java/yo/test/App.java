@@ -62,6 +62,7 @@ public final class App {
             "rs.lib.thread.ThreadManager.instance", "com.google.firebase.remoteconfig.FirebaseRemoteConfig.instance",
             "com.squareup.picasso.Picasso.singleton"};
     private static boolean started;
+    private static File remoteConfig;
     /** The edition a new process (a restart) runs in, as a build of it would set; null: this build's. */
     public static HostModel.Edition edition;
 
@@ -88,9 +89,13 @@ public final class App {
     public static App start(String options) throws Exception {
         App app = new App(new WeatherServer(0), new NwsTileServer(0), new ForecaTileServer(0));
         RadarConfig.geti().setNwsBaseUrl(app.nws.url());
-        File config = new File(RuntimeEnvironment.getApplication().getCacheDir(), "remote-config.properties");
-        Files.writeString(config.toPath(), "foreca_radar_base_url = " + app.foreca.url() + "\n");
-        System.setProperty("firebase.remoteConfig.file", config.getPath());
+        // the remote config names the Foreca stand-in, unless a test names a config file of its own
+        if (remoteConfig == null) remoteConfig = File.createTempFile("remote-config", ".properties");
+        String named = System.getProperty("firebase.remoteConfig.file");
+        if (named == null || named.equals(remoteConfig.getPath())) {
+            Files.writeString(remoteConfig.toPath(), "foreca_radar_base_url = " + app.foreca.url() + "\n");
+            System.setProperty("firebase.remoteConfig.file", remoteConfig.getPath());
+        }
         JSONObject json = new JSONObject(options);
         JSONObject debug = json.optJSONObject("debug");
         if (debug == null) json.put("debug", debug = new JSONObject());
