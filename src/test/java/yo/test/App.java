@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.Predicate;
 
@@ -32,6 +33,7 @@ import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Point;
 import rs.lib.font.TextField;
+import rs.lib.time.TimeUtils;
 import servers.radar.ForecaTileServer;
 import servers.radar.NwsTileServer;
 import servers.weather.WeatherServer;
@@ -153,6 +155,8 @@ public final class App {
      */
     private static void newProcess() throws Exception {
         ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
+        // a new process's shared calendar is made in the device's time zone of its start
+        TimeUtils.calendar.setTimeZone(TimeZone.getDefault());
         Host host = Host.getInstance();
         host.unregisterActivityLifecycleCallbacks(host.getActivityTracker());
         Host fresh = new Host();
