@@ -17,7 +17,6 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.appwidget.AppWidgetManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -190,22 +189,9 @@ public class HostTest {
         TimeUtils.setOverrideDate(null);
     }
 
-    /** A device fix on this machine's location manager, as the GPS gives it. */
-    private static void fix(double latitude, double longitude) {
-        android.location.LocationManager manager = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(manager).simulateLocation(location);
-    }
-
     @Test
     public void geoLocationHomeFollowsMovesOfMoreThan500m() throws Exception {
-        fix(50.09, 14.42);
+        App.fix(50.09, 14.42);
         App app = App.start();
         LocationManager lm = Host.getInstance().getModel().getLocationManager();
         assertTrue(lm.isGeoLocationEnabled());
@@ -221,14 +207,14 @@ public class HostTest {
 
         // 300 m on (and 20 minutes later): the stored place stays
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
-        fix(50.0927, 14.42);
+        App.fix(50.0927, 14.42);
         Loop.until(() -> true);
         assertEquals(locationRequests, app.server.getRequestCount("/location"));
         assertEquals("gn:3067696", lm.resolveHomeId());
 
         // to London: the new place's info is downloaded and the home follows
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
-        fix(51.51, -0.13);
+        App.fix(51.51, -0.13);
         Loop.until(() -> "gn:2643743".equals(lm.resolveHomeId()));
         assertEquals(locationRequests + 1, app.server.getRequestCount("/location"));
         assertEquals(51.51, lm.getGeoLocationInfo().getLatitude(), 1e-6);
@@ -236,7 +222,7 @@ public class HostTest {
         // with the app in the background, a move downloads the new place's info too
         app.stop();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
-        fix(35.61, 139.58);
+        App.fix(35.61, 139.58);
         Loop.until(() -> "gn:1850147".equals(lm.getGeoLocationInfo().getLocationId()));
     }
 
@@ -244,14 +230,14 @@ public class HostTest {
     public void inTheBackgroundAJobDownloadsTheInfoOfAMoveWhereTheBuildSaysSo() throws Exception {
         FeatureFlags.backgroundLocationDownload = true;
         try {
-            fix(50.09, 14.42);
+            App.fix(50.09, 14.42);
             App app = App.start();
             LocationManager lm = Host.getInstance().getModel().getLocationManager();
             assertEquals("gn:3067696", lm.getGeoLocationInfo().getLocationId());
             app.stop();
             int requests = app.server.getRequestCount("/location");
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
-            fix(51.51, -0.13);
+            App.fix(51.51, -0.13);
             Loop.until(() -> scheduler().getPendingJob(1) != null);
             JobInfo job = scheduler().getPendingJob(1);
             assertEquals(DownloadGeoLocationInfoJobService.class.getName(), job.getService().getClassName());

@@ -177,6 +177,19 @@ public final class App {
         host.onCreate();
     }
 
+    /** The device's location manager gets a fix here (its GPS provider on). */
+    public static void fix(double latitude, double longitude) {
+        android.location.LocationManager manager = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).simulateLocation(location);
+    }
+
     /** A finger down and up on the middle of a display object of the HUD, on the stage view, as a user taps it. */
     public void tap(DisplayObject o) {
         tap(o, 0.5f);

@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.location.Location;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -327,11 +325,7 @@ public class LandscapeOrganizerTest {
     @Test
     public void aLandscapePickedForEverywhereGoesWithTheGeoLocation() throws Exception {
         // the device is in Oxford
-        Location fix = new Location(android.location.LocationManager.GPS_PROVIDER);
-        fix.setLatitude(51.75);
-        fix.setLongitude(-1.26);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        App.fix(51.75, -1.26);
         app = App.start();
         LocationManager lm = Host.getInstance().getModel().getLocationManager();
         assertTrue(app.controller.getModel().getLocation().isGeoLocation());

@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.EditText;
@@ -97,18 +94,9 @@ public class LocationSearchTest {
         }
     }
 
-    /** The device's location manager gets a fix here. */
-    private static void simulateFix(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-    }
-
     /** A first start on a device whose location fix is at Oxford: the home found is fixed. */
     private static App startAtOxford() throws Exception {
-        simulateFix(51.75, -1.26);
+        App.fix(51.75, -1.26);
         App app = App.start();
         assertEquals("gn:2640729", Host.getInstance().getModel().getLocationManager().getFixedHomeId());
         return app;
@@ -225,7 +213,7 @@ public class LocationSearchTest {
         assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION), Arrays.asList(names));
         assertTrue(!lm.isGeoLocationEnabled());
         // granted, at a fix at Oxford: geo location is on and the home follows the fix
-        simulateFix(51.75, -1.26);
+        App.fix(51.75, -1.26);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         main.receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED}));
