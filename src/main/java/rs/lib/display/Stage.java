@@ -105,7 +105,8 @@ public class Stage extends DisplayObjectContainer {
 			while (!invalidControls.isEmpty()) {
 				Control c = invalidControls.iterator().next();
 				invalidControls.remove(c);
-				if (!c.isDisposed()) c.validate();
+				// a control that left the stage meanwhile is laid out when it comes back
+				if (!c.isDisposed() && c.stage == Stage.this) c.validate();
 			}
 		}
 	};

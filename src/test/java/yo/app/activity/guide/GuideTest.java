@@ -307,6 +307,9 @@ public class GuideTest {
         Loop.until(() -> shownDialog() != null && shownDialog().findViewById(android.R.id.message) != null
                 && ((android.widget.TextView) shownDialog().findViewById(android.R.id.message)).getText().toString().contains("No advertising for 7 days"));
         assertTrue(AdConfig.isAdFree());
+        // Easter Sunday ends with the app open: the hunt's badge goes
+        setDate(second, new Date(126, 3, 6, 0, 30));
+        Loop.until(() -> badge(stage2, EggHuntWidget.class) == null);
         second.stop();
     }
 
