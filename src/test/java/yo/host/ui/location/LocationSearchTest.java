@@ -1,6 +1,7 @@
 package yo.host.ui.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -120,6 +121,10 @@ public class LocationSearchTest {
         Loop.until(() -> message.isShown());
         assertEquals("Nothing was found for \"Lonxx\"", message.getText().toString());
         assertTrue(rows(app).isEmpty());
+        // the field cleared: the recents come back, without the message
+        ((EditText) app.activity.findViewById(R.id.search_text)).setText("");
+        assertEquals(rows, rows(app));
+        assertFalse(message.isShown());
         app.stop();
     }
 

@@ -170,6 +170,7 @@ public class LocationSearchController {
             // Empty text shows recents; 1 or 2 characters filter recents locally with no server
             // request; 3 or more start a server search.
             if (query.length() == 0) {
+                resetSearch();
                 refreshRecents();
             } else if (query.length() < 3) {
                 resetSearch();
