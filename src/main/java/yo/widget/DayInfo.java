@@ -59,6 +59,19 @@ public class DayInfo {
 		iconSet = value;
 	}
 
+	/**
+	 * Takes the look of another; the widgets' settings stay.
+	 */
+	public synchronized void setLook(DayInfo look) {
+		weatherType = look.weatherType;
+		pointIndex = look.pointIndex;
+		dayIndex = look.dayIndex;
+		highlighted = look.highlighted;
+		iconColor = look.iconColor;
+		backgroundAlpha = look.backgroundAlpha;
+		iconSet = look.iconSet;
+	}
+
 	public synchronized ArrayList<DisplaySettings> getAll() {
 		return new ArrayList<>(items);
 	}

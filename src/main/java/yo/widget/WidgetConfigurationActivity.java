@@ -77,6 +77,12 @@ public class WidgetConfigurationActivity extends AppCompatActivity implements Co
 	}
 
 	@Override
+	public void onBackPressed() {
+		if (configurator != null) configurator.cancel();
+		super.onBackPressed();
+	}
+
+	@Override
 	public void onColorSelected(int dialogId, int color) {
 		if (configurator != null) configurator.onColorSelected(dialogId, color);
 	}

@@ -37,8 +37,8 @@ import yo.widget.forecast.ForecastWidgetController;
  * Edits the widgets' look (background and text colours, background alpha, icon set, rounded
  * corners) in the controls of widget_configuration_layout, which the activity has in its views;
  * for a placed widget also its location and buttons. The look changes at once; apply() keeps the
- * widget's settings and tells that they changed. In preview mode a widget of the layout type is
- * drawn below the controls instead of the location list.
+ * widget's settings and tells that they changed, cancel() puts the look back. In preview mode a
+ * widget of the layout type is drawn below the controls instead of the location list.
  */
 public class WidgetConfigurator {
 	private static final int DIALOG_BACKGROUND_COLOR = 1;
@@ -48,6 +48,7 @@ public class WidgetConfigurator {
 	private int layoutType = 3;
 	private int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 	private DisplaySettings settings;
+	private final DayInfo startLook = new DayInfo();
 	private WidgetController preview;
 	private ViewGroup previewBox;
 	private RadioGroup locationGroup;
@@ -71,6 +72,7 @@ public class WidgetConfigurator {
 
 	public void start() {
 		final DayInfo state = getState();
+		startLook.setLook(state);
 		settings = state.getDisplaySettings(widgetId);
 		if (settings == null) settings = new DisplaySettings(widgetId, layoutType);
 
@@ -155,6 +157,13 @@ public class WidgetConfigurator {
 			}
 		}
 		state.apply();
+	}
+
+	/**
+	 * Leaving without apply(): the look goes back to what it was at start().
+	 */
+	public void cancel() {
+		getState().setLook(startLook);
 	}
 
 	public void onColorSelected(int dialogId, int color) {

@@ -239,6 +239,13 @@ public class WidgetTest {
         assertEquals(204, ((android.widget.ImageView) widgets.getViewFor(id).findViewById(R.id.widget_background)).getImageAlpha());
         File options = new File(context.getFilesDir(), "options.json");
         Loop.until(() -> read(options).contains("\"locationId\":\"" + TOKYO + "\""));
+        // the look changed again, then Back: the next refresh draws the kept look
+        Activity cancelled = openConfiguration(ClockWidgetProvider.class, id);
+        ((SeekBar) cancelled.findViewById(R.id.alpha_bar)).setProgress(10);
+        cancelled.onBackPressed();
+        Host.getInstance().getWidgetManager().update();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(204, ((android.widget.ImageView) widgets.getViewFor(id).findViewById(R.id.widget_background)).getImageAlpha());
 
         app.restart().stop();
         DayInfo saved = Host.getInstance().getModel().getWidgetItems();
