@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * Stand-in of the maker's weather and location-info server, for runs and tests: Java's built-in
@@ -53,6 +54,8 @@ public class WeatherServer {
 	private final Map<String, String> mySettings;
 	private final Map<String, AtomicInteger> myRequestCounts = new ConcurrentHashMap<>();
 	private volatile Duration myClockOffset = Duration.ZERO;
+	/** The forecast answers of every such server wait this long, in ms, as a slow server's do. */
+	public static volatile long forecastDelay;
 
 	public WeatherServer(int port) throws IOException {
 		myLocations = read("locations.properties");
@@ -112,6 +115,7 @@ public class WeatherServer {
 		String path = exchange.getRequestURI().getPath();
 		myRequestCounts.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
 		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+		if ("forecast".equals(query.get("request"))) LockSupport.parkNanos(forecastDelay * 1_000_000);
 		if ("/location/search".equals(path)) {
 			send(exchange, 200, toJson(search(query.get("q"), query.get("limit"))));
 			return;

@@ -46,6 +46,7 @@ import rs.lib.time.Ticker;
 import rs.lib.ui.Button;
 import rs.lib.ui.ProgressBar;
 import rs.lib.time.TimeUtils;
+import servers.weather.WeatherServer;
 import yo.app.activity.MainActivity;
 import yo.app.view.panel.LandscapePreviewPanel;
 import yo.app.view.panel.TopPanel;
@@ -119,12 +120,19 @@ public class MainScreenTest {
 
     @Test
     public void timeBarPicksADayAndHourAndLiveComesBackToNow() throws Exception {
+        // the device's fix is found at once and the forecast comes late: after the screen's last layout
+        WeatherServer.forecastDelay = 2000;
+        App.fix(51.75, -1.26);
         App app = App.start();
         MomentModel model = app.controller.getModel().getMomentModel();
         Moment moment = model.moment;
         ForecastWeather forecast = model.location.weather.forecast;
         DisplayObject screen = app.controller.getView().screen;
         Loop.until(() -> find(screen, "day1") != null && find(screen, "day1").isVisible());
+        DisplayObject panel = find(screen, "forecastPanel");
+        WeatherServer.forecastDelay = 0;
+        // the time bar goes below the forecast's day buttons
+        assertEquals(panel.getY() + panel.getHeight(), find(screen, "timeBar").getY(), 0);
         DisplayObject live = find(screen, "yo-live-button");
         assertFalse(live.isVisible());
 
@@ -169,6 +177,9 @@ public class MainScreenTest {
         Location location = app.controller.getModel().getLocation();
         Loop.until(() -> "gn:1850147".equals(location.getResolvedId()) && location.weather.forecast.have()
                 && app.hudTexts().contains("Tokyo") && find(screen, "day1") != null);
+        // the time bar tells Tokyo's time
+        Loop.until(() -> App.texts(find(screen, "timeBar")).equals(List.of(String.format("%02d:%02d",
+                moment.getLocalTime().getHours(), moment.getLocalTime().getMinutes()))));
         app.tap(find(screen, "day1"));
         assertFalse(moment.isLive());
 
@@ -185,6 +196,12 @@ public class MainScreenTest {
 
         app.activityController.restart().resume();
         Loop.until(() -> !ticker.isPaused() && !app.controller.getController().isPaused());
+        // while the app is started, the shown weather is asked for again once its max-age is over
+        int asked = app.server.getRequestCount("/weather");
+        TimeUtils.setOverrideDate(new Date(TimeUtils.getNow().getTime() + 700_000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(700));
+        Loop.until(() -> app.server.getRequestCount("/weather") > asked);
+        TimeUtils.setOverrideDate(null);
         app.stop();
     }
 

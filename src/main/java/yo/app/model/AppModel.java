@@ -13,7 +13,7 @@ import yo.lib.stage.model.YoStageModel;
 /**
  * The model of an app's screen, on the thread that makes it (the GL thread): the location shown,
  * its moment and the stage's model. While it plays, a live moment follows the clock, minute by
- * minute.
+ * minute, and the location's weather updates itself.
  */
 public class AppModel {
     private static final long LIVE_TICK_MS = 60 * 1000;
@@ -54,6 +54,8 @@ public class AppModel {
 
     public void setPlay(boolean value) {
         liveTimer.setRunning(value);
+        location.weather.current.setAutoUpdate(value);
+        location.weather.forecast.setAutoUpdate(value);
     }
 
     public void dispose() {

@@ -11,6 +11,7 @@ public class HudContainer extends Control {
 	private final StageView screen;
 	private final Panel overlayPanel = new Panel();
 	private int lowerLinesY;
+	private boolean screenLaidOut;
 
 	public HudContainer(StageView screen) {
 		this.screen = screen;
@@ -31,11 +32,18 @@ public class HudContainer extends Control {
 	 */
 	public void setLowerLinesY(int y) {
 		lowerLinesY = y;
+		screenLaidOut = true;
 		invalidate();
 	}
 
+	/**
+	 * Comes after the screen's layout, or after a panel's size changed (the forecast's, when it
+	 * arrives): then the screen lays the panels below it out again.
+	 */
 	@Override
 	protected void doLayout() {
+		if (!screenLaidOut) screen.invalidate();
+		screenLaidOut = false;
 		if (children.get(children.size() - 1) != overlayPanel) addChild(overlayPanel);
 		overlayPanel.setY(lowerLinesY);
 		overlayPanel.setSize(screen.getWidth(), Math.max(0, screen.getHeight() - lowerLinesY));

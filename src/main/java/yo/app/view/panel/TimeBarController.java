@@ -64,7 +64,7 @@ public class TimeBarController {
 		bar.addChild(label);
 		bar.setInteractive(true);
 		bar.onMotion.add(touchListener);
-		momentModel.moment.onChange.add(momentListener);
+		momentModel.onChange.add(momentListener);
 	}
 
 	public Control getView() {
@@ -80,7 +80,7 @@ public class TimeBarController {
 	}
 
 	public void dispose() {
-		momentModel.moment.onChange.remove(momentListener);
+		momentModel.onChange.remove(momentListener);
 		bar.onMotion.remove(touchListener);
 		bar.dispose();
 	}
