@@ -47,9 +47,9 @@ import yo.lib.radar.tile.RadarConfig;
 /**
  * Starts the app as a launcher does: the stand-in weather server in process on a free port, the
  * debug server-URL option pointed at it, the stand-in radar services likewise (the NWS setting
- * and the remote config file's Foreca base URL pointed at them), location permission granted (as a user answering the
- * prompt), the manifest's launcher activity built through the package manager, and the main
- * looper run until the app controller is ready. restart() is a start in a new process: the saved
+ * and the remote config file's Foreca base URL pointed at them), location permission granted
+ * (as a user answering the prompt), the manifest's launcher activity built through the package
+ * manager, and the main looper run until the app controller is ready. restart() is a start in a new process: the saved
  * files stay, the process-wide state of the last start goes.
  */
 public final class App {
