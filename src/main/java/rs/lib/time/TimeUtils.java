@@ -20,8 +20,8 @@ import rs.lib.locale.RsLocale;
 import rs.lib.physics.MathUtil;
 
 /**
- * Static helpers over java.util.Date. Local-day arithmetic subtracts getTimeZoneOffset(), which is
- * in minutes and counted as negative east of GMT.
+ * Static helpers over java.util.Date. Local-day arithmetic subtracts getTimeZoneOffset() at the
+ * date's time, which is in minutes and counted as negative east of GMT.
  */
 public class TimeUtils {
 	public static final int[] DAYS_IN_MONTH = new int[]{31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
@@ -104,7 +104,7 @@ public class TimeUtils {
 		if (date == null) return 0;
 		// Integer division truncates toward zero, so instants before the local epoch day land one
 		// day high. getLocalDayIndex shares this behaviour.
-		int dayNumber = (int)((date.getTime() - (TimeUtils.getTimeZoneOffset() * 60 * 1000L)) / (60 * 60 * 24 * 1000));
+		int dayNumber = (int)((date.getTime() - (TimeUtils.getTimeZoneOffset(date.getTime()) * 60 * 1000L)) / (60 * 60 * 24 * 1000));
 		return dayNumber;
 	}
 	
@@ -167,17 +167,17 @@ public class TimeUtils {
 		if (date == null) return Float.NaN;
 		// Java's % keeps the dividend's sign, so instants before the local epoch give a negative
 		// hour.
-		return ((date.getTime() - (TimeUtils.getTimeZoneOffset() * 60 * 1000L)) % (24 * 60 * 60 * 1000)) / (float)(60 * 60 * 1000);
+		return ((date.getTime() - (TimeUtils.getTimeZoneOffset(date.getTime()) * 60 * 1000L)) % (24 * 60 * 60 * 1000)) / (float)(60 * 60 * 1000);
 	}
 	
 	public static float getMinuteOfHour(Date date){
 		if (date == null) return Float.NaN;
-		return ((date.getTime() - (TimeUtils.getTimeZoneOffset() * 60 * 1000L)) % (24 * 60 * 60 * 1000) % (60 * 60 * 1000)) / (float)(60 * 1000);
+		return ((date.getTime() - (TimeUtils.getTimeZoneOffset(date.getTime()) * 60 * 1000L)) % (24 * 60 * 60 * 1000) % (60 * 60 * 1000)) / (float)(60 * 1000);
 	}
 	
 	public static float getSecondOfMinute(Date date){
 		if (date == null) return Float.NaN;
-		return ((date.getTime() - (TimeUtils.getTimeZoneOffset() * 60 * 1000L)) % (24 * 60 * 60 * 1000) % (60 * 60 * 1000) % (60 * 1000)) / 1000.0f;
+		return ((date.getTime() - (TimeUtils.getTimeZoneOffset(date.getTime()) * 60 * 1000L)) % (24 * 60 * 60 * 1000) % (60 * 60 * 1000) % (60 * 1000)) / 1000.0f;
 	}
 	
 	public static String formatDuration(float minutes){
@@ -359,12 +359,12 @@ public class TimeUtils {
 		if (date == null) return -1;
         // The long division truncates before Math.floor runs, so floor has no effect on negative
         // values.
-        return (long)Math.floor(((date.getTime() - (TimeUtils.getTimeZoneOffset() * 60 * 1000L)) / 1000 / 60 / 60 / 24));
+        return (long)Math.floor(((date.getTime() - (TimeUtils.getTimeZoneOffset(date.getTime()) * 60 * 1000L)) / 1000 / 60 / 60 / 24));
 	}
 	
 	public static long getHourIndex(Date date){
 		if (date == null) return 0;
-        return (long)Math.floor(((date.getTime() - (TimeUtils.getTimeZoneOffset() * 60 * 1000L)) / 1000 / 60 / 60));
+        return (long)Math.floor(((date.getTime() - (TimeUtils.getTimeZoneOffset(date.getTime()) * 60 * 1000L)) / 1000 / 60 / 60));
     }
 	
 	public static long getMinuteIndex(Date date){
@@ -381,7 +381,7 @@ public class TimeUtils {
 	}
 	
 	public static long getDayStartMillis(Date date){
-        return TimeUtils.computeDayStartMillis(TimeUtils.getTimeZoneOffset(), date.getTime());
+        return TimeUtils.computeDayStartMillis(TimeUtils.getTimeZoneOffset(date.getTime()), date.getTime());
     }
 	
 	public static long computeDayStartMillis(long timeZoneOffset, long timeMillis){
@@ -466,9 +466,15 @@ public class TimeUtils {
 	}
 
     public static long getTimeZoneOffset () {
-		// Reads the shared Calendar, whose zone and DST fields reflect the time it was created or
-		// last computed. The sign is negated, so UTC+2 gives -120.
-		return -(TimeUtils.calendar.get(Calendar.ZONE_OFFSET) + TimeUtils.calendar.get(Calendar.DST_OFFSET)) / 60000;
+		return TimeUtils.getTimeZoneOffset(System.currentTimeMillis());
+	}
+
+	/**
+	 * The shared Calendar's zone offset at the given time, with its daylight saving. The sign is
+	 * negated, so UTC+2 gives -120.
+	 */
+	public static long getTimeZoneOffset (long timeMillis) {
+		return -TimeUtils.calendar.getTimeZone().getOffset(timeMillis) / 60000;
 	}
 
 	public static int getOffsetMinutes () {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,24 @@ public class TimeTest {
         TimeUtils.unshiftDate(d, 2.5f);
         assertEquals(t, d.getTime());
         assertEquals(-1.5f, TimeUtils.parseTimeOffset("-1:30"), 0);
+    }
+
+    @Test
+    public void dayStartsAndHoursFollowTheDatesSeason() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone berlin = TimeZone.getTimeZone("Europe/Berlin");
+        TimeZone.setDefault(berlin);
+        TimeUtils.calendar.setTimeZone(berlin);
+        try {
+            for (int month : new int[]{0, 6}) {
+                Date date = new Date(120, month, 15, 10, 30);
+                assertEquals(new Date(120, month, 15).getTime(), TimeUtils.getDayStartMillis(date));
+                assertEquals(10.5f, TimeUtils.getHourOfDay(date), 0);
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+            TimeUtils.calendar.setTimeZone(zone);
+        }
     }
 
     private static TimerEvent event(List<String> log, String name, long delay) {
