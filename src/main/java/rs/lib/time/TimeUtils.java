@@ -120,10 +120,9 @@ public class TimeUtils {
 		if (date == null) return null;
 		String s =
             TimeUtils.formatIsoDate(date) + "T" + TimeUtils.padTwoDigits(date.getHours()) + ":" + TimeUtils.padTwoDigits(date.getMinutes()) + ":" + TimeUtils.padTwoDigits(date.getSeconds());
-        // A numeric offset is appended as a raw float, e.g. 3.0 gives "...T12:00:003.0" with no
-        // sign or colon.
+        // A numeric offset is appended as a signed hours:minutes offset, e.g. -5.5 gives "-05:30".
         if (Float.isNaN(offset)) s += "Z";
-        else s += offset;
+        else s += (offset < 0 ? "-" : "+") + TimeUtils.padTwoDigits((int)Math.abs(offset)) + ":" + TimeUtils.padTwoDigits(Math.round(Math.abs(offset) % 1 * 60));
         return s;
 	}
 	
@@ -321,9 +320,9 @@ public class TimeUtils {
 		v = m.group(13);
 		if (v != null) {
 			int minutes0 = (v.length() != 0) ? Integer.parseInt(v) : 0;
-            // Offset minutes take their sign from the hours. "-05:30" gives -5.5, but "+00:30" and
-            // "-00:30" both give -0.5 because hours0 is 0.
-            offset += minutes0 / 60f * ((hours0 > 0) ? 1 : -1);
+            // Offset minutes take the sign of the hours' text, so "-05:30" gives -5.5 and "+00:30"
+            // gives 0.5.
+            offset += minutes0 / 60f * (m.group(11).startsWith("-") ? -1 : 1);
 		}
 
 		// Fields are read in the device zone, and the parsed offset is only returned alongside,

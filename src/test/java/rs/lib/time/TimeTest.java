@@ -35,6 +35,11 @@ public class TimeTest {
         TimeUtils.unshiftDate(d, 2.5f);
         assertEquals(t, d.getTime());
         assertEquals(-1.5f, TimeUtils.parseTimeOffset("-1:30"), 0);
+
+        String text = TimeUtils.formatIsoDateTimeWithOffset(d, -5.5f);
+        assertEquals("2020-03-04T05:06:07-05:30", text);
+        assertEquals(d, TimeUtils.parseDateTime(text));
+        assertEquals("2020-03-04T05:06:07+03:00", TimeUtils.formatIsoDateTimeWithOffset(d, 3));
     }
 
     @Test
