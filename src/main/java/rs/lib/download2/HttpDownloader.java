@@ -68,10 +68,10 @@ public class HttpDownloader extends EventDispatcher {
 	
 	private Runnable worker = new Runnable(){
 		public void run() {
-			// onLoaderStart is sent even when the lock then aborts the download. In that case, and
-			// on a bad url, runningDownloadCount is not decremented.
+			// onLoaderStart is sent even when the lock then aborts the download.
 			dispatchEvent(new LoaderEvent("onLoaderStart"), target);
 			if (InternetAccessLock.isLocked()) {
+				LibConfig.runningDownloadCount -= 1;
 				dispatchEvent(new LoaderEvent("onLoaderIOError", new RsError("internetAccessLocked", "Update error")), target);
 				return;
 			}
@@ -85,6 +85,7 @@ public class HttpDownloader extends EventDispatcher {
 			catch (IllegalArgumentException e) {
 				com.crashlytics.android.Crashlytics.setString("myUrl", url);
 				com.crashlytics.android.Crashlytics.logException(e);
+				LibConfig.runningDownloadCount -= 1;
 				dispatchEvent(new LoaderEvent("onLoaderIOError", new RsError(e)), target);
 				return;
 			}
@@ -96,6 +97,7 @@ public class HttpDownloader extends EventDispatcher {
 					if (response == null) {
 						log("response null");
 						RsError error = new RsError("error", "response null");
+						LibConfig.runningDownloadCount -= 1;
 						dispatchEvent(new LoaderEvent("onLoaderIOError", error), target);
 						return;
 					}
@@ -118,8 +120,6 @@ public class HttpDownloader extends EventDispatcher {
 			catch (Throwable thrown) {
                 throw thrown;
 			}
-            // Decremented only when the request reaches this point; the early returns above skip
-            // it.
             LibConfig.runningDownloadCount -= 1;
             return;
         }
@@ -133,6 +133,7 @@ public class HttpDownloader extends EventDispatcher {
             log("response code=%d, successful=%b", code, successful);
             try {
                 if (!successful) {
+                    response.close();
                     dispatchError(new Exception("Http error: code=" + code));
                     return;
                 }

@@ -39,6 +39,7 @@ public class OkHttpUtil {
 			}
 			else {
 				log("fromOKHttp: response code=%d, success=%b", response.code(), response.isSuccessful());
+				response.close();
 				return null;
 			}
 

@@ -3,8 +3,11 @@ package rs.lib.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import android.net.Uri;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,6 +30,7 @@ import rs.lib.download2.DownloadsMonitor;
 import rs.lib.download2.HttpDownloader;
 import rs.lib.download2.InternetAccessLock;
 import rs.lib.download2.LoaderEvent;
+import rs.lib.download2.OkHttpUtil;
 import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import yo.test.Loop;
@@ -111,6 +115,20 @@ public class DownloadTest {
         failing.load(server.url("/x").toString());
         Loop.until(() -> !errors.isEmpty());
         assertNotNull(errors.get(0).getError());
+    }
+
+    @Test
+    public void errorAnswersGiveTheirConnectionBack() throws Exception {
+        for (int i = 0; i < 2; i++) server.enqueue(new MockResponse().setResponseCode(404).setBody("missing"));
+        server.enqueue(new MockResponse().setBody("ok"));
+        HttpDownloader loader = new HttpDownloader();
+        List<String> events = new ArrayList<>();
+        loader.add(e -> events.add(e.type));
+        loader.load(server.url("/a").toString());
+        Loop.until(() -> events.contains("onLoaderIOError"));
+        assertNull(OkHttpUtil.openStream(Uri.parse(server.url("/b").toString())));
+        OkHttpUtil.openStream(Uri.parse(server.url("/c").toString())).close();
+        for (int i = 0; i < 3; i++) assertEquals("one connection", i, server.takeRequest().getSequenceNumber());
     }
 
     @Test
