@@ -118,6 +118,7 @@ public class TimerQueue {
 			// Each tick fires only the head event, then re-arms for the next one.
 			TimerEvent ev = events.remove(0);
 			ev.run(false);
+			updateTimerState();
 			scheduleNext();
 		}
 	};
