@@ -235,6 +235,10 @@ public class MainScreenTest {
         Loop.until(() -> !panel.isVisible() && LandscapeInfo.normalizeUrl("com.yowindow.seaside")
                 .equals(LandscapeInfo.normalizeUrl(Host.getInstance().getModel().getLandscapeId(locationId))));
         assertEquals(LandscapeInfo.normalizeUrl("com.yowindow.seaside"), stage.getLandscape().info.getId());
+        // the landscape already kept: Select ends its preview too
+        preview(app, "com.yowindow.seaside");
+        app.tap(button(panel, "Select"));
+        Loop.until(() -> !panel.isVisible());
 
         preview(app, "com.yowindow.town");
         app.tap(button(panel, "Cancel"));

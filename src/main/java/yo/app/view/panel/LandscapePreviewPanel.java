@@ -41,13 +41,15 @@ public class LandscapePreviewPanel extends Container {
 
             String locationId = location.getId();
             // The landscape stored for this location on the host model; selecting the one already
-            // stored only returns.
+            // stored only ends the preview.
             String currentEarthLandscapeId = Host.getInstance().getModel().getLandscapeId(locationId);
             final YoStage stage = owner.yoStage;
             final LocationManager manager = location.getManager();
             final String landscapeId = stage.getLandscape().info.getId();
 
             if (RsUtil.equal(currentEarthLandscapeId, landscapeId)) {
+                stage.landscapePreview = false;
+                updateVisibility();
                 return;
             }
 
