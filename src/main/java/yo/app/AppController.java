@@ -493,13 +493,15 @@ public abstract class AppController {
     }
 
     /**
-     * Only content uris are imported; other schemes are ignored. At most one import runs at a
-     * time, later requests are dropped while one is pending.
+     * Only content uris are imported; for other schemes, and when the import fails or is
+     * cancelled, the location's own landscape loads. At most one import runs at a time, later
+     * requests are dropped while one is pending.
      */
     @MainThread
     private void importLandscape(Uri uri) {
         String scheme = uri.getScheme().toLowerCase();
         if (!"content".equals(scheme)) {
+            loadLocationLandscape();
             return;
         }
 
@@ -520,10 +522,12 @@ public abstract class AppController {
                 importTask = null;
                 if (task.getError() != null) {
                     Logger.error("landscape import error");
+                    loadLocationLandscape();
                     return;
                 }
 
                 if (task.isCancelled()) {
+                    loadLocationLandscape();
                     return;
                 }
 
@@ -543,6 +547,16 @@ public abstract class AppController {
             }
         });
         importTask.start();
+    }
+
+    /** The landscape stored for the location loads on the GL thread, completing the preload's gate. */
+    private void loadLocationLandscape() {
+        glController.execute(new Runnable() {
+            @Override
+            public void run() {
+                loadLandscape(Host.getInstance().getModel().getLandscapeId(locationId), false);
+            }
+        });
     }
 
     /**

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +51,13 @@ public class StartTest {
         assertTrue(app.controller.getView().screen.isVisible());
         assertShows(app, "gn:2640729");
         assertTrue(app.server.getRequestCount("/weather") >= 2);
+        app.stop();
+    }
+
+    @Test
+    public void aLandscapeFileThatFailsToImportLeavesTheLocationsLandscape() throws Exception {
+        App app = App.start("{}", Uri.parse("content://yo.test.files/missing.yla"));
+        assertShows(app, "gn:2640729");
         app.stop();
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -89,6 +90,11 @@ public final class App {
 
     /** A first start with these saved options (a JSON object) and the server URL. */
     public static App start(String options) throws Exception {
+        return start(options, null);
+    }
+
+    /** A first start as above, from another app's VIEW of this data (null: from the launcher). */
+    public static App start(String options, Uri view) throws Exception {
         App app = new App(new WeatherServer(0), new NwsTileServer(0), new ForecaTileServer(0));
         RadarConfig.geti().setNwsBaseUrl(app.nws.url());
         // the remote config names the Foreca stand-in, unless a test names a config file of its own
@@ -106,7 +112,7 @@ public final class App {
             w.write(json.toString());
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        app.launch();
+        app.launch(view);
         return app;
     }
 
@@ -114,7 +120,7 @@ public final class App {
     public App restart() throws Exception {
         if (!activity.isDestroyed()) stop();
         App app = new App(server, nws, foreca);
-        app.launch();
+        app.launch(null);
         return app;
     }
 
@@ -134,11 +140,12 @@ public final class App {
         }
     }
 
-    private void launch() throws Exception {
+    private void launch(Uri view) throws Exception {
         if (started) newProcess();
         started = true;
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (view != null) intent.setAction(Intent.ACTION_VIEW).setData(view);
         Class<?> cls = Class.forName(intent.getComponent().getClassName());
         activityController = Robolectric.buildActivity(cls.asSubclass(MainActivity.class), intent).setup();
         activity = activityController.get();
