@@ -120,7 +120,7 @@ public class MainFragment extends AppFragment {
 	/**
 	 * When true, UI is not initialized.
 	 */
-	private static boolean skipLifecycle;
+	private boolean skipLifecycle;
 
 	public static boolean debugMode;
 
@@ -209,9 +209,12 @@ public class MainFragment extends AppFragment {
         getActivity().getWindow().setBackgroundDrawable(null);
 
 		// A host init failure shows a dialog that finishes the activity. Returning null leaves no
-		// controllers created, so later lifecycle methods must not run on this instance.
-		if (Host.getInstance().initError != null) {
-			showStartupError(Host.getInstance().initError);
+		// controllers created, so later lifecycle methods must not run on this instance. The
+		// failed host set no instance, so it is read as the application.
+		Host host = (Host) getActivity().getApplication();
+		if (host.initError != null) {
+			showStartupError(host.initError);
+			skipLifecycle = true;
 			return null;
 		}
 		
