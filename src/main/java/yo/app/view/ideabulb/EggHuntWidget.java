@@ -167,7 +167,7 @@ public class EggHuntWidget extends Widget {
 		app.getModel().getMomentModel().day.onChange.remove(onDayChange);
 		getEggModel().onEnabledChange.remove(onEnabledChange);
 		touchHandler.dispose();
-		super.dispose();
+		super.doDispose();
 	}
 	
 	@Override

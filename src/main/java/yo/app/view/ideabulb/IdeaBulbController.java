@@ -36,6 +36,7 @@ public class IdeaBulbController {
 		this.bulb = new Image(engine.getTexture("idea-bulb"));
 		this.bulb.setColorLight(1406915);
 		this.state = STATE_PULSING;
+		this.subscribe();
 	}
 	
 	public void setActive (boolean value) {

@@ -200,7 +200,7 @@ public class WorldCupWidget extends Widget {
 			hint = null;
 		}
 		
-		super.dispose();
+		super.doDispose();
 	}
 
 	@Override

@@ -135,11 +135,12 @@ public class LiveButtonController {
         currentX = value;
         if (positionAnimator == null) {
             // The first call only creates the animator and places the button at the target without
-            // animating.
+            // animating, shown or hidden as its state is.
             ObjectAnimator animator = ObjectAnimator.ofFloat(button, "x", new float[0]);
             animator.setDuration(500);
             positionAnimator = animator;
             button.setX(value);
+            button.setVisible(visible);
 
             positionAnimator.addListener(new Animator.AnimatorListener() {
                 @Override
