@@ -384,6 +384,12 @@ public class GuideManager {
         }
 
         @Override
+        protected void onDispose() {
+            super.onDispose();
+            instance = null;
+        }
+
+        @Override
         protected void launch() {
             fragment.getSearchController().showDialog(false);
             stop();

@@ -94,7 +94,7 @@ public class ChristmasWidget extends Widget {
 	private void refresh() {
 		MomentModel momentModel = app.getModel().getMomentModel();
 		// The target date is built from the current clock with only month and day set, so its year
-		// is the current year.
+		// is the current year; in January it is last year's, whose day after comes on January 1.
 		Date today = TimeUtils.getNowShifted(momentModel.moment.getTimeZone());
 		if (testMode) {
 			today = momentModel.moment.getLocalTime();
@@ -107,6 +107,7 @@ public class ChristmasWidget extends Widget {
 			holy.setMonth(11);
 			holy.setDate(31);
 		}
+		if (today.getMonth() == 0) holy.setYear(today.getYear() - 1);
 		
 		long days = TimeUtils.daysBetween(holy, today);
 		
