@@ -56,6 +56,9 @@ public class WeatherServer {
 	private volatile Duration myClockOffset = Duration.ZERO;
 	/** The forecast answers of every such server wait this long, in ms, as a slow server's do. */
 	public static volatile long forecastDelay;
+	/** The answers to paths that start with slowPath (none when null) wait slowDelay ms as well. */
+	public static volatile String slowPath;
+	public static volatile long slowDelay;
 
 	public WeatherServer(int port) throws IOException {
 		myLocations = read("locations.properties");
@@ -116,6 +119,8 @@ public class WeatherServer {
 		myRequestCounts.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
 		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
 		if ("forecast".equals(query.get("request"))) LockSupport.parkNanos(forecastDelay * 1_000_000);
+		String slow = slowPath;
+		if (slow != null && path.startsWith(slow)) LockSupport.parkNanos(slowDelay * 1_000_000);
 		if ("/location/search".equals(path)) {
 			send(exchange, 200, toJson(search(query.get("q"), query.get("limit"))));
 			return;

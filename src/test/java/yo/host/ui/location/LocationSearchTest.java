@@ -162,6 +162,25 @@ public class LocationSearchTest {
     }
 
     @Test
+    public void aMatchChosenAsTheAppClosesIsNotShownAfterwards() throws Exception {
+        App app = startAtOxford();
+        openSearch(app);
+        type(app, "westm");
+        Loop.until(() -> rows(app).equals(Arrays.asList("Westminster")));
+        WeatherServer.slowPath = "/location";
+        WeatherServer.slowDelay = 1000;
+        try {
+            tapRow(app, "Westminster", 0);
+            app.stop();
+            Thread.sleep(1500);
+            Loop.until(() -> true);
+        } finally {
+            WeatherServer.slowPath = null;
+        }
+        assertNull(LocationInfoCollection.geti().get("gn:9000001"));
+    }
+
+    @Test
     public void starredRecentsMoveIntoTheFavouritesAndKeepTheirOrderAfterARestart() throws Exception {
         App app = startAtOxford();
         openSearch(app);

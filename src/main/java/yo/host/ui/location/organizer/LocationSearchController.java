@@ -121,8 +121,9 @@ public class LocationSearchController {
     }
 
     /**
-     * Clears host first, so callbacks that arrive later must not rely on it. Listeners are
-     * attached only while the panel is visible, so they are removed only in that case.
+     * Clears host first, so callbacks that arrive later must not rely on it: the searches and the
+     * info download still pending are cancelled. Listeners are attached only while the panel is
+     * visible, so they are removed only in that case.
      */
     public void destroy() {
         Assert.checkThread();
@@ -131,6 +132,8 @@ public class LocationSearchController {
             removeListeners();
         }
         cancelGeoRequest();
+        cancelPendingRequests();
+        if (locationInfoTask != null) locationInfoTask.cancel();
     }
 
     /**
