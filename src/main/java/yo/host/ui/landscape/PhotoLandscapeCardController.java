@@ -229,7 +229,7 @@ public class PhotoLandscapeCardController {
     private LandscapeCardItem createServerItem(String id) {
         LandscapeCardItem info = new LandscapeCardItem(id);
         LandscapeInfo ii = LandscapeInfoCollection.geti().get(id);
-        info.localPath = ii == null ? "Unknown" : ii.getManifest().getName();
+        info.localPath = ii == null || ii.getManifest() == null ? "Unknown" : ii.getManifest().getName();
         info.hasManifest = ii != null && ii.getManifest() != null;
         info.isInstalled = ii != null;
         info.landscapeId = id;

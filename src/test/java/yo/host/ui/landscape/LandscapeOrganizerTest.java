@@ -47,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import servers.weather.WeatherServer;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.model.HostModel;
@@ -319,6 +320,25 @@ public class LandscapeOrganizerTest {
         Loop.until(() -> app.controller.getView().screen.yoStage.getLandscape().isInitialised()
                 && id.equals(app.controller.getView().screen.yoStage.getLandscape().info.getId()));
         assertEquals("Palace", LandscapeInfoCollection.geti().get(id).getManifest().getName());
+        app.stop();
+    }
+
+    @Test
+    public void thePhotoLandscapeOfAnotherPlaceIsOfferedBeforeItsManifestIsLoaded() throws Exception {
+        // London's skyline, once new to the user, became Oxford's landscape
+        String skyline = LandscapeServer.resolvePhotoLandscapeUrl("502");
+        app = App.start("{\"landscapes\": {\"landscape\": [{\"id\": \"" + skyline + "\", \"new\": true}]}}");
+        WeatherServer.slowPath = "/landscape/";
+        WeatherServer.slowDelay = 2000;
+        try {
+            LocationInfo oxford = LocationInfoCollection.geti().get("gn:2640729");
+            oxford.setLandscapeId(skyline);
+            oxford.apply();
+            openOrganizer();
+            assertEquals(1, list(R.id.photo_landscape_card).getAdapter().getItemCount());
+        } finally {
+            WeatherServer.slowPath = null;
+        }
         app.stop();
     }
 
