@@ -48,7 +48,8 @@ public class PermissionRequester {
 
     public void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
         // Only the first result is read, which matches the single permission requested. An empty
-        // array, as on a cancelled request, throws here.
+        // array comes with a cancelled request, which asks nothing further.
+        if (grantResults.length == 0) return;
         if (grantResults[0] != 0) {
             showRationale();
         } else {

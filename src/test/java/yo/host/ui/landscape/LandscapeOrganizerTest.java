@@ -237,6 +237,26 @@ public class LandscapeOrganizerTest {
     }
 
     @Test
+    public void anInterruptedStoragePermissionRequestCanBeMadeAgain() throws Exception {
+        writeLandscape("Garden", 1);
+        app = App.start();
+        openOrganizer();
+        organizer.findViewById(R.id.restore_button).performClick();
+        Intent asked = shadowOf(organizer).getNextStartedActivityForResult().intent;
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asked.getAction());
+        // the request is interrupted: no answers come
+        shadowOf(organizer).receiveResult(asked, Activity.RESULT_CANCELED, null);
+        organizer.findViewById(R.id.restore_button).performClick();
+        asked = shadowOf(organizer).getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(organizer).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{0}));
+        Loop.until(() -> list(R.id.user_landscape_card).getAdapter().getItemCount() == 1);
+        app.stop();
+    }
+
+    @Test
     public void aLockedPhotoLandscapeStaysLockedWithoutAnAdAndTheDialogOffersTheFullVersion() throws Exception {
         app = App.start();
         selectLondon();
