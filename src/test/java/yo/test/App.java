@@ -153,7 +153,7 @@ public final class App {
      * goes: pending main-thread work, the host's fields and the singletons; then the host is
      * created again, as Android does in a new process.
      */
-    private static void newProcess() throws Exception {
+    public static void newProcess() throws Exception {
         ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
         // a new process's shared calendar is made in the device's time zone of its start
         TimeUtils.calendar.setTimeZone(TimeZone.getDefault());

@@ -324,6 +324,18 @@ public class SettingsTest {
         assertEquals(0xffffcc00, saved.getInt("textColor"));
     }
 
+    @Test
+    public void widgetSettingsLeftBeforeTheHostHasLoadedCloseQuietly() throws Exception {
+        App.start().stop();
+        // a new process, in which the widget settings are the first screen
+        App.newProcess();
+        org.robolectric.android.controller.ActivityController<WidgetSettingsActivity> widgets =
+                Robolectric.buildActivity(WidgetSettingsActivity.class).create().start();
+        assertFalse(Host.getInstance().isLoaded());
+        widgets.stop().destroy();
+        Loop.until(Host.getInstance()::isLoaded);
+    }
+
     /** The shown dialogs that ask to uninstall the free edition. */
     private static List<android.app.AlertDialog> uninstallPrompts() {
         List<android.app.AlertDialog> prompts = new ArrayList<>();

@@ -62,9 +62,11 @@ public class WidgetSettingsActivity extends FragmentHostActivity implements Colo
     @Override
     protected void onStop() {
         // Changes are saved and all widgets refreshed each time the screen stops, not only when it
-        // finishes.
-        this.configurator.apply();
-        Host.getInstance().getWidgetManager().update();
+        // finishes; a screen stopped before doCreate has built the configurator has none.
+        if (this.configurator != null) {
+            this.configurator.apply();
+            Host.getInstance().getWidgetManager().update();
+        }
         super.onStop();
     }
 
