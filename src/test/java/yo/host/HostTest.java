@@ -41,6 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
 
 import rs.lib.download2.InternetAccessLock;
 import rs.lib.locale.RsLocale;
@@ -187,6 +190,35 @@ public class HostTest {
         runJob(DownloadLocationInfoJobService.class, pendingJob(DownloadLocationInfoJobService.class, "resolvedId", "gn:3067696"));
         assertEquals(locationRequests + 1, app.server.getRequestCount("/location"));
         TimeUtils.setOverrideDate(null);
+    }
+
+    /** The system's scheduler, which fails to list its pending jobs while failing is set. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class FailingScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static boolean failing;
+
+        @Implementation
+        @Override
+        public List<JobInfo> getAllPendingJobs() {
+            if (failing) throw new IllegalArgumentException("pending jobs unknown");
+            return super.getAllPendingJobs();
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingScheduler.class)
+    public void jobsScheduledWhileTheSchedulerCannotListItsJobsEachKeepTheirOwn() throws Exception {
+        App app = App.start();
+        Loop.until(() -> Host.getInstance().isOngoingNotificationShown());
+        int widgetId = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).createWidget(ForecastWidgetProvider.class, R.layout.forecast_widget_layout);
+        DayInfo widgets = Host.getInstance().getModel().getWidgetItems();
+        Loop.until(() -> widgets.getDisplaySettings(widgetId) != null);
+        widgets.getDisplaySettings(widgetId).locationId = "gn:3067696";
+        FailingScheduler.failing = true;
+        widgets.apply();
+        FailingScheduler.failing = false;
+        assertEquals(Set.of("#home/current/notification", "#home/forecast/notification", "gn:3067696/current/widget", "gn:3067696/forecast/widget"), weatherJobs());
+        app.stop();
     }
 
     @Test

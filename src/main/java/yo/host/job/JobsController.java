@@ -351,9 +351,9 @@ public class JobsController {
 	 * Returns the first id after the given one that no pending job uses.
 	 */
 	public int findFreeJobId(int jobId, List<JobInfo> allPendingJobs) {
-		// With no list, the given id itself is returned, not the next one.
+		// With no list, the next id is returned unchecked, so ids given out in turn still differ.
 		if (allPendingJobs == null) {
-			return jobId;
+			return jobId + 1;
 		}
 		// Ids are tried strictly after the given one, up to 1000 of them. If all are taken, it
 		// throws.
