@@ -225,15 +225,21 @@ public class LocationSearchTest {
         assertEquals("gn:3067696", lm.getFixedHomeId());
         assertTrue(!lm.isGeoLocationEnabled());
 
-        // Detect on the Home row, the permission refused once before: it is asked again
+        // Detect on the Home row, the permission never asked before: it is asked; refused once,
+        // it is asked again
         openSearch(app);
         assertEquals("Home: Prague", rows(app).get(0));
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(app.activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         tapRow(app, "Home: Prague", R.id.action_button);
         Intent asked = main.getNextStartedActivityForResult().intent;
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asked.getAction());
         String[] names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(app.activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        main.receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED}));
+        tapRow(app, "Home: Prague", R.id.action_button);
+        asked = main.getNextStartedActivityForResult().intent;
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asked.getAction());
         assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION), Arrays.asList(names));
         assertTrue(!lm.isGeoLocationEnabled());
         // granted, at a fix at Oxford: geo location is on and the home follows the fix
@@ -246,6 +252,17 @@ public class LocationSearchTest {
         app.activity.findViewById(R.id.back_button).performClick();
         assertShows(app, "gn:2640729");
         assertEquals(yo.lib.model.location.Location.ID_HOME, lm.getSelectedId());
+        app.stop();
+    }
+
+    @Test
+    public void theHomeMarkAsksTheLocationPermissionNeverAskedBefore() throws Exception {
+        App app = startAtOxford();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        openSearch(app);
+        tapRow(app, "Home: Oxford", R.id.icon);
+        Intent asked = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asked.getAction());
         app.stop();
     }
 

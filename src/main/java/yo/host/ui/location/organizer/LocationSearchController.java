@@ -263,18 +263,15 @@ public class LocationSearchController {
             cancelGeoRequest();
             // From API 23 on, location needs a runtime permission.
             // shouldShowRequestPermissionRationale is false both before the first request and
-            // after a permanent denial, so the settings screen is opened when it is false and
-            // permission is not held; -1 is PackageManager.PERMISSION_DENIED.
+            // after a permanent denial, so it is read after a denial: false there means the
+            // permission is denied for good, and the settings screen is opened.
             if (Build.VERSION.SDK_INT >= 23) {
-                boolean canRequestPermission = host.getActivity().shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION");
-                boolean hasPermission = host.getActivity().checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != -1;
-                if (!canRequestPermission && !hasPermission) {
-                    openLocationSettings();
-                    return;
-                }
                 host.requestLocationPermission(new PermissionCallback() {
                     @Override
                     public void onResult(boolean granted) {
+                        if (!granted && !host.getActivity().shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION")) {
+                            openLocationSettings();
+                        }
                         if (!granted) return;
                         enableGeoLocation();
                     }
@@ -526,14 +523,8 @@ public class LocationSearchController {
         logDebug("onDetectHomePressed", new Object[0]);
 
         if (Build.VERSION.SDK_INT >= 23) {
-
-            boolean canRequestPermission = host.getActivity().shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION");
-            boolean hasPermission = host.getActivity().checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != -1;
-            if (!canRequestPermission && !hasPermission) {
-                requestHomePermission();
-                return;
-            }
-
+            // Asked even when no rationale is to be shown (before the first request); a permission
+            // denied for good comes back refused at once.
             host.requestLocationPermission(new PermissionCallback() {
                 @Override
                 public void onResult(boolean granted) {
