@@ -579,6 +579,7 @@ public class PhotoLandscapeCardController {
 
             @Override
             protected void doFinish(TaskEvent e) {
+                thumbnailTask = null;
                 if (file != null) {
                     adapter.notifyDataSetChanged();
                 }
