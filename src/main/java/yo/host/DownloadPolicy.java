@@ -15,11 +15,13 @@ public class DownloadPolicy {
     private EventListener idleListener = new EventListener() {
         @Override
         public void onEvent(Event event) {
+            changed.dispatch(null);
         }
     };
 
     public void register() {
-        // Any change in activity state is forwarded as a change in download policy.
+        // Any change in activity state, or in the ongoing notification that shouldDownload reads,
+        // is forwarded as a change in download policy.
         // Host.getInstance() and the activity tracker must already exist when this is called.
         Host.getInstance().getActivityTracker().stateChanged.add(this.eventListener);
         Host.getInstance().ongoingChanged.add(this.idleListener);

@@ -114,8 +114,12 @@ public class HostTest {
         days.getChildAt(2).findViewById(R.id.forecast_cell).performClick();
         Loop.until(() -> !NotificationHelper.geti().getMomentModel().moment.isLive());
 
+        // the notification's change is a change of the download policy too
+        int[] policyChanges = new int[1];
+        Host.getInstance().getDownloadPolicy().changed.add(e -> policyChanges[0]++);
         NotificationPrefs.setEnabled(false);
         Options.getLoaded().apply();
+        assertEquals(1, policyChanges[0]);
         Intent stopped = shadowOf(context).getNextStoppedService();
         assertEquals(OngoingNotificationService.class.getName(), stopped.getComponent().getClassName());
         service.destroy();
