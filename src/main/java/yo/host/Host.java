@@ -299,7 +299,7 @@ public class Host extends Application {
         if (host.model == null) {
             throw new IllegalStateException("myModel is null");
         }
-        String appInstanceId = FirebaseInstanceId.getInstance().getToken();
+        appInstanceId = FirebaseInstanceId.getInstance().getToken();
         Logger.log("androidAppInstanceId=" + appInstanceId);
         if (host.loadTracing) {
             Debug.startMethodTracing("/sdcard/host_start.trace", 83886080);

@@ -33,6 +33,7 @@ public class RateDialog implements DialogInterface.OnClickListener {
             AdConfig.onRated();
             controller.openStorePage();
             sendVoteEvent(true);
+            dialog.dismiss();
         }
     };
 	private final MainFragment controller;
@@ -77,7 +78,7 @@ public class RateDialog implements DialogInterface.OnClickListener {
 	            	RatingPrefs.setRateOffered(true);
 	                // Uses the dialog field, which holds the most recent dialog built by
 	                // showDialog.
-	                dialog.hide();
+	                dialog.dismiss();
 	            }
 		    });
 		    rateBar.setVisibility(View.VISIBLE);
@@ -100,7 +101,7 @@ public class RateDialog implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		this.dialog.hide();
+		this.dialog.dismiss();
 	}
 	
 	private void sendVoteEvent(boolean isYes) {

@@ -362,8 +362,7 @@ public class LandscapeOrganizer {
 			intent.putExtra("extra_params", params);
 		}
 		intent.putExtra("param_remove_source", agreement);
-		// The "discovery" extra is filled from agreement, not from discoveryMode.
-		intent.putExtra("discovery", agreement);
+		intent.putExtra("discovery", isDiscoveryMode());
 		intent.putExtra("extra_is_camera_photo", fromCamera);
 		activity.startActivityForResult(intent, 9);
 	}

@@ -338,12 +338,12 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
     }
 
     /**
-     * Estimates how many cards fit across the screen, times two rows. For example, a width of 1080
-     * and a card width of 300 gives 3 * 2 = 6, so positions 0 to 5 count as visible. A position of
-     * -1 also passes, so there is no scroll.
+     * Estimates how many cards fit across the screen, times the grid's rows. For example, a width
+     * of 1080 and a card width of 300 in two rows gives 3 * 2 = 6, so positions 0 to 5 count as
+     * visible. A position of -1 also passes, so there is no scroll.
      */
     private boolean isInitiallyVisible(int position) {
-        return position + 1 <= (DisplayUtil.getScreenSize(this.activity)[0] / Math.round(this.cardSize.x)) * 2;
+        return position + 1 <= (DisplayUtil.getScreenSize(this.activity)[0] / Math.round(this.cardSize.x)) * this.layoutManager.getSpanCount();
     }
 
     private int findSelectedPosition() {

@@ -114,6 +114,7 @@ public class AboutActivity extends FragmentHostActivity {
     @Override
     protected void doDestroy() {
         destroyed = true;
+        if (progressDialog != null) progressDialog.dismiss();
         WebView webView = (WebView)this.findViewById(R.id.web_content);
         // Guards against the layout never being set, as when doCreate finished early.
         if (webView == null) return;
