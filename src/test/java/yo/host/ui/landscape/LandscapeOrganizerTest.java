@@ -47,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import servers.weather.WeatherServer;
 import yo.app.R;
 import yo.host.Host;
 import yo.host.model.HostModel;
@@ -236,6 +237,26 @@ public class LandscapeOrganizerTest {
     }
 
     @Test
+    public void anInterruptedStoragePermissionRequestCanBeMadeAgain() throws Exception {
+        writeLandscape("Garden", 1);
+        app = App.start();
+        openOrganizer();
+        organizer.findViewById(R.id.restore_button).performClick();
+        Intent asked = shadowOf(organizer).getNextStartedActivityForResult().intent;
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asked.getAction());
+        // the request is interrupted: no answers come
+        shadowOf(organizer).receiveResult(asked, Activity.RESULT_CANCELED, null);
+        organizer.findViewById(R.id.restore_button).performClick();
+        asked = shadowOf(organizer).getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(organizer).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{0}));
+        Loop.until(() -> list(R.id.user_landscape_card).getAdapter().getItemCount() == 1);
+        app.stop();
+    }
+
+    @Test
     public void aLockedPhotoLandscapeStaysLockedWithoutAnAdAndTheDialogOffersTheFullVersion() throws Exception {
         app = App.start();
         selectLondon();
@@ -319,6 +340,25 @@ public class LandscapeOrganizerTest {
         Loop.until(() -> app.controller.getView().screen.yoStage.getLandscape().isInitialised()
                 && id.equals(app.controller.getView().screen.yoStage.getLandscape().info.getId()));
         assertEquals("Palace", LandscapeInfoCollection.geti().get(id).getManifest().getName());
+        app.stop();
+    }
+
+    @Test
+    public void thePhotoLandscapeOfAnotherPlaceIsOfferedBeforeItsManifestIsLoaded() throws Exception {
+        // London's skyline, once new to the user, became Oxford's landscape
+        String skyline = LandscapeServer.resolvePhotoLandscapeUrl("502");
+        app = App.start("{\"landscapes\": {\"landscape\": [{\"id\": \"" + skyline + "\", \"new\": true}]}}");
+        WeatherServer.slowPath = "/landscape/";
+        WeatherServer.slowDelay = 2000;
+        try {
+            LocationInfo oxford = LocationInfoCollection.geti().get("gn:2640729");
+            oxford.setLandscapeId(skyline);
+            oxford.apply();
+            openOrganizer();
+            assertEquals(1, list(R.id.photo_landscape_card).getAdapter().getItemCount());
+        } finally {
+            WeatherServer.slowPath = null;
+        }
         app.stop();
     }
 
