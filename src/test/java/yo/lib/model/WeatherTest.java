@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import rs.lib.RsSystem;
+import rs.lib.event.DataEvent;
 import rs.lib.task.TaskEvent;
 import rs.lib.time.TimeUtils;
 import rs.lib.units.UnitManager;
@@ -33,6 +34,7 @@ import yo.lib.model.location.ServerLocationInfoRequest;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.location.weather.CurrentWeather;
 import yo.lib.model.location.weather.ForecastWeather;
+import yo.lib.model.location.weather.LocationWeatherDelta;
 import yo.lib.model.location.weather.WeatherPoint;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.WeatherRequest;
@@ -128,6 +130,25 @@ public class WeatherTest {
         // The data end 50 hours from now; a last day that ends by 15:00 does not count.
         int days = forecast.findForecastDayCount();
         assertTrue("days=" + days, days == 2 || days == 3);
+
+        // A forecast whose every interval is unknown leaves no points.
+        forecast.setDebugJson(new JSONObject("{forecast: {provider: {id: 'yrno'}, link: {url: 'page'},"
+                + "updateTime: {value: '" + iso(hour, -15) + "'}, intervals: {interval: [{start: '" + iso(hour, 1) + "', unknown: 'yes'}]}}}"));
+        Loop.until(() -> !forecast.have());
+    }
+
+    @Test
+    public void infoChangeWithTheLandscapeStillReachesTheWeather() {
+        Location location = location("gn:2640729");
+        List<LocationWeatherDelta> deltas = new ArrayList<>();
+        location.weather.onChange.add(e -> deltas.add((LocationWeatherDelta) ((DataEvent) e).data));
+        boolean[] infoChanged = new boolean[1];
+        location.onChange.add(e -> infoChanged[0] = true);
+        location.getInfo().setLandscapeId("landscape.photo");
+        location.getInfo().setName("Home town");
+        location.getInfo().apply();
+        Loop.until(() -> infoChanged[0]);
+        assertTrue(!deltas.isEmpty() && deltas.get(0).all);
     }
 
     private static void at(Date start, int seconds, int idleSeconds) {

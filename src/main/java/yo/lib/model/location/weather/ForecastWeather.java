@@ -394,8 +394,8 @@ public final class ForecastWeather {
         myUserPageUrl = forecast.link.getUrl();
         myUpdateTime = forecast.updateTime.value;
         forecastPoints = forecast.points;
-        // Assumes at least one point when the forecast is present; the range is only set when both
-        // ends have times.
+        if (forecastPoints.isEmpty()) return;
+        // The range is only set when both ends have times.
         WeatherPoint firstPoint = forecastPoints.get(0);
         WeatherPoint lastPoint = forecastPoints.get(forecastPoints.size() - 1);
         if (firstPoint.getStart() == null 

@@ -59,7 +59,7 @@ public class LocationWeather extends EventDispatcher {
 	
 	public void onLocationInfoChange(LocationInfoDelta delta) {
 		// Landscape-only changes do not touch weather.
-		if (delta.landscape) return;
+		if (delta.landscape && !delta.all && !delta.server) return;
 		
 		this.current.onLocationChange();
 		this.forecast.onLocationChange();

@@ -143,9 +143,9 @@ public class Forecast {
 
         boolean timing = LibConfig.profiling;
 
-        // This checks only that at least one interval was read. If every interval was "unknown",
-        // previous stays null while interval does not.
-        if (interval == null) return;
+        // Without a known interval (none, or every one "unknown"), the previous points, timeRange
+        // and finish are kept too.
+        if (previous == null) return;
 
         // The last point's end comes from the last interval's own "finish" field.
         previous.setEnd(TimeUtils.parseDateTime(JsonUtil.getString(interval, "finish")));

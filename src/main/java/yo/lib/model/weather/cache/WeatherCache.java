@@ -198,7 +198,7 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 			entity = this.getEntity(locationId, requestId, providerId, true);
 			entity.setError(error);
 		} else {
-			// A null json is only reported in release builds; execution continues.
+			// A null json is only reported in release builds, and the entity is left as it is.
 			if (json == null) {
 				String url = "url=" + task.getUrl() + ", error=" + error + ", task.cancelled=" + task.isCancelled();
 				if (LibConfig.debug) {
@@ -206,6 +206,7 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 				}
 
 				Logger.report("WeatherCache.update(), response is null", url);
+				return;
 			}
 
             JSONObject weatherNode = JsonUtil.findNode(json, "weather");
