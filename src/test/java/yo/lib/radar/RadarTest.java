@@ -1,10 +1,13 @@
 package yo.lib.radar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,13 +39,20 @@ import org.robolectric.android.controller.ActivityController;
 import servers.radar.ForecaTileServer;
 import servers.radar.NwsTileServer;
 import yo.app.R;
+import yo.lib.radar.foreca.model.CapabilitiesData;
 import yo.lib.radar.tile.RadarConfig;
+import yo.lib.radar.tile.RequestApi;
 import yo.lib.radar.tile.TileParams;
 import yo.lib.radar.tile.TimePeriod;
+import yo.lib.radar.tile.TimePeriodRequestParams;
+import yo.lib.radar.tile.request.RequestFactory;
+import yo.lib.radar.tile.request.RequestManager;
 import yo.lib.radar.tile.repository.TileCacheImpl;
 import yo.lib.radar.tile.repository.TileData;
+import yo.lib.radar.tile.repository.TileDownloaderImpl;
 import yo.lib.radar.tile.utils.TileRect;
 import yo.lib.radar.tile.utils.TileUtils;
+import yo.lib.radar.tile.utils.WeatherServiceUtils;
 import yo.test.Loop;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +72,7 @@ public class RadarTest {
 
     @After
     public void tearDown() {
-        if (!radar.get().isDestroyed()) radar.pause().stop().destroy();
+        if (radar != null && !radar.get().isDestroyed()) radar.pause().stop().destroy();
         nws.stop();
         foreca.stop();
     }
@@ -92,11 +103,15 @@ public class RadarTest {
     }
 
     private List<TileParams> visibleTiles(TimePeriod period) {
-        TileRect rect = TileUtils.getTileRect(map.getProjection().getVisibleRegion(), 6);
+        return visibleTiles(period, 6);
+    }
+
+    private List<TileParams> visibleTiles(TimePeriod period, int zoom) {
+        TileRect rect = TileUtils.getTileRect(map.getProjection().getVisibleRegion(), zoom);
         List<TileParams> tiles = new ArrayList<>();
         for (int x = rect.getSouthWestTile().getX(); x <= rect.getNorthEastTile().getX(); x++) {
             for (int y = rect.getNorthEastTile().getY(); y <= rect.getSouthWestTile().getY(); y++) {
-                tiles.add(new TileParams(x, y, 6, period));
+                tiles.add(new TileParams(x, y, zoom, period));
             }
         }
         return tiles;
@@ -106,6 +121,15 @@ public class RadarTest {
         for (TileParams tile : tiles) {
             TileData data = TileCacheImpl.geti().getTile(tile);
             if (data == null || data.tileState != state) return false;
+        }
+        return true;
+    }
+
+    /** Loaded and downloaded: a tile zoomed from another zoom's tile has no download time. */
+    private boolean allDownloaded(List<TileParams> tiles) {
+        for (TileParams tile : tiles) {
+            TileData data = TileCacheImpl.geti().getTile(tile);
+            if (data == null || data.tileState != TileData.STATE_LOADED || data.timestamp == 0) return false;
         }
         return true;
     }
@@ -182,6 +206,52 @@ public class RadarTest {
     }
 
     @Test
+    public void zoomedTilesComeFromLoadedTilesAndGiveWayToDownloads() {
+        nws.down = true;
+        open("usa", 0, 40, -100);
+        TimePeriod current = currentFrame();
+        Loop.until(() -> allCached(visibleTiles(current), TileData.STATE_ERROR));
+        nws.down = false;
+        // above zoom 6 an error tile is not zoomed: each tile is downloaded
+        LatLng target = map.getCameraPosition().target;
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(target, 7));
+        Loop.until(() -> allDownloaded(visibleTiles(current, 7)));
+
+        // up to zoom 6 a tile zoomed from a loaded one shows until its download replaces it
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(35, -80), 5));
+        Loop.until(() -> allDownloaded(visibleTiles(current, 5)));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(35, -80), 6));
+        Loop.until(() -> allDownloaded(visibleTiles(current, 6)));
+    }
+
+    @Test
+    public void capabilitiesReachEachCallerAndCancelledRequestsAreNotCounted() {
+        RadarConfig.geti().setApiParams(foreca.url(), "user", "secret");
+        RequestManager manager = new RequestManager();
+        RequestFactory factory = new RequestFactory();
+        factory.setHandler(new Handler(Looper.getMainLooper()));
+        factory.setRequestManager(manager);
+        TileDownloaderImpl downloader = new TileDownloaderImpl();
+        downloader.setRequestManager(manager);
+        downloader.setRequestFactory(factory);
+        List<CapabilitiesData> caps = new ArrayList<>();
+        downloader.loadCapabilities(caps::add);
+        downloader.loadCapabilities(caps::add);
+        Loop.until(() -> caps.size() == 2);
+        assertNotNull(caps.get(0));
+        assertSame(caps.get(0), caps.get(1));
+
+        nws.delay = 300;
+        WeatherServiceUtils.setCategory(WeatherServiceUtils.LocationCategory.UNITED_STATES);
+        TimePeriodRequestParams params = new TimePeriodRequestParams(new TimePeriod(System.currentTimeMillis()), 6, RequestApi.NWS_RADAR);
+        manager.loadRequest(factory.buildTileRequest(13, 24, params));
+        assertEquals(1, manager.getRequestCount());
+        manager.cancelAll();
+        assertEquals(0, manager.getRequestCount());
+        downloader.dispose();
+    }
+
+    @Test
     public void foreignRadarWithoutCredentialsReportsTheRefusedLogin() {
         open("eu", 1, 52.5, 13.4);
         TextView error = view(R.id.radar_error);
@@ -189,5 +259,9 @@ public class RadarTest {
         assertEquals("Error", error.getText().toString());
         assertEquals(List.of("/authorize/token"), foreca.requests);
         assertEquals(View.GONE, view(R.id.radar_progress).getVisibility());
+
+        // the radar's category builds its tile urls with the UTC time on a 24-hour clock
+        String url = WeatherServiceUtils.buildUrlString(1, 1, 3, 1718975100000L, 1718975100000L);
+        assertTrue(url, url.endsWith("&TIME=2024-06-21T13%3A05Z"));
     }
 }

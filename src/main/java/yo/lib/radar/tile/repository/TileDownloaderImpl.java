@@ -97,9 +97,16 @@ public class TileDownloaderImpl implements TileDownloader {
 	public void loadCapabilities(final CapabilitiesLoadListener listener) {
 		boolean capsLoading = myCapsRequest != null;
 		Logger.v(LOG_TAG, "loadCapabilities: capsLoading=%b", capsLoading);
-		// While a request is already in flight, the new listener is never registered, so only the
-		// first caller is notified.
+		// While a request is already in flight, the new listener waits for its result.
 		if (capsLoading) {
+			final Request request = myCapsRequest;
+			request.onFinished.addOnce(new EventListener() {
+				@Override
+				public void onEvent(Event event) {
+					if (myIsDisposed) return;
+					listener.onLoadingFinished((CapabilitiesData) request.getResult());
+				}
+			});
 			return;
 		}
 

@@ -58,7 +58,7 @@ public class TileRepository {
 		final TileParams nearestTileParams = getSmallerZoomTileParams(tileParams);
 		boolean zoomedTileExists = nearestTileParams != null;
 		// sourceTile is non-null here, because getSmallerZoomTileParams only returns params whose
-		// tile is cached.
+		// tile is cached and loaded.
 		if (zoomedTileExists) {
 			final TileData sourceTile = myTileCache.getTile(nearestTileParams);
 			tileData = myTileGenerator.createTile(tileParams, sourceTile);
@@ -73,6 +73,8 @@ public class TileRepository {
 			isDownloading = true;
 			if (tileData == null)
 				tileData = new TileData(tileParams, TileData.STATE_LOADING, myLoadingTileData);
+			else // the preview gives way to the downloaded tile
+				tileData.tileState = TileData.STATE_LOADING;
 		} else { //zoomed tile
 			if (!zoomedTileExists) {
 				downloadTile(tileParams);
@@ -122,7 +124,8 @@ public class TileRepository {
 			TileParams maxParams = myTileGenerator.createTileParamsForZoom(src, zoom);
 
 			TileData tile = myTileCache.getTile(maxParams);
-			if (tile != null) {
+			// A loading or error placeholder is no source.
+			if (tile != null && tile.tileState == TileData.STATE_LOADED) {
 				return maxParams;
 			}
 		}

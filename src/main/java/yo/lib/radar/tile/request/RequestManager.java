@@ -79,9 +79,11 @@ public class RequestManager {
 
     //---------------------------------------------------------------------------------------------
     public void loadRequest(final TileRequest request) {
-        // This counter is raised here without the monitor but lowered under it, so updates from
-        // several threads can be lost. It goes back down only when the request's onFinished fires.
-        myProcessingRequests++;
+        // The counter goes back down when the request's onFinished fires, or at cancelAll.
+        synchronized (this) {
+            myProcessingRequests++;
+            myRunningRequests.add(request);
+        }
         //noinspection unchecked
         request.onFinished.add(new EventListener() {
             @Override
@@ -100,12 +102,13 @@ public class RequestManager {
         Logger.v(LOG_TAG, "cancelAll: ");
 
         // Queued tasks are dropped, but a task already running still finishes and reports through
-        // onRequestFinished.
+        // onRequestFinished, which no longer counts it.
         AndroidNetworking.cancelAll();
         myThreadPoolExecutor.getQueue().clear();
         myRequestGroupQueue.clear();
         myRequestGroups.clear();
         myRunningRequests.clear();
+        myProcessingRequests = 0;
     }
 
     //---------------------------------------------------------------------------------------------
@@ -127,7 +130,7 @@ public class RequestManager {
         request.setFinished(true);
 
         synchronized (this) {
-            myProcessingRequests--;
+            if (myRunningRequests.remove(request)) myProcessingRequests--;
         }
 
         if (myListener != null) {
@@ -156,12 +159,14 @@ public class RequestManager {
     }
 
     /**
-     * The flag is set first so that completions racing with cancelAll are ignored.
+     * The flag is set first so that completions racing with cancelAll are ignored. The pool's
+     * threads end once idle.
      */
     public void dispose() {
         myIsDisposed = true;
         cancelAll();
         myListener = null;
+        myThreadPoolExecutor.allowCoreThreadTimeOut(true);
     }
 
     public void setLogsEnabled(boolean logsEnabled) {

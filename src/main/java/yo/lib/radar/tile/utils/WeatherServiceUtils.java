@@ -99,8 +99,7 @@ public class WeatherServiceUtils {
                         "&" + time;
                 break;
             default:
-                // ourDateFormat is created only by setCategory(CANADA). Any other non-US category
-                // leaves it null here unless CANADA was set earlier.
+                // ourDateFormat is created by setCategory for every non-US category.
                 Date date = new Date(startTime);
                 String ca_time = ourDateFormat.format(date);
                 // Colons are percent-encoded because the time goes straight into the query string.
@@ -119,10 +118,9 @@ public class WeatherServiceUtils {
     public static void setCategory(LocationCategory category) {
         ourCategory = category;
 
-        if(ourCategory == LocationCategory.CANADA){
-            // The pattern uses hh, a 12-hour clock with no AM/PM marker, so for example 13:05 UTC
-            // is formatted as 01:05.
-            ourDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm'Z'", new Locale("en"));
+        if(ourCategory != LocationCategory.UNITED_STATES){
+            // The pattern uses HH, a 24-hour clock, so for example 13:05 UTC is formatted as 13:05.
+            ourDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", new Locale("en"));
             ourDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
     }
