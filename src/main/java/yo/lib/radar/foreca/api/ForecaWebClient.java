@@ -47,7 +47,7 @@ public class ForecaWebClient {
 	/**
 	 * Shared by TimesData for parsing, so the pattern must match the server's time strings.
 	 * SimpleDateFormat is not thread-safe, and this instance is static and used from worker
-	 * threads.
+	 * threads, so each use holds its lock.
 	 */
 	public static final SimpleDateFormat REQUEST_TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", new Locale("en"));
 
@@ -71,10 +71,13 @@ public class ForecaWebClient {
 	@WorkerThread
 	public CapabilitiesData getCapabilities() {
 		// With no token, authenticate once; if that fails there is no header to send.
-		if (myAuthenticationData == null && !authenticate()) {
+		AuthenticationData auth = myAuthenticationData;
+		if (auth == null && authenticate()) auth = myAuthenticationData;
+		// Another worker may clear the token while it logs in again.
+		if (auth == null) {
 			return null;
 		}
-		Call<CapabilitiesData> getCapsCall = myForecaService.getCapabilities(myAuthenticationData.getAuthHeaderValue());
+		Call<CapabilitiesData> getCapsCall = myForecaService.getCapabilities(auth.getAuthHeaderValue());
 		Response<CapabilitiesData> getCapsResp;
 		try {
 			getCapsResp = getCapsCall.execute();
@@ -102,12 +105,17 @@ public class ForecaWebClient {
 	 * time is epoch milliseconds, formatted in UTC, e.g. 0 becomes 1970-01-01T00:00:00Z.
 	 */
 	public byte[] getTile(int x, int y, int zoom, int layerId, long time) {
-		if (myAuthenticationData == null && !authenticate()) {
+		AuthenticationData auth = myAuthenticationData;
+		if (auth == null && authenticate()) auth = myAuthenticationData;
+		if (auth == null) {
 			return null;
 		}
 		Date date = new Date(time);
-		String timeStr = REQUEST_TIME_FORMAT.format(date);
-		Call<ResponseBody> getTileCall = myForecaService.getTile(zoom, x, y, timeStr, layerId, myAuthenticationData.getAuthHeaderValue());
+		String timeStr;
+		synchronized (REQUEST_TIME_FORMAT) {
+			timeStr = REQUEST_TIME_FORMAT.format(date);
+		}
+		Call<ResponseBody> getTileCall = myForecaService.getTile(zoom, x, y, timeStr, layerId, auth.getAuthHeaderValue());
 		Response<ResponseBody> getTileResp;
 		try {
 			Logger.v(LOG_TAG, "getTile: x=%d, y=%d, z=%d, id=%d %s", x, y, zoom, layerId, timeStr);

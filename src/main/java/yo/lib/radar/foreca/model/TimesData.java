@@ -34,7 +34,9 @@ public class TimesData {
     @Nullable
     public Date getDate(int index) {
         try {
-            return ForecaWebClient.REQUEST_TIME_FORMAT.parse(available.get(index));
+            synchronized (ForecaWebClient.REQUEST_TIME_FORMAT) {
+                return ForecaWebClient.REQUEST_TIME_FORMAT.parse(available.get(index));
+            }
         } catch (ParseException e) {
             return null;
         }
