@@ -368,7 +368,7 @@ public class WeatherUtil {
         long passedMs = now.getTime() - updateTime.getTime();
         // The age is floored to whole seconds; for example, 1999 ms gives 1. A future update time
         // is clamped to 0 so clock skew never yields a negative age.
-        long passedSec = (long) Math.floor((float) passedMs / 1000.0f);
+        long passedSec = (long) Math.floor(passedMs / 1000.0);
         if (passedSec < 0) {
             passedSec = 0;
         }

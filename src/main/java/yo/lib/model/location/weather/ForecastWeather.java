@@ -493,7 +493,8 @@ public final class ForecastWeather {
             forecastPoint = forecastPoints.get(i);
             from = forecastPoint.getStart();
             if (LibConfig.debug) {
-                if (from.getYear() == 1970) {
+                // Date.getYear() counts from 1900
+                if (from.getYear() == 70) {
                     throw new RuntimeException("unexpected year, from=" + from + ", location=" + myLocation.getId() + ", name=" + myLocation.getInfo().getName() + ", from text=" + forecastPoint.getStartText());
                 }
             }

@@ -171,8 +171,8 @@ public class Forecast {
         point.setStartText(startText);
         point.setStart(TimeUtils.parseDateTime(startText));
         // A 1970 year signals a start time that parsed to the epoch, and it is rejected.
-        // Date.getYear() counts from 1900, so this compares against 1970 as years since 1900.
-        if (point.getStart().getYear() == 1970) {
+        // Date.getYear() counts from 1900, so 1970 is 70.
+        if (point.getStart().getYear() == 70) {
             throw new RuntimeException("parseIsoDateAndTime() produced 1970 year");
         }
         point.getWeather().reflectJson(json);

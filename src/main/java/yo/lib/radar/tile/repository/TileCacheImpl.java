@@ -127,7 +127,8 @@ public class TileCacheImpl implements TileCache {
 			// the full keep time.
 			delay = (passed > 0) ? delay : myTileCacheKeepTime;
 			Logger.v(LOG_TAG, "clearWhenExpired: clear after %d sec", TimeUnit.MILLISECONDS.toSeconds(delay));
-			// A timer created here replaces myClearTimer without stopping an earlier one.
+			// A timer created here replaces myClearTimer, and an earlier one is stopped.
+			cancelClearTimer();
 			myClearTimer = new Timer(delay, 1);
 			myClearTimer.onTick.add(onClear);
 			myClearTimer.start();

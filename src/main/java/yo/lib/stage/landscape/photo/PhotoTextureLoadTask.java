@@ -75,6 +75,9 @@ class PhotoTextureLoadTask extends b {
 			@Override
 			public void run() {
 				loadBitmaps();
+				// The archive is only read while loading.
+				IoUtils.closeSilently(myZipFile);
+				myZipFile = null;
 			}
 		}).start();
 	}
