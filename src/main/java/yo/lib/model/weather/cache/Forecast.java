@@ -143,9 +143,9 @@ public class Forecast {
 
         boolean timing = LibConfig.profiling;
 
-        // This checks only that at least one interval was read. If every interval was "unknown",
-        // previous stays null while interval does not.
-        if (interval == null) return;
+        // Without a known interval (none, or every one "unknown"), the previous points, timeRange
+        // and finish are kept too.
+        if (previous == null) return;
 
         // The last point's end comes from the last interval's own "finish" field.
         previous.setEnd(TimeUtils.parseDateTime(JsonUtil.getString(interval, "finish")));
@@ -171,8 +171,8 @@ public class Forecast {
         point.setStartText(startText);
         point.setStart(TimeUtils.parseDateTime(startText));
         // A 1970 year signals a start time that parsed to the epoch, and it is rejected.
-        // Date.getYear() counts from 1900, so this compares against 1970 as years since 1900.
-        if (point.getStart().getYear() == 1970) {
+        // Date.getYear() counts from 1900, so 1970 is 70.
+        if (point.getStart().getYear() == 70) {
             throw new RuntimeException("parseIsoDateAndTime() produced 1970 year");
         }
         point.getWeather().reflectJson(json);
