@@ -3,6 +3,7 @@ package yo.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,6 +194,13 @@ public class WidgetTest {
         cell(forecast, R.id.forecast_row1, 2).findViewById(R.id.day_container).performClick();
         Loop.until(() -> !texts(id, R.id.temperature).isEmpty());
         assertFalse(Host.getInstance().getWidgetManager().getController(id).getWidgetModel().getMomentModel().moment.isLive());
+
+        // the widget is removed while an alarm change is on its way to it
+        alarm.put(ClockContract.InstancesColumns.HOUR, 8);
+        context.getContentResolver().insert(ClockContract.InstancesColumns.CONTENT_URI, alarm);
+        new ClockWidgetProvider().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Host.getInstance().getWidgetManager().getController(id));
         app.stop();
     }
 

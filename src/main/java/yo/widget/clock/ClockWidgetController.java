@@ -245,7 +245,7 @@ public class ClockWidgetController extends WidgetController {
 		RemoteViews views = createRemoteViews();
 		// Null means the location info is not loaded yet. The widget keeps its previous views.
 		if (views == null) return;
-		DisplaySettings displaySettings = getState().getDisplaySettings(getWidgetId());
+		DisplaySettings displaySettings = widgetModel.getDisplaySettings();
 		// The forecast layout wires its own intents inside the builder, so the clock click targets
 		// are skipped.
 		if (displaySettings.layout == 6) {
