@@ -181,6 +181,8 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 
             }
             else {
+                // The launcher's sizes are kept too, for a later size or orientation change.
+                widgetOptions = new WidgetSizeOptions(getAppWidgetOptions());
                 sizeOptions = getSizeOverride();
             }
             // Portrait uses minimum width and maximum height; landscape the reverse.
@@ -341,7 +343,6 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         requestUpdate();
 		widgetModel.getMomentModel().onChange.add(momentListener);
         Host.getInstance().getState().widgetMomentChanged.add(hostEventListener);
-        renderer.release();
 	}
 
 	@Override
@@ -374,6 +375,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 	}
 
 	public void onDestroy() {
+		renderer.release();
 	}
 
 	@Override
