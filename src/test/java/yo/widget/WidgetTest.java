@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -201,6 +202,19 @@ public class WidgetTest {
         new ClockWidgetProvider().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(Host.getInstance().getWidgetManager().getController(id));
+        app.stop();
+    }
+
+    /** The full-size clock text (about 280 dp) and its 16 dp margin fit in 320 dp, on a dense screen too. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxxhdpi")
+    public void bigClockWidgetShowsTheClockAtFullSizeWhenItFits() throws Exception {
+        App app = App.start();
+        int id = place(ClockWidgetProvider.class, 320, 160);
+        Loop.until(() -> !texts(id, R.id.temperature).isEmpty());
+        float density = context.getResources().getDisplayMetrics().density;
+        assertEquals(80, ((TextView) widgets.getViewFor(id).findViewById(R.id.clock)).getTextSize() / density, 0.01);
         app.stop();
     }
 

@@ -65,7 +65,7 @@ public class ClockTextFitter {
         // Unspecified measure specs let the wrap-content view report its natural width.
         textView.measure(0, 0);
         // The content margin is added so the fitted text leaves room for it.
-        int measuredWidthDip = LayoutUtils.convertPixelsToDip(context, textView.getMeasuredWidth()) + context.getResources().getDimensionPixelSize(R.dimen.base_content_margin);
+        int measuredWidthDip = LayoutUtils.convertPixelsToDip(context, textView.getMeasuredWidth()) + LayoutUtils.getDimen(context, R.dimen.base_content_margin);
         int targetDip = LayoutUtils.convertPixelsToDip(context, targetWidthPixels);
         if (targetDip > measuredWidthDip) {
             return calculatedSize;
