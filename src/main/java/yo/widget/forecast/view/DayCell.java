@@ -99,8 +99,7 @@ public class DayCell extends ForecastItemBase {
 
     protected void applyBackground(RemoteViews view, boolean dayEnabled) {
         if (hasImage) {
-            // alpha is expected in 0..1 here; the field's default of 255 would overflow the 0..255
-            // range once multiplied.
+            // alpha is expected in 0..1 here.
             RemoteViewsUtils.setAlpha(view, R.id.day, (int) (alpha * 255));
             // The alpha byte is forced to 0xff so a fully transparent color still tints the image.
             RemoteViewsUtils.setColorFilter(view, R.id.day, 0xff000000 | backgroundColor);

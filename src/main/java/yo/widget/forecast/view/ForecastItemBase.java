@@ -16,9 +16,9 @@ abstract public class ForecastItemBase {
     protected int layoutResId;
 
     /**
-     * DayCell multiplies this by 255 before applying it.
+     * 0..1; DayCell multiplies this by 255 before applying it.
      */
-    public float alpha = 255;
+    public float alpha = 1;
     @DrawableRes
     public int iconResId;
     /**
