@@ -330,15 +330,9 @@ public class ForecastBuilder {
             }
         }
         else {
-            int hourValue = time.getHours();
             int minute = time.getMinutes();
             if (minute == 0) {
-                result = formatter.formatHour(time);
-                if (hourValue < 12) {
-                    result += " " + formatter.formatAmPm(time);
-                } else {
-                    result += ":00";
-                }
+                result = formatter.formatHour(time) + " " + formatter.formatAmPm(time);
             }
         }
         return result;
