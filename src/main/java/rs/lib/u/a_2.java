@@ -1,6 +1,6 @@
 package rs.lib.u;
 
-import rs.lib.e.f;
+import rs.lib.e.PixelBuffer;
 import rs.lib.gl.TextureManager;
 
 /**
@@ -10,7 +10,7 @@ import rs.lib.gl.TextureManager;
 public class a_2 {
 	public int h = 1;
 	private final TextureManager manager;
-	private f pixels;
+	private PixelBuffer pixels;
 
 	public a_2(TextureManager manager) {
 		this.manager = manager;
@@ -26,12 +26,12 @@ public class a_2 {
 	/**
 	 * Takes the pixels, releasing those it had.
 	 */
-	public void a(f buffer) {
-		if (pixels != null && pixels != buffer) pixels.a();
+	public void a(PixelBuffer buffer) {
+		if (pixels != null && pixels != buffer) pixels.release();
 		pixels = buffer;
 	}
 
-	public f getPixels() {
+	public PixelBuffer getPixels() {
 		return pixels;
 	}
 }

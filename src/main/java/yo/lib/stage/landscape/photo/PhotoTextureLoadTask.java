@@ -23,8 +23,8 @@ import java.util.zip.ZipFile;
 import rs.lib.RsError;
 import rs.lib.Logger;
 import rs.lib.DeviceInfo;
-import rs.lib.e.d;
-import rs.lib.e.f;
+import rs.lib.e.BitmapUtil;
+import rs.lib.e.PixelBuffer;
 import rs.lib.gl.TextureUtil;
 import rs.lib.RsSystem;
 import rs.lib.u.b;
@@ -39,7 +39,7 @@ class PhotoTextureLoadTask extends b {
 	private Bitmap myPictureBitmap;
 	private Bitmap myMaskBitmap;
 	private Bitmap myMaskBitmap8;
-	private f myPixelBuffer;
+	private PixelBuffer myPixelBuffer;
 	private LandscapeInfo myLandscapeInfo;
 	private ZipFile myZipFile;
 	private File myLandscapeDir;
@@ -90,7 +90,7 @@ class PhotoTextureLoadTask extends b {
 			myPixelBuffer = null;
 			myBaseTexture.h = mySampleSize;
 		} else if (myPixelBuffer != null){
-			myPixelBuffer.a();
+			myPixelBuffer.release();
 			myPixelBuffer = null;
 		}
 	}
@@ -179,7 +179,7 @@ class PhotoTextureLoadTask extends b {
 
 				// The composed bitmap is copied into the pixel buffer and then recycled straight
 				// away, to free memory before the loop exits.
-				myPixelBuffer = TextureUtil.d(bitmap);
+				myPixelBuffer = TextureUtil.createPixelBuffer(bitmap);
 				bitmap.recycle();
 				Logger.log("PhotoTextureLoadTask, new PixelBuffer, Display: " + DeviceInfo.getScreenWidth() + " : " + DeviceInfo.getScreenHeight() + ", mySampleSize=" + mySampleSize);
 
@@ -211,11 +211,11 @@ class PhotoTextureLoadTask extends b {
 			onBitmapsThreadError(new RsError("error", rs.lib.locale.RsLocale.get("Landscape load error")));
 			return;
 		}
-		// Only the first myPixelBuffer.c() entries of the backing array are zeroed.
+		// Only the first myPixelBuffer.getWidth() entries of the backing array are zeroed.
 		if (myCleanAlphaForFirstPixelRow){
-			IntBuffer intBuffer = (IntBuffer) myPixelBuffer.b();
+			IntBuffer intBuffer = (IntBuffer) myPixelBuffer.getBuffer();
 			int[] array = intBuffer.array();
-			int count = myPixelBuffer.c();
+			int count = myPixelBuffer.getWidth();
 			for (int i=0;i<count;i++) {
 				array[i] = 0;
 			}
@@ -386,7 +386,7 @@ class PhotoTextureLoadTask extends b {
 				throw new IOException("Can't load photo");
 			}
 			// The decoded bitmap is rotated according to the EXIF orientation.
-			return d.a(bitmap, orientation);
+			return BitmapUtil.rotate(bitmap, orientation);
 		} catch (OutOfMemoryError e){
 			if (bitmap != null) bitmap.recycle();
 			throw e;

@@ -82,8 +82,8 @@ public class PhotoTextureLoadTaskTest {
             Task task = load(path, texture);
             assertTrue(task.isSuccess());
             assertEquals(1, texture.h);
-            assertEquals(40, texture.getPixels().c());
-            int[] pixels = ((IntBuffer) texture.getPixels().b()).array();
+            assertEquals(40, texture.getPixels().getWidth());
+            int[] pixels = ((IntBuffer) texture.getPixels().getBuffer()).array();
             assertEquals(40 * 20, pixels.length);
             assertNotEquals("masked", PHOTO, pixels[40 * 5 + 5]);
         }

@@ -4,13 +4,13 @@ import java.nio.Buffer;
 import java.nio.IntBuffer;
 
 /**
- * Pixel buffer handed to a texture: ARGB ints, row after row, c() pixels a row.
+ * Pixel buffer handed to a texture: ARGB ints, row after row, getWidth() pixels a row.
  */
-public class f {
+public class PixelBuffer {
 	private IntBuffer buffer;
 	private final int width;
 
-	public f(int[] pixels, int width) {
+	public PixelBuffer(int[] pixels, int width) {
 		this.buffer = IntBuffer.wrap(pixels);
 		this.width = width;
 	}
@@ -18,15 +18,15 @@ public class f {
 	/**
 	 * Releases the pixels.
 	 */
-	public void a() {
+	public void release() {
 		buffer = null;
 	}
 
-	public Buffer b() {
+	public Buffer getBuffer() {
 		return buffer;
 	}
 
-	public int c() {
+	public int getWidth() {
 		return width;
 	}
 }

@@ -3,13 +3,13 @@ package rs.lib.e;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 
-public class d {
+public class BitmapUtil {
 
 	/**
 	 * The bitmap turned clockwise by the degrees (an EXIF rotation); a turned copy replaces and
 	 * recycles the bitmap.
 	 */
-	public static Bitmap a(Bitmap bitmap, int degrees) {
+	public static Bitmap rotate(Bitmap bitmap, int degrees) {
 		if (degrees % 360 == 0) return bitmap;
 		Matrix matrix = new Matrix();
 		matrix.setRotate(degrees);
