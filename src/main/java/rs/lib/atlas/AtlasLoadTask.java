@@ -34,7 +34,7 @@ public class AtlasLoadTask extends WorkerTask {
 
 	public AtlasLoadTask(PixiRenderer renderer, String name) {
 		this.name = name;
-		myThreadController = renderer.j();
+		myThreadController = renderer.getThreadController();
 	}
 
 	@Override

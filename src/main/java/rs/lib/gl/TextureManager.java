@@ -30,7 +30,7 @@ public class TextureManager {
 	/**
 	 * The renderer the textures belong to.
 	 */
-	public PixiRenderer h() {
+	public PixiRenderer getRenderer() {
 		return renderer;
 	}
 }

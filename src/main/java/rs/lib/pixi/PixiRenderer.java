@@ -53,7 +53,7 @@ public class PixiRenderer {
 	/**
 	 * The controller of the GL thread.
 	 */
-	public ThreadController j() {
+	public ThreadController getThreadController() {
 		return threadController;
 	}
 

@@ -17,7 +17,7 @@ public class TextureTask extends WorkerTask {
 
 	public TextureTask(PixiRenderer renderer, String path) {
 		this.path = path;
-		myThreadController = renderer.j();
+		myThreadController = renderer.getThreadController();
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package yo.lib.stage.landscape.photo;
 
 import android.net.Uri;
 
-import rs.lib.u.a_2;
+import rs.lib.u.BaseTexture;
 import yo.lib.stage.landscape.Landscape;
 import yo.lib.stage.landscape.LandscapeInfo;
 
@@ -11,7 +11,7 @@ import yo.lib.stage.landscape.LandscapeInfo;
  * texture (PhotoTextureLoadTask), which can be retried after an error.
  */
 public class PhotoLandscape extends Landscape {
-	private a_2 photoTexture;
+	private BaseTexture photoTexture;
 
 	public PhotoLandscape(LandscapeInfo info) {
 		super(info);
@@ -19,11 +19,11 @@ public class PhotoLandscape extends Landscape {
 
 	@Override
 	protected void requestContentTasks() {
-		photoTexture = new a_2(yoStage.getRenderer().getTextureManager());
+		photoTexture = new BaseTexture(yoStage.getRenderer().getTextureManager());
 		contentTask.add(new PhotoTextureLoadTask.Builder(photoTexture, info).create());
 	}
 
-	public a_2 getPhotoTexture() {
+	public BaseTexture getPhotoTexture() {
 		return photoTexture;
 	}
 

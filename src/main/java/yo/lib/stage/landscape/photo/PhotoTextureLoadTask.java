@@ -27,7 +27,8 @@ import rs.lib.e.BitmapUtil;
 import rs.lib.e.PixelBuffer;
 import rs.lib.gl.TextureUtil;
 import rs.lib.RsSystem;
-import rs.lib.u.b;
+import rs.lib.u.BaseTexture;
+import rs.lib.u.BaseTextureLoadTask;
 import rs.lib.util.h;
 import rs.lib.util.RsUtil;
 
@@ -35,7 +36,7 @@ import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.utils.ExifUtils;
 import yo.lib.utils.IoUtils;
 
-class PhotoTextureLoadTask extends b {
+class PhotoTextureLoadTask extends BaseTextureLoadTask {
 	private Bitmap myPictureBitmap;
 	private Bitmap myMaskBitmap;
 	private Bitmap myMaskBitmap8;
@@ -49,7 +50,7 @@ class PhotoTextureLoadTask extends b {
 	private static final int BLUR_FACTOR = 2;
 	public boolean createMaskBitmap8 = false;
 
-	public PhotoTextureLoadTask(rs.lib.u.a_2 texture, LandscapeInfo info) {
+	public PhotoTextureLoadTask(BaseTexture texture, LandscapeInfo info) {
 		super(texture);
 		myLandscapeInfo = info;
 		userCanRetryAfterError = true;
@@ -59,7 +60,7 @@ class PhotoTextureLoadTask extends b {
 	protected void doStart() {
 		// Texture tasks must start on the GL thread. The decoding itself is then moved to a worker
 		// thread by load().
-		if (myBaseTexture.k().h().j().getThread() != Thread.currentThread()) {
+		if (myBaseTexture.getTextureManager().getRenderer().getThreadController().getThread() != Thread.currentThread()) {
 			throw new IllegalStateException("GL thread expected");
 		}
 		load();
@@ -86,9 +87,9 @@ class PhotoTextureLoadTask extends b {
 	protected void doFinish (rs.lib.task.TaskEvent e){
 		super.doFinish(e);
 		if (!isCancelled() && myError == null){
-			myBaseTexture.a(myPixelBuffer);
+			myBaseTexture.setPixels(myPixelBuffer);
 			myPixelBuffer = null;
-			myBaseTexture.h = mySampleSize;
+			myBaseTexture.sampleSize = mySampleSize;
 		} else if (myPixelBuffer != null){
 			myPixelBuffer.release();
 			myPixelBuffer = null;
@@ -510,19 +511,19 @@ class PhotoTextureLoadTask extends b {
 		return myMaskBitmap8;
 	}
 
-	public static  class Builder extends b.a_2 {
-		private final rs.lib.u.a_2 myTexture;
+	public static  class Builder extends BaseTextureLoadTask.Builder {
+		private final BaseTexture myTexture;
 		private final LandscapeInfo myLandscapeInfo;
 		public boolean cleanAlphaForFirstPixelRow = false;
 
-		public Builder(rs.lib.u.a_2 texture, LandscapeInfo info) {
+		public Builder(BaseTexture texture, LandscapeInfo info) {
 
 			myTexture = texture;
 			myLandscapeInfo = info;
 		}
 
 		@Override
-		public b create() {
+		public BaseTextureLoadTask create() {
 			PhotoTextureLoadTask task = new PhotoTextureLoadTask(myTexture, myLandscapeInfo);
 			task.setCleanAlphaForFirstPixelRow(cleanAlphaForFirstPixelRow);
 			return task;

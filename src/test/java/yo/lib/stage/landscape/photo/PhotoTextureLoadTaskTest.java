@@ -25,7 +25,7 @@ import rs.lib.event.Event;
 import rs.lib.event.EventListener;
 import rs.lib.pixi.PixiRenderer;
 import rs.lib.task.Task;
-import rs.lib.u.a_2;
+import rs.lib.u.BaseTexture;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.test.Loop;
 
@@ -47,7 +47,7 @@ public class PhotoTextureLoadTaskTest {
         return out.toByteArray();
     }
 
-    private Task load(File path, a_2 texture) throws Exception {
+    private Task load(File path, BaseTexture texture) throws Exception {
         LandscapeInfo info = new LandscapeInfo("file://" + path.getPath());
         info.readManifest();
         final Task task = new PhotoTextureLoadTask.Builder(texture, info).create();
@@ -78,10 +78,10 @@ public class PhotoTextureLoadTaskTest {
             }
         }
         for (File path : new File[]{dir, yla}) {
-            a_2 texture = new a_2(renderer.getTextureManager());
+            BaseTexture texture = new BaseTexture(renderer.getTextureManager());
             Task task = load(path, texture);
             assertTrue(task.isSuccess());
-            assertEquals(1, texture.h);
+            assertEquals(1, texture.sampleSize);
             assertEquals(40, texture.getPixels().getWidth());
             int[] pixels = ((IntBuffer) texture.getPixels().getBuffer()).array();
             assertEquals(40 * 20, pixels.length);
@@ -89,7 +89,7 @@ public class PhotoTextureLoadTaskTest {
         }
 
         new File(dir, "mask.png").delete();
-        Task task = load(dir, new a_2(renderer.getTextureManager()));
+        Task task = load(dir, new BaseTexture(renderer.getTextureManager()));
         assertNotNull(task.getError());
         assertEquals(Looper.getMainLooper().getThread(), errorThread);
     }

@@ -6,20 +6,20 @@ import rs.lib.task.Task;
  * Base of the tasks that load the pixels of a base texture: they finish on the texture's GL
  * thread.
  */
-public abstract class b extends Task {
+public abstract class BaseTextureLoadTask extends Task {
 
 	/**
 	 * Makes a load task for a texture.
 	 */
-	public abstract static class a_2 {
-		public abstract b create();
+	public abstract static class Builder {
+		public abstract BaseTextureLoadTask create();
 	}
 
-	protected final rs.lib.u.a_2 myBaseTexture;
+	protected final BaseTexture myBaseTexture;
 
-	public b(rs.lib.u.a_2 texture) {
+	public BaseTextureLoadTask(BaseTexture texture) {
 		myBaseTexture = texture;
-		myThreadController = texture.k().h().j();
+		myThreadController = texture.getTextureManager().getRenderer().getThreadController();
 	}
 
 	/**

@@ -5,28 +5,29 @@ import rs.lib.gl.TextureManager;
 
 /**
  * Stand-in for the base texture of a landscape photo: it keeps the pixel buffer its load task
- * hands it (a()) instead of uploading it to GL; h is the sample size the pixels were read at.
+ * hands it (setPixels()) instead of uploading it to GL; sampleSize is the sample size the
+ * pixels were read at.
  */
-public class a_2 {
-	public int h = 1;
+public class BaseTexture {
+	public int sampleSize = 1;
 	private final TextureManager manager;
 	private PixelBuffer pixels;
 
-	public a_2(TextureManager manager) {
+	public BaseTexture(TextureManager manager) {
 		this.manager = manager;
 	}
 
 	/**
 	 * The texture manager of the renderer the texture belongs to.
 	 */
-	public TextureManager k() {
+	public TextureManager getTextureManager() {
 		return manager;
 	}
 
 	/**
 	 * Takes the pixels, releasing those it had.
 	 */
-	public void a(PixelBuffer buffer) {
+	public void setPixels(PixelBuffer buffer) {
 		if (pixels != null && pixels != buffer) pixels.release();
 		pixels = buffer;
 	}
