@@ -16,7 +16,7 @@ public class Logger {
 	/**
 	 * Bitmap loading threads running.
 	 */
-	public static int n;
+	public static int bitmapLoadingThreadCount;
 
 	public static void log(String message) {
 		Log.d(TAG, message);
@@ -77,7 +77,7 @@ public class Logger {
 	/**
 	 * The map as "key=value" lines; empty for a null map.
 	 */
-	public static String a(Map<String, String> map) {
+	public static String formatMap(Map<String, String> map) {
 		StringBuilder sb = new StringBuilder();
 		if (map == null) return "";
 		for (Map.Entry<String, String> entry : map.entrySet()) {

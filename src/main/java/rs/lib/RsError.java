@@ -28,7 +28,7 @@ public class RsError extends Exception {
 	/**
 	 * Attaches details for a report.
 	 */
-	public void a(String details) {
+	public void setDetails(String details) {
 		this.details = details;
 	}
 

@@ -33,7 +33,7 @@ public class RsUtil {
 	/**
 	 * A bitmap sample size: the power of two at or below n, at least 1.
 	 */
-	public static int a(int n) {
+	public static int toSampleSize(int n) {
 		return Math.max(1, Integer.highestOneBit(n));
 	}
 

@@ -86,7 +86,7 @@ public class WeatherRequest {
 		if (myProviderId != null) s += "/" + myProviderId;
 		if (stationId != null) s += ", stationId=" + stationId;
 		if (ignoreServerCache) s += ", ignoreServerCache=" + ignoreServerCache;
-		String params = Logger.a(this.params);
+		String params = Logger.formatMap(this.params);
 		if (params != null && !"".equals(params)) s += "\nparams...\n" + params;
 		return s;
 	}

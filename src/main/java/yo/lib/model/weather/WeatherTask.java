@@ -235,7 +235,7 @@ public class WeatherTask extends Task {
                 return;
             }
             RsError error = new RsError("error", RsLocale.get("Update error"));
-            error.a("Timeout expired, ms=" + myTimeoutMs);
+            error.setDetails("Timeout expired, ms=" + myTimeoutMs);
             errorFinish(error);
         }
     };

@@ -29,7 +29,7 @@ import rs.lib.gl.TextureUtil;
 import rs.lib.RsSystem;
 import rs.lib.u.BaseTexture;
 import rs.lib.u.BaseTextureLoadTask;
-import rs.lib.util.h;
+import rs.lib.util.MemoryUtil;
 import rs.lib.util.RsUtil;
 
 import yo.lib.stage.landscape.LandscapeInfo;
@@ -71,7 +71,7 @@ class PhotoTextureLoadTask extends BaseTextureLoadTask {
 		load();
 	}
 	private void load() {
-		Logger.n++;
+		Logger.bitmapLoadingThreadCount++;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -148,7 +148,7 @@ class PhotoTextureLoadTask extends BaseTextureLoadTask {
 			// sample size is the photo width over the larger display side, floored. For example, a
 			// 4000 px wide photo on a 1920x1080 display gives floor(4000/1920) = 2.
 			mySampleSize = (int)Math.floor(imageWidth / (float)Math.max(displayWidth, displayHeight));
-			mySampleSize = RsUtil.a(mySampleSize);
+			mySampleSize = RsUtil.toSampleSize(mySampleSize);
 		}
 		catch (IOException e){
 			IoUtils.closeSilently(inputStream);
@@ -230,7 +230,7 @@ class PhotoTextureLoadTask extends BaseTextureLoadTask {
 		myThreadController.post(new Runnable() {
 			@Override
 			public void run() {
-				Logger.n--;
+				Logger.bitmapLoadingThreadCount--;
 				errorFinish(e);
 			}
 		});
@@ -242,7 +242,7 @@ class PhotoTextureLoadTask extends BaseTextureLoadTask {
 		myThreadController.post(new Runnable() {
 			@Override
 			public void run() {
-				Logger.n--;
+				Logger.bitmapLoadingThreadCount--;
 				// The task may already have finished, for example when it was cancelled, so
 				// finish() must not run twice.
 				if (myIsFinished) return;
@@ -436,7 +436,7 @@ class PhotoTextureLoadTask extends BaseTextureLoadTask {
 			if (bitmap == null) {
 				removeBrokenFile("mask.png");
 				RsError error = new RsError("error", rs.lib.locale.RsLocale.get("Landscape load error"));
-				error.a("BitmapFactory.decodeStream() produced null, inputStream=" + inputStream + ", opt=" + opt + ", landscape.url=" + myLandscapeInfo.getUrl());
+				error.setDetails("BitmapFactory.decodeStream() produced null, inputStream=" + inputStream + ", opt=" + opt + ", landscape.url=" + myLandscapeInfo.getUrl());
 				Logger.report("mask_decode_error", "url=" + myLandscapeInfo.getUrl());
 				throw error;
 			}
@@ -459,7 +459,7 @@ class PhotoTextureLoadTask extends BaseTextureLoadTask {
 				bitmap.recycle();
 			}
 			catch(NullPointerException e) {
-				double memory = h.a();
+				double memory = MemoryUtil.getAvailableMemoryMb();
 				int[] displaySize = rs.lib.util.DisplayUtil.getScreenSize(RsSystem.getInstance().getContext());
 				String extra = "available memory: " + memory + ";" +
 								"display: w=" + displaySize[0] + "h=" + displaySize[1] + ";" +
