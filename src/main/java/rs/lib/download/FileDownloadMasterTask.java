@@ -88,7 +88,6 @@ public class FileDownloadMasterTask extends Task {
         }
 
         if (LibConfig.beta) {
-            String url = this.url.toString();
             FileDownloadMasterTask pendingTask = pendingTasksByUrl.get(url);
             if (pendingTask != null) {
                 Logger.report(
@@ -115,14 +114,13 @@ public class FileDownloadMasterTask extends Task {
         MasterTaskRegistry.getInstance().onDownloadTaskFinished(this);
 
         if (LibConfig.beta) {
-            String url = this.url.toString();
             pendingTasksByUrl.remove(url);
         }
 
         // Clears the progress listener first so the cancelled request cannot report progress after
         // finish.
         if (downloadRequest != null) {
-            downloadRequest.setDownloadProgressListener((DownloadProgressListener) null);
+            downloadRequest.setDownloadProgressListener(null);
 
             downloadRequest.cancel(true);
             if (downloadRequest != null) {
@@ -208,7 +206,7 @@ public class FileDownloadMasterTask extends Task {
 
             @Override
             public void onDownloadComplete() {
-                downloadRequest.setDownloadProgressListener((DownloadProgressListener) null);
+                downloadRequest.setDownloadProgressListener(null);
                 Logger.log("onDownloadComplete(), myUri=" + url);
                 // A cancelled task keeps the temporary file and does not rename it.
                 if(isCancelled()) return;
@@ -225,7 +223,7 @@ public class FileDownloadMasterTask extends Task {
 
             @Override
             public void onError(ANError anError) {
-                downloadRequest.setDownloadProgressListener((DownloadProgressListener) null);
+                downloadRequest.setDownloadProgressListener(null);
                 if(anError.getResponse() != null) {
                     anError.getResponse().close();
                 }

@@ -62,7 +62,7 @@ public class FileDownloadTask extends Task {
 		localUri = Uri.parse("file://" + new File(localDir, uri.getLastPathSegment()).getAbsolutePath());
 		// Tasks for the same URL share one master task, so only one network download runs per URL
 		// at a time.
-		masterTask = MasterTaskRegistry.getInstance().findMasterTask(url.toString());
+		masterTask = MasterTaskRegistry.getInstance().findMasterTask(url);
 		if (masterTask == null) {
 			masterTask = createMasterTask();
 			masterTask.manual = manual;
@@ -84,7 +84,7 @@ public class FileDownloadTask extends Task {
 
 		// A shared master must write to the same folder, otherwise the local Uri here would point
 		// where nothing is saved.
-		if (!RsUtil.equal((Object) masterTask.localDir.getAbsolutePath(), (Object) localDir.getAbsolutePath())) {
+		if (!RsUtil.equal(masterTask.localDir.getAbsolutePath(), localDir.getAbsolutePath())) {
 			throw new IllegalStateException("cache paths mismatch, myUri=" + url + ", " +
 					"myLocalDir=" + localDir + ", myMasterTask.myLocalDir=" + masterTask.localDir);
 		}
@@ -135,8 +135,7 @@ public class FileDownloadTask extends Task {
 	private EventListener errorListener = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
-			TaskEvent errorEvent = (TaskEvent) event;
-			retranslateOnError(errorEvent);
+			retranslateOnError((TaskEvent) event);
 		}
 	};
 

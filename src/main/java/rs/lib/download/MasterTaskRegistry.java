@@ -42,7 +42,7 @@ public class MasterTaskRegistry {
         }
 
         // A second start for the same URL replaces the earlier entry.
-        String url = task.getUrl().toString();
+        String url = task.getUrl();
         log("onDownloadTaskStarted: %s", url);
         pendingTasks.put(url, task);
     }
@@ -53,7 +53,7 @@ public class MasterTaskRegistry {
             throw new IllegalThreadStateException("Main thread expected");
         }
 
-        String url = task.getUrl().toString();
+        String url = task.getUrl();
         log("onDownloadTaskFinish: %s, success=%b", url, task.isSuccess());
         pendingTasks.remove(url);
     }
