@@ -9,7 +9,7 @@ import rs.lib.util.RsUtil;
 public class DownloadsMonitor {
 	private static DownloadsMonitor instance;
 	public rs.lib.event.Signal dispatcher;
-	private ArrayList requests = new ArrayList();
+	private ArrayList<RequestRecord> requests = new ArrayList<>();
 	
 	public static class RequestRecord extends rs.lib.event.Event {
 		public String url;
@@ -34,12 +34,10 @@ public class DownloadsMonitor {
 	 * pruning, so listeners see every request, including one that then throws.
 	 */
 	public void notifyStart(String uri, Exception error, String label, boolean manual) {
-		String s;
 		int i;
 		DownloadsMonitor.RequestRecord info;
 		Logger.log("DownloadsMonitor.notifyStart(), url=" + uri + ", manual=" + manual);
-		s = this.stripNoCache(uri);
-		info = new DownloadsMonitor.RequestRecord(s);
+		info = new DownloadsMonitor.RequestRecord(this.stripNoCache(uri));
 		info.time = new Date();
 		info.manual = manual;
 		info.label = label;
@@ -47,14 +45,14 @@ public class DownloadsMonitor {
 		this.dispatcher.dispatch(info);
 		// drop records older than a minute
 		for (i = 0; i < 1000; ++i) {
-			final DownloadsMonitor.RequestRecord r2;
+			final DownloadsMonitor.RequestRecord oldest;
 			long time;
 			if (this.requests.size() == 0) {
 				break;
 			}
 
-			r2 = (DownloadsMonitor.RequestRecord) this.requests.get(0);
-			time = info.time.getTime() - r2.time.getTime();
+			oldest = this.requests.get(0);
+			time = info.time.getTime() - oldest.time.getTime();
 			if (time <= 60000 && time >= 0) {
 				break;
 			}
@@ -71,15 +69,14 @@ public class DownloadsMonitor {
 			// count how many
 			int count = 0;
 			int size = this.requests.size();
-			for (int i2 = 0; i2 < size; ++i2) {
-				DownloadsMonitor.RequestRecord r3;
-				r3 = (DownloadsMonitor.RequestRecord) this.requests.get(i2);
+			for (int j = 0; j < size; ++j) {
+				DownloadsMonitor.RequestRecord record = this.requests.get(j);
 				// A manual request resets the count, so only automatic requests after the latest
 				// manual one for any url are counted.
-				if (r3.manual) {
+				if (record.manual) {
 					count = 0;
 				}
-				else if (RsUtil.equal((Object) r3.url, (Object) info.url)) {
+				else if (RsUtil.equal(record.url, info.url)) {
 					count += 1;
 				}
 			}
@@ -90,8 +87,8 @@ public class DownloadsMonitor {
 				return;
 			}
 
-			String ss = "uri=" + info.url + "\nlast stack...\n" + RsUtil.stackTraceToString(info.error) + "\nlog...\n" + Logger.getLogText();
-			throw new IllegalStateException("more than 10 requests per minute\n" + ss);
+			String details = "uri=" + info.url + "\nlast stack...\n" + RsUtil.stackTraceToString(info.error) + "\nlog...\n" + Logger.getLogText();
+			throw new IllegalStateException("more than 10 requests per minute\n" + details);
 		}
 
 		this.requests.add(info);

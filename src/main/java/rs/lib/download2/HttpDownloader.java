@@ -191,15 +191,13 @@ public class HttpDownloader extends EventDispatcher {
 		}
 
         this.url = url;
-		DownloadsMonitor monitor = DownloadsMonitor.getInstance();
-		monitor.notifyStart(url, this.error, this.label, this.manual);
+		DownloadsMonitor.getInstance().notifyStart(url, this.error, this.label, this.manual);
 
         LibConfig.totalDownloadCount += 1;
         LibConfig.runningDownloadCount += 1;
 
         try {
-            Thread t = new Thread(this.worker);
-            t.start();
+            new Thread(this.worker).start();
         }
         catch (OutOfMemoryError e) {
             throw new RuntimeException("Looks like too many download threads, running=" + LibConfig.runningDownloadCount +
@@ -222,8 +220,7 @@ public class HttpDownloader extends EventDispatcher {
         while ((bytesInBuffer = in.read(buffer)) != -1) {
         	bytesRead += bytesInBuffer;
             out.write(buffer, 0, bytesInBuffer);
-            LoaderEvent e = new LoaderEvent("onLoaderProgress", bytesRead, contentLength);
-            dispatchEvent(e, target);
+            dispatchEvent(new LoaderEvent("onLoaderProgress", bytesRead, contentLength), target);
         }
     }
 }
