@@ -2,6 +2,7 @@ package rs.lib.font;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -52,13 +53,13 @@ public class CharGlyphCache {
 		else typeface = Typeface.create(format.family, Typeface.NORMAL);
 		
 		// Fully transparent fill clears the reused bitmap before drawing a glyph.
-		fillPaint.setColor(0x00000000);
+		fillPaint.setColor(Color.TRANSPARENT);
 		fillPaint.setStyle(Paint.Style.FILL);
 		
 		textPaint.setTypeface(typeface);
 		textPaint.setAntiAlias(true);
 		// Glyphs are drawn in white, so color is applied later when rendering.
-		textPaint.setColor(0xffffffff);
+		textPaint.setColor(Color.WHITE);
 		textPaint.setTextSize(format.size);
 		Paint.FontMetricsInt metrics = textPaint.getFontMetricsInt();
 		this.ascent = metrics.ascent;
@@ -105,8 +106,7 @@ public class CharGlyphCache {
 		Bitmap b = g.bitmap;
 		Pair<Integer, Integer> p = this.atlas.addBitmap(b);
 		Rectangle bounds = new Rectangle(p.first, p.second, b.getWidth(), b.getHeight());
-		TextureRegion region = new TextureRegion(this.atlas.getTexture(), bounds);
-		return region;
+		return new TextureRegion(this.atlas.getTexture(), bounds);
 	}
 	
 	private GlyphInfo createGlyph(int charCode) {
@@ -129,8 +129,8 @@ public class CharGlyphCache {
 
 		g.advance = glyphWidth;
 		// Whitespace and glyphs with empty bounds become blank squares of the advance width.
-		boolean iW = Character.isWhitespace(charCode) || bW == 0 || bH == 0;
-		if (iW) {
+		boolean isBlank = Character.isWhitespace(charCode) || bW == 0 || bH == 0;
+		if (isBlank) {
 			bW = bH = glyphWidth;
 		} else {
 			g.left = left;
@@ -147,7 +147,7 @@ public class CharGlyphCache {
 		canvas.drawRect(0, 0, bW, bH, this.fillPaint);
 
 		// Drawing at minus the bounds origin puts the glyph's ink at the bitmap's top-left corner.
-		if(!iW) canvas.drawText(this.charBuffer, 0, n, -left, -top, paint);
+		if(!isBlank) canvas.drawText(this.charBuffer, 0, n, -left, -top, paint);
 		
 		return g;
 	}
