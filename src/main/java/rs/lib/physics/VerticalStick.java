@@ -8,8 +8,7 @@ import rs.lib.event.EventListener;
 import rs.lib.util.Timer;
 
 /**
- * Damped spring pendulum using Verlet integration. In tick, velocity holds the previous angle, not
- * a speed.
+ * Damped spring pendulum using Verlet integration.
  */
 public class VerticalStick
 {
@@ -27,7 +26,7 @@ public class VerticalStick
 	private float damping = 0.8f;
 	private float bias = 0;
 	private float angle = 0;
-	private float velocity = 0;
+	private float previousAngle = 0;
     private float timestep = 0;
 	private boolean disposed = false;
 
@@ -35,7 +34,7 @@ public class VerticalStick
         @Override
         public void onEvent(Event e) {
             if (disposed) {
-                Logger.warn("VerticalStick.tick(), the object instanceof already disposed");
+                Logger.warn("VerticalStick.tick(), the object is already disposed");
                 return;
             }
 
@@ -71,12 +70,11 @@ public class VerticalStick
     private void tick() {
         float force = this.computeForce();
         float acc = force * this.timestep * this.timestep;
-        // angle - velocity is the last step's displacement, the current angle minus the previous
-        // angle.
-        float dx = angle - velocity;
+        // The last step's displacement, the current angle minus the previous angle.
+        float dx = angle - previousAngle;
         float angle = this.angle + (this.damping * dx + acc);
         // Stores the pre-step angle as the previous position for the next Verlet step.
-        this.velocity = this.angle;
+        this.previousAngle = this.angle;
 
         // Settled when both the last motion and the force term are below 0.01 degrees.
         boolean done = Math.abs(dx) + Math.abs(acc) < 0.01f;
@@ -84,12 +82,12 @@ public class VerticalStick
             angle = maxAngle;
             // Reflects the previous position across the limit, which reverses direction for a
             // bounce off the limit.
-            this.velocity = angle + (angle - this.velocity);
+            this.previousAngle = angle + (angle - this.previousAngle);
             done |= Math.abs(dx) < 0.01f;
         }
         else if (angle < -maxAngle) {
             angle = -maxAngle;
-            this.velocity = angle + (angle - this.velocity);
+            this.previousAngle = angle + (angle - this.previousAngle);
             done |= Math.abs(dx) < 0.01f;
         }
 
@@ -102,8 +100,7 @@ public class VerticalStick
     }
 
     private float computeForce() {
-        float f = -this.angle * this.stiffness + this.bias;
-        return f;
+        return -this.angle * this.stiffness + this.bias;
     }
 
     private void refresh() {
@@ -145,7 +142,7 @@ public class VerticalStick
     public void reset() {
         this.setAngle(0);
         // Making the previous angle equal the current one removes any motion.
-        this.velocity = this.angle;
+        this.previousAngle = this.angle;
         this.refresh();
     }
 
