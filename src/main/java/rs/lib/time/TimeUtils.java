@@ -13,7 +13,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import rs.lib.Logger;
-import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import rs.lib.locale.DateNames;
 import rs.lib.locale.RsLocale;
@@ -104,8 +103,7 @@ public class TimeUtils {
 		if (date == null) return 0;
 		// Integer division truncates toward zero, so instants before the local epoch day land one
 		// day high. getLocalDayIndex shares this behaviour.
-		int dayNumber = (int)((date.getTime() - (TimeUtils.getTimeZoneOffset(date.getTime()) * 60 * 1000L)) / (60 * 60 * 24 * 1000));
-		return dayNumber;
+		return (int)((date.getTime() - (TimeUtils.getTimeZoneOffset(date.getTime()) * 60 * 1000L)) / (60 * 60 * 24 * 1000));
 	}
 	
 	public static String formatTime(Date date){
@@ -150,7 +148,7 @@ public class TimeUtils {
 		if (hours < 0) {
 			h = -(int)Math.floor(-hours); 
 		}
-		String s = new String();
+		String s = "";
 		if (h != 0) s += h + " " + RsLocale.get("id_short_hour") + " ";
 		s += Math.abs(Math.round(MathUtil.fraction(hours) * 60)) + " " + RsLocale.get("id_short_minute");
 		return s;
@@ -179,25 +177,25 @@ public class TimeUtils {
 		return ((date.getTime() - (TimeUtils.getTimeZoneOffset(date.getTime()) * 60 * 1000L)) % (24 * 60 * 60 * 1000) % (60 * 60 * 1000) % (60 * 1000)) / 1000.0f;
 	}
 	
-	public static String formatDuration(float minutes){
-		return formatTimeAgo(minutes, false);
+	public static String formatDuration(float seconds){
+		return formatTimeAgo(seconds, false);
 	}
 	
 	/**
-	 * The argument is named minutes, but n = minutes / 60 is used as whole minutes and minutes %
-	 * 60 as seconds, so the value behaves as seconds. E.g. 3725 gives 1 h 02 min 05 s. One day or
-	 * more returns only the day count. A negative input prefixes "+", except at zero.
+	 * totalMinutes = seconds / 60 is used as whole minutes and seconds % 60 as seconds, e.g. 3725
+	 * gives 1 h 02 min 05 s. One day or more returns only the day count. A negative input
+	 * prefixes "+", except at zero.
 	 */
-	public static String formatTimeAgo (float minutes, boolean includeSeconds) {
-		if (Float.isNaN(minutes)) return null;
+	public static String formatTimeAgo (float seconds, boolean includeSeconds) {
+		if (Float.isNaN(seconds)) return null;
 		boolean less = false;
-		if (minutes < 0) {
+		if (seconds < 0) {
 			less = true;
-			minutes = -minutes;
+			seconds = -seconds;
 		}
-		int n = (int)Math.floor(minutes / 60);
-		// n is an int, so this is already integer division and floor changes nothing.
-		int nHours = (int)Math.floor(n / 60);
+		int totalMinutes = (int)Math.floor(seconds / 60);
+		// totalMinutes is an int, so this is already integer division and floor changes nothing.
+		int nHours = (int)Math.floor(totalMinutes / 60);
 		int nDays = (int)Math.floor(nHours / 24);
 		if (nDays > 0) {
 			if (nDays == 1) {
@@ -207,15 +205,15 @@ public class TimeUtils {
 				return nDays + " " + RsLocale.get("days ago");
 			}
 		}
-		String s = new String();
+		String s = "";
 		if (less) s += "+";
-		if (minutes == 0) s = "";
+		if (seconds == 0) s = "";
 		if (nHours != 0) s += nHours + " " + RsLocale.get("id_short_hour") + " ";
-		int nMins = n % 60;
+		int nMins = totalMinutes % 60;
 		s += (nHours != 0) ? TimeUtils.padTwoDigits(nMins) : "" + nMins;
 		s += " " + RsLocale.get("id_short_minute");
 		if (includeSeconds) {
-			s += " " + TimeUtils.padTwoDigits((int)(minutes % 60)) + RsLocale.get("id_short_second");
+			s += " " + TimeUtils.padTwoDigits((int)(seconds % 60)) + RsLocale.get("id_short_second");
 		}
 		return RsLocale.format("{0} ago", new String[]{s});
 	}
@@ -234,12 +232,12 @@ public class TimeUtils {
 	}
 	
 	public static String formatDayAndDate (Date date, String locale) {
-		String nn = date.getDate() + "";
+		String dayOfMonth = date.getDate() + "";
 		if ("ja".equals(locale)) {
-			return nn + " " + (String) DateNames.getWeekdayNames().get(date.getDay());
+			return dayOfMonth + " " + DateNames.getWeekdayNames().get(date.getDay());
 		}
 		else {
-			return (String) DateNames.getWeekdayNames().get(date.getDay()) + " " + nn;
+			return DateNames.getWeekdayNames().get(date.getDay()) + " " + dayOfMonth;
 		}
 	}
 
@@ -275,8 +273,7 @@ public class TimeUtils {
         // The "".equals test comes first and tolerates null, so the order is fine.
         if ("".equals(s) || s == null) return null;
         try {
-            Date date = isoDateFormat.parse(s);
-            return date;
+            return isoDateFormat.parse(s);
         }
         catch (ParseException e) {
             Logger.log("date parse exception, input: " + s + ", e...\n" + e);
@@ -304,33 +301,32 @@ public class TimeUtils {
 		int sec = (v != null && v.length() != 0) ? Integer.parseInt(v) : 0;
 
 		v = m.group(11);
-		int hours0 = 0;
+		int offsetHours = 0;
 		if (v != null) {
 			if (v.length() != 0) {
 				try {
-					hours0 = Integer.parseInt(v);
+					offsetHours = Integer.parseInt(v);
 				}
 				catch (NumberFormatException e) {
 					Logger.error(e);
-					hours0 = 0;
+					offsetHours = 0;
 				}
 			}
 		}
-		float offset = hours0 + 0;
+		float offset = offsetHours;
 		v = m.group(13);
 		if (v != null) {
-			int minutes0 = (v.length() != 0) ? Integer.parseInt(v) : 0;
+			int offsetMins = (v.length() != 0) ? Integer.parseInt(v) : 0;
             // Offset minutes take the sign of the hours' text, so "-05:30" gives -5.5 and "+00:30"
             // gives 0.5.
-            offset += minutes0 / 60f * (m.group(11).startsWith("-") ? -1 : 1);
+            offset += offsetMins / 60f * (m.group(11).startsWith("-") ? -1 : 1);
 		}
 
 		// Fields are read in the device zone, and the parsed offset is only returned alongside,
 		// never applied. The Date constructor normalises out-of-range fields, e.g. month 13 rolls
 		// into the next year.
 		Date date = new Date(year - 1900, month, day, hours, minutes, sec);
-		DateTimeOffset result = new DateTimeOffset(date, offset);
-		return result;
+		return new DateTimeOffset(date, offset);
 	}
 	
 	public static float parseTimeOffset (String s) {
@@ -395,20 +391,20 @@ public class TimeUtils {
 	 * corrections. E.g. month 3 in a year divisible by 4 gives 0 + 60 = 60. The leap test is year
 	 * % 4 only.
 	 */
-	public static long getDayOfYearStart (int month2, int year){
+	public static long getDayOfYearStart (int month, int year){
 		long yearStart = 1;
-		if (month2 > 1) {
-			if (month2 > 2) {
+		if (month > 1) {
+			if (month > 2) {
 				yearStart = 1 - (year % 4 == 0 ? 1 : 2);
-				if (month2 > 3) {
+				if (month > 3) {
 					yearStart++;
-					if (month2 > 5) {
+					if (month > 5) {
 						yearStart++;
-						if (month2 > 7) {
+						if (month > 7) {
 							yearStart++;
-							if (month2 > 8) {
+							if (month > 8) {
 								yearStart++;
-								if (month2 > 10) {
+								if (month > 10) {
 									yearStart++;
 								}
 							}
@@ -420,7 +416,7 @@ public class TimeUtils {
 		else {
 			yearStart = 0;
 		}
-		return yearStart + (month2 - 1) * 30;
+		return yearStart + (month - 1) * 30;
 	}
 	
 	public static String formatGmtOffset (float offset){
@@ -435,8 +431,7 @@ public class TimeUtils {
 		int offsetMins = Math.round(Math.abs(offset - offsetInt) * 60);
 		if ((offsetMins / 10) == 0) sb.append("0");
 		sb.append(offsetMins);
-		String out = sb.toString();
-		return out;
+		return sb.toString();
 	}
 	
 	public static TimeFormat getTimeFormat (Context appContext) {
@@ -454,8 +449,7 @@ public class TimeUtils {
         else {
         	pattern = TimeFormat.PATTERN_12H;
         }
-        TimeFormat fmt = TimeFormat.forPattern(pattern);
-		return fmt;
+        return TimeFormat.forPattern(pattern);
 	}
 	
 	@UiThread
@@ -483,7 +477,7 @@ public class TimeUtils {
     public static void setOverrideDate (Date date) {
     	overrideDate = date;
     	// Listeners run synchronously and receive a null event. Passing null stops the override.
-    	onChange.dispatch((Event) null);
+    	onChange.dispatch(null);
     }
     
     /**

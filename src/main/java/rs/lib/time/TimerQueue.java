@@ -30,12 +30,12 @@ public class TimerQueue {
 		this.updateTimerState();
 	}
 	
-	public void setRunning(boolean b){
-		if (this.running == b) return;
-		this.running = b;
+	public void setRunning(boolean value){
+		if (this.running == value) return;
+		this.running = value;
 		// Pausing records when the pause began. Resuming adds the paused span to
 		// timeFromLastStart.
-		if (!b) this.lastStartMillis = System.currentTimeMillis();
+		if (!value) this.lastStartMillis = System.currentTimeMillis();
 		else if (this.lastStartMillis != -1) {
 			// The constructor sets lastStartMillis to the creation time, so the first start also
 			// counts time since construction.
@@ -45,12 +45,12 @@ public class TimerQueue {
 	}
 	
 	private void updateTimerState(){
-		boolean b = this.running;
-        if (this.events.size() == 0) b = false;
+		boolean toRun = this.running;
+        if (this.events.size() == 0) toRun = false;
         // Returning early keeps the tick listener from being added twice.
-        if (this.timer.isRunning() == b) return;
-        this.timer.setRunning(b);
-        if (b) {
+        if (this.timer.isRunning() == toRun) return;
+        this.timer.setRunning(toRun);
+        if (toRun) {
         	this.timer.onTick.add(this.timerListener);
         	this.scheduleNext();
         } else this.timer.onTick.remove(this.timerListener);
@@ -101,15 +101,15 @@ public class TimerQueue {
 	
 	public void removeEvent(TimerEvent ev){
 		
-		int ev_idx = this.events.indexOf(ev);
-        if (ev_idx == -1) {
+		int idx = this.events.indexOf(ev);
+        if (idx == -1) {
             Logger.log("TimerQueue.removeEvent(), event not found");
             return;
         }
-        this.events.remove(ev_idx);
+        this.events.remove(idx);
         ev.run(true);
         this.updateTimerState();
-        if (ev_idx == 0) this.scheduleNext();
+        if (idx == 0) this.scheduleNext();
 	}
 	
 	private EventListener timerListener = new EventListener(){
