@@ -23,23 +23,24 @@ import java.util.zip.ZipFile;
 import rs.lib.RsError;
 import rs.lib.Logger;
 import rs.lib.DeviceInfo;
-import rs.lib.e.d;
-import rs.lib.e.f;
+import rs.lib.e.BitmapUtil;
+import rs.lib.e.PixelBuffer;
 import rs.lib.gl.TextureUtil;
 import rs.lib.RsSystem;
-import rs.lib.u.b;
-import rs.lib.util.h;
+import rs.lib.u.BaseTexture;
+import rs.lib.u.BaseTextureLoadTask;
+import rs.lib.util.MemoryUtil;
 import rs.lib.util.RsUtil;
 
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.utils.ExifUtils;
 import yo.lib.utils.IoUtils;
 
-class PhotoTextureLoadTask extends b {
+class PhotoTextureLoadTask extends BaseTextureLoadTask {
 	private Bitmap myPictureBitmap;
 	private Bitmap myMaskBitmap;
 	private Bitmap myMaskBitmap8;
-	private f myPixelBuffer;
+	private PixelBuffer myPixelBuffer;
 	private LandscapeInfo myLandscapeInfo;
 	private ZipFile myZipFile;
 	private File myLandscapeDir;
@@ -49,7 +50,7 @@ class PhotoTextureLoadTask extends b {
 	private static final int BLUR_FACTOR = 2;
 	public boolean createMaskBitmap8 = false;
 
-	public PhotoTextureLoadTask(rs.lib.u.a_2 texture, LandscapeInfo info) {
+	public PhotoTextureLoadTask(BaseTexture texture, LandscapeInfo info) {
 		super(texture);
 		myLandscapeInfo = info;
 		userCanRetryAfterError = true;
@@ -59,7 +60,7 @@ class PhotoTextureLoadTask extends b {
 	protected void doStart() {
 		// Texture tasks must start on the GL thread. The decoding itself is then moved to a worker
 		// thread by load().
-		if (myBaseTexture.k().h().j().getThread() != Thread.currentThread()) {
+		if (myBaseTexture.getTextureManager().getRenderer().getThreadController().getThread() != Thread.currentThread()) {
 			throw new IllegalStateException("GL thread expected");
 		}
 		load();
@@ -70,7 +71,7 @@ class PhotoTextureLoadTask extends b {
 		load();
 	}
 	private void load() {
-		Logger.n++;
+		Logger.bitmapLoadingThreadCount++;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -86,11 +87,11 @@ class PhotoTextureLoadTask extends b {
 	protected void doFinish (rs.lib.task.TaskEvent e){
 		super.doFinish(e);
 		if (!isCancelled() && myError == null){
-			myBaseTexture.a(myPixelBuffer);
+			myBaseTexture.setPixels(myPixelBuffer);
 			myPixelBuffer = null;
-			myBaseTexture.h = mySampleSize;
+			myBaseTexture.sampleSize = mySampleSize;
 		} else if (myPixelBuffer != null){
-			myPixelBuffer.a();
+			myPixelBuffer.release();
 			myPixelBuffer = null;
 		}
 	}
@@ -147,7 +148,7 @@ class PhotoTextureLoadTask extends b {
 			// sample size is the photo width over the larger display side, floored. For example, a
 			// 4000 px wide photo on a 1920x1080 display gives floor(4000/1920) = 2.
 			mySampleSize = (int)Math.floor(imageWidth / (float)Math.max(displayWidth, displayHeight));
-			mySampleSize = RsUtil.a(mySampleSize);
+			mySampleSize = RsUtil.toSampleSize(mySampleSize);
 		}
 		catch (IOException e){
 			IoUtils.closeSilently(inputStream);
@@ -179,7 +180,7 @@ class PhotoTextureLoadTask extends b {
 
 				// The composed bitmap is copied into the pixel buffer and then recycled straight
 				// away, to free memory before the loop exits.
-				myPixelBuffer = TextureUtil.d(bitmap);
+				myPixelBuffer = TextureUtil.createPixelBuffer(bitmap);
 				bitmap.recycle();
 				Logger.log("PhotoTextureLoadTask, new PixelBuffer, Display: " + DeviceInfo.getScreenWidth() + " : " + DeviceInfo.getScreenHeight() + ", mySampleSize=" + mySampleSize);
 
@@ -211,11 +212,11 @@ class PhotoTextureLoadTask extends b {
 			onBitmapsThreadError(new RsError("error", rs.lib.locale.RsLocale.get("Landscape load error")));
 			return;
 		}
-		// Only the first myPixelBuffer.c() entries of the backing array are zeroed.
+		// Only the first myPixelBuffer.getWidth() entries of the backing array are zeroed.
 		if (myCleanAlphaForFirstPixelRow){
-			IntBuffer intBuffer = (IntBuffer) myPixelBuffer.b();
+			IntBuffer intBuffer = (IntBuffer) myPixelBuffer.getBuffer();
 			int[] array = intBuffer.array();
-			int count = myPixelBuffer.c();
+			int count = myPixelBuffer.getWidth();
 			for (int i=0;i<count;i++) {
 				array[i] = 0;
 			}
@@ -229,7 +230,7 @@ class PhotoTextureLoadTask extends b {
 		myThreadController.post(new Runnable() {
 			@Override
 			public void run() {
-				Logger.n--;
+				Logger.bitmapLoadingThreadCount--;
 				errorFinish(e);
 			}
 		});
@@ -241,7 +242,7 @@ class PhotoTextureLoadTask extends b {
 		myThreadController.post(new Runnable() {
 			@Override
 			public void run() {
-				Logger.n--;
+				Logger.bitmapLoadingThreadCount--;
 				// The task may already have finished, for example when it was cancelled, so
 				// finish() must not run twice.
 				if (myIsFinished) return;
@@ -386,7 +387,7 @@ class PhotoTextureLoadTask extends b {
 				throw new IOException("Can't load photo");
 			}
 			// The decoded bitmap is rotated according to the EXIF orientation.
-			return d.a(bitmap, orientation);
+			return BitmapUtil.rotate(bitmap, orientation);
 		} catch (OutOfMemoryError e){
 			if (bitmap != null) bitmap.recycle();
 			throw e;
@@ -435,7 +436,7 @@ class PhotoTextureLoadTask extends b {
 			if (bitmap == null) {
 				removeBrokenFile("mask.png");
 				RsError error = new RsError("error", rs.lib.locale.RsLocale.get("Landscape load error"));
-				error.a("BitmapFactory.decodeStream() produced null, inputStream=" + inputStream + ", opt=" + opt + ", landscape.url=" + myLandscapeInfo.getUrl());
+				error.setDetails("BitmapFactory.decodeStream() produced null, inputStream=" + inputStream + ", opt=" + opt + ", landscape.url=" + myLandscapeInfo.getUrl());
 				Logger.report("mask_decode_error", "url=" + myLandscapeInfo.getUrl());
 				throw error;
 			}
@@ -458,7 +459,7 @@ class PhotoTextureLoadTask extends b {
 				bitmap.recycle();
 			}
 			catch(NullPointerException e) {
-				double memory = h.a();
+				double memory = MemoryUtil.getAvailableMemoryMb();
 				int[] displaySize = rs.lib.util.DisplayUtil.getScreenSize(RsSystem.getInstance().getContext());
 				String extra = "available memory: " + memory + ";" +
 								"display: w=" + displaySize[0] + "h=" + displaySize[1] + ";" +
@@ -510,19 +511,19 @@ class PhotoTextureLoadTask extends b {
 		return myMaskBitmap8;
 	}
 
-	public static  class Builder extends b.a_2 {
-		private final rs.lib.u.a_2 myTexture;
+	public static  class Builder extends BaseTextureLoadTask.Builder {
+		private final BaseTexture myTexture;
 		private final LandscapeInfo myLandscapeInfo;
 		public boolean cleanAlphaForFirstPixelRow = false;
 
-		public Builder(rs.lib.u.a_2 texture, LandscapeInfo info) {
+		public Builder(BaseTexture texture, LandscapeInfo info) {
 
 			myTexture = texture;
 			myLandscapeInfo = info;
 		}
 
 		@Override
-		public b create() {
+		public BaseTextureLoadTask create() {
 			PhotoTextureLoadTask task = new PhotoTextureLoadTask(myTexture, myLandscapeInfo);
 			task.setCleanAlphaForFirstPixelRow(cleanAlphaForFirstPixelRow);
 			return task;
