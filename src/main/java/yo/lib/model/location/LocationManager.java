@@ -342,8 +342,8 @@ public class LocationManager {
         int n = myRecentLocations.size();
         for (int i = 0; i < n; i++) {
             String id = myRecentLocations.get(i);
-            RecentLocation r1 = myRecentLocationMap.get(id);
-            if (!r1.isFavorite) break;
+            RecentLocation recent = myRecentLocationMap.get(id);
+            if (!recent.isFavorite) break;
             result = i;
         }
         return result;
@@ -371,9 +371,9 @@ public class LocationManager {
                 Logger.report("LocationManager.readRecentLocationsJson()", "ob=" + ob);
                 continue;
             }
-            JSONObject o2 = a.getJSONObject(i);
-            String id = JsonUtil.getString(o2, "id");
-            boolean isFavorite = JsonUtil.getBoolean(o2, "isFavorite", false);
+            JSONObject item = a.getJSONObject(i);
+            String id = JsonUtil.getString(item, "id");
+            boolean isFavorite = JsonUtil.getBoolean(item, "isFavorite", false);
             if (makeAllFavorite) isFavorite = true;
             // Ids are normalized before lookup so that stored forms match the collection keys.
             id = LocationUtil.normalizeId(id);
@@ -497,8 +497,8 @@ public class LocationManager {
         if (id == null) return null;
         if (Location.ID_HOME.equals(id)) {
             if (myIsGeoLocationEnabled) {
-                String id1 = myGeoLocationInfo.getLocationId();
-                if (id1 != null) return id1;
+                String geoLocationId = myGeoLocationInfo.getLocationId();
+                if (geoLocationId != null) return geoLocationId;
             }
             String homeLocationId = myFixedHomeId;
             if (homeLocationId != null) return homeLocationId;
@@ -776,7 +776,7 @@ public class LocationManager {
             public void run (WeatherCacheEntity entity) {
                 ok[0] = entity != null && !entity.isExpired();
 
-                Logger.log("f1, requestId=" + requestType + ", homeId=" + homeId + ", homeEntity=" + entity + ", ok=" + ok[0]
+                Logger.log("findGoodGeoLocationCacheWeatherEntity(), home entity, requestId=" + requestType + ", homeId=" + homeId + ", homeEntity=" + entity + ", ok=" + ok[0]
                         + ", oldIndices.size()=" + oldIndices.size());
 
                 if (ok[0] || oldIndices.size() == 0) {
@@ -832,11 +832,11 @@ public class LocationManager {
                 ok[0] = entity != null && !entity.isExpired();
                 Logger.log("old geo-location, ok=" + ok[0] + ", name=" + oldInfo.getName() + ", id=" + oldInfo.getId());
                 if (ok[0]) {
-                    GeoPoint l1 = oldInfo.getEarthPosition();
+                    GeoPoint oldPosition = oldInfo.getEarthPosition();
                     String homeId = myGeoLocationInfo.getLocationId();
                     LocationInfo home = LocationInfoCollection.geti().get(homeId);
-                    GeoPoint l2 = home.getEarthPosition();
-                    double distance = GeoUtil.distance(l1.getLatitude(), l1.getLongitude(), l2.getLatitude(), l2.getLongitude());
+                    GeoPoint homePosition = home.getEarthPosition();
+                    double distance = GeoUtil.distance(oldPosition.getLatitude(), oldPosition.getLongitude(), homePosition.getLatitude(), homePosition.getLongitude());
                     Logger.log("old geo-location, distance=" + (distance / 1000d) + ", old name=" + oldInfo.getName() + ", home name=" + home.getName());
                     // An old entry counts only if it is unexpired and within 15000 m of the
                     // current geo home. Example: 12 km is accepted, 20 km moves on to the next
