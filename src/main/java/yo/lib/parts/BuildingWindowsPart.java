@@ -170,7 +170,7 @@ public class BuildingWindowsPart extends LandscapePart {
                 int color = BlFactory.randomiseDistantWindowColor();
                 // Width and height are rounded up to whole units while x and y keep their
                 // fractions, so neighbouring windows can overlap by under one unit.
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -190,7 +190,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 3; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -209,7 +209,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 2; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -228,7 +228,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 3; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -247,7 +247,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 3; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -266,7 +266,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 5; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -285,7 +285,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 3; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -304,7 +304,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 3; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -326,7 +326,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 4; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww;
                 // The gap is added only after the second window, which gives two pairs of windows
                 // per row.
@@ -357,7 +357,7 @@ public class BuildingWindowsPart extends LandscapePart {
             while (i < 6) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww;
                 i++;
                 // i is already incremented here, so the pair gap lands after every second window.
@@ -374,7 +374,7 @@ public class BuildingWindowsPart extends LandscapePart {
             while (i2 < count) {
                 this.windowSheet.currentRoomCount++;
                 int color2 = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color2, x4, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color2, x4, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x4 += ww;
                 i2++;
                 if (i2 % 2 == 0) {
@@ -408,7 +408,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 5; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -427,7 +427,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 3; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -446,7 +446,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 5; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -465,7 +465,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 5; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -484,7 +484,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 4; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -506,7 +506,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 4; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -525,7 +525,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 3; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -544,7 +544,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 3; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -563,7 +563,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 2; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -582,7 +582,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 3; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;

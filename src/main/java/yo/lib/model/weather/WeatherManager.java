@@ -224,7 +224,7 @@ public final class WeatherManager extends EventDispatcher {
 	 */
 	public void setCurrentProviderId(String value) {
 		synchronized (this) {
-			if (RsUtil.equal((Object)myCurrentProviderId, (Object)value)) return;
+			if (RsUtil.equal(myCurrentProviderId, value)) return;
 			myCurrentProviderId = value;
 		}
 		WeatherManagerEvent e = new WeatherManagerEvent(WeatherManagerEvent.PROVIDER_CHANGE);
@@ -250,7 +250,7 @@ public final class WeatherManager extends EventDispatcher {
 	public void setForecastProviderId(String value)
 	{
 		synchronized(this) {
-			if (RsUtil.equal((Object)myForecastProviderId, (Object)value)) return;
+			if (RsUtil.equal(myForecastProviderId, value)) return;
 			myForecastProviderId = value;
 		}
 		WeatherManagerEvent e = new WeatherManagerEvent(WeatherManagerEvent.PROVIDER_CHANGE);
@@ -262,15 +262,15 @@ public final class WeatherManager extends EventDispatcher {
 	 */
 	public synchronized String getProviderId(String requestId)
 	{
-		if (RsUtil.equal((Object)requestId, (Object)WeatherRequest.CURRENT)) return getCurrentProviderId();
-		if (RsUtil.equal((Object)requestId, (Object)WeatherRequest.FORECAST)) return getForecastProviderId();
+		if (RsUtil.equal(requestId, WeatherRequest.CURRENT)) return getCurrentProviderId();
+		if (RsUtil.equal(requestId, WeatherRequest.FORECAST)) return getForecastProviderId();
 		return null;
 	}
 
 	public synchronized String resolveProviderId(String requestId)
 	{
-		if (RsUtil.equal((Object)requestId, (Object)WeatherRequest.CURRENT)) return resolveCurrentProviderId();
-		if (RsUtil.equal((Object)requestId, (Object)WeatherRequest.FORECAST)) return resolveForecastProviderId();
+		if (RsUtil.equal(requestId, WeatherRequest.CURRENT)) return resolveCurrentProviderId();
+		if (RsUtil.equal(requestId, WeatherRequest.FORECAST)) return resolveForecastProviderId();
 		return null;
 	}
 	
@@ -293,7 +293,7 @@ public final class WeatherManager extends EventDispatcher {
 	public void setUsaForecastProviderId(String value)
 	{
 		synchronized(this) {
-			if (RsUtil.equal((Object)myUsaForecastProviderId, (Object)value)) return;
+			if (RsUtil.equal(myUsaForecastProviderId, value)) return;
 			myUsaForecastProviderId = value;
 		}
 		WeatherManagerEvent e = new WeatherManagerEvent(WeatherManagerEvent.PROVIDER_CHANGE);

@@ -53,7 +53,7 @@ public class WeatherTask extends Task {
     }
 
     protected void doStart() {
-        log("doStart: %s", (Object) myRequest);
+        log("doStart: %s", myRequest);
         // Duplicate request: this task waits on the running one instead of downloading again and
         // is never registered with the manager.
         WeatherTask task = WeatherManager.geti().findWeatherTask(myRequest.locationId, myRequest.requestId, myRequest.getProviderId());

@@ -243,7 +243,7 @@ public class WeatherUpdater {
         long intervalSec;
         long time = System.currentTimeMillis();
         // Fail in strict mode when validate() is re-entered too often within a short period
-        if (time - this.myInifiniteLoopCheckStart > ((long) (INFINITE_LOOP_CHECK_SECONDS * 1000))) {
+        if (time - this.myInifiniteLoopCheckStart > INFINITE_LOOP_CHECK_SECONDS * 1000) {
             this.myInifiniteLoopCheckStart = time;
             this.myInfiniteLoopCounter = INFINITE_LOOP_CHECK_COUNT;
             Logger.info("myInifiniteLoopCheckStart reset, name=" + this.name);
@@ -327,7 +327,7 @@ public class WeatherUpdater {
             String cacheStationId = entity.getStationId();
             // A cached entry from a different provider or station does not describe this request.
             // It is refetched at once, bypassing the local cache.
-            if (!RsUtil.equal((Object) cacheProviderId, (Object) this.myRequest.getProviderId()) || !RsUtil.equal((Object) cacheStationId, (Object) this.myRequest.stationId)) {
+            if (!RsUtil.equal(cacheProviderId, this.myRequest.getProviderId()) || !RsUtil.equal(cacheStationId, this.myRequest.stationId)) {
                 if (LibConfig.debug) {
                     Logger.info("before sendRequest(), cacheProviderId=" + cacheProviderId + ", myRequest.providerId=" + this.myRequest.getProviderId() + ", cacheStationId=" + cacheStationId + ", myRequest.stationId=" + this.myRequest.stationId);
                 }
@@ -360,13 +360,13 @@ public class WeatherUpdater {
                     intervals = LAN_RETRY_INTERVALS;
                 }
                 if (this.myRetryCount == 0) {
-                    intervalSec = (long) intervals[0];
+                    intervalSec = intervals[0];
                 } else {
                     // Retry count n uses intervals[n-1], clamped to the last entry. Example with
                     // the server intervals {5, 10, 60, 300, 900, 1800}: count 1 gives 5 s, count 3
                     // gives 60 s, count 9 gives 1800 s. A count of 0 (error source just changed)
                     // also uses the first entry.
-                    intervalSec = (long) intervals[(this.myRetryCount - 1) > (intervals.length - 1) ? intervals.length - 1 : this.myRetryCount - 1];
+                    intervalSec = intervals[(this.myRetryCount - 1) > (intervals.length - 1) ? intervals.length - 1 : this.myRetryCount - 1];
                 }
                 Logger.info("WeatherUpdater, RETRY. myRetryCount=" + this.myRetryCount + ", intervalSec=" + intervalSec + ", name=" + this.name + ", lastTime=" + downloadTime);
                 nextUpdateTime = TimeUtils.copyDate(downloadTime);
@@ -426,7 +426,7 @@ public class WeatherUpdater {
         try {
             task.start();
         } catch (OutOfMemoryError e) {
-            throw new RuntimeException("Looks like too many download threads, requestCount=" + this.debugRequestsCount + ", lifeTime=" + (((double) (System.currentTimeMillis() - this.debugInitTime)) / 3600000.0d) + " hours\ncaused by " + RsUtil.stackTraceToString(e));
+            throw new RuntimeException("Looks like too many download threads, requestCount=" + this.debugRequestsCount + ", lifeTime=" + ((System.currentTimeMillis() - this.debugInitTime) / 3600000.0d) + " hours\ncaused by " + RsUtil.stackTraceToString(e));
         }
     }
 
@@ -434,10 +434,10 @@ public class WeatherUpdater {
         if (errorId == null) {
             return ERROR_SOURCE_NO;
         }
-        if (RsUtil.equal((Object) errorId, (Object) "java.net.UnknownHostException")) {
+        if (RsUtil.equal(errorId, "java.net.UnknownHostException")) {
             return ERROR_SOURCE_LAN;
         }
-        if (RsUtil.equal((Object) errorId, (Object) "noConnection")) {
+        if (RsUtil.equal(errorId, "noConnection")) {
             return ERROR_SOURCE_NO_CONNECTION;
         }
         return ERROR_SOURCE_UNKNOWN;

@@ -317,10 +317,10 @@ public class WeatherUtil {
 
         // Both "current" and "forecast" sources show an age. Any other source shows "?" even when
         // the age is known.
-        if (RsUtil.equal((Object) source, (Object) "current")) {
+        if (RsUtil.equal(source, "current")) {
             observation = true;
             text = RsLocale.get("Observed");
-        } else if (RsUtil.equal((Object) source, (Object) "forecast")) {
+        } else if (RsUtil.equal(source, "forecast")) {
             text = RsLocale.get("Forecast issued");
             observation = true;
         } else {
@@ -412,7 +412,7 @@ public class WeatherUtil {
         Pressure pressure = weather.pressure;
         float value = pressure.getValue();
         // When the unit system asks for sea-level pressure, valueSea replaces the raw value.
-        if (RsUtil.equal((Object) UnitManager.getInstance().getUnitSystem().getPressureLevel(), (Object) "sea")) {
+        if (RsUtil.equal(UnitManager.getInstance().getUnitSystem().getPressureLevel(), "sea")) {
         	value = pressure.valueSea;
         }
         String text = UnitManager.getInstance().formatValue("pressure", value, true);

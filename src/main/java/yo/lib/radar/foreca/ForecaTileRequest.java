@@ -1,7 +1,5 @@
 package yo.lib.radar.foreca;
 
-import rs.lib.event.Event;
-
 import yo.lib.radar.foreca.api.ForecaWebClient;
 import yo.lib.radar.tile.TileParams;
 import yo.lib.radar.tile.request.TileRequest;
@@ -40,7 +38,7 @@ public class ForecaTileRequest extends TileRequest {
 						try { Thread.sleep(1000); } catch (InterruptedException e) { e.printStackTrace(); }
 						setSuccess(false);
 						setFinished(true);
-						onFinished.dispatch((Event) null);
+						onFinished.dispatch(null);
 					}
 				});
 				return;
@@ -66,7 +64,7 @@ public class ForecaTileRequest extends TileRequest {
 				}
 				// Finished is set before dispatch, so listeners already see the final state.
 				setFinished(true);
-				onFinished.dispatch((Event) null);
+				onFinished.dispatch(null);
 			}
 		});
 	}

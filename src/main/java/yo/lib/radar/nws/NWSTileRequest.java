@@ -8,8 +8,6 @@ import com.androidnetworking.error.ANError;
 
 import java.io.ByteArrayOutputStream;
 
-import rs.lib.event.Event;
-
 import yo.lib.radar.tile.TileParams;
 import yo.lib.radar.tile.request.TileRequest;
 import yo.lib.radar.tile.utils.WeatherServiceUtils;
@@ -53,7 +51,7 @@ public class NWSTileRequest extends TileRequest {
                                 // setFinished; both still do it before dispatch, so listeners see
                                 // the new count.
                                 ourRequestCount.incrementAndGet();
-                                onFinished.dispatch((Event) null);
+                                onFinished.dispatch(null);
                             }
 
                             @Override
@@ -63,7 +61,7 @@ public class NWSTileRequest extends TileRequest {
                                 Logger.v(LOG_TAG, "onError: response code=%d, request=%s", error.getErrorCode(), getTileParams());
                                 setSuccess(false);
                                 setFinished(true);
-                                onFinished.dispatch((Event) null);
+                                onFinished.dispatch(null);
                             }
                         }
                 );

@@ -87,13 +87,13 @@ public class Forecast {
 					}
 	                JSONObject sky = JsonUtil.getObject(interval, "sky/clouds", false);
 	                String cloudValue = JsonUtil.getString(sky, "value");
-	                if (cloudValue != null && !RsUtil.equal((Object)cloudValue, (Object)"clear") && !RsUtil.equal((Object)cloudValue, (Object)"fair") && !RsUtil.equal((Object)cloudValue, (Object)"partlyCloudy") && !RsUtil.equal((Object)cloudValue, (Object)"mostlyCloudy") && !RsUtil.equal((Object)cloudValue, (Object)"overcast")) {
+	                if (cloudValue != null && !RsUtil.equal(cloudValue, "clear") && !RsUtil.equal(cloudValue, "fair") && !RsUtil.equal(cloudValue, "partlyCloudy") && !RsUtil.equal(cloudValue, "mostlyCloudy") && !RsUtil.equal(cloudValue, "overcast")) {
 	                    throw new RuntimeException("unexpected cloud value, value=\"" + cloudValue + "\"\nurl=" + url);
 	                }
 	                JSONObject precipitation = JsonUtil.getObject(interval, "sky/precipitation", false);
 	                if (precipitation == null) continue;
 	                String intensityValue = JsonUtil.getString(precipitation, "intensity");
-	                if (intensityValue == null || RsUtil.equal((Object)intensityValue, (Object)"unknown") || RsUtil.equal((Object)intensityValue, (Object)"heavy") || RsUtil.equal((Object)intensityValue, (Object)"regular") || RsUtil.equal((Object)intensityValue, (Object)"light")) continue;
+	                if (intensityValue == null || RsUtil.equal(intensityValue, "unknown") || RsUtil.equal(intensityValue, "heavy") || RsUtil.equal(intensityValue, "regular") || RsUtil.equal(intensityValue, "light")) continue;
 	                throw new RuntimeException("unexpected intensity value, value=\"" + intensityValue + "\"\nurl=" + url);
 	            }
             }

@@ -178,7 +178,7 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 		JSONObject json = task.getJson();
 		String jsonProviderId = JsonUtil.getString(JsonUtil.findNode(json, "weather/provider"), "id");
 		// Station info is only read for "current" requests; forecasts carry none.
-		StationInfo stationInfo = RsUtil.equal((Object) requestId, (Object) "current") ? StationInfo.fromJson(JsonUtil.findNode(json, "weather/station")) : null;
+		StationInfo stationInfo = RsUtil.equal(requestId, "current") ? StationInfo.fromJson(JsonUtil.findNode(json, "weather/station")) : null;
 		if (LibConfig.verboseLogging) {
 			Logger.log("WeatherManager.update(), locationId=" + locationId + ", requestId=" + requestId + ", providerId=" + providerId);
 		}
@@ -354,7 +354,7 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 		}
 
 		ServerLocationInfo serverInfo = info.getServerInfo();
-		if (RsUtil.equal("current", (Object) requestId)) {
+		if (RsUtil.equal("current", requestId)) {
 			if (request.getProviderId() == null) {
 				serverInfo.setCurrentProviderId(responseProviderId);
 			}
@@ -362,7 +362,7 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 			if (request.stationId == null) {
 				serverInfo.setStationInfo(stationInfo);
 			}
-		} else if (RsUtil.equal("forecast", (Object) requestId)) {
+		} else if (RsUtil.equal("forecast", requestId)) {
 			if (request.getProviderId() == null) {
 				serverInfo.setForecastProviderId(responseProviderId);
 			}

@@ -2,8 +2,6 @@ package yo.lib.radar.tile.request;
 
 import android.os.Handler;
 
-import rs.lib.event.Event;
-
 import yo.lib.radar.foreca.ForecaTileRequest;
 import yo.lib.radar.foreca.api.ForecaWebClient;
 import yo.lib.radar.foreca.model.CapabilitiesData;
@@ -71,7 +69,7 @@ public class RequestFactory {
                                 myHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        onFinished.dispatch((Event) null);
+                                        onFinished.dispatch(null);
                                     }
                                 });
                             }

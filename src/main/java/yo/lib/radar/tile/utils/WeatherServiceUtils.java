@@ -50,7 +50,7 @@ public class WeatherServiceUtils {
 
         // The full world width is about 40075016.7 m, split into 2^zoom tiles. At zoom 1 each tile
         // spans about 20037508 m.
-        float delta = (float) (4.007501669578488E7 / Math.pow(2.0D, (double) zoom));
+        float delta = (float) (4.007501669578488E7 / Math.pow(2.0D, zoom));
         float[] bounds = new float[4];
         // The order is minX, maxX, minY, maxY. Y is measured down from the top edge, so tile row y
         // covers top-(y+1)*delta to top-y*delta.
