@@ -41,9 +41,9 @@ public class RadarActivity extends FragmentHostActivity {
         try {
             setContentView(ResourceIds.LayoutIds.activity_map);
         } catch (InflateException e) {
-            // The literal 1 is Toast.LENGTH_LONG. The activity is finished and the method returns
-            // early, so no analytics hit is sent when the layout cannot be inflated.
-            Toast.makeText(this, RsLocale.get("Error"), 1).show();
+            // The activity is finished and the method returns early, so no analytics hit is sent
+            // when the layout cannot be inflated.
+            Toast.makeText(this, RsLocale.get("Error"), Toast.LENGTH_LONG).show();
             finish();
             return;
         }

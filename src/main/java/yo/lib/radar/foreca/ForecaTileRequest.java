@@ -1,6 +1,7 @@
 package yo.lib.radar.foreca;
 
 import yo.lib.radar.foreca.api.ForecaWebClient;
+import yo.lib.radar.foreca.model.CapabilitiesData;
 import yo.lib.radar.tile.TileParams;
 import yo.lib.radar.tile.request.TileRequest;
 import yo.lib.radar.utils.Constants;
@@ -15,7 +16,7 @@ public class ForecaTileRequest extends TileRequest {
 	public static final String LOG_TAG = Constants.LOG_TAG + "::ForecaTileRequest";
 
 	private ForecaWebClient myClient;
-	private int myLayerId = 1;
+	private int myLayerId = CapabilitiesData.ID_GLOBAL_PRECIP_FORECAST;
 
 	private static volatile int ourRequestCounter;
 	private boolean myIsTestingErrors = false;

@@ -1,5 +1,7 @@
 package yo.lib.radar.tile;
 
+import yo.lib.radar.foreca.model.CapabilitiesData;
+
 /**
  * Each entry gives API family, layer id, capabilities flag, future-data flag, tile transparency
  * and analytics category, in that order.
@@ -12,13 +14,13 @@ public enum RequestApi {
             RadarConstants.NWS_API, 0, false, false, false, RadarConstants.CATEGORY_NWS_RADAR
     ),
     FORECA_PRECIP_FORECAST(
-            RadarConstants.FORECA_API, 1, true, true, true, RadarConstants.CATEGORY_FORECA_RADAR
+            RadarConstants.FORECA_API, CapabilitiesData.ID_GLOBAL_PRECIP_FORECAST, true, true, true, RadarConstants.CATEGORY_FORECA_RADAR
     ),
     FORECA_EU_RADAR(
-            RadarConstants.FORECA_API, 5, true, true, true, RadarConstants.CATEGORY_FORECA_RADAR
+            RadarConstants.FORECA_API, CapabilitiesData.ID_EUROPE_RADAR_AND_PRECIP_FORECAST, true, true, true, RadarConstants.CATEGORY_FORECA_RADAR
     ),
     FORECA_NA_RADAR(
-            RadarConstants.FORECA_API, 10, true, true, true, RadarConstants.CATEGORY_FORECA_RADAR
+            RadarConstants.FORECA_API, CapabilitiesData.ID_NORTH_AMERICA_RADAR_AND_PRECIP_FORECAST, true, true, true, RadarConstants.CATEGORY_FORECA_RADAR
     );
 
     private boolean myHasCapabilities;

@@ -599,9 +599,9 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 
         for (String key : myShownTiles.keySet()) {
             TileData data = myShownTiles.get(key);
-            // Only tiles whose state is 1 or 3 are invalidated. The tapped period's overlay is
+            // Only tiles that are loading or failed are invalidated. The tapped period's overlay is
             // then reset so those tiles are fetched again.
-            if (data.tileState != 3 && data.tileState != 1) continue;
+            if (data.tileState != TileData.STATE_ERROR && data.tileState != TileData.STATE_LOADING) continue;
 
             myTileRepository.invalidateTile(data.tileParams);
         }
@@ -742,9 +742,9 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 
         myTileCache.removeWithCondition(new TileCacheImpl.MatchCondition() {
             public boolean matches(TileData tileData) {
-                // On teardown, cached tiles are kept only if their state is 2. Entries in any
+                // On teardown, cached tiles are kept only if they are loaded. Entries in any
                 // other state are removed.
-                return tileData.tileState != 2;
+                return tileData.tileState != TileData.STATE_LOADED;
             }
         });
 
@@ -937,16 +937,16 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
     }
 
     public RequestApi getRequestApi() {
-        // api is chosen by the ordinal of the location category
-        switch (myLocationCategory.ordinal()) {
-            case 3:
+        // api is chosen by the location category
+        switch (myLocationCategory) {
+            case EU:
                 return RequestApi.FORECA_EU_RADAR;
-            case 1:
-                if (myRadarApi == 0) {
+            case UNITED_STATES:
+                if (myRadarApi == RadarConstants.NWS_API) {
                     return RequestApi.NWS_RADAR;
                 }
                 return RequestApi.FORECA_NA_RADAR;
-            case 2:
+            case OTHER:
                 return RequestApi.FORECA_PRECIP_FORECAST;
         }
         return RequestApi.FORECA_PRECIP_FORECAST;

@@ -6,6 +6,7 @@ import yo.lib.radar.foreca.ForecaTileRequest;
 import yo.lib.radar.foreca.api.ForecaWebClient;
 import yo.lib.radar.foreca.model.CapabilitiesData;
 import yo.lib.radar.nws.NWSTileRequest;
+import yo.lib.radar.tile.RadarConstants;
 import yo.lib.radar.tile.RequestApi;
 import yo.lib.radar.tile.TileParams;
 import yo.lib.radar.tile.TimePeriodRequestParams;
@@ -16,16 +17,16 @@ import yo.lib.radar.tile.TimePeriodRequestParams;
  */
 public class RequestFactory {
     private final ForecaWebClient myForecaClient = new ForecaWebClient();
-    private yo.lib.radar.tile.request.RequestManager myRequestManager;
+    private RequestManager myRequestManager;
     private Handler myHandler;
 
     public TileRequest buildTileRequest(int mapTileX, int mapTileY, TimePeriodRequestParams requestParams) {
         TileParams tileParams = new TileParams(mapTileX, mapTileY, requestParams.getZoom(), requestParams.getTimePeriod());
         TileRequest tileRequest;
         RequestApi api = requestParams.getApi();
-        // API value 1 selects Foreca, which also needs the shared client and the layer id. Every
+        // FORECA_API selects Foreca, which also needs the shared client and the layer id. Every
         // other value falls back to an NWS tile request.
-        if (api.getApi() == 1) {
+        if (api.getApi() == RadarConstants.FORECA_API) {
             ForecaTileRequest request = new ForecaTileRequest(tileParams);
             tileRequest = request;
             request.setClient(myForecaClient);
@@ -42,14 +43,14 @@ public class RequestFactory {
     }
 
     /**
-     * Only API value 1 is supported, and any other value throws. setRequestManager and setHandler
+     * Only FORECA_API is supported, and any other value throws. setRequestManager and setHandler
      * must be called first, or this method or the request's run will hit a null.
      */
     public Request buildCapsRequest(final RequestApi api) {
         int apiValue = api.getApi();
         Request request;
         switch (apiValue) {
-            case 1:
+            case RadarConstants.FORECA_API:
                 request = new Request() {
                     @Override
                     public void execute() {
