@@ -116,7 +116,7 @@ public class WeatherUpdater {
         @Override
         public void onReceive(Context c, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("android.intent.action.SCREEN_ON")) {
+            if (action.equals(Intent.ACTION_SCREEN_ON)) {
                 if (LibConfig.debug) Logger.info("WeatherUpdater, onScreenOn()");
                 WeatherUpdater.this.validate();
             } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
@@ -217,8 +217,8 @@ public class WeatherUpdater {
                     this.myTimer.tag = "WeatherUpdater/" + this.name;
                 }
                 this.myTimer.onTick.add(this.tick);
-                IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-                filter.addAction("android.intent.action.SCREEN_ON");
+                IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+                filter.addAction(Intent.ACTION_SCREEN_ON);
                 context.registerReceiver(this.myBroadcastReceived, filter);
                 // With connection detection off, the device is treated as always connected.
                 this.myIsConnected = RsSystem.getInstance().isConnected();

@@ -262,7 +262,7 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 			}
 
 			try {
-				ageSec = Integer.parseInt(JsonUtil.getString(httpHeaders, "maxAge"));
+				ageSec = Integer.parseInt(JsonUtil.getString(httpHeaders, MAX_AGE));
 			} catch (NumberFormatException ex) {
 				Logger.warn("WeatherCacheNodeAccess.getHttpCacheAgeSec(), maxAge missing");
 				Logger.log("requestNode...\n" + response);
@@ -270,9 +270,9 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 
 			// The server max age is capped at one day (86400 s) so an entity is refetched at least
 			// daily.
-			if (ageSec > 86400) {
+			if (ageSec > MAX_AGE_LIMIT_SEC) {
 				Logger.report("WeatherCache, ageSec is too large", "ageSec=" + ageSec + ", url=" + task.getUrl());
-				ageSec = 86400;
+				ageSec = MAX_AGE_LIMIT_SEC;
 			}
 
 			entity.setExpireAgeSec(ageSec);
