@@ -367,30 +367,30 @@ public class BuildingWindowsPart extends LandscapePart {
             }
             y += wh + dy;
         }
-        float x3 = this.scale * 621.7f;
-        for (int j2 = 0; j2 < 7; j2++) {
-            float x4 = x3;
-            int i2 = 0;
-            while (i2 < count) {
+        float towerX = this.scale * 621.7f;
+        for (int j = 0; j < 7; j++) {
+            float x2 = towerX;
+            int i = 0;
+            while (i < count) {
                 this.windowSheet.currentRoomCount++;
-                int color2 = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color2, x4, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
-                x4 += ww;
-                i2++;
-                if (i2 % 2 == 0) {
-                    x4 += dx;
+                int color = BlFactory.randomiseDistantWindowColor();
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
+                x2 += ww;
+                i++;
+                if (i % 2 == 0) {
+                    x2 += dx;
                 }
             }
             y += wh + dy;
             // After the first tower row, y jumps to an absolute 94.85 and ignores the usual row
             // step.
-            if (j2 == 0) {
+            if (j == 0) {
                 y = this.scale * 94.85f;
             }
             // After the third tower row, the column moves right to 638.2 and narrows to one pair,
             // so the last four rows have two windows each.
-            if (j2 == 2) {
-                x3 = this.scale * 638.2f;
+            if (j == 2) {
+                towerX = this.scale * 638.2f;
                 count = 2;
             }
         }

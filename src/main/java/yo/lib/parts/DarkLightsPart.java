@@ -35,28 +35,28 @@ public class DarkLightsPart extends LandscapePart {
 
     private void updateLightColors() {
         boolean isDark = stageModel.light.isDarkForHuman();
-        float[] dc = TempColorTransforms.getInstance().first;
-        stageModel.findColorTransform(dc, 1500f);
+        float[] bodyCt = TempColorTransforms.getInstance().first;
+        stageModel.findColorTransform(bodyCt, 1500f);
 
-        float[] dc2 = TempColorTransforms.getInstance().second;
-        stageModel.findColorTransform(dc2, 1500f, "light");
+        float[] lightsCt = TempColorTransforms.getInstance().second;
+        stageModel.findColorTransform(lightsCt, 1500f, "light");
 
         // The "lights" child must exist; there is no null check before setVisible.
         DisplayObject lights = getContentContainer().getChildByName("lights");
 
-        ColorTransformUtil.apply(getContentContainer().getChildByName("body"), dc);
+        ColorTransformUtil.apply(getContentContainer().getChildByName("body"), bodyCt);
 
         DisplayObject snow = getContentContainer().getChildByName("snow");
         if (snow != null) {
-            float[] dc3 = TempColorTransforms.getInstance().third;
-            stageModel.findColorTransform(dc3, 1500f, "snow");
-            ColorTransformUtil.apply(snow, dc3);
+            float[] snowCt = TempColorTransforms.getInstance().third;
+            stageModel.findColorTransform(snowCt, 1500f, "snow");
+            ColorTransformUtil.apply(snow, snowCt);
         }
         lights.setVisible(isDark);
         // In daylight the lights stay hidden and keep their old tint, since the light transform is
         // applied only when dark.
         if (!isDark) return;
 
-        ColorTransformUtil.apply(lights, dc2);
+        ColorTransformUtil.apply(lights, lightsCt);
     }
 }

@@ -23,9 +23,9 @@ public class RadarTileProvider implements TileProvider {
     }
 
     @Override
-    public Tile getTile(int x, int y, int myZoom) {
-        Logger.v(LOG_TAG, "getTile: x=%d, y=%d, myZoom=%d, time=%s, myTileAdapter=%s",
-                x, y, myZoom, myCurrentTimePeriod, myTileAdapter);
+    public Tile getTile(int x, int y, int zoom) {
+        Logger.v(LOG_TAG, "getTile: x=%d, y=%d, zoom=%d, time=%s, myTileAdapter=%s",
+                x, y, zoom, myCurrentTimePeriod, myTileAdapter);
         // With no adapter set, every tile request returns null instead of failing.
         if (myTileAdapter == null) {
             return null;
@@ -34,7 +34,7 @@ public class RadarTileProvider implements TileProvider {
         // Adapter exceptions are logged and turned into a null tile, so the map keeps requesting
         // other tiles.
         try {
-            return myTileAdapter.getTile(new TileParams(x, y, myZoom, myCurrentTimePeriod));
+            return myTileAdapter.getTile(new TileParams(x, y, zoom, myCurrentTimePeriod));
         } catch (Exception e) {
             String message = String.format("getTile: %s exception!", myCurrentTimePeriod);
             Logger.e(LOG_TAG, message, e);

@@ -17,8 +17,8 @@ public class TileParams {
 		myBaseTileParams = baseTileParams;
 	}
 
-	public TileParams(int x, int y, int myZoom, TimePeriod timePeriod) {
-		this(new BaseTileParams(x, y, myZoom), timePeriod);
+	public TileParams(int x, int y, int zoom, TimePeriod timePeriod) {
+		this(new BaseTileParams(x, y, zoom), timePeriod);
 	}
 
 	/**

@@ -150,14 +150,14 @@ public class Forecast {
         // The last point's end comes from the last interval's own "finish" field.
         previous.setEnd(TimeUtils.parseDateTime(JsonUtil.getString(interval, "finish")));
 
-        WeatherPoint first2 = list.get(0);
+        WeatherPoint first = list.get(0);
         this.points = list;
 
-        if (first2.getStart() == null || previous.getEnd() == null) {
+        if (first.getStart() == null || previous.getEnd() == null) {
             Logger.severe("ForecastWeather.update(), start or end time is missing");
             return;
         }
-        timeRange = new TimeRange(TimeUtils.copyDate(first2.getStart()), TimeUtils.copyDate(previous.getEnd()));
+        timeRange = new TimeRange(TimeUtils.copyDate(first.getStart()), TimeUtils.copyDate(previous.getEnd()));
         finishDateString = JsonUtil.getString(intervalsList, "finish");
         finish = TimeUtils.parseDateTime(finishDateString);
     }

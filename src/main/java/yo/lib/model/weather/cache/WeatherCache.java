@@ -383,8 +383,8 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 		JSONObject response = new JSONObject();
 
 		try {
-			String cla$s = e.getClass().getName();
-			response.put("id", e instanceof RsError? ((RsError)e).getId():cla$s);
+			String className = e.getClass().getName();
+			response.put("id", e instanceof RsError? ((RsError)e).getId():className);
 			response.put("message", e.getMessage());
             return response;
 		} catch (Exception ex) {
