@@ -439,8 +439,8 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 
         int time = imageData.times.current;
         Date date = imageData.times.getDate(time);
-        // Assert.notNull may only report the problem. The null check below is what actually keeps
-        // getTime() from being called on null.
+        // RsUtil.assertNotNull may only report the problem. The null check below is what actually
+        // keeps getTime() from being called on null.
         RsUtil.assertNotNull(date, "date null for " + imageData.times.available.get(time));
         if (date == null) {
             Logger.e(LOG_TAG, "onCapabilitiesLoaded: imageData date null for current time position");
@@ -825,7 +825,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
             }
         });
         // Unlike the constructor's listener, this one calls back directly and does not post to
-        // myHandler. The Assert.mainThread() checks therefore rely on the repository calling it on
+        // myHandler. The Assert.checkThread() checks therefore rely on the repository calling it on
         // the main thread.
         final TileRepositoryListener repositoryListener = new TileRepositoryListener() {
             @Override
