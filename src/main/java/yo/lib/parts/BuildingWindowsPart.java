@@ -170,7 +170,7 @@ public class BuildingWindowsPart extends LandscapePart {
                 int color = BlFactory.randomiseDistantWindowColor();
                 // Width and height are rounded up to whole units while x and y keep their
                 // fractions, so neighbouring windows can overlap by under one unit.
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -190,7 +190,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 3; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -209,7 +209,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 2; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -228,7 +228,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 3; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -247,7 +247,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 3; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -266,7 +266,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 5; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -285,7 +285,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 3; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -304,7 +304,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 3; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -326,7 +326,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 4; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww;
                 // The gap is added only after the second window, which gives two pairs of windows
                 // per row.
@@ -357,7 +357,7 @@ public class BuildingWindowsPart extends LandscapePart {
             while (i < 6) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww;
                 i++;
                 // i is already incremented here, so the pair gap lands after every second window.
@@ -367,30 +367,30 @@ public class BuildingWindowsPart extends LandscapePart {
             }
             y += wh + dy;
         }
-        float x3 = this.scale * 621.7f;
-        for (int j2 = 0; j2 < 7; j2++) {
-            float x4 = x3;
-            int i2 = 0;
-            while (i2 < count) {
+        float towerX = this.scale * 621.7f;
+        for (int j = 0; j < 7; j++) {
+            float x2 = towerX;
+            int i = 0;
+            while (i < count) {
                 this.windowSheet.currentRoomCount++;
-                int color2 = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color2, x4, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
-                x4 += ww;
-                i2++;
-                if (i2 % 2 == 0) {
-                    x4 += dx;
+                int color = BlFactory.randomiseDistantWindowColor();
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
+                x2 += ww;
+                i++;
+                if (i % 2 == 0) {
+                    x2 += dx;
                 }
             }
             y += wh + dy;
             // After the first tower row, y jumps to an absolute 94.85 and ignores the usual row
             // step.
-            if (j2 == 0) {
+            if (j == 0) {
                 y = this.scale * 94.85f;
             }
             // After the third tower row, the column moves right to 638.2 and narrows to one pair,
             // so the last four rows have two windows each.
-            if (j2 == 2) {
-                x3 = this.scale * 638.2f;
+            if (j == 2) {
+                towerX = this.scale * 638.2f;
                 count = 2;
             }
         }
@@ -408,7 +408,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 5; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -427,7 +427,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 3; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -446,7 +446,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 5; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -465,7 +465,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 5; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -484,7 +484,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 4; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -506,7 +506,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 4; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -525,7 +525,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 3; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -544,7 +544,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 3; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -563,7 +563,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 2; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;
@@ -582,7 +582,7 @@ public class BuildingWindowsPart extends LandscapePart {
             for (int i = 0; i < 3; i++) {
                 this.windowSheet.currentRoomCount++;
                 int color = BlFactory.randomiseDistantWindowColor();
-                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil((double) ww), (float) Math.ceil((double) wh));
+                this.windowSheet.addWindow(color, x2, y, (float) Math.ceil(ww), (float) Math.ceil(wh));
                 x2 += ww + dx;
             }
             y += wh + dy;

@@ -1,8 +1,7 @@
 package yo.lib.radar.foreca;
 
-import rs.lib.event.Event;
-
 import yo.lib.radar.foreca.api.ForecaWebClient;
+import yo.lib.radar.foreca.model.CapabilitiesData;
 import yo.lib.radar.tile.TileParams;
 import yo.lib.radar.tile.request.TileRequest;
 import yo.lib.radar.utils.Constants;
@@ -17,7 +16,7 @@ public class ForecaTileRequest extends TileRequest {
 	public static final String LOG_TAG = Constants.LOG_TAG + "::ForecaTileRequest";
 
 	private ForecaWebClient myClient;
-	private int myLayerId = 1;
+	private int myLayerId = CapabilitiesData.ID_GLOBAL_PRECIP_FORECAST;
 
 	private static volatile int ourRequestCounter;
 	private boolean myIsTestingErrors = false;
@@ -40,7 +39,7 @@ public class ForecaTileRequest extends TileRequest {
 						try { Thread.sleep(1000); } catch (InterruptedException e) { e.printStackTrace(); }
 						setSuccess(false);
 						setFinished(true);
-						onFinished.dispatch((Event) null);
+						onFinished.dispatch(null);
 					}
 				});
 				return;
@@ -66,7 +65,7 @@ public class ForecaTileRequest extends TileRequest {
 				}
 				// Finished is set before dispatch, so listeners already see the final state.
 				setFinished(true);
-				onFinished.dispatch((Event) null);
+				onFinished.dispatch(null);
 			}
 		});
 	}

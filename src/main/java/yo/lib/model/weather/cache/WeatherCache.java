@@ -178,7 +178,7 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 		JSONObject json = task.getJson();
 		String jsonProviderId = JsonUtil.getString(JsonUtil.findNode(json, "weather/provider"), "id");
 		// Station info is only read for "current" requests; forecasts carry none.
-		StationInfo stationInfo = RsUtil.equal((Object) requestId, (Object) "current") ? StationInfo.fromJson(JsonUtil.findNode(json, "weather/station")) : null;
+		StationInfo stationInfo = RsUtil.equal(requestId, "current") ? StationInfo.fromJson(JsonUtil.findNode(json, "weather/station")) : null;
 		if (LibConfig.verboseLogging) {
 			Logger.log("WeatherManager.update(), locationId=" + locationId + ", requestId=" + requestId + ", providerId=" + providerId);
 		}
@@ -262,7 +262,7 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 			}
 
 			try {
-				ageSec = Integer.parseInt(JsonUtil.getString(httpHeaders, "maxAge"));
+				ageSec = Integer.parseInt(JsonUtil.getString(httpHeaders, MAX_AGE));
 			} catch (NumberFormatException ex) {
 				Logger.warn("WeatherCacheNodeAccess.getHttpCacheAgeSec(), maxAge missing");
 				Logger.log("requestNode...\n" + response);
@@ -270,9 +270,9 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 
 			// The server max age is capped at one day (86400 s) so an entity is refetched at least
 			// daily.
-			if (ageSec > 86400) {
+			if (ageSec > MAX_AGE_LIMIT_SEC) {
 				Logger.report("WeatherCache, ageSec is too large", "ageSec=" + ageSec + ", url=" + task.getUrl());
-				ageSec = 86400;
+				ageSec = MAX_AGE_LIMIT_SEC;
 			}
 
 			entity.setExpireAgeSec(ageSec);
@@ -354,7 +354,7 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 		}
 
 		ServerLocationInfo serverInfo = info.getServerInfo();
-		if (RsUtil.equal("current", (Object) requestId)) {
+		if (RsUtil.equal("current", requestId)) {
 			if (request.getProviderId() == null) {
 				serverInfo.setCurrentProviderId(responseProviderId);
 			}
@@ -362,7 +362,7 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 			if (request.stationId == null) {
 				serverInfo.setStationInfo(stationInfo);
 			}
-		} else if (RsUtil.equal("forecast", (Object) requestId)) {
+		} else if (RsUtil.equal("forecast", requestId)) {
 			if (request.getProviderId() == null) {
 				serverInfo.setForecastProviderId(responseProviderId);
 			}
@@ -383,8 +383,8 @@ public class WeatherCache extends DataModel<Map<String, WeatherCacheEntity>> {
 		JSONObject response = new JSONObject();
 
 		try {
-			String cla$s = e.getClass().getName();
-			response.put("id", e instanceof RsError? ((RsError)e).getId():cla$s);
+			String className = e.getClass().getName();
+			response.put("id", e instanceof RsError? ((RsError)e).getId():className);
 			response.put("message", e.getMessage());
             return response;
 		} catch (Exception ex) {
