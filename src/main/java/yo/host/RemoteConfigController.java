@@ -146,10 +146,10 @@ public class RemoteConfigController {
         return "discountSale_" + date.getMonth() + "/" + (date.getYear() + 1900);
     }
 
-    public boolean isBackgroundDownloadForbidden() {
-        long API = remoteConfig.getLong("aggressive_background_download_forbidden_since_android_api");
-        // Background download is forbidden on devices below the configured API level.
-        return Build.VERSION.SDK_INT < API;
+    public boolean isAggressiveBackgroundDownloadAllowed() {
+        long forbiddenSinceApi = remoteConfig.getLong("aggressive_background_download_forbidden_since_android_api");
+        // Aggressive background download is allowed only on devices below the configured API level.
+        return Build.VERSION.SDK_INT < forbiddenSinceApi;
     }
 
     public boolean isInternetAccessLocked() {

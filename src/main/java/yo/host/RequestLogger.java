@@ -20,7 +20,7 @@ public class RequestLogger {
             if (text == null || !text.contains("&background&")) {
                 RemoteConfigController imageCache = Host.getInstance().getImageCache();
                 Date time = new Date();
-                if (shouldDownload && !imageCache.isBackgroundDownloadForbidden()) {
+                if (shouldDownload && !imageCache.isAggressiveBackgroundDownloadAllowed()) {
                     RequestEntry entry = new RequestEntry(time, text);
                     entry.tag = event.label;
                     requests.add(entry);

@@ -69,7 +69,7 @@ public class JobsController {
 		public void onEvent(Event e) {
 			// the remote config may disable this controller
 			RemoteConfigController rc = Host.getInstance().getImageCache();
-			boolean disable = rc.isBackgroundDownloadForbidden() && rc.getBoolean("disable_job_controller_if_aggressive_background_download_allowed");
+			boolean disable = rc.isAggressiveBackgroundDownloadAllowed() && rc.getBoolean("disable_job_controller_if_aggressive_background_download_allowed");
 			myIsEnabled = !disable;
 			validateWeatherJobs();
 		}

@@ -22,10 +22,10 @@ import yo.lib.model.server.YoServer;
  */
 public class ForegroundLocationInfoDownloader extends LocationInfoDownloader {
 	/**
-	 * The remote config's answer to RemoteConfigController.isBackgroundDownloadForbidden(), set
-	 * before each download.
+	 * The remote config's answer to RemoteConfigController.isAggressiveBackgroundDownloadAllowed(),
+	 * set before each download.
 	 */
-	public boolean backgroundDownloadForbidden;
+	public boolean aggressiveBackgroundDownloadAllowed;
 	private final Context myContext;
 	private LocationInfoDownloadTask myTask;
 	private Location myRequestLocation;

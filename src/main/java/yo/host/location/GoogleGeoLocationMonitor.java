@@ -315,12 +315,12 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements Goog
 		Logger.info("GoogleGeoLocationMonitor.downloadLocationInfo(), background=" + background + ", myBackgroundLocationInfoDownloader=" + backgroundDownloader);
 		RemoteConfigController remoteConfigController = Host.getInstance().getImageCache();
 		// The foreground downloader receives the remote flag so that it also knows whether
-		// background download is forbidden.
-		foregroundDownloader.backgroundDownloadForbidden = remoteConfigController.isBackgroundDownloadForbidden();
+		// aggressive background download is allowed.
+		foregroundDownloader.aggressiveBackgroundDownloadAllowed = remoteConfigController.isAggressiveBackgroundDownloadAllowed();
 		LocationInfoDownloader downloader = foregroundDownloader;
 		// The background downloader is used only when the app is in the background, the remote
-		// config allows background download, and the feature flag created it.
-		if (background && !remoteConfigController.isBackgroundDownloadForbidden() && backgroundDownloader != null) {
+		// config does not allow aggressive background download, and the feature flag created it.
+		if (background && !remoteConfigController.isAggressiveBackgroundDownloadAllowed() && backgroundDownloader != null) {
 			downloader = backgroundDownloader;
 		}
 		

@@ -58,7 +58,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         public void onEvent(Event event) {
             // The forecast auto-update flag follows the image cache's background-download setting
             // each time config changes.
-            boolean autoUpdate = Host.getInstance().getImageCache().isBackgroundDownloadForbidden();
+            boolean autoUpdate = Host.getInstance().getImageCache().isAggressiveBackgroundDownloadAllowed();
             widgetModel.getLocation().weather.forecast.setAutoUpdate(autoUpdate);
         }
     };
@@ -337,7 +337,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
             updater.background = true;
             // Forecasts use the long retry intervals and update in background.
             updater.setServerRetryIntervals(WeatherUpdater.LONG_FORECAST_RETRY_INTERVALS);
-            forecastWeather.setAutoUpdate(imageCache.isBackgroundDownloadForbidden());
+            forecastWeather.setAutoUpdate(imageCache.isAggressiveBackgroundDownloadAllowed());
 		}
 		imageCache.configUpdated.add(autoUpdateListener);
         requestUpdate();
