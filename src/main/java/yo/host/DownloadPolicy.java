@@ -6,13 +6,13 @@ import rs.lib.event.Signal;
 
 public class DownloadPolicy {
     public Signal changed = new Signal();
-    private EventListener eventListener = new EventListener() {
+    private EventListener activityStateListener = new EventListener() {
         @Override
         public void onEvent(Event event) {
             changed.dispatch(null);
         }
     };
-    private EventListener idleListener = new EventListener() {
+    private EventListener ongoingNotificationListener = new EventListener() {
         @Override
         public void onEvent(Event event) {
             changed.dispatch(null);
@@ -23,25 +23,25 @@ public class DownloadPolicy {
         // Any change in activity state, or in the ongoing notification that shouldDownload reads,
         // is forwarded as a change in download policy.
         // Host.getInstance() and the activity tracker must already exist when this is called.
-        Host.getInstance().getActivityTracker().stateChanged.add(this.eventListener);
-        Host.getInstance().ongoingChanged.add(this.idleListener);
+        Host.getInstance().getActivityTracker().stateChanged.add(this.activityStateListener);
+        Host.getInstance().ongoingChanged.add(this.ongoingNotificationListener);
     }
 
     /**
-     * Downloads are allowed only in the tracker state isForeground checks. They are vetoed when
-     * the ongoing notification shows and the remote flag
+     * Downloads are allowed only in the background (isBackground). They are vetoed when the
+     * ongoing notification shows and the remote flag
      * "schedule_downloads_when_foreground_service_2" is false.
      */
     public boolean shouldDownload() {
-        boolean foreground = Host.getInstance().getDownloadPolicy().isForeground();
+        boolean background = Host.getInstance().getDownloadPolicy().isBackground();
         RemoteConfigController controller = Host.getInstance().getImageCache();
-        if (foreground && Host.getInstance().isOngoingNotificationShown() && !controller.getBoolean("schedule_downloads_when_foreground_service_2")) {
+        if (background && Host.getInstance().isOngoingNotificationShown() && !controller.getBoolean("schedule_downloads_when_foreground_service_2")) {
             return false;
         }
-        return foreground;
+        return background;
     }
 
-    public boolean isForeground() {
+    public boolean isBackground() {
         // Reports true only when the tracker state equals ActivityLifecycleTracker.STATE_BACKGROUND.
         return Host.getInstance().getActivityTracker().state == ActivityLifecycleTracker.STATE_BACKGROUND;
     }

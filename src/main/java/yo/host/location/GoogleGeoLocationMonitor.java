@@ -307,7 +307,7 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements Goog
 	
 	private void downloadLocationInfo2(boolean isForced) {
 
-		boolean background = Host.getInstance().getDownloadPolicy().isForeground();
+		boolean background = Host.getInstance().getDownloadPolicy().isBackground();
 		if (TRACE) Logger.info("GoogleGeoLocationMonitor.igniteLocationInfoTask(), app.background=" + background);
 		// Precondition: a device location must be set before any download is started.
 		if(myAndroidLocation==null) throw new IllegalStateException("igniteLocationInfoLoad(), myAndroidLocation is null, skipped");
