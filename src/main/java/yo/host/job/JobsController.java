@@ -207,11 +207,11 @@ public class JobsController {
 			// result. Ids scheduled in this loop are not in allPendingJobs, yet they still never
 			// repeat. For example, with 2 and 3 pending, the ids given out are 4, 5, 6 and so on.
 			jobId = findFreeJobId(jobId, allPendingJobs);
-			scheduleOngoingWeatherUpdate2(jobId, key.locationId, key.type, key.source);
+			scheduleOngoingWeatherUpdate(jobId, key.locationId, key.type, key.source);
 		}
 	}
 	
-	private void scheduleOngoingWeatherUpdate2(int jobId, String locationId, String requestId, String clientItem) {
+	private void scheduleOngoingWeatherUpdate(int jobId, String locationId, String requestId, String clientItem) {
 		if (locationId == null) throw new RuntimeException("locationId is null");
 		// The interval is re-read from remote config on every call. For example, 15 minutes times
 		// 60000 gives 900000 ms, the same as the field's initial value.

@@ -176,7 +176,7 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements Goog
 			if (TRACE) Logger.info("start, need=" + need);
 			if (need) {
 				if (TRACE) Logger.info("start, before downloadLocationInfo()");
-				downloadLocationInfo2(true);
+				downloadLocationInfo(true);
 			} else {
 				// The location has not moved enough for a new download, so waiting tasks finish at
 				// once with the stored info for the model's location id.
@@ -305,7 +305,7 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements Goog
 		return false;
 	}
 	
-	private void downloadLocationInfo2(boolean isForced) {
+	private void downloadLocationInfo(boolean isForced) {
 
 		boolean background = Host.getInstance().getDownloadPolicy().isBackground();
 		if (TRACE) Logger.info("GoogleGeoLocationMonitor.igniteLocationInfoTask(), app.background=" + background);
@@ -377,7 +377,7 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements Goog
 			if (TRACE) Logger.info("change, need=" + need);
 			if (need) {
 				if (TRACE) Logger.info("change, before downloadLocationInfo()");
-				downloadLocationInfo2(true);
+				downloadLocationInfo(true);
 			}
 
 			// Tasks receive raw coordinates on every fix, whether or not a download was started.
@@ -448,7 +448,7 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements Goog
 			// download starts only if the fix is more than 500 m from the stored coordinates.
 			boolean need = isInfoLoadRequired(lastGeoCoords[0], lastGeoCoords[1], myAndroidLocation);
 			if (need) {
-				downloadLocationInfo2(true);
+				downloadLocationInfo(true);
 			}
 		}
 	};

@@ -67,10 +67,10 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
     private Map<String, ThumbCallback> thumbCallbacks = new HashMap();
     private String selectedId;
     private LandscapeItem selectedItem;
-    public Signal loadedEvent2 = new Signal();
+    public Signal thumbsLoadedEvent = new Signal();
     /**
-     * loadedEvent2 fires once this many distinct thumbnail URLs have finished, whether they loaded
-     * or failed.
+     * thumbsLoadedEvent fires once this many distinct thumbnail URLs have finished, whether they
+     * loaded or failed.
      */
     private int expectedThumbCount = 2;
     private LandscapeStorage skyEraser;
@@ -393,7 +393,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
         if (!this.loadedThumbIds.contains(url)) {
             this.loadedThumbIds.add(url);
             if (this.expectedThumbCount == this.loadedThumbIds.size()) {
-                this.loadedEvent2.dispatch((Event) null);
+                this.thumbsLoadedEvent.dispatch((Event) null);
             }
         }
     }

@@ -149,8 +149,8 @@ public class WeatherSettingsActivity extends FragmentHostActivity {
     }
 
     private void confirmProviders() {
-        String currentId = this.settings.getCurrentProviderId2();
-        String forecastId = this.settings.getForecastProviderId2();
+        String currentId = this.settings.getLocationCurrentProviderId();
+        String forecastId = this.settings.getLocationForecastProviderId();
         // Location overrides that are null or already Foreca leave nothing to replace, so the
         // providers are applied without asking.
         if ((forecastId == null || isForeca(forecastId)) && (currentId == null || isForecaFamily(currentId))) {
@@ -281,8 +281,8 @@ public class WeatherSettingsActivity extends FragmentHostActivity {
             globalForeca = true;
         }
         boolean localForeca = false;
-        String currentId = this.settings.getCurrentProviderId2();
-        String forecastId = this.settings.getForecastProviderId2();
+        String currentId = this.settings.getLocationCurrentProviderId();
+        String forecastId = this.settings.getLocationForecastProviderId();
         // A null location id means the location follows the global choice, which is therefore
         // treated as Foreca here.
         if ((currentId == null || isForecaFamily(currentId)) && (forecastId == null || isForeca(forecastId))) {

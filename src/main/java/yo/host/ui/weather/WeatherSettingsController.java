@@ -40,20 +40,20 @@ public class WeatherSettingsController {
 	/**
 	 * The provider of the location, null when it follows the app-wide one.
 	 */
-	public String getCurrentProviderId2() {
+	public String getLocationCurrentProviderId() {
 		return location.getProviderId("current");
 	}
 
-	public String getForecastProviderId2() {
+	public String getLocationForecastProviderId() {
 		return location.getProviderId("forecast");
 	}
 
 	public String getCurrentProviderTitle() {
-		return formatTitle(getCurrentProviderId2());
+		return formatTitle(getLocationCurrentProviderId());
 	}
 
 	public String getForecastProviderTitle() {
-		return formatTitle(getForecastProviderId2());
+		return formatTitle(getLocationForecastProviderId());
 	}
 
 	/**
