@@ -465,8 +465,7 @@ public class Host extends Application {
         if (newConfig.orientation != this.orientation) {
             this.orientation = newConfig.orientation;
             for (OrientationListener listener : this.orientationListeners) {
-                // The value 1 is Configuration.ORIENTATION_PORTRAIT.
-                listener.onOrientationChanged(newConfig.orientation == 1);
+                listener.onOrientationChanged(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT);
             }
         }
     }
@@ -502,7 +501,7 @@ public class Host extends Application {
         // From API 21 up, only the global notification switch matters. Below 21, the ongoing
         // preference must also be on.
         boolean notificationShown = !RuntimeFlags.underTest && NotificationPrefs.isEnabled();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             notificationShown = notificationShown && NotificationPrefs.isVisible();
         }
         // The service is started or stopped only when the state flips, so repeated calls do not

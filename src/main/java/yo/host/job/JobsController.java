@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
+import android.content.Context;
 import android.os.Build;
 import android.os.PersistableBundle;
 import android.text.format.DateUtils;
@@ -380,7 +381,7 @@ public class JobsController {
 		}
 		// On API 24 and later, the scheduler is asked directly and the list is used only for the
 		// null check. An IllegalArgumentException there is reported and treated as "not pending".
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			JobInfo pendingJob;
 			try {
 				pendingJob = getJobScheduler().getPendingJob(jobId);
@@ -466,7 +467,7 @@ public class JobsController {
 	}
 
 	public JobScheduler getJobScheduler() {
-		return (JobScheduler) Host.getInstance().getSystemService("jobscheduler");
+		return (JobScheduler) Host.getInstance().getSystemService(Context.JOB_SCHEDULER_SERVICE);
 	}
 	
 	// Identifies a periodic weather job. key() leaves out the source, so requests for the same

@@ -142,7 +142,7 @@ public class LandscapeOrganizer {
 			}
 		});
 		// show the browse button only where an app can handle the document picker intent
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Intent pickIntent = createPickIntent();
 			boolean hasApps = IntentUtil.isResolvable(activity, pickIntent);
 			if (hasApps) {
@@ -356,7 +356,7 @@ public class LandscapeOrganizer {
 		SkyEraserOptions options = new SkyEraserOptions();
 		Bundle params = options.getParams();
 		Intent intent = new Intent(activity, SkyEraserActivity.class);
-		intent.setAction("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO");
+		intent.setAction(SkyEraserActivity.ACTION_OPEN_NEW_PHOTO);
 		intent.setData(uri);
 		if (params != null) {
 			intent.putExtra("extra_params", params);
@@ -621,7 +621,7 @@ public class LandscapeOrganizer {
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 		for (File file : files) {
 			Uri uri;
-			if (Build.VERSION.SDK_INT < 24) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				uri = Uri.fromFile(file);
 			}
 			else {

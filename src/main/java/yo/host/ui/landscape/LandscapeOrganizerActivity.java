@@ -79,7 +79,7 @@ public class LandscapeOrganizerActivity extends FragmentHostActivity {
 	@Override
     public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
 		// Below API 11 this returns null so the inflater uses its default view creation.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return super.onCreateView(parent, name, context, attrs);
 		}
 		return null;

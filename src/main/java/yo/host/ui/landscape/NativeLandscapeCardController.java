@@ -1,6 +1,7 @@
 package yo.host.ui.landscape;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.net.Uri;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -137,12 +138,11 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
         this.cornerRadius = LayoutUtils.convertDipToPixels(this.activity, 5);
         this.roundedTransform = new RoundedTransformation(this.cornerRadius, 0);
         this.recyclerView = (RecyclerView) view.findViewById(R.id.list);
-        // An orientation of 2 is landscape. A phone in landscape gets one row, all other cases get
-        // two.
-        Boolean isLandscape = this.activity.getResources().getConfiguration().orientation == 2;
+        // A phone in landscape gets one row, all other cases get two.
+        Boolean isLandscape = this.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         int span = DeviceInfo.isPhone && isLandscape.booleanValue() ? 1 : 2;
-        // Orientation 0 is horizontal, so the span counts rows, not columns.
-        this.layoutManager = new GridLayoutManager(this.activity, span, 0, false);
+        // The grid runs horizontally, so the span counts rows, not columns.
+        this.layoutManager = new GridLayoutManager(this.activity, span, GridLayoutManager.HORIZONTAL, false);
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.recyclerView.setNestedScrollingEnabled(true);
         this.adapter = new CardAdapter();
@@ -271,7 +271,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
 
         @NonNull
         public CardHolder createCardHolder(@NonNull ViewGroup parent, int viewType) {
-            View base = ((LayoutInflater) parent.getContext().getSystemService("layout_inflater")).inflate(R.layout.landscape_organizer_native_landscape_item, parent, false);
+            View base = ((LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.landscape_organizer_native_landscape_item, parent, false);
             ViewGroup.LayoutParams lp = base.getLayoutParams();
             lp.width = Math.round(NativeLandscapeCardController.this.cardSize.x);
             lp.height = Math.round(NativeLandscapeCardController.this.cardSize.y);

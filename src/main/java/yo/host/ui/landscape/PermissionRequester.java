@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import androidx.fragment.app.Fragment;
 
@@ -33,10 +34,9 @@ public class PermissionRequester {
     @SuppressLint("NewApi")
     public void requestPermission() {
         // Before API 23, permissions are granted at install time, so the callback runs at once.
-        if (Build.VERSION.SDK_INT >= 23) {
-            // Zero is PERMISSION_GRANTED, so any other value means the permission must be
-            // requested.
-            if (this.activity.checkSelfPermission(this.permission) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // Any value but PERMISSION_GRANTED means the permission must be requested.
+            if (this.activity.checkSelfPermission(this.permission) != PackageManager.PERMISSION_GRANTED) {
                 // The result comes back through the fragment; the host must pass it on to
                 // onRequestPermissionsResult with this requestCode.
                 this.fragment.requestPermissions(new String[]{this.permission}, this.requestCode);
@@ -50,7 +50,7 @@ public class PermissionRequester {
         // Only the first result is read, which matches the single permission requested. An empty
         // array comes with a cancelled request, which asks nothing further.
         if (grantResults.length == 0) return;
-        if (grantResults[0] != 0) {
+        if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             showRationale();
         } else {
             this.onGranted.run();

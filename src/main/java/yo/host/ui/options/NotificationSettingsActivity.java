@@ -64,7 +64,7 @@ public class NotificationSettingsActivity extends FragmentHostActivity {
 
             // Lock screen display is offered only from API 21 on; removing it leaves
             // findPreference returning null later, which the null checks handle.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 root.removePreference(showOnLockScreen);
             }
 
@@ -73,7 +73,7 @@ public class NotificationSettingsActivity extends FragmentHostActivity {
             showTemperatureInStatusBar.setSummary(RsLocale.get("Show temperature for \"Home\" location"));
 
             // Status bar temperature is offered only from API 16 up to before API 26.
-            if (Build.VERSION.SDK_INT < 16 || Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Removed through its own parent, since it may sit in a category and not directly
                 // in root.
                 PreferenceGroup parent = showTemperatureInStatusBar.getParent();

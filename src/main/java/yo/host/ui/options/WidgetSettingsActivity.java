@@ -44,9 +44,9 @@ public class WidgetSettingsActivity extends FragmentHostActivity implements Colo
         });
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         // Pin requests need API 26 and launcher support. Otherwise the button keeps its layout
-        // visibility; 0 is View.VISIBLE.
-        if (Build.VERSION.SDK_INT >= 26 && appWidgetManager.isRequestPinAppWidgetSupported()) {
-            createWidgetButton.setVisibility(0);
+        // visibility.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && appWidgetManager.isRequestPinAppWidgetSupported()) {
+            createWidgetButton.setVisibility(View.VISIBLE);
         }
         LayoutInflater.from(this).inflate(R.layout.widget_configuration_layout, configBox, true);
         this.configurator = new WidgetConfigurator(this);

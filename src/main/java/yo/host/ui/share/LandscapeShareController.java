@@ -30,7 +30,7 @@ public class LandscapeShareController {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		if (info.isEditable()) {
 			File file = new File(info.getLocalPath());
-			Uri uri = Build.VERSION.SDK_INT < 24 ? Uri.fromFile(file) : FileProvider.getUriForFile(fragment.getActivity(), "yo.app.fileprovider", file);
+			Uri uri = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(file) : FileProvider.getUriForFile(fragment.getActivity(), "yo.app.fileprovider", file);
 			intent.setType("application/octet-stream");
 			intent.putExtra(Intent.EXTRA_STREAM, uri);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -19,7 +19,7 @@ public class WidgetCreator {
 	}
 
 	public void create() {
-		if (Build.VERSION.SDK_INT < 26) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 		AppWidgetManager.getInstance(activity).requestPinAppWidget(new ComponentName(activity, ClockSmallWidgetProvider.class), null, null);
 	}
 

@@ -1,5 +1,6 @@
 package yo.host.ui.location.organizer;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -265,11 +266,11 @@ public class LocationSearchController {
             // shouldShowRequestPermissionRationale is false both before the first request and
             // after a permanent denial, so it is read after a denial: false there means the
             // permission is denied for good, and the settings screen is opened.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 host.requestLocationPermission(new PermissionCallback() {
                     @Override
                     public void onResult(boolean granted) {
-                        if (!granted && !host.getActivity().shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION")) {
+                        if (!granted && !host.getActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                             openLocationSettings();
                         }
                         if (!granted) return;
@@ -522,7 +523,7 @@ public class LocationSearchController {
     private void detectHome(final LocationSearchView.Item item) {
         logDebug("onDetectHomePressed", new Object[0]);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Asked even when no rationale is to be shown (before the first request); a permission
             // denied for good comes back refused at once.
             host.requestLocationPermission(new PermissionCallback() {
