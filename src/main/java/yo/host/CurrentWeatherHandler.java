@@ -108,8 +108,7 @@ public class CurrentWeatherHandler {
 		// The ad config gets the offset read back from TimeUtils, so it stores the value TimeUtils
 		// actually holds.
 		AdConfig.setGmtCorrection(TimeUtils.getOffsetMinutes());
-		Options options = Options.getInstance();
-		options.apply();
+		Options.getInstance().apply();
 	}
 
 	/**

@@ -148,14 +148,12 @@ public class Host extends Application {
     public Dispatcher dispatcher = new Dispatcher() {
         @Override
         public void post(Runnable r) {
-            Host host = getInstance();
-            host.runAfterLoad(r);
+            getInstance().runAfterLoad(r);
         }
 
         @Override
         public boolean isReady() {
-            Host host = getInstance();
-            return host.isLoaded();
+            return getInstance().isLoaded();
         }
     };
     public Signal ongoingChanged = new Signal();
@@ -305,8 +303,7 @@ public class Host extends Application {
             Debug.startMethodTracing("/sdcard/host_start.trace", 83886080);
         }
         t2 = System.currentTimeMillis();
-        String lastLaunchDate = AdConfig.getLastLaunchDate();
-        TimeUtils.parseDate(lastLaunchDate);
+        TimeUtils.parseDate(AdConfig.getLastLaunchDate());
         host.workWatcher = new WorkWatcher();
         host.workWatcher.setWatcher(true);
         AndroidNetworking.initialize(getApplicationContext(), HttpDownloader.getSharedClient());
@@ -316,7 +313,7 @@ public class Host extends Application {
         host.firebaseAnalytics = FirebaseAnalytics.getInstance(host);
         RsSystem.getInstance().firebaseAnalytics = host.firebaseAnalytics;
         FacebookSdk.sdkInitialize(getApplicationContext());
-        AppEventsLogger.activateApp((Application) host);
+        AppEventsLogger.activateApp(host);
         // BitmapManager may be initialized only once per process. If this ran a second time, it
         // would throw here.
         if (BitmapManager.getInstance() != null) {
@@ -388,7 +385,6 @@ public class Host extends Application {
         if (LibConfig.debug) {
             host.initWeather();
         }
-        boolean verboseLogging = LibConfig.debug;
         host.state = new HostSession();
         getWidgetManager().start();
         Picasso.setSingletonInstance(new Picasso.Builder(getApplicationContext()).build());
@@ -536,8 +532,7 @@ public class Host extends Application {
      * afterFinish is always posted to the main thread, even when the work has already finished, so
      * it never runs inline in the caller.
      */
-    public void runWhenWorkFinished(final Runnable anAfterFinish) {
-        final Runnable afterFinish = anAfterFinish;
+    public void runWhenWorkFinished(final Runnable afterFinish) {
         RsSystem.getInstance().mainThread.post(new Runnable() {
             public void run() {
                 // workWatcher is created in afterOptionsLoad. Calling this before the load has

@@ -404,7 +404,7 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements Goog
 			
 			// The geo location is updated and applied before the change event is dispatched, so
 			// listeners see the new coordinates and id.
-			GeoLocationInfo geoInfo = (GeoLocationInfo)myLocationManager.getGeoLocationInfo();
+			GeoLocationInfo geoInfo = myLocationManager.getGeoLocationInfo();
 			geoInfo.setCoordinates(latitude, longitude);
 			geoInfo.setLocationId(id);
 			geoInfo.apply();

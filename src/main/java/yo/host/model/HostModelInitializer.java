@@ -589,9 +589,8 @@ public class HostModelInitializer {
 			Logger.log("Options", "purgeUnusedDownloadedLandscapes: total to remove %d", n);
 		}
 		for(File file: toRemove) {
-			File dir = file;
-			Logger.log("purgeUnusedDownloadedLandscapes: removing " + dir.getAbsolutePath());
-			FileUtil.deleteDir(dir);
+			Logger.log("purgeUnusedDownloadedLandscapes: removing " + file.getAbsolutePath());
+			FileUtil.deleteDir(file);
 		}
 	}
 

@@ -234,8 +234,7 @@ public class WeatherNotification {
 
 	public void setupBuilder(NotificationCompat.Builder builder) {
 		builder.setContent(createStandardView());
-		int id = getSmallIconId();
-		builder.setSmallIcon(id);
+		builder.setSmallIcon(getSmallIconId());
 	}
 
 	protected void bindViews(RemoteViews views) {

@@ -236,7 +236,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
                 public void onClick(View v) {
                     NativeLandscapeCardController.this.selectedId = item.id;
                     NativeLandscapeCardController.this.selectedItem = item;
-                    NativeLandscapeCardController.this.changeEvent.dispatch((Event) null);
+                    NativeLandscapeCardController.this.changeEvent.dispatch(null);
                 }
             });
             LandscapeInfo info = item.info;
@@ -282,7 +282,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
         }
 
         public void bindCard(@NonNull CardHolder holder, int position) {
-            holder.bind(position, (LandscapeItem) this.items.get(position));
+            holder.bind(position, this.items.get(position));
         }
 
         @Override
@@ -352,7 +352,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
         }
         List<LandscapeItem> catalog = this.adapter.items;
         for (int i = 0; i < catalog.size(); i++) {
-            if (((LandscapeItem) catalog.get(i)).id.equals(this.selectedId)) {
+            if (catalog.get(i).id.equals(this.selectedId)) {
                 return i;
             }
         }
@@ -393,7 +393,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
         if (!this.loadedThumbIds.contains(url)) {
             this.loadedThumbIds.add(url);
             if (this.expectedThumbCount == this.loadedThumbIds.size()) {
-                this.thumbsLoadedEvent.dispatch((Event) null);
+                this.thumbsLoadedEvent.dispatch(null);
             }
         }
     }
@@ -418,7 +418,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
 
     private static void clearCache(Context context, Picasso picasso, List<LandscapeItem> cards) {
         int i = 0;
-        Logger.log("NativeLandscapeCardController", "clearCache: items %d", Integer.valueOf(cards.size()));
+        Logger.log("NativeLandscapeCardController", "clearCache: items %d", cards.size());
         // If attach already cancelled the timer, the clear is skipped.
         if (disposeTimer == null) {
             return;
@@ -429,7 +429,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
             while (i < cards.size()) {
                 // Only the asset-path form is invalidated, so file and http thumbnails stay
                 // cached.
-                picasso.invalidate(getThumbAssetPath(((LandscapeItem) cards.get(i)).id));
+                picasso.invalidate(getThumbAssetPath(cards.get(i).id));
                 i++;
             }
         }

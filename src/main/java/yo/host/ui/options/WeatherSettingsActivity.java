@@ -142,7 +142,7 @@ public class WeatherSettingsActivity extends FragmentHostActivity {
      * the result.
      */
     private String getProviderSummary(String which, String id) {
-        if (RsUtil.equal(id, (Object) null)) {
+        if (RsUtil.equal(id, null)) {
             return RsLocale.get("Default");
         }
         return WeatherManager.getProviderName(id);

@@ -46,9 +46,9 @@ public class LandscapeItemSizer {
 		float decimal = maxSize/(float)uniformSize%1;
 		int size = uniformSize;
 		if(decimal < snapAdjust)
-			size = Math.round(maxSize/((float)count - snapAdjust));
+			size = Math.round(maxSize/(count - snapAdjust));
 		else if(decimal > 0.75)
-			size = Math.round(maxSize/((float)count + snapAdjust));
+			size = Math.round(maxSize/(count + snapAdjust));
 		return size;
 	}
 }

@@ -521,7 +521,7 @@ public class LocationSearchController {
      * search is opened instead so Home can be picked by name.
      */
     private void detectHome(final LocationSearchView.Item item) {
-        logDebug("onDetectHomePressed", new Object[0]);
+        logDebug("onDetectHomePressed");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Asked even when no rationale is to be shown (before the first request); a permission
@@ -714,7 +714,7 @@ public class LocationSearchController {
     }
 
     public void onLocationSearchResult(Intent data) {
-        logDebug("onLocationSearchResult", new Object[0]);
+        logDebug("onLocationSearchResult");
         Assert.checkThread();
         String locationId = data.getStringExtra("extraLocationId");
         if (TextUtils.isEmpty(locationId)) return;
@@ -795,7 +795,7 @@ public class LocationSearchController {
     }
 
     private void showProgress() {
-        logDebug("showProgress", new Object[0]);
+        logDebug("showProgress");
         searchView.setState(1);
     }
 
@@ -901,7 +901,7 @@ public class LocationSearchController {
         transitionHelper = null;
         isAnimating = false;
         // closeSignal is dispatched when the open animation ends.
-        closeSignal.dispatch((Event) null);
+        closeSignal.dispatch(null);
     }
 
     /**
@@ -964,7 +964,7 @@ public class LocationSearchController {
         cancelPendingRequests();
         isAnimating = false;
         transitionHelper = null;
-        hideSignal.dispatch((Event) null);
+        hideSignal.dispatch(null);
     }
 
     private void attachListeners() {
@@ -1083,12 +1083,12 @@ public class LocationSearchController {
     }
 
     private void hideProgress() {
-        logDebug("hideProgress", new Object[0]);
+        logDebug("hideProgress");
         searchView.setState(0);
     }
 
     private void showError() {
-        logDebug("showError", new Object[0]);
+        logDebug("showError");
         searchView.showError(RsLocale.get("Error"));
     }
 
