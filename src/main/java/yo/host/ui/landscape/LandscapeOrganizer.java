@@ -499,10 +499,10 @@ public class LandscapeOrganizer {
 
 			@Override
 			public boolean onPrepareActionMode (ActionMode mode, Menu menu) {
-				// Each invalidate refreshes the cards and saves the extra list before the menu
-				// visibility is recomputed.
-				userLandscapes.updateCards();
-				extraLandscapes.save();
+				// Each invalidate puts both cards in selection mode before the menu visibility is
+				// recomputed.
+				userLandscapes.enableSelectionMode();
+				extraLandscapes.enableSelectionMode();
 				MenuItem editItem = menu.findItem(R.id.action_edit);
 				MenuItem aboutItem = menu.findItem(R.id.action_props);
 				MenuItem shareItem = menu.findItem(R.id.action_share);
@@ -540,9 +540,9 @@ public class LandscapeOrganizer {
 				} else if (item.getItemId() == R.id.action_share) {
 					shareSelected();
 				} else if (item.getItemId() == R.id.action_edit) {
-					userLandscapes.onShow();
+					userLandscapes.editLandscape();
 				} else if (item.getItemId() == R.id.action_props) {
-					userLandscapes.onHide();
+					userLandscapes.openLandscapeProperties();
 				}
 				actionMode.finish();
 				return true;
@@ -551,8 +551,8 @@ public class LandscapeOrganizer {
 			@Override
 			public void onDestroyActionMode(ActionMode mode) {
 				actionMode = null;
-				userLandscapes.clearCards();
-				extraLandscapes.reset();
+				userLandscapes.clearSelection();
+				extraLandscapes.clearSelection();
 			}
 		});
 	}
@@ -670,8 +670,8 @@ public class LandscapeOrganizer {
 				List<LandscapeInfo> landscapes = loader2.getItems();
 				// Both controllers get the same combined list the loader returns, holding user and
 				// extra landscapes together.
-				LandscapeOrganizer.this.userLandscapes.setLandscapes(landscapes);
-				LandscapeOrganizer.this.extraLandscapes.setLandscapes(landscapes);
+				LandscapeOrganizer.this.userLandscapes.removeLandscapes(landscapes);
+				LandscapeOrganizer.this.extraLandscapes.removeLandscapes(landscapes);
 
 				if (actionMode != null) {
 					actionMode.finish();

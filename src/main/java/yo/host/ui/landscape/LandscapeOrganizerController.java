@@ -23,11 +23,11 @@ import yo.lib.system.gallery.LocalLandscapeInfoLoader;
  */
 public class LandscapeOrganizerController extends LandscapeEventHolder {
 	private LocalLandscapeCardController model = new LocalLandscapeCardController();
-	private LandscapeOrganizerActivity organizer;
+	private LandscapeOrganizerActivity activity;
 	private LandscapeStorage eraser;
 
 	public void attach(LandscapeOrganizerActivity activity) {
-		this.organizer = activity;
+		this.activity = activity;
 		this.eraser = new LandscapeStorage(activity);
 
 		// Loading starts only after the card reports ready, so setItems always reaches an attached
@@ -75,18 +75,18 @@ public class LandscapeOrganizerController extends LandscapeEventHolder {
 		this.model.release();
 	}
 
-	public void refresh() {
+	public void scrollToCard() {
 		this.model.scrollToCard();
 	}
 
 	private void loadLocalLandscapes() {
-		LoaderManager lm = this.organizer.getSupportLoaderManager();
+		LoaderManager lm = this.activity.getSupportLoaderManager();
 		// restartLoader discards any earlier loader with id 3, so each ready event starts a fresh
 		// load.
 		lm.restartLoader(3, null, new LoaderManager.LoaderCallbacks<List<LandscapeInfo>>() {
 			@Override
 			public Loader<List<LandscapeInfo>> onCreateLoader(int id, Bundle args) {
-				LocalLandscapeInfoLoader loader = new LocalLandscapeInfoLoader(LandscapeOrganizerController.this.organizer);
+				LocalLandscapeInfoLoader loader = new LocalLandscapeInfoLoader(LandscapeOrganizerController.this.activity);
 				loader.landscapeDir = new File(eraser.getDirPath(4));
 				return loader;
 			}
@@ -104,7 +104,7 @@ public class LandscapeOrganizerController extends LandscapeEventHolder {
 			public void deliverLandscapes(Loader<List<LandscapeInfo>> loader, List<LandscapeInfo> landscapes) {
 				// The loader is destroyed once its data arrives, so later configuration changes do
 				// not redeliver the same list.
-				LandscapeOrganizerController.this.organizer.getSupportLoaderManager().destroyLoader(loader.getId());
+				LandscapeOrganizerController.this.activity.getSupportLoaderManager().destroyLoader(loader.getId());
 				List<LandscapeInfo> result = new LinkedList<LandscapeInfo>();
 				// A null result is treated as an empty list.
 				if (landscapes != null) {
@@ -126,11 +126,11 @@ public class LandscapeOrganizerController extends LandscapeEventHolder {
 		});
 	}
 
-	public void setRange(int req, int op) {
-		this.model.setThumbSize(req, op);
+	public void setThumbSize(int width, int height) {
+		this.model.setThumbSize(width, height);
 	}
 
-	public void setFilter(String id) {
+	public void setSelectedId(String id) {
 		this.model.setSelectedId(id);
 	}
 
@@ -142,8 +142,7 @@ public class LandscapeOrganizerController extends LandscapeEventHolder {
 		this.resetEvent.dispatch(null);
 	}
 
-	public boolean hasImported() {
-		// Returns the card's loading state, not whether anything was imported.
+	public boolean isLoading() {
 		return this.model.isLoading();
 	}
 
@@ -151,15 +150,15 @@ public class LandscapeOrganizerController extends LandscapeEventHolder {
 		return this.model.getCheckedLandscapes();
 	}
 
-	public void reset() {
+	public void clearSelection() {
 		this.model.clearSelection();
 	}
 
-	public void setLandscapes(List<LandscapeInfo> landscapes) {
+	public void removeLandscapes(List<LandscapeInfo> landscapes) {
 		this.model.removeLandscapes(landscapes);
 	}
 
-	public void save() {
+	public void enableSelectionMode() {
 		this.model.enableSelectionMode();
 	}
 }

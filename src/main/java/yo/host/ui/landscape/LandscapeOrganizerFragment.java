@@ -46,11 +46,11 @@ public class LandscapeOrganizerFragment extends Fragment {
 		organizer.setLandscapeId(selectedId);
 
 		if (savedInstanceState != null) userLandscapes.loadState(savedInstanceState);
-		userLandscapes.setPosition(width, height);
-		userLandscapes.setFilter(selectedId);
+		userLandscapes.setThumbSize(width, height);
+		userLandscapes.setSelectedId(selectedId);
 		userLandscapes.bind(this);
-		extraLandscapes.setRange(width, height);
-		extraLandscapes.setFilter(selectedId);
+		extraLandscapes.setThumbSize(width, height);
+		extraLandscapes.setSelectedId(selectedId);
 		extraLandscapes.attach(activity);
 		nativeLandscapes.setCardSize(width, height);
 		nativeLandscapes.setSelectedId(selectedId);
@@ -94,14 +94,14 @@ public class LandscapeOrganizerFragment extends Fragment {
 		userLandscapes.changeEvent.add(new EventListener() {
 			@Override
 			public void onEvent(Event e) {
-				organizer.selectLandscape(userLandscapes.getFilter(), null);
+				organizer.selectLandscape(userLandscapes.getSelectedId(), null);
 			}
 		});
 		// the selected landscape got a new id in the editor, or was changed in place
 		userLandscapes.clickEvent.add(new EventListener() {
 			@Override
 			public void onEvent(Event e) {
-				organizer.setLandscapeId(userLandscapes.getFilter());
+				organizer.setLandscapeId(userLandscapes.getSelectedId());
 			}
 		});
 		userLandscapes.updateEvent.add(new EventListener() {
@@ -154,7 +154,7 @@ public class LandscapeOrganizerFragment extends Fragment {
 		if (requestCode == REQUEST_NEW_PHOTO) {
 			// the new photo landscape shows, selected, among the user's landscapes
 			if (data.hasExtra("extra_params")) new SkyEraserOptions().setParams(data.getBundleExtra("extra_params"));
-			userLandscapes.setFilter(data.getDataString());
+			userLandscapes.setSelectedId(data.getDataString());
 			userLandscapes.refreshCards();
 		} else if (requestCode == REQUEST_EDIT_CURRENT && data.getBooleanExtra("extra_has_changes", false)) {
 			// the landscape on the main screen was edited: it goes back there to be reloaded

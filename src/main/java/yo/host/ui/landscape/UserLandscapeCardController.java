@@ -153,10 +153,7 @@ public class UserLandscapeCardController extends LandscapeEventHolder {
         restoreGalleryView.setVisibility(DeviceProfile.isRestoreDisabled ? View.GONE : View.VISIBLE);
 	}
 	
-	/**
-	 * Despite the name, stopping scrolls the card model to its card.
-	 */
-	public void onStop() {
+	public void scrollToCard() {
 		cardModel.scrollToCard();
 	}
 
@@ -308,11 +305,11 @@ public class UserLandscapeCardController extends LandscapeEventHolder {
 				// migrated, and user items load even when migration failed.
 				Boolean ok = (Boolean)data;
 
-				HostModelInitializer sit = Host.getInstance().getModel().getStartTask();
+				HostModelInitializer initializer = Host.getInstance().getModel().getStartTask();
 				Map<String, String> fileMap = helper.getMigratedFiles();
 				// An empty map means nothing moved, so the start task is left untouched.
 				if (!fileMap.isEmpty()) {
-					sit.updateLandscapeReferences(fileMap);
+					initializer.updateLandscapeReferences(fileMap);
 				}
 
 				onDone.run();
@@ -345,15 +342,15 @@ public class UserLandscapeCardController extends LandscapeEventHolder {
 			};
 	}
 
-	public void setPosition(int position, int offset) {
-		cardModel.setThumbSize(position, offset);
+	public void setThumbSize(int width, int height) {
+		cardModel.setThumbSize(width, height);
 	}
 
-	public void setFilter(String value) {
+	public void setSelectedId(String value) {
 		cardModel.setSelectedId(value);
 	}
 	
-	public String getFilter() {
+	public String getSelectedId() {
 		return cardModel.getSelectedId();
 	}
 	
@@ -381,18 +378,15 @@ public class UserLandscapeCardController extends LandscapeEventHolder {
 		resetEvent.dispatch(null);
 	}
 
-	/**
-	 * Returns the card model's loading state, not an enabled flag.
-	 */
-	public boolean isEnabled() {
+	public boolean isLoading() {
 		return cardModel.isLoading();
 	}
 	
-	public void onShow() {
+	public void editLandscape() {
 		cardModel.editFirstLandscape();
 	}
 	
-	public void onHide() {
+	public void openLandscapeProperties() {
 		cardModel.editFirstLandscapeWithResult();
 	}
 	
@@ -400,16 +394,16 @@ public class UserLandscapeCardController extends LandscapeEventHolder {
 		return cardModel.getCheckedLandscapes();
 	}
 
-	public void clearCards() {
+	public void clearSelection() {
 		cardModel.clearSelection();
 	}
 
-	public void setLandscapes(List<LandscapeInfo> values) {
+	public void removeLandscapes(List<LandscapeInfo> values) {
 		cardModel.removeLandscapes(values);
 
 	}
 
-	public void updateCards() {
+	public void enableSelectionMode() {
 		cardModel.enableSelectionMode();
 	}
 
