@@ -3,14 +3,14 @@ package yo.host.ui.landscape;
 import yo.lib.stage.landscape.LandscapeInfo;
 
 /**
- * One card of the landscape organizer, equal to another of the same landscape id. localPath holds
- * the title the card shows.
+ * One card of the landscape organizer, equal to another of the same landscape id. title is what
+ * the card shows.
  */
 public class LandscapeItem {
 	public final String id;
 	public int rank;
 	public LandscapeInfo info;
-	public String localPath;
+	public String title;
 	public boolean unlocked;
 	public boolean unlockedByAd;
 	public boolean isDefault;
@@ -35,6 +35,6 @@ public class LandscapeItem {
 
 	@Override
 	public String toString() {
-		return "LandscapeItem[" + id + ", " + localPath + "]";
+		return "LandscapeItem[" + id + ", " + title + "]";
 	}
 }

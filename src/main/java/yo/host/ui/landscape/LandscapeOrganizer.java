@@ -222,7 +222,7 @@ public class LandscapeOrganizer {
         }
 
         if (item.unlocked) {
-            selectLandscape(item.id, item.localPath);
+            selectLandscape(item.id, item.title);
             return;
         }
 
@@ -251,7 +251,7 @@ public class LandscapeOrganizer {
     public void selectCityscape(LandscapeItem item) {
         Logger.log("LandscapeOrganizerController", "handleCityscapeItemSelected: %s", item);
         setUnlocked(true);
-        selectLandscape(item.id, item.localPath);
+        selectLandscape(item.id, item.title);
     }
 
 	private void onGeoLocationChanged () {
@@ -412,11 +412,11 @@ public class LandscapeOrganizer {
 		return intent;
 	}
 
-	public void selectLandscape(String id, String path) {
-		selectLandscapeWithResult(id, path, Activity.RESULT_OK);
+	public void selectLandscape(String id, String name) {
+		selectLandscapeWithResult(id, name, Activity.RESULT_OK);
 	}
 
-	public void selectLandscapeWithResult(final String id, final String path, final int resultCode) {
+	public void selectLandscapeWithResult(final String id, final String name, final int resultCode) {
 		// The previous id is captured before setLandscapeId overwrites it, so the
 		// global/non-global switch can be detected.
 		String lastId = this.landscapeId;
@@ -440,7 +440,7 @@ public class LandscapeOrganizer {
 				AlertDialog dialog = this.landscapePlacement.show(this.activity, new Runnable() {
 					@Override
 					public void run() {
-                        finishWithResult(id, path, resultCode);
+                        finishWithResult(id, name, resultCode);
 					}
 				});
 				// Cancelling the dialog does not finish; the summary is refreshed and the screen
@@ -456,10 +456,10 @@ public class LandscapeOrganizer {
 				return;
 			}
 		}
-		finishWithResult(id, path, resultCode);
+		finishWithResult(id, name, resultCode);
 	}
 
-	private void finishWithResult(String id, String path, int resultCode) {
+	private void finishWithResult(String id, String name, int resultCode) {
 		if (geoLocationMode) {
 			LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 			// The current geo-location is remembered on every finish, so the next visit sees it as
@@ -469,7 +469,7 @@ public class LandscapeOrganizer {
 		Intent intent = new Intent();
 		intent.putExtra("selectedLandscapeId", id);
 		intent.putExtra("extra_landscape_modified", modified);
-		intent.putExtra("extra_landscape_name", path);
+		intent.putExtra("extra_landscape_name", name);
 		intent.putExtra("extra_landscape_unlocked", unlocked);
 		intent.putExtra("extra_gallery_and_camera_buttons_discovery", discoveryMode);
 		if (geoLocationMode) {

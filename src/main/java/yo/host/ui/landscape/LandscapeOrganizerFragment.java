@@ -76,7 +76,7 @@ public class LandscapeOrganizerFragment extends Fragment {
 			@Override
 			public void onEvent(Event e) {
 				LandscapeItem item = nativeLandscapes.getSelectedItem();
-				organizer.selectLandscape(item.id, item.localPath);
+				organizer.selectLandscape(item.id, item.title);
 			}
 		});
 		cityscapes.selectEvent.add(new EventListener() {

@@ -110,13 +110,13 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
             if (landscapeId == null) landscapeId = "com.yowindow.village";
             RsUtil.assertNotNull(landscapeId, "landscapeId can NOT be null");
             LandscapeInfo info = LandscapeInfoCollection.geti().get(landscapeId);
-            String str = RsLocale.get("Default");
+            String title = RsLocale.get("Default");
             if (info != null && info.getManifest() != null) {
-                str = str + " (" + RsLocale.get(info.getManifest().getName()) + ")";
+                title = title + " (" + RsLocale.get(info.getManifest().getName()) + ")";
             }
             LandscapeItem item = new LandscapeItem(landscapeId);
             item.info = info;
-            item.localPath = str;
+            item.title = title;
             item.isDefault = true;
             list.add(item);
         }
@@ -131,7 +131,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
                 }
                 LandscapeItem item = new LandscapeItem(info.getId());
                 item.info = info;
-                item.localPath = titleLine;
+                item.title = titleLine;
                 list.add(item);
             }
         }
@@ -217,7 +217,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
          */
         public void bind(int i, LandscapeItem item) {
             this.picture.setImageResource(R.drawable.landscape_thumb_placeholder);
-            this.title.setText(item.localPath);
+            this.title.setText(item.title);
             this.itemView.setOnFocusChangeListener(null);
             this.itemView.setOnClickListener(null);
             this.selector.setActivated(item.selected);
@@ -257,11 +257,11 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
                 String fileName = Uri.parse(landscapeId).getLastPathSegment();
                 String path = new File(dir + File.separator + fileName + ".thumb_new2").getAbsolutePath();
                 url = landscapeId;
-                String str = "file://" + path;
+                String thumbUrl = "file://" + path;
                 if (url.startsWith("http") || url.startsWith("https")) {
-                    str = url + "/thumb.jpg";
+                    thumbUrl = url + "/thumb.jpg";
                 }
-                NativeLandscapeCardController.this.loadThumbnail(NativeLandscapeCardController.this.activity, str, this.picture);
+                NativeLandscapeCardController.this.loadThumbnail(NativeLandscapeCardController.this.activity, thumbUrl, this.picture);
             }
         }
     }

@@ -209,7 +209,7 @@ public class PhotoLandscapeCardController {
     private LandscapeCardItem createLocalItem(String id) {
         LandscapeCardItem info = new LandscapeCardItem(id);
         LandscapeInfo ii = LandscapeInfoCollection.geti().get(id);
-        info.localPath = (ii == null) ? "Unknown" : ii.getManifest().getName();
+        info.title = (ii == null) ? "Unknown" : ii.getManifest().getName();
         info.hasManifest = ii != null && ii.hasManifest();
         info.isInstalled = ii != null;
         info.landscapeId = id;
@@ -229,7 +229,7 @@ public class PhotoLandscapeCardController {
     private LandscapeCardItem createServerItem(String id) {
         LandscapeCardItem info = new LandscapeCardItem(id);
         LandscapeInfo ii = LandscapeInfoCollection.geti().get(id);
-        info.localPath = ii == null || ii.getManifest() == null ? "Unknown" : ii.getManifest().getName();
+        info.title = ii == null || ii.getManifest() == null ? "Unknown" : ii.getManifest().getName();
         info.hasManifest = ii != null && ii.getManifest() != null;
         info.isInstalled = ii != null;
         info.landscapeId = id;
@@ -257,7 +257,7 @@ public class PhotoLandscapeCardController {
             ServerLocationInfo.LandscapeItem item = itemList[i];
             String landscapeUrl = LandscapeServer.resolvePhotoLandscapeUrl(item.shortId);
             LandscapeCardItem info = new LandscapeCardItem(landscapeUrl);
-            info.localPath = item.name;
+            info.title = item.name;
             info.landscapeId = landscapeUrl;
             String thumbnailUrl = LandscapeServer.resolvePhotoThumbnailUrl(item.shortId);
             info.thumbnailUrl = thumbnailUrl;
