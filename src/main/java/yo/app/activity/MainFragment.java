@@ -726,7 +726,7 @@ public class MainFragment extends AppFragment {
 					rs.lib.event.EventListener closeListener =	new rs.lib.event.EventListener() {
 						@Override
 						public void onEvent(rs.lib.event.Event event) {
-							locationOrganizer.closeSignal.remove(this);
+							locationOrganizer.openSignal.remove(this);
 							dismissOverlay();
 						}
 					};
@@ -737,7 +737,7 @@ public class MainFragment extends AppFragment {
 							showOverlayDelayed();
 						}
 					};
-                    locationOrganizer.closeSignal.add(closeListener);
+                    locationOrganizer.openSignal.add(closeListener);
                     locationOrganizer.hideSignal.add(hideListener);
                     locationOrganizer.open(isHomeSearch);
 				}
@@ -1041,7 +1041,7 @@ public class MainFragment extends AppFragment {
 			return true;
 		}
 
-		if (locationOrganizer.reopenIfVisible()) return true;
+		if (locationOrganizer.closeIfVisible()) return true;
 		
 		if (appController.getController().onBackPressed()) return true;
 		if (searchPresenter.handleBack()) return true;

@@ -77,7 +77,7 @@ public class LocationSearchController {
      * Debounce delay for typed text: a search starts only after 500 ms without further changes.
      */
     private long searchDelayMs = 500;
-    public Signal closeSignal = new Signal();
+    public Signal openSignal = new Signal();
     public Signal hideSignal = new Signal();
     private JsonDownloadTask suggestionsTask;
     private RsError lastError;
@@ -196,7 +196,7 @@ public class LocationSearchController {
         @Override
         public void onEvent(Event e) {
             if (isAnimating) return;
-            reopenIfVisible();
+            closeIfVisible();
         }
     };
     private EventListener retryListener = new EventListener() {
@@ -530,7 +530,7 @@ public class LocationSearchController {
                 @Override
                 public void onResult(boolean granted) {
                     if (!granted) {
-                        requestHomePermission();
+                        openHomeSearch();
                         return;
                     }
 
@@ -552,7 +552,7 @@ public class LocationSearchController {
      * Opens a second search in home mode; its result comes back through onLocationSearchResult and
      * is stored as Home because of homeSearchStarted.
      */
-    private void requestHomePermission() {
+    private void openHomeSearch() {
         host.openLocationSearch("", true);
         homeSearchStarted = true;
     }
@@ -719,7 +719,7 @@ public class LocationSearchController {
         String locationId = data.getStringExtra("extraLocationId");
         if (TextUtils.isEmpty(locationId)) return;
         logDebug("onLocationSearchResult: %s", locationId);
-        // A result from the home search started by requestHomePermission sets Home and keeps the
+        // A result from the home search started by openHomeSearch sets Home and keeps the
         // panel open; any other result selects the location and closes.
         if (homeSearchStarted) {
             homeSearchStarted = false;
@@ -844,7 +844,7 @@ public class LocationSearchController {
      * When visible, closes with the current Home choice and returns true so the caller does not
      * handle the request further.
      */
-    public boolean reopenIfVisible() {
+    public boolean closeIfVisible() {
         if (isVisible) {
             selectLocationAndClose(selectedHomeId, homeSelected);
             return true;
@@ -900,8 +900,8 @@ public class LocationSearchController {
     private void onOpenAnimationFinish() {
         transitionHelper = null;
         isAnimating = false;
-        // closeSignal is dispatched when the open animation ends.
-        closeSignal.dispatch(null);
+        // openSignal is dispatched when the open animation ends.
+        openSignal.dispatch(null);
     }
 
     /**
