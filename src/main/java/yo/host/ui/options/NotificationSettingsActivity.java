@@ -82,10 +82,10 @@ public class NotificationSettingsActivity extends FragmentHostActivity {
             
             setupThemeList();
 
-            areResourcesReady();
+            setupOtherCategory();
         }
 
-        private void areResourcesReady() {
+        private void setupOtherCategory() {
             Preference otherCategory = findPreference("other_category");
             otherCategory.setTitle(RsLocale.get("Other"));
 
@@ -94,14 +94,14 @@ public class NotificationSettingsActivity extends FragmentHostActivity {
         }
         
         private void setupThemeList() {
-            ListPreference welcomePref = (ListPreference)findPreference(themeKey);
-            welcomePref.setTitle(RsLocale.get("Theme"));
+            ListPreference themePref = (ListPreference)findPreference(themeKey);
+            themePref.setTitle(RsLocale.get("Theme"));
             // Only the labels are set here; the entry values must come from the XML and match
             // these three entries in order.
-            welcomePref.setEntries(getThemeEntries());
-            welcomePref.setDialogTitle(RsLocale.get("Theme"));
+            themePref.setEntries(getThemeEntries());
+            themePref.setDialogTitle(RsLocale.get("Theme"));
             // "default" is used when no value was stored.
-            welcomePref.setDefaultValue("default");
+            themePref.setDefaultValue("default");
         }
         
         private CharSequence[] getThemeEntries() {

@@ -29,7 +29,7 @@ import yo.lib.model.weather.WeatherManager;
 public class WeatherSettingsActivity extends FragmentHostActivity {
     private WeatherSettingsController settings;
     // Request code received before the controller was created, replayed in doCreate
-    private int pendingResultCode = -1;
+    private int pendingRequestCode = -1;
 
     public WeatherSettingsActivity() {
         super(Host.getInstance().dispatcher);
@@ -56,8 +56,8 @@ public class WeatherSettingsActivity extends FragmentHostActivity {
         refreshSwitches();
         // Replays a result that arrived before the controller existed, so its rebinding is not
         // lost.
-        if (this.pendingResultCode != -1) {
-            onSettingsResult(this.pendingResultCode);
+        if (this.pendingRequestCode != -1) {
+            onSettingsResult(this.pendingRequestCode);
         }
     }
 
@@ -68,7 +68,7 @@ public class WeatherSettingsActivity extends FragmentHostActivity {
             return;
         }
         if (this.settings == null) {
-            this.pendingResultCode = requestCode;
+            this.pendingRequestCode = requestCode;
         } else {
             onSettingsResult(requestCode);
         }
