@@ -145,7 +145,7 @@ public class WeatherNotification {
 		return hourlyWeatherAvailable && !LibFlags.forecastDisabled;
 	}
 
-	protected void addLocationExtras(Intent i, LocationInfo wi, Date moment) {
+	protected void addLocationExtras(Intent i, LocationInfo locationInfo, Date moment) {
 		i.putExtra("locationId", weatherSource.getLocation().getId());
 		if (moment != null) {
 			i.putExtra("time", TimeUtils.formatIsoDateTime(moment));
@@ -350,33 +350,33 @@ public class WeatherNotification {
 		// The stored temperature is read in the "cwf" unit system and converted into the user's
 		// current unit system before picking the icon, so the icon number matches the displayed
 		// unit.
-		float requiredFontSizeF = weather.temperature.getValue();
-		UnitSystem center = UnitManager.getInstance().getUnitSystem("cwf");
+		float temperature = weather.temperature.getValue();
+		UnitSystem cwfSystem = UnitManager.getInstance().getUnitSystem("cwf");
 		String toUnit = UnitManager.getInstance().getUnitSystem().getUnit("temperature");
-		String fromUnit = center.getUnit("temperature");
-		requiredFontSizeF = UnitConverter.getInstance().convert(fromUnit, toUnit, requiredFontSizeF);
+		String fromUnit = cwfSystem.getUnit("temperature");
+		temperature = UnitConverter.getInstance().convert(fromUnit, toUnit, temperature);
 
 		String iconName = "ic_yowindow_transparent";
 
 		if (weather.isExpired()) {
-			requiredFontSizeF = Float.NaN;
+			temperature = Float.NaN;
 		}
 		// Clamps the rounded temperature to the drawable range -60..130 and names the icon by
 		// sign, e.g. 21.6 gives "t22", -7.4 gives "t_7", -75 gives "t_60" and 200 gives "t130".
 		// NaN or expired weather keeps the transparent app icon.
 		int tn = 0;
-		if (!Float.isNaN(requiredFontSizeF)) {
-			if (requiredFontSizeF >= 0) {
-				if (requiredFontSizeF > 130) {
+		if (!Float.isNaN(temperature)) {
+			if (temperature >= 0) {
+				if (temperature > 130) {
 					tn = 130;
 				} else {
-					tn = Math.round(requiredFontSizeF);
+					tn = Math.round(temperature);
 				}
 			} else {
-				if (requiredFontSizeF < -60) {
+				if (temperature < -60) {
 					tn = -60;
 				} else {
-					tn = Math.round(requiredFontSizeF);
+					tn = Math.round(temperature);
 				}
 			}
 
@@ -394,15 +394,15 @@ public class WeatherNotification {
 		float speed = wind.speed.getValue();
 		// Without a wind speed no wind text is produced, and the caller then shows only the title.
 		if (Float.isNaN(speed)) return null;
-		UnitManager centerLib = UnitManager.getInstance();
-		String speedText = centerLib.formatValue("wind_speed", Math.abs(speed), false);
+		UnitManager unitManager = UnitManager.getInstance();
+		String speedText = unitManager.formatValue("wind_speed", Math.abs(speed), false);
 		float gusts = wind.gustsSpeed.getValue();
 		// Gusts are appended as a range only when they differ from the speed by more than 0.01,
 		// e.g. 5-9; equal values show a single number.
 		if (!Float.isNaN(gusts) && Math.abs(Math.abs(speed) - Math.abs(gusts)) > 0.01) {
-			speedText += "-" + centerLib.formatValue("wind_speed", Math.abs(gusts), false);
+			speedText += "-" + unitManager.formatValue("wind_speed", Math.abs(gusts), false);
 		}
-		speedText += " " + UnitNames.getName(centerLib.getUnitSystem().getUnit("wind_speed"));
+		speedText += " " + UnitNames.getName(unitManager.getUnitSystem().getUnit("wind_speed"));
 		// Variable wind shows the localized word and skips the direction; otherwise a NaN
 		// direction is left out.
 		if (wind.direction.variable) {
