@@ -112,7 +112,7 @@ public class Host extends Application {
     public Weather weather;
     public String debugSeasonId;
     private RateDialog rateDialog;
-    private CurrentWeatherHandler dataSync;
+    private CurrentWeatherHandler currentWeatherHandler;
     private NotificationHelper notificationHelper;
     private ActivityLifecycleTracker activityTracker;
     private WidgetManager widgetManager;
@@ -292,7 +292,7 @@ public class Host extends Application {
      */
     private void afterOptionsLoad() {
         Host host = this;
-        long t2;
+        long loadStartTime;
         Logger.log("onLoad()");
         if (host.model == null) {
             throw new IllegalStateException("myModel is null");
@@ -302,7 +302,7 @@ public class Host extends Application {
         if (host.loadTracing) {
             Debug.startMethodTracing("/sdcard/host_start.trace", 83886080);
         }
-        t2 = System.currentTimeMillis();
+        loadStartTime = System.currentTimeMillis();
         TimeUtils.parseDate(AdConfig.getLastLaunchDate());
         host.workWatcher = new WorkWatcher();
         host.workWatcher.setWatcher(true);
@@ -333,8 +333,8 @@ public class Host extends Application {
         WeatherCache weatherCache = WeatherManager.geti().getCache();
         weatherCache.usedLocationIdsProvider = new UsedLocationIdsProvider();
         weatherCache.onSaveTaskLaunch.add(this.workAddedListener);
-        host.dataSync = new CurrentWeatherHandler();
-        host.dataSync.listen();
+        host.currentWeatherHandler = new CurrentWeatherHandler();
+        host.currentWeatherHandler.listen();
         Options.getLoaded().onChange.add(this.ongoingNotificationListener);
         Options.getLoaded().onStart.add(this.locationWorkListener);
         LocationManager lm = host.model.getLocationManager();
@@ -408,7 +408,7 @@ public class Host extends Application {
                 updateOngoingNotification();
             }
         });
-        Logger.log("bench Host.afterOptionsLoad(), ms=" + (System.currentTimeMillis() - t2));
+        Logger.log("bench Host.afterOptionsLoad(), ms=" + (System.currentTimeMillis() - loadStartTime));
         if (host.loadTracing) {
             Debug.stopMethodTracing();
         }
