@@ -609,12 +609,11 @@ public class LocalLandscapeCardController {
         );
     }
 
-    public List<LandscapeItem> getItemsCopy() {
+    public List<LandscapeItem> getItems() {
         if (adapter == null) {
             return Collections.emptyList();
         }
-        // This returns the adapter's live list, not a copy, so changes to it show up in the
-        // adapter.
+        // This returns the adapter's live list, so changes to it show up in the adapter.
         return adapter.items;
     }
 

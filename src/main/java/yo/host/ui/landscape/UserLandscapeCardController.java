@@ -134,7 +134,7 @@ public class UserLandscapeCardController extends LandscapeEventHolder {
                 // Without permission the tap asks for it instead of scrolling; with permission but
                 // no items it only shows a toast.
                 if (cardModel.hasStoragePermission()) {
-                    if (cardModel.getItemsCopy().isEmpty()) {
+                    if (cardModel.getItems().isEmpty()) {
                         Toast.makeText(activity, rs.lib.locale.RsLocale.get("No landscapes found"), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -367,7 +367,7 @@ public class UserLandscapeCardController extends LandscapeEventHolder {
 		String line;
 		line = rs.lib.locale.RsLocale.get("Your landscapes restored");
 
-		if (cardModel.getItemsCopy().isEmpty()) {
+		if (cardModel.getItems().isEmpty()) {
 			line = rs.lib.locale.RsLocale.get("No landscapes found");
 		}
 
