@@ -112,7 +112,7 @@ public class Host extends Application {
     public Weather weather;
     public String debugSeasonId;
     private RateDialog rateDialog;
-    private CurrentWeatherHandler dataSync;
+    private CurrentWeatherHandler currentWeatherHandler;
     private NotificationHelper notificationHelper;
     private ActivityLifecycleTracker activityTracker;
     private WidgetManager widgetManager;
@@ -148,14 +148,12 @@ public class Host extends Application {
     public Dispatcher dispatcher = new Dispatcher() {
         @Override
         public void post(Runnable r) {
-            Host host = getInstance();
-            host.runAfterLoad(r);
+            getInstance().runAfterLoad(r);
         }
 
         @Override
         public boolean isReady() {
-            Host host = getInstance();
-            return host.isLoaded();
+            return getInstance().isLoaded();
         }
     };
     public Signal ongoingChanged = new Signal();
@@ -294,7 +292,7 @@ public class Host extends Application {
      */
     private void afterOptionsLoad() {
         Host host = this;
-        long t2;
+        long loadStartTime;
         Logger.log("onLoad()");
         if (host.model == null) {
             throw new IllegalStateException("myModel is null");
@@ -304,9 +302,8 @@ public class Host extends Application {
         if (host.loadTracing) {
             Debug.startMethodTracing("/sdcard/host_start.trace", 83886080);
         }
-        t2 = System.currentTimeMillis();
-        String lastLaunchDate = AdConfig.getLastLaunchDate();
-        TimeUtils.parseDate(lastLaunchDate);
+        loadStartTime = System.currentTimeMillis();
+        TimeUtils.parseDate(AdConfig.getLastLaunchDate());
         host.workWatcher = new WorkWatcher();
         host.workWatcher.setWatcher(true);
         AndroidNetworking.initialize(getApplicationContext(), HttpDownloader.getSharedClient());
@@ -316,7 +313,7 @@ public class Host extends Application {
         host.firebaseAnalytics = FirebaseAnalytics.getInstance(host);
         RsSystem.getInstance().firebaseAnalytics = host.firebaseAnalytics;
         FacebookSdk.sdkInitialize(getApplicationContext());
-        AppEventsLogger.activateApp((Application) host);
+        AppEventsLogger.activateApp(host);
         // BitmapManager may be initialized only once per process. If this ran a second time, it
         // would throw here.
         if (BitmapManager.getInstance() != null) {
@@ -336,8 +333,8 @@ public class Host extends Application {
         WeatherCache weatherCache = WeatherManager.geti().getCache();
         weatherCache.usedLocationIdsProvider = new UsedLocationIdsProvider();
         weatherCache.onSaveTaskLaunch.add(this.workAddedListener);
-        host.dataSync = new CurrentWeatherHandler();
-        host.dataSync.listen();
+        host.currentWeatherHandler = new CurrentWeatherHandler();
+        host.currentWeatherHandler.listen();
         Options.getLoaded().onChange.add(this.ongoingNotificationListener);
         Options.getLoaded().onStart.add(this.locationWorkListener);
         LocationManager lm = host.model.getLocationManager();
@@ -388,7 +385,6 @@ public class Host extends Application {
         if (LibConfig.debug) {
             host.initWeather();
         }
-        boolean verboseLogging = LibConfig.debug;
         host.state = new HostSession();
         getWidgetManager().start();
         Picasso.setSingletonInstance(new Picasso.Builder(getApplicationContext()).build());
@@ -412,7 +408,7 @@ public class Host extends Application {
                 updateOngoingNotification();
             }
         });
-        Logger.log("bench Host.afterOptionsLoad(), ms=" + (System.currentTimeMillis() - t2));
+        Logger.log("bench Host.afterOptionsLoad(), ms=" + (System.currentTimeMillis() - loadStartTime));
         if (host.loadTracing) {
             Debug.stopMethodTracing();
         }
@@ -465,8 +461,7 @@ public class Host extends Application {
         if (newConfig.orientation != this.orientation) {
             this.orientation = newConfig.orientation;
             for (OrientationListener listener : this.orientationListeners) {
-                // The value 1 is Configuration.ORIENTATION_PORTRAIT.
-                listener.onOrientationChanged(newConfig.orientation == 1);
+                listener.onOrientationChanged(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT);
             }
         }
     }
@@ -502,7 +497,7 @@ public class Host extends Application {
         // From API 21 up, only the global notification switch matters. Below 21, the ongoing
         // preference must also be on.
         boolean notificationShown = !RuntimeFlags.underTest && NotificationPrefs.isEnabled();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             notificationShown = notificationShown && NotificationPrefs.isVisible();
         }
         // The service is started or stopped only when the state flips, so repeated calls do not
@@ -537,8 +532,7 @@ public class Host extends Application {
      * afterFinish is always posted to the main thread, even when the work has already finished, so
      * it never runs inline in the caller.
      */
-    public void runWhenWorkFinished(final Runnable anAfterFinish) {
-        final Runnable afterFinish = anAfterFinish;
+    public void runWhenWorkFinished(final Runnable afterFinish) {
         RsSystem.getInstance().mainThread.post(new Runnable() {
             public void run() {
                 // workWatcher is created in afterOptionsLoad. Calling this before the load has

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
+import android.content.Context;
 import android.os.Build;
 import android.os.PersistableBundle;
 import android.text.format.DateUtils;
@@ -69,7 +70,7 @@ public class JobsController {
 		public void onEvent(Event e) {
 			// the remote config may disable this controller
 			RemoteConfigController rc = Host.getInstance().getImageCache();
-			boolean disable = rc.isBackgroundDownloadForbidden() && rc.getBoolean("disable_job_controller_if_aggressive_background_download_allowed");
+			boolean disable = rc.isAggressiveBackgroundDownloadAllowed() && rc.getBoolean("disable_job_controller_if_aggressive_background_download_allowed");
 			myIsEnabled = !disable;
 			validateWeatherJobs();
 		}
@@ -207,11 +208,11 @@ public class JobsController {
 			// result. Ids scheduled in this loop are not in allPendingJobs, yet they still never
 			// repeat. For example, with 2 and 3 pending, the ids given out are 4, 5, 6 and so on.
 			jobId = findFreeJobId(jobId, allPendingJobs);
-			scheduleOngoingWeatherUpdate2(jobId, key.locationId, key.type, key.source);
+			scheduleOngoingWeatherUpdate(jobId, key.locationId, key.type, key.source);
 		}
 	}
 	
-	private void scheduleOngoingWeatherUpdate2(int jobId, String locationId, String requestId, String clientItem) {
+	private void scheduleOngoingWeatherUpdate(int jobId, String locationId, String requestId, String clientItem) {
 		if (locationId == null) throw new RuntimeException("locationId is null");
 		// The interval is re-read from remote config on every call. For example, 15 minutes times
 		// 60000 gives 900000 ms, the same as the field's initial value.
@@ -380,7 +381,7 @@ public class JobsController {
 		}
 		// On API 24 and later, the scheduler is asked directly and the list is used only for the
 		// null check. An IllegalArgumentException there is reported and treated as "not pending".
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			JobInfo pendingJob;
 			try {
 				pendingJob = getJobScheduler().getPendingJob(jobId);
@@ -466,7 +467,7 @@ public class JobsController {
 	}
 
 	public JobScheduler getJobScheduler() {
-		return (JobScheduler) Host.getInstance().getSystemService("jobscheduler");
+		return (JobScheduler) Host.getInstance().getSystemService(Context.JOB_SCHEDULER_SERVICE);
 	}
 	
 	// Identifies a periodic weather job. key() leaves out the source, so requests for the same

@@ -176,7 +176,7 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements Goog
 			if (TRACE) Logger.info("start, need=" + need);
 			if (need) {
 				if (TRACE) Logger.info("start, before downloadLocationInfo()");
-				downloadLocationInfo2(true);
+				downloadLocationInfo(true);
 			} else {
 				// The location has not moved enough for a new download, so waiting tasks finish at
 				// once with the stored info for the model's location id.
@@ -305,9 +305,9 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements Goog
 		return false;
 	}
 	
-	private void downloadLocationInfo2(boolean isForced) {
+	private void downloadLocationInfo(boolean isForced) {
 
-		boolean background = Host.getInstance().getDownloadPolicy().isForeground();
+		boolean background = Host.getInstance().getDownloadPolicy().isBackground();
 		if (TRACE) Logger.info("GoogleGeoLocationMonitor.igniteLocationInfoTask(), app.background=" + background);
 		// Precondition: a device location must be set before any download is started.
 		if(myAndroidLocation==null) throw new IllegalStateException("igniteLocationInfoLoad(), myAndroidLocation is null, skipped");
@@ -315,12 +315,12 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements Goog
 		Logger.info("GoogleGeoLocationMonitor.downloadLocationInfo(), background=" + background + ", myBackgroundLocationInfoDownloader=" + backgroundDownloader);
 		RemoteConfigController remoteConfigController = Host.getInstance().getImageCache();
 		// The foreground downloader receives the remote flag so that it also knows whether
-		// background download is forbidden.
-		foregroundDownloader.backgroundDownloadForbidden = remoteConfigController.isBackgroundDownloadForbidden();
+		// aggressive background download is allowed.
+		foregroundDownloader.aggressiveBackgroundDownloadAllowed = remoteConfigController.isAggressiveBackgroundDownloadAllowed();
 		LocationInfoDownloader downloader = foregroundDownloader;
 		// The background downloader is used only when the app is in the background, the remote
-		// config allows background download, and the feature flag created it.
-		if (background && !remoteConfigController.isBackgroundDownloadForbidden() && backgroundDownloader != null) {
+		// config does not allow aggressive background download, and the feature flag created it.
+		if (background && !remoteConfigController.isAggressiveBackgroundDownloadAllowed() && backgroundDownloader != null) {
 			downloader = backgroundDownloader;
 		}
 		
@@ -377,7 +377,7 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements Goog
 			if (TRACE) Logger.info("change, need=" + need);
 			if (need) {
 				if (TRACE) Logger.info("change, before downloadLocationInfo()");
-				downloadLocationInfo2(true);
+				downloadLocationInfo(true);
 			}
 
 			// Tasks receive raw coordinates on every fix, whether or not a download was started.
@@ -404,7 +404,7 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements Goog
 			
 			// The geo location is updated and applied before the change event is dispatched, so
 			// listeners see the new coordinates and id.
-			GeoLocationInfo geoInfo = (GeoLocationInfo)myLocationManager.getGeoLocationInfo();
+			GeoLocationInfo geoInfo = myLocationManager.getGeoLocationInfo();
 			geoInfo.setCoordinates(latitude, longitude);
 			geoInfo.setLocationId(id);
 			geoInfo.apply();
@@ -448,7 +448,7 @@ public class GoogleGeoLocationMonitor extends GeoLocationMonitor implements Goog
 			// download starts only if the fix is more than 500 m from the stored coordinates.
 			boolean need = isInfoLoadRequired(lastGeoCoords[0], lastGeoCoords[1], myAndroidLocation);
 			if (need) {
-				downloadLocationInfo2(true);
+				downloadLocationInfo(true);
 			}
 		}
 	};

@@ -142,7 +142,7 @@ public class LandscapeOrganizer {
 			}
 		});
 		// show the browse button only where an app can handle the document picker intent
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Intent pickIntent = createPickIntent();
 			boolean hasApps = IntentUtil.isResolvable(activity, pickIntent);
 			if (hasApps) {
@@ -222,7 +222,7 @@ public class LandscapeOrganizer {
         }
 
         if (item.unlocked) {
-            selectLandscape(item.id, item.localPath);
+            selectLandscape(item.id, item.title);
             return;
         }
 
@@ -251,7 +251,7 @@ public class LandscapeOrganizer {
     public void selectCityscape(LandscapeItem item) {
         Logger.log("LandscapeOrganizerController", "handleCityscapeItemSelected: %s", item);
         setUnlocked(true);
-        selectLandscape(item.id, item.localPath);
+        selectLandscape(item.id, item.title);
     }
 
 	private void onGeoLocationChanged () {
@@ -356,7 +356,7 @@ public class LandscapeOrganizer {
 		SkyEraserOptions options = new SkyEraserOptions();
 		Bundle params = options.getParams();
 		Intent intent = new Intent(activity, SkyEraserActivity.class);
-		intent.setAction("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO");
+		intent.setAction(SkyEraserActivity.ACTION_OPEN_NEW_PHOTO);
 		intent.setData(uri);
 		if (params != null) {
 			intent.putExtra("extra_params", params);
@@ -412,11 +412,11 @@ public class LandscapeOrganizer {
 		return intent;
 	}
 
-	public void selectLandscape(String id, String path) {
-		selectLandscapeWithResult(id, path, Activity.RESULT_OK);
+	public void selectLandscape(String id, String name) {
+		selectLandscapeWithResult(id, name, Activity.RESULT_OK);
 	}
 
-	public void selectLandscapeWithResult(final String id, final String path, final int resultCode) {
+	public void selectLandscapeWithResult(final String id, final String name, final int resultCode) {
 		// The previous id is captured before setLandscapeId overwrites it, so the
 		// global/non-global switch can be detected.
 		String lastId = this.landscapeId;
@@ -440,7 +440,7 @@ public class LandscapeOrganizer {
 				AlertDialog dialog = this.landscapePlacement.show(this.activity, new Runnable() {
 					@Override
 					public void run() {
-                        finishWithResult(id, path, resultCode);
+                        finishWithResult(id, name, resultCode);
 					}
 				});
 				// Cancelling the dialog does not finish; the summary is refreshed and the screen
@@ -456,10 +456,10 @@ public class LandscapeOrganizer {
 				return;
 			}
 		}
-		finishWithResult(id, path, resultCode);
+		finishWithResult(id, name, resultCode);
 	}
 
-	private void finishWithResult(String id, String path, int resultCode) {
+	private void finishWithResult(String id, String name, int resultCode) {
 		if (geoLocationMode) {
 			LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 			// The current geo-location is remembered on every finish, so the next visit sees it as
@@ -469,7 +469,7 @@ public class LandscapeOrganizer {
 		Intent intent = new Intent();
 		intent.putExtra("selectedLandscapeId", id);
 		intent.putExtra("extra_landscape_modified", modified);
-		intent.putExtra("extra_landscape_name", path);
+		intent.putExtra("extra_landscape_name", name);
 		intent.putExtra("extra_landscape_unlocked", unlocked);
 		intent.putExtra("extra_gallery_and_camera_buttons_discovery", discoveryMode);
 		if (geoLocationMode) {
@@ -499,10 +499,10 @@ public class LandscapeOrganizer {
 
 			@Override
 			public boolean onPrepareActionMode (ActionMode mode, Menu menu) {
-				// Each invalidate refreshes the cards and saves the extra list before the menu
-				// visibility is recomputed.
-				userLandscapes.updateCards();
-				extraLandscapes.save();
+				// Each invalidate puts both cards in selection mode before the menu visibility is
+				// recomputed.
+				userLandscapes.enableSelectionMode();
+				extraLandscapes.enableSelectionMode();
 				MenuItem editItem = menu.findItem(R.id.action_edit);
 				MenuItem aboutItem = menu.findItem(R.id.action_props);
 				MenuItem shareItem = menu.findItem(R.id.action_share);
@@ -540,9 +540,9 @@ public class LandscapeOrganizer {
 				} else if (item.getItemId() == R.id.action_share) {
 					shareSelected();
 				} else if (item.getItemId() == R.id.action_edit) {
-					userLandscapes.onShow();
+					userLandscapes.editLandscape();
 				} else if (item.getItemId() == R.id.action_props) {
-					userLandscapes.onHide();
+					userLandscapes.openLandscapeProperties();
 				}
 				actionMode.finish();
 				return true;
@@ -551,8 +551,8 @@ public class LandscapeOrganizer {
 			@Override
 			public void onDestroyActionMode(ActionMode mode) {
 				actionMode = null;
-				userLandscapes.clearCards();
-				extraLandscapes.reset();
+				userLandscapes.clearSelection();
+				extraLandscapes.clearSelection();
 			}
 		});
 	}
@@ -621,7 +621,7 @@ public class LandscapeOrganizer {
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 		for (File file : files) {
 			Uri uri;
-			if (Build.VERSION.SDK_INT < 24) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				uri = Uri.fromFile(file);
 			}
 			else {
@@ -670,8 +670,8 @@ public class LandscapeOrganizer {
 				List<LandscapeInfo> landscapes = loader2.getItems();
 				// Both controllers get the same combined list the loader returns, holding user and
 				// extra landscapes together.
-				LandscapeOrganizer.this.userLandscapes.setLandscapes(landscapes);
-				LandscapeOrganizer.this.extraLandscapes.setLandscapes(landscapes);
+				LandscapeOrganizer.this.userLandscapes.removeLandscapes(landscapes);
+				LandscapeOrganizer.this.extraLandscapes.removeLandscapes(landscapes);
 
 				if (actionMode != null) {
 					actionMode.finish();

@@ -1,6 +1,7 @@
 package yo.host.ui.landscape;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.net.Uri;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -67,10 +68,10 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
     private Map<String, ThumbCallback> thumbCallbacks = new HashMap();
     private String selectedId;
     private LandscapeItem selectedItem;
-    public Signal loadedEvent2 = new Signal();
+    public Signal thumbsLoadedEvent = new Signal();
     /**
-     * loadedEvent2 fires once this many distinct thumbnail URLs have finished, whether they loaded
-     * or failed.
+     * thumbsLoadedEvent fires once this many distinct thumbnail URLs have finished, whether they
+     * loaded or failed.
      */
     private int expectedThumbCount = 2;
     private LandscapeStorage skyEraser;
@@ -109,13 +110,13 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
             if (landscapeId == null) landscapeId = "com.yowindow.village";
             RsUtil.assertNotNull(landscapeId, "landscapeId can NOT be null");
             LandscapeInfo info = LandscapeInfoCollection.geti().get(landscapeId);
-            String str = RsLocale.get("Default");
+            String title = RsLocale.get("Default");
             if (info != null && info.getManifest() != null) {
-                str = str + " (" + RsLocale.get(info.getManifest().getName()) + ")";
+                title = title + " (" + RsLocale.get(info.getManifest().getName()) + ")";
             }
             LandscapeItem item = new LandscapeItem(landscapeId);
             item.info = info;
-            item.localPath = str;
+            item.title = title;
             item.isDefault = true;
             list.add(item);
         }
@@ -130,19 +131,18 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
                 }
                 LandscapeItem item = new LandscapeItem(info.getId());
                 item.info = info;
-                item.localPath = titleLine;
+                item.title = titleLine;
                 list.add(item);
             }
         }
         this.cornerRadius = LayoutUtils.convertDipToPixels(this.activity, 5);
         this.roundedTransform = new RoundedTransformation(this.cornerRadius, 0);
         this.recyclerView = (RecyclerView) view.findViewById(R.id.list);
-        // An orientation of 2 is landscape. A phone in landscape gets one row, all other cases get
-        // two.
-        Boolean isLandscape = this.activity.getResources().getConfiguration().orientation == 2;
+        // A phone in landscape gets one row, all other cases get two.
+        Boolean isLandscape = this.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         int span = DeviceInfo.isPhone && isLandscape.booleanValue() ? 1 : 2;
-        // Orientation 0 is horizontal, so the span counts rows, not columns.
-        this.layoutManager = new GridLayoutManager(this.activity, span, 0, false);
+        // The grid runs horizontally, so the span counts rows, not columns.
+        this.layoutManager = new GridLayoutManager(this.activity, span, GridLayoutManager.HORIZONTAL, false);
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.recyclerView.setNestedScrollingEnabled(true);
         this.adapter = new CardAdapter();
@@ -217,7 +217,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
          */
         public void bind(int i, LandscapeItem item) {
             this.picture.setImageResource(R.drawable.landscape_thumb_placeholder);
-            this.title.setText(item.localPath);
+            this.title.setText(item.title);
             this.itemView.setOnFocusChangeListener(null);
             this.itemView.setOnClickListener(null);
             this.selector.setActivated(item.selected);
@@ -236,7 +236,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
                 public void onClick(View v) {
                     NativeLandscapeCardController.this.selectedId = item.id;
                     NativeLandscapeCardController.this.selectedItem = item;
-                    NativeLandscapeCardController.this.changeEvent.dispatch((Event) null);
+                    NativeLandscapeCardController.this.changeEvent.dispatch(null);
                 }
             });
             LandscapeInfo info = item.info;
@@ -257,11 +257,11 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
                 String fileName = Uri.parse(landscapeId).getLastPathSegment();
                 String path = new File(dir + File.separator + fileName + ".thumb_new2").getAbsolutePath();
                 url = landscapeId;
-                String str = "file://" + path;
+                String thumbUrl = "file://" + path;
                 if (url.startsWith("http") || url.startsWith("https")) {
-                    str = url + "/thumb.jpg";
+                    thumbUrl = url + "/thumb.jpg";
                 }
-                NativeLandscapeCardController.this.loadThumbnail(NativeLandscapeCardController.this.activity, str, this.picture);
+                NativeLandscapeCardController.this.loadThumbnail(NativeLandscapeCardController.this.activity, thumbUrl, this.picture);
             }
         }
     }
@@ -271,7 +271,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
 
         @NonNull
         public CardHolder createCardHolder(@NonNull ViewGroup parent, int viewType) {
-            View base = ((LayoutInflater) parent.getContext().getSystemService("layout_inflater")).inflate(R.layout.landscape_organizer_native_landscape_item, parent, false);
+            View base = ((LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.landscape_organizer_native_landscape_item, parent, false);
             ViewGroup.LayoutParams lp = base.getLayoutParams();
             lp.width = Math.round(NativeLandscapeCardController.this.cardSize.x);
             lp.height = Math.round(NativeLandscapeCardController.this.cardSize.y);
@@ -282,7 +282,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
         }
 
         public void bindCard(@NonNull CardHolder holder, int position) {
-            holder.bind(position, (LandscapeItem) this.items.get(position));
+            holder.bind(position, this.items.get(position));
         }
 
         @Override
@@ -352,7 +352,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
         }
         List<LandscapeItem> catalog = this.adapter.items;
         for (int i = 0; i < catalog.size(); i++) {
-            if (((LandscapeItem) catalog.get(i)).id.equals(this.selectedId)) {
+            if (catalog.get(i).id.equals(this.selectedId)) {
                 return i;
             }
         }
@@ -393,7 +393,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
         if (!this.loadedThumbIds.contains(url)) {
             this.loadedThumbIds.add(url);
             if (this.expectedThumbCount == this.loadedThumbIds.size()) {
-                this.loadedEvent2.dispatch((Event) null);
+                this.thumbsLoadedEvent.dispatch(null);
             }
         }
     }
@@ -418,7 +418,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
 
     private static void clearCache(Context context, Picasso picasso, List<LandscapeItem> cards) {
         int i = 0;
-        Logger.log("NativeLandscapeCardController", "clearCache: items %d", Integer.valueOf(cards.size()));
+        Logger.log("NativeLandscapeCardController", "clearCache: items %d", cards.size());
         // If attach already cancelled the timer, the clear is skipped.
         if (disposeTimer == null) {
             return;
@@ -429,7 +429,7 @@ public class NativeLandscapeCardController extends LandscapeEventHolder {
             while (i < cards.size()) {
                 // Only the asset-path form is invalidated, so file and http thumbnails stay
                 // cached.
-                picasso.invalidate(getThumbAssetPath(((LandscapeItem) cards.get(i)).id));
+                picasso.invalidate(getThumbAssetPath(cards.get(i).id));
                 i++;
             }
         }

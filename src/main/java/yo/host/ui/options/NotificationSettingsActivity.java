@@ -64,7 +64,7 @@ public class NotificationSettingsActivity extends FragmentHostActivity {
 
             // Lock screen display is offered only from API 21 on; removing it leaves
             // findPreference returning null later, which the null checks handle.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 root.removePreference(showOnLockScreen);
             }
 
@@ -73,7 +73,7 @@ public class NotificationSettingsActivity extends FragmentHostActivity {
             showTemperatureInStatusBar.setSummary(RsLocale.get("Show temperature for \"Home\" location"));
 
             // Status bar temperature is offered only from API 16 up to before API 26.
-            if (Build.VERSION.SDK_INT < 16 || Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Removed through its own parent, since it may sit in a category and not directly
                 // in root.
                 PreferenceGroup parent = showTemperatureInStatusBar.getParent();
@@ -82,10 +82,10 @@ public class NotificationSettingsActivity extends FragmentHostActivity {
             
             setupThemeList();
 
-            areResourcesReady();
+            setupOtherCategory();
         }
 
-        private void areResourcesReady() {
+        private void setupOtherCategory() {
             Preference otherCategory = findPreference("other_category");
             otherCategory.setTitle(RsLocale.get("Other"));
 
@@ -94,14 +94,14 @@ public class NotificationSettingsActivity extends FragmentHostActivity {
         }
         
         private void setupThemeList() {
-            ListPreference welcomePref = (ListPreference)findPreference(themeKey);
-            welcomePref.setTitle(RsLocale.get("Theme"));
+            ListPreference themePref = (ListPreference)findPreference(themeKey);
+            themePref.setTitle(RsLocale.get("Theme"));
             // Only the labels are set here; the entry values must come from the XML and match
             // these three entries in order.
-            welcomePref.setEntries(getThemeEntries());
-            welcomePref.setDialogTitle(RsLocale.get("Theme"));
+            themePref.setEntries(getThemeEntries());
+            themePref.setDialogTitle(RsLocale.get("Theme"));
             // "default" is used when no value was stored.
-            welcomePref.setDefaultValue("default");
+            themePref.setDefaultValue("default");
         }
         
         private CharSequence[] getThemeEntries() {

@@ -29,7 +29,7 @@ import yo.lib.model.weather.WeatherManager;
 public class WeatherSettingsActivity extends FragmentHostActivity {
     private WeatherSettingsController settings;
     // Request code received before the controller was created, replayed in doCreate
-    private int pendingResultCode = -1;
+    private int pendingRequestCode = -1;
 
     public WeatherSettingsActivity() {
         super(Host.getInstance().dispatcher);
@@ -56,8 +56,8 @@ public class WeatherSettingsActivity extends FragmentHostActivity {
         refreshSwitches();
         // Replays a result that arrived before the controller existed, so its rebinding is not
         // lost.
-        if (this.pendingResultCode != -1) {
-            onSettingsResult(this.pendingResultCode);
+        if (this.pendingRequestCode != -1) {
+            onSettingsResult(this.pendingRequestCode);
         }
     }
 
@@ -68,7 +68,7 @@ public class WeatherSettingsActivity extends FragmentHostActivity {
             return;
         }
         if (this.settings == null) {
-            this.pendingResultCode = requestCode;
+            this.pendingRequestCode = requestCode;
         } else {
             onSettingsResult(requestCode);
         }
@@ -142,15 +142,15 @@ public class WeatherSettingsActivity extends FragmentHostActivity {
      * the result.
      */
     private String getProviderSummary(String which, String id) {
-        if (RsUtil.equal(id, (Object) null)) {
+        if (RsUtil.equal(id, null)) {
             return RsLocale.get("Default");
         }
         return WeatherManager.getProviderName(id);
     }
 
     private void confirmProviders() {
-        String currentId = this.settings.getCurrentProviderId2();
-        String forecastId = this.settings.getForecastProviderId2();
+        String currentId = this.settings.getLocationCurrentProviderId();
+        String forecastId = this.settings.getLocationForecastProviderId();
         // Location overrides that are null or already Foreca leave nothing to replace, so the
         // providers are applied without asking.
         if ((forecastId == null || isForeca(forecastId)) && (currentId == null || isForecaFamily(currentId))) {
@@ -281,8 +281,8 @@ public class WeatherSettingsActivity extends FragmentHostActivity {
             globalForeca = true;
         }
         boolean localForeca = false;
-        String currentId = this.settings.getCurrentProviderId2();
-        String forecastId = this.settings.getForecastProviderId2();
+        String currentId = this.settings.getLocationCurrentProviderId();
+        String forecastId = this.settings.getLocationForecastProviderId();
         // A null location id means the location follows the global choice, which is therefore
         // treated as Foreca here.
         if ((currentId == null || isForecaFamily(currentId)) && (forecastId == null || isForeca(forecastId))) {

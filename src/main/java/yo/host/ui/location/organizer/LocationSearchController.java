@@ -1,5 +1,6 @@
 package yo.host.ui.location.organizer;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -76,7 +77,7 @@ public class LocationSearchController {
      * Debounce delay for typed text: a search starts only after 500 ms without further changes.
      */
     private long searchDelayMs = 500;
-    public Signal closeSignal = new Signal();
+    public Signal openSignal = new Signal();
     public Signal hideSignal = new Signal();
     private JsonDownloadTask suggestionsTask;
     private RsError lastError;
@@ -195,7 +196,7 @@ public class LocationSearchController {
         @Override
         public void onEvent(Event e) {
             if (isAnimating) return;
-            reopenIfVisible();
+            closeIfVisible();
         }
     };
     private EventListener retryListener = new EventListener() {
@@ -265,11 +266,11 @@ public class LocationSearchController {
             // shouldShowRequestPermissionRationale is false both before the first request and
             // after a permanent denial, so it is read after a denial: false there means the
             // permission is denied for good, and the settings screen is opened.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 host.requestLocationPermission(new PermissionCallback() {
                     @Override
                     public void onResult(boolean granted) {
-                        if (!granted && !host.getActivity().shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION")) {
+                        if (!granted && !host.getActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                             openLocationSettings();
                         }
                         if (!granted) return;
@@ -520,16 +521,16 @@ public class LocationSearchController {
      * search is opened instead so Home can be picked by name.
      */
     private void detectHome(final LocationSearchView.Item item) {
-        logDebug("onDetectHomePressed", new Object[0]);
+        logDebug("onDetectHomePressed");
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Asked even when no rationale is to be shown (before the first request); a permission
             // denied for good comes back refused at once.
             host.requestLocationPermission(new PermissionCallback() {
                 @Override
                 public void onResult(boolean granted) {
                     if (!granted) {
-                        requestHomePermission();
+                        openHomeSearch();
                         return;
                     }
 
@@ -551,7 +552,7 @@ public class LocationSearchController {
      * Opens a second search in home mode; its result comes back through onLocationSearchResult and
      * is stored as Home because of homeSearchStarted.
      */
-    private void requestHomePermission() {
+    private void openHomeSearch() {
         host.openLocationSearch("", true);
         homeSearchStarted = true;
     }
@@ -713,12 +714,12 @@ public class LocationSearchController {
     }
 
     public void onLocationSearchResult(Intent data) {
-        logDebug("onLocationSearchResult", new Object[0]);
+        logDebug("onLocationSearchResult");
         Assert.checkThread();
         String locationId = data.getStringExtra("extraLocationId");
         if (TextUtils.isEmpty(locationId)) return;
         logDebug("onLocationSearchResult: %s", locationId);
-        // A result from the home search started by requestHomePermission sets Home and keeps the
+        // A result from the home search started by openHomeSearch sets Home and keeps the
         // panel open; any other result selects the location and closes.
         if (homeSearchStarted) {
             homeSearchStarted = false;
@@ -794,7 +795,7 @@ public class LocationSearchController {
     }
 
     private void showProgress() {
-        logDebug("showProgress", new Object[0]);
+        logDebug("showProgress");
         searchView.setState(1);
     }
 
@@ -843,7 +844,7 @@ public class LocationSearchController {
      * When visible, closes with the current Home choice and returns true so the caller does not
      * handle the request further.
      */
-    public boolean reopenIfVisible() {
+    public boolean closeIfVisible() {
         if (isVisible) {
             selectLocationAndClose(selectedHomeId, homeSelected);
             return true;
@@ -899,8 +900,8 @@ public class LocationSearchController {
     private void onOpenAnimationFinish() {
         transitionHelper = null;
         isAnimating = false;
-        // closeSignal is dispatched when the open animation ends.
-        closeSignal.dispatch((Event) null);
+        // openSignal is dispatched when the open animation ends.
+        openSignal.dispatch(null);
     }
 
     /**
@@ -963,7 +964,7 @@ public class LocationSearchController {
         cancelPendingRequests();
         isAnimating = false;
         transitionHelper = null;
-        hideSignal.dispatch((Event) null);
+        hideSignal.dispatch(null);
     }
 
     private void attachListeners() {
@@ -1082,12 +1083,12 @@ public class LocationSearchController {
     }
 
     private void hideProgress() {
-        logDebug("hideProgress", new Object[0]);
+        logDebug("hideProgress");
         searchView.setState(0);
     }
 
     private void showError() {
-        logDebug("showError", new Object[0]);
+        logDebug("showError");
         searchView.showError(RsLocale.get("Error"));
     }
 
