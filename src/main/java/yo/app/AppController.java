@@ -198,7 +198,7 @@ public abstract class AppController {
 
             glPreloadTask.add(locationKnownTask);
 
-            // The location-known gate is started at once but finished only in glOnLocationKnown2,
+            // The location-known gate is started at once but finished only in glOnLocationKnown,
             // so the GL preload cannot complete before a location has been resolved and its
             // landscape load requested.
             locationKnownTask.start();
@@ -252,10 +252,10 @@ public abstract class AppController {
             }
 
             // If the location was resolved on the main thread before the GL surface existed,
-            // onLocationKnown2 could not post to the GL thread, so the GL half is run here
+            // onLocationKnown could not post to the GL thread, so the GL half is run here
             // instead.
             if (locationId != null) {
-                glOnLocationKnown2();
+                glOnLocationKnown();
             }
             createUiPreloadTask();
             // surfaceTask belongs to the main thread's preload composite, so it is completed
@@ -295,12 +295,12 @@ public abstract class AppController {
                 if (locationId == null) {
                     throw new RuntimeException("onInputLocationInfoLoad.onFinish(), selectedId is null, error=" + task.getError() + ", cancelled=" + task.isCancelled());
                 }
-                onLocationKnown2(locationId);
+                onLocationKnown(locationId);
                 return;
             }
             String locationId = task.getInfo().getId();
             manager.selectLocation(locationId);
-            onLocationKnown2(locationId);
+            onLocationKnown(locationId);
         }
     };
     EventListener geoLocationListener = new EventListener() {
@@ -312,7 +312,7 @@ public abstract class AppController {
             if (task.isSuccess()) {
                 Host.getInstance().getModel().getLocationManager().setGeoLocationEnabled(true);
             }
-            onFirstLocationKnown2(task.locationInfo);
+            onFirstLocationKnown(task.locationInfo);
         }
     };
     EventListener locationInfoListener = new EventListener() {
@@ -320,7 +320,7 @@ public abstract class AppController {
         @Override
         public void onEvent(Event event) {
             LocationInfoDownloadTask task = (LocationInfoDownloadTask) ((TaskEvent) event).getTask();
-            onFirstLocationKnown2(task.getInfo());
+            onFirstLocationKnown(task.getInfo());
         }
     };
 
@@ -329,7 +329,7 @@ public abstract class AppController {
      * was found), logs analytics and continues the launch with the home location.
      */
     @UiThread
-    private void onFirstLocationKnown2(LocationInfo info) {
+    private void onFirstLocationKnown(LocationInfo info) {
         if (disposing) {
             return;
         }
@@ -373,7 +373,7 @@ public abstract class AppController {
                 .setAction("geoLocation")
                 .setLabel(geoAutoDetectIsAvailable ? "yes" : "no")
                 .build());
-        onLocationKnown2(Location.ID_HOME);
+        onLocationKnown(Location.ID_HOME);
     }
 
     /**
@@ -381,7 +381,7 @@ public abstract class AppController {
      * finished only when the initial landscape load ends.
      */
     @MainThread
-    private void onLocationKnown2(String locationId) {
+    private void onLocationKnown(String locationId) {
         Logger.log("onLocationKnown(), locationId=" + locationId);
         this.locationId = locationId;
         locationSetSignal.dispatch((Event) null);
@@ -394,7 +394,7 @@ public abstract class AppController {
         preloadTask.add(loadLandscapeTask);
 
         // Without a GL controller the surface does not exist yet; the surface-created listener
-        // then runs glOnLocationKnown2 itself.
+        // then runs glOnLocationKnown itself.
         if (glController == null) return;
         glController.post(new Runnable() {
             @Override
@@ -402,7 +402,7 @@ public abstract class AppController {
                 if (disposing) {
                     return;
                 }
-                glOnLocationKnown2();
+                glOnLocationKnown();
             }
         });
     }
@@ -429,7 +429,7 @@ public abstract class AppController {
      * GL thread. Runs once per controller; the locationResolved flag guards against being reached
      * both from the surface callback and from the posted runnable.
      */
-    private void glOnLocationKnown2() {
+    private void glOnLocationKnown() {
         Logger.log("App.glOnLocationKnown()");
         if (locationResolved) {
             Logger.warn("glOnLocationKnown() is already called");
@@ -930,7 +930,7 @@ public abstract class AppController {
                 task.onFinishSignal.add(locationInfoLoadedListener);
                 preloadTask.add(task, true);
             } else {
-                onLocationKnown2(this.launchParams.locationId);
+                onLocationKnown(this.launchParams.locationId);
             }
         } else {
 
@@ -956,7 +956,7 @@ public abstract class AppController {
                     }
                 }
 
-                onLocationKnown2(selectedId);
+                onLocationKnown(selectedId);
             }
         }
     }
@@ -975,7 +975,7 @@ public abstract class AppController {
         Task geoDetectTask = this.createLocationDetectTask();
         if (geoDetectTask == null) {
             //no network, no google services
-            onFirstLocationKnown2((LocationInfo) null);
+            onFirstLocationKnown((LocationInfo) null);
         } else {
             preloadTask.add(geoDetectTask, true);
         }
@@ -1053,7 +1053,7 @@ public abstract class AppController {
         IpLocationInfo ipInfo = locationManager.getIpLocationInfo();
         if (ipInfo != null) {
             LocationInfo info = LocationInfoCollection.geti().get(ipInfo.getLocationId());
-            onFirstLocationKnown2(info);
+            onFirstLocationKnown(info);
             Task task = new CompositeTask();
             task.setName("App.createIpLocationDetectTask()");
             return task;
@@ -1499,7 +1499,7 @@ public abstract class AppController {
         String modelLocationId = getModel().getLocation().getId();
         String locationIdToCheck = this.locationSelectTask == null ? modelLocationId : locationManager.resolveId(this.locationSelectTask.getLocationId());
         if (!RsUtil.equal(locationIdToCheck, locationId)) {
-            atomicSelectLocation2(locationId, animateAction);
+            atomicSelectLocation(locationId, animateAction);
             return;
         }
         if (locationSelectTask != null || getView().stageController.yoStage.landscapePreview) return;
@@ -1514,7 +1514,7 @@ public abstract class AppController {
         }
     }
 
-    public void atomicSelectLocation2(final String locationId, boolean animateAction) {
+    public void atomicSelectLocation(final String locationId, boolean animateAction) {
         if (preloading) {
             throw new IllegalStateException("still preloading");
         }
@@ -1647,7 +1647,7 @@ public abstract class AppController {
             glController.post(new Runnable() {
                 @Override
                 public void run() {
-                    atomicSelectLocation2(Location.ID_HOME, false);
+                    atomicSelectLocation(Location.ID_HOME, false);
                 }
             });
         }
@@ -1682,7 +1682,7 @@ public abstract class AppController {
         glController.post(new Runnable() {
             @Override
             public void run() {
-                atomicSelectLocation2(locationId, animate);
+                atomicSelectLocation(locationId, animate);
             }
         });
     }

@@ -978,7 +978,7 @@ public class MainFragment extends AppFragment {
 							searchPresenter.selectLocation(locationId);
 						}
 					});
-					appController.atomicSelectLocation2(locationId, true);
+					appController.atomicSelectLocation(locationId, true);
 				} else if (uri != null) {
 					Uri u = Uri.parse(uri);
 					// Content URIs point to files provided by another app, so they are imported
