@@ -38,7 +38,7 @@ public abstract class AppFragment extends Fragment {
     public void onNewIntent(Intent intent) {
     }
 
-    public void onWindowFocusChanged2(boolean hasFocus) {
+    public void onWindowFocusChanged(boolean hasFocus) {
     }
 
     public void onPostResume() {

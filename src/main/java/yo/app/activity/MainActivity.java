@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         AppFragment fragment = getFragment();
-        if (fragment != null) fragment.onWindowFocusChanged2(hasFocus);
+        if (fragment != null) fragment.onWindowFocusChanged(hasFocus);
     }
 
     @Override

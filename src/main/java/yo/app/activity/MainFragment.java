@@ -515,7 +515,7 @@ public class MainFragment extends AppFragment {
 	}
 
 	@Override
-	public void onWindowFocusChanged2(boolean hasFocus) {
+	public void onWindowFocusChanged(boolean hasFocus) {
 		if (debugMode) rs.lib.Logger.log("onWindowFocusChanged(), hasFocus=" + hasFocus);
 		this.hasWindowFocus = hasFocus;
 	}
