@@ -1404,7 +1404,7 @@ public abstract class AppController {
 
     private void resumeStage() {
         hostState.setEnabled(true);
-        stopWeatherTimer();
+        stopIdleTimer();
         stopResetTimer();
         getView().stageController.stage.ticker.setPaused(false);
         getView().stageView.onResume();
@@ -1616,12 +1616,12 @@ public abstract class AppController {
         });
     }
 
-    public void startWeatherTimer() {
+    public void startIdleTimer() {
         idleTimer.reset();
         idleTimer.start();
     }
 
-    public void stopWeatherTimer() {
+    public void stopIdleTimer() {
         idleTimer.stop();
     }
 

@@ -472,7 +472,7 @@ public class MainFragment extends AppFragment {
 		// resumeDepth counts external screens opened through beginExternalActivity. Each of those
 		// pauses consumes one unit instead of being treated as the app going to the background.
 		// Example: opening settings gives a depth of 1. The pause that follows lowers it to 0 and
-		// skips onApplicationPaused. Only a pause at depth 0 starts the weather and reset timers.
+		// skips onApplicationPaused. Only a pause at depth 0 starts the idle and reset timers.
 		if (resumeDepth == 0) {
 			onApplicationPaused();
 		}
@@ -1000,7 +1000,7 @@ public class MainFragment extends AppFragment {
 	@MainThread
 	private void onApplicationPaused() {
 		if (debugMode) rs.lib.Logger.log("onApplicationPause()");
-		appController.startWeatherTimer();
+		appController.startIdleTimer();
 		appController.startResetTimer();
 	}
 
