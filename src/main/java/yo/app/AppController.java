@@ -384,7 +384,7 @@ public abstract class AppController {
     private void onLocationKnown(String locationId) {
         Logger.log("onLocationKnown(), locationId=" + locationId);
         this.locationId = locationId;
-        locationSetSignal.dispatch((Event) null);
+        locationSetSignal.dispatch(null);
         loadLandscapeTask = new ManualTask();
         loadLandscapeTask.setName("Load Landscape");
         if (preloadTask == null && LibConfig.strictMode) {
@@ -599,7 +599,7 @@ public abstract class AppController {
                         if (disposing) {
                             return;
                         }
-                        waitFinishedSignal.dispatch((Event) null);
+                        waitFinishedSignal.dispatch(null);
                     }
                 });
             }
@@ -621,7 +621,7 @@ public abstract class AppController {
                 if (disposing) {
                     return;
                 }
-                homeSignal.dispatch((Event) null);
+                homeSignal.dispatch(null);
             }
         });
     }
@@ -880,7 +880,7 @@ public abstract class AppController {
      */
     private void attachStageView() {
         if (disposing) return;
-        stageReadySignal.dispatch((Event) null);
+        stageReadySignal.dispatch(null);
         StageView stageView = new StageView(this);
         view.stageView = stageView;
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -975,7 +975,7 @@ public abstract class AppController {
         Task geoDetectTask = this.createLocationDetectTask();
         if (geoDetectTask == null) {
             //no network, no google services
-            onFirstLocationKnown((LocationInfo) null);
+            onFirstLocationKnown(null);
         } else {
             preloadTask.add(geoDetectTask, true);
         }
@@ -1179,7 +1179,7 @@ public abstract class AppController {
                 hostState.setEnabled(true);
                 hostState.onShake.add(shakeListener);
                 hostState.setSensitivity(AdConfig.getSensitivity());
-                readySignal.dispatch((Event) null);
+                readySignal.dispatch(null);
 
                 if (Host.getInstance().getModel().getPurchases().isUnlocked() && !LibConfig.testMode && !LibConfig.demoMode && !HostModel.isUnderTest && !DeviceProfile.restricted) {
                     landscapeController.onUnlocked();
@@ -1335,7 +1335,7 @@ public abstract class AppController {
             Logger.error("App.onStart(), already started");
         }
         stopped = false;
-        startSignal.dispatch((Event) null);
+        startSignal.dispatch(null);
         if (launchWatchdog != null && !waitingForFirstLocation) {
             launchWatchdog.reset();
             launchWatchdog.start();
@@ -1361,7 +1361,7 @@ public abstract class AppController {
             Logger.error("App.onStop(), already stopped");
         }
         stopped = true;
-        stopSignal.dispatch((Event) null);
+        stopSignal.dispatch(null);
         if (launchWatchdog != null) {
             launchWatchdog.stop();
         }
@@ -1384,7 +1384,7 @@ public abstract class AppController {
             Logger.error("App.resume(), already resumed");
         }
         paused = false;
-        resumeSignal.dispatch((Event) null);
+        resumeSignal.dispatch(null);
     }
 
     /**
@@ -1399,7 +1399,7 @@ public abstract class AppController {
             Logger.error("App.pause(), already paused");
         }
         paused = true;
-        pauseSignal.dispatch((Event) null);
+        pauseSignal.dispatch(null);
     }
 
     private void resumeStage() {
@@ -1452,7 +1452,7 @@ public abstract class AppController {
     }
 
     public void onIdle() {
-        idleSignal.dispatch((Event) null);
+        idleSignal.dispatch(null);
     }
 
     private void applyWeatherLimit() {
@@ -1585,7 +1585,7 @@ public abstract class AppController {
         }
 
         nativeUiOpen = true;
-        nativeUiOpenSignal.dispatch((Event) null);
+        nativeUiOpenSignal.dispatch(null);
         glController.post(new Runnable() {
             @Override
             public void run() {
@@ -1607,7 +1607,7 @@ public abstract class AppController {
             Logger.warn("already closed");
         }
         nativeUiOpen = false;
-        nativeUiClosedSignal.dispatch((Event) null);
+        nativeUiClosedSignal.dispatch(null);
         glController.post(new Runnable() {
             @Override
             public void run() {
@@ -1639,7 +1639,7 @@ public abstract class AppController {
         @Override
         public void onEvent(Event event) {
             Logger.log("onResetToHomeTick");
-            homeResetSignal.dispatch((Event) null);
+            homeResetSignal.dispatch(null);
             if (glController == null) {
                 // already disposed
                 return;
