@@ -143,13 +143,13 @@ public class MainFragment extends AppFragment {
 	private boolean locationLoaded = false;
 	private NavigationController navigationController;
 	private OptionsController optionsController;
-	private RateDialog searchController;
+	private RateDialog rateDialog;
 	protected MobileAppController appController;
 	private ActivityController activityController;
 	private AlarmController alarmController;
 	private SessionController sessionController;
 	private LandscapeController landscapeController;
-	private WidgetCreator purchaseController;
+	private WidgetCreator widgetCreator;
 	private ViewController viewController;
 	private boolean resumed = false;
 	private ActionController actionController;
@@ -233,7 +233,7 @@ public class MainFragment extends AppFragment {
 		homeMenuController = new HomeMenuController(this);
 		navigationController = new NavigationController(this);
 		optionsController = new OptionsController(this);
-		searchController = new RateDialog(this);
+		rateDialog = new RateDialog(this);
 		activityController = new ActivityController(this);
 		alarmController = new AlarmController(this);
 		sessionController = new SessionController(this);
@@ -316,9 +316,9 @@ public class MainFragment extends AppFragment {
 			actionController.dispose();
 			actionController = null;
 		}
-		if (purchaseController != null) {
-			purchaseController.dispose();
-			purchaseController = null;
+		if (widgetCreator != null) {
+			widgetCreator.dispose();
+			widgetCreator = null;
 		}
 		timeoutTimer.onTick.remove(uiTimeoutListener);
 		timeoutTimer = null;
@@ -329,8 +329,8 @@ public class MainFragment extends AppFragment {
 		optionsController.dispose();
 		optionsController = null;
 
-		searchController.reset();
-		searchController = null;
+		rateDialog.reset();
+		rateDialog = null;
 
 		activityController.dispose();
 		activityController = null;
@@ -1791,8 +1791,8 @@ public class MainFragment extends AppFragment {
 		return optionsController;
 	}
 
-	public RateDialog getSearchController() {
-		return searchController;
+	public RateDialog getRateDialog() {
+		return rateDialog;
 	}
 
 	public NavigationController getNavigationController() {

@@ -349,7 +349,7 @@ public class SettingsTest {
 
     /** Rates in the star bar of the rate dialog the main screen shows. */
     private static void rate(App app, float stars) {
-        app.fragment.getSearchController().showDialog(false);
+        app.fragment.getRateDialog().showDialog(false);
         ((RatingBar) ShadowDialog.getLatestDialog().findViewById(R.id.ratingBar)).setRating(stars);
     }
 

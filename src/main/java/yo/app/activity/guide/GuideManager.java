@@ -391,7 +391,7 @@ public class GuideManager {
 
         @Override
         protected void launch() {
-            fragment.getSearchController().showDialog(false);
+            fragment.getRateDialog().showDialog(false);
             stop();
         }
 
