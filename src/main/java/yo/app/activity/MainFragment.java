@@ -266,7 +266,7 @@ public class MainFragment extends AppFragment {
 		getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Single-shot 5 second timer. It re-applies system UI after the last stage touch;
-		// landscapeChangeListener restarts it on each touch.
+		// stageTouchListener restarts it on each touch.
 		timeoutTimer = new rs.lib.util.Timer(5000, 1);
 		timeoutTimer.onTick.add(uiTimeoutListener);
 
@@ -351,7 +351,7 @@ public class MainFragment extends AppFragment {
 			StageView stageView = appView.stageView;
 			if (stageView != null) {
 				RelativeLayout rootLayout = (RelativeLayout) rootView.findViewById(R.id.main_content);
-				stageView.onTouchSignal.remove(landscapeChangeListener);
+				stageView.onTouchSignal.remove(stageTouchListener);
 				rootLayout.removeView(stageView);
 			}
 		}
@@ -456,7 +456,7 @@ public class MainFragment extends AppFragment {
 		if (debugMode) rs.lib.Logger.log("MainFragment.onPause()");
 		super.onPause();
 
-		// paused drives updateBrightness, which mutes sound while paused. It must be set before
+		// paused drives updateVolume, which mutes sound while paused. It must be set before
 		// that call.
 		paused = true;
 		net.hockeyapp.android.Tracking.stopUsage(getActivity());
@@ -468,7 +468,7 @@ public class MainFragment extends AppFragment {
 		// flush require the ready state.
 		if (!appReady) return;
 		alarmController.onPause();
-		updateBrightness();
+		updateVolume();
 		// resumeDepth counts external screens opened through beginExternalActivity. Each of those
 		// pauses consumes one unit instead of being treated as the app going to the background.
 		// Example: opening settings gives a depth of 1. The pause that follows lowers it to 0 and
@@ -501,7 +501,7 @@ public class MainFragment extends AppFragment {
 
 		appController.onResume();
 		if (appReady) {
-			updateBrightness();
+			updateVolume();
 			applySystemUi();
 			processPendingInput();
 		}
@@ -681,7 +681,7 @@ public class MainFragment extends AppFragment {
 		}
 	};
 	
-	private rs.lib.event.EventListener landscapeChangeListener =	new rs.lib.event.EventListener() {
+	private rs.lib.event.EventListener stageTouchListener =	new rs.lib.event.EventListener() {
 		@Override
 		public void onEvent(rs.lib.event.Event e) {
 			// Each stage touch restarts the UI timeout and records the time, read back through
@@ -764,7 +764,7 @@ public class MainFragment extends AppFragment {
 
 	@MainThread
 	private void attachGeoMonitor() {
-		updateBrightness();
+		updateVolume();
 		
 		GoogleGeoLocationMonitor monitor = (GoogleGeoLocationMonitor)Host.getInstance().getModel().getLocationManager().getGeoLocationMonitor();
 		if (monitor != null) monitor.setConnectionFailureHandler(geoMonitorCallback);
@@ -807,7 +807,7 @@ public class MainFragment extends AppFragment {
 		viewController.start();
 
 		timeoutTimer.start();
-		appController.getView().stageView.onTouchSignal.add(landscapeChangeListener);
+		appController.getView().stageView.onTouchSignal.add(stageTouchListener);
 		// -2 is the "no result" marker set at field init. Any other value is a grant result
 		// captured by onRequestPermissionsResult before appReady.
 		if (storagePermissionResult != -2) {
@@ -1006,7 +1006,7 @@ public class MainFragment extends AppFragment {
 
 	@MainThread
 	private void refreshSystemState() {
-		updateBrightness();
+		updateVolume();
 		applySystemUi();
 	}
 
@@ -1803,7 +1803,7 @@ public class MainFragment extends AppFragment {
 		return landscapeController;
 	}
 
-	public void updateBrightness() {
+	public void updateVolume() {
 		float value = SoundOptions.getVolume();
 		float trueValue = paused ? 0 : value;
 		appController.getSoundPlayer().setVolume(trueValue);
