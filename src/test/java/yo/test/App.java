@@ -150,7 +150,7 @@ public final class App {
         activityController = Robolectric.buildActivity(cls.asSubclass(MainActivity.class), intent).setup();
         activity = activityController.get();
         fragment = (MainFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
-        controller = fragment.getAppView();
+        controller = fragment.getAppController();
         Loop.until(() -> controller.getView().screen != null && !controller.isPreloading());
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -12,7 +12,7 @@ public class ActivityController {
     }
 
     public void onStart() {
-        fragment.getAppView().reloadWeather();
+        fragment.getAppController().reloadWeather();
     }
 
     public void onStop() {

@@ -1543,7 +1543,7 @@ public class MainFragment extends AppFragment {
 			}
 		}
 		
-		Location location = getAppView().getModel().getLocation();
+		Location location = getAppController().getModel().getLocation();
 		LocationManager lm = location.getManager();
 		
 		boolean applyToSky = false;
@@ -1685,7 +1685,7 @@ public class MainFragment extends AppFragment {
 			rs.lib.Logger.logException(e);
 		}
 		
-		Location location = getAppView().getModel().getLocation();
+		Location location = getAppController().getModel().getLocation();
 		String id = location.getId();
 		
 		String locationId = location.getResolvedId();
@@ -1776,14 +1776,14 @@ public class MainFragment extends AppFragment {
 	}
 
 	public AppModel getAppModel() {
-		return getAppView().getModel();
+		return getAppController().getModel();
 	}
 
 	public ActionController getActionController() {
 		return actionController;
 	}
 
-	public AppController getAppView() {
+	public AppController getAppController() {
 		return appController;
 	}
 
@@ -1864,7 +1864,7 @@ public class MainFragment extends AppFragment {
 			rs.lib.Logger.logException(e);
 		}
 
-		Location location = getAppView().getModel().getLocation();
+		Location location = getAppController().getModel().getLocation();
 		String id = location.getId();
 
 		String locationId = location.getResolvedId();
@@ -1991,11 +1991,11 @@ public class MainFragment extends AppFragment {
 	}
 
 	public void resumeScene() {
-		getAppView().glController.post(new Runnable() {
+		getAppController().glController.post(new Runnable() {
 			@Override
 			public void run() {
 				if (isDisposed()) return;
-				getAppView().getController().getScene().resume();
+				getAppController().getController().getScene().resume();
 			}
 		});
 	}
@@ -2022,7 +2022,7 @@ public class MainFragment extends AppFragment {
 	}
 
 	private void dismissOverlay() {
-		getAppView().getController().onLocationSearchClose();
+		getAppController().getController().onLocationSearchClose();
 	}
 
 	/**
@@ -2033,8 +2033,8 @@ public class MainFragment extends AppFragment {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (getAppView() == null) return;
-				getAppView().getController().onLocationSearchHide();
+				if (getAppController() == null) return;
+				getAppController().getController().onLocationSearchHide();
 			}
 		}, 300);
 	}

@@ -12,9 +12,9 @@ public class OptionsController {
     }
 
     public void refresh() {
-        if (fragment.getAppView().isPreloading()) return;
+        if (fragment.getAppController().isPreloading()) return;
         fragment.applySystemUi();
-        fragment.getAppView().getController().refresh();
+        fragment.getAppController().getController().refresh();
     }
 
     public void onNavigationResult() {

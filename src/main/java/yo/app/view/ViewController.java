@@ -28,7 +28,7 @@ public class ViewController {
 	}
 
 	public ViewController(MainFragment fragment) {
-		this(fragment.getAppView());
+		this(fragment.getAppController());
 	}
 
 	public void start() {

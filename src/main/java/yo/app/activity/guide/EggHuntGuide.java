@@ -45,7 +45,7 @@ public class EggHuntGuide extends TimedGuide {
     public void showWelcome(final Runnable onFinish) {
         Host.getInstance().getAnalyticsTracker().send(new HitBuilders.EventBuilder().setCategory("eggHunt").setAction("welcome").build());
 
-        AppController app = manager.getMainFragment().getAppView();
+        AppController app = manager.getMainFragment().getAppController();
         EggHuntModel model = app.getView().screen.yoStage.getModel().eggHuntModel;
         model.welcomeSeen = true;
         EggHuntPrefs.save(model);

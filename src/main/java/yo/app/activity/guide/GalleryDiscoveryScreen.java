@@ -27,7 +27,7 @@ public class GalleryDiscoveryScreen extends ActionScreen {
 
     @Override
     protected void start() {
-        final AppController app = controller.getFragment().getAppView();
+        final AppController app = controller.getFragment().getAppController();
         app.glController.post(new Runnable() {
             @Override
             public void run() {

@@ -93,7 +93,7 @@ public class Guide {
         this.running = true;
         getMainActivity().pauseSignal.add(this.pausedListener);
         getMainActivity().resumeSignal.add(this.resumedListener);
-        getMainFragment().getAppView().getView().stageView.onTouchSignal.add(this.touchListener);
+        getMainFragment().getAppController().getView().stageView.onTouchSignal.add(this.touchListener);
         app.pauseChangeSignal.add(this.pauseStateListener);
         // Computed after listeners are added so a change during start is not lost.
         paused = computePaused();
@@ -118,7 +118,7 @@ public class Guide {
         this.running = false;
         getMainActivity().pauseSignal.remove(this.pausedListener);
         getMainActivity().resumeSignal.remove(this.resumedListener);
-        getMainFragment().getAppView().getView().stageView.onTouchSignal.remove(this.touchListener);
+        getMainFragment().getAppController().getView().stageView.onTouchSignal.remove(this.touchListener);
         app.pauseChangeSignal.remove(this.pauseStateListener);
         onStop();
         this.signal.dispatch(null);
@@ -177,7 +177,7 @@ public class Guide {
     }
 
     protected AppController getAppController() {
-        return getMainFragment().getAppView();
+        return getMainFragment().getAppController();
     }
 
     protected boolean isFragmentStopped() {

@@ -75,7 +75,7 @@ public class GuideManager {
         }
         started = true;
 
-        LandscapeController app = mainFragment.getAppView().getController();
+        LandscapeController app = mainFragment.getAppController().getController();
         // Nothing is shown while the app controller is paused, and started stays true so no retry
         // happens here.
         if (app.isPaused()) return;
@@ -112,7 +112,7 @@ public class GuideManager {
             return;
         }
 
-        YoStageModel stageModel = mainFragment.getAppView().getView().screen.yoStage.getModel();
+        YoStageModel stageModel = mainFragment.getAppController().getView().screen.yoStage.getModel();
         // Egg hunt needs notable date 4, fun mode and an unseen welcome. No listener is added, so
         // currentGuide is not cleared when it stops.
         boolean showEggHunt = stageModel.momentModel.day.isNotableDate(4) && stageModel.haveFun() && !stageModel.eggHuntModel.welcomeSeen;
@@ -321,7 +321,7 @@ public class GuideManager {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mainFragment.getAppView().openLandscape(landscapeId, false, false);
+                mainFragment.getAppController().openLandscape(landscapeId, false, false);
             }
         });
         AlertDialog alert = builder.create();

@@ -26,7 +26,7 @@ public class LandscapeShareController {
 	}
 
 	public void open() {
-		LandscapeInfo info = fragment.getAppView().getView().screen.yoStage.getLandscape().info;
+		LandscapeInfo info = fragment.getAppController().getView().screen.yoStage.getLandscape().info;
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		if (info.isEditable()) {
 			File file = new File(info.getLocalPath());
