@@ -115,7 +115,7 @@ public class MainFragment extends AppFragment {
 	private static final int NAVIGATION_RESULT = 11;
 	private static final int WEATHER_SETTINGS_RESULT = 12;
 	private static final int SPEECH_RECOGNITION_RESULT = 13;
-	private static final int LOCATION_SEARCH_RESULT2 = 14;
+	private static final int LOCATION_ORGANIZER_SEARCH_RESULT = 14;
 
 	/**
 	 * When true, UI is not initialized.
@@ -1062,7 +1062,7 @@ public class MainFragment extends AppFragment {
 		intent.putExtra("extraServerUrl", serverUrl);
 		intent.putExtra("extraLanguage", rs.lib.locale.RsLocale.getLanguage(rs.lib.locale.RsLocale.getLocale()));
 		intent.putExtra("extra_show_recents", isHomeSearch);
-		startActivityForResult(intent, LOCATION_SEARCH_RESULT2);
+		startActivityForResult(intent, LOCATION_ORGANIZER_SEARCH_RESULT);
 	}
 
 	public void openLocationProperties(String locationId, boolean isHome) {
@@ -1088,14 +1088,13 @@ public class MainFragment extends AppFragment {
 
 			@Override
 			public void onEvent(rs.lib.event.Event e) {
-				LandscapeImportTask import1 = importTask;
-				if (import1.getError() != null) {
+				if (importTask.getError() != null) {
 					rs.lib.Logger.error("landscape import error");
 					return;
 				}
-				if (import1.isCancelled()) return;
+				if (importTask.isCancelled()) return;
 				
-				Uri copyUri = import1.getResultUri();
+				Uri copyUri = importTask.getResultUri();
 				YoStageLandscapeSelectTask select = new YoStageLandscapeSelectTask(stage, copyUri.toString());
 				select.preview = true;
 				appController.getController().getTaskQueue().add(select, immediate);
@@ -1125,7 +1124,7 @@ public class MainFragment extends AppFragment {
 				if (doRender) scheduleRender();
 				rethrowInitErrors();
 				break;
-            case LOCATION_SEARCH_RESULT2:
+            case LOCATION_ORGANIZER_SEARCH_RESULT:
                 handleLocationOrganizerResult(resultCode, data);
                 if (doRender) scheduleRender();
                 rethrowInitErrors();
@@ -1345,16 +1344,16 @@ public class MainFragment extends AppFragment {
 		double lat = Double.NaN;
 		double lng = Double.NaN;
 		if (location.isGeoLocation()) {
-			GeoLocationInfo lib = location.getGeoLocationInfo();
-			lat = lib.getLatitude();
-			lng = lib.getLongitude();
+			GeoLocationInfo geoInfo = location.getGeoLocationInfo();
+			lat = geoInfo.getLatitude();
+			lng = geoInfo.getLongitude();
 		}
 		// If the location has no geo fix, the stored earth position of the location info is used.
 		// The radar receives coordinates only when both are known.
 		if (Double.isNaN(lat) && locationInfo != null) {
-			rs.lib.geo.GeoPoint vect = locationInfo.getEarthPosition();
-			lat = vect.getLatitude();
-			lng = vect.getLongitude();
+			rs.lib.geo.GeoPoint position = locationInfo.getEarthPosition();
+			lat = position.getLatitude();
+			lng = position.getLongitude();
 		}
 		Intent intent = new Intent(getActivity(), RadarActivity.class);
 		if (!Double.isNaN(lat) && !Double.isNaN(lng)) {
@@ -1537,9 +1536,9 @@ public class MainFragment extends AppFragment {
 
 		ActionScreen guide = actionController.getCurrentScreen();
 		if (guide instanceof GalleryDiscoveryScreen) {
-			GalleryDiscoveryScreen guide1 = (GalleryDiscoveryScreen)guide;
-			if (guide1.isActive()) {
-				guide1.complete(!data.getBooleanExtra("extra_gallery_and_camera_buttons_discovery", true));
+			GalleryDiscoveryScreen discovery = (GalleryDiscoveryScreen)guide;
+			if (discovery.isActive()) {
+				discovery.complete(!data.getBooleanExtra("extra_gallery_and_camera_buttons_discovery", true));
 			}
 		}
 		
@@ -1630,9 +1629,8 @@ public class MainFragment extends AppFragment {
 			Bundle bundle = data.getBundleExtra("extra_params");
 			new yo.host.model.options.SkyEraserOptions().setParams(bundle);
 		}
-		String str = data.getDataString();
+		final String dataString = data.getDataString();
         if (data.getBooleanExtra("param_landscape_updated", false)) {
-			final String dataString = str;
 			appController.glController.post(new Runnable() {
 				@Override
 				public void run() {
