@@ -166,7 +166,7 @@ public class MainFragment extends AppFragment {
 
 	private ActivityResultHolder pendingActivityResult;
 	private LocationInfo locationInfo;
-	private LocationPresenter searchPresenter;
+	private LocationPresenter locationPresenter;
 	private LaunchParams pendingInput;
 	private boolean searchOpened;
 	private int playServicesError = -1;
@@ -270,9 +270,9 @@ public class MainFragment extends AppFragment {
 		timeoutTimer = new rs.lib.util.Timer(5000, 1);
 		timeoutTimer.onTick.add(uiTimeoutListener);
 
-		searchPresenter = new LocationPresenter(appController, this);
+		locationPresenter = new LocationPresenter(appController, this);
         if (launchInput.locationId != null) {
-            searchPresenter.selectLocation(launchInput.locationId);
+            locationPresenter.selectLocation(launchInput.locationId);
         }
 
 		rs.lib.Logger.log("MainFragment.onCreateView(), ms=" + (System.currentTimeMillis() - msec));
@@ -281,7 +281,7 @@ public class MainFragment extends AppFragment {
 
 	@Override
 	public void onDestroyView() {
-		if (!skipLifecycle) searchPresenter.dispose();
+		if (!skipLifecycle) locationPresenter.dispose();
 		super.onDestroyView();
 	}
 	
@@ -975,7 +975,7 @@ public class MainFragment extends AppFragment {
 						@Override
 						public void run() {
 							if (destroyed) return;
-							searchPresenter.selectLocation(locationId);
+							locationPresenter.selectLocation(locationId);
 						}
 					});
 					appController.atomicSelectLocation(locationId, true);
@@ -1044,7 +1044,7 @@ public class MainFragment extends AppFragment {
 		if (locationOrganizer.reopenIfVisible()) return true;
 		
 		if (appController.getController().onBackPressed()) return true;
-		if (searchPresenter.handleBack()) return true;
+		if (locationPresenter.handleBack()) return true;
 
 		return false;
 	}
@@ -2107,7 +2107,7 @@ public class MainFragment extends AppFragment {
 	}
 
 	public LocationPresenter getLocationPresenter() {
-		return searchPresenter;
+		return locationPresenter;
 	}
 
 	/**
