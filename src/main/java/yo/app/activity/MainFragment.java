@@ -2020,7 +2020,7 @@ public class MainFragment extends AppFragment {
 	}
 
 	private void dismissOverlay() {
-		getAppController().getController().onLocationSearchClose();
+		getAppController().getController().onLocationSearchOpen();
 	}
 
 	/**

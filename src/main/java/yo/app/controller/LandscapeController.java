@@ -128,7 +128,7 @@ public class LandscapeController {
     /**
      * The location search opens over the screen: the HUD goes.
      */
-    public void onLocationSearchClose() {
+    public void onLocationSearchOpen() {
         setHudVisible(false);
     }
 
