@@ -54,7 +54,7 @@ public class PhoneScreenController extends StageView {
 		this.addChild(this.yoStage);
 		
 		this.hud = new HudContainer(this);
-		((HudContainer) this.hud).name = "hud";
+		this.hud.name = "hud";
 		this.addChild(this.hud);
 		this.header = new HeaderController(this.app);
 		this.forecast = new ForecastController(this.app);
@@ -116,11 +116,11 @@ public class PhoneScreenController extends StageView {
 	
 	@Override
 	protected void doLayout() {
-		boolean horizontal = RsLocale.isRtl;
+		boolean rtl = RsLocale.isRtl;
 		yo.app.model.AppModel model = this.app.getModel();
-		AppView yoStage = app.getView();
+		AppView appView = app.getView();
 		boolean stageOnly = DisplayOptions.isStageOnly();
-		rs.lib.display.ScreenInfo device = yoStage.getScreen();
+		rs.lib.display.ScreenInfo device = appView.getScreen();
 		float scale = device.getMetrics().scale;
 		float w = getWidth();
 		float h = getHeight();
@@ -256,9 +256,9 @@ public class PhoneScreenController extends StageView {
 			extraX = 0 - hudX - extra.getWidth() - 30 * scale;
 			liveRowY = topRowY;
 		} else {
-			if (horizontal) {
+			if (rtl) {
 				// Mirrored layouts keep the live row at least at topRowY.
-				liveRowY = (int)Math.max(topRowY, (int)(extraBottom + delimiterThickness + mySpace));
+				liveRowY = Math.max(topRowY, (int)(extraBottom + delimiterThickness + mySpace));
 				
 			} else {
 				liveRowY = (int)(extraBottom + delimiterThickness + mySpace);
@@ -282,7 +282,7 @@ public class PhoneScreenController extends StageView {
 			this.hud.addChild(liveButton);
 		}
 		liveButton.validate();
-		if (horizontal) {
+		if (rtl) {
 			this.liveButton.setShownX((int)(getWidth() - liveButton.getWidth() - sideSpace));
 			this.liveButton.setHiddenX((int)(getWidth()));
 		} else {
@@ -306,7 +306,7 @@ public class PhoneScreenController extends StageView {
 			alerts.validate();
 			float alertsX = liveButtonY;
 			// Alerts and the bottom row go to the side opposite the live button.
-			alertsX = (float)(int)((horizontal) ? alertsX : (getWidth() - alerts.getWidth() - sideSpace));
+			alertsX = (float)(int)((rtl) ? alertsX : (getWidth() - alerts.getWidth() - sideSpace));
 			alerts.setX(alertsX);
 			float alertsY = topRowY ;
 			alerts.setY(alertsY);
@@ -322,9 +322,9 @@ public class PhoneScreenController extends StageView {
 		if (bottomRow.isVisible()) {
 			bottomRow.validate();
 			float bottomRowX = liveButtonY;
-			this.bottomRow.setShownX((int)((horizontal) ? bottomRowX : (getWidth() - bottomRow.getWidth() - sideSpace)));
+			this.bottomRow.setShownX((int)((rtl) ? bottomRowX : (getWidth() - bottomRow.getWidth() - sideSpace)));
 			// The hidden position is just off the edge the row slides out through.
-			this.bottomRow.setHiddenX((int)((horizontal) ? -(bottomRow.getWidth()) : (getWidth())));
+			this.bottomRow.setHiddenX((int)((rtl) ? -(bottomRow.getWidth()) : (getWidth())));
 			float bottomRowY = topRowY;
 
 			bottomRow.setY(bottomRowY );
@@ -438,7 +438,7 @@ public class PhoneScreenController extends StageView {
 			widgets.setY(widgetsY);
 		}
 
-		YoStage host = yoStage.stageController.yoStage;
+		YoStage host = appView.stageController.yoStage;
 		host.getModel().getSkyModel().setScreenTopY((this.stage.isPortrait().booleanValue()) ? (200 * scale) : (0));
 		this.yoStage.setHudDisclosureY((int)(273 * scale));
 		float bottomY = device.getHeight();
