@@ -51,8 +51,8 @@ public class ChristmasWidget extends Widget {
 		TextureAtlas resources = AppSession.current().engine;
 		holyImage = new Image(resources.getTexture("holy"));
 		addChild(holyImage);
-		Theme stageInfo = this.app.getView().screen.stage.getUiManager().theme;
-		TextField countLabel = new TextField(stageInfo.getFontFormat());
+		Theme theme = this.app.getView().screen.stage.getUiManager().theme;
+		TextField countLabel = new TextField(theme.getFontFormat());
 		countLabel.setText("?");
 		countLabel.align = 0;
 		DropShadow outline = new DropShadow(0x888888, 0.8f);

@@ -51,7 +51,7 @@ public class EggHuntWidget extends Widget {
 	 * nothing.
 	 */
 	private int missingEggs;
-	private IdeaBulbController counterPanel;
+	private IdeaBulbController ideaBulb;
 	private Timer timer;
 	private EventListener onEggModelChange = new EventListener() {
 
@@ -69,7 +69,7 @@ public class EggHuntWidget extends Widget {
 			if (n != 0) {
 				startTimer();
 			}
-			counterPanel.setActive(false);
+			ideaBulb.setActive(false);
 			if (overlayOpen) {
 				hideOverlay();
 			}
@@ -127,8 +127,8 @@ public class EggHuntWidget extends Widget {
 		eggImage.setScaleY(scale);
 		this.eggImage = eggImage;
 		addChild(this.eggImage);
-		Theme stageInfo = this.app.getView().getStage().getUiManager().theme;
-		TextField countLabel = new TextField(stageInfo.getFontFormat());
+		Theme theme = this.app.getView().getStage().getUiManager().theme;
+		TextField countLabel = new TextField(theme.getFontFormat());
 		countLabel.setText("?");
 		countLabel.align = 0;
 		DropShadow outline = new DropShadow(0x888888, 0.8f);
@@ -140,18 +140,18 @@ public class EggHuntWidget extends Widget {
 
 		StageView stageView = this.app.getView().screen;
 		YoStage stage = stageView.yoStage;
-		counterPanel = new IdeaBulbController(stage.getModel().ticker);
+		ideaBulb = new IdeaBulbController(stage.getModel().ticker);
 
-		addChild(counterPanel.bulb);
+		addChild(ideaBulb.bulb);
 		float eggScale = this.eggImage.getScaleX();
-		counterPanel.bulb.setScaleX(eggScale);
-		counterPanel.bulb.setScaleY(eggScale);
-		counterPanel.setActive(false);
+		ideaBulb.bulb.setScaleX(eggScale);
+		ideaBulb.bulb.setScaleY(eggScale);
+		ideaBulb.setActive(false);
 
 		// The tick handler only activates the bulb; startTimer sets the real 30-second delay
 		// before each run.
 		timer = new Timer(16, 1);
-		timer.onTick.add(onOverlayOpen);
+		timer.onTick.add(onTimerTick);
 		
 		setInteractive(true);
 		touchHandler.attach(this, onTap);
@@ -202,11 +202,11 @@ public class EggHuntWidget extends Widget {
 		float stageScale = stage.getUiManager().scale;
 		eggImage.setX(0);
 		eggImage.setY(-2.5f * stageScale);
-		float r1 = eggImage.getWidth();
+		float eggWidth = eggImage.getWidth();
 		float dx = 0 * stageScale;
-		countLabel.setX(r1 + dx);
+		countLabel.setX(eggWidth + dx);
 		countLabel.setY(eggImage.getY() + eggImage.getHeight()/2 - countLabel.getTextHeight()/2);
-		Image image = counterPanel.bulb;
+		Image image = ideaBulb.bulb;
 		image.setX(eggImage.getX());
 		image.setY(eggImage.getY() + eggImage.getHeight()/2 - image.getHeight()/2);
 		float width = eggImage.getWidth() + dx + countLabel.getTextWidth();
@@ -237,7 +237,7 @@ public class EggHuntWidget extends Widget {
 	protected void doStageRemoved() {
 		// Listener, timer and overlay are torn down together so no hint work runs while detached.
 		getEggModel().onChange.remove(onEggModelChange);
-		counterPanel.setActive(false);
+		ideaBulb.setActive(false);
 		timer.stop();
 		if (overlayOpen) {
 			hideOverlay();
@@ -270,11 +270,11 @@ public class EggHuntWidget extends Widget {
 	};
 	
 	private boolean overlayOpen = false;
-	private final EventListener onOverlayOpen = new EventListener() {
+	private final EventListener onTimerTick = new EventListener() {
 
 		@Override
 		public void onEvent(Event e) {
-			counterPanel.setActive(true);
+			ideaBulb.setActive(true);
 			
 		}
 		
@@ -401,12 +401,12 @@ public class EggHuntWidget extends Widget {
 
 	public String getEggHint(String landscapeId) {
 		EggHuntModel model = getEggModel();
-		Egg h = model.findNextMissingEgg(landscapeId);
-		if (h == null) return null;
-		String h_landscapeId = h.landscapeId;
+		Egg egg = model.findNextMissingEgg(landscapeId);
+		if (egg == null) return null;
+		String eggLandscapeId = egg.landscapeId;
 		// An egg without a landscape id gives no hint.
-		if (h_landscapeId == null) return null;
-		String landscapeName = LandscapeInfoCollection.geti().get(h_landscapeId).getManifest().getName();
+		if (eggLandscapeId == null) return null;
+		String landscapeName = LandscapeInfoCollection.geti().get(eggLandscapeId).getManifest().getName();
 		return RsLocale.format("Look for eggs in {0} landscape", new String[]{RsLocale.get(landscapeName)});
 	}
 }

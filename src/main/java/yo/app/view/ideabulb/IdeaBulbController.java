@@ -15,7 +15,6 @@ public class IdeaBulbController {
 	private rs.lib.event.EventListener pulseListener = new rs.lib.event.EventListener() {
 		public void onEvent (Event e) {
 			// Alpha follows the wall clock, so the pulse phase is the same whatever the tick rate.
-			long now = IdeaBulbController.this.ticker.time;
 			if (IdeaBulbController.this.state == STATE_PULSING) {
 				// light intensity swings between 0.2 and 0.55 over a 2 second cycle
 				float t = (float)(System.currentTimeMillis() % 2000) / 2000.0f;

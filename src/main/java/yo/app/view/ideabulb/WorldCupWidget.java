@@ -3,7 +3,6 @@ package yo.app.view.ideabulb;
 import java.util.Date;
 
 import rs.lib.DeviceInfo;
-import rs.lib.LibConfig;
 import rs.lib.RsSystem;
 import rs.lib.display.Image;
 import rs.lib.display.Point;
@@ -132,8 +131,8 @@ public class WorldCupWidget extends Widget {
 
 		momentModel = this.app.getModel().getMomentModel();
 		
-		UiManager stageInfo = this.app.getView().getStage().getUiManager();
-		float scale = stageInfo.scale;
+		UiManager uiManager = this.app.getView().getStage().getUiManager();
+		float scale = uiManager.scale;
 
 		float size = 1.0f;
 		
@@ -149,7 +148,7 @@ public class WorldCupWidget extends Widget {
 
 		addChild(ball);
 		
-		FontFormat format = stageInfo.theme.getFontFormat();
+		FontFormat format = uiManager.theme.getFontFormat();
 		
 		TextField label = new TextField(format);
 		label.setText("?");
@@ -164,9 +163,9 @@ public class WorldCupWidget extends Widget {
 		addChild(this.label);
 	
 		// Ball height is scaled to match the font size; size is a multiplier, currently 1.
-		float scale2 = size * format.size / ball.getHeight();
-		ball.setScaleX(scale2);
-		ball.setScaleY(scale2);
+		float ballScale = size * format.size / ball.getHeight();
+		ball.setScaleX(ballScale);
+		ball.setScaleY(ballScale);
 		this.ballSize = ball.getWidth();
 		
 		
@@ -186,7 +185,6 @@ public class WorldCupWidget extends Widget {
 		worldCupEnd.setMonth(7 - 1);
 		worldCupEnd.setDate(14);
 		
-		boolean debug = LibConfig.debug;
 		momentModel.day.onChange.add(onDayChange);
 	}
 	
