@@ -89,12 +89,12 @@ public class Guide {
      * Assumes the app controller exists; unlike stop() there is no null check.
      */
     public final void start() {
-        LandscapeController app = getAppController().getController();
+        LandscapeController controller = getAppController().getController();
         this.running = true;
         getMainActivity().pauseSignal.add(this.pausedListener);
         getMainActivity().resumeSignal.add(this.resumedListener);
         getMainFragment().getAppController().getView().stageView.onTouchSignal.add(this.touchListener);
-        app.pauseChangeSignal.add(this.pauseStateListener);
+        controller.pauseChangeSignal.add(this.pauseStateListener);
         // Computed after listeners are added so a change during start is not lost.
         paused = computePaused();
         onStart();
@@ -109,17 +109,17 @@ public class Guide {
      * case.
      */
     public void stop() {
-        AppController appView = getAppController();
-        if (appView == null) {
+        AppController app = getAppController();
+        if (app == null) {
             Logger.trace("app is null, skipped");
             return;
         }
-        LandscapeController app = appView.getController();
+        LandscapeController controller = app.getController();
         this.running = false;
         getMainActivity().pauseSignal.remove(this.pausedListener);
         getMainActivity().resumeSignal.remove(this.resumedListener);
         getMainFragment().getAppController().getView().stageView.onTouchSignal.remove(this.touchListener);
-        app.pauseChangeSignal.remove(this.pauseStateListener);
+        controller.pauseChangeSignal.remove(this.pauseStateListener);
         onStop();
         this.signal.dispatch(null);
         dispose();
@@ -164,8 +164,8 @@ public class Guide {
 
     @MainThread
     private boolean computePaused() {
-        LandscapeController app = getAppController().getController();
-        return getMainActivity().isPaused() || app.isPaused();
+        LandscapeController controller = getAppController().getController();
+        return getMainActivity().isPaused() || controller.isPaused();
     }
 
     protected MainFragment getMainFragment() {

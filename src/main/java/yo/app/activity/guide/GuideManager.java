@@ -75,10 +75,10 @@ public class GuideManager {
         }
         started = true;
 
-        LandscapeController app = mainFragment.getAppController().getController();
+        LandscapeController controller = mainFragment.getAppController().getController();
         // Nothing is shown while the app controller is paused, and started stays true so no retry
         // happens here.
-        if (app.isPaused()) return;
+        if (controller.isPaused()) return;
 
         LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 
@@ -150,10 +150,10 @@ public class GuideManager {
             }
 
             SunRiseSetTime time = mainFragment.getAppModel().getMomentModel().day.getSunRiseSetTime();
-            double hours = (float)(new Date()).getHours();
+            double hours = (new Date()).getHours();
             // Experimental offers only between one hour after sunrise and one hour before sunset,
             // by whole local hour.
-            boolean allowExperimental = hours > (double)time.getRise() + 1.0D && hours < (double)time.getSet() - 1.0D;
+            boolean allowExperimental = hours > time.getRise() + 1.0D && hours < time.getSet() - 1.0D;
 
             if ( !AdConfig.isPhotoLandscapeDone() ) {
                 long notificationDate = RatingPrefs.getNextDay(RatingPrefs.PHOTO_LANDSCAPE);
@@ -410,8 +410,8 @@ public class GuideManager {
             @Override
             public void onEvent(rs.lib.event.Event event) {
                 if (isFragmentStopped()) return;
-                LandscapeController app = getAppController().getController();
-                app.getInspectorTutorial().onFinish.remove(this);
+                LandscapeController controller = getAppController().getController();
+                controller.getInspectorTutorial().onFinish.remove(this);
                 RsSystem.getInstance().mainThread.post(new Runnable() {
 
                     @Override
@@ -449,8 +449,8 @@ public class GuideManager {
                 @Override
                 public void run() {
                     if (isFragmentStopped()) return;
-                    LandscapeController appController = getAppController().getController();
-                    InspectorTutorial inspectorTutorial = appController.getInspectorTutorial();
+                    LandscapeController controller = getAppController().getController();
+                    InspectorTutorial inspectorTutorial = controller.getInspectorTutorial();
                     inspectorTutorial.onFinish.add(listener);
                     inspectorTutorial.start();
 

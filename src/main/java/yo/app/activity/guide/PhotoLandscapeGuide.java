@@ -46,13 +46,13 @@ public class PhotoLandscapeGuide extends TimedGuide {
      * Runs on hint finish. Removes itself first so a reused hint does not call it again, then
      * handles a dismissal on the main thread if not disposed.
      */
-    private rs.lib.event.EventListener landscapeListener = new rs.lib.event.EventListener() {
+    private rs.lib.event.EventListener hintFinishListener = new rs.lib.event.EventListener() {
 
         @Override
         public void onEvent(rs.lib.event.Event event) {
-            Hint.HintEvent hintDispatcher = (Hint.HintEvent)event;
-            hintDispatcher.hint.onFinish.remove(this);
-            final boolean dismissed = hintDispatcher.result == Hint.DISMISS;
+            Hint.HintEvent hintEvent = (Hint.HintEvent)event;
+            hintEvent.hint.onFinish.remove(this);
+            final boolean dismissed = hintEvent.result == Hint.DISMISS;
 
             RsSystem.getInstance().mainThread.post(new Runnable() {
                 @Override
@@ -163,10 +163,10 @@ public class PhotoLandscapeGuide extends TimedGuide {
             public void run() {
                 if (isFragmentStopped()) return;
                 TopPanel panel = app.getView().screen.getTopPanel();
-                Hint hintBuilder = new Hint(panel);
-                hintBuilder.setText(RsLocale.get("Tap \"Landscape\" button to open landscapes drawer"));
-                hintBuilder.mode = Hint.DISMISS;
-                hintBuilder.onAction = new Runnable() {
+                Hint hint = new Hint(panel);
+                hint.setText(RsLocale.get("Tap \"Landscape\" button to open landscapes drawer"));
+                hint.mode = Hint.DISMISS;
+                hint.onAction = new Runnable() {
 
                     @Override
                     public void run() {
@@ -186,8 +186,8 @@ public class PhotoLandscapeGuide extends TimedGuide {
                         finishOnGlThread();
                     }
                 };
-                hintBuilder.onFinish.add(landscapeListener);
-                hintBuilder.show();
+                hint.onFinish.add(hintFinishListener);
+                hint.show();
             }
         });
     }
