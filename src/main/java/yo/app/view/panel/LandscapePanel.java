@@ -25,6 +25,7 @@ import rs.lib.ui.Container;
 import rs.lib.ui.Panel;
 import rs.lib.ui.ProgressBar;
 import rs.lib.ui.UiManager;
+import rs.lib.ui.layout.Layout;
 import rs.lib.ui.layout.VerticalLayout;
 import rs.lib.util.RsUtil;
 
@@ -212,15 +213,15 @@ public class LandscapePanel extends Panel {
         name = "landscapePanel";
         setVisible(false);
 
-        final UiManager ss = stage.stage.getUiManager();
-        float scale = ss.dpiScale;
+        final UiManager ui = stage.stage.getUiManager();
+        float scale = ui.dpiScale;
         Button button = new Button();
         button.name = "yo-transparent-button";
         button.setAlphaStyleKey("alpha");
         button.setColorStyleKey("color");
         button.setInteractive(false);
         button.init();
-        button.getTitle().setFontStyle(ss.fontStyles.getSmallStyle());
+        button.getTitle().setFontStyle(ui.fontStyles.getSmallStyle());
         button.setVisible(false);
         getContent().addChild(button);
         messageButton = button;
@@ -246,7 +247,7 @@ public class LandscapePanel extends Panel {
         button.setAlphaStyleKey("alpha");
         button.setColorStyleKey("color");
         button.init();
-        button.getTitle().setFontStyle(ss.fontStyles.getSmallStyle());
+        button.getTitle().setFontStyle(ui.fontStyles.getSmallStyle());
         button.getTitle().setText(RsLocale.get("Retry"));
         button.setLayoutMode(Button.LAYOUT_ICON_TEXT);
         if (Platform.isTv) {
@@ -284,7 +285,7 @@ public class LandscapePanel extends Panel {
         // Created last, yet listeners registered above refer to it; they can fire only after
         // construction.
         delayedCall = new DelayedCall(checkErrorRunnable);
-        delayedCall.name = "LandscapePanel, stage=" + ((Stage)stage.stage).name;
+        delayedCall.name = "LandscapePanel, stage=" + stage.stage.name;
     }
 
     @Override
@@ -368,12 +369,12 @@ public class LandscapePanel extends Panel {
     }
 
     private static VerticalLayout createLayout(Stage stage) {
-        UiManager ss = stage.getUiManager();
-        float scale = ss.dpiScale;
+        UiManager ui = stage.getUiManager();
+        float scale = ui.dpiScale;
         VerticalLayout layout = new VerticalLayout();
-        // Align mode 5 is passed to the layout unchanged; the same value is used in
-        // LandscapePreviewPanel.
-        layout.setAlign(5);
+        // The children are stretched to the widest; LandscapePreviewPanel aligns its own the same
+        // way.
+        layout.setAlign(Layout.ALIGN_START | Layout.ALIGN_END);
         layout.setPadding(4 * scale);
 
         return layout;
@@ -400,7 +401,7 @@ public class LandscapePanel extends Panel {
     }
 
     private void retry(boolean force) {
-        Logger.log("LandscapePanel.retry(), stage.name=" + ((Stage)stage).name);
+        Logger.log("LandscapePanel.retry(), stage.name=" + stage.name);
 
         // Precondition: a landscape is set; a null landscape here would throw.
         Landscape landscape = this.landscape;
@@ -416,24 +417,24 @@ public class LandscapePanel extends Panel {
         // Messages use the stage's current landscape, which may differ from the landscape whose
         // task state is shown.
         Landscape landscape = yoStage.getLandscape();
-        UiManager ss = yoStage.stage.getUiManager();
-        float scale = ss.dpiScale;
+        UiManager ui = yoStage.stage.getUiManager();
+        float scale = ui.dpiScale;
         // The message may take the screen width less 20 scaled pixels.
         messageButton.getLabel().setMaxWidth(DeviceInfo.getScreenWidth() - (20 * scale));
 
         RsError error = contentTask.getError();
 
-        String id = null;
+        String landscapeName = null;
 
         if (landscape.info != null) {
-            id = landscape.info.getManifest().getName();
+            landscapeName = landscape.info.getManifest().getName();
         }
 
         boolean infoVisible = true;
         if (error != null) {
             String text = RsLocale.get("Landscape");
-            if (id != null) {
-                text += " \"" + id + "\"";
+            if (landscapeName != null) {
+                text += " \"" + landscapeName + "\"";
             }
 
             String details = error.getMessage();

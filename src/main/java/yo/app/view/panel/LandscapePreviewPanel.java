@@ -100,13 +100,12 @@ public class LandscapePreviewPanel extends Container {
         textButton.apply();
         addChild(textButton);
 
-        UiManager ss = view.stage.getUiManager();
-        float scale = ss.dpiScale;
+        UiManager ui = view.stage.getUiManager();
+        float scale = ui.dpiScale;
 
         HorizontalLayout rowLayout = new HorizontalLayout();
         rowLayout.setGap(20 * scale);
-        // Align mode 2 is passed to the row layout unchanged.
-        rowLayout.setAlign(2);
+        rowLayout.setAlign(Layout.ALIGN_CENTER);
         Container buttonRow = new Container(rowLayout);
 
         addChild(buttonRow);
@@ -141,11 +140,11 @@ public class LandscapePreviewPanel extends Container {
     }
 
     private static Layout createLayout(StageView stage) {
-        UiManager ss = stage.stage.getUiManager();
-        float scale = ss.dpiScale;
+        UiManager ui = stage.stage.getUiManager();
+        float scale = ui.dpiScale;
         VerticalLayout layout = new VerticalLayout();
         layout.setGap(20 * scale);
-        layout.setAlign(5);
+        layout.setAlign(Layout.ALIGN_START | Layout.ALIGN_END);
         return layout;
     }
 
@@ -153,8 +152,8 @@ public class LandscapePreviewPanel extends Container {
         YoStage stage = owner.yoStage;
         stage.getLandscape();
 
-        UiManager ss = owner.stage.getUiManager();
-        float scale = ss.dpiScale;
+        UiManager ui = owner.stage.getUiManager();
+        float scale = ui.dpiScale;
 
         // Visibility follows only the stage's preview flag; each landscape change rechecks it.
         setVisible(stage.landscapePreview);

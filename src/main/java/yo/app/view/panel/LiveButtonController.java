@@ -75,8 +75,8 @@ public class LiveButtonController {
     }
 
     public Button createButton() {
-        UiManager ss = host.stage.getUiManager();
-        float scale = ss.dpiScale;
+        UiManager ui = host.stage.getUiManager();
+        float scale = ui.dpiScale;
         Button button = new Button();
         this.button = button;
         button.setVisible(false);
@@ -103,9 +103,9 @@ public class LiveButtonController {
             return;
         }
 
-        boolean pending = host.getAppController().getModel().getMomentModel().moment.isLive() || host.getAppController().getViewController().isLocked();
+        boolean hidden = host.getAppController().getModel().getMomentModel().moment.isLive() || host.getAppController().getViewController().isLocked();
 
-        boolean visible = !pending;
+        boolean visible = !hidden;
         // Acts only on a change, so repeated moment events do not restart the animation.
         if (this.visible == visible) {
             return;

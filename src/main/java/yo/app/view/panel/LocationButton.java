@@ -34,10 +34,10 @@ public class LocationButton extends Panel {
         super.doStageAdded();
         // Labels are created once on the first stage attach; later attaches keep them.
         if (primaryLabel == null) {
-            FontStyles ts = stage.getUiManager().fontStyles;
-            primaryLabel = new TextField(ts.getMainStyle());
+            FontStyles fontStyles = stage.getUiManager().fontStyles;
+            primaryLabel = new TextField(fontStyles.getMainStyle());
             addChild(primaryLabel);
-            secondaryLabel = new TextField(ts.getSmallStyle());
+            secondaryLabel = new TextField(fontStyles.getSmallStyle());
             addChild(secondaryLabel);
             secondaryLabel.setVisible(false);
         }
@@ -49,8 +49,8 @@ public class LocationButton extends Panel {
         if (getWidth() == 0) return;
 
         boolean rtl = RsLocale.isRtl;
-        UiManager ss = stage.getUiManager();
-        float scale = ss.dpiScale;
+        UiManager ui = stage.getUiManager();
+        float scale = ui.dpiScale;
 
         float gap = 8 * scale;
 
@@ -251,11 +251,11 @@ public class LocationButton extends Panel {
     }
 
     public void updateStyle() {
-        UiManager ss = stage.getUiManager();
+        UiManager ui = stage.getUiManager();
         // Both labels use the color and alpha from the style keys; the labels must already exist,
         // so this runs after the stage is attached.
-        int color = ss.getInt("color");
-        float alpha = ss.getFloat("alpha");
+        int color = ui.getInt("color");
+        float alpha = ui.getFloat("alpha");
         primaryLabel.setColor(color);
         primaryLabel.setAlpha(alpha);
         secondaryLabel.setColor(color);
