@@ -610,7 +610,7 @@ public class MainFragment extends AppFragment {
 			}
         }	
 		
-        if ("android.intent.action.VIEW".equals(action) && data != null) {
+        if (Intent.ACTION_VIEW.equals(action) && data != null) {
         	String mime = intent.getType();
         	Uri uri = intent.getData();
 			if (rs.lib.util.MimeUtil.isImageMime(mime) || rs.lib.util.MimeUtil.isImageUri(uri)) {
@@ -619,7 +619,7 @@ public class MainFragment extends AppFragment {
 			}
         }
         
-        if ("android.intent.action.SEND".equals(action) && rs.lib.util.MimeUtil.isImageMime(intent.getType())) {
+        if (Intent.ACTION_SEND.equals(action) && rs.lib.util.MimeUtil.isImageMime(intent.getType())) {
         	Uri uri = (android.net.Uri) intent.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
         	openSkyEraser(uri);
         	return;
@@ -1921,7 +1921,7 @@ public class MainFragment extends AppFragment {
 		}
 		// The status bar stays when it is enabled and either full screen is off or the API is 19
 		// or higher. On 19 and later, immersive flags in applySystemUi hide it instead.
-		if (AdConfig.isStatusBarVisible() && (Build.VERSION.SDK_INT >= 19 || !AdConfig.isFullScreen())) {
+		if (AdConfig.isStatusBarVisible() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT || !AdConfig.isFullScreen())) {
 			getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		} else {
@@ -1936,14 +1936,14 @@ public class MainFragment extends AppFragment {
 		}
 
 		if (rs.lib.LibConfig.menuMode) {
-			rootLayout.setSystemUiVisibility(0x404);
+			rootLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 			return;
 		}
 		
 		applySystemUiFlags(AdConfig.isFullScreen());
 
 		if (rs.lib.LibConfig.kioskMode) {
-			rootLayout.setSystemUiVisibility(0x04);
+			rootLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 			
 		}
 	}

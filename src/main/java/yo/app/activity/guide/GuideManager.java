@@ -26,6 +26,7 @@ import yo.host.model.options.AdConfig;
 import yo.host.model.options.RatingPrefs;
 import yo.host.model.options.TutorialPrefs;
 import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.moment.DayModel;
 import yo.lib.stage.model.YoStageModel;
 
 /**
@@ -113,9 +114,9 @@ public class GuideManager {
         }
 
         YoStageModel stageModel = mainFragment.getAppController().getView().screen.yoStage.getModel();
-        // Egg hunt needs notable date 4, fun mode and an unseen welcome. No listener is added, so
+        // Egg hunt needs Easter, fun mode and an unseen welcome. No listener is added, so
         // currentGuide is not cleared when it stops.
-        boolean showEggHunt = stageModel.momentModel.day.isNotableDate(4) && stageModel.haveFun() && !stageModel.eggHuntModel.welcomeSeen;
+        boolean showEggHunt = stageModel.momentModel.day.isNotableDate(DayModel.NOTABLE_DATE_EASTER) && stageModel.haveFun() && !stageModel.eggHuntModel.welcomeSeen;
         if (showEggHunt) {
             currentGuide = new EggHuntGuide(this);
             currentGuide.start();
