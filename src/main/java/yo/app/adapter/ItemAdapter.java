@@ -26,15 +26,15 @@ public class ItemAdapter extends ArrayAdapter<ItemAdapter.Item> {
 		/**
 		 * The int arguments are the row layout resource and the text view id inside it.
 		 */
-		public ItemAdapter (Context context, int simple_list_item_1, int text1, Item[] items) {
+		public ItemAdapter (Context context, int resource, int textViewResourceId, Item[] items) {
 			
-			super(context, simple_list_item_1, text1, items);
+			super(context, resource, textViewResourceId, items);
 				
 		}
 			
-		public ItemAdapter (Context context, int simple_list_item_1, int text1, List<Item> items) {
+		public ItemAdapter (Context context, int resource, int textViewResourceId, List<Item> items) {
 			
-			super(context, simple_list_item_1, text1, items);
+			super(context, resource, textViewResourceId, items);
 		}
 
 	}
