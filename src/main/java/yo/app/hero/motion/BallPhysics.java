@@ -226,9 +226,9 @@ public class BallPhysics {
 
 	private void computeSpin() {
 		// rotation per frame in radians, proportional to the horizontal speed
-		float spinSpeedMultiplayer = 40;
+		float spinSpeedMultiplier = 40;
 		// For example, velocityX 1 gives 40 degrees, about 0.70 radians, of rotation per update.
-		spin = (float) ((spinSpeedMultiplayer * velocityX) * Math.PI/180);
+		spin = (float) ((spinSpeedMultiplier * velocityX) * Math.PI/180);
 	}
 
 	private void playKickSound(float speed) {

@@ -55,7 +55,7 @@ public class VelocityTracker {
 
 		// drop points older than maxTime
 		while(points.size() != 0) {
-			long dt = time - (long)points.get(0).timeMillis;
+			long dt = time - points.get(0).timeMillis;
 			if(dt >= maxTime) {
 				points.remove(0);
 			} else {
