@@ -230,7 +230,7 @@ public abstract class AppController {
 
             viewController = new ViewController(AppController.this);
 
-            yoThread = AppSession.create(Thread.currentThread());
+            session = AppSession.create(Thread.currentThread());
             {
                 DisplayContext displayContext = view.getStage().getDisplayContext();
 
@@ -419,7 +419,7 @@ public abstract class AppController {
 
     private ManualTask permissionTask;
 
-    private AppSession yoThread;
+    private AppSession session;
 
     private CompositeTask glPreloadTask;
 
@@ -769,9 +769,9 @@ public abstract class AppController {
             }
             tutorial = null;
         }
-        if (yoThread != null) {
-            yoThread.dispose();
-            yoThread = null;
+        if (session != null) {
+            session.dispose();
+            session = null;
         }
         if (stageHolder != null) {
             stageHolder.dispose();
@@ -1539,8 +1539,8 @@ public abstract class AppController {
             return;
         }
 
-        final AppView viewHolder = getView();
-        YoStage stage = viewHolder.stageController.yoStage;
+        final AppView appView = getView();
+        YoStage stage = appView.stageController.yoStage;
         LocationSelectTask selectTask = new LocationSelectTask(stage, locationId);
         if (locationSelectTask != null)
             locationSelectTask.cancel();
@@ -1554,7 +1554,7 @@ public abstract class AppController {
 
             @Override
             public void run() {
-                viewHolder.waitScreen.requestProgressPage().setLocationId(LocationInfoCollection.geti().get(resolvedId) != null ? locationId : null);
+                appView.waitScreen.requestProgressPage().setLocationId(LocationInfoCollection.geti().get(resolvedId) != null ? locationId : null);
             }
         });
     }
