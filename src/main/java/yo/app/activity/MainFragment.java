@@ -1130,7 +1130,7 @@ public class MainFragment extends AppFragment {
                 rethrowInitErrors();
                 break;
 			case LOCATION_PROPERTIES_RESULT:
-				handleSearchIntent(data);
+				handleLocationPropertiesResult(data);
 				if (doRender) scheduleRender();
 				break;
 			case RADAR_RESULT:
@@ -1598,7 +1598,7 @@ public class MainFragment extends AppFragment {
 		}
 	}
 
-	private void handleSearchIntent(Intent data) {
+	private void handleLocationPropertiesResult(Intent data) {
 		appController.getController().refresh();
 		
 		if (data == null) return;
