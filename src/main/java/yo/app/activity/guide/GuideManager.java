@@ -62,7 +62,7 @@ public class GuideManager {
                 LocationPickGuide tour = new LocationPickGuide(GuideManager.this);
                 tour.immediate = true;
                 currentGuide = tour;
-                currentGuide.signal.add(tutorialListener);
+                currentGuide.signal.add(locationPickListener);
                 currentGuide.start();
             }
 
@@ -97,7 +97,7 @@ public class GuideManager {
 
         if (!AdConfig.isLocationPickDone()) {
             currentGuide = new LocationPickGuide(this);
-            currentGuide.signal.add(tutorialListener);
+            currentGuide.signal.add(locationPickListener);
             currentGuide.start();
             return;
         }
@@ -268,7 +268,7 @@ public class GuideManager {
      * After location pick, runs the inspector unless cancelled, done, or already started once by
      * this manager.
      */
-    private rs.lib.event.EventListener tutorialListener = new rs.lib.event.EventListener() {
+    private rs.lib.event.EventListener locationPickListener = new rs.lib.event.EventListener() {
 
         @Override
         public void onEvent(rs.lib.event.Event event) {
