@@ -75,7 +75,7 @@ public class WorldCupWidget extends Widget {
 		@Override
 		public void handle(TouchEvent e) {
 
-			showInterstitial();
+			startGame();
 			
 		}
 		
@@ -289,7 +289,7 @@ public class WorldCupWidget extends Widget {
 		return shown;
 	}
 
-	private void showInterstitial() {
+	private void startGame() {
 		if (DeviceInfo.isLiveWallpaper) return;
 		
 		if (hintTime != -1) {
