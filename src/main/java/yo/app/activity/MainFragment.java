@@ -115,7 +115,7 @@ public class MainFragment extends AppFragment {
 	private static final int NAVIGATION_RESULT = 11;
 	private static final int WEATHER_SETTINGS_RESULT = 12;
 	private static final int SPEECH_RECOGNITION_RESULT = 13;
-	private static final int LOCATION_SEARCH_RESULT2 = 14;
+	private static final int LOCATION_ORGANIZER_SEARCH_RESULT = 14;
 
 	/**
 	 * When true, UI is not initialized.
@@ -143,13 +143,13 @@ public class MainFragment extends AppFragment {
 	private boolean locationLoaded = false;
 	private NavigationController navigationController;
 	private OptionsController optionsController;
-	private RateDialog searchController;
+	private RateDialog rateDialog;
 	protected MobileAppController appController;
 	private ActivityController activityController;
 	private AlarmController alarmController;
 	private SessionController sessionController;
 	private LandscapeController landscapeController;
-	private WidgetCreator purchaseController;
+	private WidgetCreator widgetCreator;
 	private ViewController viewController;
 	private boolean resumed = false;
 	private ActionController actionController;
@@ -166,7 +166,7 @@ public class MainFragment extends AppFragment {
 
 	private ActivityResultHolder pendingActivityResult;
 	private LocationInfo locationInfo;
-	private LocationPresenter searchPresenter;
+	private LocationPresenter locationPresenter;
 	private LaunchParams pendingInput;
 	private boolean searchOpened;
 	private int playServicesError = -1;
@@ -233,7 +233,7 @@ public class MainFragment extends AppFragment {
 		homeMenuController = new HomeMenuController(this);
 		navigationController = new NavigationController(this);
 		optionsController = new OptionsController(this);
-		searchController = new RateDialog(this);
+		rateDialog = new RateDialog(this);
 		activityController = new ActivityController(this);
 		alarmController = new AlarmController(this);
 		sessionController = new SessionController(this);
@@ -266,13 +266,13 @@ public class MainFragment extends AppFragment {
 		getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Single-shot 5 second timer. It re-applies system UI after the last stage touch;
-		// landscapeChangeListener restarts it on each touch.
+		// stageTouchListener restarts it on each touch.
 		timeoutTimer = new rs.lib.util.Timer(5000, 1);
 		timeoutTimer.onTick.add(uiTimeoutListener);
 
-		searchPresenter = new LocationPresenter(appController, this);
+		locationPresenter = new LocationPresenter(appController, this);
         if (launchInput.locationId != null) {
-            searchPresenter.selectLocation(launchInput.locationId);
+            locationPresenter.selectLocation(launchInput.locationId);
         }
 
 		rs.lib.Logger.log("MainFragment.onCreateView(), ms=" + (System.currentTimeMillis() - msec));
@@ -281,7 +281,7 @@ public class MainFragment extends AppFragment {
 
 	@Override
 	public void onDestroyView() {
-		if (!skipLifecycle) searchPresenter.dispose();
+		if (!skipLifecycle) locationPresenter.dispose();
 		super.onDestroyView();
 	}
 	
@@ -316,9 +316,9 @@ public class MainFragment extends AppFragment {
 			actionController.dispose();
 			actionController = null;
 		}
-		if (purchaseController != null) {
-			purchaseController.dispose();
-			purchaseController = null;
+		if (widgetCreator != null) {
+			widgetCreator.dispose();
+			widgetCreator = null;
 		}
 		timeoutTimer.onTick.remove(uiTimeoutListener);
 		timeoutTimer = null;
@@ -329,8 +329,8 @@ public class MainFragment extends AppFragment {
 		optionsController.dispose();
 		optionsController = null;
 
-		searchController.reset();
-		searchController = null;
+		rateDialog.reset();
+		rateDialog = null;
 
 		activityController.dispose();
 		activityController = null;
@@ -351,7 +351,7 @@ public class MainFragment extends AppFragment {
 			StageView stageView = appView.stageView;
 			if (stageView != null) {
 				RelativeLayout rootLayout = (RelativeLayout) rootView.findViewById(R.id.main_content);
-				stageView.onTouchSignal.remove(landscapeChangeListener);
+				stageView.onTouchSignal.remove(stageTouchListener);
 				rootLayout.removeView(stageView);
 			}
 		}
@@ -456,7 +456,7 @@ public class MainFragment extends AppFragment {
 		if (debugMode) rs.lib.Logger.log("MainFragment.onPause()");
 		super.onPause();
 
-		// paused drives updateBrightness, which mutes sound while paused. It must be set before
+		// paused drives updateVolume, which mutes sound while paused. It must be set before
 		// that call.
 		paused = true;
 		net.hockeyapp.android.Tracking.stopUsage(getActivity());
@@ -468,11 +468,11 @@ public class MainFragment extends AppFragment {
 		// flush require the ready state.
 		if (!appReady) return;
 		alarmController.onPause();
-		updateBrightness();
+		updateVolume();
 		// resumeDepth counts external screens opened through beginExternalActivity. Each of those
 		// pauses consumes one unit instead of being treated as the app going to the background.
 		// Example: opening settings gives a depth of 1. The pause that follows lowers it to 0 and
-		// skips onApplicationPaused. Only a pause at depth 0 starts the weather and reset timers.
+		// skips onApplicationPaused. Only a pause at depth 0 starts the idle and reset timers.
 		if (resumeDepth == 0) {
 			onApplicationPaused();
 		}
@@ -501,7 +501,7 @@ public class MainFragment extends AppFragment {
 
 		appController.onResume();
 		if (appReady) {
-			updateBrightness();
+			updateVolume();
 			applySystemUi();
 			processPendingInput();
 		}
@@ -515,7 +515,7 @@ public class MainFragment extends AppFragment {
 	}
 
 	@Override
-	public void onWindowFocusChanged2(boolean hasFocus) {
+	public void onWindowFocusChanged(boolean hasFocus) {
 		if (debugMode) rs.lib.Logger.log("onWindowFocusChanged(), hasFocus=" + hasFocus);
 		this.hasWindowFocus = hasFocus;
 	}
@@ -610,7 +610,7 @@ public class MainFragment extends AppFragment {
 			}
         }	
 		
-        if ("android.intent.action.VIEW".equals(action) && data != null) {
+        if (Intent.ACTION_VIEW.equals(action) && data != null) {
         	String mime = intent.getType();
         	Uri uri = intent.getData();
 			if (rs.lib.util.MimeUtil.isImageMime(mime) || rs.lib.util.MimeUtil.isImageUri(uri)) {
@@ -619,7 +619,7 @@ public class MainFragment extends AppFragment {
 			}
         }
         
-        if ("android.intent.action.SEND".equals(action) && rs.lib.util.MimeUtil.isImageMime(intent.getType())) {
+        if (Intent.ACTION_SEND.equals(action) && rs.lib.util.MimeUtil.isImageMime(intent.getType())) {
         	Uri uri = (android.net.Uri) intent.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
         	openSkyEraser(uri);
         	return;
@@ -681,7 +681,7 @@ public class MainFragment extends AppFragment {
 		}
 	};
 	
-	private rs.lib.event.EventListener landscapeChangeListener =	new rs.lib.event.EventListener() {
+	private rs.lib.event.EventListener stageTouchListener =	new rs.lib.event.EventListener() {
 		@Override
 		public void onEvent(rs.lib.event.Event e) {
 			// Each stage touch restarts the UI timeout and records the time, read back through
@@ -764,7 +764,7 @@ public class MainFragment extends AppFragment {
 
 	@MainThread
 	private void attachGeoMonitor() {
-		updateBrightness();
+		updateVolume();
 		
 		GoogleGeoLocationMonitor monitor = (GoogleGeoLocationMonitor)Host.getInstance().getModel().getLocationManager().getGeoLocationMonitor();
 		if (monitor != null) monitor.setConnectionFailureHandler(geoMonitorCallback);
@@ -807,7 +807,7 @@ public class MainFragment extends AppFragment {
 		viewController.start();
 
 		timeoutTimer.start();
-		appController.getView().stageView.onTouchSignal.add(landscapeChangeListener);
+		appController.getView().stageView.onTouchSignal.add(stageTouchListener);
 		// -2 is the "no result" marker set at field init. Any other value is a grant result
 		// captured by onRequestPermissionsResult before appReady.
 		if (storagePermissionResult != -2) {
@@ -975,10 +975,10 @@ public class MainFragment extends AppFragment {
 						@Override
 						public void run() {
 							if (destroyed) return;
-							searchPresenter.selectLocation(locationId);
+							locationPresenter.selectLocation(locationId);
 						}
 					});
-					appController.atomicSelectLocation2(locationId, true);
+					appController.atomicSelectLocation(locationId, true);
 				} else if (uri != null) {
 					Uri u = Uri.parse(uri);
 					// Content URIs point to files provided by another app, so they are imported
@@ -1000,13 +1000,13 @@ public class MainFragment extends AppFragment {
 	@MainThread
 	private void onApplicationPaused() {
 		if (debugMode) rs.lib.Logger.log("onApplicationPause()");
-		appController.startWeatherTimer();
+		appController.startIdleTimer();
 		appController.startResetTimer();
 	}
 
 	@MainThread
 	private void refreshSystemState() {
-		updateBrightness();
+		updateVolume();
 		applySystemUi();
 	}
 
@@ -1044,7 +1044,7 @@ public class MainFragment extends AppFragment {
 		if (locationOrganizer.closeIfVisible()) return true;
 		
 		if (appController.getController().onBackPressed()) return true;
-		if (searchPresenter.handleBack()) return true;
+		if (locationPresenter.handleBack()) return true;
 
 		return false;
 	}
@@ -1062,7 +1062,7 @@ public class MainFragment extends AppFragment {
 		intent.putExtra("extraServerUrl", serverUrl);
 		intent.putExtra("extraLanguage", rs.lib.locale.RsLocale.getLanguage(rs.lib.locale.RsLocale.getLocale()));
 		intent.putExtra("extra_show_recents", isHomeSearch);
-		startActivityForResult(intent, LOCATION_SEARCH_RESULT2);
+		startActivityForResult(intent, LOCATION_ORGANIZER_SEARCH_RESULT);
 	}
 
 	public void openLocationProperties(String locationId, boolean isHome) {
@@ -1088,14 +1088,13 @@ public class MainFragment extends AppFragment {
 
 			@Override
 			public void onEvent(rs.lib.event.Event e) {
-				LandscapeImportTask import1 = importTask;
-				if (import1.getError() != null) {
+				if (importTask.getError() != null) {
 					rs.lib.Logger.error("landscape import error");
 					return;
 				}
-				if (import1.isCancelled()) return;
+				if (importTask.isCancelled()) return;
 				
-				Uri copyUri = import1.getResultUri();
+				Uri copyUri = importTask.getResultUri();
 				YoStageLandscapeSelectTask select = new YoStageLandscapeSelectTask(stage, copyUri.toString());
 				select.preview = true;
 				appController.getController().getTaskQueue().add(select, immediate);
@@ -1125,13 +1124,13 @@ public class MainFragment extends AppFragment {
 				if (doRender) scheduleRender();
 				rethrowInitErrors();
 				break;
-            case LOCATION_SEARCH_RESULT2:
+            case LOCATION_ORGANIZER_SEARCH_RESULT:
                 handleLocationOrganizerResult(resultCode, data);
                 if (doRender) scheduleRender();
                 rethrowInitErrors();
                 break;
 			case LOCATION_PROPERTIES_RESULT:
-				handleSearchIntent(data);
+				handleLocationPropertiesResult(data);
 				if (doRender) scheduleRender();
 				break;
 			case RADAR_RESULT:
@@ -1345,16 +1344,16 @@ public class MainFragment extends AppFragment {
 		double lat = Double.NaN;
 		double lng = Double.NaN;
 		if (location.isGeoLocation()) {
-			GeoLocationInfo lib = location.getGeoLocationInfo();
-			lat = lib.getLatitude();
-			lng = lib.getLongitude();
+			GeoLocationInfo geoInfo = location.getGeoLocationInfo();
+			lat = geoInfo.getLatitude();
+			lng = geoInfo.getLongitude();
 		}
 		// If the location has no geo fix, the stored earth position of the location info is used.
 		// The radar receives coordinates only when both are known.
 		if (Double.isNaN(lat) && locationInfo != null) {
-			rs.lib.geo.GeoPoint vect = locationInfo.getEarthPosition();
-			lat = vect.getLatitude();
-			lng = vect.getLongitude();
+			rs.lib.geo.GeoPoint position = locationInfo.getEarthPosition();
+			lat = position.getLatitude();
+			lng = position.getLongitude();
 		}
 		Intent intent = new Intent(getActivity(), RadarActivity.class);
 		if (!Double.isNaN(lat) && !Double.isNaN(lng)) {
@@ -1537,13 +1536,13 @@ public class MainFragment extends AppFragment {
 
 		ActionScreen guide = actionController.getCurrentScreen();
 		if (guide instanceof GalleryDiscoveryScreen) {
-			GalleryDiscoveryScreen guide1 = (GalleryDiscoveryScreen)guide;
-			if (guide1.isActive()) {
-				guide1.complete(!data.getBooleanExtra("extra_gallery_and_camera_buttons_discovery", true));
+			GalleryDiscoveryScreen discovery = (GalleryDiscoveryScreen)guide;
+			if (discovery.isActive()) {
+				discovery.complete(!data.getBooleanExtra("extra_gallery_and_camera_buttons_discovery", true));
 			}
 		}
 		
-		Location location = getAppView().getModel().getLocation();
+		Location location = getAppController().getModel().getLocation();
 		LocationManager lm = location.getManager();
 		
 		boolean applyToSky = false;
@@ -1599,7 +1598,7 @@ public class MainFragment extends AppFragment {
 		}
 	}
 
-	private void handleSearchIntent(Intent data) {
+	private void handleLocationPropertiesResult(Intent data) {
 		appController.getController().refresh();
 		
 		if (data == null) return;
@@ -1630,9 +1629,8 @@ public class MainFragment extends AppFragment {
 			Bundle bundle = data.getBundleExtra("extra_params");
 			new yo.host.model.options.SkyEraserOptions().setParams(bundle);
 		}
-		String str = data.getDataString();
+		final String dataString = data.getDataString();
         if (data.getBooleanExtra("param_landscape_updated", false)) {
-			final String dataString = str;
 			appController.glController.post(new Runnable() {
 				@Override
 				public void run() {
@@ -1685,7 +1683,7 @@ public class MainFragment extends AppFragment {
 			rs.lib.Logger.logException(e);
 		}
 		
-		Location location = getAppView().getModel().getLocation();
+		Location location = getAppController().getModel().getLocation();
 		String id = location.getId();
 		
 		String locationId = location.getResolvedId();
@@ -1776,14 +1774,14 @@ public class MainFragment extends AppFragment {
 	}
 
 	public AppModel getAppModel() {
-		return getAppView().getModel();
+		return getAppController().getModel();
 	}
 
 	public ActionController getActionController() {
 		return actionController;
 	}
 
-	public AppController getAppView() {
+	public AppController getAppController() {
 		return appController;
 	}
 
@@ -1791,8 +1789,8 @@ public class MainFragment extends AppFragment {
 		return optionsController;
 	}
 
-	public RateDialog getSearchController() {
-		return searchController;
+	public RateDialog getRateDialog() {
+		return rateDialog;
 	}
 
 	public NavigationController getNavigationController() {
@@ -1803,7 +1801,7 @@ public class MainFragment extends AppFragment {
 		return landscapeController;
 	}
 
-	public void updateBrightness() {
+	public void updateVolume() {
 		float value = SoundOptions.getVolume();
 		float trueValue = paused ? 0 : value;
 		appController.getSoundPlayer().setVolume(trueValue);
@@ -1864,7 +1862,7 @@ public class MainFragment extends AppFragment {
 			rs.lib.Logger.logException(e);
 		}
 
-		Location location = getAppView().getModel().getLocation();
+		Location location = getAppController().getModel().getLocation();
 		String id = location.getId();
 
 		String locationId = location.getResolvedId();
@@ -1923,7 +1921,7 @@ public class MainFragment extends AppFragment {
 		}
 		// The status bar stays when it is enabled and either full screen is off or the API is 19
 		// or higher. On 19 and later, immersive flags in applySystemUi hide it instead.
-		if (AdConfig.isStatusBarVisible() && (Build.VERSION.SDK_INT >= 19 || !AdConfig.isFullScreen())) {
+		if (AdConfig.isStatusBarVisible() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT || !AdConfig.isFullScreen())) {
 			getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		} else {
@@ -1938,14 +1936,14 @@ public class MainFragment extends AppFragment {
 		}
 
 		if (rs.lib.LibConfig.menuMode) {
-			rootLayout.setSystemUiVisibility(0x404);
+			rootLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 			return;
 		}
 		
 		applySystemUiFlags(AdConfig.isFullScreen());
 
 		if (rs.lib.LibConfig.kioskMode) {
-			rootLayout.setSystemUiVisibility(0x04);
+			rootLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 			
 		}
 	}
@@ -1991,11 +1989,11 @@ public class MainFragment extends AppFragment {
 	}
 
 	public void resumeScene() {
-		getAppView().glController.post(new Runnable() {
+		getAppController().glController.post(new Runnable() {
 			@Override
 			public void run() {
 				if (isDisposed()) return;
-				getAppView().getController().getScene().resume();
+				getAppController().getController().getScene().resume();
 			}
 		});
 	}
@@ -2022,7 +2020,7 @@ public class MainFragment extends AppFragment {
 	}
 
 	private void dismissOverlay() {
-		getAppView().getController().onLocationSearchClose();
+		getAppController().getController().onLocationSearchOpen();
 	}
 
 	/**
@@ -2033,8 +2031,8 @@ public class MainFragment extends AppFragment {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (getAppView() == null) return;
-				getAppView().getController().onLocationSearchHide();
+				if (getAppController() == null) return;
+				getAppController().getController().onLocationSearchHide();
 			}
 		}, 300);
 	}
@@ -2109,7 +2107,7 @@ public class MainFragment extends AppFragment {
 	}
 
 	public LocationPresenter getLocationPresenter() {
-		return searchPresenter;
+		return locationPresenter;
 	}
 
 	/**

@@ -26,6 +26,7 @@ import yo.host.model.options.AdConfig;
 import yo.host.model.options.RatingPrefs;
 import yo.host.model.options.TutorialPrefs;
 import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.moment.DayModel;
 import yo.lib.stage.model.YoStageModel;
 
 /**
@@ -61,7 +62,7 @@ public class GuideManager {
                 LocationPickGuide tour = new LocationPickGuide(GuideManager.this);
                 tour.immediate = true;
                 currentGuide = tour;
-                currentGuide.signal.add(tutorialListener);
+                currentGuide.signal.add(locationPickListener);
                 currentGuide.start();
             }
 
@@ -75,10 +76,10 @@ public class GuideManager {
         }
         started = true;
 
-        LandscapeController app = mainFragment.getAppView().getController();
+        LandscapeController controller = mainFragment.getAppController().getController();
         // Nothing is shown while the app controller is paused, and started stays true so no retry
         // happens here.
-        if (app.isPaused()) return;
+        if (controller.isPaused()) return;
 
         LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 
@@ -96,7 +97,7 @@ public class GuideManager {
 
         if (!AdConfig.isLocationPickDone()) {
             currentGuide = new LocationPickGuide(this);
-            currentGuide.signal.add(tutorialListener);
+            currentGuide.signal.add(locationPickListener);
             currentGuide.start();
             return;
         }
@@ -112,10 +113,10 @@ public class GuideManager {
             return;
         }
 
-        YoStageModel stageModel = mainFragment.getAppView().getView().screen.yoStage.getModel();
-        // Egg hunt needs notable date 4, fun mode and an unseen welcome. No listener is added, so
+        YoStageModel stageModel = mainFragment.getAppController().getView().screen.yoStage.getModel();
+        // Egg hunt needs Easter, fun mode and an unseen welcome. No listener is added, so
         // currentGuide is not cleared when it stops.
-        boolean showEggHunt = stageModel.momentModel.day.isNotableDate(4) && stageModel.haveFun() && !stageModel.eggHuntModel.welcomeSeen;
+        boolean showEggHunt = stageModel.momentModel.day.isNotableDate(DayModel.NOTABLE_DATE_EASTER) && stageModel.haveFun() && !stageModel.eggHuntModel.welcomeSeen;
         if (showEggHunt) {
             currentGuide = new EggHuntGuide(this);
             currentGuide.start();
@@ -150,10 +151,10 @@ public class GuideManager {
             }
 
             SunRiseSetTime time = mainFragment.getAppModel().getMomentModel().day.getSunRiseSetTime();
-            double hours = (float)(new Date()).getHours();
+            double hours = (new Date()).getHours();
             // Experimental offers only between one hour after sunrise and one hour before sunset,
             // by whole local hour.
-            boolean allowExperimental = hours > (double)time.getRise() + 1.0D && hours < (double)time.getSet() - 1.0D;
+            boolean allowExperimental = hours > time.getRise() + 1.0D && hours < time.getSet() - 1.0D;
 
             if ( !AdConfig.isPhotoLandscapeDone() ) {
                 long notificationDate = RatingPrefs.getNextDay(RatingPrefs.PHOTO_LANDSCAPE);
@@ -267,7 +268,7 @@ public class GuideManager {
      * After location pick, runs the inspector unless cancelled, done, or already started once by
      * this manager.
      */
-    private rs.lib.event.EventListener tutorialListener = new rs.lib.event.EventListener() {
+    private rs.lib.event.EventListener locationPickListener = new rs.lib.event.EventListener() {
 
         @Override
         public void onEvent(rs.lib.event.Event event) {
@@ -321,7 +322,7 @@ public class GuideManager {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mainFragment.getAppView().openLandscape(landscapeId, false, false);
+                mainFragment.getAppController().openLandscape(landscapeId, false, false);
             }
         });
         AlertDialog alert = builder.create();
@@ -391,7 +392,7 @@ public class GuideManager {
 
         @Override
         protected void launch() {
-            fragment.getSearchController().showDialog(false);
+            fragment.getRateDialog().showDialog(false);
             stop();
         }
 
@@ -410,8 +411,8 @@ public class GuideManager {
             @Override
             public void onEvent(rs.lib.event.Event event) {
                 if (isFragmentStopped()) return;
-                LandscapeController app = getAppController().getController();
-                app.getInspectorTutorial().onFinish.remove(this);
+                LandscapeController controller = getAppController().getController();
+                controller.getInspectorTutorial().onFinish.remove(this);
                 RsSystem.getInstance().mainThread.post(new Runnable() {
 
                     @Override
@@ -449,8 +450,8 @@ public class GuideManager {
                 @Override
                 public void run() {
                     if (isFragmentStopped()) return;
-                    LandscapeController appController = getAppController().getController();
-                    InspectorTutorial inspectorTutorial = appController.getInspectorTutorial();
+                    LandscapeController controller = getAppController().getController();
+                    InspectorTutorial inspectorTutorial = controller.getInspectorTutorial();
                     inspectorTutorial.onFinish.add(listener);
                     inspectorTutorial.start();
 
