@@ -19,19 +19,19 @@ public class DayInfo {
 	 * Theme type: 0 fixed weekend colour, 2 weekend colour from the text colour, 1 and 3 the
 	 * alternate look.
 	 */
-	public int weatherType = 0;
+	public int theme = 0;
 	/**
 	 * Text colour.
 	 */
-	public int pointIndex = 0xffffffff;
+	public int textColor = 0xffffffff;
 	/**
 	 * Background colour.
 	 */
-	public int dayIndex = 0xff000000;
+	public int backgroundColor = 0xff000000;
 	/**
 	 * Rounded corners.
 	 */
-	public boolean highlighted = true;
+	public boolean roundedCorners = true;
 	public int iconColor = 0xffffffff;
 	private float backgroundAlpha = 0.3f;
 	private String iconSet = WeatherIconUtils.ICON_SETS[0];
@@ -40,7 +40,7 @@ public class DayInfo {
 	/**
 	 * Background alpha, 0..1.
 	 */
-	public float temperature() {
+	public float getBackgroundAlpha() {
 		return backgroundAlpha;
 	}
 
@@ -51,7 +51,7 @@ public class DayInfo {
 	/**
 	 * Name of the icon set.
 	 */
-	public String label() {
+	public String getIconSet() {
 		return iconSet;
 	}
 
@@ -63,10 +63,10 @@ public class DayInfo {
 	 * Takes the look of another; the widgets' settings stay.
 	 */
 	public synchronized void setLook(DayInfo look) {
-		weatherType = look.weatherType;
-		pointIndex = look.pointIndex;
-		dayIndex = look.dayIndex;
-		highlighted = look.highlighted;
+		theme = look.theme;
+		textColor = look.textColor;
+		backgroundColor = look.backgroundColor;
+		roundedCorners = look.roundedCorners;
 		iconColor = look.iconColor;
 		backgroundAlpha = look.backgroundAlpha;
 		iconSet = look.iconSet;
@@ -107,10 +107,10 @@ public class DayInfo {
 	}
 
 	public synchronized void readJson(JSONObject json) throws JSONException {
-		weatherType = json.optInt("theme", weatherType);
-		pointIndex = json.optInt("textColor", pointIndex);
-		dayIndex = json.optInt("backgroundColor", dayIndex);
-		highlighted = json.optBoolean("rounded", highlighted);
+		theme = json.optInt("theme", theme);
+		textColor = json.optInt("textColor", textColor);
+		backgroundColor = json.optInt("backgroundColor", backgroundColor);
+		roundedCorners = json.optBoolean("rounded", roundedCorners);
 		iconColor = json.optInt("iconColor", iconColor);
 		backgroundAlpha = (float) json.optDouble("alpha", backgroundAlpha);
 		iconSet = json.optString("iconSet", iconSet);
@@ -123,10 +123,10 @@ public class DayInfo {
 	}
 
 	public synchronized void writeJson(JSONObject json) throws JSONException {
-		json.put("theme", weatherType);
-		json.put("textColor", pointIndex);
-		json.put("backgroundColor", dayIndex);
-		json.put("rounded", highlighted);
+		json.put("theme", theme);
+		json.put("textColor", textColor);
+		json.put("backgroundColor", backgroundColor);
+		json.put("rounded", roundedCorners);
 		json.put("iconColor", iconColor);
 		json.put("alpha", backgroundAlpha);
 		json.put("iconSet", iconSet);

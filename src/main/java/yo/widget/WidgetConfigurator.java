@@ -79,17 +79,17 @@ public class WidgetConfigurator {
 		activity.findViewById(R.id.background_color_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showColorPicker(DIALOG_BACKGROUND_COLOR, state.dayIndex);
+				showColorPicker(DIALOG_BACKGROUND_COLOR, state.backgroundColor);
 			}
 		});
 		activity.findViewById(R.id.text_color_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showColorPicker(DIALOG_TEXT_COLOR, state.pointIndex);
+				showColorPicker(DIALOG_TEXT_COLOR, state.textColor);
 			}
 		});
 		SeekBar alphaBar = (SeekBar) activity.findViewById(R.id.alpha_bar);
-		alphaBar.setProgress(Math.round(state.temperature() * 100));
+		alphaBar.setProgress(Math.round(state.getBackgroundAlpha() * 100));
 		alphaBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -106,16 +106,16 @@ public class WidgetConfigurator {
 			}
 		});
 		CheckBox roundedBox = (CheckBox) activity.findViewById(R.id.rounded_corners_box);
-		roundedBox.setChecked(state.highlighted);
+		roundedBox.setChecked(state.roundedCorners);
 		roundedBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				state.highlighted = isChecked;
+				state.roundedCorners = isChecked;
 				updatePreview();
 			}
 		});
 		RadioGroup iconSetGroup = (RadioGroup) activity.findViewById(R.id.icon_set_group);
-		iconSetGroup.check(WeatherIconUtils.ICON_SETS[1].equals(state.label()) ? R.id.icon_set_mono : R.id.icon_set_color);
+		iconSetGroup.check(WeatherIconUtils.ICON_SETS[1].equals(state.getIconSet()) ? R.id.icon_set_mono : R.id.icon_set_color);
 		iconSetGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -169,9 +169,9 @@ public class WidgetConfigurator {
 	public void onColorSelected(int dialogId, int color) {
 		DayInfo state = getState();
 		if (dialogId == DIALOG_BACKGROUND_COLOR) {
-			state.dayIndex = color;
+			state.backgroundColor = color;
 		} else if (dialogId == DIALOG_TEXT_COLOR) {
-			state.pointIndex = color;
+			state.textColor = color;
 			state.iconColor = color;
 		}
 		updatePreview();

@@ -284,13 +284,13 @@ public abstract class WidgetController implements ForecastDecorator {
 
 	public void updateBackground(RemoteViews views, int viewId) {
 		DayInfo state = getState();
-		views.setImageViewResource(viewId, state.highlighted ? R.drawable.small_widget_background : R.drawable.small_widget_square_background);
-		RemoteViewsUtils.setAlpha(views, viewId, (int) (state.temperature() * 255));
-		RemoteViewsUtils.setColorFilter(views, viewId, 0xff000000 | state.dayIndex);
+		views.setImageViewResource(viewId, state.roundedCorners ? R.drawable.small_widget_background : R.drawable.small_widget_square_background);
+		RemoteViewsUtils.setAlpha(views, viewId, (int) (state.getBackgroundAlpha() * 255));
+		RemoteViewsUtils.setColorFilter(views, viewId, 0xff000000 | state.backgroundColor);
 	}
 
 	public void applyTextColor(RemoteViews views, int viewId) {
-		views.setTextColor(viewId, 0xff000000 | getState().pointIndex);
+		views.setTextColor(viewId, 0xff000000 | getState().textColor);
 	}
 
 	public void setText(RemoteViews views, int viewId, String text) {
@@ -307,7 +307,7 @@ public abstract class WidgetController implements ForecastDecorator {
 		boolean visible = weather.have && !weather.isExpired();
 		views.setViewVisibility(viewId, visible ? View.VISIBLE : View.INVISIBLE);
 		if (!visible) return;
-		String iconSet = getState().label();
+		String iconSet = getState().getIconSet();
 		int resId = WeatherIconUtils.getIconBaseId(iconSet) + iconPicker.pickForDayTime(weather, model.isNight());
 		WeatherIconUtils.setWeatherIcon(views, viewId, iconSet, resId);
 	}
@@ -324,7 +324,7 @@ public abstract class WidgetController implements ForecastDecorator {
 	 * The configuration button takes the text colour.
 	 */
 	public void setupCommonViews(RemoteViews views) {
-		RemoteViewsUtils.setColorFilter(views, R.id.iv_configuration, 0xff000000 | getState().pointIndex);
+		RemoteViewsUtils.setColorFilter(views, R.id.iv_configuration, 0xff000000 | getState().textColor);
 	}
 
 	/**

@@ -273,7 +273,7 @@ public class WidgetTest {
         DayInfo saved = Host.getInstance().getModel().getWidgetItems();
         assertEquals(TOKYO, saved.getDisplaySettings(id).locationId);
         assertFalse(saved.getDisplaySettings(id).isButtonsVisible());
-        assertEquals(0.8f, saved.temperature(), 0.001f);
+        assertEquals(0.8f, saved.getBackgroundAlpha(), 0.001f);
     }
 
     @Test

@@ -22,14 +22,14 @@ public class ForecastStyle {
     public static ForecastStyle fromWidgetState(DayInfo dayInfo, DisplaySettings displaySettings) {
         ForecastStyle out = new ForecastStyle();
         ForecastStyle style = out;
-        style.weatherType = dayInfo.weatherType;
-        style.temperature = dayInfo.temperature();
-        style.pointIndex = dayInfo.pointIndex;
-        style.dayIndex = dayInfo.dayIndex;
+        style.weatherType = dayInfo.theme;
+        style.temperature = dayInfo.getBackgroundAlpha();
+        style.pointIndex = dayInfo.textColor;
+        style.dayIndex = dayInfo.backgroundColor;
         // pointCount is copied from pointIndex, so both fields always hold the same value.
-        style.pointCount = dayInfo.pointIndex;
-        style.label = dayInfo.label();
-        style.highlighted = dayInfo.highlighted;
+        style.pointCount = dayInfo.textColor;
+        style.label = dayInfo.getIconSet();
+        style.highlighted = dayInfo.roundedCorners;
         style.columns = displaySettings.widgetId;
         style.compact = displaySettings.isCompact();
         out.valid = true;
