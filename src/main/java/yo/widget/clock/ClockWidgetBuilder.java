@@ -47,12 +47,12 @@ public class ClockWidgetBuilder {
 		forecastLayout.setInteractionEnabled(isExpanded());
 		
 		ExtendedClockWidget result = new ExtendedClockWidget();
-		result.iconResId = forecastInfo.highlighted ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
-		result.backgroundColor = forecastInfo.dayIndex;
-		result.alpha = forecastInfo.temperature;
+		result.iconResId = forecastInfo.roundedCorners ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
+		result.backgroundColor = forecastInfo.backgroundColor;
+		result.alpha = forecastInfo.backgroundAlpha;
 		// The clock gets a top-rounded background only when a forecast sits under it, so the two
 		// join as one card.
-		content.backgroundResId = forecastInfo.highlighted && extended ? R.drawable.small_widget_top_rounded_background : 0;
+		content.backgroundResId = forecastInfo.roundedCorners && extended ? R.drawable.small_widget_top_rounded_background : 0;
 		// The full forecast layout needs both the extended size and portrait mode; otherwise the
 		// small forecast layout is used when extended.
 		boolean noForecast = !extended || !forecastLayout.isPortraitMode();

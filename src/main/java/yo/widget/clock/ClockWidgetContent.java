@@ -101,7 +101,7 @@ public class ClockWidgetContent {
 	public ForecastItemBase buildRemoteViews() {
 		ClockSmallWidget result = new ClockSmallWidget();
 		result.setLayoutResId(useBigLayout ? R.layout.clock_small_widget_layout_58 : R.layout.clock_small_widget_layout);
-		int iconId = forecastData.highlighted ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
+		int iconId = forecastData.roundedCorners ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
 		result.iconResId = backgroundResId > 0 ? backgroundResId : iconId;
 		String resolvedId = location.getResolvedId();
 		boolean homeLocation = false;
@@ -110,8 +110,8 @@ public class ClockWidgetContent {
 		// Only true when this widget's location is the selected one and is not the home location,
 		// despite the variable name.
 		homeLocation = RsUtil.equal((Object)resolvedId, (Object)currentLocationId) && !RsUtil.equal((Object)resolvedId, (Object)defaultLocationId);
-		float alpha = forecastData.temperature;
-		int backgroundColor = forecastData.dayIndex;
+		float alpha = forecastData.backgroundAlpha;
+		int backgroundColor = forecastData.backgroundColor;
 		if (homeLocation) {
 			// a selected location other than home gets a fixed background
 			alpha = 0.8f;
@@ -125,7 +125,7 @@ public class ClockWidgetContent {
 			result.backgroundColor = backgroundStyle.backgroundColor;
 			result.alpha = backgroundStyle.alpha;
 		}
-		result.textColor = forecastData.pointIndex;
+		result.textColor = forecastData.textColor;
 		
 		if (legacyApi) {
 			TimeFormat timeApi = RsSystem.getInstance().getTimeFormat();
@@ -169,11 +169,11 @@ public class ClockWidgetContent {
 		int visibility = weather.have && !weather.isExpired() ? View.VISIBLE : View.INVISIBLE;
 		boolean showWeatherIcons = visibility == View.VISIBLE;
 		result.setWeatherIconVisible(showWeatherIcons);
-		result.setWeatherIconName(forecastData.label);
+		result.setWeatherIconName(forecastData.iconSet);
 		if (visibility == View.VISIBLE) {
 			boolean night = momentModel.isNight();
 			int iconId2 = pickIcon(weather, night);
-			result.weatherIconRes = WeatherIconUtils.getIconBaseId(forecastData.label) + iconId2;
+			result.weatherIconRes = WeatherIconUtils.getIconBaseId(forecastData.iconSet) + iconId2;
 		}
 		
 		boolean useWind = weather.have && !weather.isExpired();
@@ -189,7 +189,7 @@ public class ClockWidgetContent {
 		// Click intents are attached only when not compact and the calendar is enabled, which the
 		// builder ties to the expanded state.
 		if (!compact && isCalendarEnabled()) {
-			result.setRootIntent(WidgetController.createClickIntent(context, forecastData.columns, location.getId(), 6));
+			result.setRootIntent(WidgetController.createClickIntent(context, forecastData.widgetId, location.getId(), 6));
 			
 			Intent launchIntent = IntentUtil.createClockIntent();
 			PendingIntent timePi = PendingIntent.getActivity(context, 0, launchIntent, 0);

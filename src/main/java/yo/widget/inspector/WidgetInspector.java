@@ -91,10 +91,10 @@ public class WidgetInspector {
 		@Override
 		public RemoteViews buildRemoteViews() {
 			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.forecast_widget_inspector);
-			views.setImageViewResource(R.id.inspector_background, viewConfiguration != null && viewConfiguration.highlighted ? R.drawable.widget_rect_background_left_bottom_rounded : R.drawable.widget_rect_background);
+			views.setImageViewResource(R.id.inspector_background, viewConfiguration != null && viewConfiguration.roundedCorners ? R.drawable.widget_rect_background_left_bottom_rounded : R.drawable.widget_rect_background);
 			RemoteViewsUtils.setAlpha(views, R.id.inspector_background, (int) (alpha * 255));
 			RemoteViewsUtils.setColorFilter(views, R.id.inspector_background, 0xff000000 | backgroundColor);
-			int textColor = viewConfiguration != null ? 0xff000000 | viewConfiguration.pointIndex : 0xffffffff;
+			int textColor = viewConfiguration != null ? 0xff000000 | viewConfiguration.textColor : 0xffffffff;
 			Weather weather = model.weather;
 			String title = weather.have ? WeatherUtil.formatDescription(weather) : null;
 			views.setTextViewText(R.id.inspector_title, title);
@@ -114,9 +114,8 @@ public class WidgetInspector {
 			if (enabled && viewConfiguration != null) {
 				Intent intent = new Intent(context, ForecastWidgetProvider.class);
 				intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-				intent.setData(Uri.parse("widget://inspector/" + viewConfiguration.columns));
-				// ForecastStyle carries the widget id in columns.
-				intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, viewConfiguration.columns);
+				intent.setData(Uri.parse("widget://inspector/" + viewConfiguration.widgetId));
+				intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, viewConfiguration.widgetId);
 				intent.putExtra("locationId", location.getId());
 				intent.putExtra("extra_target_id", 7);
 				views.setOnClickPendingIntent(R.id.inspector_container, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));

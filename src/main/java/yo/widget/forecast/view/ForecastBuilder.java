@@ -69,7 +69,7 @@ public class ForecastBuilder {
      * container without clearing it.
      */
     public void buildForecast() {
-        iconBaseIndex = WeatherIconUtils.getIconResource(cellStyle.label);
+        iconBaseIndex = WeatherIconUtils.getIconResource(cellStyle.iconSet);
         dayStart = moment.getLocalTime();
 
         dayPartIndex = -1;
@@ -201,17 +201,17 @@ public class ForecastBuilder {
         }
 
         int iconResource = R.drawable.widget_rect_background;
-        if (cellStyle.highlighted && i == 0) {
+        if (cellStyle.roundedCorners && i == 0) {
             iconResource = R.drawable.widget_rect_background_left_bottom_rounded;
         }
-        else if (cellStyle.highlighted && i == config.cellCount - 1) {
+        else if (cellStyle.roundedCorners && i == config.cellCount - 1) {
             iconResource = R.drawable.widget_rect_background_right_bottom_rounded;
         }
         cell.iconResource = iconResource;
 
         cell.setLayoutResId(config.cellLayoutResId);
-        cell.textColor2 = cellStyle.pointIndex;
-        cell.iconName = cellStyle.label;
+        cell.textColor2 = cellStyle.textColor;
+        cell.iconName = cellStyle.iconSet;
     }
 
     private void fillCell(int i, HourCell cell) {

@@ -138,7 +138,7 @@ public class ForecastViewController {
 			myForecastDataSource.setConfig(myLayout);
 			myForecastDataSource.setCellStyle(myViewConfiguration);
             // A selected day other than today also counts as night for the hourly bar.
-            boolean isNight = myViewConfiguration.temperature > 0.02f || mySelectedDay != 0;
+            boolean isNight = myViewConfiguration.backgroundAlpha > 0.02f || mySelectedDay != 0;
             myForecastDataSource.setNight(isNight);
 			myForecastDataSource.buildForecast();
 		}
@@ -245,13 +245,13 @@ public class ForecastViewController {
 		cell.setWidthDp(dp);
 		cell.setDayTint(0);
 		cell.setHasImage(myViewConfiguration.valid);
-		cell.textColor = myViewConfiguration.pointIndex;
-		cell.iconName = myViewConfiguration.label;
-		cell.alpha = myViewConfiguration.temperature;
-		cell.backgroundColor = myViewConfiguration.dayIndex;
+		cell.textColor = myViewConfiguration.textColor;
+		cell.iconName = myViewConfiguration.iconSet;
+		cell.alpha = myViewConfiguration.backgroundAlpha;
+		cell.backgroundColor = myViewConfiguration.backgroundColor;
 		cell.setSelectedColor(myLayout.backgroundColor);
 
-		boolean roundedCorners = !myAdditionalSectionVisible && myViewConfiguration.highlighted && showTime;
+		boolean roundedCorners = !myAdditionalSectionVisible && myViewConfiguration.roundedCorners && showTime;
 		cell.setCellFlag1(roundedCorners);
 		cell.setDayTint(myLayout.dayTint);
 
@@ -262,7 +262,7 @@ public class ForecastViewController {
 		}
 
 		// At or below 0.02 the live cell is never drawn as selected.
-		boolean noWeather = myViewConfiguration.temperature <= 0.02f;
+		boolean noWeather = myViewConfiguration.backgroundAlpha <= 0.02f;
 		if (noWeather && live) {
 			selected = false;
 		}
@@ -348,11 +348,11 @@ public class ForecastViewController {
 		layout.hasBackground = true;
 		// Type 0 uses a fixed colour. Type 2 keeps the style colour's saturation and value at 0.7
 		// or more, with the hue forced to 0.
-		if (myViewConfiguration.weatherType == 0) {
+		if (myViewConfiguration.theme == 0) {
 			backgroundColor = -5302016;
-		} else if (myViewConfiguration.weatherType == 2) {
+		} else if (myViewConfiguration.theme == 2) {
 			float[] hsv = new float[3];
-			Color.colorToHSV(myViewConfiguration.pointIndex, hsv);
+			Color.colorToHSV(myViewConfiguration.textColor, hsv);
 			hsv[0] = 0;
 			hsv[1] = Math.max(hsv[1], 0.7f);
 			hsv[2] = Math.max(hsv[2], 0.7f);
@@ -538,7 +538,7 @@ public class ForecastViewController {
         HostSession hostState = Host.getInstance().getState();
         // -1 means no item id was sent.
         if (intent.hasExtra("extra_item_id") && intent.getIntExtra("extra_item_id", -1) != -1) {
-            hostState.setItemId(myViewConfiguration.columns, intent.getExtras().getInt("extra_item_id"));
+            hostState.setItemId(myViewConfiguration.widgetId, intent.getExtras().getInt("extra_item_id"));
         }
 		hostState.setLocationMoment(locationId, moment);
 

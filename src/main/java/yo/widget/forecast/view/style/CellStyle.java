@@ -28,9 +28,8 @@ public class CellStyle {
 
 	private static Appearance appearance(ForecastStyle style, boolean highlighted) {
 		Appearance result = new Appearance();
-		// ForecastStyle keeps the background colour in dayIndex and its alpha in temperature.
-		result.backgroundColor = style.dayIndex;
-		result.alpha = highlighted ? Math.min(1, style.temperature + HIGHLIGHT_ALPHA) : style.temperature;
+		result.backgroundColor = style.backgroundColor;
+		result.alpha = highlighted ? Math.min(1, style.backgroundAlpha + HIGHLIGHT_ALPHA) : style.backgroundAlpha;
 		return result;
 	}
 }
