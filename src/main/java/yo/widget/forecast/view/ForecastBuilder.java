@@ -49,7 +49,7 @@ public class ForecastBuilder {
     private boolean hasDetails;
     private LocationIntentFactory textProvider;
     private int dayPartIndex;
-    private int iconBaseIndex;
+    private int iconBaseResId;
     private boolean night;
 
     public ForecastBuilder(Moment moment, Location location) {
@@ -69,7 +69,7 @@ public class ForecastBuilder {
      * container without clearing it.
      */
     public void buildForecast() {
-        iconBaseIndex = WeatherIconUtils.getIconResource(cellStyle.iconSet);
+        iconBaseResId = WeatherIconUtils.getIconResource(cellStyle.iconSet);
         dayStart = moment.getLocalTime();
 
         dayPartIndex = -1;
@@ -136,11 +136,11 @@ public class ForecastBuilder {
             HourCell cell = cells.get(i);
 
             boolean currentCell = i == currentIndex;
-            boolean havePrecipitation = cell.precipitationChance != -1;
+            boolean haveIcon = cell.weatherIconResId != -1;
             boolean firstCell = i == 0;
             // Since a value always equals itself, every cell that is neither the first nor the
             // current one counts as intermediate.
-            boolean intermediateCell = !firstCell && !currentCell && cell.precipitationChance == cell.precipitationChance;
+            boolean intermediateCell = !firstCell && !currentCell && cell.weatherIconResId == cell.weatherIconResId;
             if (!intermediateCell) {
                 lastPrecipitationIndex = i;
             }
@@ -150,7 +150,7 @@ public class ForecastBuilder {
             boolean thirdCell = !before && (currentIndex >= 0? (i - currentIndex) > 2: i > 1);
             boolean leadBy2 = intermediateCell && thirdCell;
             boolean oddColor = (i - lastPrecipitationIndex) % 2 == 0 && leadBy2;
-            boolean sameIconAsPrev = leadBy2 && cell.precipitationChance == cells.get(i - 2).precipitationChance;
+            boolean sameIconAsPrev = leadBy2 && cell.weatherIconResId == cells.get(i - 2).weatherIconResId;
             boolean hasPrecipitation = false;
             if (!currentCell) {
                 ForecastWeather forecast = location.weather.forecast;
@@ -162,13 +162,13 @@ public class ForecastBuilder {
             }
 
             boolean lastCell = i >= cells.size() - 1;
-            boolean nextPrecipitationTheSame = !lastCell && cells.get(i + 1).precipitationChance == cell.precipitationChance;
+            boolean nextIconTheSame = !lastCell && cells.get(i + 1).weatherIconResId == cell.weatherIconResId;
 
             // A cell with no icon (-1) is always set to 0; other cells are only reset when the
             // forecast shows no precipitation.
-            boolean fakePrecipitation = !havePrecipitation || !hasPrecipitation && !currentCell && !firstCell && intermediateCell && (!leadBy2 || !oddColor) && (nextPrecipitationTheSame || sameIconAsPrev);
-            if (fakePrecipitation) {
-                cell.precipitationChance = 0;
+            boolean clearIcon = !haveIcon || !hasPrecipitation && !currentCell && !firstCell && intermediateCell && (!leadBy2 || !oddColor) && (nextIconTheSame || sameIconAsPrev);
+            if (clearIcon) {
+                cell.weatherIconResId = 0;
             }
         }
     }
@@ -222,7 +222,7 @@ public class ForecastBuilder {
 
     private void setCellIcon(HourCell cell, int i) {
         boolean currentMoment = i == currentIndex;
-        // Cells before the current one get no icon and keep their default precipitationChance.
+        // Cells before the current one get no icon: their weatherIconResId stays 0.
         if (i < currentIndex) return;
 
         boolean night;
@@ -245,9 +245,8 @@ public class ForecastBuilder {
         if (iconName == null) return;
         int index = iconIdFor(iconName, night);
 
-        // The value stored in precipitationChance is an icon index offset by the style's base
-        // resource.
-        cell.precipitationChance = iconBaseIndex + index;
+        // The icon set's base resource id plus the picked icon's offset.
+        cell.weatherIconResId = iconBaseResId + index;
     }
 
     private boolean isNightAt(int i) {

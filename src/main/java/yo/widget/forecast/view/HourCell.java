@@ -15,7 +15,7 @@ public class HourCell extends ForecastItemBase {
 	@DrawableRes
 	public int iconResource;
 	public String iconName;
-	public int precipitationChance;
+	public int weatherIconResId;
 	public boolean fadeEnabled;
 	public Integer textColor2;
 	public int backgroundColor2;
@@ -62,12 +62,11 @@ public class HourCell extends ForecastItemBase {
 	}
 
 	private void fillIconView(RemoteViews view) {
-		// The icon is shown only for a positive precipitation chance, and that value is passed
-		// where an icon resource is expected.
-		boolean precipitationChance = this.precipitationChance > 0;
-		view.setViewVisibility(R.id.i, precipitationChance? View.VISIBLE : View.INVISIBLE);
-		if (precipitationChance) {
-			WeatherIconUtils.setIcon(view, R.id.i, iconName, this.precipitationChance);
+		// The icon is shown only for a positive icon resource id; 0 means none.
+		boolean hasIcon = weatherIconResId > 0;
+		view.setViewVisibility(R.id.i, hasIcon? View.VISIBLE : View.INVISIBLE);
+		if (hasIcon) {
+			WeatherIconUtils.setIcon(view, R.id.i, iconName, weatherIconResId);
 		}
 	}
 
