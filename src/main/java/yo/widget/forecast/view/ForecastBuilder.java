@@ -50,7 +50,7 @@ public class ForecastBuilder {
     private LocationIntentFactory textProvider;
     private int dayPartIndex;
     private int iconBaseResId;
-    private boolean night;
+    private boolean highlighted;
 
     public ForecastBuilder(Moment moment, Location location) {
         this.moment = moment;
@@ -190,7 +190,7 @@ public class ForecastBuilder {
         boolean dayPart = startDayPart || endDayPart;
         dayPart = dayPart && dayPartIndex != -1;
 
-        CellStyle.Appearance style = CellStyle.getStyle(cellStyle, night);
+        CellStyle.Appearance style = CellStyle.getStyle(cellStyle, highlighted);
 
         cell.alpha = style.alpha;
         cell.backgroundColor = style.backgroundColor;
@@ -358,5 +358,5 @@ public class ForecastBuilder {
         textProvider = value;
     }
 
-    public void setNight(boolean value) { night = value; }
+    public void setHighlighted(boolean value) { highlighted = value; }
 }

@@ -137,9 +137,9 @@ public class ForecastViewController {
             myForecastDataSource.setHasDetails(myInteractionEnabled);
 			myForecastDataSource.setConfig(myLayout);
 			myForecastDataSource.setCellStyle(myViewConfiguration);
-            // A selected day other than today also counts as night for the hourly bar.
-            boolean isNight = myViewConfiguration.backgroundAlpha > 0.02f || mySelectedDay != 0;
-            myForecastDataSource.setNight(isNight);
+            // A selected day other than today also highlights the hourly bar.
+            boolean highlighted = myViewConfiguration.backgroundAlpha > 0.02f || mySelectedDay != 0;
+            myForecastDataSource.setHighlighted(highlighted);
 			myForecastDataSource.buildForecast();
 		}
 
@@ -262,8 +262,8 @@ public class ForecastViewController {
 		}
 
 		// At or below 0.02 the live cell is never drawn as selected.
-		boolean noWeather = myViewConfiguration.backgroundAlpha <= 0.02f;
-		if (noWeather && live) {
+		boolean transparent = myViewConfiguration.backgroundAlpha <= 0.02f;
+		if (transparent && live) {
 			selected = false;
 		}
 

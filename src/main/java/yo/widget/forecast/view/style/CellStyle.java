@@ -4,7 +4,7 @@ import yo.widget.forecast.view.ForecastStyle;
 
 /**
  * Background colour and alpha of a forecast cell from the widget style. A highlighted cell (the
- * selected day, the time bar under it, a night bar) is drawn more opaque than the others.
+ * selected day, the time bar under it) is drawn more opaque than the others.
  */
 public class CellStyle {
 	private static final float HIGHLIGHT_ALPHA = 0.25f;
@@ -14,8 +14,8 @@ public class CellStyle {
 		public int backgroundColor;
 	}
 
-	public static Appearance getStyle(ForecastStyle style, boolean night) {
-		return appearance(style, night);
+	public static Appearance getStyle(ForecastStyle style, boolean highlighted) {
+		return appearance(style, highlighted);
 	}
 
 	public static Appearance styleFor(ForecastStyle style, boolean selected) {
