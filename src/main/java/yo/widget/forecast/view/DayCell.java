@@ -35,7 +35,7 @@ public class DayCell extends ForecastItemBase {
 
     private boolean useTintColor;
     private int selectedColor;
-    private boolean cellFlag1;
+    private boolean roundedCorners;
     private boolean cellFlag2;
 
     @Override
@@ -129,7 +129,7 @@ public class DayCell extends ForecastItemBase {
 
     public void setSelectedColor(int color) { selectedColor = color; }
 
-    public void setCellFlag1(boolean b) { cellFlag1 = b; }
+    public void setRoundedCorners(boolean b) { roundedCorners = b; }
     public void setCellFlag2(boolean b) { cellFlag2 = b; }
 
     public void setClickIntent(PendingIntent intent) {

@@ -252,7 +252,7 @@ public class ForecastViewController {
 		cell.setSelectedColor(myLayout.backgroundColor);
 
 		boolean roundedCorners = !myAdditionalSectionVisible && myViewConfiguration.roundedCorners && showTime;
-		cell.setCellFlag1(roundedCorners);
+		cell.setRoundedCorners(roundedCorners);
 		cell.setDayTint(myLayout.dayTint);
 
 		if (live) {
