@@ -47,7 +47,7 @@ public class ClockWidgetBuilder {
 		forecastLayout.setInteractionEnabled(isExpanded());
 		
 		ExtendedClockWidget result = new ExtendedClockWidget();
-		result.iconResId = forecastInfo.roundedCorners ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
+		result.backgroundResId = forecastInfo.roundedCorners ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
 		result.backgroundColor = forecastInfo.backgroundColor;
 		result.alpha = forecastInfo.backgroundAlpha;
 		// The clock gets a top-rounded background only when a forecast sits under it, so the two

@@ -101,8 +101,8 @@ public class ClockWidgetContent {
 	public ForecastItemBase buildRemoteViews() {
 		ClockSmallWidget result = new ClockSmallWidget();
 		result.setLayoutResId(useBigLayout ? R.layout.clock_small_widget_layout_58 : R.layout.clock_small_widget_layout);
-		int iconId = forecastData.roundedCorners ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
-		result.iconResId = backgroundResId > 0 ? backgroundResId : iconId;
+		int defaultBackgroundResId = forecastData.roundedCorners ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
+		result.backgroundResId = backgroundResId > 0 ? backgroundResId : defaultBackgroundResId;
 		String resolvedId = location.getResolvedId();
 		boolean homeLocation = false;
 		String currentLocationId = Host.getInstance().getState().getSelectedId();

@@ -55,7 +55,7 @@ public class ClockSmallWidget extends ForecastItemBase {
     @Override
     public RemoteViews buildRemoteViews() {
         RemoteViews rv = new RemoteViews(context.getPackageName(), layoutResId);
-        rv.setImageViewResource(R.id.widget_background, iconResId);
+        rv.setImageViewResource(R.id.widget_background, backgroundResId);
         RemoteViewsUtils.setAlpha(rv, R.id.widget_background, (int)(alpha * 0xff));
         RemoteViewsUtils.setColorFilter(rv, R.id.widget_background, 0xff000000 | backgroundColor);
         applyText(rv, R.id.clock, clockText);

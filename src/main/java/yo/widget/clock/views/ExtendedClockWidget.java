@@ -23,7 +23,7 @@ public class ExtendedClockWidget extends ForecastItemBase {
         // Containers are cleared first so repeated builds do not stack child views.
         rv.removeAllViews(R.id.clock_container);
         rv.removeAllViews(R.id.forecast_container);
-        rv.setImageViewResource(R.id.widget_background, iconResId);
+        rv.setImageViewResource(R.id.widget_background, backgroundResId);
         // alpha is a 0..1 fraction scaled to 0..255.
         RemoteViewsUtils.setAlpha(rv, R.id.widget_background, (int)(alpha * 0xff));
         // Forcing the top byte makes the background color fully opaque.

@@ -103,7 +103,7 @@ public class DayCell extends ForecastItemBase {
             RemoteViewsUtils.setAlpha(view, R.id.day, (int) (alpha * 255));
             // The alpha byte is forced to 0xff so a fully transparent color still tints the image.
             RemoteViewsUtils.setColorFilter(view, R.id.day, 0xff000000 | backgroundColor);
-            view.setImageViewResource(R.id.day, iconResId);
+            view.setImageViewResource(R.id.day, backgroundResId);
         } else {
             RemoteViewsUtils.setBackgroundColor(view, R.id.day_container, backgroundColor);
         }

@@ -20,7 +20,7 @@ abstract public class ForecastItemBase {
      */
     public float alpha = 1;
     @DrawableRes
-    public int iconResId;
+    public int backgroundResId;
     /**
      * Argb background color
      */

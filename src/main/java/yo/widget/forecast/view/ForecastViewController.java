@@ -289,7 +289,7 @@ public class ForecastViewController {
 			}
 		}
 
-		cell.iconResId = bgResId;
+		cell.backgroundResId = bgResId;
 	}
 
 	private void computeLayout() {
