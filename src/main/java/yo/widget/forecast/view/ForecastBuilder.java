@@ -200,17 +200,17 @@ public class ForecastBuilder {
             cell.backgroundColor = 0x117eb1;
         }
 
-        int iconResource = R.drawable.widget_rect_background;
+        int backgroundResId = R.drawable.widget_rect_background;
         if (cellStyle.roundedCorners && i == 0) {
-            iconResource = R.drawable.widget_rect_background_left_bottom_rounded;
+            backgroundResId = R.drawable.widget_rect_background_left_bottom_rounded;
         }
         else if (cellStyle.roundedCorners && i == config.cellCount - 1) {
-            iconResource = R.drawable.widget_rect_background_right_bottom_rounded;
+            backgroundResId = R.drawable.widget_rect_background_right_bottom_rounded;
         }
-        cell.iconResource = iconResource;
+        cell.cellBackgroundResId = backgroundResId;
 
         cell.setLayoutResId(config.cellLayoutResId);
-        cell.textColor2 = cellStyle.textColor;
+        cell.cellTextColor = cellStyle.textColor;
         cell.iconName = cellStyle.iconSet;
     }
 

@@ -13,12 +13,12 @@ public class HourCell extends ForecastItemBase {
 	public CharSequence timeText;
 	public CharSequence temperatureText;
 	@DrawableRes
-	public int iconResource;
+	public int cellBackgroundResId;
 	public String iconName;
 	public int weatherIconResId;
 	public boolean fadeEnabled;
-	public Integer textColor2;
-	public int backgroundColor2;
+	public Integer cellTextColor;
+	public int cellBackgroundColor;
 	public PendingIntent clickIntent;
 
 	@Override
@@ -29,7 +29,7 @@ public class HourCell extends ForecastItemBase {
 		fillIconView(view);
 		fillBackground(view);
 		view.setOnClickPendingIntent(R.id.cell, clickIntent);
-		RemoteViewsUtils.setBackgroundColor(view, R.id.cell, backgroundColor2);
+		RemoteViewsUtils.setBackgroundColor(view, R.id.cell, cellBackgroundColor);
 		return view;
 	}
 
@@ -37,8 +37,8 @@ public class HourCell extends ForecastItemBase {
 		// Only an exact empty string hides the time. A null timeText leaves it visible.
 		view.setViewVisibility(R.id.time, !"".equals(timeText)? View.VISIBLE : View.GONE);
 		view.setTextViewText(R.id.time, timeText);
-		if (textColor2 != null) {
-			int color = textColor2;
+		if (cellTextColor != null) {
+			int color = cellTextColor;
 			// With fading on and alpha at or below 0.4, text opacity is 1 - alpha capped at 0.9.
 			// For alpha 0.3 that gives round(0.7*255) = 179. Otherwise it is 128.
 			int i = (fadeEnabled && alpha <= 0.4f)? Math.round(Math.min(1 - alpha, 0.9f)*255) : 128;
@@ -52,8 +52,8 @@ public class HourCell extends ForecastItemBase {
 		boolean hasTemperature = temperatureText != null;
 		if (hasTemperature) {
 			view.setTextViewText(R.id.t, temperatureText);
-			if (textColor2 != null) {
-				view.setTextColor(R.id.t, textColor2);
+			if (cellTextColor != null) {
+				view.setTextColor(R.id.t, cellTextColor);
 			}
 			view.setViewVisibility(R.id.t, View.VISIBLE);
 			return;
@@ -75,7 +75,7 @@ public class HourCell extends ForecastItemBase {
 		// alpha runs 0..1 and is scaled to 0..255. The colour filter always gets full opacity.
 		view.setInt(R.id.cell, "setAlpha", (int)(255*alpha));
 		view.setInt(R.id.cell, "setColorFilter", (0xff000000|color));
-		view.setImageViewResource(R.id.cell, iconResource);
+		view.setImageViewResource(R.id.cell, cellBackgroundResId);
 	}
 
 }
