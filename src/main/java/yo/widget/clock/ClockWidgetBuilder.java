@@ -98,7 +98,7 @@ public class ClockWidgetBuilder {
 	 * minimum. Example: minHeight 100, margin 8, forecast minimum 150 gives extended only when h
 	 * >= 258.
 	 */
-	public void updateSize(int w, int h, boolean compact) {
+	public void updateSize(int w, int h, boolean portrait) {
 		int minHeight = context.getResources().getDimensionPixelSize(R.dimen.small_clock_widget_min_big_height);
 		
 		extended = false;
@@ -106,7 +106,7 @@ public class ClockWidgetBuilder {
 		// Too short for the big clock: the whole height goes to the clock and no forecast is
 		// shown.
 		if (h < minHeight) {
-			content.setSize(w, h, compact);
+			content.setSize(w, h, portrait);
 			return;
 		}
 		LayoutUtils.convertDipToPixels(context, 32);
@@ -116,10 +116,10 @@ public class ClockWidgetBuilder {
 		if (h < minForecastHeight + clockHeight) {
 			// Tall enough for the big clock but not the forecast: the clock keeps only its minimum
 			// height.
-			content.setSize(w, minHeight, compact);
+			content.setSize(w, minHeight, portrait);
 		} else {
-			content.setSize(w, clockHeight, compact);
-			forecastLayout.setSize(w, h - clockHeight, compact);
+			content.setSize(w, clockHeight, portrait);
+			forecastLayout.setSize(w, h - clockHeight, portrait);
 			extended = true;
 		}
 	}

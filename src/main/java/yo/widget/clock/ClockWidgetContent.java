@@ -79,7 +79,7 @@ public class ClockWidgetContent {
 		}
 	}
 
-	public void setSize(int w, int h, boolean compact) {
+	public void setSize(int w, int h, boolean portrait) {
 		widgetWidth = w;
 		// Big layout needs API 16+, height of at least the big-height dimension and width of at
 		// least 300 dp; otherwise the height is 32.

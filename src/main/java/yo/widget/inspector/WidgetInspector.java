@@ -51,7 +51,7 @@ public class WidgetInspector {
 		enabled = value;
 	}
 
-	public void setSize(int width, int height, boolean tablet) {
+	public void setSize(int width, int height, boolean portrait) {
 		int widthDp = LayoutUtils.convertPixelsToDip(RsSystem.getInstance().getContext(), width);
 		detailsPerPage = Math.max(1, widthDp / DETAIL_WIDTH_DP);
 	}

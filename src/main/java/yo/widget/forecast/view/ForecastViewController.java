@@ -399,7 +399,7 @@ public class ForecastViewController {
 		myConfigButtonVisible = visible;
 	}
 
-	public boolean setSize(int width, int height, boolean tablet) {
+	public boolean setSize(int width, int height, boolean portrait) {
 		// Returns false and skips the layout when the size is unchanged, which avoids needless
 		// rebuilds.
 		if (myWidth == width && myHeight == height) return false;
@@ -411,7 +411,7 @@ public class ForecastViewController {
 		boolean additionalSectionVisible = isAdditionalSectionVisible(myHeight);
 		myAdditionalSectionVisible = additionalSectionVisible;
         if (additionalSectionVisible) {
-            myInspector.setSize(width, height, tablet);
+            myInspector.setSize(width, height, portrait);
         }
 
 		Object[] args = new Object[5];
@@ -421,7 +421,7 @@ public class ForecastViewController {
 		int heightDp = LayoutUtils.convertPixelsToDip(myContext, height);
 		args[1] = Integer.valueOf(heightDp);
 
-		args[2] = Boolean.valueOf(tablet);
+		args[2] = Boolean.valueOf(portrait);
 
 		args[3] = Boolean.valueOf(myIsPortrait);
 
