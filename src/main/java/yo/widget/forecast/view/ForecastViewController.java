@@ -426,7 +426,6 @@ public class ForecastViewController {
 		args[3] = Boolean.valueOf(myIsPortrait);
 
 		args[4] = Boolean.valueOf(myAdditionalSectionVisible);
-		// The format names five values but has six placeholders.
 		logDebug("setSize: widthDp=%d, heightDp=%d, isPortrait=%b, timeRowVisible=%b,myIsAdditionalSectionVisible=%b"
 				, args);
 		computeLayout();
