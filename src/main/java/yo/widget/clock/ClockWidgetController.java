@@ -519,7 +519,7 @@ public class ClockWidgetController extends WidgetController {
 			legacyWidgetView.setWidth(width);
 		}
 
-		clockLayoutView.setWidthPixels(height);
+		clockLayoutView.setHeightPixels(height);
 		clockLayoutView.setTargetWidthPixels(width);
 	}
 

@@ -12,14 +12,14 @@ import yo.app.R;
 import yo.lib.radar.utils.LayoutUtils;
 
 /**
- * Picks a clock text size for a widget width by a stepped formula, then shrinks it so a sample
+ * Picks a clock text size for a widget height by a stepped formula, then shrinks it so a sample
  * time fits the target width.
  */
 public class ClockTextFitter {
     private final Context context;
     private final TextView textView;
 
-    private int widthPixels;
+    private int heightPixels;
 
     private int targetWidthPixels;
     private boolean showAmPm;
@@ -32,17 +32,17 @@ public class ClockTextFitter {
     }
 
     public int fitTextSize(int minSize, int delta) {
-        int widthDip = LayoutUtils.convertPixelsToDip(context, widthPixels);
-        // Widths under 145 dip step every 10 dip from 110; e.g. 130 dip gives proportion 2, size
+        int heightDip = LayoutUtils.convertPixelsToDip(context, heightPixels);
+        // Heights under 145 dip step every 10 dip from 110; e.g. 130 dip gives proportion 2, size
         // minSize + 2*delta, capped at +3 deltas.
-        if (widthDip < 220 - 75) {
+        if (heightDip < 220 - 75) {
             // Below 110 dip the proportion goes negative, so the size drops under minSize.
-            int proportion = (widthDip - 110) / 10;
+            int proportion = (heightDip - 110) / 10;
             int calculatedSize = minSize + delta * proportion;
             return Math.min(calculatedSize, minSize + delta * 3);
         }
-        // Wider widgets step every 20 dip from 145; e.g. 205 dip gives proportion 3.
-        int proportion = (widthDip - 145) / 20;
+        // Taller widgets step every 20 dip from 145; e.g. 205 dip gives proportion 3.
+        int proportion = (heightDip - 145) / 20;
         int calculatedSize = minSize + delta * proportion;
         calculatedSize = Math.min(calculatedSize, minSize + delta * 3);
         SpannableStringBuilder sb = new SpannableStringBuilder();
@@ -76,8 +76,8 @@ public class ClockTextFitter {
         return Math.round(calculatedSize * scalingFactor);
     }
 
-    public void setWidthPixels(int widthPixels) {
-        this.widthPixels = widthPixels;
+    public void setHeightPixels(int heightPixels) {
+        this.heightPixels = heightPixels;
     }
 
     public void setTargetWidthPixels(int targetWidthPixels) {
