@@ -258,7 +258,7 @@ public abstract class WidgetController implements ForecastDecorator {
 	 * Sent back to the widget: the weather of its location is downloaded anew (handleIntent ->
 	 * refresh).
 	 */
-	public PendingIntent createOpenIntent() {
+	public PendingIntent createRefreshIntent() {
 		Intent intent = new Intent(context, WidgetManager.getProviderClass(displaySettings.type));
 		intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		intent.setData(Uri.parse("widget://refresh/" + getWidgetId()));

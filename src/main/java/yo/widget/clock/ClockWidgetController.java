@@ -90,7 +90,7 @@ public class ClockWidgetController extends WidgetController {
 
 				@Override
 				public PendingIntent create() {
-					return createOpenIntent();
+					return createRefreshIntent();
 				}});
 
 			forecastController.getContent().setLeftStatus(new PendingIntentProvider(){
