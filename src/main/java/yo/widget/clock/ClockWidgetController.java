@@ -73,7 +73,7 @@ public class ClockWidgetController extends WidgetController {
 	private int width;
 	private final ClockTextFitter clockLayoutView;
 	private TextClockMeasurer dateView;
-	private final TextViewMeasurer amPmView;
+	private final TextViewMeasurer alarmView;
 	private Cursor alarmCursor;
 	private ContentObserver alarmObserver;
 	private ClockWidgetBuilder forecastController;
@@ -102,20 +102,20 @@ public class ClockWidgetController extends WidgetController {
 
 			ForecastIntentFactory forecastIntentFactory = new ForecastIntentFactory() {
 				@Override
-				public PendingIntent createForecastIntent(int day,boolean goWeb, LocationInfo info, Date dateTime) {
-					Intent i = createItemIntent(goWeb, day);
+				public PendingIntent createForecastIntent(int day,boolean openActivity, LocationInfo info, Date dateTime) {
+					Intent i = createItemIntent(openActivity, day);
 					putDayExtras(i, dateTime);
 					// Each day item gets its own request code, so FLAG_UPDATE_CURRENT does not
 					// overwrite another day's extras.
-					return createPendingIntent(i,goWeb, nextRequestCode());
+					return createPendingIntent(i,openActivity, nextRequestCode());
 				}};
 			LocationIntentFactory locationIntentFactory = new LocationIntentFactory() {
 					@Override
-					public PendingIntent createLocationIntent(int day, boolean goWeb, LocationInfo info, Date dateTime) {
+					public PendingIntent createLocationIntent(int day, boolean openActivity, LocationInfo info, Date dateTime) {
 						// Location taps pass -1 as the item id instead of a day index.
-						Intent i = createItemIntent(goWeb, -1);
+						Intent i = createItemIntent(openActivity, -1);
 						putLocationExtras(i,info, dateTime);
-						return createPendingIntent(i,goWeb, nextRequestCode());
+						return createPendingIntent(i,openActivity, nextRequestCode());
 					}};
 			forecastController.setForecastListener(forecastIntentFactory);
 			forecastController.setForecastView(locationIntentFactory);
@@ -133,19 +133,19 @@ public class ClockWidgetController extends WidgetController {
 			dateView.format = getDateFormat();
 		}
 
-		amPmView = new TextViewMeasurer(this.context);
-		amPmView.textSize = this.context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size);
+		alarmView = new TextViewMeasurer(this.context);
+		alarmView.textSize = this.context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size);
 
 	}
 
-	private PendingIntent createPendingIntent(Intent i, boolean goWeb, int widgetId) {
-		// Web targets open an activity. Other targets go back to ClockWidgetProvider as a
+	private PendingIntent createPendingIntent(Intent i, boolean openActivity, int requestCode) {
+		// Activity targets open the app. Other targets go back to ClockWidgetProvider as a
 		// broadcast.
-		if (goWeb) {
-			return PendingIntent.getActivity(getContext(), widgetId, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		if (openActivity) {
+			return PendingIntent.getActivity(getContext(), requestCode, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		else {
-			return PendingIntent.getBroadcast(getContext(), widgetId, i, PendingIntent.FLAG_UPDATE_CURRENT);
+			return PendingIntent.getBroadcast(getContext(), requestCode, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 	}
 
@@ -164,9 +164,9 @@ public class ClockWidgetController extends WidgetController {
 		i.putExtra("date", TimeUtils.formatIsoDate(dateTime));
 	}
 
-	private Intent createItemIntent(boolean goWeb, int day) {
+	private Intent createItemIntent(boolean openActivity, int day) {
 		Intent i;
-		if (goWeb) {
+		if (openActivity) {
 			i = OngoingNotificationController.createIntent(context);
 			i.setAction("open");
 		}else {
@@ -379,9 +379,9 @@ public class ClockWidgetController extends WidgetController {
 				dateView.timeZone = timeZoneString;
 				dateView.textSize = textSize;
 				int dateWidth = dateView.measureWidth();
-				amPmView.textSize = textSize;
-				int amPmSize = amPmView.measureWidth(nextAlarm);
-				int textWidth = dateWidth + amPmSize + textPaddingTop;
+				alarmView.textSize = textSize;
+				int alarmWidth = alarmView.measureWidth(nextAlarm);
+				int textWidth = dateWidth + alarmWidth + textPaddingTop;
 				// The alarm row is kept only when the date height, measured date width, alarm text
 				// width and padding together fit in the widget width. For example, 20 + (150 + 60
 				// + 8) = 238 px is shown in 300 px and dropped in 200 px.
