@@ -62,8 +62,8 @@ public class ClockWidgetContent {
 	private boolean calendarEnabled;
 	private boolean compact;
 	public int backgroundResId = 0;
-	private PendingIntentProvider leftStatus;
-	private PendingIntentProvider rightStatus;
+	private PendingIntentProvider configIntentProvider;
+	private PendingIntentProvider refreshIntentProvider;
 	public CellStyle.Appearance backgroundStyle;
 	private ClockTimer legacyRenderer;
 	private ClockTicker legacyTicker;
@@ -104,15 +104,14 @@ public class ClockWidgetContent {
 		int defaultBackgroundResId = forecastData.roundedCorners ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
 		result.backgroundResId = backgroundResId > 0 ? backgroundResId : defaultBackgroundResId;
 		String resolvedId = location.getResolvedId();
-		boolean homeLocation = false;
+		boolean selectedNotHome = false;
 		String currentLocationId = Host.getInstance().getState().getSelectedId();
 		String defaultLocationId = Host.getInstance().getModel().getLocationManager().resolveHomeId();
-		// Only true when this widget's location is the selected one and is not the home location,
-		// despite the variable name.
-		homeLocation = RsUtil.equal((Object)resolvedId, (Object)currentLocationId) && !RsUtil.equal((Object)resolvedId, (Object)defaultLocationId);
+		// True when this widget's location is the selected one and is not the home location.
+		selectedNotHome = RsUtil.equal((Object)resolvedId, (Object)currentLocationId) && !RsUtil.equal((Object)resolvedId, (Object)defaultLocationId);
 		float alpha = forecastData.backgroundAlpha;
 		int backgroundColor = forecastData.backgroundColor;
-		if (homeLocation) {
+		if (selectedNotHome) {
 			// a selected location other than home gets a fixed background
 			alpha = 0.8f;
 			backgroundColor = 0xff117eb1;
@@ -172,8 +171,8 @@ public class ClockWidgetContent {
 		result.setWeatherIconName(forecastData.iconSet);
 		if (visibility == View.VISIBLE) {
 			boolean night = momentModel.isNight();
-			int iconId2 = pickIcon(weather, night);
-			result.weatherIconRes = WeatherIconUtils.getIconBaseId(forecastData.iconSet) + iconId2;
+			int iconOffset = pickIcon(weather, night);
+			result.weatherIconRes = WeatherIconUtils.getIconBaseId(forecastData.iconSet) + iconOffset;
 		}
 		
 		boolean useWind = weather.have && !weather.isExpired();
@@ -207,13 +206,13 @@ public class ClockWidgetContent {
 					result.setDateIntent(datePi);
 				}
 			}
-			if (leftStatus != null) {
-				PendingIntent pi = leftStatus.create();
+			if (configIntentProvider != null) {
+				PendingIntent pi = configIntentProvider.create();
 				result.setConfigIntent(pi);
 			}
 			
-			if (rightStatus != null) {
-				PendingIntent pi = rightStatus.create();
+			if (refreshIntentProvider != null) {
+				PendingIntent pi = refreshIntentProvider.create();
 				result.setRefreshIntent(pi);
 			}
 		}
@@ -256,8 +255,8 @@ public class ClockWidgetContent {
 		return speedText;
 	}
 	
-	private int pickIcon(Weather weather, boolean awesomeLandscape) {
-		return new WeatherIconPicker().pickForDayTime(weather, awesomeLandscape);
+	private int pickIcon(Weather weather, boolean night) {
+		return new WeatherIconPicker().pickForDayTime(weather, night);
 	}
 
 	@SuppressLint("NewApi")
@@ -277,12 +276,12 @@ public class ClockWidgetContent {
 		this.compact = compact;
 	}
 
-	public void setLeftStatus(PendingIntentProvider value) {
-		this.leftStatus = value;
+	public void setConfigIntentProvider(PendingIntentProvider value) {
+		this.configIntentProvider = value;
 	}
 
-	public void setRightStatus(PendingIntentProvider value) {
-		this.rightStatus = value;
+	public void setRefreshIntentProvider(PendingIntentProvider value) {
+		this.refreshIntentProvider = value;
 	}
 
 	public void setForecastData(ForecastStyle forecastData) {

@@ -86,14 +86,14 @@ public class ClockWidgetController extends WidgetController {
 			// forecastController null.
 			forecastController = new ClockWidgetBuilder(widgetModel.getMomentModel());
 			forecastController.setForecastInfo(ForecastStyle.fromWidgetState(getState(), displaySettings));
-			forecastController.getContent().setRightStatus(new PendingIntentProvider(){
+			forecastController.getContent().setRefreshIntentProvider(new PendingIntentProvider(){
 
 				@Override
 				public PendingIntent create() {
 					return createRefreshIntent();
 				}});
 
-			forecastController.getContent().setLeftStatus(new PendingIntentProvider(){
+			forecastController.getContent().setConfigIntentProvider(new PendingIntentProvider(){
 
 				@Override
 				public PendingIntent create() {
