@@ -183,8 +183,8 @@ public class ClockWidgetContent {
 		boolean showRefreshButton = forecastData.compact;
 		result.setButtonsVisible(showRefreshButton);
 		
-		// Refresh tint is dimmed to 51 of 255 in compact mode.
-		result.setRefreshColor(compact ? 51 : 255);
+		// The refresh button is dimmed to alpha 51 of 255 in compact mode.
+		result.setRefreshAlpha(compact ? 51 : 255);
 		// Click intents are attached only when not compact and the calendar is enabled, which the
 		// builder ties to the expanded state.
 		if (!compact && isCalendarEnabled()) {

@@ -41,7 +41,7 @@ public class ClockSmallWidget extends ForecastItemBase {
     private PendingIntent configIntent;
     private PendingIntent refreshIntent;
     private boolean buttonsVisible;
-    private int refreshColor;
+    private int refreshAlpha;
 
     public ClockSmallWidget() {
         setLayoutResId(R.layout.clock_small_widget_layout);
@@ -85,8 +85,7 @@ public class ClockSmallWidget extends ForecastItemBase {
         rv.setViewVisibility(R.id.buttons_container, buttonsVisible ? View.VISIBLE : View.GONE);
         RemoteViewsUtils.setColorFilter(rv, R.id.iv_configuration, textColor);
         RemoteViewsUtils.setColorFilter(rv, R.id.iv_refresh, textColor);
-        // refreshColor is applied as an alpha value, not a color.
-        RemoteViewsUtils.setAlpha(rv, R.id.iv_refresh, refreshColor);
+        RemoteViewsUtils.setAlpha(rv, R.id.iv_refresh, refreshAlpha);
         rv.setOnClickPendingIntent(R.id.root, rootIntent);
         // Time and date clicks are bound only when set; otherwise taps fall to the root intent.
         if (timeIntent != null) {
@@ -177,7 +176,7 @@ public class ClockSmallWidget extends ForecastItemBase {
         this.buttonsVisible = buttonsVisible;
     }
 
-    public void setRefreshColor(int refreshColor) {
-        this.refreshColor = refreshColor;
+    public void setRefreshAlpha(int refreshAlpha) {
+        this.refreshAlpha = refreshAlpha;
     }
 }
