@@ -23,11 +23,11 @@ public class ClockWidgetBuilder {
 	private final ClockWidgetContent content;
 	private ForecastViewController forecastLayout;
 	private Context context;
-	private int forecastDayCount;
+	private int selectedDay;
 	private boolean expanded;
 	private ForecastIntentFactory forecastListener;
 	private ForecastStyle forecastInfo;
-	private LocationIntentFactory forecastView;
+	private LocationIntentFactory locationIntentFactory;
 	private boolean extended;
 
 	public ClockWidgetBuilder(MomentModel momentModel) {
@@ -68,9 +68,9 @@ public class ClockWidgetBuilder {
 		if (result.clockWidget == null) return null;
 		int layoutResId = R.layout.clock_small_extended_widget_layout;
 		if (extended) {
-			forecastLayout.setSelectedDay(forecastDayCount);
+			forecastLayout.setSelectedDay(selectedDay);
 			forecastLayout.setListener(forecastListener);
-			forecastLayout.setCallback(forecastView);
+			forecastLayout.setCallback(locationIntentFactory);
 			result.forecastWidget = forecastLayout.buildLayout();
 			layoutResId = showForecast ? R.layout.clock_small_extended_widget_forecast_layout : R.layout.clock_small_extended_widget_small_forecast_layout;
 		}
@@ -128,8 +128,8 @@ public class ClockWidgetBuilder {
 		forecastListener = listener;
 	}
 
-	public void setForecastView(LocationIntentFactory callback) {
-		this.forecastView = callback;
+	public void setLocationIntentFactory(LocationIntentFactory callback) {
+		this.locationIntentFactory = callback;
 		
 	}
 
@@ -139,8 +139,8 @@ public class ClockWidgetBuilder {
 		forecastLayout.onReceive(intent);
 	}
 
-	public void setForecastDayCount(int value) {
-		forecastDayCount = value;
+	public void setSelectedDay(int value) {
+		selectedDay = value;
 	}
 
 	public void setExpanded(boolean value) {

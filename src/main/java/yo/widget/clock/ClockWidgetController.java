@@ -118,7 +118,7 @@ public class ClockWidgetController extends WidgetController {
 						return createPendingIntent(i,openActivity, nextRequestCode());
 					}};
 			forecastController.setForecastListener(forecastIntentFactory);
-			forecastController.setForecastView(locationIntentFactory);
+			forecastController.setLocationIntentFactory(locationIntentFactory);
 		}
 
 		clockLayoutView = new ClockTextFitter(this.context);
@@ -303,7 +303,7 @@ public class ClockWidgetController extends WidgetController {
 			HostSession session = Host.getInstance().getState();
 			// With no session, the forecast starts at day 0.
 			int initialForecastDay = session != null ? session.getSelectedDay(displaySettings.widgetId) : 0;
-			forecastController.setForecastDayCount(initialForecastDay);
+			forecastController.setSelectedDay(initialForecastDay);
 			ForecastStyle style = ForecastStyle.fromWidgetState(getState(), this.displaySettings);
 			forecastController.setForecastInfo(style);
 			forecastController.setCompactMode(isPaused);

@@ -47,7 +47,7 @@ public class ForecastBuilder {
     private ForecastLayoutConfig config;
     private ForecastStyle cellStyle;
     private boolean hasDetails;
-    private LocationIntentFactory textProvider;
+    private LocationIntentFactory locationIntentFactory;
     private int dayPartIndex;
     private int iconBaseResId;
     private boolean highlighted;
@@ -125,8 +125,8 @@ public class ForecastBuilder {
             date = scratchDate;
         }
 
-        if (textProvider != null) {
-            cell.clickIntent = textProvider.createLocationIntent(i, middleCell, location.getInfo(), date);
+        if (locationIntentFactory != null) {
+            cell.clickIntent = locationIntentFactory.createLocationIntent(i, middleCell, location.getInfo(), date);
         }
     }
 
@@ -354,8 +354,8 @@ public class ForecastBuilder {
 
     public void setHasDetails(boolean value) { hasDetails = value; }
 
-    public void setTextProvider(LocationIntentFactory value) {
-        textProvider = value;
+    public void setLocationIntentFactory(LocationIntentFactory value) {
+        locationIntentFactory = value;
     }
 
     public void setHighlighted(boolean value) { highlighted = value; }

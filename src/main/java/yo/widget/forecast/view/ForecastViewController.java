@@ -485,7 +485,7 @@ public class ForecastViewController {
 
 	public void setCallback(LocationIntentFactory callback) {
 		myCallback = callback;
-		myForecastDataSource.setTextProvider(callback);
+		myForecastDataSource.setLocationIntentFactory(callback);
 	}
 
 	public void release() {
