@@ -16,7 +16,7 @@ public class ClockTimer {
 			// The timer is stopped before dispatching and then restarted with the period, so each
 			// tick schedules the next one after the listeners have run.
 			timer.stop();
-			ClockTimer.this.changeEvent.dispatch((Event)null);
+			ClockTimer.this.changeEvent.dispatch(null);
 			timer.setDelay(periodMs);
 			timer.start();
 		}

@@ -108,7 +108,7 @@ public class ClockWidgetContent {
 		String currentLocationId = Host.getInstance().getState().getSelectedId();
 		String defaultLocationId = Host.getInstance().getModel().getLocationManager().resolveHomeId();
 		// True when this widget's location is the selected one and is not the home location.
-		selectedNotHome = RsUtil.equal((Object)resolvedId, (Object)currentLocationId) && !RsUtil.equal((Object)resolvedId, (Object)defaultLocationId);
+		selectedNotHome = RsUtil.equal(resolvedId, currentLocationId) && !RsUtil.equal(resolvedId, defaultLocationId);
 		float alpha = forecastData.backgroundAlpha;
 		int backgroundColor = forecastData.backgroundColor;
 		if (selectedNotHome) {
@@ -135,10 +135,10 @@ public class ClockWidgetContent {
 			result.showAmPm = showAmPm;
 			result.setAmPmText(ampm);
 			Date date = this.moment.getDate();
-			String weekday = (String) DateNames.getWeekdayNames().get(date.getDay());
+			String weekday = DateNames.getWeekdayNames().get(date.getDay());
 			String day = "" + date.getDate();
 			int month = date.getMonth();
-			String monthName = (String) DateNames.getMonthNames().get(month);
+			String monthName = DateNames.getMonthNames().get(month);
 			String shortYear = RsLocale.resolveDateFormat(RsLocale.getLang());
 			String dateText = TimeUtils.joinDateParts(weekday, monthName, day, shortYear);
 			result.setDateText(dateText);

@@ -539,7 +539,7 @@ public class ClockWidgetController extends WidgetController {
 			WidgetMomentChangeEvent e = (WidgetMomentChangeEvent)event;
 			// The event applies when it matches either the raw or the resolved location id. The
 			// update is requested either way.
-			if (RsUtil.equal((Object)widgetModel.getLocation().getId(), (Object)e.locationId) || RsUtil.equal((Object)widgetModel.getLocation().getResolvedId(), (Object)e.locationId)) {
+			if (RsUtil.equal(widgetModel.getLocation().getId(), e.locationId) || RsUtil.equal(widgetModel.getLocation().getResolvedId(), e.locationId)) {
 				MomentModel momentModel = widgetModel.getMomentModel();
 				// The moment is copied in, then all of the model is invalidated before apply, so
 				// every derived value is recomputed.

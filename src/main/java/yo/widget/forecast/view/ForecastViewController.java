@@ -556,8 +556,8 @@ public class ForecastViewController {
 		String id = location.getId();
 		// An event for another location resets this widget's moment to now instead of copying the
 		// event's moment.
-		if (!RsUtil.equal((Object)id, (Object)e.locationId)
-				&& !RsUtil.equal((Object)location.getResolvedId(), (Object)e.locationId)) {
+		if (!RsUtil.equal(id, e.locationId)
+				&& !RsUtil.equal(location.getResolvedId(), e.locationId)) {
 			moment.setLive();
 			moment.apply();
 			return;
