@@ -35,8 +35,7 @@ public class ClockTicker {
 			// reread each time.
 			timer.stop();
 			events.dispatch(null);
-			long interval = intervalMs;
-			timer.setDelay(interval);
+			timer.setDelay(intervalMs);
 			timer.start();
 		}
 	};

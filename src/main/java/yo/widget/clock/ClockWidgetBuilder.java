@@ -59,8 +59,7 @@ public class ClockWidgetBuilder {
 		boolean showForecast = !noForecast;
 		content.backgroundStyle = null;
 		if (showForecast) {
-			CellStyle.Appearance style = CellStyle.createBackgroundStyle(forecastInfo, false);
-			content.backgroundStyle = style;
+			content.backgroundStyle = CellStyle.createBackgroundStyle(forecastInfo, false);
 		}
 		// Content must be built after backgroundResId and backgroundStyle are set above, since it
 		// reads them. It may return null when location info is missing.

@@ -100,8 +100,7 @@ public class ForecastViewController {
 		// The layout is recomputed on every build, so changes to the selected day or the style
 		// apply without a new setSize.
 		computeLayout();
-		int layoutResId = myLayout.layoutResId;
-        root.setLayoutResId(layoutResId);
+        root.setLayoutResId(myLayout.layoutResId);
 		root.setTimeBarVisible(myIsPortrait);
 
         if (myIsPortrait) {
@@ -164,8 +163,7 @@ public class ForecastViewController {
 		} else {
 			TodayCell currentCell = (TodayCell)cell;
 			cell.setDayNameText(TimeUtils.formatDayAndDate(baseDate, RsLocale.resolveLanguage(RsLocale.getLocale())));
-			Location location = myLocation;
-			currentCell.setLocationName(location.getInfo().formatTitle());
+			currentCell.setLocationName(myLocation.getInfo().formatTitle());
 			// With a null date the live cell's click intent carries no moment date, unlike the
 			// other days.
 			momentDate = null;
@@ -405,8 +403,7 @@ public class ForecastViewController {
 		if (myWidth == width && myHeight == height) return false;
 		myWidth = width;
 		myHeight = height;
-		boolean isPortrait = isPortrait(height);
-		myIsPortrait = isPortrait;
+		myIsPortrait = isPortrait(height);
 
 		boolean additionalSectionVisible = isAdditionalSectionVisible(myHeight);
 		myAdditionalSectionVisible = additionalSectionVisible;
@@ -549,8 +546,7 @@ public class ForecastViewController {
 	}
 
 	public void onLocationUpdated(WidgetMomentChangeEvent e) {
-		MomentModel model = myModel;
-		Moment moment = model.moment;
+		Moment moment = myModel.moment;
 		Location location = myLocation;
 
 		String id = location.getId();

@@ -25,8 +25,7 @@ public class TodayCell extends DayCell {
 		// Compact text sizes apply when the minimum width in pixels is below the dp width
 		// converted to pixels.
 		int compactMode = minWidthPx < widthPx? 1:0;
-		String s = RsLocale.get("Today");
-		views.setTextViewText(R.id.today_name, s);
+		views.setTextViewText(R.id.today_name, RsLocale.get("Today"));
 		if (compactMode == 1) {
 			RemoteViewsUtils.setTextSize(views, R.id.today_name, this.dayNameTextSize);
 		}
