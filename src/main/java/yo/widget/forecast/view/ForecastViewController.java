@@ -117,9 +117,9 @@ public class ForecastViewController {
 			DayCell cell = live ? new TodayCell() : new DayCell();
 			// The total counts the config button as well, so configureCell can tell which cell is
 			// last for corner rounding.
-			int cellCount1 = myLayout.dayCount;
-			if (myConfigButtonVisible) cellCount1++;
-			configureCell(live, cellIndex, cellCount1, cell);
+			int totalCellCount = myLayout.dayCount;
+			if (myConfigButtonVisible) totalCellCount++;
+			configureCell(live, cellIndex, totalCellCount, cell);
 
 			fillDayCell(live, cellIndex, currentDate, cell);
 			root.addDayCell(cell);
@@ -298,7 +298,7 @@ public class ForecastViewController {
 		// branch.
 		int timeCellWidth = myContext.getResources().getDimensionPixelSize(R.dimen.forecast_live_cell_width);
 		// smallerCol is true when the height in dp is below minCellDp.
-		boolean smallerCol = !isCompact(height);
+		boolean smallerCol = !isTallEnough(height);
 		int dayCellLayoutId;
 		int liveDayCellLayoutId;
         int timeCellLayoutId;
@@ -440,7 +440,7 @@ public class ForecastViewController {
 	/**
 	 * Takes a height in dp, not pixels.
 	 */
-	private boolean isCompact(int heightDp) {
+	private boolean isTallEnough(int heightDp) {
 		return heightDp >= minCellDp;
 	}
 
