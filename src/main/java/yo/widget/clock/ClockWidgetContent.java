@@ -54,7 +54,7 @@ public class ClockWidgetContent {
 	private final MomentModel momentModel;
 	private final Location location;
 	private Context context = RsSystem.getInstance().getContext();
-	private boolean legacyApi = Build.VERSION.SDK_INT < 17;
+	private boolean legacyApi = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1;
 	private boolean useBigLayout;
 	private int layoutHeight;
 	private int widgetWidth;
@@ -88,7 +88,7 @@ public class ClockWidgetContent {
 	}
 
 	private boolean isWideEnough(int h) {
-		return Build.VERSION.SDK_INT >= 16 && LayoutUtils.convertPixelsToDip(context, h) >= getMinBigHeight() && LayoutUtils.convertPixelsToDip(context, widgetWidth) >= 300;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && LayoutUtils.convertPixelsToDip(context, h) >= getMinBigHeight() && LayoutUtils.convertPixelsToDip(context, widgetWidth) >= 300;
 	}
 	
 	public int getMinBigHeight() {
@@ -263,7 +263,7 @@ public class ClockWidgetContent {
 	private String getDatePattern() {
 		StringBuilder builder = new StringBuilder();
 		// getBestDateTimePattern needs API 18; older levels get a fixed pattern.
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			builder.append("EE dd MMM");
 		} else {
 			String pattern = android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "EE MMMM dd");

@@ -316,7 +316,7 @@ public class ClockWidgetController extends WidgetController {
 		updateBackground(views, R.id.widget_background);
 		MomentModel model = getWidgetModel().getMomentModel();
 		// for old android 4.1.2-
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			if (legacyWidgetView != null) {
 				legacyWidgetView.updateViews(views);
 				legacyDateWidgetView.updateViews(views);

@@ -158,7 +158,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 
         // API 15 and older have no widget options, so a fixed 320 dip (640 on tablets) by 110 dip
         // size is assumed.
-        if (Build.VERSION.SDK_INT <= 15 && getSizeOverride() == null) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && getSizeOverride() == null) {
             DisplayMetrics dm = new DisplayMetrics();
             Display defaultDisplay = ((WindowManager) RsSystem.getInstance().getContext()
                     .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -382,7 +382,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 	public void onOrientationChanged(boolean isPortrait) {
 		log("ForecastWidgetController", "onOrientationChanged: isPortrait=%b", isPortrait);
 		// Do not use this on api lower than 16
-		if (Build.VERSION.SDK_INT <= 15) return;
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) return;
 		updateWidgetSize();
 		onUpdate();
 	}

@@ -18,7 +18,7 @@ public class RemoteViewsUtils {
 	public static void setAlpha(RemoteViews views, int id, int alpha) {
 		// Below API 16 the deprecated ImageView setAlpha is used; from 16 on, setImageAlpha
 		// applies the same 0-255 alpha.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			//noinspection deprecation
 			views.setInt(id, "setAlpha", alpha);
 		} else {
@@ -34,7 +34,7 @@ public class RemoteViewsUtils {
 	public static void setTextSize(RemoteViews views, int id, int v) {
 		// Text size is only set from API 16 on; on older levels the layout's own size stays in
 		// effect.
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			views.setTextViewTextSize(id, TypedValue.COMPLEX_UNIT_DIP, v);
 		}
 	}

@@ -32,7 +32,7 @@ public class NextAlarmFormatter {
     private static String formatTime(Context context, long time) {
         final String skeleton;
         // getBestDateTimePattern exists only from API 18, so older versions use the raw skeleton.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (DateFormat.is24HourFormat(context)) {
                 skeleton = "EE H:mm";
             } else {
