@@ -347,7 +347,7 @@ public class ForecastViewController {
 		// Type 0 uses a fixed colour. Type 2 keeps the style colour's saturation and value at 0.7
 		// or more, with the hue forced to 0.
 		if (myViewConfiguration.theme == 0) {
-			backgroundColor = -5302016;
+			backgroundColor = 0xffaf1900;
 		} else if (myViewConfiguration.theme == 2) {
 			float[] hsv = new float[3];
 			Color.colorToHSV(myViewConfiguration.textColor, hsv);
