@@ -152,9 +152,9 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 		if (this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			isPortrait = true;
 		}
-        int cellWidth;
+        int widgetWidth;
 
-        int cellHeight;
+        int widgetHeight;
 
         // API 15 and older have no widget options, so a fixed 320 dip (640 on tablets) by 110 dip
         // size is assumed.
@@ -169,8 +169,8 @@ public class ForecastWidgetController extends WidgetController implements Host.O
             int maxHeight = minHeight;
             widgetOptions = new WidgetSizeOptions(minWidth, minHeight, maxWidth,
                     maxHeight);
-            cellWidth = LayoutUtils.convertDipToPixels(this.context, widgetOptions.minWidth);
-            cellHeight = LayoutUtils.convertDipToPixels(this.context, widgetOptions.minHeight);
+            widgetWidth = LayoutUtils.convertDipToPixels(this.context, widgetOptions.minWidth);
+            widgetHeight = LayoutUtils.convertDipToPixels(this.context, widgetOptions.minHeight);
         }
         else {
             WidgetSizeOptions sizeOptions;
@@ -187,12 +187,12 @@ public class ForecastWidgetController extends WidgetController implements Host.O
             }
             // Portrait uses minimum width and maximum height; landscape the reverse.
             if (isPortrait) {
-                cellWidth = LayoutUtils.convertDipToPixels(this.context, sizeOptions.minWidth);
-                cellHeight = LayoutUtils.convertDipToPixels(this.context, sizeOptions.maxHeight);
+                widgetWidth = LayoutUtils.convertDipToPixels(this.context, sizeOptions.minWidth);
+                widgetHeight = LayoutUtils.convertDipToPixels(this.context, sizeOptions.maxHeight);
             }
             else {
-                cellWidth = LayoutUtils.convertDipToPixels(this.context, sizeOptions.maxWidth);
-                cellHeight = LayoutUtils.convertDipToPixels(this.context, sizeOptions.minHeight);
+                widgetWidth = LayoutUtils.convertDipToPixels(this.context, sizeOptions.maxWidth);
+                widgetHeight = LayoutUtils.convertDipToPixels(this.context, sizeOptions.minHeight);
             }
             Logger.log("init: ForecastWidgetController() isPortrait=" + isPortrait);
         }
@@ -201,7 +201,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
         MomentModel momentModel = this.widgetModel.getMomentModel();
         renderer = new ForecastViewController(momentModel);
 		renderer.setViewConfiguration(ForecastStyle.fromWidgetState(dayInfo, displaySettings));
-		renderer.setSize(cellWidth, cellHeight, isPortrait);
+		renderer.setSize(widgetWidth, widgetHeight, isPortrait);
 		renderer.setListener(forecastIntentFactory);
 		renderer.setCallback(locationIntentFactory);
 		renderer.setFooter(this);
@@ -285,7 +285,7 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 	}
 
 	/**
-	 * Recomputes cell size after size or orientation changes and redraws only if the size changed
+	 * Recomputes widget size after size or orientation changes and redraws only if the size changed
 	 * and the controller is started.
 	 */
 	private void updateWidgetSize() {
@@ -303,19 +303,19 @@ public class ForecastWidgetController extends WidgetController implements Host.O
 			isPortrait = true;
 		}
 
-		int cellWidth;
-		int cellHeight;
+		int widgetWidth;
+		int widgetHeight;
 		if (isPortrait) {
-			cellWidth = LayoutUtils.convertDipToPixels(context, widgetOptions.minWidth);
-			cellHeight = LayoutUtils.convertDipToPixels(context, widgetOptions.maxHeight);
+			widgetWidth = LayoutUtils.convertDipToPixels(context, widgetOptions.minWidth);
+			widgetHeight = LayoutUtils.convertDipToPixels(context, widgetOptions.maxHeight);
 		}
 		else {
-			cellWidth = LayoutUtils.convertDipToPixels(context, widgetOptions.maxWidth);
-			cellHeight = LayoutUtils.convertDipToPixels(context, widgetOptions.minHeight);
+			widgetWidth = LayoutUtils.convertDipToPixels(context, widgetOptions.maxWidth);
+			widgetHeight = LayoutUtils.convertDipToPixels(context, widgetOptions.minHeight);
 		}
 		DayInfo dayInfo = getState();
 		renderer.setViewConfiguration(ForecastStyle.fromWidgetState(dayInfo, dayInfo.getDisplaySettings(getWidgetId())));
-		if (renderer.setSize(cellWidth, cellHeight, isPortrait)) {
+		if (renderer.setSize(widgetWidth, widgetHeight, isPortrait)) {
 			if (isStarted()) {
 				updateRemoteViews();
 			}
