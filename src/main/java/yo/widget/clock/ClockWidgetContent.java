@@ -83,11 +83,11 @@ public class ClockWidgetContent {
 		widgetWidth = w;
 		// Big layout needs API 16+, height of at least the big-height dimension and width of at
 		// least 300 dp; otherwise the height is 32.
-		useBigLayout = isWideEnough(h);
+		useBigLayout = fitsBigLayout(h);
 		layoutHeight = useBigLayout ? getMinBigHeight() : 32;
 	}
 
-	private boolean isWideEnough(int h) {
+	private boolean fitsBigLayout(int h) {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && LayoutUtils.convertPixelsToDip(context, h) >= getMinBigHeight() && LayoutUtils.convertPixelsToDip(context, widgetWidth) >= 300;
 	}
 	

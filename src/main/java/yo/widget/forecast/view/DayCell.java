@@ -113,14 +113,14 @@ public class DayCell extends ForecastItemBase {
         dayVisible = value;
     }
 
-    public void setMinWidth(int i) {
-        minWidth = i;
+    public void setMinWidth(int value) {
+        minWidth = value;
     }
 
     public void setWidthDp(int value) {
         widthDp = value;
     }
-    public void setHasImage(boolean i) { hasImage = i;
+    public void setHasImage(boolean value) { hasImage = value;
     }
 
     public void setDayTint(int tint) {
