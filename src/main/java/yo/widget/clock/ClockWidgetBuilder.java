@@ -23,11 +23,11 @@ public class ClockWidgetBuilder {
 	private final ClockWidgetContent content;
 	private ForecastViewController forecastLayout;
 	private Context context;
-	private int forecastDayCount;
+	private int selectedDay;
 	private boolean expanded;
 	private ForecastIntentFactory forecastListener;
 	private ForecastStyle forecastInfo;
-	private LocationIntentFactory forecastView;
+	private LocationIntentFactory locationIntentFactory;
 	private boolean extended;
 
 	public ClockWidgetBuilder(MomentModel momentModel) {
@@ -47,20 +47,19 @@ public class ClockWidgetBuilder {
 		forecastLayout.setInteractionEnabled(isExpanded());
 		
 		ExtendedClockWidget result = new ExtendedClockWidget();
-		result.iconResId = forecastInfo.highlighted ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
-		result.backgroundColor = forecastInfo.dayIndex;
-		result.alpha = forecastInfo.temperature;
+		result.backgroundResId = forecastInfo.roundedCorners ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
+		result.backgroundColor = forecastInfo.backgroundColor;
+		result.alpha = forecastInfo.backgroundAlpha;
 		// The clock gets a top-rounded background only when a forecast sits under it, so the two
 		// join as one card.
-		content.backgroundResId = forecastInfo.highlighted && extended ? R.drawable.small_widget_top_rounded_background : 0;
+		content.backgroundResId = forecastInfo.roundedCorners && extended ? R.drawable.small_widget_top_rounded_background : 0;
 		// The full forecast layout needs both the extended size and portrait mode; otherwise the
 		// small forecast layout is used when extended.
 		boolean noForecast = !extended || !forecastLayout.isPortraitMode();
 		boolean showForecast = !noForecast;
 		content.backgroundStyle = null;
 		if (showForecast) {
-			CellStyle.Appearance style = CellStyle.createBackgroundStyle(forecastInfo, false);
-			content.backgroundStyle = style;
+			content.backgroundStyle = CellStyle.createBackgroundStyle(forecastInfo, false);
 		}
 		// Content must be built after backgroundResId and backgroundStyle are set above, since it
 		// reads them. It may return null when location info is missing.
@@ -68,9 +67,9 @@ public class ClockWidgetBuilder {
 		if (result.clockWidget == null) return null;
 		int layoutResId = R.layout.clock_small_extended_widget_layout;
 		if (extended) {
-			forecastLayout.setSelectedDay(forecastDayCount);
+			forecastLayout.setSelectedDay(selectedDay);
 			forecastLayout.setListener(forecastListener);
-			forecastLayout.setCallback(forecastView);
+			forecastLayout.setCallback(locationIntentFactory);
 			result.forecastWidget = forecastLayout.buildLayout();
 			layoutResId = showForecast ? R.layout.clock_small_extended_widget_forecast_layout : R.layout.clock_small_extended_widget_small_forecast_layout;
 		}
@@ -98,7 +97,7 @@ public class ClockWidgetBuilder {
 	 * minimum. Example: minHeight 100, margin 8, forecast minimum 150 gives extended only when h
 	 * >= 258.
 	 */
-	public void updateSize(int w, int h, boolean compact) {
+	public void updateSize(int w, int h, boolean portrait) {
 		int minHeight = context.getResources().getDimensionPixelSize(R.dimen.small_clock_widget_min_big_height);
 		
 		extended = false;
@@ -106,7 +105,7 @@ public class ClockWidgetBuilder {
 		// Too short for the big clock: the whole height goes to the clock and no forecast is
 		// shown.
 		if (h < minHeight) {
-			content.setSize(w, h, compact);
+			content.setSize(w, h, portrait);
 			return;
 		}
 		LayoutUtils.convertDipToPixels(context, 32);
@@ -116,10 +115,10 @@ public class ClockWidgetBuilder {
 		if (h < minForecastHeight + clockHeight) {
 			// Tall enough for the big clock but not the forecast: the clock keeps only its minimum
 			// height.
-			content.setSize(w, minHeight, compact);
+			content.setSize(w, minHeight, portrait);
 		} else {
-			content.setSize(w, clockHeight, compact);
-			forecastLayout.setSize(w, h - clockHeight, compact);
+			content.setSize(w, clockHeight, portrait);
+			forecastLayout.setSize(w, h - clockHeight, portrait);
 			extended = true;
 		}
 	}
@@ -128,8 +127,8 @@ public class ClockWidgetBuilder {
 		forecastListener = listener;
 	}
 
-	public void setForecastView(LocationIntentFactory callback) {
-		this.forecastView = callback;
+	public void setLocationIntentFactory(LocationIntentFactory callback) {
+		this.locationIntentFactory = callback;
 		
 	}
 
@@ -139,8 +138,8 @@ public class ClockWidgetBuilder {
 		forecastLayout.onReceive(intent);
 	}
 
-	public void setForecastDayCount(int value) {
-		forecastDayCount = value;
+	public void setSelectedDay(int value) {
+		selectedDay = value;
 	}
 
 	public void setExpanded(boolean value) {

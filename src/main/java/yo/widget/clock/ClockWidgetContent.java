@@ -54,7 +54,7 @@ public class ClockWidgetContent {
 	private final MomentModel momentModel;
 	private final Location location;
 	private Context context = RsSystem.getInstance().getContext();
-	private boolean legacyApi = Build.VERSION.SDK_INT < 17;
+	private boolean legacyApi = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1;
 	private boolean useBigLayout;
 	private int layoutHeight;
 	private int widgetWidth;
@@ -62,8 +62,8 @@ public class ClockWidgetContent {
 	private boolean calendarEnabled;
 	private boolean compact;
 	public int backgroundResId = 0;
-	private PendingIntentProvider leftStatus;
-	private PendingIntentProvider rightStatus;
+	private PendingIntentProvider configIntentProvider;
+	private PendingIntentProvider refreshIntentProvider;
 	public CellStyle.Appearance backgroundStyle;
 	private ClockTimer legacyRenderer;
 	private ClockTicker legacyTicker;
@@ -79,16 +79,16 @@ public class ClockWidgetContent {
 		}
 	}
 
-	public void setSize(int w, int h, boolean compact) {
+	public void setSize(int w, int h, boolean portrait) {
 		widgetWidth = w;
 		// Big layout needs API 16+, height of at least the big-height dimension and width of at
 		// least 300 dp; otherwise the height is 32.
-		useBigLayout = isWideEnough(h);
+		useBigLayout = fitsBigLayout(h);
 		layoutHeight = useBigLayout ? getMinBigHeight() : 32;
 	}
 
-	private boolean isWideEnough(int h) {
-		return Build.VERSION.SDK_INT >= 16 && LayoutUtils.convertPixelsToDip(context, h) >= getMinBigHeight() && LayoutUtils.convertPixelsToDip(context, widgetWidth) >= 300;
+	private boolean fitsBigLayout(int h) {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && LayoutUtils.convertPixelsToDip(context, h) >= getMinBigHeight() && LayoutUtils.convertPixelsToDip(context, widgetWidth) >= 300;
 	}
 	
 	public int getMinBigHeight() {
@@ -101,18 +101,17 @@ public class ClockWidgetContent {
 	public ForecastItemBase buildRemoteViews() {
 		ClockSmallWidget result = new ClockSmallWidget();
 		result.setLayoutResId(useBigLayout ? R.layout.clock_small_widget_layout_58 : R.layout.clock_small_widget_layout);
-		int iconId = forecastData.highlighted ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
-		result.iconResId = backgroundResId > 0 ? backgroundResId : iconId;
+		int defaultBackgroundResId = forecastData.roundedCorners ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
+		result.backgroundResId = backgroundResId > 0 ? backgroundResId : defaultBackgroundResId;
 		String resolvedId = location.getResolvedId();
-		boolean homeLocation = false;
+		boolean selectedNotHome = false;
 		String currentLocationId = Host.getInstance().getState().getSelectedId();
 		String defaultLocationId = Host.getInstance().getModel().getLocationManager().resolveHomeId();
-		// Only true when this widget's location is the selected one and is not the home location,
-		// despite the variable name.
-		homeLocation = RsUtil.equal((Object)resolvedId, (Object)currentLocationId) && !RsUtil.equal((Object)resolvedId, (Object)defaultLocationId);
-		float alpha = forecastData.temperature;
-		int backgroundColor = forecastData.dayIndex;
-		if (homeLocation) {
+		// True when this widget's location is the selected one and is not the home location.
+		selectedNotHome = RsUtil.equal(resolvedId, currentLocationId) && !RsUtil.equal(resolvedId, defaultLocationId);
+		float alpha = forecastData.backgroundAlpha;
+		int backgroundColor = forecastData.backgroundColor;
+		if (selectedNotHome) {
 			// a selected location other than home gets a fixed background
 			alpha = 0.8f;
 			backgroundColor = 0xff117eb1;
@@ -125,7 +124,7 @@ public class ClockWidgetContent {
 			result.backgroundColor = backgroundStyle.backgroundColor;
 			result.alpha = backgroundStyle.alpha;
 		}
-		result.textColor = forecastData.pointIndex;
+		result.textColor = forecastData.textColor;
 		
 		if (legacyApi) {
 			TimeFormat timeApi = RsSystem.getInstance().getTimeFormat();
@@ -136,10 +135,10 @@ public class ClockWidgetContent {
 			result.showAmPm = showAmPm;
 			result.setAmPmText(ampm);
 			Date date = this.moment.getDate();
-			String weekday = (String) DateNames.getWeekdayNames().get(date.getDay());
+			String weekday = DateNames.getWeekdayNames().get(date.getDay());
 			String day = "" + date.getDate();
 			int month = date.getMonth();
-			String monthName = (String) DateNames.getMonthNames().get(month);
+			String monthName = DateNames.getMonthNames().get(month);
 			String shortYear = RsLocale.resolveDateFormat(RsLocale.getLang());
 			String dateText = TimeUtils.joinDateParts(weekday, monthName, day, shortYear);
 			result.setDateText(dateText);
@@ -169,11 +168,11 @@ public class ClockWidgetContent {
 		int visibility = weather.have && !weather.isExpired() ? View.VISIBLE : View.INVISIBLE;
 		boolean showWeatherIcons = visibility == View.VISIBLE;
 		result.setWeatherIconVisible(showWeatherIcons);
-		result.setWeatherIconName(forecastData.label);
+		result.setWeatherIconName(forecastData.iconSet);
 		if (visibility == View.VISIBLE) {
 			boolean night = momentModel.isNight();
-			int iconId2 = pickIcon(weather, night);
-			result.weatherIconRes = WeatherIconUtils.getIconBaseId(forecastData.label) + iconId2;
+			int iconOffset = pickIcon(weather, night);
+			result.weatherIconRes = WeatherIconUtils.getIconBaseId(forecastData.iconSet) + iconOffset;
 		}
 		
 		boolean useWind = weather.have && !weather.isExpired();
@@ -184,12 +183,12 @@ public class ClockWidgetContent {
 		boolean showRefreshButton = forecastData.compact;
 		result.setButtonsVisible(showRefreshButton);
 		
-		// Refresh tint is dimmed to 51 of 255 in compact mode.
-		result.setRefreshColor(compact ? 51 : 255);
+		// The refresh button is dimmed to alpha 51 of 255 in compact mode.
+		result.setRefreshAlpha(compact ? 51 : 255);
 		// Click intents are attached only when not compact and the calendar is enabled, which the
 		// builder ties to the expanded state.
 		if (!compact && isCalendarEnabled()) {
-			result.setRootIntent(WidgetController.createClickIntent(context, forecastData.columns, location.getId(), 6));
+			result.setRootIntent(WidgetController.createClickIntent(context, forecastData.widgetId, location.getId(), 6));
 			
 			Intent launchIntent = IntentUtil.createClockIntent();
 			PendingIntent timePi = PendingIntent.getActivity(context, 0, launchIntent, 0);
@@ -207,13 +206,13 @@ public class ClockWidgetContent {
 					result.setDateIntent(datePi);
 				}
 			}
-			if (leftStatus != null) {
-				PendingIntent pi = leftStatus.create();
+			if (configIntentProvider != null) {
+				PendingIntent pi = configIntentProvider.create();
 				result.setConfigIntent(pi);
 			}
 			
-			if (rightStatus != null) {
-				PendingIntent pi = rightStatus.create();
+			if (refreshIntentProvider != null) {
+				PendingIntent pi = refreshIntentProvider.create();
 				result.setRefreshIntent(pi);
 			}
 		}
@@ -256,15 +255,15 @@ public class ClockWidgetContent {
 		return speedText;
 	}
 	
-	private int pickIcon(Weather weather, boolean awesomeLandscape) {
-		return new WeatherIconPicker().pickForDayTime(weather, awesomeLandscape);
+	private int pickIcon(Weather weather, boolean night) {
+		return new WeatherIconPicker().pickForDayTime(weather, night);
 	}
 
 	@SuppressLint("NewApi")
 	private String getDatePattern() {
 		StringBuilder builder = new StringBuilder();
 		// getBestDateTimePattern needs API 18; older levels get a fixed pattern.
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			builder.append("EE dd MMM");
 		} else {
 			String pattern = android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "EE MMMM dd");
@@ -277,12 +276,12 @@ public class ClockWidgetContent {
 		this.compact = compact;
 	}
 
-	public void setLeftStatus(PendingIntentProvider value) {
-		this.leftStatus = value;
+	public void setConfigIntentProvider(PendingIntentProvider value) {
+		this.configIntentProvider = value;
 	}
 
-	public void setRightStatus(PendingIntentProvider value) {
-		this.rightStatus = value;
+	public void setRefreshIntentProvider(PendingIntentProvider value) {
+		this.refreshIntentProvider = value;
 	}
 
 	public void setForecastData(ForecastStyle forecastData) {

@@ -73,7 +73,7 @@ public class ClockWidgetController extends WidgetController {
 	private int width;
 	private final ClockTextFitter clockLayoutView;
 	private TextClockMeasurer dateView;
-	private final TextViewMeasurer amPmView;
+	private final TextViewMeasurer alarmView;
 	private Cursor alarmCursor;
 	private ContentObserver alarmObserver;
 	private ClockWidgetBuilder forecastController;
@@ -86,14 +86,14 @@ public class ClockWidgetController extends WidgetController {
 			// forecastController null.
 			forecastController = new ClockWidgetBuilder(widgetModel.getMomentModel());
 			forecastController.setForecastInfo(ForecastStyle.fromWidgetState(getState(), displaySettings));
-			forecastController.getContent().setRightStatus(new PendingIntentProvider(){
+			forecastController.getContent().setRefreshIntentProvider(new PendingIntentProvider(){
 
 				@Override
 				public PendingIntent create() {
-					return createOpenIntent();
+					return createRefreshIntent();
 				}});
 
-			forecastController.getContent().setLeftStatus(new PendingIntentProvider(){
+			forecastController.getContent().setConfigIntentProvider(new PendingIntentProvider(){
 
 				@Override
 				public PendingIntent create() {
@@ -102,23 +102,23 @@ public class ClockWidgetController extends WidgetController {
 
 			ForecastIntentFactory forecastIntentFactory = new ForecastIntentFactory() {
 				@Override
-				public PendingIntent createForecastIntent(int day,boolean goWeb, LocationInfo info, Date dateTime) {
-					Intent i = createItemIntent(goWeb, day);
+				public PendingIntent createForecastIntent(int day,boolean openActivity, LocationInfo info, Date dateTime) {
+					Intent i = createItemIntent(openActivity, day);
 					putDayExtras(i, dateTime);
 					// Each day item gets its own request code, so FLAG_UPDATE_CURRENT does not
 					// overwrite another day's extras.
-					return createPendingIntent(i,goWeb, nextRequestCode());
+					return createPendingIntent(i,openActivity, nextRequestCode());
 				}};
 			LocationIntentFactory locationIntentFactory = new LocationIntentFactory() {
 					@Override
-					public PendingIntent createLocationIntent(int day, boolean goWeb, LocationInfo info, Date dateTime) {
+					public PendingIntent createLocationIntent(int day, boolean openActivity, LocationInfo info, Date dateTime) {
 						// Location taps pass -1 as the item id instead of a day index.
-						Intent i = createItemIntent(goWeb, -1);
+						Intent i = createItemIntent(openActivity, -1);
 						putLocationExtras(i,info, dateTime);
-						return createPendingIntent(i,goWeb, nextRequestCode());
+						return createPendingIntent(i,openActivity, nextRequestCode());
 					}};
 			forecastController.setForecastListener(forecastIntentFactory);
-			forecastController.setForecastView(locationIntentFactory);
+			forecastController.setLocationIntentFactory(locationIntentFactory);
 		}
 
 		clockLayoutView = new ClockTextFitter(this.context);
@@ -133,19 +133,19 @@ public class ClockWidgetController extends WidgetController {
 			dateView.format = getDateFormat();
 		}
 
-		amPmView = new TextViewMeasurer(this.context);
-		amPmView.textSize = this.context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size);
+		alarmView = new TextViewMeasurer(this.context);
+		alarmView.textSize = this.context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size);
 
 	}
 
-	private PendingIntent createPendingIntent(Intent i, boolean goWeb, int widgetId) {
-		// Web targets open an activity. Other targets go back to ClockWidgetProvider as a
+	private PendingIntent createPendingIntent(Intent i, boolean openActivity, int requestCode) {
+		// Activity targets open the app. Other targets go back to ClockWidgetProvider as a
 		// broadcast.
-		if (goWeb) {
-			return PendingIntent.getActivity(getContext(), widgetId, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		if (openActivity) {
+			return PendingIntent.getActivity(getContext(), requestCode, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		else {
-			return PendingIntent.getBroadcast(getContext(), widgetId, i, PendingIntent.FLAG_UPDATE_CURRENT);
+			return PendingIntent.getBroadcast(getContext(), requestCode, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 	}
 
@@ -164,9 +164,9 @@ public class ClockWidgetController extends WidgetController {
 		i.putExtra("date", TimeUtils.formatIsoDate(dateTime));
 	}
 
-	private Intent createItemIntent(boolean goWeb, int day) {
+	private Intent createItemIntent(boolean openActivity, int day) {
 		Intent i;
-		if (goWeb) {
+		if (openActivity) {
 			i = OngoingNotificationController.createIntent(context);
 			i.setAction("open");
 		}else {
@@ -303,7 +303,7 @@ public class ClockWidgetController extends WidgetController {
 			HostSession session = Host.getInstance().getState();
 			// With no session, the forecast starts at day 0.
 			int initialForecastDay = session != null ? session.getSelectedDay(displaySettings.widgetId) : 0;
-			forecastController.setForecastDayCount(initialForecastDay);
+			forecastController.setSelectedDay(initialForecastDay);
 			ForecastStyle style = ForecastStyle.fromWidgetState(getState(), this.displaySettings);
 			forecastController.setForecastInfo(style);
 			forecastController.setCompactMode(isPaused);
@@ -316,7 +316,7 @@ public class ClockWidgetController extends WidgetController {
 		updateBackground(views, R.id.widget_background);
 		MomentModel model = getWidgetModel().getMomentModel();
 		// for old android 4.1.2-
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			if (legacyWidgetView != null) {
 				legacyWidgetView.updateViews(views);
 				legacyDateWidgetView.updateViews(views);
@@ -379,9 +379,9 @@ public class ClockWidgetController extends WidgetController {
 				dateView.timeZone = timeZoneString;
 				dateView.textSize = textSize;
 				int dateWidth = dateView.measureWidth();
-				amPmView.textSize = textSize;
-				int amPmSize = amPmView.measureWidth(nextAlarm);
-				int textWidth = dateWidth + amPmSize + textPaddingTop;
+				alarmView.textSize = textSize;
+				int alarmWidth = alarmView.measureWidth(nextAlarm);
+				int textWidth = dateWidth + alarmWidth + textPaddingTop;
 				// The alarm row is kept only when the date height, measured date width, alarm text
 				// width and padding together fit in the widget width. For example, 20 + (150 + 60
 				// + 8) = 238 px is shown in 300 px and dropped in 200 px.
@@ -519,7 +519,7 @@ public class ClockWidgetController extends WidgetController {
 			legacyWidgetView.setWidth(width);
 		}
 
-		clockLayoutView.setWidthPixels(height);
+		clockLayoutView.setHeightPixels(height);
 		clockLayoutView.setTargetWidthPixels(width);
 	}
 
@@ -539,7 +539,7 @@ public class ClockWidgetController extends WidgetController {
 			WidgetMomentChangeEvent e = (WidgetMomentChangeEvent)event;
 			// The event applies when it matches either the raw or the resolved location id. The
 			// update is requested either way.
-			if (RsUtil.equal((Object)widgetModel.getLocation().getId(), (Object)e.locationId) || RsUtil.equal((Object)widgetModel.getLocation().getResolvedId(), (Object)e.locationId)) {
+			if (RsUtil.equal(widgetModel.getLocation().getId(), e.locationId) || RsUtil.equal(widgetModel.getLocation().getResolvedId(), e.locationId)) {
 				MomentModel momentModel = widgetModel.getMomentModel();
 				// The moment is copied in, then all of the model is invalidated before apply, so
 				// every derived value is recomputed.

@@ -35,7 +35,7 @@ public class DayCell extends ForecastItemBase {
 
     private boolean useTintColor;
     private int selectedColor;
-    private boolean cellFlag1;
+    private boolean roundedCorners;
     private boolean cellFlag2;
 
     @Override
@@ -103,7 +103,7 @@ public class DayCell extends ForecastItemBase {
             RemoteViewsUtils.setAlpha(view, R.id.day, (int) (alpha * 255));
             // The alpha byte is forced to 0xff so a fully transparent color still tints the image.
             RemoteViewsUtils.setColorFilter(view, R.id.day, 0xff000000 | backgroundColor);
-            view.setImageViewResource(R.id.day, iconResId);
+            view.setImageViewResource(R.id.day, backgroundResId);
         } else {
             RemoteViewsUtils.setBackgroundColor(view, R.id.day_container, backgroundColor);
         }
@@ -113,14 +113,14 @@ public class DayCell extends ForecastItemBase {
         dayVisible = value;
     }
 
-    public void setMinWidth(int i) {
-        minWidth = i;
+    public void setMinWidth(int value) {
+        minWidth = value;
     }
 
     public void setWidthDp(int value) {
         widthDp = value;
     }
-    public void setHasImage(boolean i) { hasImage = i;
+    public void setHasImage(boolean value) { hasImage = value;
     }
 
     public void setDayTint(int tint) {
@@ -129,7 +129,7 @@ public class DayCell extends ForecastItemBase {
 
     public void setSelectedColor(int color) { selectedColor = color; }
 
-    public void setCellFlag1(boolean b) { cellFlag1 = b; }
+    public void setRoundedCorners(boolean b) { roundedCorners = b; }
     public void setCellFlag2(boolean b) { cellFlag2 = b; }
 
     public void setClickIntent(PendingIntent intent) {

@@ -47,10 +47,10 @@ public class ForecastBuilder {
     private ForecastLayoutConfig config;
     private ForecastStyle cellStyle;
     private boolean hasDetails;
-    private LocationIntentFactory textProvider;
+    private LocationIntentFactory locationIntentFactory;
     private int dayPartIndex;
-    private int iconBaseIndex;
-    private boolean night;
+    private int iconBaseResId;
+    private boolean highlighted;
 
     public ForecastBuilder(Moment moment, Location location) {
         this.moment = moment;
@@ -69,7 +69,7 @@ public class ForecastBuilder {
      * container without clearing it.
      */
     public void buildForecast() {
-        iconBaseIndex = WeatherIconUtils.getIconResource(cellStyle.label);
+        iconBaseResId = WeatherIconUtils.getIconResource(cellStyle.iconSet);
         dayStart = moment.getLocalTime();
 
         dayPartIndex = -1;
@@ -125,8 +125,8 @@ public class ForecastBuilder {
             date = scratchDate;
         }
 
-        if (textProvider != null) {
-            cell.clickIntent = textProvider.createLocationIntent(i, middleCell, location.getInfo(), date);
+        if (locationIntentFactory != null) {
+            cell.clickIntent = locationIntentFactory.createLocationIntent(i, middleCell, location.getInfo(), date);
         }
     }
 
@@ -136,11 +136,11 @@ public class ForecastBuilder {
             HourCell cell = cells.get(i);
 
             boolean currentCell = i == currentIndex;
-            boolean havePrecipitation = cell.precipitationChance != -1;
+            boolean haveIcon = cell.weatherIconResId != -1;
             boolean firstCell = i == 0;
             // Since a value always equals itself, every cell that is neither the first nor the
             // current one counts as intermediate.
-            boolean intermediateCell = !firstCell && !currentCell && cell.precipitationChance == cell.precipitationChance;
+            boolean intermediateCell = !firstCell && !currentCell && cell.weatherIconResId == cell.weatherIconResId;
             if (!intermediateCell) {
                 lastPrecipitationIndex = i;
             }
@@ -150,7 +150,7 @@ public class ForecastBuilder {
             boolean thirdCell = !before && (currentIndex >= 0? (i - currentIndex) > 2: i > 1);
             boolean leadBy2 = intermediateCell && thirdCell;
             boolean oddColor = (i - lastPrecipitationIndex) % 2 == 0 && leadBy2;
-            boolean sameIconAsPrev = leadBy2 && cell.precipitationChance == cells.get(i - 2).precipitationChance;
+            boolean sameIconAsPrev = leadBy2 && cell.weatherIconResId == cells.get(i - 2).weatherIconResId;
             boolean hasPrecipitation = false;
             if (!currentCell) {
                 ForecastWeather forecast = location.weather.forecast;
@@ -162,13 +162,13 @@ public class ForecastBuilder {
             }
 
             boolean lastCell = i >= cells.size() - 1;
-            boolean nextPrecipitationTheSame = !lastCell && cells.get(i + 1).precipitationChance == cell.precipitationChance;
+            boolean nextIconTheSame = !lastCell && cells.get(i + 1).weatherIconResId == cell.weatherIconResId;
 
             // A cell with no icon (-1) is always set to 0; other cells are only reset when the
             // forecast shows no precipitation.
-            boolean fakePrecipitation = !havePrecipitation || !hasPrecipitation && !currentCell && !firstCell && intermediateCell && (!leadBy2 || !oddColor) && (nextPrecipitationTheSame || sameIconAsPrev);
-            if (fakePrecipitation) {
-                cell.precipitationChance = 0;
+            boolean clearIcon = !haveIcon || !hasPrecipitation && !currentCell && !firstCell && intermediateCell && (!leadBy2 || !oddColor) && (nextIconTheSame || sameIconAsPrev);
+            if (clearIcon) {
+                cell.weatherIconResId = 0;
             }
         }
     }
@@ -190,7 +190,7 @@ public class ForecastBuilder {
         boolean dayPart = startDayPart || endDayPart;
         dayPart = dayPart && dayPartIndex != -1;
 
-        CellStyle.Appearance style = CellStyle.getStyle(cellStyle, night);
+        CellStyle.Appearance style = CellStyle.getStyle(cellStyle, highlighted);
 
         cell.alpha = style.alpha;
         cell.backgroundColor = style.backgroundColor;
@@ -200,18 +200,18 @@ public class ForecastBuilder {
             cell.backgroundColor = 0x117eb1;
         }
 
-        int iconResource = R.drawable.widget_rect_background;
-        if (cellStyle.highlighted && i == 0) {
-            iconResource = R.drawable.widget_rect_background_left_bottom_rounded;
+        int backgroundResId = R.drawable.widget_rect_background;
+        if (cellStyle.roundedCorners && i == 0) {
+            backgroundResId = R.drawable.widget_rect_background_left_bottom_rounded;
         }
-        else if (cellStyle.highlighted && i == config.cellCount - 1) {
-            iconResource = R.drawable.widget_rect_background_right_bottom_rounded;
+        else if (cellStyle.roundedCorners && i == config.cellCount - 1) {
+            backgroundResId = R.drawable.widget_rect_background_right_bottom_rounded;
         }
-        cell.iconResource = iconResource;
+        cell.cellBackgroundResId = backgroundResId;
 
         cell.setLayoutResId(config.cellLayoutResId);
-        cell.textColor2 = cellStyle.pointIndex;
-        cell.iconName = cellStyle.label;
+        cell.cellTextColor = cellStyle.textColor;
+        cell.iconName = cellStyle.iconSet;
     }
 
     private void fillCell(int i, HourCell cell) {
@@ -222,7 +222,7 @@ public class ForecastBuilder {
 
     private void setCellIcon(HourCell cell, int i) {
         boolean currentMoment = i == currentIndex;
-        // Cells before the current one get no icon and keep their default precipitationChance.
+        // Cells before the current one get no icon: their weatherIconResId stays 0.
         if (i < currentIndex) return;
 
         boolean night;
@@ -245,9 +245,8 @@ public class ForecastBuilder {
         if (iconName == null) return;
         int index = iconIdFor(iconName, night);
 
-        // The value stored in precipitationChance is an icon index offset by the style's base
-        // resource.
-        cell.precipitationChance = iconBaseIndex + index;
+        // The icon set's base resource id plus the picked icon's offset.
+        cell.weatherIconResId = iconBaseResId + index;
     }
 
     private boolean isNightAt(int i) {
@@ -355,9 +354,9 @@ public class ForecastBuilder {
 
     public void setHasDetails(boolean value) { hasDetails = value; }
 
-    public void setTextProvider(LocationIntentFactory value) {
-        textProvider = value;
+    public void setLocationIntentFactory(LocationIntentFactory value) {
+        locationIntentFactory = value;
     }
 
-    public void setNight(boolean value) { night = value; }
+    public void setHighlighted(boolean value) { highlighted = value; }
 }

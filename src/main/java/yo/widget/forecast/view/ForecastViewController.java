@@ -100,8 +100,7 @@ public class ForecastViewController {
 		// The layout is recomputed on every build, so changes to the selected day or the style
 		// apply without a new setSize.
 		computeLayout();
-		int layoutResId = myLayout.layoutResId;
-        root.setLayoutResId(layoutResId);
+        root.setLayoutResId(myLayout.layoutResId);
 		root.setTimeBarVisible(myIsPortrait);
 
         if (myIsPortrait) {
@@ -118,9 +117,9 @@ public class ForecastViewController {
 			DayCell cell = live ? new TodayCell() : new DayCell();
 			// The total counts the config button as well, so configureCell can tell which cell is
 			// last for corner rounding.
-			int cellCount1 = myLayout.dayCount;
-			if (myConfigButtonVisible) cellCount1++;
-			configureCell(live, cellIndex, cellCount1, cell);
+			int totalCellCount = myLayout.dayCount;
+			if (myConfigButtonVisible) totalCellCount++;
+			configureCell(live, cellIndex, totalCellCount, cell);
 
 			fillDayCell(live, cellIndex, currentDate, cell);
 			root.addDayCell(cell);
@@ -137,9 +136,9 @@ public class ForecastViewController {
             myForecastDataSource.setHasDetails(myInteractionEnabled);
 			myForecastDataSource.setConfig(myLayout);
 			myForecastDataSource.setCellStyle(myViewConfiguration);
-            // A selected day other than today also counts as night for the hourly bar.
-            boolean isNight = myViewConfiguration.temperature > 0.02f || mySelectedDay != 0;
-            myForecastDataSource.setNight(isNight);
+            // A selected day other than today also highlights the hourly bar.
+            boolean highlighted = myViewConfiguration.backgroundAlpha > 0.02f || mySelectedDay != 0;
+            myForecastDataSource.setHighlighted(highlighted);
 			myForecastDataSource.buildForecast();
 		}
 
@@ -164,8 +163,7 @@ public class ForecastViewController {
 		} else {
 			TodayCell currentCell = (TodayCell)cell;
 			cell.setDayNameText(TimeUtils.formatDayAndDate(baseDate, RsLocale.resolveLanguage(RsLocale.getLocale())));
-			Location location = myLocation;
-			currentCell.setLocationName(location.getInfo().formatTitle());
+			currentCell.setLocationName(myLocation.getInfo().formatTitle());
 			// With a null date the live cell's click intent carries no moment date, unlike the
 			// other days.
 			momentDate = null;
@@ -245,14 +243,14 @@ public class ForecastViewController {
 		cell.setWidthDp(dp);
 		cell.setDayTint(0);
 		cell.setHasImage(myViewConfiguration.valid);
-		cell.textColor = myViewConfiguration.pointIndex;
-		cell.iconName = myViewConfiguration.label;
-		cell.alpha = myViewConfiguration.temperature;
-		cell.backgroundColor = myViewConfiguration.dayIndex;
+		cell.textColor = myViewConfiguration.textColor;
+		cell.iconName = myViewConfiguration.iconSet;
+		cell.alpha = myViewConfiguration.backgroundAlpha;
+		cell.backgroundColor = myViewConfiguration.backgroundColor;
 		cell.setSelectedColor(myLayout.backgroundColor);
 
-		boolean roundedCorners = !myAdditionalSectionVisible && myViewConfiguration.highlighted && showTime;
-		cell.setCellFlag1(roundedCorners);
+		boolean roundedCorners = !myAdditionalSectionVisible && myViewConfiguration.roundedCorners && showTime;
+		cell.setRoundedCorners(roundedCorners);
 		cell.setDayTint(myLayout.dayTint);
 
 		if (live) {
@@ -262,8 +260,8 @@ public class ForecastViewController {
 		}
 
 		// At or below 0.02 the live cell is never drawn as selected.
-		boolean noWeather = myViewConfiguration.temperature <= 0.02f;
-		if (noWeather && live) {
+		boolean transparent = myViewConfiguration.backgroundAlpha <= 0.02f;
+		if (transparent && live) {
 			selected = false;
 		}
 
@@ -289,7 +287,7 @@ public class ForecastViewController {
 			}
 		}
 
-		cell.iconResId = bgResId;
+		cell.backgroundResId = bgResId;
 	}
 
 	private void computeLayout() {
@@ -300,7 +298,7 @@ public class ForecastViewController {
 		// branch.
 		int timeCellWidth = myContext.getResources().getDimensionPixelSize(R.dimen.forecast_live_cell_width);
 		// smallerCol is true when the height in dp is below minCellDp.
-		boolean smallerCol = !isCompact(height);
+		boolean smallerCol = !isTallEnough(height);
 		int dayCellLayoutId;
 		int liveDayCellLayoutId;
         int timeCellLayoutId;
@@ -348,11 +346,11 @@ public class ForecastViewController {
 		layout.hasBackground = true;
 		// Type 0 uses a fixed colour. Type 2 keeps the style colour's saturation and value at 0.7
 		// or more, with the hue forced to 0.
-		if (myViewConfiguration.weatherType == 0) {
-			backgroundColor = -5302016;
-		} else if (myViewConfiguration.weatherType == 2) {
+		if (myViewConfiguration.theme == 0) {
+			backgroundColor = 0xffaf1900;
+		} else if (myViewConfiguration.theme == 2) {
 			float[] hsv = new float[3];
-			Color.colorToHSV(myViewConfiguration.pointIndex, hsv);
+			Color.colorToHSV(myViewConfiguration.textColor, hsv);
 			hsv[0] = 0;
 			hsv[1] = Math.max(hsv[1], 0.7f);
 			hsv[2] = Math.max(hsv[2], 0.7f);
@@ -399,19 +397,18 @@ public class ForecastViewController {
 		myConfigButtonVisible = visible;
 	}
 
-	public boolean setSize(int width, int height, boolean tablet) {
+	public boolean setSize(int width, int height, boolean portrait) {
 		// Returns false and skips the layout when the size is unchanged, which avoids needless
 		// rebuilds.
 		if (myWidth == width && myHeight == height) return false;
 		myWidth = width;
 		myHeight = height;
-		boolean isPortrait = isPortrait(height);
-		myIsPortrait = isPortrait;
+		myIsPortrait = isPortrait(height);
 
 		boolean additionalSectionVisible = isAdditionalSectionVisible(myHeight);
 		myAdditionalSectionVisible = additionalSectionVisible;
         if (additionalSectionVisible) {
-            myInspector.setSize(width, height, tablet);
+            myInspector.setSize(width, height, portrait);
         }
 
 		Object[] args = new Object[5];
@@ -421,12 +418,11 @@ public class ForecastViewController {
 		int heightDp = LayoutUtils.convertPixelsToDip(myContext, height);
 		args[1] = Integer.valueOf(heightDp);
 
-		args[2] = Boolean.valueOf(tablet);
+		args[2] = Boolean.valueOf(portrait);
 
 		args[3] = Boolean.valueOf(myIsPortrait);
 
 		args[4] = Boolean.valueOf(myAdditionalSectionVisible);
-		// The format names five values but has six placeholders.
 		logDebug("setSize: widthDp=%d, heightDp=%d, isPortrait=%b, timeRowVisible=%b,myIsAdditionalSectionVisible=%b"
 				, args);
 		computeLayout();
@@ -444,7 +440,7 @@ public class ForecastViewController {
 	/**
 	 * Takes a height in dp, not pixels.
 	 */
-	private boolean isCompact(int heightDp) {
+	private boolean isTallEnough(int heightDp) {
 		return heightDp >= minCellDp;
 	}
 
@@ -486,7 +482,7 @@ public class ForecastViewController {
 
 	public void setCallback(LocationIntentFactory callback) {
 		myCallback = callback;
-		myForecastDataSource.setTextProvider(callback);
+		myForecastDataSource.setLocationIntentFactory(callback);
 	}
 
 	public void release() {
@@ -538,7 +534,7 @@ public class ForecastViewController {
         HostSession hostState = Host.getInstance().getState();
         // -1 means no item id was sent.
         if (intent.hasExtra("extra_item_id") && intent.getIntExtra("extra_item_id", -1) != -1) {
-            hostState.setItemId(myViewConfiguration.columns, intent.getExtras().getInt("extra_item_id"));
+            hostState.setItemId(myViewConfiguration.widgetId, intent.getExtras().getInt("extra_item_id"));
         }
 		hostState.setLocationMoment(locationId, moment);
 
@@ -550,15 +546,14 @@ public class ForecastViewController {
 	}
 
 	public void onLocationUpdated(WidgetMomentChangeEvent e) {
-		MomentModel model = myModel;
-		Moment moment = model.moment;
+		Moment moment = myModel.moment;
 		Location location = myLocation;
 
 		String id = location.getId();
 		// An event for another location resets this widget's moment to now instead of copying the
 		// event's moment.
-		if (!RsUtil.equal((Object)id, (Object)e.locationId)
-				&& !RsUtil.equal((Object)location.getResolvedId(), (Object)e.locationId)) {
+		if (!RsUtil.equal(id, e.locationId)
+				&& !RsUtil.equal(location.getResolvedId(), e.locationId)) {
 			moment.setLive();
 			moment.apply();
 			return;
