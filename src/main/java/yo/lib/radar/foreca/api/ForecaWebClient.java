@@ -71,9 +71,7 @@ public class ForecaWebClient {
 	@WorkerThread
 	public CapabilitiesData getCapabilities() {
 		// With no token, authenticate once; if that fails there is no header to send.
-		AuthenticationData auth = myAuthenticationData;
-		if (auth == null && authenticate()) auth = myAuthenticationData;
-		// Another worker may clear the token while it logs in again.
+		AuthenticationData auth = getAuthentication();
 		if (auth == null) {
 			return null;
 		}
@@ -105,8 +103,7 @@ public class ForecaWebClient {
 	 * time is epoch milliseconds, formatted in UTC, e.g. 0 becomes 1970-01-01T00:00:00Z.
 	 */
 	public byte[] getTile(int x, int y, int zoom, int layerId, long time) {
-		AuthenticationData auth = myAuthenticationData;
-		if (auth == null && authenticate()) auth = myAuthenticationData;
+		AuthenticationData auth = getAuthentication();
 		if (auth == null) {
 			return null;
 		}
@@ -143,6 +140,16 @@ public class ForecaWebClient {
 			e.printStackTrace();
 		}
 		return null;
+	}
+
+	/**
+	 * The token, read once, after a login when there is none; null when the login fails or another
+	 * worker clears the token while it logs in again.
+	 */
+	private AuthenticationData getAuthentication() {
+		AuthenticationData auth = myAuthenticationData;
+		if (auth == null && authenticate()) auth = myAuthenticationData;
+		return auth;
 	}
 
     /**
