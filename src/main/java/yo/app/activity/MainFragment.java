@@ -723,7 +723,7 @@ public class MainFragment extends AppFragment {
 					}
 					// Each listener removes itself on first call. Every open attaches a fresh
 					// pair, and the pairs do not accumulate across repeated opens.
-					rs.lib.event.EventListener closeListener =	new rs.lib.event.EventListener() {
+					rs.lib.event.EventListener openListener =	new rs.lib.event.EventListener() {
 						@Override
 						public void onEvent(rs.lib.event.Event event) {
 							locationOrganizer.openSignal.remove(this);
@@ -737,7 +737,7 @@ public class MainFragment extends AppFragment {
 							showOverlayDelayed();
 						}
 					};
-                    locationOrganizer.openSignal.add(closeListener);
+                    locationOrganizer.openSignal.add(openListener);
                     locationOrganizer.hideSignal.add(hideListener);
                     locationOrganizer.open(isHomeSearch);
 				}
