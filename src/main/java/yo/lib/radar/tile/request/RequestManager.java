@@ -30,7 +30,6 @@ public class RequestManager {
     }
 
     //---------------------------------------------------------------------------------------------
-    private volatile int myProcessingRequests = 0;
     private final ThreadPoolExecutor myThreadPoolExecutor;
     private final SerialExecutor mySerialExecutor;
     private OnFinishedListener myListener;
@@ -79,9 +78,8 @@ public class RequestManager {
 
     //---------------------------------------------------------------------------------------------
     public void loadRequest(final TileRequest request) {
-        // The counter goes back down when the request's onFinished fires, or at cancelAll.
+        // The request counts as running until its onFinished fires, or until cancelAll.
         synchronized (this) {
-            myProcessingRequests++;
             myRunningRequests.add(request);
         }
         //noinspection unchecked
@@ -108,12 +106,11 @@ public class RequestManager {
         myRequestGroupQueue.clear();
         myRequestGroups.clear();
         myRunningRequests.clear();
-        myProcessingRequests = 0;
     }
 
     //---------------------------------------------------------------------------------------------
     public synchronized int getRequestCount() {
-        return myProcessingRequests;
+        return myRunningRequests.size();
     }
 
     //---------------------------------------------------------------------------------------------
@@ -130,7 +127,7 @@ public class RequestManager {
         request.setFinished(true);
 
         synchronized (this) {
-            if (myRunningRequests.remove(request)) myProcessingRequests--;
+            myRunningRequests.remove(request);
         }
 
         if (myListener != null) {
